@@ -1,0 +1,11 @@
+package com.pv.playready;
+
+/**
+ * Holds a fixed 16-element char array, allocated at construction.
+ */
+public class PVContentId {
+    public char[] value = new char[16];
+    public PVContentId() {
+        ;
+    }
+}

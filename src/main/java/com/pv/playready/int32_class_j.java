@@ -1,0 +1,12 @@
+package com.pv.playready;
+
+import java.io.Serializable;
+
+/**
+ * Serializable mutable holder for one int in the public field Value.
+ */
+public class int32_class_j implements Serializable {
+
+  public int Value;
+
+}

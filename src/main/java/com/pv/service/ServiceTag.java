@@ -1,0 +1,7 @@
+package com.pv.service;
+
+/**
+ * Marker interface.
+ */
+public interface ServiceTag {
+}

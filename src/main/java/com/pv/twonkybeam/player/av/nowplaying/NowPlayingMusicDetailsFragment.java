@@ -1,0 +1,97 @@
+package com.pv.twonkybeam.player.av.nowplaying;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pv.twonkybeam.BeamInfo;
+import com.pv.twonkybeam.R;
+
+public class NowPlayingMusicDetailsFragment extends NowPlayingDetailsFragment {
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.wizard_music_player_now_playing, container, false);
+		bindMusicViews(view);
+
+		return view;
+	}
+
+	@Override
+	public void c(boolean isHidden) {
+		if (isHidden) {
+			unregisterQueueReceiver();
+		} else {
+			registerQueueReceiver();
+		}
+	}
+
+	@Override
+	public void u() {
+		super.u();
+		unregisterQueueReceiver();
+	}
+
+	@Override
+	public void t() {
+		super.t();
+		// Registration is skipped while r() is true, matching the hidden branch of c().
+		if (!r()) {
+			registerQueueReceiver();
+		}
+	}
+
+	@Override
+	public boolean refreshDetails() {
+		View view = s();
+		return (view != null) ? bindMusicViews(view) : false;
+	}
+
+	/**
+	 * Returns false when there is no queue master or no current item. True means the text update
+	 * was handed to runOnUiThread, not that it has run.
+	 */
+	private boolean bindMusicViews(View fragmentView) {
+
+		boolean result = false;
+
+		if (getQueueMaster() == null) {
+			return result;
+		}
+
+		BeamInfo item = getQueueMaster().getCurrentItem();
+
+		if (item == null) {
+			return result;
+		}
+
+		final String title = item.getTitle();
+		final String artist = item.getArtist();
+		final String album = item.getAlbum();
+		final String description = item.getDescription();
+
+		final TextView titleView = (TextView) fragmentView.findViewById(R.id.music_player_now_playing_song_title);
+		final TextView artistView = (TextView) fragmentView.findViewById(R.id.music_player_now_playing_artist);
+		final TextView albumView = (TextView) fragmentView.findViewById(R.id.music_player_now_playing_album);
+		final TextView descriptionView = (TextView) fragmentView.findViewById(R.id.music_player_now_playing_description);
+
+		// The strings and views are captured as final locals so the Runnable sets exactly what was
+		// read here.
+		k().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				titleView.setText(title);
+				artistView.setText(artist);
+				albumView.setText(album);
+				descriptionView.setText(description);
+			}
+		});
+
+		result = true;
+		return result;
+	}
+
+}
