@@ -1,7 +1,7 @@
 package com.pv.renderers;
 
 import com.pv.twonkybeam.BeamInfo;
-import com.pv.types.tm_int32;
+import com.pv.types.tm_int32_class_j;
 
 import java.util.HashMap;
 
@@ -10,7 +10,7 @@ public class NullRenderer implements Renderer
 	private RendererEventListener listener;
 	
 	@Override
-	public tm_int32 getVolumeControl()
+	public tm_int32_class_j getVolumeControl()
 	{
 		return null;
 	}

@@ -1,7 +1,7 @@
 package com.pv.renderers;
 
 import com.pv.twonkybeam.BeamInfo;
-import com.pv.types.tm_int32;
+import com.pv.types.tm_int32_class_j;
 
 import java.util.HashMap;
 
@@ -15,7 +15,7 @@ public interface Renderer
 	 * NullRenderer returns null here, as it does from getMetadata and getCurrentUrl, so callers
 	 * must check.
 	 */
-	tm_int32	getVolumeControl();
+	tm_int32_class_j	getVolumeControl();
 	void		setVolume(final int useMediaVolume);
 	void		setMute(int channel, boolean muted);
 	void		setListener(RendererEventListener listener);
