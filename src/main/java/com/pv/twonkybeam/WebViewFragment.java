@@ -275,7 +275,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
             CookieSyncManager.createInstance(getActivity().getApplication());
             CookieManager cookieManager = CookieManager.getInstance();
             // The leading dot in Domain makes the cookie apply to subdomains as well as the host.
-            mCookieValue = "appid=" + TwonkyBeamApplication.getAppInfo().getAppId() + "; Domain=.media.example";
+            mCookieValue = "appid=" + TwonkyBeamApplication.getApplicationHelper().getInstallationId() + "; Domain=.media.example";
             cookieManager.setCookie("media.example", mCookieValue);   
         }
 

@@ -94,6 +94,8 @@ public class TwonkyBeamApplication extends Application {
 	private static ErrorDialogManager activityHelper;
 	private static DisplayStrings displayStrings;
 	private static TwonkyBeamBaseActivity currentActivity;
+	private static TwonkyBeamApplication instance;
+	private static final AppState appState = new AppState();
     Context context = this;
 	private static boolean homeScreenActive = true;
 	private static String userAgent;
@@ -120,6 +122,7 @@ public class TwonkyBeamApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 
         preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         
@@ -242,6 +245,26 @@ public class TwonkyBeamApplication extends Application {
         downloadCheckCount = 10;
 		dlmStartHandler.sendEmptyMessage(DownloadStartHandler.MSG_CHECK_FOR_DLM_START);
 		
+	}
+
+	public static TwonkyBeamApplication getInstance() {
+		return instance;
+	}
+
+	/**
+	 * A flow is deferred while the compatibility notice is shown for it; the notice's continue
+	 * button starts the flow again.
+	 */
+	public boolean shouldDeferFlow(int flowId) {
+		return activityHelper.showCompatibilityNotice(flowId);
+	}
+
+	public static boolean hasInstallError() {
+		return TextUtils.isEmpty(applicationHelper.getInstallationId());
+	}
+
+	public static AppState getAppState() {
+		return appState;
 	}
 
 	public static LegacyApiHelper getCommonHelper() {
@@ -806,19 +829,19 @@ public class TwonkyBeamApplication extends Application {
 
             for (BookmarkEntry2 entry : bookmarks) {
                 if (entry != null) {
-                    if(TextUtils.isEmpty(entry.getLabel())) {
+                    if(TextUtils.isEmpty(entry.getTitle())) {
                         out.writeUTF("");
                         Logger.verbose(TAG, "wrote empty label");
                     } else {
-                        out.writeUTF(entry.getLabel());
-                        Logger.verbose(TAG, "wrote label: " + entry.getLabel());
+                        out.writeUTF(entry.getTitle());
+                        Logger.verbose(TAG, "wrote label: " + entry.getTitle());
                     }
-                    if(TextUtils.isEmpty(entry.getJson())) {
+                    if(TextUtils.isEmpty(entry.getJsonString())) {
                         out.writeUTF("");
                         Logger.verbose(TAG, "wrote empty json");
                     } else {
-                        out.writeUTF(entry.getJson());
-                        Logger.verbose(TAG, "wrote json: " + entry.getJson());
+                        out.writeUTF(entry.getJsonString());
+                        Logger.verbose(TAG, "wrote json: " + entry.getJsonString());
                     }
                 }
             }
@@ -846,6 +869,13 @@ public class TwonkyBeamApplication extends Application {
 		}
 	}
 	
+	public static class AppState {
+		/** True while none of the app's activities is in front. */
+		public boolean isInBackground() {
+			return currentActivity == null;
+		}
+	}
+
 	public static class DisplayStrings {
 		public String	titleText = " ";
 		public String	subtitleText = " ";
@@ -933,9 +963,9 @@ public class TwonkyBeamApplication extends Application {
 									for (int m=0; m < ar.size(); m++) {
 										BookmarkEntry	bookmark = ar.get(m);
 
-										if (bookmark.getLabel() != null && bookmark.getUrl() != null) {
-											Logger.verbose(TAG, "wrote label " + bookmark.getLabel());
-											out.writeUTF(bookmark.getLabel());
+										if (bookmark.getTitle() != null && bookmark.getUrl() != null) {
+											Logger.verbose(TAG, "wrote label " + bookmark.getTitle());
+											out.writeUTF(bookmark.getTitle());
 											Logger.verbose(TAG, "wrote url " + bookmark.getUrl());
 											out.writeUTF(bookmark.getUrl());
 											Logger.verbose(TAG, "wrote key " + key);									
@@ -1004,7 +1034,7 @@ public class TwonkyBeamApplication extends Application {
                         break;
 
                     case CREATE_LICENSE_MANAGER:
-                        LicenseManager.init3(TwonkyBeamApplication.this);
+                        LicenseManager.init(TwonkyBeamApplication.this);
                         LicenseManager lm = LicenseManager.getInstance();
                         if (lm != null) {
                             lm.queryLicenseState();

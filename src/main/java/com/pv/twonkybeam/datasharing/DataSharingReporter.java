@@ -141,7 +141,7 @@ public abstract class DataSharingReporter {
 
             @Override
             protected String content() {
-                return TwonkyBeamApplication.getApplicationHelper().getInstanceId();
+                return TwonkyBeamApplication.getApplicationHelper().getInstallationId();
             }
         }
 

@@ -25,6 +25,11 @@ public class Logger
 		record("D", tag, msg);
 	}
 
+	public static void debug(String tag, String msg, Throwable tr) {
+		if(AppFlags.debug || enabled) Log.d(tag, msg, tr);
+		record("D", tag, msg);
+	}
+
 	public static void error(String tag, String msg) {
 		if(AppFlags.debug || enabled) Log.e(tag, msg);
 		record("E", tag, msg);
@@ -37,6 +42,11 @@ public class Logger
 
 	public static void info(String tag, String msg) {
 		if(AppFlags.debug || enabled) Log.i(tag, msg);
+		record("I", tag, msg);
+	}
+
+	public static void info(String tag, String msg, Throwable tr) {
+		if(AppFlags.debug || enabled) Log.i(tag, msg, tr);
 		record("I", tag, msg);
 	}
 

@@ -293,7 +293,7 @@ public class NewSettingsActivity extends PreferenceActivity implements
             "remember_share_settings");
         if (s != null) {
             if (shareSettings != null) {
-                s.setTitle(getString(R.string.rememberSettings, shareSettings.getDisplayName()));
+                s.setTitle(getString(R.string.rememberSettings, shareSettings.getSsid()));
             }
         }
     }
@@ -314,7 +314,7 @@ public class NewSettingsActivity extends PreferenceActivity implements
         Preference s = getPreferenceScreen().findPreference("share_title");
         if (s != null) {
             if (shareSettings != null) {
-                s.setSummary(shareSettings.getTitle());
+                s.setSummary(shareSettings.getShareName());
             }
         }
     }
@@ -456,19 +456,19 @@ public class NewSettingsActivity extends PreferenceActivity implements
         Logger.verbose(TAG, "syncTMSSettingsToPrefs()");
         TmsSettings newSettings = manager.getShareSettings();
 
-        if (newSettings != null && newSettings.getSettingsId() != null) {
+        if (newSettings != null && newSettings.getBssid() != null) {
             shareSettings = newSettings;
 
             SharedPreferences.Editor edit = preferenceManager.getSharedPreferences().edit();
-            edit.putBoolean("share_music", newSettings.isMusicShared())
-                .putBoolean("share_photos", newSettings.isPhotosShared())
-                .putBoolean("share_videos", newSettings.isVideosShared())
+            edit.putBoolean("share_music", newSettings.isShareMusic())
+                .putBoolean("share_photos", newSettings.isSharePhotos())
+                .putBoolean("share_videos", newSettings.isShareVideos())
                 .putBoolean("remember_share_settings",
-                    newSettings.isRememberSettings())
-                .putString("share_title", newSettings.getTitle());
+                    newSettings.isTrusted())
+                .putString("share_title", newSettings.getShareName());
 
-            Logger.verbose(TAG, "changing values to M:" + newSettings.isMusicShared() + " P:"
-                + newSettings.isPhotosShared() + " V:" + newSettings.isVideosShared());
+            Logger.verbose(TAG, "changing values to M:" + newSettings.isShareMusic() + " P:"
+                + newSettings.isSharePhotos() + " V:" + newSettings.isShareVideos());
             // apply() exists from API 9 on; older versions use the blocking commit().
             if (Build.VERSION.SDK_INT >= 9) {
                 edit.apply();
@@ -484,16 +484,16 @@ public class NewSettingsActivity extends PreferenceActivity implements
                 // The other four preferences are assumed present whenever share_music is.
                 if (shareMusic != null) {
 
-                    shareMusic.setChecked(newSettings.isMusicShared());
+                    shareMusic.setChecked(newSettings.isShareMusic());
                     ((CheckBoxPreference) getPreferenceScreen().findPreference(
-                        "share_videos")).setChecked(newSettings.isVideosShared());
+                        "share_videos")).setChecked(newSettings.isShareVideos());
                     ((CheckBoxPreference) getPreferenceScreen().findPreference(
-                        "share_photos")).setChecked(newSettings.isPhotosShared());
+                        "share_photos")).setChecked(newSettings.isSharePhotos());
                     ((CheckBoxPreference) getPreferenceScreen().findPreference(
-                        "remember_share_settings")).setChecked(newSettings.isRememberSettings());
+                        "remember_share_settings")).setChecked(newSettings.isTrusted());
 
                     ((EditTextPreference) getPreferenceScreen().findPreference(
-                        "share_title")).setSummary(newSettings.getTitle());
+                        "share_title")).setSummary(newSettings.getShareName());
 
                 }
             }
@@ -509,15 +509,15 @@ public class NewSettingsActivity extends PreferenceActivity implements
 
         // Without settings read from TMS, nothing is saved and false is returned.
         if (oldSettings != null) {
-            if ((oldSettings.isMusicShared() != newShareMusic)
-                || (oldSettings.isPhotosShared() != newSharePhotos)
-                || (oldSettings.isVideosShared() != newShareVideos)
-                || (oldSettings.isRememberSettings() != newRememberSettings)
-                || (oldSettings.getTitle() != null && !oldSettings.getTitle().equals(newShareTitle))) {
+            if ((oldSettings.isShareMusic() != newShareMusic)
+                || (oldSettings.isSharePhotos() != newSharePhotos)
+                || (oldSettings.isShareVideos() != newShareVideos)
+                || (oldSettings.isTrusted() != newRememberSettings)
+                || (oldSettings.getShareName() != null && !oldSettings.getShareName().equals(newShareTitle))) {
 
                 // Keeps the settings ID and display name; only the user-editable fields change.
-                TmsSettings newSettings = new TmsSettings(oldSettings.getSettingsId(),
-                    oldSettings.getDisplayName(), newShareTitle, newShareMusic, newShareVideos,
+                TmsSettings newSettings = new TmsSettings(oldSettings.getBssid(),
+                    oldSettings.getSsid(), newShareTitle, newShareMusic, newShareVideos,
                     newSharePhotos, newRememberSettings);
 
                 TMSManager.getInstance().commitSettings(newSettings);

@@ -506,13 +506,13 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		com.pv.twonkyserver.TmsSettings shareSettings = TMSManager
 				.getInstance().getCurrentShareSettings();
 
-		String serverName = shareSettings.getServerName();
+		String serverName = shareSettings.getShareName();
 		String formattedShareString = null;
 		if (TMSManager.getInstance().getMediaShareMode()) {
 			formattedShareString = TMSManager.getInstance()
-					.getFormattedShareOptions(shareSettings.getShareUrl(),
-							shareSettings.getShareName(),
-							shareSettings.getShareType());
+					.getFormattedMediaOptions(shareSettings.isShareMusic(),
+							shareSettings.isShareVideos(),
+							shareSettings.isSharePhotos());
 		} else {
 			formattedShareString = TMSManager.getInstance()
 					.getFormattedMediaOptions(false, false, false);
@@ -524,7 +524,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		if (AppPreferences.isTmsDataSharing()) {
 			debugFlags = "15";
 		}
-		String appId = TwonkyBeamApplication.getApplicationHelper().getAppId();
+		String appId = TwonkyBeamApplication.getApplicationHelper().getInstallationId();
 
 		String tmsLanguage = getTmsLanguage();
 		if (tmsLanguage == null)

@@ -271,7 +271,7 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
             // The duration string goes to the details duration field, and the formatted date goes
             // to the album field. The artist field gets an empty string, which hides it.
             String section = item.getDuration();
-            String genre = DurationFormatter.format(item.getDate());
+            String genre = DurationFormatter.formatDate(item.getDate());
 
             view = (convertView == null) ? inflater.inflate(layoutIds.contentInfo.layoutId, parent, false) : convertView;
 

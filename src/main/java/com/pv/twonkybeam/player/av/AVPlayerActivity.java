@@ -267,7 +267,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // JSONObject.put with a null value removes the key, so "dom_element" is absent from the
         // stored JSON.
         jsonItem.put("dom_element", null);
-        jsonItem.put("duration", DurationFormatter.format((int) beamInfo.getDuration(), false));
+        jsonItem.put("duration", DurationFormatter.formatDuration((int) beamInfo.getDuration(), false));
         jsonItem.put("description", beamInfo.getGenre());
       } catch (JSONException e) {
         Logger.warn(TAG9, "Exception while writing custom videobookmark JSON: " + e.getMessage());
@@ -1951,13 +1951,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
     if (elapsedView != null && durationView != null) {
       if (position >= 0) {
-        elapsedView.setText(DurationFormatter.format(position, false));
+        elapsedView.setText(DurationFormatter.formatDuration(position, false));
       } else if (position == -1) {
         elapsedView.setText("");
       }
 
       if (duration > 0) {
-        durationView.setText(DurationFormatter.format(duration, false));
+        durationView.setText(DurationFormatter.formatDuration(duration, false));
       } else if (duration == -1) {
         durationView.setText("");
       }
@@ -2265,7 +2265,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           title.setText(itemInfo.getTitle());
           artist.setText(itemInfo.getAlbum());
           album.setText(itemInfo.getArtist());
-          duration.setText(DurationFormatter.format((int) itemInfo.getDuration(), false));
+          duration.setText(DurationFormatter.formatDuration((int) itemInfo.getDuration(), false));
         }
       });
       return true;
