@@ -873,7 +873,7 @@ public class BeamInfoFactory {
     if (listItem == null) {
       return null;
     }
-    String mediaType = listItem.getValue(Metadata.RESOURCE_MIMETYPE);
+    String mediaType = listItem.getProperty(Metadata.RESOURCE_MIMETYPE);
     if ("media_store_item".equals(mediaType)) {
       return beamInfoFromMediaStoreItem(listItem);
     }
@@ -885,10 +885,10 @@ public class BeamInfoFactory {
     beamInfo.setSeekPos(0L);
     beamInfo.setId(nextContentId.toString());
     nextContentId++;
-    String mimeType = listItem.getValue(Metadata.RESOURCE_MIMETYPE);
+    String mimeType = listItem.getProperty(Metadata.RESOURCE_MIMETYPE);
     beamInfo.setMime(mimeType);
     beamInfo.setPlayNow(false);
-    String title = listItem.getValue(Metadata.TITLE);
+    String title = listItem.getProperty(Metadata.TITLE);
     if (title == null) {
       title = proxyPrefixForMimeType(beamInfo.getId(), beamInfo.getMime());
     }
@@ -897,33 +897,33 @@ public class BeamInfoFactory {
     BeamInfoFactory.addBandwidthPreferenceToMetadata(metadata);
     addUserAgentToMetadata(metadata);
     beamInfo.setMetadata(metadata);
-    String mModate = listItem.getValue(Metadata.MEDIATYPE);
-    String objectClass = listItem.getValue(Metadata.OBJECTCLASS);
+    String mModate = listItem.getProperty(Metadata.MEDIATYPE);
+    String objectClass = listItem.getProperty(Metadata.OBJECTCLASS);
     setUpnpClassFromString(objectClass, beamInfo);
 
     beamInfo.setAutoPlay(false);
 
     // parent id used to store album art
-    beamInfo.setParentId(listItem.getValue(Metadata.ICON));
-    String durationString = listItem.getValue(Metadata.RESOURCE_DURATION);
+    beamInfo.setParentId(listItem.getProperty(Metadata.ICON));
+    String durationString = listItem.getProperty(Metadata.RESOURCE_DURATION);
     beamInfo.setDuration(DurationFormatter.parseDuration(durationString, MILLISECONDS));
-    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getValue(Metadata.DATE)));
-    beamInfo.setAlbumArtUri(listItem.getValue(Metadata.CHANNEL_NAME));
-    beamInfo.setArtist(listItem.getValue(Metadata.ALBUM));
-    String album = listItem.getValue(Metadata.ALBUM_ARTIST);
+    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getProperty(Metadata.DATE)));
+    beamInfo.setAlbumArtUri(listItem.getProperty(Metadata.CHANNEL_NAME));
+    beamInfo.setArtist(listItem.getProperty(Metadata.ALBUM));
+    String album = listItem.getProperty(Metadata.ALBUM_ARTIST);
     if (album == null) {
-      album = listItem.getValue(Metadata.ARTIST);
+      album = listItem.getProperty(Metadata.ARTIST);
     }
     beamInfo.setAlbum(album);
-    beamInfo.setGenre(listItem.getValue(Metadata.DESCRIPTION));
+    beamInfo.setGenre(listItem.getProperty(Metadata.DESCRIPTION));
     beamInfo.setBookmark(listItem.getBookmark().toString());
     // protocolInfos is the first value only. It drives the DTCP check and the seek check below,
     // whereas the loop collects every resource whose media type matches the item's.
-    String protocolInfos = listItem.getValue(Metadata.RESOURCE_PROTOCOLINFO);
-    int number = listItem.getValueCount(Metadata.RESOURCE_PROTOCOLINFO);
+    String protocolInfos = listItem.getProperty(Metadata.RESOURCE_PROTOCOLINFO);
+    int number = listItem.getPropertyCount(Metadata.RESOURCE_PROTOCOLINFO);
     for (int i = 0; i < number; i++) {
-      String protocolInfo = listItem.getValueAt(Metadata.RESOURCE_PROTOCOLINFO, i);
-      String resourceMediaType = listItem.getValueAt(Metadata.RESOURCE_MEDIATYPE, i);
+      String protocolInfo = listItem.getPropertyAt(Metadata.RESOURCE_PROTOCOLINFO, i);
+      String resourceMediaType = listItem.getPropertyAt(Metadata.RESOURCE_MEDIATYPE, i);
       if (TextUtils.equals(resourceMediaType, mModate)) {
         beamInfo.addProtocolInfo(protocolInfo);
       }
@@ -933,11 +933,11 @@ public class BeamInfoFactory {
     boolean drm = (listItem.toString().indexOf("CONTENTPROTECTIONTYPE") != -1)
         || (protocolInfos != null && protocolInfos.contains("application/x-dtcp1"));
     beamInfo.setProtected(drm);
-    beamInfo.setResourceUri(listItem.getValue(Metadata.RESOURCE_URI));
+    beamInfo.setResourceUri(listItem.getProperty(Metadata.RESOURCE_URI));
     beamInfo.setDownloadItem("true".equals(listItem
-        .getValue(DownloadMetadata.IS_DOWNLOAD_ITEM)));
-    String byteSeek = listItem.getValue(Metadata.RESOURCE_CANBYTESEEK);
-    String timeSeek = listItem.getValue(Metadata.RESOURCE_CANTIMESEEK);
+        .getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM)));
+    String byteSeek = listItem.getProperty(Metadata.RESOURCE_CANBYTESEEK);
+    String timeSeek = listItem.getProperty(Metadata.RESOURCE_CANTIMESEEK);
     if (!TextUtils.isEmpty(protocolInfos)
         && protocolInfos.contains("DLNA.ORG_OP")) {
       boolean randomAccess = true;
@@ -964,7 +964,7 @@ public class BeamInfoFactory {
     }
     // A stored playback position replaces the initial seek position of 0. An unparsable value
     // keeps 0.
-    String playbackPositionString = listItem.getValue(DownloadMetadata.PLAYBACK_POSITION);
+    String playbackPositionString = listItem.getProperty(DownloadMetadata.PLAYBACK_POSITION);
     if (playbackPositionString != null) {
       int position = 0;
       try {
@@ -1036,29 +1036,29 @@ public class BeamInfoFactory {
     nextContentId++;
     beamInfo.setMime("media_store_item");
     beamInfo.setPlayNow(false);
-    beamInfo.setTitle(listItem.getValue(Metadata.TITLE));
+    beamInfo.setTitle(listItem.getProperty(Metadata.TITLE));
     JSONObject metadata = new JSONObject();
     BeamInfoFactory.addBandwidthPreferenceToMetadata(metadata);
     addUserAgentToMetadata(metadata);
     beamInfo.setMetadata(metadata);
-    String objectClass = listItem.getValue(Metadata.OBJECTCLASS);
+    String objectClass = listItem.getProperty(Metadata.OBJECTCLASS);
     setUpnpClassFromString(objectClass, beamInfo);
     beamInfo.setAutoPlay(false);
 
     beamInfo.setDuration(0L);
-    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getValue(Metadata.DATE)));
-    beamInfo.setAlbumArtUri(listItem.getValue(Metadata.CHANNEL_NAME));
-    beamInfo.setArtist(listItem.getValue(Metadata.ALBUM));
-    beamInfo.setAlbum(listItem.getValue(Metadata.ARTIST));
-    beamInfo.setGenre(listItem.getValue(Metadata.DESCRIPTION));
+    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getProperty(Metadata.DATE)));
+    beamInfo.setAlbumArtUri(listItem.getProperty(Metadata.CHANNEL_NAME));
+    beamInfo.setArtist(listItem.getProperty(Metadata.ALBUM));
+    beamInfo.setAlbum(listItem.getProperty(Metadata.ARTIST));
+    beamInfo.setGenre(listItem.getProperty(Metadata.DESCRIPTION));
     beamInfo.setResourceUri(bookmark.toString());
     beamInfo.setDownloadItem("true".equals(listItem
-        .getValue(DownloadMetadata.IS_DOWNLOAD_ITEM)));
+        .getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM)));
 
     boolean drm = url.indexOf(NmcManager.getSecuredDir()) != -1
         || url.indexOf("mpg-tts") != -1 ? true : false;
     beamInfo.setProtected(drm);
-    String playbackPositionString = listItem.getValue(DownloadMetadata.PLAYBACK_POSITION);
+    String playbackPositionString = listItem.getProperty(DownloadMetadata.PLAYBACK_POSITION);
     int position = 0;
     if (playbackPositionString != null) {
       try {

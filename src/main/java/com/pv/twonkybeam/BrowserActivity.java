@@ -26,7 +26,7 @@ import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.customURI.CustomUriAction;
 import com.pv.twonkybeam.dtcp.security.WifiStateChangeReceiver;
 import com.pv.twonkybeam.log.Logger;
-import com.pv.twonkybeam.ConnectionState;
+import com.pv.twonkybeam.WifiStateManager.ConnectionState;
 import com.pv.twonkyvideo.dialog.DialogFactory;
 
 @SuppressWarnings("deprecation")

@@ -31,7 +31,7 @@ import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
 import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.channel.ChannelAdapter;
-import com.pv.twonkybeam.channel.model.Channel;
+import com.pv.twonkybeam.channel.ChannelManager.ChannelDefinition;
 import com.pv.twonkybeam.common.Strings;
 import com.pv.twonkybeam.log.Logger;
 
@@ -113,7 +113,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		// position indexes the adapter's channel list directly, so the grid must show that
         		// list in the same order.
-        		sendIntent2(((Channel) channelAdapter.getChannels().get(position)).url, position);
+        		sendIntent2(((ChannelDefinition) channelAdapter.getChannels().get(position)).url, position);
             }			
 		});
     }

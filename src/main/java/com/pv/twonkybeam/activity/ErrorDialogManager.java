@@ -14,7 +14,7 @@ import com.pv.twonkybeam.R;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.billing.PurchaseDialogs;
 import com.pv.twonkybeam.billing.access.BillingAccessItem;
-import com.pv.twonkybeam.billing.PremiumDrmListener;
+import com.pv.twonkybeam.billing.AmazonIapManager.PremiumDrmListener;
 import com.pv.twonkybeam.dtcp.CompatibilityNoticeDialog;
 
 /**

@@ -713,7 +713,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
                     if (itm == null)
                         return null;
 
-                    if (itm.isContainer()) {
+                    if (itm.isDirectory()) {
                         if (itm.getPath() != null) {
                             UpnpUtil.PersistantId pid = UpnpUtil.findIdForPath( itm.getProperty(Enums.Metadata.OBJECTID) );
                             if (pid != null) {

@@ -137,15 +137,15 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		AnalyticsReporter.getInstance().reportDownloadEvent(mediaItem);
 
 		// the resource URI may be null. In this case, don't try to initiate a download
-		final String resourceUri = mediaItem.b(Enums.Metadata.RESOURCE_URI);
+		final String resourceUri = mediaItem.getProperty(Enums.Metadata.RESOURCE_URI);
 		if (resourceUri == null) {
 			return false;
 		}
-		final String mimeType = mediaItem.b(Enums.Metadata.RESOURCE_MIMETYPE);
+		final String mimeType = mediaItem.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
 		
 		// We will need the following fields later in the methods
-		final String title = mediaItem.b(Enums.Metadata.TITLE);
-		final Enums.a bookmark = mediaItem.a();
+		final String title = mediaItem.getProperty(Enums.Metadata.TITLE);
+		final Enums.Bookmark bookmark = mediaItem.getBookmark();
 
 		// File extension, appended to the title of the download item
 		final String fileExt = resourceUri.substring(resourceUri.lastIndexOf("."));
@@ -264,7 +264,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 	private void playOrDownloadItem(final ListItem item, final View v) {
 		
 		// First, there should be a resource (Uri) to fetch
-		if (item.b(Enums.Metadata.RESOURCE_URI) == null) {
+		if (item.getProperty(Enums.Metadata.RESOURCE_URI) == null) {
 			playMediaItem(item);
 			return;
 		}
@@ -275,7 +275,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		// stays false.
 		int maxHandlers = item.c(Enums.Metadata.RESOURCE_PROTOCOLINFO);
 		for (int i=0; i < maxHandlers; i++) {
-			String mimeType = item.b(Enums.Metadata.RESOURCE_MIMETYPE);
+			String mimeType = item.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
 			if ((mimeType != null) && mimeType.contains("application/x-dtcp1")) {
 				isDtcp = true;
 				break;
@@ -283,7 +283,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		}
 		
 		// Broadcast items are played, don't show pop-up
-		String l0ItemObjectClass = item.b(Enums.Metadata.OBJECTCLASS);
+		String l0ItemObjectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
 		boolean isBroadcast = l0ItemObjectClass != null && l0ItemObjectClass.contains("videoBroadcast");
 
 		boolean showPopup = true;

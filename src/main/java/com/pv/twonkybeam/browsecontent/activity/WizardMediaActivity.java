@@ -943,7 +943,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						BrowseMediaActivity.SERVER_BOOKMARK, serverBM);
 				WizardManager.getInstance().setFlowContextData(
 						BrowseMediaActivity.SERVER_ICON, 
-						new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(item.getThumbnail(), serverIconSize, serverIconSize, false)));
+						new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(item.getIconBitmap(), serverIconSize, serverIconSize, false)));
 				handler.sendEmptyMessage(WizardActivityHandler.MSG_GO_TO_NEXT_STEP);
 			}
 		}

@@ -117,7 +117,7 @@ public class ContentListController extends ListBrowseController implements Downl
         @Override
         public void onItemDeselected(ManagedList managedList, ListItem item) {
             // Download folder entry
-            if (item.isContainer() && ContentAdapter.DOWNLOAD_FOLDER.equals(item.getString(Enums.Metadata.OBJECTTYPE))) {
+            if (item.isDirectory() && ContentAdapter.DOWNLOAD_FOLDER.equals(item.getProperty(Enums.Metadata.OBJECTTYPE))) {
                 openItem(item);
             }
         }
@@ -232,7 +232,7 @@ public class ContentListController extends ListBrowseController implements Downl
      * @param topLevel
      */
     public ContentListController(ListItem container, BrowseContentController owner, boolean topLevel) {
-        this(container.getBookmark(), owner, topLevel, container.getString(Enums.Metadata.TITLE));
+        this(container.getBookmark(), owner, topLevel, container.getProperty(Enums.Metadata.TITLE));
     }
 
     /**
@@ -452,11 +452,11 @@ public class ContentListController extends ListBrowseController implements Downl
         // TextUtils.equals treats two nulls as equal, so an item without a media type matches
         // resources that also lack one. The result is empty when nothing matches.
         ArrayList<String> protocolList = new ArrayList<String>();
-        String currentType = item.getString(Enums.Metadata.MEDIATYPE);
-        int protocolInfoCnt = item.getValueCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
+        String currentType = item.getProperty(Enums.Metadata.MEDIATYPE);
+        int protocolInfoCnt = item.getPropertyCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
         for (int i = 0; i < protocolInfoCnt; i++) {
-            String protoInfo = item.getString(Enums.Metadata.RESOURCE_PROTOCOLINFO, i);
-            String protoType = item.getString(Enums.Metadata.RESOURCE_MEDIATYPE, i);
+            String protoInfo = item.getPropertyAt(Enums.Metadata.RESOURCE_PROTOCOLINFO, i);
+            String protoType = item.getPropertyAt(Enums.Metadata.RESOURCE_MEDIATYPE, i);
             if (TextUtils.equals(protoType, currentType)) {
                 protocolList.add(protoInfo);
             }
@@ -475,7 +475,7 @@ public class ContentListController extends ListBrowseController implements Downl
         BrowseLevelController controller;
         // The download folder is recognised by object type. Any other container opens a nested
         // controller with the same top-level flag.
-        if (ContentAdapter.DOWNLOAD_FOLDER.equals(item.getString(Enums.Metadata.OBJECTTYPE))) {
+        if (ContentAdapter.DOWNLOAD_FOLDER.equals(item.getProperty(Enums.Metadata.OBJECTTYPE))) {
             controller = new DownloadBrowseController(owner);
         } else {
             controller = new ContentListController(item, owner, isTopLevel());
@@ -493,7 +493,7 @@ public class ContentListController extends ListBrowseController implements Downl
             public boolean onItemLongClick(ListItem item, View itemView) {
                 boolean handled = false;
 
-                Logger.verbose(LOG_TAG, "getTitleControlManager, item=" + item.getString(Enums.Metadata.TITLE));
+                Logger.verbose(LOG_TAG, "getTitleControlManager, item=" + item.getProperty(Enums.Metadata.TITLE));
 
                 if (itemView instanceof TextView) {
                     TextView text = (TextView) itemView;
@@ -550,7 +550,7 @@ public class ContentListController extends ListBrowseController implements Downl
             @Override
             public boolean onItemLongClick(ListItem item, View itemView) {
                 boolean bResult = false;
-                Logger.verbose(LOG_TAG, "getMetadataClickControlManager, item=" + item.getString(Enums.Metadata.TITLE));
+                Logger.verbose(LOG_TAG, "getMetadataClickControlManager, item=" + item.getProperty(Enums.Metadata.TITLE));
 
                 if (item.getUpnpClass() != null) {
                     Logger.verbose(LOG_TAG, "getMetadataClickControlManager, item class=" + item.getUpnpClass());
@@ -579,7 +579,7 @@ public class ContentListController extends ListBrowseController implements Downl
 
                             Logger.verbose(LOG_TAG, "getMetadataClickControlManager::onClick, item=" + item);
 
-                            if (item.isContainer()) {
+                            if (item.isDirectory()) {
                                 openItem(item);
                             } else {
                                 if (owner.getActivityListener() != null) {
@@ -645,7 +645,7 @@ public class ContentListController extends ListBrowseController implements Downl
             public boolean onItemLongClick(ListItem item, View itemView) {
                 boolean reDisplay = false;
 
-                Logger.verbose(LOG_TAG, "getGridMetadataClickControlManager, item=" + item.getString(Enums.Metadata.TITLE));
+                Logger.verbose(LOG_TAG, "getGridMetadataClickControlManager, item=" + item.getProperty(Enums.Metadata.TITLE));
 
                 // Containers are skipped in the grid. They get no check state and no click
                 // listener.
@@ -771,7 +771,7 @@ public class ContentListController extends ListBrowseController implements Downl
                 }
 
                 if (item != null && itemView != null) {
-                    Logger.verbose(LOG_TAG, "getCheckBoxViewManager, item=" + item.getString(Enums.Metadata.TITLE));
+                    Logger.verbose(LOG_TAG, "getCheckBoxViewManager, item=" + item.getProperty(Enums.Metadata.TITLE));
 
                     int oldVisibility = getCheckboxVisibility(itemView);
                     // Rules, in order. Containers hide both the list-issue button and the
@@ -793,7 +793,7 @@ public class ContentListController extends ListBrowseController implements Downl
                         }
                     } else if (owner.getConfig().viewMode == BrowseLevelController.ViewMode.DOWNLOAD) {
 
-                        int protocolCount = item.getValueCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
+                        int protocolCount = item.getPropertyCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
 
                         if (protocolCount == 0) {
                             if (oldVisibility == View.VISIBLE) {
@@ -841,7 +841,7 @@ public class ContentListController extends ListBrowseController implements Downl
             public boolean onItemLongClick(ListItem item, View itemView) {
                 boolean bResult = false;
 
-                Logger.verbose(LOG_TAG, "getViewSwitcherManager, item=" + item.getString(Enums.Metadata.TITLE));
+                Logger.verbose(LOG_TAG, "getViewSwitcherManager, item=" + item.getProperty(Enums.Metadata.TITLE));
 
                 boolean changed = false;
                 if (itemView instanceof ViewSwitcher) {
@@ -852,14 +852,14 @@ public class ContentListController extends ListBrowseController implements Downl
                     // the item has no download. Animations are set before the switch so that it
                     // uses them.
                     if ((viewSwitcher.getDisplayedChild() != 0) && dLoadItem == null) {
-                        String duration = item.getString(Enums.Metadata.RESOURCE_DURATION);
+                        String duration = item.getProperty(Enums.Metadata.RESOURCE_DURATION);
                         // Items without a UPnP class, and containers, count as transient. Their
                         // duration is hidden, and size and date are left blank.
                         boolean bTransient = item.getUpnpClass() == null || item.getUpnpClass().isContainer() ? true : false;
 
                         DurationTextView timerView = (DurationTextView) itemView.findViewById(owner.getBrowseState().metadataIds.durationId);
                         if (timerView != null) {
-                            String objectClass = item.getString(Enums.Metadata.OBJECTCLASS);
+                            String objectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
                             // INVISIBLE rather than GONE keeps the duration's space in the row, so
                             // columns stay aligned.
                             if (Enums.UpnpClass.VIDEO_BROADCAST.matches2(objectClass) || bTransient) {
@@ -900,7 +900,7 @@ public class ContentListController extends ListBrowseController implements Downl
                         bResult = changed;
                     } else if (owner.getConfig().viewMode == BrowseLevelController.ViewMode.DOWNLOAD
                             && createDownloadProgressManager().onItemLongClick(item, mdContainerView)) {
-                        Logger.verbose(LOG_TAG, "getViewSwitcherManager, handled by downloadProgressManager, item=" + item.getString(Enums.Metadata.TITLE));
+                        Logger.verbose(LOG_TAG, "getViewSwitcherManager, handled by downloadProgressManager, item=" + item.getProperty(Enums.Metadata.TITLE));
                         bResult = true;
                     } else {
                         boolean metadataChanged = createMetadataViewManager().onItemLongClick(item, itemView.findViewById(owner.getBrowseState().metadataIds.viewId));
@@ -922,12 +922,12 @@ public class ContentListController extends ListBrowseController implements Downl
                 boolean changed = false;
 
                 if (item != null) {
-                    Logger.verbose(LOG_TAG, "getMetadataViewManager, item=" + item.getString(Enums.Metadata.TITLE));
+                    Logger.verbose(LOG_TAG, "getMetadataViewManager, item=" + item.getProperty(Enums.Metadata.TITLE));
 
                     boolean bTransient = item.getUpnpClass() == null || item.getUpnpClass().isContainer() ? true : false;
 
-                    String duration = item.getString(Enums.Metadata.RESOURCE_DURATION);
-                    String size = item.getString(Enums.Metadata.RESOURCE_SIZE);
+                    String duration = item.getProperty(Enums.Metadata.RESOURCE_DURATION);
+                    String size = item.getProperty(Enums.Metadata.RESOURCE_SIZE);
                     String date;
 
                     DurationTextView timerView = null;
@@ -943,7 +943,7 @@ public class ContentListController extends ListBrowseController implements Downl
                     itemDate = (TextView) itemView.findViewById(owner.getBrowseState().metadataIds.dateId);
 
                     if (timerView != null) {
-                        String objectClass = item.getString(Enums.Metadata.OBJECTCLASS);
+                        String objectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
                         if (Enums.UpnpClass.VIDEO_BROADCAST.matches2(objectClass) || bTransient) {
                             if (timerView.getVisibility() != DurationTextView.INVISIBLE) {
                                 changed = true;
@@ -985,7 +985,7 @@ public class ContentListController extends ListBrowseController implements Downl
                     }
 
                     if (itemDate != null) {
-                        date = item.getString(Enums.Metadata.DATE);
+                        date = item.getProperty(Enums.Metadata.DATE);
                         date = DurationFormatter.formatDate(date);
                         String time = "";
                         // show the date only for non-transient items
@@ -1020,8 +1020,8 @@ public class ContentListController extends ListBrowseController implements Downl
                 // Also runs for a null item. findDownload(null) returns null, so such a row only
                 // has its cancel button hidden and its item listener cleared, and the call returns
                 // false.
-                if (itemView != null && (item == null || !item.isContainer())) {
-                    Logger.verbose(LOG_TAG, "getDownloadProgressViewManager, item=" + (item != null? item.getString(Enums.Metadata.TITLE) : "null"));
+                if (itemView != null && (item == null || !item.isDirectory())) {
+                    Logger.verbose(LOG_TAG, "getDownloadProgressViewManager, item=" + (item != null? item.getProperty(Enums.Metadata.TITLE) : "null"));
 
                     // The cancel button is hidden on every pass. bindCancelButton shows it again
                     // only for paused, failed or running downloads, so completed or missing
@@ -1117,8 +1117,8 @@ public class ContentListController extends ListBrowseController implements Downl
         DownloadItem result = null;
 
         if (item != null) {
-            String mimeType = item.getString(Enums.Metadata.RESOURCE_MIMETYPE);
-            String resourceUri = item.getString(Enums.Metadata.RESOURCE_URI);
+            String mimeType = item.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
+            String resourceUri = item.getProperty(Enums.Metadata.RESOURCE_URI);
 
             // Items with a DTCP mime type are matched by bookmark string, and all others by
             // resource URI. Lower-casing with Locale.US keeps the substring test independent of
@@ -1250,14 +1250,14 @@ public class ContentListController extends ListBrowseController implements Downl
             if (protocolInfo == null) {
                 unsupported = true;
             } else {
-                Enums.Bookmark serverId = item.getServerBookmark();
+                Enums.Bookmark serverId = item.getParentBookmark();
 
                 if (serverId != null && TwonkySDK.servers != null) {
                     ListItem serverItem = TwonkySDK.servers.getServerItem(serverId);
                     if (serverItem != null) {
-                        String man = serverItem.getString(Enums.Metadata.MANUFACTURER);
+                        String man = serverItem.getProperty(Enums.Metadata.MANUFACTURER);
                         if (man != null && man.contains("Sony Corporation")) {
-                            String modelName = serverItem.getString(Enums.Metadata.MODELNAME);
+                            String modelName = serverItem.getProperty(Enums.Metadata.MODELNAME);
                             // On BDZ models only the DTCP_AVC_MP4 format is supported.
                             if (modelName != null && modelName.contains("BDZ")) {
                                 if (!protocolInfo.contains("DTCP_AVC_MP4")) {
@@ -1293,7 +1293,7 @@ public class ContentListController extends ListBrowseController implements Downl
             }
         }
         if (protocolInfos.isEmpty()) {
-            String currentMime = item.getString(Enums.Metadata.RESOURCE_MIMETYPE);
+            String currentMime = item.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
             status = BeamPlaybackManager.getInstance().findQueueIndex(currentMime);
         }
 
@@ -1334,7 +1334,7 @@ public class ContentListController extends ListBrowseController implements Downl
                 // Get the ImageCache2 from the view tag and create the item
                 ImageCache2 dataItem = (ImageCache2) v.getTag(metadataTagKey.hashCode());
                 ListItem item = new ListItemMetadata(dataItem);
-                Logger.verbose(LOG_TAG, "previewActionViewMgr::onClick, item=" + item.getString(Enums.Metadata.TITLE));
+                Logger.verbose(LOG_TAG, "previewActionViewMgr::onClick, item=" + item.getProperty(Enums.Metadata.TITLE));
                 if (owner.getActivityListener() != null) {
                     owner.getActivityListener().onItemClicked(owner.getCurrentController(), item, v);
                 }
@@ -1363,25 +1363,25 @@ public class ContentListController extends ListBrowseController implements Downl
         boolean protectedFound = false;
         boolean canCopyFound = false;
 
-        int protocolInfoCount = listItem.getValueCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
+        int protocolInfoCount = listItem.getPropertyCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
 
         for (int i = 0; i < protocolInfoCount && !protectedFound; i++) {
-            String curMimeType = listItem.getString(Enums.Metadata.RESOURCE_MIMETYPE);
+            String curMimeType = listItem.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
             if (curMimeType != null && curMimeType.contains("application/x-dtcp1")) {
                 protectedFound = true;
             }
         }
 
         // Broadcast video is not offered for download.
-        String className =  listItem.getString(Enums.Metadata.OBJECTCLASS);
+        String className =  listItem.getProperty(Enums.Metadata.OBJECTCLASS);
         if (className != null && className.contains("videoBroadcast")) {
             return false;
         }
 
         if (protectedFound) { // Filter out files that have no resources that will allow copy or move.
             for (int i = 0; i < protocolInfoCount && !canCopyFound; i++) {
-                if ("1".equals(listItem.getString(Enums.Metadata.RESOURCE_DTCP_CANCOPY, i)) || "1".equals(listItem.getString(Enums.Metadata.RESOURCE_DTCP_CANMOVE, i))) {
-                    String protInfo = listItem.getString(Enums.Metadata.RESOURCE_PROTOCOLINFO, i);
+                if ("1".equals(listItem.getPropertyAt(Enums.Metadata.RESOURCE_DTCP_CANCOPY, i)) || "1".equals(listItem.getPropertyAt(Enums.Metadata.RESOURCE_DTCP_CANMOVE, i))) {
+                    String protInfo = listItem.getPropertyAt(Enums.Metadata.RESOURCE_PROTOCOLINFO, i);
                     if (!isSonyUnsupportedFormat(listItem, protInfo)) {
                         canCopyFound = true;
                     }
@@ -1392,7 +1392,7 @@ public class ContentListController extends ListBrowseController implements Downl
             }
         }
 
-        return !listItem.isContainer();
+        return !listItem.isDirectory();
     }
 
     public void clearSelection2() {

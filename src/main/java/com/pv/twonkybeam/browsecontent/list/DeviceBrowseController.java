@@ -40,77 +40,77 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 	 */
 	private boolean premiumDeviceFound = false;
 
-	private final ManagedList.a listListener = new ManagedList.a() {
+	private final ManagedList.ManagedListListener listListener = new ManagedList.ManagedListListener() {
 		@Override
-		public void a(ManagedList ml) {
+		public void onLoadStarted(ManagedList ml) {
 			Log.v(TAG, "onLoading");
 		}
 
 		@Override
-		public void b(ManagedList ml) {
+		public void onLoadFinished(ManagedList ml) {
 		}
 
 		@Override
-		public void c(ManagedList ml) {
+		public void onRefresh(ManagedList ml) {
 			Log.v(TAG, "onReady");
 		}
 
 		@Override
-		public void a(final ManagedList ml, final ListItem item) {
+		public void onItemClick(final ManagedList ml, final ListItem item) {
 			if (item == null) {
 				return;
 			}
 
-			Log.i(TAG, "Device item clicked [" + item.b(Enums.Metadata.OBJECTTYPE) + "]: " + item);
+			Log.i(TAG, "Device item clicked [" + item.getProperty(Enums.Metadata.OBJECTTYPE) + "]: " + item);
 			// No view is available from this callback, so the activity listener receives null.
 			triggerDeviceAction(item, null);
 		}
 
 		@Override
-		public void a(final ManagedList ml, ContextMenu menu, final ListItem item) {
+		public void onCreateContextMenu(final ManagedList ml, ContextMenu menu, final ListItem item) {
 		}
 
 		@Override
-		public void b(final ManagedList ml, final ListItem item) {
+		public void onItemSelected(final ManagedList ml, final ListItem item) {
 			if (item == null) {
 				return;
 			}
 
-			Log.i(TAG, "Device extra item clicked [" + item.b(Enums.Metadata.OBJECTTYPE) + "]: " + item);
+			Log.i(TAG, "Device extra item clicked [" + item.getProperty(Enums.Metadata.OBJECTTYPE) + "]: " + item);
 			triggerDeviceAction(item, null);
 		}
 		
 		@Override
-		public void c(ManagedList list, ListItem item) {
+		public void onItemDeselected(ManagedList list, ListItem item) {
 		}
 
 		@Override
-		public void a(ManagedList list, int position) {
+		public void onPositionChanged(ManagedList list, int position) {
 		}
 
 		@Override
-		public void a(ManagedList list, Throwable ex) {
+		public void onError(ManagedList list, Throwable ex) {
 		}
 	};
 
-	private final Devices.a deviceListener = new Devices.a() {
+	private final Devices.DeviceListener deviceListener = new Devices.DeviceListener() {
 		@Override
-		public void a(ListItem item) {
-			Log.i(TAG, "onDeviceFound " + item.b(Enums.Metadata.TITLE));
+		public void onDeviceFound(ListItem item) {
+			Log.i(TAG, "onDeviceFound " + item.getProperty(Enums.Metadata.TITLE));
 		}
 
 		@Override
-		public void b(ListItem item) {
-			Log.i(TAG, "onDeviceLost " + item.b(Enums.Metadata.TITLE));
+		public void onDeviceLost(ListItem item) {
+			Log.i(TAG, "onDeviceLost " + item.getProperty(Enums.Metadata.TITLE));
 		}
 
 		@Override
-		public void c(ListItem item) {
-			Log.i(TAG, "onDeviceUpdated " + item.b(Enums.Metadata.TITLE));
+		public void onDeviceUpdated(ListItem item) {
+			Log.i(TAG, "onDeviceUpdated " + item.getProperty(Enums.Metadata.TITLE));
 		}
 
 		@Override
-		public void a(Throwable ex) {
+		public void onError(Throwable ex) {
 		}
 	};
 	
@@ -168,20 +168,20 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 				return null;
 			}
 
-			Enums.c[] viewProperties = new Enums.c[] {Enums.Metadata.ICON};
+			Enums.MetadataKey[] viewProperties = new Enums.MetadataKey[] {Enums.Metadata.ICON};
 			// Browse state ints are used as resource ids here: columnIndex is passed as both
 			// layout ids and rowIndex as the only view id, paired with ICON.
 			int[] viewIds = new int[] {owner.getBrowseState().rowIndex};
 			int cellResourceId = owner.getBrowseState().columnIndex;
-			com.pv.twonkysdk.list.a layout = new com.pv.twonkysdk.list.a(cellResourceId, cellResourceId, viewProperties, viewIds);
+			com.pv.twonkysdk.list.ListLayout layout = new com.pv.twonkysdk.list.ListLayout(cellResourceId, cellResourceId, viewProperties, viewIds);
 
-			com.pv.twonkysdk.list.d loading = new com.pv.twonkysdk.list.d(R.layout.loading_local_content, 0, null, true);
-			com.pv.twonkysdk.list.d empty = new com.pv.twonkysdk.list.d(R.layout.no_local_content, R.id.no_media_view, owner.getBrowseState().summary, true);
-			com.pv.twonkysdk.list.d error = new com.pv.twonkysdk.list.d(R.layout.local_content_error, R.id.error_text, owner.getBrowseState().caption, true);
+			com.pv.twonkysdk.list.ListSection loading = new com.pv.twonkysdk.list.ListSection(R.layout.loading_local_content, 0, null, true);
+			com.pv.twonkysdk.list.ListSection empty = new com.pv.twonkysdk.list.ListSection(R.layout.no_local_content, R.id.no_media_view, owner.getBrowseState().summary, true);
+			com.pv.twonkysdk.list.ListSection error = new com.pv.twonkysdk.list.ListSection(R.layout.local_content_error, R.id.error_text, owner.getBrowseState().caption, true);
 			
 			// Filtering, remove local servers from the list
-			ListFilter filter = TwonkySDK.servers.b();
-			filter.a(Enums.Metadata.ISLOCALDEVICE, ListFilter.Comparator.EQUALS, "true", ListFilter.Action.EXCLUDE, ListFilter.Action.INCLUDE);
+			ListFilter filter = TwonkySDK.servers.getFilter();
+			filter.addFilterWithFallback(Enums.Metadata.ISLOCALDEVICE, ListFilter.Comparator.EQUALS, "true", ListFilter.Action.EXCLUDE, ListFilter.Action.INCLUDE);
 
 			// A list is built only when the owner config is in SERVERS mode; otherwise newList
 			// stays null and null is returned.
@@ -190,9 +190,9 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 
 				// The premium entry is added before the devices and is rebound from
 				// premiumDeviceFound each time its view is handled.
-				newList.a(ManagedList.ExtraItemPosition.BEFORE, new com.pv.twonkysdk.list.b(Enums.a("premium_content_fake_bookmark"), R.layout.premium_content_device_available, true, new com.pv.twonkysdk.list.b.a() {
+				newList.addExtraBookmark(ManagedList.ExtraItemPosition.BEFORE, new com.pv.twonkysdk.list.ListBookmark(Enums.toBookmark("premium_content_fake_bookmark"), R.layout.premium_content_device_available, true, new com.pv.twonkysdk.list.ListBookmark.ClickListener() {
 					@Override
-					public boolean a(final View view, final com.pv.twonkysdk.list.b bm) {
+					public boolean onClick(final View view, final com.pv.twonkysdk.list.ListBookmark bm) {
 						Log.v(TAG, "onManageExtraItem");
 
 						if (view != null) {
@@ -253,22 +253,22 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 
 			if (newList != null) {
 				// Also register for list update callbacks.
-				newList.r().add(listListener);
+				newList.getListeners().add(listListener);
 				// Browse state depth and priority are also used as view ids for these binders.
-				newList.a(owner.getBrowseState().depth, createTextBinder());
+				newList.setItemHandler(owner.getBrowseState().depth, createTextBinder());
 				
 				// Hide the view with the priority id in list layout
 				if (owner.getConfig().contentLayout == BrowseLevelController.ContentLayout.LIST_LAYOUT) {
-					newList.a(owner.getBrowseState().priority, createVisibilityBinder());
+					newList.setItemHandler(owner.getBrowseState().priority, createVisibilityBinder());
 				}
 				
 				// Indicate which servers are capable of downloading premium content
 				if (owner.getConfig().contentLayout == BrowseLevelController.ContentLayout.LIST_LAYOUT) {
-					newList.a(owner.getBrowseState().size.height, createPremiumBinder());
+					newList.setItemHandler(owner.getBrowseState().size.height, createPremiumBinder());
 				}
 				
 				// Called only after all listeners and binders are registered.
-				newList.a();
+				newList.load();
 			}
 		} catch (Throwable t) {
 			Log.e(TAG, "Exception received in makeList()", t);
@@ -277,15 +277,15 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 		return newList;
 	}
 	
-	public ManagedList createManagedList(com.pv.twonkysdk.list.a layout, com.pv.twonkysdk.list.d loading, com.pv.twonkysdk.list.d empty, com.pv.twonkysdk.list.d error, ListFilter filter) throws Throwable {
+	public ManagedList createManagedList(com.pv.twonkysdk.list.ListLayout layout, com.pv.twonkysdk.list.ListSection loading, com.pv.twonkysdk.list.ListSection empty, com.pv.twonkysdk.list.ListSection error, ListFilter filter) throws Throwable {
 		// Picks the list by this controller's viewMode; any other mode yields null.
 		if (viewMode == BrowseLevelController.ViewMode.RENDERERS) {
-			return ((Renderers) selectDevices()).a(listView, 15*1000L, layout, loading, error, empty);
+			return ((Renderers) selectDevices()).createList(listView, 15*1000L, layout, loading, error, empty);
 		} else if (viewMode == BrowseLevelController.ViewMode.SERVERS) {
 			if (filter != null) {
-				return ((Servers) selectDevices()).a(listView, 15*1000L, layout, loading, error, empty, filter);
+				return ((Servers) selectDevices()).createFilteredList(listView, 15*1000L, layout, loading, error, empty, filter);
 			} else {
-				return ((Servers) selectDevices()).a(listView, 15*1000L, layout, loading, error, empty);
+				return ((Servers) selectDevices()).createList(listView, 15*1000L, layout, loading, error, empty);
 			}
 		} else {
 			return null;
@@ -295,10 +295,10 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 	/**
 	 * Writes the device name into text views only; a null item gives a null name.
 	 */
-	private ManagedList.b createTextBinder() {
-		return new ManagedList.b() {
+	private ManagedList.ItemClickHandler createTextBinder() {
+		return new ManagedList.ItemClickHandler() {
 			@Override
-			public boolean a(ListItem item, View view) {
+			public boolean onItemLongClick(ListItem item, View view) {
 				boolean result = false;
 
 				if (view instanceof TextView) {
@@ -311,10 +311,10 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 		};
 	}
 	
-	private ManagedList.b createVisibilityBinder() {
-		return new ManagedList.b() {
+	private ManagedList.ItemClickHandler createVisibilityBinder() {
+		return new ManagedList.ItemClickHandler() {
 			@Override
-			public boolean a(ListItem item, View view) {
+			public boolean onItemLongClick(ListItem item, View view) {
 				boolean result = false;
 
 				// Hides only the view whose id equals the browse state priority; other views are
@@ -329,15 +329,15 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 		};
 	}
 
-	private ManagedList.b createPremiumBinder() {
-		return new ManagedList.b() {
+	private ManagedList.ItemClickHandler createPremiumBinder() {
+		return new ManagedList.ItemClickHandler() {
 			@Override
-			public boolean a(ListItem item, View view) {
+			public boolean onItemLongClick(ListItem item, View view) {
 				boolean result = false;
 
 				// Only server items are checked; the view is made visible for DTCP-capable servers
 				// and left untouched otherwise.
-				if (item != null && Enums.ObjectType.SERVER.a(item.b(Enums.Metadata.OBJECTTYPE))) {
+				if (item != null && Enums.ObjectType.SERVER.a(item.getProperty(Enums.Metadata.OBJECTTYPE))) {
 					if (isDtcpCapable(item)) {
 						premiumDeviceFound = true;
 						view.setVisibility(View.VISIBLE);
@@ -350,11 +350,11 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 
 			private final boolean isDtcpCapable(ListItem item) {
 				boolean supported = true;
-				if (supported && !"true".equals(item.b(Enums.Metadata.DTCPMOVESUPPORT))) {
-					if (!"true".equals(item.b(Enums.Metadata.DTCPCOPYSUPPORT))) {
-						String uploadCapabilities = item.b(Enums.Metadata.UPLOAD_CAPABILITIES);
+				if (supported && !"true".equals(item.getProperty(Enums.Metadata.DTCPMOVESUPPORT))) {
+					if (!"true".equals(item.getProperty(Enums.Metadata.DTCPCOPYSUPPORT))) {
+						String uploadCapabilities = item.getProperty(Enums.Metadata.UPLOAD_CAPABILITIES);
 						if (uploadCapabilities == null || uploadCapabilities.indexOf("dtcp") == -1) {
-							String dtcpFormats = item.b(Enums.Metadata.DTCPMOVESUPPORTEDFORMATS);
+							String dtcpFormats = item.getProperty(Enums.Metadata.DTCPMOVESUPPORTEDFORMATS);
 							if (dtcpFormats == null || !dtcpFormats.contains("MPEG_TTS_CP")) {
 								// Same checks as the outer isDtcpCapable, but this uses the inner
 								// isPremiumRecorder.
@@ -373,10 +373,10 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 				boolean isPremium = false;
 
 				if (item != null) {
-					String manufacturer = item.b(Enums.Metadata.MANUFACTURER);
+					String manufacturer = item.getProperty(Enums.Metadata.MANUFACTURER);
 					if (manufacturer != null) {
-						String modelName = item.b(Enums.Metadata.MODELNAME);
-						String modelDescription = item.b(Enums.Metadata.MODELDESCRIPTION);
+						String modelName = item.getProperty(Enums.Metadata.MODELNAME);
+						String modelDescription = item.getProperty(Enums.Metadata.MODELDESCRIPTION);
 
 						String manufacturerLC = manufacturer.toLowerCase(Locale.US);
 
@@ -393,7 +393,7 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 								isPremium = true;
 							}
 						} else if (manufacturerLC.contains("mitsubishi")) {
-							String deviceName = item.b(Enums.Metadata.DEVICENAME);
+							String deviceName = item.getProperty(Enums.Metadata.DEVICENAME);
 							if (deviceName != null && deviceName.contains("DVR-BZ")) {
 								isPremium = true;
 							} else if (modelName != null && modelName.contains("H06ST1")) {
@@ -448,10 +448,10 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 		boolean result = false;
 
 		if (item != null) {
-			String manufacturer = item.b(Enums.Metadata.MANUFACTURER);
+			String manufacturer = item.getProperty(Enums.Metadata.MANUFACTURER);
 			if (manufacturer != null) {
-				String modelName = item.b(Enums.Metadata.MODELNAME);
-				String modelDescription = item.b(Enums.Metadata.MODELDESCRIPTION);
+				String modelName = item.getProperty(Enums.Metadata.MODELNAME);
+				String modelDescription = item.getProperty(Enums.Metadata.MODELDESCRIPTION);
 
 				// Locale.US keeps the lowercase mapping independent of the device locale, so the
 				// ASCII substring checks behave the same everywhere.
@@ -470,7 +470,7 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 						result = true;
 					}
 				} else if (manufacturerLC.contains("mitsubishi")) {
-					String deviceName = item.b(Enums.Metadata.DEVICENAME);
+					String deviceName = item.getProperty(Enums.Metadata.DEVICENAME);
 					if (deviceName != null && deviceName.contains("DVR-BZ")) {
 						result = true;
 					}
@@ -494,11 +494,11 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 		// A server counts as capable if any one holds: move or copy support is exactly "true",
 		// upload capabilities contain "dtcp", move formats contain "MPEG_TTS_CP", or it is a
 		// premium recorder. For example, DTCPCOPYSUPPORT "TRUE" with no other match gives false.
-		if (supported && !"true".equals(item.b(Enums.Metadata.DTCPMOVESUPPORT))) {
-			if (!"true".equals(item.b(Enums.Metadata.DTCPCOPYSUPPORT))) {
-				String uploadCapabilities = item.b(Enums.Metadata.UPLOAD_CAPABILITIES);
+		if (supported && !"true".equals(item.getProperty(Enums.Metadata.DTCPMOVESUPPORT))) {
+			if (!"true".equals(item.getProperty(Enums.Metadata.DTCPCOPYSUPPORT))) {
+				String uploadCapabilities = item.getProperty(Enums.Metadata.UPLOAD_CAPABILITIES);
 				if (uploadCapabilities == null || uploadCapabilities.indexOf("dtcp") == -1) {
-					String dtcpFormats = item.b(Enums.Metadata.DTCPMOVESUPPORTEDFORMATS);
+					String dtcpFormats = item.getProperty(Enums.Metadata.DTCPMOVESUPPORTEDFORMATS);
 					if (dtcpFormats == null || !dtcpFormats.contains("MPEG_TTS_CP")) {
 						if (!isPremiumRecorder(item)) {
 							Log.i(TAG, "getDeviceDtcpCapabilityVisualizer, non-DTCP supporting server=" + item);
@@ -518,7 +518,7 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 		}
 
 		// Local items get the browse state title instead of their own device name.
-		return isLocalItem(item) ? owner.getBrowseState().title : item.b(Enums.Metadata.DEVICENAME);
+		return isLocalItem(item) ? owner.getBrowseState().title : item.getProperty(Enums.Metadata.DEVICENAME);
 	}
 
 	@Override

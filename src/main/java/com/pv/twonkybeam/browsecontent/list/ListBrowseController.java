@@ -18,44 +18,44 @@ import com.pv.twonkysdk.list.ManagedList;
 public abstract class ListBrowseController extends BrowseLevelController {
 	protected ManagedList managedList;
     
-    private final ManagedList.a listChangeListener = new ManagedList.a() {
+    private final ManagedList.ManagedListListener listChangeListener = new ManagedList.ManagedListListener() {
         @Override
-        public void a(ManagedList ml) {
+        public void onLoadStarted(ManagedList ml) {
         	reportUpdate();
         }
 
         @Override
-        public void b(ManagedList ml) {
+        public void onLoadFinished(ManagedList ml) {
         	reportUpdate();
         }
 
         @Override
-        public void c(ManagedList ml) {
+        public void onRefresh(ManagedList ml) {
         	reportUpdate();
         }
 
 		@Override
-		public void a(final ManagedList ml, final ListItem item) {
+		public void onItemClick(final ManagedList ml, final ListItem item) {
 		}
 
 		@Override
-		public void a(final ManagedList ml, ContextMenu menu, final ListItem item) {
+		public void onCreateContextMenu(final ManagedList ml, ContextMenu menu, final ListItem item) {
 		}
 
 		@Override
-		public void b(final ManagedList ml, final ListItem item) {
+		public void onItemSelected(final ManagedList ml, final ListItem item) {
 		}
 		
 		@Override
-		public void c(ManagedList ml, ListItem item) {
+		public void onItemDeselected(ManagedList ml, ListItem item) {
 		}
 
 		@Override
-		public void a(ManagedList ml, int position) {
+		public void onPositionChanged(ManagedList ml, int position) {
 		}
 
 		@Override
-		public void a(ManagedList list, Throwable ex) {
+		public void onError(ManagedList list, Throwable ex) {
 			reportUpdate();
 		}
     };
@@ -90,7 +90,7 @@ public abstract class ListBrowseController extends BrowseLevelController {
 					if (managedList != null) {
 						Log.v("TSDKBrowseLevelController", "Setting new managed list and hiding loading screen.");
 						setLoading(false);
-						managedList.r().add(listChangeListener);
+						managedList.getListeners().add(listChangeListener);
 					} else {
 						setLoading(true);
 					}
@@ -118,7 +118,7 @@ public abstract class ListBrowseController extends BrowseLevelController {
 	public void load() {
 		if (managedList != null) {
 			// Releases the list and drops it, so later calls see no list.
-			managedList.f();
+			managedList.release();
 			managedList = null;
 		}
 	}
@@ -127,21 +127,21 @@ public abstract class ListBrowseController extends BrowseLevelController {
 
 	public void setScrollPosition(final int itemIndex, int position) {
 		if (managedList != null) {
-			managedList.a(itemIndex, position);
+			managedList.moveItem(itemIndex, position);
 		}
 	}
     
     @Override
     public void clearSelection() {
     	if(managedList != null) {
-    		managedList.q();
+    		managedList.deselectAll();
     	}
     }
     
     @Override
 	public void selectAll() {
     	if(managedList != null) {
-    		managedList.p();
+    		managedList.selectAll();
     	}
 	}
 	
@@ -149,10 +149,10 @@ public abstract class ListBrowseController extends BrowseLevelController {
 	public void onItemsChanged() {
 		boolean moreItems = false;
 		if (managedList != null) {
-			moreItems = managedList.d();
+			moreItems = managedList.hasMoreItems();
 			// If the list reports no more items, or there is no list, it is released and rebuilt.
 			if (!moreItems) {
-				managedList.f();
+				managedList.release();
 			}
 		}
 		
@@ -168,14 +168,14 @@ public abstract class ListBrowseController extends BrowseLevelController {
 	@Override
 	public void onBack() {
 		if(managedList != null) {
-			managedList.o();
+			managedList.reset();
 		}
 	}
 
 	@Override
 	public boolean isEmpty() {
 		// With no list yet, the level reports itself as not empty.
-		return managedList != null ? managedList.n() : false;
+		return managedList != null ? managedList.isEmpty() : false;
 	}
 	
 	protected static boolean isLocalItem(ListItem item) {
@@ -184,6 +184,6 @@ public abstract class ListBrowseController extends BrowseLevelController {
 		}
 		
 		// Only the exact string "true" marks an item as local; null or other text gives false.
-		return "true".equals(item.b(Enums.Metadata.ISLOCAL));
+		return "true".equals(item.getProperty(Enums.Metadata.ISLOCAL));
 	}
 }
