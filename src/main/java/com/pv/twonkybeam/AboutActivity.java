@@ -81,8 +81,8 @@ public class AboutActivity extends TwonkyBeamBaseActivity implements TMSManager.
             // E.g. versionName "2.0" and versionCode 15 give "2.0-15"; the store activators add "
             // (sku)" when access item 0 exists.
             String devBranch = versionName + "-" + versionNumber;
-            if (LicenseManager.getInstance().getActivatorName().contentEquals("Google-Play-Activator")
-                    || (LicenseManager.getInstance().getActivatorName().contentEquals("Amazon-Store-Activator"))) {
+            if (LicenseManager.getInstance().getLicenseStatus().contentEquals("Google-Play-Activator")
+                    || (LicenseManager.getInstance().getLicenseStatus().contentEquals("Amazon-Store-Activator"))) {
                 BillingAccessItem item = LicenseManager.getAccessItem(0);
                 if (item != null) {
                     devBranch += " (" + item.sku + ")";

@@ -165,19 +165,19 @@ public class BeamInfoFactory {
   private static String proxyPrefixForMimeType(String id, String mimeType) {
     String prefix;
     if (mimeType == null) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().defaultPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().mediaTitlePrefix + " " + id;
     } else if (mimeType.startsWith("video/")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().videoPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().videoTitlePrefix + " " + id;
     } else if (mimeType.startsWith("audio/")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().audioPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().audioTitlePrefix + " " + id;
     } else if (mimeType.startsWith("image/")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().imagePrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().pictureTitlePrefix + " " + id;
     } else if (mimeType.toLowerCase(Locale.US).contains("x-pv/playready.initiator")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().videoPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().videoTitlePrefix + " " + id;
     } else if (mimeType.toLowerCase(Locale.US).contains("text/xml")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().videoPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().videoTitlePrefix + " " + id;
     } else {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().defaultPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().mediaTitlePrefix + " " + id;
     }
     return prefix;
   }
@@ -732,7 +732,7 @@ public class BeamInfoFactory {
       return null;
     }
     beamInfo = new BeamInfo();
-    String bookmark = infoMap.get(Metadata.BOOKMARK.getKey());
+    String bookmark = infoMap.get(Metadata.BOOKMARK.getTwonkyValue());
     String url = bookmark;
     // A null bookmark leaves the URL null, since prepareUrl2 catches the failure.
     url = prepareUrl2(url);
@@ -740,10 +740,10 @@ public class BeamInfoFactory {
     beamInfo.setSeekPos(0L);
     beamInfo.setId(nextContentId.toString());
     nextContentId++;
-    String mimeType = infoMap.get(Metadata.RESOURCE_MIMETYPE.getKey());
+    String mimeType = infoMap.get(Metadata.RESOURCE_MIMETYPE.getTwonkyValue());
     beamInfo.setMime(mimeType);
     beamInfo.setPlayNow(false);
-    String title = infoMap.get(Metadata.TITLE.getKey());
+    String title = infoMap.get(Metadata.TITLE.getTwonkyValue());
     if (title == null) {
       title = proxyPrefixForMimeType(beamInfo.getId(), beamInfo.getMime());
     }
@@ -752,21 +752,21 @@ public class BeamInfoFactory {
     BeamInfoFactory.addBandwidthPreferenceToMetadata(metadata);
     addUserAgentToMetadata(metadata);
     beamInfo.setMetadata(metadata);
-    String objectTypeStr = infoMap.get(Metadata.OBJECTTYPE.getKey());
+    String objectTypeStr = infoMap.get(Metadata.OBJECTTYPE.getTwonkyValue());
     ObjectType objectType = ObjectType.fromString(objectTypeStr);
     setUpnpClassFromObjectType(objectType, beamInfo);
     beamInfo.setAutoPlay(false);
-    beamInfo.setParentId(infoMap.get(Metadata.ICON.getKey()));
-    String durationString = infoMap.get(Metadata.RESOURCE_DURATION.getKey());
+    beamInfo.setParentId(infoMap.get(Metadata.ICON.getTwonkyValue()));
+    String durationString = infoMap.get(Metadata.RESOURCE_DURATION.getTwonkyValue());
     beamInfo.setDuration(DurationFormatter.parseDuration(durationString,
         MILLISECONDS));
-    beamInfo.setAlbumArtUri(infoMap.get(Metadata.CHANNEL_NAME.getKey()));
-    beamInfo.setArtist(infoMap.get(Metadata.ALBUM.getKey()));
-    beamInfo.setAlbum(infoMap.get(Metadata.ARTIST.getKey()));
-    beamInfo.setGenre(infoMap.get(Metadata.DESCRIPTION.getKey()));
-    beamInfo.setBookmark(infoMap.get(Metadata.BOOKMARK.getKey()));
-    beamInfo.setResourceUri(infoMap.get(Metadata.RESOURCE_URI.getKey()));
-    boolean drm = infoMap.get(Metadata.RESOURCE_PROTOCOLINFO.getKey()).indexOf(
+    beamInfo.setAlbumArtUri(infoMap.get(Metadata.CHANNEL_NAME.getTwonkyValue()));
+    beamInfo.setArtist(infoMap.get(Metadata.ALBUM.getTwonkyValue()));
+    beamInfo.setAlbum(infoMap.get(Metadata.ARTIST.getTwonkyValue()));
+    beamInfo.setGenre(infoMap.get(Metadata.DESCRIPTION.getTwonkyValue()));
+    beamInfo.setBookmark(infoMap.get(Metadata.BOOKMARK.getTwonkyValue()));
+    beamInfo.setResourceUri(infoMap.get(Metadata.RESOURCE_URI.getTwonkyValue()));
+    boolean drm = infoMap.get(Metadata.RESOURCE_PROTOCOLINFO.getTwonkyValue()).indexOf(
         "CONTENTPROTECTIONTYPE") != -1 ? true : false;
     beamInfo.setProtected(drm);
 

@@ -370,7 +370,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         LocalBroadcastManager.getInstance(context).unregisterReceiver(commandReceiver);
 
         final RendererDiscovery rendererDiscovery = RendererDiscovery.getInstance();
-        rendererDiscovery.release2();
+        rendererDiscovery.release();
         RendererQueueManager.getInstance().releaseAllQueues(false);
         RendererQueueManager.getInstance().close();
 
@@ -1053,8 +1053,8 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         intent.putExtra("mute", isMuted());
         intent.putExtra("renderer", getRendererInfo());
 
-        intent.putExtra("count", playerQueue.getCount2());
-        intent.putExtra("index", playerQueue.getIndex2());
+        intent.putExtra("count", playerQueue.getCount());
+        intent.putExtra("index", playerQueue.getIndex());
 
         BeamInfo nowPlaying = getNowPlaying();
 
@@ -1198,7 +1198,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                             if (stopReason.get() == STOP_REASON_QUEUE_COMPLETED) {
                                 // item finished, continue with the next one
                                 updatePlayPositionForCurrentItem(currentItem, 0);
-                                BeamInfo nextItem = playerQueue.getNextItem2();
+                                BeamInfo nextItem = playerQueue.getNextItem();
                                 if (nextItem != null) {
                                     nextItem.setAutoPlay(true);
                                     Logger.debug(TAG, "onQueueCompleted() adding to queue");
@@ -1238,7 +1238,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         @Override
         public void onItemRemoved(BeamInfo beamInfo) {
-            playerQueue.sendQueueItemChangedMessage2(beamInfo);
+            playerQueue.sendQueueItemChangedMessage(beamInfo);
         }
     };
 

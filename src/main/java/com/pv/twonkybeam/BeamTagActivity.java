@@ -379,7 +379,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
       if (q != null && !items.isEmpty())
       {
         BeamInfo beamItem = BeamInfoFactory.createBeamInfoFromTag(items.get(0));
-         if (q.getCount2() > 0) {
+         if (q.getCount() > 0) {
          additionAllowed = q.canAppend(beamItem);
       }
       }

@@ -447,7 +447,7 @@ public class BeamWebView extends ScriptEngine {
         Logger.verbose(TAG2, "clickTimeThreshold = " + clickTimeThreshold);
 
         scriptEngine = new BeamScriptEngine(activity);
-        scriptEngine.init(activity.getHandler(), activity.getScriptEngineMessage());
+        scriptEngine.init(activity.getMessageHandler(), activity.getScriptEngineInitializedMessage());
         scriptEngine.setBeamWebView(this, settings.getUserAgentString());
 
         // Handler for posting asynchronous work back to this thread.
@@ -494,7 +494,7 @@ public class BeamWebView extends ScriptEngine {
         if(!activity.onCancelled()) {
             Logger.verbose(TAG2, "In onKeyDown, code = " + keyCode + ", evt = " + event);
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                activity.hideProgress();
+                activity.hideProgressSpinner();
                 if (webViewFragment != null && webViewFragment.hideChannelSelector()) {
                     return true;
                 }
@@ -1352,11 +1352,11 @@ public class BeamWebView extends ScriptEngine {
         public String getRendererInfo() {
             JSONObject obj = new JSONObject();
             try {
-            	obj.put("name", TwonkyBeamApplication.getDisplayStrings().name);
-            	obj.put("manufacturer", TwonkyBeamApplication.getDisplayStrings().manufacturer);
-            	obj.put("model", TwonkyBeamApplication.getDisplayStrings().model);
-            	obj.put("number", TwonkyBeamApplication.getDisplayStrings().number);
-            	obj.put("description", TwonkyBeamApplication.getDisplayStrings().description);
+            	obj.put("name", TwonkyBeamApplication.getDisplayStrings().titleText);
+            	obj.put("manufacturer", TwonkyBeamApplication.getDisplayStrings().subtitleText);
+            	obj.put("model", TwonkyBeamApplication.getDisplayStrings().detailText);
+            	obj.put("number", TwonkyBeamApplication.getDisplayStrings().footerText);
+            	obj.put("description", TwonkyBeamApplication.getDisplayStrings().captionText);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -1367,12 +1367,12 @@ public class BeamWebView extends ScriptEngine {
 
         @JavascriptInterface
         public void displayProgressIndicator() {
-            activity.showProgress();
+            activity.showProgressSpinner();
         }
 
         @JavascriptInterface
         public void removeProgressIndicator() {
-        	activity.hideProgress();
+        	activity.hideProgressSpinner();
         }
 
         @JavascriptInterface
@@ -1514,7 +1514,7 @@ public class BeamWebView extends ScriptEngine {
     }
 
       void openInBrowser(String mURL){
-        activity.sendCustomUriIntent(mURL, Intent.ACTION_VIEW, "");
+        activity.sendIntent(mURL, Intent.ACTION_VIEW, "");
     }
 
 

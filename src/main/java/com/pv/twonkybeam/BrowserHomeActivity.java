@@ -386,7 +386,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     				Logger.verbose(TAG3, "checkForCustomCommandLineParams, IAP sequence start url");
     				ret = true;
     				// Query the license status of the application
-    				final String status = LicenseManager.getInstance().getLicenseStatus2();
+    				final String status = LicenseManager.getInstance().getLicenseStatus();
     				Logger.verbose(TAG3, "got license status: " + status);
     				
 					if (TwonkyBeamApplication.getCurrentActivity() != null && activeDialog == null) {
@@ -398,7 +398,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
                             	activeDialog = null;
                             	// The purchase sequence starts only on OK, after the dialog slot
                             	// is freed.
-                            	TwonkyBeamApplication.getActivityHelper().startInAppPurchase();
+                            	TwonkyBeamApplication.getActivityHelper().showPurchaseDialog();
                             }
                         });
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -94,7 +94,7 @@ public class RendererDiscovery implements Devices.DeviceListener
       // A null bookmark or a missing renderer list yields null rather than an exception.
       if( bookmark != null && TwonkySDK.renderers != null )
       {
-         ListItem dmr = TwonkySDK.renderers.getItem(bookmark);
+         ListItem dmr = TwonkySDK.renderers.setService(bookmark);
          if( dmr != null )
          {
             // Each call builds a new RendererInfo from the list item.

@@ -477,7 +477,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
         // missing queue the item is beamed with canAppend false.
         boolean canAppend = false;
         final PlayQueue queue = BeamPlaybackManager.getInstance().getPlayerQueue();
-        if (queue != null && queue.getCount2() > 0) {
+        if (queue != null && queue.getCount() > 0) {
             canAppend = queue.canAppend(beamInfo);
         }
 

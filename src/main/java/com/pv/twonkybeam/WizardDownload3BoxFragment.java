@@ -131,7 +131,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
         // server matches.
         boolean found = false;
         boolean matchFilter = false;
-        ListItemCursor cursor = TwonkySDK.servers.getCursor();
+        ListItemCursor cursor = TwonkySDK.servers.getList();
         if (cursor != null) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
@@ -231,7 +231,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
                 R.layout.wizard_dl_3box_list_item, metaList, layoutElementIds);
 
         // create filter on servers list
-        final ListFilter filterQuery = TwonkySDK.servers.createFilter();
+        final ListFilter filterQuery = TwonkySDK.servers.getFilter();
         filterQuery.addFilterWithFallback(Metadata.ISLOCALDEVICE, ListFilter.Comparator.EQUALS, "true",
                 ListFilter.Action.EXCLUDE, ListFilter.Action.INCLUDE);
         // These manufacturer and model sets match those tested in isCompatibleServer.

@@ -157,7 +157,7 @@ public class QueueAdapter implements ListAdapter {
 		if (title.contentEquals(this.clearTitle) || title.contentEquals(this.nowPlayingTitle)) {
 			PlayQueue queue=BeamPlaybackManager.getInstance().getPlayerQueue();
 			if (queue!=null) {
-				int nowCount=queue.getItemCount();
+				int nowCount=queue.getCount();
 				// The count is also resynced from the queue itself here, so a missed broadcast
 				// still leads to a refresh.
 				if (itemCount!=nowCount) {

@@ -486,7 +486,7 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
                 {
                     lastDtcpError = errorReported;
 
-                    TwonkyBeamApplication.getActivityHelper().showDtcpError(errorReported);
+                    TwonkyBeamApplication.getActivityHelper().onDtcpError(errorReported);
                 }
             }
             // handle download notifications

@@ -234,7 +234,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                     PendingState pendingState = extractPendingIntentParams(action, null);
                     if (PendingState.READY == pendingState) {
 
-                        if (action.needsMetadata) {
+                        if (action.isSeekable) {
                             resolveMetadata(action);
                         } else {
 
@@ -339,8 +339,8 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                     if (PendingState.READY == pendingState) {
                         notifyLauncher(false);
                         // trigger the download and open the local media browser
-                        downloadContent(action.bookmark, action.serverName, action.parentBookmark,
-                                action.parentServerName);
+                        downloadContent(action.bookmark, action.title, action.parentBookmark,
+                                action.parentTitle);
                         startLocalMediaFlow();
                     } else if (PendingState.ERROR == pendingState) {
                         Logger.error(TAG, "DOWNLOAD error: " + action.toString());
@@ -373,7 +373,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
 
                 case CONFIG: {
                     notifyLauncher(false);
-                    TwonkyBeamApplication.checkForOverrideSettings(action.intent);
+                    TwonkyBeamApplication.checkForOverrideSettings(action.pendingIntent);
                     break;
                 }
 
@@ -414,14 +414,14 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                         break;
                     }
                     default: {
-                        action.intent = intent;
+                        action.pendingIntent = intent;
                         addPendingAction(action);
                         messageHandler.sendEmptyMessage(HDLR_CMD_WAIT_TWONKY);
                         break;
                     }
                 }
             } else {
-                action.intent = intent;
+                action.pendingIntent = intent;
                 addPendingAction(action);
                 messageHandler.sendEmptyMessage(HDLR_CMD_WAIT_TWONKY);
             }
@@ -442,17 +442,17 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
         } else {
 
             // store callback URI for later
-            if (!TextUtils.isEmpty(action.callbackUri)) {
-                Logger.verbose(TAG, "setting callback: " + action.callbackUri);
+            if (!TextUtils.isEmpty(action.callbackUrl)) {
+                Logger.verbose(TAG, "setting callback: " + action.callbackUrl);
                 ((TwonkyBeamApplication) currentActivity.getApplication())
-                .setPendingUri(action.callbackUri);
+                .setPendingUri(action.callbackUrl);
             }
 
             // set app name for later
-            if (!TextUtils.isEmpty(action.appName)) {
-                Logger.verbose(TAG, "setting app name: " + action.appName);
+            if (!TextUtils.isEmpty(action.callbackAppName)) {
+                Logger.verbose(TAG, "setting app name: " + action.callbackAppName);
                 ((TwonkyBeamApplication) currentActivity.getApplication())
-                .setPendingTitle(action.appName);
+                .setPendingTitle(action.callbackAppName);
             }
         }
 
@@ -486,16 +486,16 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
         // check for any intent we need to store
         if (pendingIntent != null) {
             Logger.debug(TAG, "extractPendingIntentParams() saving intent");
-            action.intent = pendingIntent;
+            action.pendingIntent = pendingIntent;
         }
 
-        if (action.intent == null) {
+        if (action.pendingIntent == null) {
             Logger.warn(TAG, "extractPendingIntentParams() intent missing");
             return PendingState.ERROR;
         }
 
         if (TwonkyManager.getInstance().isReady()
-                && action.intent != null) {
+                && action.pendingIntent != null) {
 
             CustomUriActionListener listener = new CustomUriActionListener() {
 
@@ -507,7 +507,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
 
                     if (TwonkyManager.getInstance().isReady()) {
 
-                        if (action.status == CustomUriAction.CustomUriStatus.PENDING && action.delay > 0) {
+                        if (action.status == CustomUriAction.CustomUriStatus.PENDING && action.retryCount > 0) {
                             messageHandler.sendEmptyMessageDelayed(HDLR_CMD_SELECT_ACTION, 1000L);
                         } else {
                             messageHandler.sendEmptyMessage(HDLR_CMD_SELECT_ACTION);
@@ -531,13 +531,13 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
             boolean isAsyncCall = false;
 
             // for external Uri
-            if (action.externalUri != null) {
+            if (action.udn != null) {
                 Logger.debug(TAG, "extractPendingIntentParams() get external Uri params from sdk");
                 isAsyncCall = manager.getExternalContentBookmark2(listener, action);
             } else {
                 // otherwise let the parser get the content from the intent
                 Logger.debug(TAG, "extractPendingIntentParams() get params from sdk");
-                isAsyncCall = manager.getLocalContentUris(action.intent, listener, action);
+                isAsyncCall = manager.getLocalContentUris(action.pendingIntent, listener, action);
             }
 
             if (isAsyncCall) {
@@ -571,9 +571,9 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
             CustomUriAction action = new CustomUriAction();
             action.type = CustomUriAction.CustomUriType.DOWNLOAD;
             action.bookmark = bookmark;
-            action.serverName = serverName;
+            action.title = serverName;
             action.parentBookmark = parentBookmark;
-            action.parentServerName = parentServerName;
+            action.parentTitle = parentServerName;
             addPendingAction(action);
         } else {
             startDownload(bookmark);
@@ -661,8 +661,8 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                 Intent intent = new Intent(currentActivity, BrowserActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setData(Uri.parse(action.contentUris.get(0)));
-                if (action.channelIndex >= 0) {
-                    intent.putExtra("channel_index", action.channelIndex);
+                if (action.contentIndex >= 0) {
+                    intent.putExtra("channel_index", action.contentIndex);
                 }
                 currentActivity.startActivity(intent);
             }
@@ -675,7 +675,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
      */
     private void startDownloadFlow() {
         Logger.verbose(TAG, "startDownloadFlow");
-        if(!TwonkyBeamApplication.getActivityHelper().isOverrideLoaded()){
+        if(!TwonkyBeamApplication.getActivityHelper().isDialogShowing()){
             WizardManager.getInstance().startFlow(0,
                     currentActivity.getApplicationContext());
         }else{
@@ -764,7 +764,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
             }
             else {
                 playQueue = BeamPlaybackManager.getInstance().getPlayerQueue();
-                if (playQueue != null && playQueue.getCount2() > 0) {
+                if (playQueue != null && playQueue.getCount() > 0) {
                     autoplay = playQueue.canAppend(beamInfos.get(0));
                 }
             }
@@ -850,12 +850,12 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                         final CustomUriAction action = takePendingAction();
                         if (action != null) {
                             action.status = CustomUriAction.CustomUriStatus.READY;
-                            action.needsMetadata = false;
-                            action.serverName = beamTagObject.getTitle();
-                            action.metadataJson = beamTagObject.getJson();
-                            if ((action.initiator != null)
-                                    && (TextUtils.isEmpty(action.initiator.getInitiatorUrl()))) {
-                                action.initiator = null;
+                            action.isSeekable = false;
+                            action.title = beamTagObject.getTitle();
+                            action.metadata = beamTagObject.getJson();
+                            if ((action.beamInfo != null)
+                                    && (TextUtils.isEmpty(action.beamInfo.getInitiatorUrl()))) {
+                                action.beamInfo = null;
                             }
                             addPendingAction(action);
                             messageHandler.sendEmptyMessage(HDLR_CMD_SELECT_ACTION);

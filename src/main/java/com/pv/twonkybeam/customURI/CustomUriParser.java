@@ -555,7 +555,7 @@ public class CustomUriParser {
 
         Logger.verbose(TAG, "checkServerAvailability");
 
-        final ListItemCursor serverCursor = TwonkySDK.servers.getCursor();
+        final ListItemCursor serverCursor = TwonkySDK.servers.getList();
 
         serverCursor.moveToFirst();
 

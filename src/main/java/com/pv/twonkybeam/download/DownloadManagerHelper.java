@@ -125,7 +125,7 @@ public class DownloadManagerHelper {
         if(!application.bindService(downloadServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE))
         {
         	Logger.warn(TAG, "init, bind service failed");
-        	TwonkyBeamApplication.getActivityHelper().reportError(8);
+        	TwonkyBeamApplication.getActivityHelper().showErrorDialog(8);
         	initialized = false;
         	return;
         }
@@ -154,7 +154,7 @@ public class DownloadManagerHelper {
         if (downloadManager == null)
         {
             Logger.warn(TAG, "init, getDownloadManagerInstance failed");
-            TwonkyBeamApplication.getActivityHelper().reportError(8);
+            TwonkyBeamApplication.getActivityHelper().showErrorDialog(8);
             initialized = false;
             return;
         }

@@ -26,7 +26,7 @@ public class CompatibilityNoticeLauncher {
 				// b/c" gives "a+b%2Fc". An encoding failure is only logged and nothing is opened.
 				String url = "beam.example://web/uri/" + URLEncoder.encode(str, "UTF8");
 				intent.setData(Uri.parse(url));
-				uriHandler.handleIntent2(intent); 
+				uriHandler.handleIntent(intent); 
 			} catch (UnsupportedEncodingException e) {
 				Log.v(TAG,"exception while encoding url",e);
 			}

@@ -81,21 +81,21 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 			throw new IllegalArgumentException("launchPlayer, context cannot be null");
 		}
 
-		PlayQueue queue = BeamPlaybackManager.getInstance().getPlayQueue();
+		PlayQueue queue = BeamPlaybackManager.getInstance().getPlayerQueue();
 		if (queue != null) {
-			if (queue.size() > 0) {
+			if (queue.getCount() > 0) {
 				// Get the cursor set as the current track
 				BeamInfo item = queue.getCurrentItem();
 				
 				// A non-empty queue with no current item falls back to its first entry.
 				if (item == null) {
-					queue.setCurrentIndex(0);
+					queue.setIndex(0);
 					item = queue.getCurrentItem();
 				}
 				
 				if (item != null) {
 					final Intent intent;
-					if (item.getUpnpClass().getObjectType().equals(Enums.ObjectType.IMAGE)) {
+					if (item.getObjectClass().getObjectType().equals(Enums.ObjectType.IMAGE)) {
 						intent = new Intent(context.getApplicationContext(), PhotoPlayerActivity.class);
 					} else {
 						intent = new Intent(context.getApplicationContext(), AVPlayerActivity.class);
@@ -141,7 +141,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				}
 				
 				boolean queueOverride = false;
-				PlayQueue queue = BeamPlaybackManager.getInstance().getPlayQueue();
+				PlayQueue queue = BeamPlaybackManager.getInstance().getPlayerQueue();
 				
 				BeamInfo beamInfo = null;
 				
@@ -149,7 +149,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 					beamInfo = beamInfos.get(0);
 					
 					if (beamInfo != null) {
-						Enums.UpnpClass upnpClass  = beamInfo.getUpnpClass();
+						Enums.UpnpClass upnpClass  = beamInfo.getObjectClass();
 						if (upnpClass != null) {
 							launchParams.objectType = upnpClass.getObjectType();
 							// A queue override empties the queue without asking, suppresses the
@@ -160,7 +160,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 								
 								// clear queue
 								if (queue != null) {
-									queue.clear();
+									queue.reset();
 								}	
 								BeamPlaybackManager.getInstance().resetPlaybackState();
 								BeamPlaybackManager.getInstance().notifyQueueCleared();
@@ -181,7 +181,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				// show the clear queue or add to queue dialog
 				final int size;
 				if (queue != null) {
-					size = queue.size();
+					size = queue.getCount();
 				} else {
 					size = 0;
 				}
@@ -220,14 +220,14 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 			throw new IllegalArgumentException("launchPlayer, context cannot be null");
 		}
 
-		final PlayQueue queue = BeamPlaybackManager.getInstance().getPlayQueue();
+		final PlayQueue queue = BeamPlaybackManager.getInstance().getPlayerQueue();
 		if (queue != null) {
-			if (queue.size() > 0) {
+			if (queue.getCount() > 0) {
 				// Get the cursor set as the current track
 				BeamInfo item = queue.getCurrentItem();
 				if (item != null) {
 					final Intent intent;
-					if (item.getUpnpClass().getObjectType().equals(Enums.ObjectType.IMAGE)) {
+					if (item.getObjectClass().getObjectType().equals(Enums.ObjectType.IMAGE)) {
 						intent = new Intent(context.getApplicationContext(), PhotoPlayerActivity.class);
 					} else {
 						intent = new Intent(context.getApplicationContext(), AVPlayerActivity.class);
@@ -263,7 +263,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				String encodedBookmark = CustomUriParser.getBookmarkFromObjectID(deviceId, parentId);
 				if (encodedBookmark != null) {
 					ImageCache2 tmpMetadata = new ImageCache2();
-					tmpMetadata.setValue(Enums.Metadata.BOOKMARK.getKey(), encodedBookmark);
+					tmpMetadata.setValue(Enums.Metadata.BOOKMARK.getTwonkyValue(), encodedBookmark);
 					bookmark = new ListItemMetadata(tmpMetadata);
 					// The item's version is passed as the position, which addToQueue hands to
 					// setStartPosition; without a bookmark both stay null and 0.
@@ -279,7 +279,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 
 	private static ListItem getDefaultListItem()
 	{
-		return LocalRenderers.getDefault();
+		return LocalRenderers.getLocalRenderer();
 	} 
 	
 	/**
@@ -389,7 +389,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				final PlayerLauncherDialogFragment newFragment;
 				newFragment = new AddToQueueDialogFragment();
 
-				if (tba.canShowDialog()) {
+				if (tba.isActivityResumed()) {
 					FragmentManager fm = tba.getSupportFragmentManager();
 					if (fm != null) {
 						newFragment.show(fm, "AddToQueueDialogFragment");
@@ -419,13 +419,13 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 			if (activity instanceof TwonkyBeamBaseActivity) {
 				final PlayerLauncherDialogFragment newFragment;
 
-				Enums.ObjectType queueObjectType = BeamPlaybackManager.getInstance().getPlayQueue().getObjectType();
+				Enums.ObjectType queueObjectType = BeamPlaybackManager.getInstance().getPlayerQueue().getObjectType();
 				TwonkyBeamBaseActivity tba = (TwonkyBeamBaseActivity) activity;
 
 				// The dialog receives both the queue's current type and the new content's type.
 				newFragment = ClearQueueDialogFragment.newInstance(queueObjectType, launchParams.objectType);
 
-				if (tba.canShowDialog()) {
+				if (tba.isActivityResumed()) {
 					if (tba.getSupportFragmentManager() != null) {
 						newFragment.show(tba.getSupportFragmentManager(), "ClearQueueDialogFragment");
 					}
@@ -515,9 +515,9 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 			}
 		}
 
-		PlayQueue queue = BeamPlaybackManager.getInstance().getPlayQueue();
+		PlayQueue queue = BeamPlaybackManager.getInstance().getPlayerQueue();
 		if (queue != null) {
-			queue.clear();
+			queue.reset();
 		}
 		BeamPlaybackManager.getInstance().resetPlaybackState();
 		BeamPlaybackManager.getInstance().notifyQueueCleared();
@@ -543,7 +543,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 		Enums.ObjectType contentType = launchParams.objectType;
 		WeakReference<Activity> activityRef = launchParams.activityRef;
 
-		NotificationRenderer notificationRenderer = BeamPlaybackManager.getInstance().getNotificationRenderer();
+		NotificationRenderer notificationRenderer = BeamPlaybackManager.getInstance().getNotifier();
 
 		if (notificationRenderer != null && activityRef != null) {
 			Activity activity = activityRef.get();
@@ -553,37 +553,37 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 		}
 
 		// fetch a reference to the play queue
-		PlayQueue queue = BeamPlaybackManager.getInstance().getPlayQueue();
+		PlayQueue queue = BeamPlaybackManager.getInstance().getPlayerQueue();
 
 		if (id != null) {
 			// load the selected item into the queue and start from its first entry
 			queue.load(id.getId(), contentType);
 			queue.setStartPosition(position);
-			queue.setCurrentIndex(0);
+			queue.setIndex(0);
 		} else {
 			boolean startOfQueue;
 			// An empty queue starts at the caller's position, e.g. the tapped index 2 of a new
 			// list.
-			if (queue.size() <= 0) {
+			if (queue.getCount() <= 0) {
 				startOfQueue = true;
 			} else {
 				startOfQueue = false;
 			}
 
 			// items are still pending behind the current track
-			if (queue.getCurrentIndex() < queue.size()) {
+			if (queue.getCurrentIndex() < queue.getCount()) {
 				if (BeamPlaybackManager.getInstance().getPlayerState().get() == 3) {
 					// continue with the first newly added item
-					position = queue.size();
+					position = queue.getCount();
 					startOfQueue = true;
 				} else {
 					startPlayback = false;
 				}
 			}
-			queue.addItems(beamInfos);
+			queue.add(beamInfos);
 
 			if (startOfQueue) {
-				queue.setCurrentIndex(position);
+				queue.setIndex(position);
 			}
 		}
 
@@ -604,7 +604,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				BeamInfo beamInfo = params.beamInfos.get(0);
 				
 				if (beamInfo != null) {
-					Enums.UpnpClass upnpClass  = beamInfo.getUpnpClass();
+					Enums.UpnpClass upnpClass  = beamInfo.getObjectClass();
 					if (upnpClass != null) {
 						Intent intent = null;
 					

@@ -454,7 +454,7 @@ public class NewSettingsActivity extends PreferenceActivity implements
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void syncTmsSettingsToPrefs(TMSManager manager) {
         Logger.verbose(TAG, "syncTMSSettingsToPrefs()");
-        TmsSettings newSettings = manager.getShareSettings();
+        TmsSettings newSettings = manager.getCurrentShareSettings();
 
         if (newSettings != null && newSettings.getBssid() != null) {
             shareSettings = newSettings;

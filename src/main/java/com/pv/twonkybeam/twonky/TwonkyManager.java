@@ -305,7 +305,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		boolean isShare = tmsManager.getMediaShareMode();
 
 		boolean wifiEnabled = WifiStateManager.getInstance()
-				.isWifiEnabled2();
+				.isWifiEnabled();
 
 		boolean wifiTrusted = tmsManager.isTrusted(WifiStateManager.getInstance()
 				.getBssid());
@@ -842,7 +842,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 			} else {
 				// untrusted network: disable auto connect
-				TMSManager.getInstance().disableAutoClientConnect2();
+				TMSManager.getInstance().disableAutoClientConnect();
 
 				if (TMSManager.getInstance().getMediaShareMode()
 						&& !handler.hasMessages(HDLR_CMD_GET_TMS_SHARE_SETTINGS)) {

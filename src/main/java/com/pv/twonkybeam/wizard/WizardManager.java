@@ -64,7 +64,7 @@ public class WizardManager {
 			
 			//If there is an active flow, finish it
 			if (currentFlow != null) {
-				Logger.verbose(TAG, "startFlow, finish currently active flow: " + currentFlow.getId());
+				Logger.verbose(TAG, "startFlow, finish currently active flow: " + currentFlow.getFlowId());
 				// The old flow is finished and dropped before the new one is looked up, so a
 				// failed lookup still leaves no current flow.
 				currentFlow.finish();
@@ -80,7 +80,7 @@ public class WizardManager {
 				currentFlow = flow;
 				
 				//Check connection is ready before starting flow.
-				if (flow.requiresConnection() == true && isConnectionReady(context) == false) {
+				if (flow.getRequiresWifi() == true && isConnectionReady(context) == false) {
 					// The flag is cleared only by the dialog listeners, so at most one
 					// enable-Wi-Fi dialog is open at a time.
 					if (errorDialogShown) {
@@ -89,7 +89,7 @@ public class WizardManager {
 						showEnableWifiDialog(context);
 					}
 					currentFlow = null;
-				} else if (currentFlow.isDeferrable() && startPendingFlow(flow,context)){
+				} else if (currentFlow.getTriggersCompatibilityNotice() && startPendingFlow(flow,context)){
 					currentFlow = null;
 				} else {
 					//Set flow actions to navigation bar
@@ -103,7 +103,7 @@ public class WizardManager {
 					WizardNavigationBarViewController.getInstance().setVisible(isvisible);
 					
 					//Start Flow
-					Intent navigationIntent = flow.getStartIntent(context);
+					Intent navigationIntent = flow.createStartIntent(context);
 					if (navigationIntent != null) {
 						context.startActivity(navigationIntent);
 						flowGuiLaunched = true;
@@ -120,7 +120,7 @@ public class WizardManager {
 		boolean pendingFlowLaunched = false;
 		// Defers only when no flow is pending yet and the application asks to defer this flow id,
 		// so at most one flow is pending.
-		if (context != null && AppPreferences.isFlowPending() == false && TwonkyBeamApplication.getInstance().shouldDeferFlow(flow.getId())){
+		if (context != null && AppPreferences.isFlowPending() == false && TwonkyBeamApplication.getInstance().shouldDeferFlow(flow.getFlowId())){
 			//Mark the flow as pending
 			AppPreferences.setFlowPending(true);
 			pendingFlowLaunched = true;
@@ -144,7 +144,7 @@ public class WizardManager {
 		boolean isSuccess = false;
 
 		if (context != null && currentFlow != null) {
-			Intent navigationIntent = currentFlow.getNextIntent(context);
+			Intent navigationIntent = currentFlow.goToNextStep(context);
 			if (navigationIntent != null) {
 				// A step carrying the final-action extra is not an activity. It is broadcast
 				// locally with the server URL attached.
@@ -192,7 +192,7 @@ public class WizardManager {
 			while (flowIterator.hasNext()) {
 				WizardFlow flow = flowIterator.next();
 				// The first flow with a matching id wins, and later duplicates are never reached.
-				if (flow.getId() == flowUid) {
+				if (flow.getFlowId() == flowUid) {
 					resultFlow = flow;
 					break;
 				}
@@ -209,7 +209,7 @@ public class WizardManager {
 	public void setFlowActivity(WizardMediaActivity activity) {
 		Logger.info(TAG, "setFlowActivity, activity=" + activity);
 		if (activity != null && currentFlow != null) {
-			currentFlow.setActivity(activity);
+			currentFlow.setFlowActivity(activity);
 		}
 	}
 	

@@ -109,7 +109,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	public void onResume() {
 		Logger.verbose(TAG, "onResume");
 		super.onResume();
-		this.uiHandler.resume2();
+		this.uiHandler.resume();
 
 		// make sure, active fragment gets a refresh of its content
 		if (this.tabHost != null) {
@@ -142,14 +142,14 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		this.uiHandler.pause4();
+		this.uiHandler.pause();
 	}
 
 	@Override
 	public void onPause() {
 		Logger.verbose(TAG, "onPause");
 		super.onPause();
-		this.uiHandler.pause4();
+		this.uiHandler.pause();
 	}
 
 	@Override

@@ -765,7 +765,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 			boolean addQueueBtnVisible = false;
 			PlayQueue appQueue = BeamPlaybackManager.getInstance().getPlayerQueue();
-			addQueueBtnVisible = (appQueue != null) && (appQueue.getCount2() > 0);
+			addQueueBtnVisible = (appQueue != null) && (appQueue.getCount() > 0);
 			
 			if (addQueueBtnVisible) {
 				btnQueueVisibility = View.VISIBLE;
@@ -1057,12 +1057,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			DownloadItem downloadItem = (DownloadItem)data;
 
 			//check if download is loading to include in the list
-			if (!downloadItem.isCompleted()) {
+			if (!downloadItem.isComplete()) {
 
 				// show download control popup
 				String tag = "";
 				DownloadPopupFragment fragment = null;
-				if (downloadItem.isCompleted()) {
+				if (downloadItem.isComplete()) {
 					Logger.verbose(TAG7, "onExtraItemSelected, download completed: "+downloadItem.getName());
 					// download complete
 				} else if (downloadItem.isPaused()) {
@@ -1176,7 +1176,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			/*
 			 * Setup the Custom Action Bar (TITLE + Up button)
 			 */
-			setupActionBarTitle(WizardManager.getInstance().getCurrentFlow().getTitle(), false);
+			setupActionBarTitle(WizardManager.getInstance().getCurrentFlow().getDescription(), false);
 			/*
 			 * Setup the Drawer
 			 */
@@ -1187,14 +1187,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						R.array.wizard_activity_drawer_icons, 
 						R.id.wizard_activity_layout,
 						R.id.navigation_drawer,
-						WizardManager.getInstance().getCurrentFlow().getTitle());
+						WizardManager.getInstance().getCurrentFlow().getDescription());
 			} else {				
 				setupDrawer(
 						R.array.wizard_activity_drawer_titles,
 						R.array.wizard_activity_drawer_icons, 
 						R.id.wizard_tabbed_activity_layout,
 						R.id.navigation_drawer,
-						WizardManager.getInstance().getCurrentFlow().getTitle());				
+						WizardManager.getInstance().getCurrentFlow().getDescription());				
 			}
 
 		} else {			

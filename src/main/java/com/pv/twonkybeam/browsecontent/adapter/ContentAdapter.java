@@ -101,7 +101,7 @@ public class ContentAdapter extends BaseAdapter {
 	
 	public ListItem getThisDevice() {
 		// Null while the SDK has no server list.
-		return (TwonkySDK.servers != null) ? TwonkySDK.servers.getLocalDevice() : null;	
+		return (TwonkySDK.servers != null) ? TwonkySDK.servers.getLocalItem() : null;	
 	}
 	
 	/** Builds the list item that stands for the download folder. */

@@ -862,7 +862,7 @@ public class ContentListController extends ListBrowseController implements Downl
                             String objectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
                             // INVISIBLE rather than GONE keeps the duration's space in the row, so
                             // columns stay aligned.
-                            if (Enums.UpnpClass.VIDEO_BROADCAST.matches2(objectClass) || bTransient) {
+                            if (Enums.UpnpClass.VIDEO_BROADCAST.matches(objectClass) || bTransient) {
                                 if (timerView.getVisibility() != DurationTextView.INVISIBLE) {
                                     changed = true;
                                 }
@@ -944,7 +944,7 @@ public class ContentListController extends ListBrowseController implements Downl
 
                     if (timerView != null) {
                         String objectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
-                        if (Enums.UpnpClass.VIDEO_BROADCAST.matches2(objectClass) || bTransient) {
+                        if (Enums.UpnpClass.VIDEO_BROADCAST.matches(objectClass) || bTransient) {
                             if (timerView.getVisibility() != DurationTextView.INVISIBLE) {
                                 changed = true;
                             }
@@ -1050,7 +1050,7 @@ public class ContentListController extends ListBrowseController implements Downl
                         ListItemDownloadDecorator.setMode(itemView, ListItemDownloadDecorator.ViewModes.PAUSED, dLoadItem);
                         bindCancelButton(itemView, item, dLoadItem);
 
-                    } else if ((dLoadItem.getResult() != 0)) {
+                    } else if ((dLoadItem.getErrorCode() != 0)) {
                         ListItemDownloadDecorator.setMode(itemView, ListItemDownloadDecorator.ViewModes.ERROR, dLoadItem);
                         bindCancelButton(itemView, item, dLoadItem);
                     } else {
@@ -1253,7 +1253,7 @@ public class ContentListController extends ListBrowseController implements Downl
                 Enums.Bookmark serverId = item.getParentBookmark();
 
                 if (serverId != null && TwonkySDK.servers != null) {
-                    ListItem serverItem = TwonkySDK.servers.getServerItem(serverId);
+                    ListItem serverItem = TwonkySDK.servers.setService(serverId);
                     if (serverItem != null) {
                         String man = serverItem.getProperty(Enums.Metadata.MANUFACTURER);
                         if (man != null && man.contains("Sony Corporation")) {

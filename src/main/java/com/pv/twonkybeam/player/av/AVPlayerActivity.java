@@ -173,7 +173,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       } else if (v.getId() == R.id.ibt_pause_surface_overlay) {
         PlayerControlsFragment controls = getPlayerControlsFragment();
         if (controls != null) {
-          controls.sendPlayControlMessage3("pause");
+          controls.sendPlayControlMessage("pause");
         }
       }
     }
@@ -435,7 +435,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
     PlayerControlsFragment controls = getPlayerControlsFragment();
     if (controls != null) {
-      controls.hideVolumeControls2(null);
+      controls.hideVolumeControls(null);
     }
 
     findViewById(R.id.wizard_progress_time_container).setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.verbose(TAG9, "dismissProgressIndication()");
     
     final ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
-    final ObjectType playbackType = getCombinedIntentFilter().getObjectType();
+    final ObjectType playbackType = getPlayQueue().getObjectType();
     final int delay = 500;
     if (viewAnimator != null) {
       if (BeamPlaybackManager.getInstance().isPlaying2()) {
@@ -588,14 +588,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   private void doCleanupAudioPlayback2() {
     Logger.debug(TAG9, "doCleanupAudioPlayback()");
-    selectRenderer((RendererInfo) null);
+    applyRendererSelection((RendererInfo) null);
     setIcon2(null);
   }
 
   private void doCleanupVideoPlayback2() {
     Logger.debug(TAG9, "doCleanupVideoPlayback()");
     setPlayerSurfaceVisibility(View.INVISIBLE);
-    selectRenderer((RendererInfo) null);
+    applyRendererSelection((RendererInfo) null);
     final View skipInterval = findViewById(R.id.wizard_skip_interval_container);
     if (skipInterval != null) {
       skipInterval.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       skipInterval.setVisibility(View.GONE);
     }
     Fragment fragment = new MusicPlayerControlsFragment();
-    ((MusicPlayerControlsFragment) fragment).setPlayerController(getCombinedIntentFilter());
+    ((MusicPlayerControlsFragment) fragment).setPlayerController(getPlayQueue());
     // The fragment is added only when no audio controls exist yet. Replacing it removes video
     // controls from the container.
     if (getSupportFragmentManager().findFragmentByTag(ObjectType.AUDIO.name()) == null) {
@@ -658,7 +658,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         getSupportFragmentManager().beginTransaction().replace(R.id.wizard_playback_controls_container, fragment, ObjectType.VIDEO.name()).commit();
       }
       // The skip buttons appear only outside fullscreen.
-      if (!isFullscreen(null)) {
+      if (!isFullscreenState(null)) {
         final View skipInterval = findViewById(R.id.wizard_skip_interval_container);
         if (skipInterval != null) {
           skipInterval.setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private Integer getDefaultIconResource() {
-    return ObjectType.AUDIO.equals(getCombinedIntentFilter().getObjectType()) ? R.drawable.icon_preview_default_music : R.drawable.icon_preview_default_videos;
+    return ObjectType.AUDIO.equals(getPlayQueue().getObjectType()) ? R.drawable.icon_preview_default_music : R.drawable.icon_preview_default_videos;
   }
 
   @Override
@@ -839,7 +839,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         } else if (result == 3) {
           playPreviousItem();
         } else if (result == 11) {
-          showRendererSelection2();
+          showRendererSelection();
         } else if (result == 1) {
           playCurrentItem();
         } else if (result == 13) {
@@ -868,8 +868,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void enterPortraitControls() {
     Logger.verbose(TAG9, "applyPortraitState()");
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+    setFullscreen(false, orientation);
+    updateTitleBar();
     setControlsLayout(orientation);
     startPlayback(orientation, null, null);
     hideRendererSelection();
@@ -884,8 +884,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     setMusicLandscapeMetadataVisibility(View.VISIBLE);
     setControlsLayout(orientation);
     startPlayback(orientation, null, null);
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+    setFullscreen(false, orientation);
+    updateTitleBar();
     hideRendererSelection();
     controlsIn2();
     scheduleToHideControls(false, DisplayState.LANDSCAPE_CONTROLS, true);
@@ -893,8 +893,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void enterLandscapeFullscreen() {
-    applyFullscreen(true, orientation);
-    updateNowPlaying();
+    setFullscreen(true, orientation);
+    updateTitleBar();
     controlsOutLandscape2();
     hideRendererSelection();
     showBeamError(View.GONE);
@@ -903,8 +903,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void enterPortraitFullscreen() {
     Logger.verbose(TAG9, "applyPortraitFullScreenState()");
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+    setFullscreen(false, orientation);
+    updateTitleBar();
     setDataContainerVisibility2(View.VISIBLE);
     controlsOutPortrait2();
     hideRendererSelection();
@@ -925,8 +925,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void cleanUpFullScreenState() {
     Logger.verbose(TAG9, "cleanUpFullScreenState()");
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+    setFullscreen(false, orientation);
+    updateTitleBar();
   }
 
   @Override
@@ -940,19 +940,19 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // landscape fullscreen, because that state cannot apply in portrait.
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS);
       }
-      setDisplayState(stateForOrientation(orientation));
+      setDisplayState(getDisplayStateForOrientation(orientation));
     } else {
       if (controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS, DisplayState.LANDSCAPE_FULLSCREEN)) {
         // a pending switch to landscape fullscreen is applied right away
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS);
         setDisplayState(DisplayState.LANDSCAPE_FULLSCREEN);
       } else {
-        setDisplayState(stateForOrientation(orientation));
+        setDisplayState(getDisplayStateForOrientation(orientation));
       }
     }
 
     applyOrientation(orientation);
-    onQueueItemChanged(getCombinedIntentFilter().getCurrentItem());
+    onQueueItemChanged(getPlayQueue().getCurrentItem());
   }
 
   @Override
@@ -972,7 +972,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         (int) getResources().getDimension(R.dimen.wizard_now_beaming_to_device_thumb_height));
     setRenderingSession2(startupInfo.renderer, false);
     initWindowAndLayout();
-    updateNowPlaying();
+    updateTitleBar();
     final SeekBar seekBar = (SeekBar) findViewById(R.id.playback_progress_bar);
     if (seekBar != null) {
       // The bar range is 0 to 100, so a progress value is a percent of the duration.
@@ -994,7 +994,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public boolean onCreateOptionsMenu(Menu menu) {
     Logger.verbose(TAG9, "onCreateOptionsMenu()");
     //bookmarking is allowed for unprotected http resources
-    BeamInfo beamInfo = getCombinedIntentFilter().getCurrentItem();
+    BeamInfo beamInfo = getPlayQueue().getCurrentItem();
     // indexOf == 0 means the URL starts with "http", so "https" URLs qualify as well.
     if (beamInfo != null && !beamInfo.isProtected() && !TextUtils.isEmpty(beamInfo.getUrl()) && beamInfo.getUrl().indexOf("http") == 0) {
       MenuInflater inflater = getMenuInflater();
@@ -1094,7 +1094,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "onNextKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-      controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, true);
+      controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
     resetLastError();
     // The queue is read in the background, and the result is applied on the UI thread in
@@ -1124,7 +1124,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         refreshTabHostFragment();
         PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
         if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-          controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, false);
+          controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, false);
         }
       }
 
@@ -1159,7 +1159,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "onPause");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null) {
-      controlsFragment.hideVolumeControls2(null);
+      controlsFragment.hideVolumeControls(null);
     }
     super.onPause();
 
@@ -1242,7 +1242,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "onPrevKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-      controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, true);
+      controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
     resetLastError();
     AsyncTask<Void, Void, BeamInfo> loadPrevItem = new AsyncTask<Void, Void, BeamInfo>() {
@@ -1267,7 +1267,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         refreshTabHostFragment();
         PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
         if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-          controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, false);
+          controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, false);
         }
       }
 
@@ -1287,13 +1287,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void onResume() {
     Logger.debug(TAG9, "onResume");
     super.onResume();
-    registerStateReceiver(1000);
+    startStateUpdates(1000);
     initRenderingViews();
     refreshTabHostFragment();
-    onQueueItemChanged(getCombinedIntentFilter().getCurrentItem());
+    onQueueItemChanged(getPlayQueue().getCurrentItem());
     // displayState is reset to NONE on every resume before the controls state is set again.
     displayState = DisplayState.NONE;
-    setDisplayState(controlsStateForOrientation(orientation));
+    setDisplayState(getControlsState(orientation));
     applyOrientation(orientation);
     setControlsLayout(orientation);
     startPlayback(orientation, null, null);
@@ -1342,9 +1342,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     savedInstanceState.putInt(EXTRA_POSITION, position);
     savedInstanceState.putBoolean(EXTRA_PAUSED, paused);
     savedInstanceState.putInt(EXTRA_DURATION, duration);
-    PlayQueue playlist = getCombinedIntentFilter();
+    PlayQueue playlist = getPlayQueue();
     if (playlist != null) {
-      Integer index = playlist.getCurrentIndex2();
+      Integer index = playlist.getCurrentIndex();
       if (index != null) {
         savedInstanceState.putInt(EXTRA_PLAY_QUEUE_INDEX, index.intValue());
       }
@@ -1359,7 +1359,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       setupContentViews2(playItem.getObjectClass(), playItem);
       updateNowPlayingDetails2();
       refreshTabHostFragment();
-      updateNowPlaying();
+      updateTitleBar();
       updateMusicPlayerMetadata2(playItem);
       handled = true;
     }
@@ -1435,7 +1435,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     final PlayQueue playlist = BeamPlaybackManager.getInstance().getPlayerQueue();
     final BeamPlaybackManager renderingSession = BeamPlaybackManager.getInstance();
     if (!manually && playlist != null) {
-      startupInfo.duration = playlist.getIndex2();
+      startupInfo.duration = playlist.getIndex();
       currentItem = playlist.getCurrentItem();
       if (currentItem != null) {
         setIcon2(currentItem.getParentId());
@@ -1446,7 +1446,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     } else if (startupInfo.autoPlay != null && startupInfo.autoPlay.booleanValue()) {
       dismissProgressIndication2(false);
       setProgress(startupInfo.startPosition, startupInfo.queueIndex);
-    } else if (!playItem2(getCombinedIntentFilter().getCurrentItem())) {
+    } else if (!playItem2(getPlayQueue().getCurrentItem())) {
       // arg1 = 1 marks the retry as manual. The retry then skips re-reading the queue index and
       // the icon, and it repeats every 1.5 s until playItem2 succeeds or playback is running.
       Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_ON_START_PLAYBACK, 1, 0);
@@ -1469,9 +1469,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       startPlayback(orientation, null, nowPlaying.isPlayNow());
       final int startPos = getResumePosition(null);
       if (startPos <= 0) {
-        sendPlayControl("play", "beam info", nowPlaying);
+        sendPlayControlMessage("play", "beam info", nowPlaying);
       } else {
-        sendPlayControl("play", "beam info", nowPlaying, "item position", startPos);
+        sendPlayControlMessage("play", "beam info", nowPlaying, "item position", startPos);
       }
       // The stored offsets are used for one play request only. They are cleared so the next item
       // starts from the beginning.
@@ -1527,7 +1527,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void stopPlayback2() {
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null) {
-      controlsFragment.sendPlayControlMessage3("stop");
+      controlsFragment.sendPlayControlMessage("stop");
     }
   }
 
@@ -1658,7 +1658,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           case PAUSE_MESSAGE_UPDATE_NOW_PLAYING:
             // Older queued requests are dropped first, so at most one retry is pending.
             removeMessages(PAUSE_MESSAGE_UPDATE_NOW_PLAYING);
-            if (!avPlayerActivity.updateNowPlaying()) {
+            if (!avPlayerActivity.updateTitleBar()) {
               // This retries every second until updateNowPlaying reports success.
               sendMessageDelayed(obtainMessage(PAUSE_MESSAGE_UPDATE_NOW_PLAYING), 1000L);
             }
@@ -1677,7 +1677,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
             }
             break;
           case PAUSE_MESSAGE_SETUP_CONTENT_SPECIFIC_VIEW:
-            BeamInfo info = avPlayerActivity.getCombinedIntentFilter().getCurrentItem();
+            BeamInfo info = avPlayerActivity.getPlayQueue().getCurrentItem();
             if (info == null) {
               // This waits in 1 s steps until the queue has a current item.
               sendMessageDelayed(obtainMessage(PAUSE_MESSAGE_SETUP_CONTENT_SPECIFIC_VIEW), 1000L);
@@ -1714,8 +1714,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS, DisplayState.PORTRAIT_FULLSCREEN);
         // A pending controls change toward a non-fullscreen state blocks scheduling. So does a
         // request made from a fullscreen state.
-        if (!controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS) && !isFullscreen(overrideState)) {
-          final Message msg = controlsHandler.obtainMessage(MESSAGE_CHANGE_CONTROLS, fullscreenStateForOrientation(orientation));
+        if (!controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS) && !isFullscreenState(overrideState)) {
+          final Message msg = controlsHandler.obtainMessage(MESSAGE_CHANGE_CONTROLS, getFullscreenState(orientation));
           if (longDelay) {
             // 8 s is the long delay used at creation, and 4 s is used after interaction.
             controlsHandler.sendMessageDelayed(msg, 8000L);
@@ -1782,24 +1782,24 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
       }
       if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        fragment.setBeamButtonVisibility2(View.VISIBLE, visible, forceAutoplay);
+        fragment.setBeamButtonVisibility(View.VISIBLE, visible, forceAutoplay);
         // Close-fullscreen and fullscreen buttons appear only for local playback, because remote
         // playback has no local surface.
         fragment.setCloseFullScreenButtonVisibility(isLocalDevice ? View.VISIBLE : View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
-        fragment.setFullScreenButtonVisibility2(View.GONE,false, startupInfo.playItemType != ObjectType.VIDEO);
+        fragment.setFullScreenButtonVisibility(View.GONE,false, startupInfo.playItemType != ObjectType.VIDEO);
       } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-        fragment.setBeamButtonVisibility2(View.GONE, visible, forceAutoplay);
+        fragment.setBeamButtonVisibility(View.GONE, visible, forceAutoplay);
         fragment.setCloseFullScreenButtonVisibility(View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
-        fragment.setFullScreenButtonVisibility2(isLocalDevice ? View.VISIBLE : View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
+        fragment.setFullScreenButtonVisibility(isLocalDevice ? View.VISIBLE : View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
       }
       // The last argument is true when volume control is disabled.
       if (stopPlayback().volumeControlEnabled) {
-        fragment.setVolumeButtonVisibility2(null, null, false);
+        fragment.setVolumeButtonVisibility(null, null, false);
       } else {
-        fragment.setVolumeButtonVisibility2(null, null, true);
+        fragment.setVolumeButtonVisibility(null, null, true);
       }
-      fragment.setPrevButtonVisibility2(null,null,!getCombinedIntentFilter().hasPrevious());
-      fragment.setNextButtonVisibility2(null,null,!getCombinedIntentFilter().hasNext());
+      fragment.setPrevButtonVisibility2(null,null,!getPlayQueue().hasPrevious());
+      fragment.setNextButtonVisibility2(null,null,!getPlayQueue().hasNext());
     } else {
       Logger.debug(TAG9, "setControlsButtons, fragment is null ");
     }
@@ -1820,7 +1820,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
         Logger.debug(TAG9, "setControlsLayout() orientation is ORIENTATION_LANDSCAPE");
         rendererParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.wizard_video_surface_container);
-        final int statusBarHeight = getAmazonStatusBarHeight();
+        final int statusBarHeight = getDeviceSpecificBarHeight();
         // In landscape the controls overlay the bottom of the video. A positive status bar height
         // is kept clear, and otherwise the earlier margin stays.
         if (statusBarHeight > 0) {
@@ -1891,7 +1891,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         Logger.info(TAG9, "setIcon, + player startupMode is surface dependent, do not apply background");
       } else {
         // the icon always comes from the current queue item
-        BeamInfo currentPlayingItem = getCombinedIntentFilter().getCurrentItem();
+        BeamInfo currentPlayingItem = getPlayQueue().getCurrentItem();
         final String targetUrl = currentPlayingItem != null ? currentPlayingItem.getParentId() : null;
         // The icon is applied through playbackHandler, so it runs in order with the other queued
         // playback messages.
@@ -1935,7 +1935,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     mWindow.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     setContentView(R.layout.wizard_av_player);
     applyOrientation(orientation);
-    setDisplayState(stateForOrientation(orientation));
+    setDisplayState(getDisplayStateForOrientation(orientation));
     // Touches on the content root go to onTouch and the gesture detector.
     findViewById(android.R.id.content).setOnTouchListener(this);
   }
@@ -2083,8 +2083,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void resetLastError() {
     super.resetLastError();
     Logger.verbose(TAG9, "showProgressIndication()");
-    if (isFullscreen(displayState)) {
-      setDisplayState(controlsStateForOrientation(orientation));
+    if (isFullscreenState(displayState)) {
+      setDisplayState(getControlsState(orientation));
     }
     final ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
     if (viewAnimator != null) {
@@ -2112,7 +2112,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "surfaceCreated");
     final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.wizard_player_surface);
     if (surfaceView.getHolder().equals(holder)) {
-      BeamPlaybackManager.getInstance().setSurface(surfaceView);
+      BeamPlaybackManager.getInstance().setVideoSurface(surfaceView);
     }
     // Only SURFACE mode starts playback from here. SURFACE_READY and IMMEDIATE are started from
     // onResume.
@@ -2125,7 +2125,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
     Logger.debug(TAG9, "surfaceDestroyed");
-    BeamPlaybackManager.getInstance().setSurface((SurfaceView) null);
+    BeamPlaybackManager.getInstance().setVideoSurface((SurfaceView) null);
     // With the surface gone, the mode falls back to SURFACE. The next surfaceCreated then restarts
     // playback.
     if (startupInfo.startupMode.equals(PlaybackStartUpMode.SURFACE_READY)) {
@@ -2172,22 +2172,22 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
     if (!playbackState.equals("playing")) {
       playbackState = "playing";
-      registerStateReceiver(1000);
+      startStateUpdates(1000);
       updateNowPlayingDetails2();
       refreshTabHostFragment();
-      BeamInfo nowPlaying = getCombinedIntentFilter().getCurrentItem();
+      BeamInfo nowPlaying = getPlayQueue().getCurrentItem();
       if (nowPlaying == null) {
         setIcon2(null);
       } else {
         setIcon2(nowPlaying.getParentId());
       }
-      Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_UPDATE_NOW_PLAYING, getCombinedIntentFilter().getCurrentItem());
+      Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_UPDATE_NOW_PLAYING, getPlayQueue().getCurrentItem());
       playbackHandler.sendMessage(message);
       // The screen is kept on only while video plays. The paused and stopped modes clear the flag.
-      if (getCombinedIntentFilter().getObjectType().equals(ObjectType.VIDEO)) {
+      if (getPlayQueue().getObjectType().equals(ObjectType.VIDEO)) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
-      if (ObjectType.VIDEO.equals(getCombinedIntentFilter().getObjectType())) {
+      if (ObjectType.VIDEO.equals(getPlayQueue().getObjectType())) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -2213,7 +2213,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       initProgress();
       enableSeekBar2(false);
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      if (ObjectType.VIDEO.equals(getCombinedIntentFilter().getObjectType())) {
+      if (ObjectType.VIDEO.equals(getPlayQueue().getObjectType())) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -2231,7 +2231,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.verbose(TAG9, "updateMusicPlayerMetadata()");
     final LinearLayout metadataContainer = (LinearLayout) findViewById(R.id.music_player_main_metadata_container);
     final ViewGroup.LayoutParams layoutParams = metadataContainer.getLayoutParams();
-    if (getCurrentOrientation() != Configuration.ORIENTATION_PORTRAIT) {
+    if (getOrientation() != Configuration.ORIENTATION_PORTRAIT) {
       final int width = getResources().getDisplayMetrics().widthPixels;
       // Outside portrait, the metadata block takes 70% of the screen width. Example: 1920 px gives
       // 1344 px.
@@ -2281,7 +2281,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
     final AVTabHostFragment tabHost = getTabHostFragment();
     if (tabHost != null) {
-      tabHost.setListener(getCombinedIntentFilter());
+      tabHost.setListener(getPlayQueue());
       tabHost.updateNowPlayingFragment();
     }
   }
@@ -2462,7 +2462,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void showActivationFailedDialog2(final String status) {
     Logger.verbose(TAG9, "updateOverlayStatus() " + status);
     final ViewAnimator controlsAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
-    ObjectType playbackType = getCombinedIntentFilter().getObjectType();
+    ObjectType playbackType = getPlayQueue().getObjectType();
     if (controlsAnimator != null) {
       // Child 0 is the progress indicator. It is left in place until dismissProgressIndication2 or
       // resetLastError changes it.
@@ -2486,7 +2486,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         else{
           // In fullscreen the overlay stays hidden. Only its child is updated.
-          if(controlsAnimator.getVisibility()!=View.VISIBLE && !isFullscreen(displayState)){
+          if(controlsAnimator.getVisibility()!=View.VISIBLE && !isFullscreenState(displayState)){
               controlsAnimator.post(new Runnable() {
                 @Override
                 public void run() {

@@ -244,7 +244,7 @@ public class AVTabHostFragment extends Fragment {
         if (activity != null) {
             PlayQueue playQueue = activity.getPlayQueue();
             if (playQueue != null) {
-                listCount = playQueue.getQueueSize();
+                listCount = playQueue.getCount();
             }
         }
         // Visibility is reapplied on every call. It is hidden for 0 or 1 entries and shown again

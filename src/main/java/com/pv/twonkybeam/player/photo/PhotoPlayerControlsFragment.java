@@ -134,7 +134,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
                             // The icon state comes from the drawable level, set to the repeat
                             // mode's numeric value, the same value switched on in onControlClick.
                             // invalidateSelf redraws it at once.
-                            drawable.setLevel(player.getRepeat2().getValue());
+                            drawable.setLevel(player.getRepeat().getValue());
                             drawable.invalidateSelf();
                         }
                     }
@@ -237,22 +237,22 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
 
                 // Cycles on the numeric value: 0 becomes REPEAT_SINGLE, 1 REPEAT_QUEUE, 2
                 // REPEAT_NONE; any other value is kept.
-                switch (player.getRepeat2().getValue()) {
+                switch (player.getRepeat().getValue()) {
                 // New Mode Repeat_single
                     case 0:
-                        player.setRepeat2(ITWBBRendererQueue.RepeatMode.REPEAT_SINGLE);
+                        player.setRepeat(ITWBBRendererQueue.RepeatMode.REPEAT_SINGLE);
 
                     break;
 
                     // New Mode Repeat_queue
                     case 1:
-                        player.setRepeat2(ITWBBRendererQueue.RepeatMode.REPEAT_QUEUE);
+                        player.setRepeat(ITWBBRendererQueue.RepeatMode.REPEAT_QUEUE);
 
                     break;
 
                     // New Mode Repeat_none
                     case 2:
-                        player.setRepeat2(ITWBBRendererQueue.RepeatMode.REPEAT_NONE);
+                        player.setRepeat(ITWBBRendererQueue.RepeatMode.REPEAT_NONE);
 
                     break;
 
@@ -378,7 +378,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
         if (player != null) {
             Drawable drawable = ibtRepeat.getDrawable();
             if (drawable != null) {
-                drawable.setLevel(player.getRepeat2().getValue());
+                drawable.setLevel(player.getRepeat().getValue());
                 drawable.invalidateSelf();
             }
         }

@@ -93,11 +93,11 @@ public class NowPlayingVideoDetailsFragment extends NowPlayingDetailsFragment {
 		}
 
 		final String title = item.getTitle();
-		final String imageUrl = item.getImageUrl();
-		final String channel = item.getChannel();
+		final String imageUrl = item.getParentId();
+		final String channel = item.getAlbumArtUri();
 		DurationFormatter.formatDuration((int) item.getDuration(), false);
 		final String description = item.getDescription();
-		final long date = item.getDate();
+		final long date = item.getFileSize();
 
 		final ImageView thumbView = (ImageView) fragmentView.findViewById(R.id.video_player_now_playing_thumb);
 		final TextView titleView = (TextView) fragmentView.findViewById(R.id.video_player_now_playing_media_title);

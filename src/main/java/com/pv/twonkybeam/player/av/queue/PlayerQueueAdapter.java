@@ -71,15 +71,15 @@ public class PlayerQueueAdapter<T> extends ArrayAdapter implements ItemRemover {
 	 */
 	@Override
 	public int getCount() {
-		return queueMaster.getCount2();
+		return queueMaster.getCount();
 	}
 
 	public Integer getSelectedPosition() {
-		return queueMaster.getCurrentIndex2();
+		return queueMaster.getCurrentIndex();
 	}
 
 	public BeamInfo getBeamInfo(int index) {
-		return queueMaster.getItem2(index);
+		return queueMaster.getItem(index);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class PlayerQueueAdapter<T> extends ArrayAdapter implements ItemRemover {
 			row = inflater.inflate(layoutResId, null);
 		}
 
-		BeamInfo item = queueMaster.getItem2(position);
+		BeamInfo item = queueMaster.getItem(position);
 
 
 		if (itemRenderer != null) {
@@ -134,7 +134,7 @@ public class PlayerQueueAdapter<T> extends ArrayAdapter implements ItemRemover {
 
 			} else {
 
-				ArrayList<String> protocols = info.getProtocols();
+				ArrayList<String> protocols = info.getProtocolInfo();
 
 				// With a protocol list, the item is enabled if any protocol has a queue index
 				// other than 0, e.g. indexes 0 and 2 give enabled. An empty list falls back to the
@@ -159,17 +159,17 @@ public class PlayerQueueAdapter<T> extends ArrayAdapter implements ItemRemover {
 
 	@Override
 	public void removeItem(Integer position) {
-		queueMaster.setIndex2(position);
+		queueMaster.setIndex(position);
 	}
 
 	public void removeItemAt(Integer position) {
-		if (queueMaster.remove2(position)) {
+		if (queueMaster.remove(position)) {
 			notifyDataSetChanged();
 		}
 	}
 
 	public void moveItem(Integer oldPosition, Integer newPosition) {
-		queueMaster.move2(oldPosition, newPosition);
+		queueMaster.move(oldPosition, newPosition);
 		// Notifies even if move2 moved nothing.
 		notifyDataSetChanged();
 	}

@@ -74,7 +74,7 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 		PlayQueue removeFilter = null;
 		if (activity instanceof BasePlayerActivity) {
 			BasePlayerActivity player = (BasePlayerActivity) activity;
-			removeFilter = player.getCombinedIntentFilter();
+			removeFilter = player.getPlayQueue();
 		}
 
 		if (removeFilter == null) {
@@ -192,15 +192,15 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 			BasePlayerActivity basePlayerActivity = (BasePlayerActivity) activity;
 			basePlayerActivity.resetLastError();
 
-			queue = basePlayerActivity.getCombinedIntentFilter();
+			queue = basePlayerActivity.getPlayQueue();
 		}
 		if (queue != null) {
 
 			// The tapped item is read first, then the queue index moves to it before the play
 			// command is sent.
-			BeamInfo item = queue.getItem2(position);
+			BeamInfo item = queue.getItem(position);
 			Logger.info(TAG, "onListItemClick(), item= " + item);
-			queue.setIndex2(position);
+			queue.setIndex(position);
 
 			Intent command = new Intent("Twonky Beam Play Action");
 			command.putExtra("Twonky Beam Play Command", "play");

@@ -168,14 +168,14 @@ public class RendererListFragment extends ListFragment {
 		
 		for (int childIdx = 0; childIdx < rendererCount; childIdx++) {
 			RendererInfo renderInfo = RendererDiscovery.getInstance()
-					.getRendererInfo2(childIdx);
+					.getRendererInfo(childIdx);
 			// Null entries are skipped, so checkedPosition is an index into infos, not into the
 			// discovery list. If two renderers share the selected name, the last one wins.
 			if(renderInfo == null){
 				continue;
 			}
 			infos.add(renderInfo);
-			if(TextUtils.equals(selectedRenderInfo.getName(), renderInfo.getName())){
+			if(TextUtils.equals(selectedRenderInfo.getDeviceName(), renderInfo.getDeviceName())){
 				checkedPosition = infos.size() - 1;
 			}
 		}
@@ -278,7 +278,7 @@ public class RendererListFragment extends ListFragment {
 					(int) context.getResources().getDimension(
 					R.dimen.wizard_video_thumb_height));
 			
-			Enums.ObjectType type = BeamPlaybackManager.getInstance().getCurrentQueue().getObjectType();
+			Enums.ObjectType type = BeamPlaybackManager.getInstance().getPlayerQueue().getObjectType();
 			if(Enums.ObjectType.AUDIO.equals(type)){
 				defaultIconRes = R.drawable.icon_list_device_audio;
 			}
@@ -302,15 +302,15 @@ public class RendererListFragment extends ListFragment {
 					.findViewById(R.id.wizard_player_device_list_item);
 			
 			RendererInfo item = getItem(position);
-			final String deviceLabel = item.getName();
-			String iconUrl = item.getIconUrl();
+			final String deviceLabel = item.getDeviceName();
+			String iconUrl = item.getIcon();
 
 			cv.setText(deviceLabel);
 
 			IconTarget target = new IconTarget(cv);
 			// A local renderer always gets the phone icon. A remote one loads its icon URL, or
 			// uses defaultIconRes when it has no URL.
-			if(item.isLocal()){
+			if(item.isLocalDevice()){
 				TwonkyBeamApplication.picasso.a(R.drawable.icon_list_renderer_phone)
 					.a(R.dimen.notification_icon_size, R.dimen.notification_icon_size)
 					.b()

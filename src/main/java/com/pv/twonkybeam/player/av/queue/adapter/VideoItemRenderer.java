@@ -74,10 +74,10 @@ public class VideoItemRenderer extends ItemRenderer {
 			durationText = DurationFormatter.formatDuration(item.getDuration(), false);
 			// Only the channel is mapped from null to an empty string; the other getters are used
 			// as returned.
-			channelText = (item.getChannel() == null)? "":item.getChannel();
-			dateText = DurationFormatter.formatDate(item.getDate());
+			channelText = (item.getAlbumArtUri() == null)? "":item.getAlbumArtUri();
+			dateText = DurationFormatter.formatDate(item.getFileSize());
 			thumbUrl = item.getThumbnailUrl();	
-			upnpClass = item.getUpnpClass();
+			upnpClass = item.getObjectClass();
 		}
 		
 		h.indexView.setText(indexText);
