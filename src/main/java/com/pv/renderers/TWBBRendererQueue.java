@@ -1284,7 +1284,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         tm_dmr_cp_j.tm_queue_extract_metadata_jni(contextPtr.Value, "Resource@URI", 0, uriValue);
                         url = uriValue.Value;
                         if (url != null) {
-                            item.setAlbumArtUri(url);
+                            item.setAlbumArtUrl(url);
                         }
                     } else {
                         // prefer a resource that fits the river item size, else take the smallest one
@@ -1318,7 +1318,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                                                 uriValue);
                                         url = uriValue.Value;
                                         if (url != null) {
-                                            item.setAlbumArtUri(url);
+                                            item.setAlbumArtUrl(url);
                                             found = true;
                                             break;
                                         }
@@ -1344,7 +1344,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                                     uriValue);
                             url = uriValue.Value;
                             if (url != null) {
-                                item.setAlbumArtUri(url);
+                                item.setAlbumArtUrl(url);
                             }
                         }
                     }
@@ -1355,7 +1355,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         int end = didl.indexOf("</upnp:albumArtURI>", valueStart);
                         if (end > -1) {
                             url = didl.substring(valueStart, end);
-                            item.setAlbumArtUri(url);
+                            item.setAlbumArtUrl(url);
                         } else {
                             url = null;
                         }
