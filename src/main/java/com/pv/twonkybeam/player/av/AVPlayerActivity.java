@@ -1798,8 +1798,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       } else {
         fragment.setVolumeButtonVisibility(null, null, true);
       }
-      fragment.setPrevButtonVisibility2(null,null,!getPlayQueue().hasPrevious());
-      fragment.setNextButtonVisibility2(null,null,!getPlayQueue().hasNext());
+      fragment.setPrevButtonVisibility(null,null,!getPlayQueue().hasPrevious());
+      fragment.setNextButtonVisibility(null,null,!getPlayQueue().hasNext());
     } else {
       Logger.debug(TAG9, "setControlsButtons, fragment is null ");
     }

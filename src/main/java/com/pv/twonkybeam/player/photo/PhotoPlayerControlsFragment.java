@@ -279,11 +279,11 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      *            Disabled flag
      */
     @Override
-    public void setBeamButtonVisibility2(final int visibility,
+    public void setBeamButtonVisibility(final int visibility,
             final boolean selected, Boolean disabled) {
         Logger.verbose(TAG, "setBeamButtonVisibility() " + visibility);
 
-        super.setBeamButtonVisibility2(visibility, selected, disabled);
+        super.setBeamButtonVisibility(visibility, selected, disabled);
 
         if (s() != null) {
             final Button beamButton =
@@ -314,7 +314,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      *            Disabled flag
      */
     @Override
-    public void setNextButtonVisibility2(Integer visibility, Boolean enabled,
+    public void setNextButtonVisibility(Integer visibility, Boolean enabled,
             Boolean disabled) {
         Logger.verbose(TAG, "setNextButtonVisibility() disabled " + disabled);
 
@@ -331,7 +331,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      *            Disabled flag
      */
     @Override
-    public void setPrevButtonVisibility2(Integer visibility, Boolean enabled,
+    public void setPrevButtonVisibility(Integer visibility, Boolean enabled,
             Boolean disabled) {
         Logger.verbose(TAG, "setPrevButtonVisibility() disabled " + disabled);
 
@@ -344,7 +344,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      * Updates the repeat icons with the current repeat mode.
      */
     @Override
-    protected void updateBottomBar2(final Bundle savedInstanceState) {
+    protected void updateBottomBar(final Bundle savedInstanceState) {
         if (s() != null) {
             final int slideShowDelay =
                     savedInstanceState.getInt("slideShowDelay");
