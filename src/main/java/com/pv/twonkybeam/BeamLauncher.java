@@ -250,7 +250,7 @@ public class BeamLauncher extends TwonkyBeamBaseActivity implements WelcomePopup
 
         stopPlayback();
         // Dismissing the welcome does not finish the activity; it hides progress and calls
-        // stopSync.
+        // shutdownApp.
         startExitProcedure();
     }
 
@@ -277,7 +277,7 @@ public class BeamLauncher extends TwonkyBeamBaseActivity implements WelcomePopup
         Logger.debug(logTag, "startExitProcedure");
 
         progressContainer.setVisibility(View.GONE);
-        stopSync();
+        shutdownApp();
     }
 
     public void onCancelled() {

@@ -371,7 +371,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
       // The queue button replaces the beam button only when the player queue is non-empty and can
       // take the first item of this tag, whatever is selected.
-      PlayQueue q = PlaybackManager.getInstance().getPlayerQueue();
+      PlayQueue q = BeamPlaybackManager.getInstance().getPlayerQueue();
 
       boolean additionAllowed = false;
 
@@ -1026,7 +1026,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
 
        if (!itemList.isEmpty()) {
-           getPlayer().a(this, itemList, 0, null, Boolean.valueOf(queue));
+           getPlayer().launchPlayerWithBeamInfo(this, itemList, 0, null, Boolean.valueOf(queue));
        } else {
            Logger.warn(TAG2, "beamSelectedItems, itemList is empty!");
        }

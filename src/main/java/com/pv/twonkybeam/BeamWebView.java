@@ -1498,7 +1498,7 @@ public class BeamWebView extends ScriptEngine {
                     if(selBeamInfo!= null) {
                         ArrayList<BeamInfo> itemList = new ArrayList<BeamInfo>(1);
                         itemList.add(selBeamInfo);
-                        activity.getPlayer().playItems(TwonkyBeamApplication.getCurrentActivity(), itemList, 0, null, null);
+                        activity.getPlayer().launchPlayerWithBeamInfo(TwonkyBeamApplication.getCurrentActivity(), itemList, 0, null, null);
                     } else {
                         Logger.warn(TAG2, "beamItem, itemList is empty!");
                     }

@@ -64,7 +64,7 @@ public class TabsView extends LinearLayout {
 	/**
 	 * The home tab keeps a fixed title and the default favicon, and its close button is hidden.
 	 */
-	public void setupHomeTab(PlayerTabWebView homeTab) {
+	public void setupHomeTab(WebViewTabView homeTab) {
 		// setup home tab
 		final View homeTabContainer = findViewById(R.id.home_tab);
 		homeTab.container = homeTabContainer;
@@ -97,7 +97,7 @@ public class TabsView extends LinearLayout {
 		}
 	}
 
-	public void addTab(final PlayerTabWebView tab) {
+	public void addTab(final WebViewTabView tab) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		final RelativeLayout tabContainer = (RelativeLayout) inflater.inflate(R.layout.tab_button, (ViewGroup) activity.findViewById(R.id.tab_layout));
@@ -127,7 +127,7 @@ public class TabsView extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				PlayerTabWebView tab = (PlayerTabWebView) v.getTag();
+				WebViewTabView tab = (WebViewTabView) v.getTag();
 				// The view is removed before the manager drops the tab. Falling below 8 tabs
 				// re-enables the plus button.
 				tabLayout.removeView(tab.container);
@@ -148,7 +148,7 @@ public class TabsView extends LinearLayout {
 		@Override
 		public void onClick(View view) {
 			if (manager != null) {
-				PlayerTabWebView tab = (PlayerTabWebView) view.getTag();
+				WebViewTabView tab = (WebViewTabView) view.getTag();
 				manager.onTabClicked(tab);
 			}
 		}

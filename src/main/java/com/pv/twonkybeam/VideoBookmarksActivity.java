@@ -482,7 +482,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
         }
 
         // One-item list, so playback starts at index 0.
-        getPlayer().beam(TwonkyBeamApplication.getCurrentActivity(), beamInfoList, 0, null, canAppend);
+        getPlayer().launchPlayerWithBeamInfo(TwonkyBeamApplication.getCurrentActivity(), beamInfoList, 0, null, canAppend);
     }
 
     private void deleteBookmark(int position) {

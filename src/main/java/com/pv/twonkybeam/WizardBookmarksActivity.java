@@ -88,7 +88,7 @@ public class WizardBookmarksActivity
     public void onUriSelected(Uri link) {
         // Uri.encode escapes characters such as ':' and '/' in the whole link before it is passed
         // with the custom base URI.
-        sendCustomUriIntent(Uri.encode(link.toString()), "android.intent.action.VIEW",
+        sendIntent(Uri.encode(link.toString()), "android.intent.action.VIEW",
                 "twbb.pv.com://web/uri/");
         // The wizard closes once the link has been handed on.
         finish();

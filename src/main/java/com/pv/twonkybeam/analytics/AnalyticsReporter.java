@@ -16,7 +16,7 @@ import com.pv.twonkybeam.R;
 import com.pv.twonkybeam.RendererInfo;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.common.DurationFormatter;
-import com.pv.twonkybeam.common.RemoteFetcher;
+import com.pv.utils.HttpUtils;
 import com.pv.twonkybeam.log.Logger;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.list.ListItem;
@@ -942,7 +942,7 @@ public class AnalyticsReporter {
 		}
 
 		Logger.verbose(TAG, "Request url: " + urlBuilder.toString());
-		String response = RemoteFetcher.fetch(urlBuilder.toString());
+		String response = HttpUtils.fetchWithRetries(urlBuilder.toString(), 2000, 1);
 		JSONObject json = null;
 
 		// The body must be a JSON object holding "featureData", otherwise null is returned. A body

@@ -219,12 +219,12 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
         Logger.verbose(logTag, "resume");
 
         if (TwonkyManager.getInstance() != null)
-            TwonkyManager.registerListener(this);
+            TwonkyManager.registerStatusListener(this);
     }
 
     public void suspend() {
         Logger.verbose(logTag, "suspend");
-        TwonkyManager.unregisterListener(this);
+        TwonkyManager.unregisterStatusListener(this);
     }
 
     public void close() {

@@ -274,7 +274,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
 
                     // reset the player queue and stop the current playback
                     BeamPlaybackManager playbackManager = BeamPlaybackManager.getInstance();
-                    playbackManager.getPlayerQueue().reset4();
+                    playbackManager.getPlayerQueue().reset();
                     playbackManager.stopWithReason(3);
                     // clear queue
                     playbackManager.clearQueue();
@@ -360,7 +360,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
 
                 case PLAYER: {
                     notifyLauncher(false);
-                    ((TwonkyBeamBaseActivity) currentActivity).getPlayer().startPlayer(
+                    ((TwonkyBeamBaseActivity) currentActivity).getPlayer().launchPlayer(
                             currentActivity);
                     break;
                 }
@@ -769,7 +769,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                 }
             }
 
-            ((TwonkyBeamBaseActivity) currentActivity).getPlayer().startPlayer(
+            ((TwonkyBeamBaseActivity) currentActivity).getPlayer().launchPlayerWithBeamInfo(
                     currentActivity, beamInfos, 0, lSelectedRenderer, Boolean.valueOf(autoplay));
         }
     }

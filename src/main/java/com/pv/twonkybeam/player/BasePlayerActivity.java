@@ -462,7 +462,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 		if(renderer != null && !TextUtils.equals(renderer.getBookmark(), BeamPlaybackManager.getInstance().getRendererInfo().getBookmark())){
 			setRendererSwitching(true);
-			getPlayer().init6(this, renderer.toListItem());
+			getPlayer().launchPlayerForItem(this, renderer.toListItem());
 		}
 	}
 

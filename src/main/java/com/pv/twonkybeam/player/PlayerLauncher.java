@@ -234,7 +234,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 					}
 					
 					//passing the selected item as an extra here so can be accessed in a number of possible lifecycle functions
-					intent.putExtra(BasePlayerActivity.EXTRA_ITEM, id);
+					intent.putExtra(BasePlayerActivity.EXTRA_RENDERER, id);
 					
 					context.startActivity(intent);
 				}
@@ -592,7 +592,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 
 	/**
 	 * The first BeamInfo picks the photo or AV player. The renderer travels under the same
-	 * EXTRA_ITEM key that launchPlayerForItem uses for the selected item.
+	 * EXTRA_RENDERER key that launchPlayerForItem uses for the selected item.
 	 */
 	private void parseParamsToIntent(LaunchParams params) {
 		if (params != null) {
@@ -615,7 +615,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 						}	
 						
 						if (renderer != null) {
-							intent.putExtra(BasePlayerActivity.EXTRA_ITEM, renderer);
+							intent.putExtra(BasePlayerActivity.EXTRA_RENDERER, renderer);
 						}
 						
 						activity.startActivity(intent);

@@ -244,6 +244,24 @@ public class WizardFlow {
 	}
 	
 	/**
+	 * Unbinds the activity from the action it was bound to.
+	 */
+	public void clearActivity(final WizardMediaActivity activity) {
+		for (WizardAction action : actions) {
+			if (activity != null && activity.equals(action.getActivity())) {
+				action.setActivity(null);
+			}
+		}
+	}
+
+	/**
+	 * The navigation bar shows the steps of flows that have more than one.
+	 */
+	public boolean isNavigationBarVisible() {
+		return actions.size() > 1;
+	}
+
+	/**
 	 * Sets current action by its activity reference
 	 */
 	public void activateStep(WizardMediaActivity activity) {

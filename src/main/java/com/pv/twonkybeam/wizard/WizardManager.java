@@ -159,7 +159,7 @@ public class WizardManager {
 				isSuccess = true;
 				// A completed step is recorded only when a next intent existed, whether it was
 				// broadcast or started.
-				WizardNavigationBarViewController.getInstance().addCompletedStep(completedStepTitle, completedStepIcon);
+				WizardNavigationBarViewController.getInstance().completeCurrentStep(completedStepTitle, completedStepIcon);
 			}
 		}
 
@@ -282,7 +282,7 @@ public class WizardManager {
 			isTwoPane = screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE || 
 						screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 					
-			WizardNavigationBarViewController.getInstance().setTwoPane(isTwoPane);
+			WizardNavigationBarViewController.getInstance().setCompactLabels(isTwoPane);
 		}
 	}
 

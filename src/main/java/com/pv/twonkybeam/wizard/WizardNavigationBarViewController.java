@@ -53,6 +53,7 @@ public class WizardNavigationBarViewController {
 	private boolean showInfo = false;
 	private int currentIndex = 0;
 	private boolean compactLabels = false;
+	private boolean visible = true;
 	
 	private enum NavBarButtonState {
 		INITIAL,
@@ -97,12 +98,25 @@ public class WizardNavigationBarViewController {
 		this.currentIndex = 0;
 	}
 	
+	/** Shows or hides the bar; applied to the bar's container now or once it is set. */
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+		applyVisibility();
+	}
+
+	private void applyVisibility() {
+		if (container != null) {
+			container.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
 	public void setShowInfo(boolean showInfo) {
 		this.showInfo = showInfo;
 	}
 	
 	public void setContainer(LinearLayout container) {
 		this.container = container;
+		applyVisibility();
 		if (this.container != null && this.steps != null && this.steps.size() > 0) {
 			/** 
 			 * Update the nav bar immediately after binding if actions were previously

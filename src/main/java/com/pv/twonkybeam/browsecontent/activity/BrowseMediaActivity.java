@@ -98,7 +98,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 			beamInfolist = BeamInfoFactory.beamInfoListFromContent((LabelSource) mediaItem);
 		}
 
-		getPlayer().a(this, beamInfolist, 0, null, false);
+		getPlayer().launchPlayerWithBeamInfo(this, beamInfolist, 0, null, false);
 	}
 
 	@Override

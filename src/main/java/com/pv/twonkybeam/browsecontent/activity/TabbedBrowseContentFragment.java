@@ -133,7 +133,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 			this.folderFetcher.stopFetch();
 		}
 
-		TwonkyManager.removeStatusListener(this.stackStatusListener);
+		TwonkyManager.unregisterStatusListener(this.stackStatusListener);
 
 		// A null tabHost makes addTabs and handleFetcherError return early for late messages.
 		this.tabHost = null;
@@ -566,7 +566,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 				this.uiHandler.sendEmptyMessage(HDLR_CMD_START_FETCHER_QUERY);
 			} else {
 				Logger.info(TAG, "onActivityCreated, TwonkyManager not ready, register for updates");
-				TwonkyManager.addStatusListener(this.stackStatusListener);
+				TwonkyManager.registerStatusListener(this.stackStatusListener);
 			}
 		} else {
 			// retry 10 times, then error handling

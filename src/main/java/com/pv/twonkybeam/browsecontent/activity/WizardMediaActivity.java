@@ -42,7 +42,7 @@ import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.browsecontent.BrowseContentController;
 import com.pv.twonkybeam.browsecontent.BrowseLevelController;
 import com.pv.twonkybeam.browsecontent.download.DownloadMetadata;
-import com.pv.twonkybeam.common.CheckableLinearLayout;
+import com.pv.twonkybeam.common.CheckableRelativeLayout;
 import com.pv.twonkybeam.common.ListUtils;
 import com.pv.twonkybeam.download.PortableMapEntry;
 import com.pv.twonkybeam.download.WizardDownloadPopupFragment;
@@ -231,13 +231,13 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						// Playback starts at index 0 on the renderer chosen in the renderer step.
 						// rendererItem is set only by selectRendererOrServer, so it is null when
 						// no renderer was picked in this activity.
-						WizardMediaActivity.this.getPlayer().play(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
+						WizardMediaActivity.this.getPlayer().launchPlayerWithBeamInfo(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
 								append);
 						
 					} else if (data.get(0) instanceof JSONObject) {
 						ArrayList<BeamInfo> beamInfoList = BeamInfoFactory.beamInfosFromJsonList(
 								(ArrayList<JSONObject>)ListUtils.filterByType(JSONObject.class, data));
-						WizardMediaActivity.this.getPlayer().play(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
+						WizardMediaActivity.this.getPlayer().launchPlayerWithBeamInfo(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
 								append);
 					} 
 				}
@@ -411,7 +411,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		// and unregistered in onPause, so broadcasts are handled only while the activity is in the
 		// foreground.
 		handler.attach(this);
-		handler.resume2();
+		handler.resume();
 		// clear the flow activity reference
 		WizardManager.getInstance().clearFlowActivity(this);
 
@@ -430,7 +430,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		
 		super.onPause();
 		
-		handler.pause4();
+		handler.pause();
 
 		// stop listening for intents
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -687,14 +687,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						ArrayList<BeamInfo> beamInfoList = BeamInfoFactory.beamInfoListFromListItem(item);
 
 						if (playFrom) {
-							getPlayer().playFrom(this, item, null, false);
+							getPlayer().launchPlayerForMedia(this, item, null, false);
 						} else {
-							getPlayer().play(this, beamInfoList, 0, null, append);
+							getPlayer().launchPlayerWithBeamInfo(this, beamInfoList, 0, null, append);
 						}
 					} else if (data.get(0) instanceof JSONObject) {
 						JSONObject jsonObj = (JSONObject)data.get(0);
 						ArrayList<BeamInfo> beamInfoList = BeamInfoFactory.beamInfoListFromJson(jsonObj);
-						getPlayer().play(this, beamInfoList, 0, null, append);
+						getPlayer().launchPlayerWithBeamInfo(this, beamInfoList, 0, null, append);
 					} 
 					return;
 				}
@@ -981,8 +981,8 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			}
 			return handled;
 		}
-		if (v instanceof CheckableLinearLayout) {
-			boolean checked = ((CheckableLinearLayout) v).isChecked(); 
+		if (v instanceof CheckableRelativeLayout) {
+			boolean checked = ((CheckableRelativeLayout) v).isChecked(); 
 			if (checked==true) {
 				addToMediaContentList(item);
 			} else {

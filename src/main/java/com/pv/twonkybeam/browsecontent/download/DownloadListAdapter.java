@@ -31,7 +31,7 @@ import com.pv.twonkybeam.browsecontent.BrowseContentController;
 import com.pv.twonkybeam.browsecontent.BrowseLevelController;
 import com.pv.twonkybeam.browsecontent.activity.BrowseItemActionListener;
 import com.pv.twonkybeam.browsecontent.list.BrowseSettings;
-import com.pv.twonkybeam.browsecontent.settings.ListItemViews;
+import com.pv.twonkybeam.browsecontent.list.ContentListController;
 import com.pv.twonkybeam.common.DurationFormatter;
 import com.pv.twonkybeam.common.DurationTextView;
 import com.pv.twonkybeam.download.DownloadManagerHelper;
@@ -273,11 +273,11 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
             String section = item.getDuration();
             String genre = DurationFormatter.formatDate(item.getDate());
 
-            view = (convertView == null) ? inflater.inflate(layoutIds.contentInfo.layoutId, parent, false) : convertView;
+            view = (convertView == null) ? inflater.inflate(layoutIds.contentInfo.columnIndex, parent, false) : convertView;
 
-            bindViewValues(view, layoutIds.contentInfo.titleId, title, null, null);
+            bindViewValues(view, layoutIds.contentInfo.depth, title, null, null);
 
-            final View titleView = view.findViewById(layoutIds.contentInfo.titleId);
+            final View titleView = view.findViewById(layoutIds.contentInfo.depth);
 
             if (titleView != null) {
                 // Mirrors the controller's remembered position, so a recycled view does not keep
@@ -293,16 +293,16 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
 
                 // Only local files with a target path are queried; a null path starts no task. The
                 // task may later disable the title view.
-                loadThumbnail(targetPath, titleView, (ImageView)view.findViewById(layoutIds.contentInfo.thumbnailId));
+                loadThumbnail(targetPath, titleView, (ImageView)view.findViewById(layoutIds.contentInfo.rowIndex));
             }
 
             // Runs after loadThumbnail starts. It also resizes the thumbnail container to match
             // the chosen placeholder.
-            bindViewValues(view, layoutIds.contentInfo.thumbnailId, thumb, null, null);
+            bindViewValues(view, layoutIds.contentInfo.rowIndex, thumb, null, null);
 
-            if (layoutIds.contentInfo.details != null)
+            if (layoutIds.contentInfo.padding != null)
             {
-                bindViewValues(view, layoutIds.contentInfo.details.containerId, section, "", genre);
+                bindViewValues(view, layoutIds.contentInfo.padding.left, section, "", genre);
             }
 
             if (objClass != null) {
@@ -313,7 +313,7 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
 
             // hook open listener
             final View open;
-            open = view.findViewById(layoutIds.contentInfo.buttons.openId);
+            open = view.findViewById(layoutIds.contentInfo.size.width);
 
             if (open != null) {
                 // Not focusable, so focus and key events go to the content view rather than the
@@ -324,7 +324,7 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
 
             // hook up item click
             final View content;
-            content = view.findViewById(layoutIds.contentInfo.contentId);
+            content = view.findViewById(layoutIds.contentInfo.priority);
 
             if (content != null) {
                 content.setFocusable(true);
@@ -333,16 +333,16 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
 
             // if checkable, need to make sure button can be checked correctly
             final View checkbox;
-            checkbox = view.findViewById(layoutIds.contentInfo.buttons.checkboxId);
+            checkbox = view.findViewById(layoutIds.contentInfo.size.height);
 
             // Only completed items get a checkbox and hide the cancel button. All other items show
             // the cancel button, which forwards the download item with the click.
             if (item.isComplete()) {
                 if (checkbox instanceof Checkable) {
-                    ListItemViews.setCheckboxVisibility(checkbox, View.VISIBLE);
+                    ContentListController.setCheckboxVisibility(checkbox, View.VISIBLE);
                     checkbox.setFocusable(false);
                 } else if (checkbox != null) {
-                    ListItemViews.setCheckboxVisibility(checkbox, View.GONE);
+                    ContentListController.setCheckboxVisibility(checkbox, View.GONE);
                 }
 
                 View actionButton = view.findViewWithTag("TAG_CANCEL_BUTTON");
@@ -483,7 +483,7 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
             View subview = view.findViewById(resource);
 
             if (subview != null) {
-                if (resource == layoutIds.contentInfo.titleId) {
+                if (resource == layoutIds.contentInfo.depth) {
                     if (subview instanceof TextView) {
                         TextView textview = (TextView) subview;
                         textview.setText((CharSequence) param1);
@@ -491,7 +491,7 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
                         textview.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                         textview.setHorizontallyScrolling(true);
                     }
-                } else if (resource == layoutIds.contentInfo.thumbnailId) {
+                } else if (resource == layoutIds.contentInfo.rowIndex) {
                     if (subview instanceof ImageView) {
                         // The resize casts the container's params to LinearLayout.LayoutParams, so
                         // the RelativeLayout must sit inside a LinearLayout.
@@ -503,10 +503,10 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
                         imageview.setBackgroundResource((Integer) param1);
                     }
                 }
-                else if (layoutIds.contentInfo.details != null &&  resource == layoutIds.contentInfo.details.containerId) {
-                    DurationTextView durationview = (DurationTextView) subview.findViewById(layoutIds.contentInfo.details.durationId);
-                    TextView artistview = (TextView) subview.findViewById(layoutIds.contentInfo.details.artistId);
-                    TextView albumview = (TextView) subview.findViewById(layoutIds.contentInfo.details.albumId);
+                else if (layoutIds.contentInfo.padding != null &&  resource == layoutIds.contentInfo.padding.left) {
+                    DurationTextView durationview = (DurationTextView) subview.findViewById(layoutIds.contentInfo.padding.top);
+                    TextView artistview = (TextView) subview.findViewById(layoutIds.contentInfo.padding.right);
+                    TextView albumview = (TextView) subview.findViewById(layoutIds.contentInfo.padding.bottom);
 
                     if (durationview instanceof DurationTextView) {
                         String txt = (String) param1;

@@ -298,10 +298,10 @@ public class ContentListController extends ListBrowseController implements Downl
                 // index, so ICON goes to iconViewId and TITLE to titleViewId. Both arrays must
                 // keep the same length and order.
                 ListLayout layoutResource = new ListLayout(
-                        this.owner.getBrowseState().itemLayoutId, // list item resource
-                        this.owner.getBrowseState().itemLayoutId, // grid item resource
+                        this.owner.getBrowseState().columnIndex, // list item resource
+                        this.owner.getBrowseState().columnIndex, // grid item resource
                         new Enums.MetadataKey[] { Enums.Metadata.ICON, Enums.Metadata.TITLE }, // Metadata keys
-                        new int[] { owner.getBrowseState().iconViewId, owner.getBrowseState().titleViewId } // Metadata key -to- view ID
+                        new int[] { owner.getBrowseState().rowIndex, owner.getBrowseState().depth } // Metadata key -to- view ID
                         );
 
                 LibraryNavigation navigation = new LibraryNavigation(containerName, serverId, -1);
@@ -309,7 +309,7 @@ public class ContentListController extends ListBrowseController implements Downl
                 SectionLayout sectionNoResults = new SectionLayout(
                         R.layout.no_local_content,
                         R.id.no_media_view,
-                        this.owner.getBrowseState().noContentMessage,
+                        this.owner.getBrowseState().summary,
                         true
                         );
 
@@ -319,7 +319,7 @@ public class ContentListController extends ListBrowseController implements Downl
                 SectionLayout sectionFailed = new SectionLayout(
                         R.layout.local_content_error,
                         R.id.error_text,
-                        this.owner.getBrowseState().errorMessage,
+                        this.owner.getBrowseState().caption,
                         true
                         );
 
@@ -336,24 +336,24 @@ public class ContentListController extends ListBrowseController implements Downl
                     list.getListeners().add(listListener);
 
                     // Add item handler here
-                    list.setItemHandler(owner.getBrowseState().viewSwitcherId, createViewSwitcherManager());
+                    list.setItemHandler(owner.getBrowseState().priority, createViewSwitcherManager());
 
                     if (listView instanceof ListView) {
-                        list.setItemHandler(owner.getBrowseState().titleViewId, createTitleManager());
+                        list.setItemHandler(owner.getBrowseState().depth, createTitleManager());
                     }
 
                     if (listView instanceof ListView) {
-                        list.setItemHandler(owner.getBrowseState().metadataViewId, createMetadataClickManager());
+                        list.setItemHandler(owner.getBrowseState().sortOrder, createMetadataClickManager());
                     } else if (listView instanceof GridView) {
-                        list.setItemHandler(owner.getBrowseState().metadataViewId, createGridMetadataClickManager());
+                        list.setItemHandler(owner.getBrowseState().sortOrder, createGridMetadataClickManager());
                     }
 
                     if (listView instanceof ListView) {
-                        list.setItemHandler(owner.getBrowseState().itemIds.previewId, createMetadataVisibilityManager());
+                        list.setItemHandler(owner.getBrowseState().size.width, createMetadataVisibilityManager());
                     }
 
                     if (listView instanceof ListView) {
-                        list.setItemHandler(owner.getBrowseState().iconViewId, createIconManager());
+                        list.setItemHandler(owner.getBrowseState().rowIndex, createIconManager());
                     }
 
                     if (owner.getConfig().viewMode == BrowseLevelController.ViewMode.DOWNLOAD) {
@@ -857,7 +857,7 @@ public class ContentListController extends ListBrowseController implements Downl
                         // duration is hidden, and size and date are left blank.
                         boolean bTransient = item.getUpnpClass() == null || item.getUpnpClass().isContainer() ? true : false;
 
-                        DurationTextView timerView = (DurationTextView) itemView.findViewById(owner.getBrowseState().metadataIds.durationId);
+                        DurationTextView timerView = (DurationTextView) itemView.findViewById(owner.getBrowseState().padding.top);
                         if (timerView != null) {
                             String objectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
                             // INVISIBLE rather than GONE keeps the duration's space in the row, so
@@ -903,8 +903,8 @@ public class ContentListController extends ListBrowseController implements Downl
                         Logger.verbose(LOG_TAG, "getViewSwitcherManager, handled by downloadProgressManager, item=" + item.getProperty(Enums.Metadata.TITLE));
                         bResult = true;
                     } else {
-                        boolean metadataChanged = createMetadataViewManager().onItemLongClick(item, itemView.findViewById(owner.getBrowseState().metadataIds.viewId));
-                        boolean checkboxChanged = createCheckBoxManager().onItemLongClick(item, mdContainerView.findViewById(owner.getBrowseState().itemIds.containerId));
+                        boolean metadataChanged = createMetadataViewManager().onItemLongClick(item, itemView.findViewById(owner.getBrowseState().padding.left));
+                        boolean checkboxChanged = createCheckBoxManager().onItemLongClick(item, mdContainerView.findViewById(owner.getBrowseState().size.height));
                         if (metadataChanged || checkboxChanged || changed) {
                             bResult = true;
                         }
@@ -937,10 +937,10 @@ public class ContentListController extends ListBrowseController implements Downl
 
                     // The duration view must be a DurationTextView and the others TextViews, or
                     // the casts throw. itemView must not be null.
-                    timerView = (DurationTextView) itemView.findViewById(owner.getBrowseState().metadataIds.durationId);
-                    itemDetail = (TextView) itemView.findViewById(owner.getBrowseState().metadataIds.detailId);
-                    itemTime = (TextView) itemView.findViewById(owner.getBrowseState().metadataIds.sizeId);
-                    itemDate = (TextView) itemView.findViewById(owner.getBrowseState().metadataIds.dateId);
+                    timerView = (DurationTextView) itemView.findViewById(owner.getBrowseState().padding.top);
+                    itemDetail = (TextView) itemView.findViewById(owner.getBrowseState().padding.right);
+                    itemTime = (TextView) itemView.findViewById(owner.getBrowseState().padding.innerLeft);
+                    itemDate = (TextView) itemView.findViewById(owner.getBrowseState().padding.bottom);
 
                     if (timerView != null) {
                         String objectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
@@ -1095,7 +1095,7 @@ public class ContentListController extends ListBrowseController implements Downl
         if (itemView != null && item != null && dLoadItem != null) {
             // Whenever the cancel button is shown, the checkbox is hidden so the two do not
             // overlap.
-            setCheckboxVisibility(itemView.findViewById(owner.getBrowseState().itemIds.containerId), View.GONE);
+            setCheckboxVisibility(itemView.findViewById(owner.getBrowseState().size.height), View.GONE);
 
             View cancelButton = itemView.findViewWithTag("TAG_CANCEL_BUTTON");
 

@@ -1180,7 +1180,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // Dropping all controls messages keeps a pending fullscreen switch or orientation release from
     // firing after the activity is paused.
     controlsHandler.removeCallbacksAndMessages(null);
-    playbackHandler.pause4();
+    playbackHandler.pause();
     onWelcomeDismissed();
 
   }
@@ -1299,7 +1299,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     startPlayback(orientation, null, null);
     gestureDetector = new GestureDetector(getApplication(), gestureListener);
     playbackHandler.attach(this);
-    playbackHandler.resume2();
+    playbackHandler.resume();
     resetLastError();
     // A remembered position is shown only when both the position and the stored duration are
     // positive.
