@@ -613,6 +613,12 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
         startActivity(intent);
     }
     
+    /** A player launch dialog was answered: navigation may go on. */
+    public void onDialogActionHandled()
+    {
+        setNavigationLocked(false);
+    }
+
     public boolean isNavigationLocked()
     {
         return navigationLocked;

@@ -117,6 +117,8 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 		public boolean surfaceRequired = true;
 
+		public boolean volumeControlEnabled = true;
+
 		public PlayerStartupInfo(){}
 
 		/**
@@ -262,7 +264,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	public abstract void updatePlayState(boolean active);
 
 	@Override
-	public void appIsExiting() {
+	public void onAppExit() {
 		Logger.info(TAG8, "appIsExiting");
 		onBackPressed();
 
@@ -364,6 +366,21 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		return pending;
 	}
 
+	/** Shows the action bar's progress indicator while the player is busy. */
+	public void setBusy(boolean busy) {
+		setSupportProgressBarIndeterminateVisibility(busy);
+	}
+
+	/** True while an error is recorded and not yet cleared: its handling is under way. */
+	protected boolean isRepeatedErrorHandled() {
+		return lastErrorCode != 0;
+	}
+
+	/** Called by the tab host fragment once its tabs exist. */
+	public void notifyTabHostReady() {
+		updateTitleBar();
+	}
+
 	public PlayQueue getPlayQueue() {
 		return playQueue;
 	}
@@ -415,7 +432,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		// layout choices start from.
 		orientation = getResources().getConfiguration().orientation;
 
-		setInterruptible(true);
+		setNavigationLocked(false);
 
 		// playQueue is assigned only here, so getPlayQueue keeps returning the queue the manager
 		// held when this activity was created.
@@ -956,7 +973,6 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		}
 	}
 
-	@Override
 	protected void onNewIntentReceived(Intent intent) {
 		// Override
 	}

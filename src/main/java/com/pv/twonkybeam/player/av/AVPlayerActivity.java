@@ -499,7 +499,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         viewAnimator.postDelayed(new Runnable() {
 
           // Each delayed overlay update takes a new generation number when it is created, not when
-          // it runs. A later update, or a resetLastError call, therefore supersedes this one.
+          // it runs. A later update, or a clearLastError call, therefore supersedes this one.
           final int pendingIndex = pendingCount.incrementAndGet();
 
           @Override
@@ -672,7 +672,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     super.finish();
   }
 
-  private void startPlayback() {
+  private void applyRenderer() {
     BeamPlaybackManager.getInstance().play();
   }
 
@@ -771,7 +771,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public PlayerStartupInfo stopPlayback() {
+  public PlayerStartupInfo getStartupInfo() {
     // This only returns startupInfo. It stops nothing.
     return startupInfo;
   }
@@ -866,12 +866,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void enterPortraitControls() {
+  public void onEnterPortraitControls() {
     Logger.verbose(TAG9, "applyPortraitState()");
     setFullscreen(false, orientation);
     updateTitleBar();
     setControlsLayout(orientation);
-    startPlayback(orientation, null, null);
+    applyRenderer(orientation, null, null);
     hideRendererSelection();
     controlsIn2();
     setDataContainerVisibility2(View.VISIBLE);
@@ -879,11 +879,11 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void enterLandscapeControls() {
+  public void onEnterLandscapeControls() {
     Logger.verbose(TAG9, "applyLandscapeState()");
     setMusicLandscapeMetadataVisibility(View.VISIBLE);
     setControlsLayout(orientation);
-    startPlayback(orientation, null, null);
+    applyRenderer(orientation, null, null);
     setFullscreen(false, orientation);
     updateTitleBar();
     hideRendererSelection();
@@ -892,7 +892,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void enterLandscapeFullscreen() {
+  public void onEnterLandscapeFullscreen() {
     setFullscreen(true, orientation);
     updateTitleBar();
     controlsOutLandscape2();
@@ -901,7 +901,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void enterPortraitFullscreen() {
+  public void onEnterPortraitFullscreen() {
     Logger.verbose(TAG9, "applyPortraitFullScreenState()");
     setFullscreen(false, orientation);
     updateTitleBar();
@@ -911,20 +911,20 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void exitPortraitControls() {
+  public void onLeavePortraitControls() {
     Logger.verbose(TAG9, "cleanUpPortraitState()");
     setDataContainerVisibility2(View.GONE);
   }
 
   @Override
-  public void exitLandscapeControls() {
+  public void onLeaveLandscapeControls() {
     Logger.verbose(TAG9, "cleanUpLandscapeState()");
     setMusicLandscapeMetadataVisibility(View.GONE);
   }
 
   @Override
-  public void cleanUpFullScreenState() {
-    Logger.verbose(TAG9, "cleanUpFullScreenState()");
+  public void onLeaveLandscapeFullscreen() {
+    Logger.verbose(TAG9, "onLeaveLandscapeFullscreen()");
     setFullscreen(false, orientation);
     updateTitleBar();
   }
@@ -952,7 +952,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
 
     applyOrientation(orientation);
-    onQueueItemChanged(getPlayQueue().getCurrentItem());
+    onActiveItemChanged(getPlayQueue().getCurrentItem());
   }
 
   @Override
@@ -1096,7 +1096,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     if (controlsFragment != null && controlsFragment.isControlsVisible()) {
       controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
-    resetLastError();
+    clearLastError();
     // The queue is read in the background, and the result is applied on the UI thread in
     // onPostExecute.
     AsyncTask<Void, Void, BeamInfo> loadNextItem = new AsyncTask<Void, Void, BeamInfo>() {
@@ -1195,7 +1195,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       Logger.debug(TAG9, "onPausePlayKey(), RenderingSession.getInstance().resume()");
       BeamPlaybackManager.getInstance().resume();
     } else {
-      startPlayback();
+      applyRenderer();
     }
   }
 
@@ -1204,7 +1204,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     if (BeamPlaybackManager.getInstance().isPaused()) {
       BeamPlaybackManager.getInstance().resume();
     } else {
-      resetLastError();
+      clearLastError();
       AsyncTask<Void, Void, BeamInfo> loadCurrentItem = new AsyncTask<Void, Void, BeamInfo>() {
         protected BeamInfo doInBackground(Void... items) {
           return loadCurrent();
@@ -1244,7 +1244,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     if (controlsFragment != null && controlsFragment.isControlsVisible()) {
       controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
-    resetLastError();
+    clearLastError();
     AsyncTask<Void, Void, BeamInfo> loadPrevItem = new AsyncTask<Void, Void, BeamInfo>() {
       protected BeamInfo doInBackground(Void... items) {
         return loadPrevious();
@@ -1290,17 +1290,17 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     startStateUpdates(1000);
     initRenderingViews();
     refreshTabHostFragment();
-    onQueueItemChanged(getPlayQueue().getCurrentItem());
+    onActiveItemChanged(getPlayQueue().getCurrentItem());
     // displayState is reset to NONE on every resume before the controls state is set again.
     displayState = DisplayState.NONE;
     setDisplayState(getControlsState(orientation));
     applyOrientation(orientation);
     setControlsLayout(orientation);
-    startPlayback(orientation, null, null);
+    applyRenderer(orientation, null, null);
     gestureDetector = new GestureDetector(getApplication(), gestureListener);
     playbackHandler.attach(this);
     playbackHandler.resume();
-    resetLastError();
+    clearLastError();
     // A remembered position is shown only when both the position and the stored duration are
     // positive.
     if (startupInfo.startPosition > 0 && startupInfo.queueIndex > 0) {
@@ -1466,7 +1466,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       handled = false;
     } else {
       setButtonsEnabled(nowPlaying.isPlayNow());
-      startPlayback(orientation, null, nowPlaying.isPlayNow());
+      applyRenderer(orientation, null, nowPlaying.isPlayNow());
       final int startPos = getResumePosition(null);
       if (startPos <= 0) {
         sendPlayControlMessage("play", "beam info", nowPlaying);
@@ -1762,7 +1762,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  protected void startPlayback(int orientation, RendererInfo info, Boolean forceAutoplay) {
+  protected void applyRenderer(int orientation, RendererInfo info, Boolean forceAutoplay) {
     Logger.verbose(TAG9, "setControlsButtons, orientation=" + orientation);
     boolean isLocalDevice;
     final PlayerControlsFragment fragment = getPlayerControlsFragment();
@@ -1793,7 +1793,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         fragment.setFullScreenButtonVisibility(isLocalDevice ? View.VISIBLE : View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
       }
       // The last argument is true when volume control is disabled.
-      if (stopPlayback().volumeControlEnabled) {
+      if (getStartupInfo().volumeControlEnabled) {
         fragment.setVolumeButtonVisibility(null, null, false);
       } else {
         fragment.setVolumeButtonVisibility(null, null, true);
@@ -1850,7 +1850,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void setControlsVisible(boolean visible) {
+  public void updateControls(boolean visible) {
     Logger.verbose(TAG9, "setFullScreen() fullScreen " + visible);
     final AVPlayerActivity activity = getActiveActivity();
     if (activity != null) {
@@ -1870,7 +1870,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void setProgressVisible(boolean visible) {
+  public void updatePlayState(boolean visible) {
     Logger.verbose(TAG9, "setPortraitMode() portrait " + visible);
     final AVPlayerActivity activity = getActiveActivity();
     if (activity != null) {
@@ -2080,8 +2080,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void resetLastError() {
-    super.resetLastError();
+  public void clearLastError() {
+    super.clearLastError();
     Logger.verbose(TAG9, "showProgressIndication()");
     if (isFullscreenState(displayState)) {
       setDisplayState(getControlsState(orientation));
@@ -2147,8 +2147,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       startupInfo.playBookmark = beamInfo;
       // force is true, so the renderer is set even when its model name equals the current one.
       setRenderingSession2(startupInfo.renderer, true);
-      onBeamStateUpdate(null);
-      onRendererStateUpdate(null);
+      onPlayStateChanged(null);
+      onRendererStateChanged(null);
       setPositionAndDuration(-1, -1);
     }
   }
@@ -2277,7 +2277,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void updateNowPlayingDetails2() {
     Logger.debug(TAG9, "updateNowPlayingDetails() ");
     if (BeamPlaybackManager.getInstance().getNowPlaying() != null) {
-      startPlayback(orientation, null, null);
+      applyRenderer(orientation, null, null);
     }
     final AVTabHostFragment tabHost = getTabHostFragment();
     if (tabHost != null) {
@@ -2287,12 +2287,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  protected void onQueueItemChanged(BeamInfo item) {
+  protected void onActiveItemChanged(BeamInfo item) {
     setupContentSpecificView2(item);
   }
 
   @Override
-  protected void onBeamStateUpdate(Bundle state) {
+  protected void onPlayStateChanged(Bundle state) {
     if (state != null) {
       // A missing duration defaults to -1, which clears the duration label in
       // setPositionAndDuration.
@@ -2348,7 +2348,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @SuppressLint("DefaultLocale")
   @Override
-  protected void onRendererStateUpdate(Bundle state) {
+  protected void onRendererStateChanged(Bundle state) {
     final RendererInfo rendererInfo = BeamPlaybackManager.getInstance().getRendererInfo();
     if (rendererInfo != null) {
       final String title = rendererInfo.getDeviceName();
@@ -2429,12 +2429,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public boolean isTabletLayout() {
+  public boolean useFullWidthLayout() {
     return orientation == Configuration.ORIENTATION_PORTRAIT;
   }
 
   @Override
-  protected int getFragmentContainerId() {
+  protected int getRendererListContainerId() {
     return R.id.wizard_av_player_renderer_selection_fragment;
   }
 
@@ -2465,7 +2465,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     ObjectType playbackType = getPlayQueue().getObjectType();
     if (controlsAnimator != null) {
       // Child 0 is the progress indicator. It is left in place until dismissProgressIndication2 or
-      // resetLastError changes it.
+      // clearLastError changes it.
       if (controlsAnimator.getDisplayedChild() != 0) {
         if (ObjectType.AUDIO.equals(playbackType)) {
           runOnUiThread(new Runnable() {
@@ -2562,7 +2562,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void release() {
     // Deselects the beam button and refreshes the control buttons.
     setBeamItSelected(false);
-    startPlayback(orientation, null, null);
+    applyRenderer(orientation, null, null);
   }
 
 }

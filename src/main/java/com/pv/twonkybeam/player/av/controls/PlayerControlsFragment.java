@@ -188,14 +188,14 @@ public abstract class PlayerControlsFragment extends Fragment {
 	protected void enterFullScreen(boolean lightUi) {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof BasePlayerActivity) {
-			((BasePlayerActivity) activity).setControlsVisible(lightUi);
+			((BasePlayerActivity) activity).updateControls(lightUi);
 		}
 	}			
 
 	protected void exitFullScreen(boolean lightUi) {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof BasePlayerActivity) {
-			((BasePlayerActivity) activity).setProgressVisible(lightUi);
+			((BasePlayerActivity) activity).updatePlayState(lightUi);
 		}
 	}
 

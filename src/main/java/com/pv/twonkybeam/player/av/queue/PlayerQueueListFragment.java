@@ -190,7 +190,7 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 		if (activity instanceof BasePlayerActivity) {
 
 			BasePlayerActivity basePlayerActivity = (BasePlayerActivity) activity;
-			basePlayerActivity.resetLastError();
+			basePlayerActivity.clearLastError();
 
 			queue = basePlayerActivity.getPlayQueue();
 		}
