@@ -546,10 +546,10 @@ public class BeamInfoFactory {
       return null;
     }
 
-    if (!uri.startsWith("beamapp.example://beam/uri/")) {
+    if (!uri.startsWith("beam.example://beam/uri/")) {
       return null;
     }
-    String[] uriParts = uri.replaceFirst("beamapp.example://beam/", "").split("\\?");
+    String[] uriParts = uri.replaceFirst("beam.example://beam/", "").split("\\?");
     if (uriParts.length > 2) {
       Logger.warn(logTag,
           "populateBeamInfoCustomUri uri not formatted correctly, splitting with mandatory and optional failed");

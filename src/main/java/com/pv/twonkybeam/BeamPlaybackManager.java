@@ -1485,7 +1485,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             // Required because the context used here need not be an Activity.
             beamIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             beamIntent.setAction(Intent.ACTION_VIEW);
-            beamIntent.setData(Uri.parse("twbb.pv.com://player"));
+            beamIntent.setData(Uri.parse("beam.example://player"));
             context.startActivity(beamIntent);
         }
 

@@ -1096,7 +1096,7 @@ public class BeamWebView extends ScriptEngine {
         boolean success = false;
 
         if (URL_ID != null) {
-            if(URL_ID.startsWith("twbb.pv.com://")){
+            if(URL_ID.startsWith("beam.example://")){
                 //open in Browser
 
                 openInBrowser(URL_ID);

@@ -208,7 +208,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         			// Uri.encode turns spaces into %20, while sendIntent2 uses URLEncoder, which
         			// turns them into '+'.
         			sendCustomUriIntent(Uri.encode(Strings.normalizeUrl(searchStr)), Intent.ACTION_VIEW, 
-        					"twbb.pv.com://web/uri/");
+        					"beam.example://web/uri/");
         		}        		
         	}
         	return false;
@@ -469,7 +469,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         String encodedUri;
 
         try {
-            encodedUri = "twbb.pv.com://web/uri/" + URLEncoder.encode(uri, "UTF-8");
+            encodedUri = "beam.example://web/uri/" + URLEncoder.encode(uri, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Logger.warn(TAG3, "sendIntent() UnsupportedEncodingException for " + uri);
             return;

@@ -89,7 +89,7 @@ public class WizardBookmarksActivity
         // Uri.encode escapes characters such as ':' and '/' in the whole link before it is passed
         // with the custom base URI.
         sendIntent(Uri.encode(link.toString()), "android.intent.action.VIEW",
-                "twbb.pv.com://web/uri/");
+                "beam.example://web/uri/");
         // The wizard closes once the link has been handed on.
         finish();
     }

@@ -720,7 +720,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
      */
     public static boolean checkForMyMedia(String customUri) {
         Logger.verbose(TAG, "checkForMyMedia: " + customUri);
-        return customUri != null && customUri.startsWith("twbb.app.example://mymedia");
+        return customUri != null && customUri.startsWith("beam.example://mymedia");
     }
 
     /**

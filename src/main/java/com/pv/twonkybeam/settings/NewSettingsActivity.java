@@ -642,7 +642,7 @@ public class NewSettingsActivity extends PreferenceActivity implements
             final String diagUrl = resources.getString(R.string.dtcp_compatibility_notice_url_alt);
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             try {
-                intent.setData(Uri.parse("twbb.pv.com://web/uri/"
+                intent.setData(Uri.parse("beam.example://web/uri/"
                     + URLEncoder.encode(diagUrl, "UTF8")));
                 customUriHandler.handleIntent(intent);
             } catch (UnsupportedEncodingException e) {
