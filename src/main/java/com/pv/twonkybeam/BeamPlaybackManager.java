@@ -716,7 +716,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             getLocalPlayerModule().setItemListener(this);
         }
 
-        Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+        Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
 
         if (isQueueReady()) {
             // request audio focus for audio and video content
@@ -1101,6 +1101,11 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    /** Tells the players that the queue was emptied. */
+    public void notifyQueueCleared() {
+        sendQueueStateEvent(true, false, false, null, false);
+    }
+
     private void sendQueueErrorEvent(int error) {
         Logger.verbose(TAG, "sendQueueErrorEvent " + "error " + error);
         Intent intent = new Intent(BEAM_QUEUE_ERROR_ACTION);
@@ -1164,7 +1169,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                 final BeamInfo beamInfo = getCurrentItem();
                 if (beamInfo != null) {
                     // Clear url if needed
-                    Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+                    Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
                     // Images keep their URL and positions. Only audio and video items are updated
                     // here.
                     if (!type.equals(Enums.ObjectType.IMAGE)) {
@@ -1288,7 +1293,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
                             // A passed "item position" survives only for items that keep their
                             // seek position. All others start at 0.
-                            if (!beamInfo.keepsSeekPosition()) {
+                            if (!beamInfo.isRandomAccess()) {
                                 beamInfo.setSeekPos(0);
                             }
 
@@ -1937,7 +1942,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     protected void updatePlayPositionForCurrentItem(BeamInfo beamInfo, int position) {
         if (beamInfo != null) {
             Logger.verbose(TAG, "updatePlayPositionForCurrentItem, title: " + beamInfo.getTitle() + " position " + position);
-            Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+            Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
             if (type.equals(Enums.ObjectType.VIDEO)
                     || type.equals(Enums.ObjectType.AUDIO)) {
                 long duration = beamInfo.getDuration();
@@ -1965,7 +1970,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     private void updatePlayPositionForDownloadedItem(BeamInfo beamInfo, int position, int duration) {
         if (beamInfo != null) {
             Logger.verbose(TAG, "updatePlayPositionForDownloadedItem, title: " + beamInfo.getTitle() + " position " + position);
-            Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+            Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
             if (type.equals(Enums.ObjectType.VIDEO) && beamInfo.isDownloadItem()) {
                 String uri = beamInfo.getResourceUri();
                 if (uri != null) {

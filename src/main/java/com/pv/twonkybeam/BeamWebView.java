@@ -507,6 +507,14 @@ public class BeamWebView extends ScriptEngine {
     }
 
     /**
+     * Pauses the page's audio and video elements, so nothing plays on in a view being left.
+     */
+    public void stopMedia() {
+        loadUrl("javascript:(function(){var m=document.querySelectorAll('video,audio');"
+                + "for(var i=0;i<m.length;i++){m[i].pause();}})()");
+    }
+
+    /**
      * Get the application's version as "versionName-versionCode".
      *
      * @return the version, or "Unknown version" if the package is not found

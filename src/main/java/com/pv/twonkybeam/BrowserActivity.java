@@ -55,7 +55,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
          * Reset leaves empty strings, not null.
          */
         public void reset() { first = ""; second = ""; }
-        public void setFirst(String str) { first = str; }
+        public void setFirst(String str) { first = str; currentPageUrl = str; }
         public void setSecond(String str) { second = str; }
     }
 
@@ -69,6 +69,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
     int[] location = new int[2];
     CustomUriAction pendingAction = null;
     String pendingIntentUrl = null;
+    String currentPageUrl = null;
     int channelIndex = -1;
     boolean handledLaunch = false;
     boolean loading = false;
@@ -195,6 +196,13 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
             }
             this.showDialog(dialogId);
         }
+    }
+
+    /**
+     * @return the URL of the page that finished loading last, for the page scripts.
+     */
+    public String stopPlayback() {
+        return currentPageUrl;
     }
 
     public MainFragment onWelcomeDismissed() {

@@ -149,7 +149,7 @@ public class TabsView extends LinearLayout {
 		public void onClick(View view) {
 			if (manager != null) {
 				WebViewTabView tab = (WebViewTabView) view.getTag();
-				manager.onTabClicked(tab);
+				manager.showTab(tab);
 			}
 		}
 	};

@@ -207,7 +207,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
             return false;
         } else {
             mWebView.stopMedia();
-            updateGoToText(((BrowserActivity)getActivity()).isMenuHidden());
+            toggleOverlay(((BrowserActivity)getActivity()).isMenuHidden());
             updateGoToText(mWebView.getUrl());
             return true;
        }

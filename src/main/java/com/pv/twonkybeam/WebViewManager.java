@@ -217,7 +217,7 @@ public class WebViewManager {
 	}
 
 	private void notifyTabChanged(WebViewTab newTab) {
-		fragment.onTabChanged(newTab);
+		fragment.onActiveWebViewChanged(newTab);
 		onTabSelected(newTab);
 	}
 

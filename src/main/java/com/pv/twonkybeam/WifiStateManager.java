@@ -69,6 +69,18 @@ public class WifiStateManager {
 		return instance;
 	}
 	
+	/** Connected over Wi-Fi or ethernet, as the connectivity receiver last reported. */
+	public static boolean isConnected() {
+		return ConnectionState.isWifiConnected() || ConnectionState.isEthernetConnected();
+	}
+
+	/** Asks the platform whether a Wi-Fi network is connected now. */
+	public static boolean isWifiConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = (cm == null) ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return info != null && info.isConnected();
+	}
+
 	public static boolean isWifiOn() {
 		return wifiOn;
 	}

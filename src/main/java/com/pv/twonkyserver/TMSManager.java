@@ -2374,7 +2374,7 @@ public class TMSManager
                             if (m_autoClientConnectState == 1)
                                 enableSleepTimer ();
                             else
-                                TwonkyManager.getInstance ().onTMSSleepingStatusChanged (true);
+                                TwonkyManager.getInstance ().onTMSSleepingStatusChanged2 (true);
                         }
                         break;
 
@@ -2465,7 +2465,7 @@ public class TMSManager
                             if (!isSleeping() || isStreaming())
                                 allowSleepInd = false;
                         }
-                        TwonkyManager.getInstance().onTMSSleepingStatusChanged (allowSleepInd);
+                        TwonkyManager.getInstance().onTMSSleepingStatusChanged2 (allowSleepInd);
 
                         // post new delayed message
                         m_handler.sendEmptyMessageDelayed (HDLR_MSG_CHECK_SLEEP_TIMER, TMS_SLEEP_TIMER_INTERVAL);

@@ -822,7 +822,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
         // Only the object returned by onWelcomeDismissed() gets the busy flag, and nothing happens
         // while it is null.
         if (activity != null && activity.onWelcomeDismissed() != null)
-            activity.onWelcomeDismissed().setBusy(flag);
+            activity.onWelcomeDismissed().setEditMode(flag);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -80,7 +80,7 @@ public class ContentListLoader implements ListItemCursor.CursorListener {
 	public void execute() {
 		Logger.verbose(TAG, "execute");
 		try {
-			this.cursor = TwonkySDK.library.openCursor(request);
+			this.cursor = TwonkySDK.library.resolveNavigation(request);
 			this.cursor.getListeners().add(this);
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -149,54 +149,54 @@ public class DtcpActivationManager implements WifiStateManager.WifiStateChangeLi
 				Bundle b = msg.getData();
 				int notification = b.getInt("dtcpu_notification");
 				int errcode = b.getInt("dtcpu_errcode");
-                if (DTCPUtility.State.ACTIVATION_NEEDED.getValue() == notification) {
+                if (DTCPUtility.State.ACTIVATION_NEEDED.getValue4() == notification) {
 					Logger.info(TAG, "DTCP Activation needed");
 					startActivation();
-				} else if (DTCPUtility.State.ACTIVATION_BAD_ACTIVATION.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_BAD_ACTIVATION.getValue4() == notification) {
 					Logger.info(TAG, "DTCP Bad Activation File");
 					startActivation();
-				} else if (DTCPUtility.State.ACTIVATION_CONNECTING.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_CONNECTING.getValue4() == notification) {
 					Logger.verbose(
 							TAG,
 							"DTCP Connecting...");
-				} else if (DTCPUtility.State.ACTIVATION_CONNECTED.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_CONNECTED.getValue4() == notification) {
 					Logger.verbose(
 							TAG,
 							"DTCP Connected");
-				} else if (DTCPUtility.State.ACTIVATION_HANDSHAKE.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_HANDSHAKE.getValue4() == notification) {
 					Logger.verbose(
 							TAG,
 							"DTCP Handshaking...");
-				} else if (DTCPUtility.State.ACTIVATION_ACTIVATING.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_ACTIVATING.getValue4() == notification) {
 					Logger.verbose(
 							TAG,
 							"DTCP Activating...");
-				} else if (DTCPUtility.State.ACTIVATION_ACTIVATED.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_ACTIVATED.getValue4() == notification) {
 					Logger.info(TAG,
 							"DTCP Activation is completed");
-				} else if (DTCPUtility.State.ACTIVATION_ERROR.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_ERROR.getValue4() == notification) {
 					Logger.error(TAG,
 
 							"DTCP Activation failed !!!");
 					showActivationFailure(2);
-				} else if (DTCPUtility.State.ACTIVATION_ERROR_CAN_NOT_CONNECT.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_ERROR_CAN_NOT_CONNECT.getValue4() == notification) {
 					Logger.error(TAG,
 							"DTCP Activation failed - CANNOT CONNECT !!!");
 					mPendingAttempts--;
 					showActivationFailure(1);
-				} else if (DTCPUtility.State.ACTIVATION_ERROR_CONNECTION_LOST.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_ERROR_CONNECTION_LOST.getValue4() == notification) {
 					Logger.error(TAG,
 							"DTCP Activation failed - CONNECTION LOST!!!");
 					mPendingAttempts--;
 					showActivationFailure(1);
-				} else if (DTCPUtility.State.DTCPU_ACTIVATION_CALLBACK_ERROR_NEED_TO_ENABLE_WIFI.getValue() == notification) {
+				} else if (DTCPUtility.State.DTCPU_ACTIVATION_CALLBACK_ERROR_NEED_TO_ENABLE_WIFI.getValue4() == notification) {
 					Logger.error(TAG,
 							"Need to enable wifi!!!");
 					showActivationFailure(5);
-				} else if (DTCPUtility.State.ACTIVATION_ERROR_REFUSED.getValue() == notification) {
+				} else if (DTCPUtility.State.ACTIVATION_ERROR_REFUSED.getValue4() == notification) {
 					Logger.error(TAG,
 							"DTCP Activation failed - REFUSED!!!");
-					if (DTCPUtility.HttpReturnCode.HTTP_CODE_PRECONDITION_FAILED.getValue() == errcode){
+					if (DTCPUtility.HttpReturnCode.HTTP_CODE_PRECONDITION_FAILED.getValue3() == errcode){
 						Logger.error(TAG,
 								"In app purchase needed");
                         // Below Ice Cream Sandwich the license status is never consulted and
@@ -224,13 +224,13 @@ public class DtcpActivationManager implements WifiStateManager.WifiStateChangeLi
                                 showActivationFailure(2);
                             }
                         }
-					} else if (DTCPUtility.HttpReturnCode.HTTP_CODE_CLIENT_ERROR_START.getValue() <=errcode 
-							&& DTCPUtility.HttpReturnCode.HTTP_CODE_CLIENT_ERROR_END.getValue() >= errcode){
+					} else if (DTCPUtility.HttpReturnCode.HTTP_CODE_CLIENT_ERROR_START.getValue3() <=errcode 
+							&& DTCPUtility.HttpReturnCode.HTTP_CODE_CLIENT_ERROR_END.getValue3() >= errcode){
 						Logger.error(TAG,
 								"Clinent error, need to ask user to update TWBB");
 						showActivationFailure(3);
-					} else if (DTCPUtility.HttpReturnCode.HTTP_CODE_SERVER_ERROR_START.getValue() <=errcode
-							&& DTCPUtility.HttpReturnCode.HTTP_CODE_SERVER_ERROR_END.getValue() >= errcode){
+					} else if (DTCPUtility.HttpReturnCode.HTTP_CODE_SERVER_ERROR_START.getValue3() <=errcode
+							&& DTCPUtility.HttpReturnCode.HTTP_CODE_SERVER_ERROR_END.getValue3() >= errcode){
 						Logger.error(TAG,
 								"Server error, need to ask user to try again later");
 						showActivationFailure(2);
@@ -250,15 +250,15 @@ public class DtcpActivationManager implements WifiStateManager.WifiStateChangeLi
 				} else {
 					mPendingAttempts++;
 					int activationErr = mDTCPUtility.requestActivation("TwonkyBeamBrowser");
-					if (activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_OK.getValue()){
+					if (activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_OK.getValue2()){
 						//do nothing
-					} else if (activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_BUSY.getValue()){
+					} else if (activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_BUSY.getValue2()){
 						// A busy utility gets no failure shown, but the attempt made above still
 						// counts.
 						return;
-					} else if (activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_FATAL.getValue()
-							|| activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_INPUT_ERROR.getValue()
-							|| activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_MALICIOUS_DETECTED.getValue()){
+					} else if (activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_FATAL.getValue2()
+							|| activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_INPUT_ERROR.getValue2()
+							|| activationErr == DTCPUtility.ActivationErrCode.ACTIVATION_ERR_MALICIOUS_DETECTED.getValue2()){
 						showActivationFailure(3);
 					}
 

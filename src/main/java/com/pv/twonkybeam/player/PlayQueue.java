@@ -199,7 +199,7 @@ public class PlayQueue
         ready = null;
         baseIndex = 0;
       }
-      cursor = TwonkySDK.library.getListItemCursor(navigation);
+      cursor = TwonkySDK.library.resolveNavigation(navigation);
       cursor.getListeners().add(listListener);
     }
     catch (Throwable e)

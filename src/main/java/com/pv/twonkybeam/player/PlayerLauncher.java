@@ -154,7 +154,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 							launchParams.objectType = upnpClass.getObjectType();
 							// A queue override empties the queue without asking, suppresses the
 							// dialog and forces the default renderer below.
-							if (beamInfo.isQueueOverride()) {
+							if (beamInfo.isPlayNow()) {
 								queueOverride = true;
 								showDialog = false;
 								
@@ -162,7 +162,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 								if (queue != null) {
 									queue.reset();
 								}	
-								BeamPlaybackManager.getInstance().resetPlaybackState();
+								BeamPlaybackManager.getInstance().reset();
 								BeamPlaybackManager.getInstance().notifyQueueCleared();
 							}
 						}
@@ -267,7 +267,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 					bookmark = new ListItemMetadata(tmpMetadata);
 					// The item's version is passed as the position, which addToQueue hands to
 					// setStartPosition; without a bookmark both stay null and 0.
-					version = mediaItem.getVersionInfo().getVersion();
+					version = mediaItem.getMetadata().getVersion();
 				}					
 				
 				startPlayerLaunch(activity, beamInfos, bookmark, version, renderer, showDialog);
@@ -519,7 +519,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 		if (queue != null) {
 			queue.reset();
 		}
-		BeamPlaybackManager.getInstance().resetPlaybackState();
+		BeamPlaybackManager.getInstance().reset();
 		BeamPlaybackManager.getInstance().notifyQueueCleared();
 
 		addItemsAndLaunch(launchParams);
@@ -548,7 +548,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 		if (notificationRenderer != null && activityRef != null) {
 			Activity activity = activityRef.get();
 			if (activity != null && !activity.isFinishing()) {
-				notificationRenderer.prepare(contentType, activity.getApplication());
+				notificationRenderer.startRendering(contentType, activity.getApplication());
 			}
 		}
 
@@ -557,8 +557,8 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 
 		if (id != null) {
 			// load the selected item into the queue and start from its first entry
-			queue.load(id.getId(), contentType);
-			queue.setStartPosition(position);
+			queue.open(id.getBookmark(), contentType);
+			queue.setBaseIndex(position);
 			queue.setIndex(0);
 		} else {
 			boolean startOfQueue;

@@ -350,6 +350,10 @@ public class BrowseContentFragment extends LocalContentFragment {
         return parent.findViewById(R.id.loading_spinner);
     }
 
+    public BrowseContentController getController() {
+        return controller;
+    }
+
     @Override
     public boolean isSelectable() {
 

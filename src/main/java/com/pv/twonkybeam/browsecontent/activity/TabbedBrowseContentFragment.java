@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.pv.twonkybeam.browsecontent.BrowseContentController;
 import com.pv.twonkybeam.browsecontent.BrowseContentFolderItemsFetcher;
-import com.pv.twonkybeam.browsecontent.BrowseContentFolderItemsFetcher.FolderItemsListener;
+import com.pv.twonkybeam.browsecontent.BrowseContentFolderItemsFetcher.FetcherListener;
 import com.pv.twonkybeam.browsecontent.LocalServers;
 import com.pv.twonkybeam.log.Logger;
 import com.pv.twonkybeam.PausableMessageHandler;
@@ -190,10 +190,10 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	/* private */
 	/*---------*/
 
-	private final FolderItemsListener folderItemsListener = //
-	new FolderItemsListener() {
+	private final FetcherListener folderItemsListener = //
+	new FetcherListener() {
 		@Override
-		public void onItemsReady(List<ListItem> listItems) {
+		public void onItemsFetched(List<ListItem> listItems) {
 			Logger.verbose(TAG, "FolderItemsListener::onItemsReady");
 
 			// On a non-local server, a single non-folder item at the root cancels tabbing and the
@@ -212,7 +212,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 		}
 
 		@Override
-		public void onError() {
+		public void onFetchDone() {
 			Logger.verbose(TAG, "FolderItemsListener::onError");
 			uiHandler.sendEmptyMessage(HDLR_CMD_HANDLE_FETCHER_ERROR);
 		}

@@ -268,7 +268,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			case MSG_SHOW_DOWNLOAD_TIP:
 				if (AppPreferences.isDownloadTipShown()) {
 					if (activity.getBrowseController() != null) {
-						activity.getBrowseController().resetList();
+						activity.getBrowseController().clearPath();
 					}
 					sendEmptyMessage(MSG_RESET_FLOW);
 				} else {
@@ -285,7 +285,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 						public void onDoneClicked() {
 							if (WizardMediaActivity.this.getBrowseController() != null) {
-								WizardMediaActivity.this.getBrowseController().resetList();
+								WizardMediaActivity.this.getBrowseController().clearPath();
 							}
 							// finish the flow
 							sendEmptyMessage(MSG_RESET_FLOW);
@@ -336,6 +336,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 		// register this activity in the ActivityRegistry
 		ActivityRegistry.getInstance(this).register(this);
+	}
+
+	/**
+	 * The browse controller of the local content fragment, or null while none is shown.
+	 */
+	public BrowseContentController getBrowseController() {
+		LocalContentFragment fragment = onWelcomeDismissed();
+		return (fragment instanceof BrowseContentFragment) ? ((BrowseContentFragment) fragment).getController() : null;
 	}
 
 	@Override
@@ -852,7 +860,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		boolean bResetState = false; 
 
 		if (getBrowseController() != null) {		
-			bResetState = getBrowseController().clearCheckedItems();
+			bResetState = getBrowseController().clearSelection();
 			if (mediaContentList != null) {
 				mediaContentList.clear();
 			} else {
@@ -977,7 +985,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			}
 			boolean handled = isItemHandled(browseLevelController, item, v, bNewItem);
 			if (getBrowseController() != null) {
-				getBrowseController().refreshList();
+				getBrowseController().refresh();
 			}
 			return handled;
 		}
@@ -1091,7 +1099,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						public void onActionSelected(IDownloadPopupListener.DownloadPopupAction action) {
 							Logger.verbose(TAG7, "onExtraItemSelected::onDismiss, action="+action);
 							if (getBrowseController() != null) {
-								getBrowseController().refreshList();
+								getBrowseController().refresh();
 							}
 						}
 

@@ -240,7 +240,7 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 								@Override
 								public void onClick(View v) {
 									Log.v(TAG, "onManageExtraItem::onClick");
-									TwonkyBeamApplication.getActivityHelper().handlePremiumContentClick();
+									TwonkyBeamApplication.getActivityHelper().showPurchaseDialog();
 								}
 							});
 						}

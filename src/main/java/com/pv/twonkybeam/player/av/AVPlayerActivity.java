@@ -1093,7 +1093,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void playNextItem() {
     Logger.debug(TAG9, "onNextKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-    if (controlsFragment != null && controlsFragment.isControlsVisible()) {
+    if (controlsFragment != null && controlsFragment.isVisible()) {
       controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
     clearLastError();
@@ -1123,7 +1123,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         refreshTabHostFragment();
         PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-        if (controlsFragment != null && controlsFragment.isControlsVisible()) {
+        if (controlsFragment != null && controlsFragment.isVisible()) {
           controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, false);
         }
       }
@@ -1181,7 +1181,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // firing after the activity is paused.
     controlsHandler.removeCallbacksAndMessages(null);
     playbackHandler.pause();
-    onWelcomeDismissed();
+    stopStateUpdates();
 
   }
 
@@ -1241,7 +1241,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void playPreviousItem() {
     Logger.debug(TAG9, "onPrevKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-    if (controlsFragment != null && controlsFragment.isControlsVisible()) {
+    if (controlsFragment != null && controlsFragment.isVisible()) {
       controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
     clearLastError();
@@ -1266,7 +1266,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         refreshTabHostFragment();
         PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-        if (controlsFragment != null && controlsFragment.isControlsVisible()) {
+        if (controlsFragment != null && controlsFragment.isVisible()) {
           controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, false);
         }
       }
@@ -1767,8 +1767,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     boolean isLocalDevice;
     final PlayerControlsFragment fragment = getPlayerControlsFragment();
     // Buttons are updated only while the controls fragment is visible.
-    if (fragment != null && fragment.isControlsVisible()) {
-      final boolean visible = getRendererListFragment() != null && getRendererListFragment().isRendererListVisible();
+    if (fragment != null && fragment.isVisible()) {
+      final boolean visible = getRendererListFragment() != null && getRendererListFragment().isVisible();
       // The renderer comes from the argument first, then from the manager. With neither, the
       // device counts as local.
       if (info != null) {
@@ -2386,7 +2386,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           }
         }
       }
-      final boolean beamItEnabled = getRendererListFragment() != null && getRendererListFragment().isRendererListVisible();
+      final boolean beamItEnabled = getRendererListFragment() != null && getRendererListFragment().isVisible();
       setBeamItSelected(beamItEnabled);
     }
   }

@@ -127,7 +127,7 @@ public class PlayerQueueAdapter<T> extends ArrayAdapter implements ItemRemover {
 
 			// Directory entries are removed when checked and reported disabled; the removal
 			// notifies a data change.
-			if (Enums.ObjectType.DIRECTORY.equals(info.getMetadata().getObjectType())) {
+			if (Enums.ObjectType.DIRECTORY.equals(info.getObjectClass().getObjectType())) {
 
 				removeItemAt(position);
 				result = false;
