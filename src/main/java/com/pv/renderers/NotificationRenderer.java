@@ -266,7 +266,7 @@ public class NotificationRenderer {
             // new String(), which throws on null.
             showItem(item.play, item.duration, item.count, item.index,
                 TextUtils.isEmpty(activeItem.getTitle()) ? "" : activeItem.getTitle(),
-                activeItem.getIconUrl(), TextUtils.isEmpty(activeItem.getAlbumArtUri()) ? ""
+                activeItem.getParentId(), TextUtils.isEmpty(activeItem.getAlbumArtUri()) ? ""
                     : activeItem.getAlbumArtUri(),
                 TextUtils.isEmpty(activeItem.getAlbum()) ? "" : activeItem.getAlbum(),
                 activeItem.getMetadata().getObjectType());

@@ -83,7 +83,7 @@ public class AboutActivity extends TwonkyBeamBaseActivity implements TMSManager.
             String devBranch = versionName + "-" + versionNumber;
             if (LicenseManager.getInstance().getLicenseStatus().contentEquals("Google-Play-Activator")
                     || (LicenseManager.getInstance().getLicenseStatus().contentEquals("Amazon-Store-Activator"))) {
-                BillingAccessItem item = LicenseManager.getAccessItem(0);
+                BillingAccessItem item = LicenseManager.getLicense(0);
                 if (item != null) {
                     devBranch += " (" + item.sku + ")";
                 }

@@ -220,7 +220,7 @@ public class BeamInfoFactory {
       result.setFileSize(DurationFormatter.parseDate(date));
     }
 
-    String genre = extractMetadataString(contextHandle, Metadata.DESCRIPTION.getPropertyName(), 0);
+    String genre = extractMetadataString(contextHandle, Metadata.DESCRIPTION.getTwonkyValue(), 0);
     if (genre != null) {
       result.setGenre(genre);
     }
@@ -320,7 +320,7 @@ public class BeamInfoFactory {
       result.setResourceUri(uri);
     }
 
-    String albumArt = extractMetadataString(contextHandle, Metadata.CHANNEL_NAME.getPropertyName(), 0);
+    String albumArt = extractMetadataString(contextHandle, Metadata.CHANNEL_NAME.getTwonkyValue(), 0);
     if (albumArt != null) {
       result.setAlbumArtUri(albumArt);
     }

@@ -1886,7 +1886,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             }
 
             protected BeamInfo fetchItem(Void... params) {
-               return getPlayerQueue().getNextItem2();
+               return getPlayerQueue().getNextItem();
             }
 
             protected void enqueueItem(BeamInfo beamInfo) {
@@ -1917,7 +1917,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             }
 
             protected BeamInfo fetchItem(Void... params) {
-                return getPlayerQueue().getPrevItem2();
+                return getPlayerQueue().getPrevItem();
             }
 
             protected void enqueueItem(BeamInfo beamInfo) {

@@ -110,7 +110,7 @@ public class PagesOverlayActivity extends Activity {
 		if (pageManager != null)
 		{
 			// The cast selects the String overload of addTab.
-			pageManager.addTab((String) null);
+			pageManager.addTabWithoutLoad((String) null);
 		}
 		closeActivity();
 	}

@@ -247,7 +247,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
 
         try {
             // create a new ManagedList from the server list and load content right away
-            managedList = TwonkySDK.servers.createManagedList(serverList, 15000L, layout, null, null, null,
+            managedList = TwonkySDK.servers.createFilteredList(serverList, 15000L, layout, null, null, null,
                     filterQuery);
             // createManagedList may return null; then nothing loads and no listener is attached.
             if (managedList != null) {

@@ -773,7 +773,7 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
             ar.recycle();
 
             // Set the adapter for the list view
-            drawerList.setAdapter(new DrawerAdapter(this,
+            drawerList.setAdapter(new QueueAdapter(this,
                     R.layout.drawer_list_navigation_item, R.layout.drawer_list_action_item, options, icons));
 
             // ActionBarDrawerToggle ties together the proper interactions

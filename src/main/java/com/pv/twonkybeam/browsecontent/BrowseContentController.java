@@ -599,7 +599,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
 
         BrowseLevelController controller = getCurrentController();
         if (controller != null && controller instanceof ContentListController)
-            return ((ContentListController) controller).getBookmark();
+            return ((ContentListController) controller).getServerId();
         else
             return null;
     }
@@ -714,7 +714,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
                         return null;
 
                     if (itm.isDirectory()) {
-                        if (itm.getPath() != null) {
+                        if (itm.getProperty(Enums.Metadata.OBJECTID) != null) {
                             UpnpUtil.PersistantId pid = UpnpUtil.findIdForPath( itm.getProperty(Enums.Metadata.OBJECTID) );
                             if (pid != null) {
                                 switch (pid) {

@@ -421,7 +421,7 @@ public class CustomUriParser {
             final BeamInfoObserver observer = new BeamInfoObserver(this.listener, pAction);
 
             if (TwonkySDK.isStarted()) {
-                final BrowseTask task = TwonkySDK.browse.createTask(intent);
+                final BrowseTask task = TwonkySDK.browse.createHandler(intent);
                 task.getObservers().add(observer);
                 task.start();
                 retVal = true;

@@ -328,7 +328,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 			
 			if (playerLaunched) {
 				if (launchParams.renderer != null) {
-					if (!LocalRenderers.isLocalRenderer(launchParams.renderer.getId().toString())) {
+					if (!LocalRenderers.isLocalRenderer(launchParams.renderer.getBookmark().toString())) {
 						playerLaunched = false;
 					}
 				} else {
@@ -572,7 +572,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 
 			// items are still pending behind the current track
 			if (queue.getCurrentIndex() < queue.getCount()) {
-				if (BeamPlaybackManager.getInstance().getPlayerState().get() == 3) {
+				if (BeamPlaybackManager.getInstance().getRetryCounter().get() == 3) {
 					// continue with the first newly added item
 					position = queue.getCount();
 					startOfQueue = true;

@@ -886,7 +886,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 				Logger.debug(TAG, "onNmcHelperStatus() NMC is up the first time");
 				// This branch runs only when NMC comes up outside a restart and before any
 				// release.
-				TMSManager.getInstance().cleanup2();
+				TMSManager.getInstance().onServerStarted();
 			}
 		}
 

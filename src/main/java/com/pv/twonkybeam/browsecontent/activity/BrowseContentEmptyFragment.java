@@ -23,13 +23,13 @@ public final class BrowseContentEmptyFragment extends LocalContentFragment {
 	public static final String LAYOUT_RES_ID_KEY = BrowseContentEmptyFragment.class.getName() + ".layout_res_id_key";
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		Logger.verbose(TAG, this + " onCreateView, savedInstanceState=" + savedInstanceState);
 
 		RelativeLayout result = null; 
-		Bundle args = getFragmentArguments();
+		Bundle args = getArguments();
 		if (args != null && args.containsKey(LAYOUT_RES_ID_KEY)) {
 			int resId = args.getInt(LAYOUT_RES_ID_KEY);
 			// Zero, which getInt returns for a non-int value, means no custom layout.

@@ -429,7 +429,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 			Logger.verbose(TAG, "addTabs, listItem: " + li);
 			// The default tag comes from the item's UPnP value. Music, videos and photos use their
 			// type name instead, so a second folder of the same kind maps to an existing tab.
-			String tag = "TAG_" + li.getMetadata().getUpnpValue();
+			String tag = "TAG_" + li.getUpnpClass();
 			args = new Bundle();
 			args.putString(BrowseMediaActivity.SERVER_TITLE, contentTitle);
 			// Each root item must have a bookmark.

@@ -323,7 +323,7 @@ public class ContentListController extends ListBrowseController implements Downl
                         true
                         );
 
-                list = TwonkySDK.library.createManagedList(listView, navigation, layoutResource, sectionLoading, sectionFailed, sectionNoResults);
+                list = TwonkySDK.library.createLibraryList(listView, navigation, layoutResource, sectionLoading, sectionFailed, sectionNoResults);
 
                 // The download folder is appended after the items only at the root, and only when
                 // downloads are allowed.

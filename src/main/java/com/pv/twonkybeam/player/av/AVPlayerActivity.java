@@ -1700,7 +1700,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void scheduleToHideControls(boolean longDelay, DisplayState overrideState, boolean restart) {
+  void scheduleToHideControls(boolean longDelay, DisplayState overrideState, boolean restart) {
     Logger.verbose(TAG9, "scheduleToHideControls, longDelay=" + longDelay);
     // Automatic hiding applies only to video that is playing from a ready queue. Audio and stopped
     // playback keep their controls.

@@ -112,7 +112,7 @@ public class AVTabHostFragment extends Fragment {
         // type are used.
         boolean isAudio = false;
         BasePlayerActivity activity = getPlayerActivity();
-        if (activity != null && activity.getNowPlayingItem().objectType == Enums.ObjectType.AUDIO) {
+        if (activity != null && activity.getStartupInfo().playItemType == Enums.ObjectType.AUDIO) {
             isAudio = true;
         }
         PlayerListFragment.PlayerListFragmentType playerListFragmentType = isAudio
@@ -180,7 +180,7 @@ public class AVTabHostFragment extends Fragment {
             if (playerQueueTab != null) {
                 // In DEFAULT the queue tab is shown only with two or more entries. With 0 or 1 it
                 // is hidden.
-                if (getPlayerActivity().getPlayQueue().getQueueSize() > 1) {
+                if (getPlayerActivity().getPlayQueue().getCount() > 1) {
                     Logger.info(tag, "setState, set Queue tab visible");
                     playerQueueTab.setVisibility(View.VISIBLE);
                 } else {

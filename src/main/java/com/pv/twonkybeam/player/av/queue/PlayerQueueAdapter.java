@@ -148,7 +148,7 @@ public class PlayerQueueAdapter<T> extends ArrayAdapter implements ItemRemover {
 						}
 					}
 				} else {
-					if (BeamPlaybackManager.getInstance().findQueueIndex(info.getProtocol()) == 0) {
+					if (BeamPlaybackManager.getInstance().findQueueIndex(info.getMime()) == 0) {
 						result = false;
 					}
 				}
