@@ -43,7 +43,7 @@ public class AboutActivity extends TwonkyBeamBaseActivity implements TMSManager.
     private TextView buildDateTextView;
     Context context = this;
     /**
-     * Static so it outlives this activity until onManagerReady runs it. Only the latest unrun
+     * Static so it outlives this activity until onReady runs it. Only the latest unrun
      * action is kept; a later change overwrites an earlier one.
      */
     private static Runnable pendingDataReportingAction = null;
@@ -222,7 +222,7 @@ public class AboutActivity extends TwonkyBeamBaseActivity implements TMSManager.
     }
 
     @Override
-    public void onManagerReady(TMSManager tmsManager) {
+    public void onReady(TMSManager tmsManager) {
         // Runs at most once: it is cleared after running, and nothing runs without a manager.
         if (tmsManager != null && pendingDataReportingAction != null) {
             pendingDataReportingAction.run();

@@ -1161,7 +1161,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         }
 
         @Override
-        public void onQueueCompleted() {
+        public void onStarted() {
             {
                 // The wifi lock is released on every completion. The next addToQueue2 acquires it
                 // again.

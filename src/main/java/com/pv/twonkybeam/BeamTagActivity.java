@@ -122,7 +122,6 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    /**
     * Only a multi-item grid is cleared; a single item keeps its automatic selection.
     */
-   @Override
    public void resetSelection() {
       if (items.size() > 1) {
          selectAll(false);
@@ -1212,7 +1211,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    }
 
    @Override
-   public void noOp() {
+   public void onWelcomeDismissed() {
       Logger.verbose(TAG2, "onTasksComplete");
    }
 }

@@ -56,15 +56,15 @@ public class WizardDownload3BoxFragment extends DialogFragment {
         }
 
         @Override
-        public void onScrolled(ManagedList list, int totalItemCount) {
+        public void onPositionChanged(ManagedList list, int totalItemCount) {
         }
 
         @Override
-        public void onUnloaded(ManagedList list) {
+        public void onRefresh(ManagedList list) {
         }
 
         @Override
-        public void onReady(ManagedList list) {
+        public void onLoadFinished(ManagedList list) {
             Log.v(TAG, "onReady");
         }
 
@@ -78,7 +78,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
         }
 
         @Override
-        public void onExtraItemClicked(final ManagedList list,
+        public void onItemClick(final ManagedList list,
                                        final com.pv.twonkysdk.list.ListItem item) {
             if (item != null) {
                 Log.i(TAG, "Device extra item clicked [" + item.getProperty(Metadata.OBJECTTYPE) + "]: " + item);
@@ -86,7 +86,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
         }
 
         @Override
-        public void onExtraItemLongClicked(final ManagedList list,
+        public void onItemDeselected(final ManagedList list,
                                            final com.pv.twonkysdk.list.ListItem item) {
             // this implementation does nothing.
         }

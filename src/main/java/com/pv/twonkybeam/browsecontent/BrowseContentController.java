@@ -813,7 +813,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
 
 
     @Override
-    public void onStackReady() {
+    public void onStackFailed() {
 
     }
 

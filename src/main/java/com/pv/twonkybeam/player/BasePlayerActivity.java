@@ -846,7 +846,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	 * 0 if unset, as the top margin; the full-width layout ignores it.
 	 */
 	@Override
-	public ViewGroup.LayoutParams getRendererListLayoutParams(int actionBarHeight) {
+	public ViewGroup.LayoutParams getItemLayoutParams(int actionBarHeight) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
@@ -878,7 +878,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	protected abstract ViewGroup.LayoutParams createPortraitLayoutParams();
 
 	@Override
-	public ViewGroup.LayoutParams getLayoutParamsForOrientation() {
+	public ViewGroup.LayoutParams getListLayoutParams() {
 		ViewGroup.LayoutParams  params = null;
 		if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 			if (portraitLayoutParams == null) {

@@ -652,7 +652,7 @@ public class NewSettingsActivity extends PreferenceActivity implements
     }
 
     @Override
-    public void onTmsManagerReady(TMSManager manager) {
+    public void onReady(TMSManager manager) {
         // Routed through uiHandler so the update runs as message 200.
         uiHandler.sendEmptyMessage(200);
     }

@@ -1477,7 +1477,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 	}
 
 	@Override
-	public void setWifiStateChanged(String currentBSSID,
+	public void onWifiStateChanged(String currentBSSID,
 			NetworkInfo.DetailedState detailedState, String currentSSID,
 			Boolean isSecureConnection) {
 		Logger.verbose(TAG, "onWifiStateChange, currentBSSID " 

@@ -223,18 +223,18 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	 */
 	final TwonkyManager.StatusListener stackStatusListener = new TwonkyManager.StatusListener() {
 		@Override
-		public void onStackDown() {
+		public void onStackRestarting() {
 			Logger.info(TAG, "TwonkyManagerStatusListener::onStackDown");
 		}
 
 		@Override
-		public void onStackUp() {
+		public void onRenderingSessionStarted() {
 			Logger.info(TAG, "TwonkyManagerStatusListener::onStackUp");
 			uiHandler.sendEmptyMessage(HDLR_CMD_START_FETCHER_QUERY);
 		}
 
 		@Override
-		public void onStackError() {
+		public void onStackFailed() {
 		}
 	};
 
@@ -328,7 +328,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 		}
 
 		@Override
-		protected boolean accept(Message msg) {
+		protected boolean shouldQueue(Message msg) {
 			return true;
 		}
 

@@ -177,7 +177,7 @@ public class DownloadBrowseController extends BrowseLevelController implements L
     }
 
     @Override
-    public void refreshView() {
+    public void onDone() {
         Logger.debug(logTag, "refreshView");
         DownloadManagerHelper.getInstance().stopDownloads();
     }

@@ -1311,7 +1311,6 @@ public class ContentListController extends ListBrowseController implements Downl
         return this.containerName;
     }
 
-    @Override
     public void reportUpdate() {
         if (this.managedList != null) {
             this.managedList.release();
@@ -1401,7 +1400,7 @@ public class ContentListController extends ListBrowseController implements Downl
     }
 
     @Override
-    public void onDownloadCountChange() {
+    public void onQueueUpdated() {
         Logger.verbose(LOG_TAG, "onDownloadCountChange");
         if (this.managedList != null) {
             // Posted to the main looper so deselectAll runs on the UI thread, whichever thread

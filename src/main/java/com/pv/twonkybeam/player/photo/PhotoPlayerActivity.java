@@ -205,6 +205,12 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements PhotoPlay
         }
     }
 
+    /** The renderer list was closed: the photo controls show again. */
+    @Override
+    public void release() {
+        updateControls(true);
+    }
+
     @Override
     protected int getRendererListContainerId() {
         return R.id.wizard_photo_player_renderer_selection_fragment;
