@@ -758,7 +758,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                     .getResources().getString(R.string.str_dlg_cannot_beam_title));
         } else {
 
-            ListItem<?, ?> lSelectedRenderer = null;
+            ListItem lSelectedRenderer = null;
             if (CustomUriAction.CustomUriType.PREVIEW.equals(action.type)) {
                 lSelectedRenderer = LocalRenderers.getLocalRenderer();
             }

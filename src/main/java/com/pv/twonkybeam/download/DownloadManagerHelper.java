@@ -133,9 +133,9 @@ public class DownloadManagerHelper {
         // Protected downloads go to a "dlna" folder inside NmcManager's secured directory,
         // registered under the DTCP_CATEGORY key.
         String secDownloadDir = NmcManager.getSecuredDir() + "/dlna";
-		List<PortableMapEntry> something = new ArrayList<PortableMapEntry>();
+		ArrayList<Map.Entry<String, DownloadManager.FolderSetting>> something = new ArrayList<Map.Entry<String, DownloadManager.FolderSetting>>();
 
-		PortableMapEntry title = new PortableMapEntry("DTCP_CATEGORY",DownloadManager.newFolderSetting(secDownloadDir, true));	
+		PortableMapEntry<String, DownloadManager.FolderSetting> title = new PortableMapEntry<String, DownloadManager.FolderSetting>("DTCP_CATEGORY",DownloadManager.newFolderSetting(secDownloadDir, true));	
 		something.add(title);
 		
         downloadManager = AnyDownloadManagerService.getInstance(application, new NotificationFactory()
@@ -512,7 +512,7 @@ public class DownloadManagerHelper {
             Logger.verbose(TAG, "getItemByURL, uri=" + url);
             if (initialized == true)
             {
-                List<DownloadItem> list = new ArrayList<DownloadItem>();
+                ArrayList<DownloadItem> list = new ArrayList<DownloadItem>();
                 try
                 {
                     downloadManager.findItemsByUri(new URI(url), list);
@@ -544,7 +544,7 @@ public class DownloadManagerHelper {
         Logger.verbose(TAG, "getItemByBookmark, bkm=" + bookmark);
         if (initialized == true)
         {
-            List<DownloadItem> list = new ArrayList<DownloadItem>();
+            ArrayList<DownloadItem> list = new ArrayList<DownloadItem>();
             downloadManager.findItemsByKey(bookmark, list);
 
             if (list.size() > 0)

@@ -254,11 +254,11 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				int version = 0;
 				ArrayList<BeamInfo> beamInfos = BeamInfoFactory.beamInfoListFromListItem(mediaItem);
 				ListItemMetadata bookmark = null;
-				String objectId = mediaItem.getMetadata(Enums.Metadata.OBJECTID);
+				String objectId = mediaItem.getProperty(Enums.Metadata.OBJECTID);
 				Logger.verbose(TAG, "launchPlayer, objectID:" + objectId);
-				String parentId = mediaItem.getMetadata(Enums.Metadata.PARENTID);
+				String parentId = mediaItem.getProperty(Enums.Metadata.PARENTID);
 				Logger.verbose(TAG, "launchPlayer, parentID:" + parentId);					
-				String deviceId =  mediaItem.getMetadata(Enums.Metadata.DEVICEID);
+				String deviceId =  mediaItem.getProperty(Enums.Metadata.DEVICEID);
 				Logger.verbose(TAG, "launchPlayer, deviceID:" + deviceId);	
 				String encodedBookmark = CustomUriParser.getBookmarkFromObjectID(deviceId, parentId);
 				if (encodedBookmark != null) {

@@ -574,7 +574,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		} else {
 			alStr = new ArrayList<String>(esMap.size());
 			for (Map.Entry<String, ListItem> entry : esMap) {
-				alStr.add(entry.getValue().getMetadata(Enums.Metadata.TITLE));
+				alStr.add(entry.getValue().getProperty(Enums.Metadata.TITLE));
 			}
 		}
 		return alStr;
@@ -665,7 +665,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			ArrayList<Object> data = stopPlayback();
 			if (data != null && !data.isEmpty()) {
 				if (data.get(0) instanceof ListItem) {
-					screenTitle = ((ListItem)data.get(0)).getMetadata(Enums.Metadata.TITLE);
+					screenTitle = ((ListItem)data.get(0)).getProperty(Enums.Metadata.TITLE);
 				} else if (data.get(0) instanceof JSONObject) {
 					JSONObject obj = (JSONObject)data.get(0);
 					try {
@@ -784,7 +784,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						
 						if (item instanceof ListItem) {
 							ListItem listItem = (ListItem)item;
-							String data = listItem.getMetadata(DownloadMetadata.IS_DOWNLOAD_ITEM);
+							String data = listItem.getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM);
 							// parseBoolean is true only for "true", in any case; a null or missing
 							// flag gives false.
 							if (Boolean.TRUE.equals(Boolean.parseBoolean(data))) {
@@ -828,7 +828,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						
 						if (item instanceof ListItem) {
 							ListItem listItem = (ListItem)item;
-							String data = listItem.getMetadata(DownloadMetadata.IS_DOWNLOAD_ITEM);
+							String data = listItem.getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM);
 							bDownloadFile = Boolean.TRUE.equals(Boolean.parseBoolean(data));
 							if (bDownloadFile) {
 								// hide for downloaded items
@@ -896,7 +896,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 		updateActionButtons();
 		Logger.verbose(TAG7, "addToMediaContentList, "
-				+"item: "+item.getMetadata(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
+				+"item: "+item.getProperty(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
 	}
 
 	/**
@@ -921,7 +921,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 		updateActionButtons();
 		Logger.verbose(TAG7, "removeFromMediaContentList, "
-				+"item: "+item.getMetadata(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
+				+"item: "+item.getProperty(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
 	}
 
 	/**
@@ -937,14 +937,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 				this.rendererItem = item;
 				WizardManager.getInstance().setFlowContextData(
-						BrowseMediaActivity.RENDERER_TITLE, item.getMetadata(Enums.Metadata.TITLE));
+						BrowseMediaActivity.RENDERER_TITLE, item.getProperty(Enums.Metadata.TITLE));
 				handler.sendEmptyMessage(WizardActivityHandler.MSG_GO_TO_NEXT_STEP);
 
 			} else if ( (actionType == 0) 
 					&& (item.getObjectType() == Enums.ObjectType.SERVER) ) {
 
 				String serverBM = item.getBookmark().toString();
-				String serverTitle = item.getMetadata(Enums.Metadata.TITLE);
+				String serverTitle = item.getProperty(Enums.Metadata.TITLE);
 				WizardManager.getInstance().setFlowContextData(
 						BrowseMediaActivity.SERVER_TITLE, serverTitle);
 				WizardManager.getInstance().setFlowContextData(

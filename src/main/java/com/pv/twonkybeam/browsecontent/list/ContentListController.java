@@ -328,7 +328,7 @@ public class ContentListController extends ListBrowseController implements Downl
                 // The download folder is appended after the items only at the root, and only when
                 // downloads are allowed.
                 if (this.owner.getRootStack().isRootLevel() && this.owner.isAtRoot()) {
-                    list.addExtraBookmark(ManagedList.ExtraItemPosition.AFTER, ContentAdapter.createDownloadFolder());
+                    list.addExtraItem(ManagedList.ExtraItemPosition.AFTER, ContentAdapter.createDownloadFolder());
                 }
 
                 if (list != null) {
@@ -1311,7 +1311,8 @@ public class ContentListController extends ListBrowseController implements Downl
         return this.containerName;
     }
 
-    public void reportUpdate() {
+    @Override
+    public void onDone() {
         if (this.managedList != null) {
             this.managedList.release();
         }
