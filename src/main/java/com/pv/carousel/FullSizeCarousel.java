@@ -17,7 +17,7 @@ public class FullSizeCarousel extends KeyFrameCarousel<Adapter> {
 	}
 
 	@Override
-	public boolean isItemVisible(ItemPosition frame) {
+	public boolean isItemOnScreen(ItemPosition frame) {
 		return true;
 	}
 

@@ -138,8 +138,8 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
 		if (flingManager instanceof BasicFlingManager) {
 			BasicFlingManager basicFling = (BasicFlingManager)flingManager;
 			// Attributes are read into a clone, leaving the settings object returned by
-			// updateTicking unchanged.
-			BasicFlingManager.Settings flingSettings = (BasicFlingManager.Settings)basicFling.updateTicking().clone();
+			// getSettings unchanged.
+			BasicFlingManager.Settings flingSettings = (BasicFlingManager.Settings)basicFling.getSettings().clone();
 			flingSettings.readAttributes(attrs);
 			basicFling.setSettings(flingSettings);
 		}

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.pv.metadata.BitmapLoader;
+import com.pv.metadata.bitmap.BitmapSource;
 import com.pv.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Thumbnail cache backed by SQLite. Access counters are cached in memory and written on release.
  * When an insert fails, the oldest thumbnails are purged.
  */
-public class ThumbnailDatabase implements BitmapLoader.BitmapSource {
+public class ThumbnailDatabase implements BitmapSource {
 
 	/** The utility column names used for the thumbnail table in the data base. */
 	public static final String[] columns = { "uri", "image", "type", "bytecount",

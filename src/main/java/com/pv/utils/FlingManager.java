@@ -197,7 +197,7 @@ public abstract class FlingManager
 
 	public static interface Flingable
 	{
-		boolean isEnabled();
+		boolean isFlingEnabled();
 
 		void findVisibleItem(int delta);
 
@@ -293,7 +293,7 @@ public abstract class FlingManager
 	public static class NoOpFlingable implements Flingable
 	{
 		@Override
-		public boolean isEnabled()
+		public boolean isFlingEnabled()
 		{
 			// Disabled, so the base class answers computeFlingVelocity and computeStopDistance
 			// with 0 without calling here.
@@ -426,18 +426,18 @@ public abstract class FlingManager
 
 	public boolean isEnabled()
 	{
-		return flingable.isEnabled();
+		return flingable.isFlingEnabled();
 	}
 
 	public int computeFlingVelocity(boolean direction, int velocity)
 	{
 		// A disabled flingable yields 0, which release treats as no movement.
-		return flingable.isEnabled() ? flingable.computeFlingVelocity(direction, velocity) : 0;
+		return flingable.isFlingEnabled() ? flingable.computeFlingVelocity(direction, velocity) : 0;
 	}
 
 	public int computeStopDistance(boolean direction, int distance)
 	{
-		return flingable.isEnabled() ? flingable.computeStopDistance(direction, distance) : 0;
+		return flingable.isFlingEnabled() ? flingable.computeStopDistance(direction, distance) : 0;
 	}
 
 	public boolean isStopped()
@@ -466,7 +466,7 @@ public abstract class FlingManager
 	public void setVelocity(int n)
 	{
 		// A disabled flingable forces 0, so no fling can start.
-		if (!flingable.isEnabled())
+		if (!flingable.isFlingEnabled())
 		{
 			n = 0;
 		}
@@ -631,7 +631,7 @@ public abstract class FlingManager
 	protected void moveBy(int delta)
 	{
 		// A disabled flingable neither moves nor consumes the stop offset.
-		if (flingable.isEnabled())
+		if (flingable.isFlingEnabled())
 		{
 			// Example: a stopOffset of 100 and a delta of 30 leave 70 to go.
 			stopOffset -= delta;
@@ -648,7 +648,7 @@ public abstract class FlingManager
 	protected void setMode(Mode value)
 	{
 		// A disabled flingable can only be Inactive.
-		if (!flingable.isEnabled())
+		if (!flingable.isFlingEnabled())
 		{
 			value = Mode.Inactive;
 		}

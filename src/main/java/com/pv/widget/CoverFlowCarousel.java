@@ -133,10 +133,10 @@ public class CoverFlowCarousel extends KeyFrameCarousel<Adapter> {
 			final int itemWidth2 = itemWidth/2;
 			final int itemHeight2 = itemHeight/2;
 			
-			FlowCarousel.KeyFrame[] positions = new FlowCarousel.KeyFrame[maxIndex*2+1];
+			FlowCarousel.FlowKeyFrame[] positions = new FlowCarousel.FlowKeyFrame[maxIndex*2+1];
 			// The centre frame holds an 80% inner rectangle and the full rectangle. Both are
 			// centred on (0,0) and shifted into place further down.
-			positions[positions.length/2] = new FlowCarousel.KeyFrame(0,
+			positions[positions.length/2] = new FlowCarousel.FlowKeyFrame(0,
 					new Carousel.ItemPosition[] {
 						new Carousel.ItemPosition(0,
 							new Rect((int)(-itemWidth2*0.8f),
@@ -160,27 +160,27 @@ public class CoverFlowCarousel extends KeyFrameCarousel<Adapter> {
 			frame[0].topRightY=(int)(positions[positions.length/2].children[1].topLeftY*0.6f);
 			frame[0].bottomRightY = (int)(positions[positions.length/2].children[1].bottomRightY*0.6f);
 				
-			positions[maxIndex-1]=new FlowCarousel.KeyFrame(
+			positions[maxIndex-1]=new FlowCarousel.FlowKeyFrame(
 					-(angledStep/2),frame);
 				
 			frame=new Carousel.ItemPosition[2];
 			frame[0]=new Carousel.ItemPosition(positions[maxIndex-1].children[0],-1,0,1.0f,0);
 			frame[1]=new Carousel.ItemPosition(positions[maxIndex-1].children[1],-1,0,1.0f,0);
 				
-			positions[maxIndex-2] = new FlowCarousel.KeyFrame(-(angledStep/2)-1,frame);
+			positions[maxIndex-2] = new FlowCarousel.FlowKeyFrame(-(angledStep/2)-1,frame);
 				
 			frame=new Carousel.ItemPosition[2];
 			frame[0]=new Carousel.ItemPosition(positions[maxIndex-2].children[0],-(step/2),0,1.0f,0);
 			frame[1]=new Carousel.ItemPosition(positions[maxIndex-2].children[1],-(step/2),0,1.0f,0);
 				
-			positions[maxIndex-3] = new FlowCarousel.KeyFrame(-angledStep,frame);
+			positions[maxIndex-3] = new FlowCarousel.FlowKeyFrame(-angledStep,frame);
 			frame=new Carousel.ItemPosition[2];
 			frame[0]=new Carousel.ItemPosition(positions[maxIndex-3].children[0],-step,0,1.0f,0);
 			frame[1]=new Carousel.ItemPosition(positions[maxIndex-3].children[0],0,0,1.0f,0);
 				
 			// Hand-built frames stop here. Each outer frame moves one step left and one angledStep
 			// further in offset.
-			positions[maxIndex-4] = new FlowCarousel.KeyFrame(-angledStep*2,frame);
+			positions[maxIndex-4] = new FlowCarousel.FlowKeyFrame(-angledStep*2,frame);
 			/*Fill in the rest on the left*/
 			ndx=maxIndex-4;
 			while(--ndx>=0) {
@@ -189,7 +189,7 @@ public class CoverFlowCarousel extends KeyFrameCarousel<Adapter> {
 				frame[0]=new Carousel.ItemPosition(positions[ndx+1].children[0],-step,0,1.0f,0);
 				frame[1]=new Carousel.ItemPosition(positions[ndx+1].children[1],-step,0,1.0f,0);
 						
-				positions[ndx] = new FlowCarousel.KeyFrame((ndx+2-maxIndex)*angledStep,frame);
+				positions[ndx] = new FlowCarousel.FlowKeyFrame((ndx+2-maxIndex)*angledStep,frame);
 			}
 				
 			/*Lastly the right, mirrored from the left*/
@@ -215,7 +215,7 @@ public class CoverFlowCarousel extends KeyFrameCarousel<Adapter> {
 				}
 				
 				ndx2 = 2*maxIndex-ndx;
-				positions[ndx2] = new FlowCarousel.KeyFrame(-positions[ndx].offset,frame);
+				positions[ndx2] = new FlowCarousel.FlowKeyFrame(-positions[ndx].index,frame);
 			}
 			
 			ndx=positions.length;
@@ -235,12 +235,12 @@ public class CoverFlowCarousel extends KeyFrameCarousel<Adapter> {
 				
 				// Frames at offsets up to angledStep/2+1 from the centre use the last child; all
 				// others use the first.
-				if(positions[ndx].offset>=-angledStep/2-1 && positions[ndx].offset<=angledStep/2+1)
+				if(positions[ndx].index>=-angledStep/2-1 && positions[ndx].index<=angledStep/2+1)
 					ndx2 = positions[ndx].children.length-1;
 					
 				keyFrames[ndx] = positions[ndx].children[ndx2];
 				// keyFrames holds the same objects as positions, so this overwrites their index.
-				keyFrames[ndx].index = positions[ndx].offset;
+				keyFrames[ndx].index = positions[ndx].index;
 			}
 				
 			setKeyFrames(keyFrames,angledStep);

@@ -127,7 +127,7 @@ public class BitmapVersion
 		// they stay counted.
 		BitmapVersion.totalBytesUsed -= this.getByteCount2();
 		
-		Instrumentation.getInstance().getStats("Bitmap bytes used").setValue(
+		Instrumentation.getInstance().getStats("Bitmap bytes used").record(
 				BitmapVersion.totalBytesUsed);
     	
     	this.loading = false;
@@ -165,7 +165,7 @@ public class BitmapVersion
     			
     			BitmapVersion.totalBytesUsed += getByteCount2();
     			
-    			Instrumentation.getInstance().getStats("Bitmap bytes used").setValue(
+    			Instrumentation.getInstance().getStats("Bitmap bytes used").record(
     					BitmapVersion.totalBytesUsed);
     			
     			Logger.verbose("BitmapVersion", "Bitmap version loaded: original size=" +
@@ -221,7 +221,7 @@ public class BitmapVersion
 	        BitmapVersion.totalBytesUsed -= bytesNeeded;
 
 	        Instrumentation.getInstance().getStats(
-    				"Bitmap bytes used").setValue(BitmapVersion.totalBytesUsed);
+    				"Bitmap bytes used").record(BitmapVersion.totalBytesUsed);
 
 	        Logger.verbose("BitmapVersion",
 	        		"Bitmap version cleared. " +

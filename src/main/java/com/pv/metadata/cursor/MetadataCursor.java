@@ -270,7 +270,7 @@ public class MetadataCursor extends AbstractCursor implements ThumbnailCursor {
 		
 		// The comparator is also stored, so caches created later by rebuildCache get it too.
 		if(getCache() != null)
-			getCache().createDataFetcher(config);
+			getCache().setComparator(config);
 	}
 	
 	@Override
@@ -319,7 +319,7 @@ public class MetadataCursor extends AbstractCursor implements ThumbnailCursor {
         cache = createCache();
         
         if(config != null)
-        	cache.createDataFetcher(config);
+        	cache.setComparator(config);
         
         cache.registerObserver(new MetadataCache.CacheObserver() {
 			@Override

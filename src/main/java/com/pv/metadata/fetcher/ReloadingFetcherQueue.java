@@ -16,7 +16,7 @@ public class ReloadingFetcherQueue extends FetcherQueue {
 		if (bf != null) {
 			if (reload) {
 				bf.clearObservers();
-				cache.getBitmapData(uri).setFetcher(bf);
+				bf.addObserver(cache.getBitmapData(uri));
 				BitmapSource source = BitmapFetcher.getCache();
 				if (source != null) {
 					try {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Serializable mutable holder for one int in the public field Value.
  */
-public class int32_class_j implements Serializable {
+public class IntHolder implements Serializable {
 
   public int Value;
 

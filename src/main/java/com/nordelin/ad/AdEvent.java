@@ -1,0 +1,7 @@
+package com.nordelin.ad;
+
+/**
+ * 広告のイベントオブジェクト
+ */
+public class AdEvent {
+}
