@@ -1,0 +1,68 @@
+package com.pv.task;
+
+import com.pv.utils.ObserverSet;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs its tasks one at a time, in the order added, on one worker thread. A task leaves the queue
+ * when it has run; one cancelled while waiting leaves it without running.
+ */
+public class SequentialTaskQueue implements TaskQueue {
+
+    private final List<Task> tasks = new CopyOnWriteArrayList<Task>();
+
+    private final ObserverSet<TaskQueueListener> listeners = new ObserverSet<TaskQueueListener>(TaskQueueListener.class);
+
+    private Thread worker;
+
+    @Override
+    public synchronized boolean add(Task task) {
+        if (task == null || task.isCancelled())
+            return false;
+        tasks.add(task);
+        listeners.getProxy().onTaskAdded(this, task);
+        if (worker == null) {
+            worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    runTasks();
+                }
+            }, "SequentialTaskQueue");
+            worker.start();
+        }
+        return true;
+    }
+
+    private void runTasks() {
+        while (true) {
+            Task task;
+            synchronized (this) {
+                if (tasks.isEmpty()) {
+                    worker = null;
+                    break;
+                }
+                task = tasks.get(0);
+            }
+            Exception error = task.isCancelled() ? null : task.perform();
+            if (error != null)
+                listeners.getProxy().onError(this, task, error);
+            tasks.remove(task);
+            listeners.getProxy().onTaskRemoved(this, task);
+        }
+        listeners.getProxy().onEmpty(this);
+    }
+
+    @Override
+    public Iterator<Task> iterator() {
+        return tasks.iterator();
+    }
+
+    @Override
+    public Set<TaskQueueListener> getListeners() {
+        return listeners;
+    }
+}
