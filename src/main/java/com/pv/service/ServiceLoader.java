@@ -494,7 +494,9 @@ public final class ServiceLoader {
             }
             catch (Exception ex2) {
                 sc.close();
+                // onFailed goes on with the next slot or unloads.
                 onFailed(sc, ServiceException.wrap(ex2, currentService));
+                return;
             }
 
             loadNext();

@@ -54,6 +54,12 @@ public class Logger {
     }
   }
 
+  static public void info(String tag, String msg, Throwable tr) {
+    if (AppFlags.debuggable || enabled) {
+      Log.i(tag, msg, tr);
+    }
+  }
+
   static public void warn(String tag, String msg, Throwable tr) {
     if (AppFlags.debuggable || enabled) {
       Log.w(tag, msg, tr);

@@ -97,7 +97,7 @@ public abstract class ServiceGroupManager<SERVICE_GROUP_CLASS, SERVICE_KEY> exte
 		}
 		else if (enumClass.isEnum())
 		{
-			keyConverter = new TranslatingMap.EnumConverter<>(enumClass);
+			keyConverter = new TranslatingMap.EnumConverter(enumClass);
 		}
 		else
 		{
