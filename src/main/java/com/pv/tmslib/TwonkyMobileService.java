@@ -98,13 +98,13 @@ public class TwonkyMobileService extends Service {
 	
   private void startController() {
     if (controller != null) {
-      controller.acquire();
+      controller.acquireLock();
     }
   }
 
   private void stopController() {
     if (controller != null) {
-      controller.release();
+      controller.releaseLock();
     }
   }
 

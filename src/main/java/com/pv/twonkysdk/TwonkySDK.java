@@ -28,7 +28,7 @@ import java.util.Map;
 public class TwonkySDK implements ServiceGroup {
 	
 	/**
-	 * Each constant carries the string key of its service. matches2 compares case-insensitively,
+	 * Each constant carries the string key of its service. matches compares case-insensitively,
 	 * so "Browse" and "browse" both match BROWSE.
 	 */
 	public static enum ServiceID implements Enums.Matcher2 {
@@ -50,7 +50,7 @@ public class TwonkySDK implements ServiceGroup {
 		private String string;
 		ServiceID(String str) { this.string = str; }
 		@Override public String toString() { return string; }
-		@Override public boolean matches2(String string) { return this.string.equalsIgnoreCase(string); }
+		@Override public boolean matches(String string) { return this.string.equalsIgnoreCase(string); }
 	}
 	
 	// Public interfaces for our services
@@ -77,29 +77,29 @@ public class TwonkySDK implements ServiceGroup {
 	private static class Manager extends ServiceGroupManager<TwonkySDK, ServiceID> {  
 		private Manager() { super(TwonkySDK.class, ServiceID.class); }
 		/**
-		 * startup is the only service without required=false. Explicit orders are set only on
+		 * startup is the only service without sessionDataRequired=false. Explicit orders are set only on
 		 * startup (1), browse (2), taskManager (3) and localServer (4).
 		 */
 		@ServiceField(order=1) public Startup startup;
-		@ServiceField(order=2,required=false,autoStart=true) public Browse browse;
-		@ServiceField(required=false,autoStart=true) public Renderers renderers;
-		@ServiceField(required=false,autoStart=true) public Servers servers;
-		@ServiceField(required=false,autoStart=true) public ImageCache imageCache;
-		@ServiceField(required=false,autoStart=true) public Library library;
-		@ServiceField(required=false,autoStart=true) public UsageStatistics usageStatistics;
-		@ServiceField(required=false,autoStart=true) public Favorites favorites;
-		@ServiceField(required=false,autoStart=true) public MediaTransfer mediaTransfer;
+		@ServiceField(order=2,sessionDataRequired=false,sessionIDRequired=true) public Browse browse;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public Renderers renderers;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public Servers servers;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public ImageCache imageCache;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public Library library;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public UsageStatistics usageStatistics;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public Favorites favorites;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public MediaTransfer mediaTransfer;
 		
-		@ServiceField(order=4,required=false,autoStart=true) public LocalServer localServer;
-		@ServiceField(required=false,autoStart=true) public LocalPlayer localPlayer;
+		@ServiceField(order=4,sessionDataRequired=false,sessionIDRequired=true) public LocalServer localServer;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public LocalPlayer localPlayer;
 		
-		@ServiceField(order=3,required=false,autoStart=true) public TaskManager taskManager;
-		@ServiceField(required=false,autoStart=true) public ProxyPlayer proxyPlayer;
-		@ServiceField(required=false,autoStart=true) public Wifi wifi;
+		@ServiceField(order=3,sessionDataRequired=false,sessionIDRequired=true) public TaskManager taskManager;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public ProxyPlayer proxyPlayer;
+		@ServiceField(sessionDataRequired=false,sessionIDRequired=true) public Wifi wifi;
 		/**
-		 * recording is the only optional service without autoStart=true.
+		 * recording is the only optional service without sessionIDRequired=true.
 		 */
-		@ServiceField(required=false) public RecordingControls recording;
+		@ServiceField(sessionDataRequired=false) public RecordingControls recording;
 	}
 	
 	/**

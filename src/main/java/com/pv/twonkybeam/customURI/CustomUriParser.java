@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
-import com.pv.browse.BrowseTask;
+import com.pv.handler.BrowseTask;
 import com.pv.nmc.tm_dms_cp_j;
 import com.pv.task.Task;
 import com.pv.task.TaskObserver;
@@ -421,7 +421,7 @@ public class CustomUriParser {
             final BeamInfoObserver observer = new BeamInfoObserver(this.listener, pAction);
 
             if (TwonkySDK.isStarted()) {
-                final BrowseTask task = TwonkySDK.browse.createTask(intent);
+                final BrowseTask task = TwonkySDK.browse.createHandler(intent);
                 task.getObservers().add(observer);
                 task.start();
                 retVal = true;

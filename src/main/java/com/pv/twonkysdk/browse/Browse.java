@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * BrowseSettings is both the service data class and its default data class.
  */
-@ServiceInterface (dataClass=Browse.BrowseSettings.class, defaultDataClass=Browse.BrowseSettings.class)
+@ServiceInterface (sessionDataType=Browse.BrowseSettings.class, defaultSessionDataType=Browse.BrowseSettings.class)
 public interface Browse {
 	
 	// The default item size is 72 x 72. The type lists start as copies of Enums.deviceProperties

@@ -11,7 +11,7 @@ import com.pv.twonkysdk.list.ListSection;
 /**
  * Interface for library access.
  */
-@ServiceInterface(type = Void.class)
+@ServiceInterface(sessionDataType = Void.class)
 public interface Library {
     /**
      * Loads a new item cursor for the specified navigation info. 

@@ -3,7 +3,7 @@ package com.pv.twonkysdk.task;
 import com.pv.service.ServiceInterface;
 import com.pv.task.Task;
 
-@ServiceInterface(inputType = Object.class, outputType = Void.class)
+@ServiceInterface(sessionIDType = Object.class, sessionDataType = Void.class)
 public interface TaskManager {
 
     public static enum TaskType {

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Service for monitoring WiFi connection
  */
-@ServiceInterface(inputType = Object.class, outputType = Void.class)
+@ServiceInterface(sessionIDType = Object.class, sessionDataType = Void.class)
 public interface Wifi {
 
     /**

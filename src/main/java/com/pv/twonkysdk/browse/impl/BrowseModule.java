@@ -241,7 +241,7 @@ public class BrowseModule extends ServiceBase implements Browse, Wifi.Listener {
 			// The service data must be a BrowseSettings. Missing data fails startup.
 			BrowseSettings browseSettings = null;
 			if (getServiceInfo() != null) {
-				browseSettings = (BrowseSettings) getServiceInfo().data;
+				browseSettings = (BrowseSettings) getServiceInfo().sessionData;
 			}
 			
 			if (browseSettings != null) {

@@ -38,7 +38,8 @@ public abstract class DevicesModule extends ServiceBase implements ConnectivityW
     
     @Override
     protected void doStart() throws Exception {
-	ConnectivityWatcher.getInstance().register(getContext());
+	ConnectivityWatcher.getInstance().init(getContext());
+	ConnectivityWatcher.getInstance().startMonitoring();
 	// Removed again in doStop, so a stopped module gets no network callbacks.
 	ConnectivityWatcher.getInstance().getListeners().add(this);
     }

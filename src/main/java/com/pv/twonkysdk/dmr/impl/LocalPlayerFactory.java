@@ -34,7 +34,7 @@ public class LocalPlayerFactory extends ServiceBase
 	public LocalPlayerFactory(ServiceProvider provider) {
 		super(provider);
 
-		this.className = (String)provider.getDescriptor().className;
+		this.className = (String)provider.getDescriptor().moduleData;
 	}
 	
 	public ILocalPlayer createPlayer() throws ServiceException

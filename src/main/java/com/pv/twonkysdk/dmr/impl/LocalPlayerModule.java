@@ -92,7 +92,7 @@ public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.
 		if (data == null)
 			data = new StartupData();
 		
-		start(context, data, true);
+		start5(context, data, true);
 	}
 	
 	public LocalPlayerModule(ServiceProvider provider) {
@@ -102,7 +102,7 @@ public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.
 	}
 
 	public void restart() {
-		stop(true);
+		stop4(true);
 	}
 	
 	

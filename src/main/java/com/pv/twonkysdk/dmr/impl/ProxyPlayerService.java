@@ -25,11 +25,11 @@ public class ProxyPlayerService extends ServiceBase implements ProxyPlayer
 
 	public ProxyPlayerService(Context context) throws ServiceException {
 		super(null);
-		start(context, null, true);
+		start5(context, null, true);
 	}
 
 	public void restart() {
-		stop(true);
+		stop4(true);
 	}
 	
 	@Override

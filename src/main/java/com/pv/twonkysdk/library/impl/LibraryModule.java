@@ -34,7 +34,7 @@ public class LibraryModule extends ServiceBase implements Library {
     /**
      * Optional service that may be null, so every use in LibraryListImpl checks it first.
      */
-    @ServiceField(required=false) public LocalServer localServer;
+    @ServiceField(sessionDataRequired=false) public LocalServer localServer;
     @ServiceField public Browse browse;
 
     public LibraryModule(ServiceProvider provider) {

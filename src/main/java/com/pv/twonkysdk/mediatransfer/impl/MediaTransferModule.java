@@ -34,7 +34,7 @@ public class MediaTransferModule extends ServiceBase implements MediaTransfer {
         try {
             StoragePaths paths = null;
             if( getServiceInfo() != null )
-                paths = (StoragePaths)getServiceInfo().data;
+                paths = (StoragePaths)getServiceInfo().sessionData;
 
             // Refuses to start without paths rather than leaving the service with no folders.
             if( paths == null )

@@ -51,7 +51,7 @@ public class FavoritesModule extends ServiceBase implements Favorites {
         {
             FavoritesConfig config = null;
             if( getServiceInfo() != null )
-                config = (FavoritesConfig)getServiceInfo().data;
+                config = (FavoritesConfig)getServiceInfo().sessionData;
 
             if( config == null )
                 throw new NullPointerException("Favorites startup data can not be null!");

@@ -34,7 +34,7 @@ public class ImageCacheModule extends ServiceBase implements ImageCache {
         {
             ImageCacheConfig imgConfig = null;
             if( getServiceInfo() != null )
-                imgConfig = (ImageCacheConfig)getServiceInfo().data;
+                imgConfig = (ImageCacheConfig)getServiceInfo().sessionData;
 
             if( imgConfig == null )
                 throw new NullPointerException("ImageCache startup data can not be null!");

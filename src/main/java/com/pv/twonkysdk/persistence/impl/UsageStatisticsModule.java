@@ -46,7 +46,7 @@ public class UsageStatisticsModule extends ServiceBase implements UsageStatistic
         {
             UsageStatisticsConfig usageConfig = null;
             if( getServiceInfo() != null )
-                usageConfig = (UsageStatisticsConfig)getServiceInfo().data;
+                usageConfig = (UsageStatisticsConfig)getServiceInfo().sessionData;
 
             // Session data must be a UsageStatisticsConfig; a missing or wrong-typed object is
             // reported as a start error.

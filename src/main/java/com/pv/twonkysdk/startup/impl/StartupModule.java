@@ -44,9 +44,11 @@ public class StartupModule extends ServiceBase implements Startup {
             if (settings instanceof StartupSettings) {
                 setDiagnosticsEnabled(((StartupSettings)settings).getVerboseLogging());
             }
-        }
 
-        applyLogging(settings.isLogging());
+            if (settings != null) {
+                applyLogging(settings.isLogging());
+            }
+        }
 
         Logger.debug("StartupModule", "Startup module loaded.");
         notifyStarted();

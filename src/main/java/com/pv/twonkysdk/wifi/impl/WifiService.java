@@ -1,6 +1,6 @@
 package com.pv.twonkysdk.wifi.impl;
 
-import com.pv.net.ConnectivityWatcher;
+import com.pv.network.ConnectivityWatcher;
 import com.pv.service.provider.ServiceBase;
 import com.pv.service.provider.ServiceProvider;
 import com.pv.twonkysdk.wifi.Wifi;
@@ -24,7 +24,8 @@ public class WifiService extends ServiceBase implements ConnectivityWatcher.Conn
     @Override
     protected void doStart() throws Exception {
         // The watcher is registered with the service context before this listener is added to it.
-        ConnectivityWatcher.getInstance().register(getContext());
+        ConnectivityWatcher.getInstance().init(getContext());
+        ConnectivityWatcher.getInstance().startMonitoring();
         ConnectivityWatcher.getInstance().getListeners().add(this);
 
         notifyStarted();
@@ -34,7 +35,7 @@ public class WifiService extends ServiceBase implements ConnectivityWatcher.Conn
     protected void doStop() {
         // Unsubscribes before resetting the watcher, the reverse of the start order.
         ConnectivityWatcher.getInstance().getListeners().remove(this);
-        ConnectivityWatcher.getInstance().reset();
+        ConnectivityWatcher.getInstance().stopMonitoring();
 
         notifyStopped();
     }
@@ -45,8 +46,8 @@ public class WifiService extends ServiceBase implements ConnectivityWatcher.Conn
     }
 
     @Override
-    public void onChange(String type, String extra) {
-        // Passes type and extra on unchanged as the listeners' type and status.
-        listeners.getProxy().onEvent(type, extra);
+    public void onNetworkChanged(String ssid, String ipAddress) {
+        // Passes the network and its address on unchanged as the listeners' type and status.
+        listeners.getProxy().onEvent(ssid, ipAddress);
     }
 }
