@@ -43,7 +43,7 @@ import com.pv.twonkysdk.library.LibraryNavigation;
 import com.pv.twonkysdk.list.ListItem;
 import com.pv.twonkysdk.list.ListLayout;
 import com.pv.twonkysdk.list.ManagedList;
-import com.pv.twonkysdk.list.SectionLayout;
+import com.pv.twonkysdk.list.ListSection;
 import com.pv.twonkysdk.list.impl.ListItemMetadata;
 
 import java.util.ArrayList;
@@ -306,7 +306,7 @@ public class ContentListController extends ListBrowseController implements Downl
 
                 LibraryNavigation navigation = new LibraryNavigation(containerName, serverId, -1);
 
-                SectionLayout sectionNoResults = new SectionLayout(
+                ListSection sectionNoResults = new ListSection(
                         R.layout.no_local_content,
                         R.id.no_media_view,
                         this.owner.getBrowseState().noContentMessage,
@@ -314,9 +314,9 @@ public class ContentListController extends ListBrowseController implements Downl
                         );
 
                 // The loading section has no text view (id 0) and no message.
-                SectionLayout sectionLoading = new SectionLayout(R.layout.loading_local_content, 0, null, true);
+                ListSection sectionLoading = new ListSection(R.layout.loading_local_content, 0, null, true);
 
-                SectionLayout sectionFailed = new SectionLayout(
+                ListSection sectionFailed = new ListSection(
                         R.layout.local_content_error,
                         R.id.error_text,
                         this.owner.getBrowseState().errorMessage,
