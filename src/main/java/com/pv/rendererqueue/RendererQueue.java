@@ -703,7 +703,7 @@ RendererRegistry.RendererRegistryListener {
      *            The item index
      * @return True if the operation was successful.
      */
-    private boolean deleteItem(int index) {
+    public boolean deleteItem(int index) {
         boolean result = true;
 
         boolean isPlay = false;

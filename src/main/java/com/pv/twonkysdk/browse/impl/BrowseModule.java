@@ -127,7 +127,7 @@ public class BrowseModule extends ServiceBase implements Browse, Wifi.Listener {
 			}
 			if (deviceIcon == null) {
 				// Otherwise, load the basic icon.
-				deviceIcon = super.getTypeDrawable("Server");
+				deviceIcon = super.getDrawable("Server");
 			}
 			return deviceIcon;
 		}
@@ -181,7 +181,7 @@ public class BrowseModule extends ServiceBase implements Browse, Wifi.Listener {
 			}
 			if (deviceIcon == null) {
 				// Otherwise, load the basic icon.
-				deviceIcon = super.getTypeDrawable("Renderer");
+				deviceIcon = super.getDrawable("Renderer");
 			}
 			return deviceIcon;
 		}
@@ -233,7 +233,7 @@ public class BrowseModule extends ServiceBase implements Browse, Wifi.Listener {
 			BitmapData.setDisplayDensity(getDisplayMetrics().density);
 
 			// Register the icon resolvers
-			ImageCache2.addResolver(iconResolver);
+			ImageCache2.setProvider(iconResolver);
 			ImageCache2.addResolver(new ExtraInfoProvider());
 
 			MetadataCache.setActivityManager((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE));
@@ -327,7 +327,7 @@ public class BrowseModule extends ServiceBase implements Browse, Wifi.Listener {
 			throw new NullPointerException("Image Cache can not be null");
 		}
 		
-		BitmapFetcher.addObserver(new ImageCacheAdapter(imageCache));
+		BitmapFetcher.setCache(new ImageCacheAdapter(imageCache));
 	}
 
 	@Override

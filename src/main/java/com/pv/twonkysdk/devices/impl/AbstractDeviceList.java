@@ -115,7 +115,7 @@ public abstract class AbstractDeviceList extends ManagedListImpl {
 		@Override
 		public void run() {
 		    delayedTask = null;
-		    if (isActive()) {
+		    if (isInitialized() && !isClosed()) {
 		    	showEmpty();
 		    }
 		}

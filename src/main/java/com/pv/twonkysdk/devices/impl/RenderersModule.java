@@ -21,15 +21,11 @@ import com.pv.twonkysdk.list.impl.ListCursorWrapper;
 import com.pv.twonkysdk.list.impl.ListItemMetadata;
 import com.pv.utils.Logger;
 
-import java.util.HashMap;
 
 /**
  * Renderer service built on one ContainerLoader that exists from doStart until doStop.
  */
 public class RenderersModule extends DevicesModule implements Renderers {
-    
-    private HashMap<String,RendererCacheEntry>
-        rendererCache = new HashMap<String,RendererCacheEntry>();
     
     private ContainerLoader deviceCursor;
     
@@ -57,7 +53,7 @@ public class RenderersModule extends DevicesModule implements Renderers {
         // this deviceCursor is null: setService checks for that, while getList and createList pass
         // the null on.
         deviceCursor.getCache().unregisterAll();
-        deviceCursor.release();
+        deviceCursor.close();
         deviceCursor = null;
         notifyStopped();
     }

@@ -93,7 +93,7 @@ public class ServersModule extends DevicesModule implements Servers {
 
     private void releaseCache() {
         serverCursor.getCache().unregisterAll();
-        serverCursor.release();
+        serverCursor.close();
         serverCursor = null;
     }
     
@@ -244,7 +244,7 @@ public class ServersModule extends DevicesModule implements Servers {
     	// The instanceof test guards the cast below.
     	RendererQueueMgr rendererQueueMgr = rendererQueueLoader.get(false);
     	if (rendererQueueMgr instanceof RendererQueueMgrModule) {
-    		((RendererQueueMgrModule)rendererQueueMgr).setService(bookmark);
+    		((RendererQueueMgrModule)rendererQueueMgr).recoverPlayback(bookmark);
     	}
     }
 

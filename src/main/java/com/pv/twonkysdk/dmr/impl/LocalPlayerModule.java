@@ -35,7 +35,7 @@ import java.util.HashMap;
  * the photo device handles images, and the player device advertises both lists and hands each to
  * the renderer registered for it.
  */
-public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.DeviceListener, LocalPhotoLoader.Listener, LocalDmrRenderer.RendererCallback, LocalPlayerContract
+public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.DeviceListener, LocalPhotoLoader.ImageLoadListener, LocalDmrRenderer.RendererCallback, LocalPlayerContract
 {
 	private LocalDmrRenderer phoneDevice;
 	private DmrPlayer photoDevice;
@@ -281,13 +281,13 @@ public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.
 		{
 			Logger.debug("LocalPlayerModule","Listener is null");
 			localPhoto.setCancelled(true);
-			photoDevice.setRelay(photoSource);
+			photoDevice.setController(photoSource);
 		}
 		else
 		{
 			Logger.debug("LocalPlayerModule","Set LocalPhoto as Listener");
 			localPhoto.setCancelled(false);
-			photoDevice.setRelay(localPhoto);
+			photoDevice.setController(localPhoto);
 		}
 	}
 

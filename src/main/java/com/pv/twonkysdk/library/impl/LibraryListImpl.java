@@ -181,7 +181,7 @@ public class LibraryListImpl extends ManagedListImpl implements TaskListener, Li
         try {
             // A fresh BrowseContext discards the previous browse state. If it cannot be set, the
             // reload is abandoned.
-            getNmcList().getCache2().setContext(new BrowseContext());
+            getNmcList().getCache2().addFilter(new BrowseContext());
         } catch (Exception e) {
             Logger.error("LibraryList", "Exception setting new context on reload: " + e + ".");
             return false;

@@ -17,7 +17,7 @@ import com.pv.metadata.bitmap.ImageCache2;
 import com.pv.metadata.cursor.MergedMetadataCursor;
 import com.pv.metadata.cursor.MetadataCursor;
 import com.pv.metadata.cursor.ThumbnailCursor;
-import com.pv.metadata.cursor.ThumbnailBinder;
+import com.pv.metadata.cursor.MetadataCursor.ThumbnailBinder;
 import com.pv.nmcwrapper.NMCException;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.list.ListBookmark;
@@ -299,7 +299,7 @@ public class ManagedListImpl implements ManagedList {
                         setSingleColumn();
                     else
                         restoreColumnCount();
-                    listView.setAdapter(dataAdapter);
+                    ((AdapterView<MessageListAdapter>) listView).setAdapter(dataAdapter);
                     // Notify listeners
                     notifyLoading();
                 }
@@ -364,7 +364,7 @@ public class ManagedListImpl implements ManagedList {
                             setSingleColumn();
                         else
                             restoreColumnCount();
-                        listView.setAdapter(errorAdapter);
+                        ((AdapterView<MessageListAdapter>) listView).setAdapter(errorAdapter);
                     }
                 });
             }
@@ -397,7 +397,7 @@ public class ManagedListImpl implements ManagedList {
                         setSingleColumn();
                     else
                         restoreColumnCount();
-                    listView.setAdapter(emptyAdapter);
+                    ((AdapterView<MessageListAdapter>) listView).setAdapter(emptyAdapter);
                     // Notify listeners
                     notifyEmpty();
                 }
@@ -813,7 +813,7 @@ public class ManagedListImpl implements ManagedList {
 
     protected void saveColumnCount() {
         if (listView instanceof GridView) {
-            savedColumnCount = -1;
+            savedColumnCount = ((GridView) listView).getNumColumns();
         }
     }
 

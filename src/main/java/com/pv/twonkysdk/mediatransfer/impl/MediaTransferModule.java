@@ -158,7 +158,7 @@ public class MediaTransferModule extends ServiceBase implements MediaTransfer {
         {
             Logger.debug("MediaTransferModule", "Cancel the transfer tasks execute");
 
-            MediaTransferService.getInstance().getDestinationBookmark();
+            MediaTransferService.getInstance().cancelAllTransfers();
             downloadDone = false;
             uploadDone = false;
         }

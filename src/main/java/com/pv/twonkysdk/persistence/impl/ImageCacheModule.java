@@ -84,7 +84,7 @@ public class ImageCacheModule extends ServiceBase implements ImageCache {
     	if( cache != null ) 
         {
             cache.open();
-            result = cache.loadThumbnail( hash );
+            result = cache.loadBitmap( hash );
         }
     	
         return result;
@@ -98,7 +98,7 @@ public class ImageCacheModule extends ServiceBase implements ImageCache {
     	if( cache != null ) 
         {
             cache.open();
-            result = cache.removeBitmap( hash );
+            result = cache.hasBitmap( hash );
         }
         
         return result;
@@ -110,7 +110,7 @@ public class ImageCacheModule extends ServiceBase implements ImageCache {
     	int result = 0;
         // Reports 0 before start or after a failed start.
         if( cache != null )
-        	result = cache.getSize();
+        	result = cache.getMaxWidth();
         return result;
     }
 
@@ -119,7 +119,7 @@ public class ImageCacheModule extends ServiceBase implements ImageCache {
     {
     	int result = 0;
         if( cache != null )
-        	result = cache.getCapacity();
+        	result = cache.getMaxHeight();
         return result;    
     }
 }

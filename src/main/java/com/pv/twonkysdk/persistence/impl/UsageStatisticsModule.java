@@ -33,7 +33,7 @@ public class UsageStatisticsModule extends ServiceBase implements UsageStatistic
         super( provider );
         try
         {
-            statsDatabase = new UsageStatisticsCursor( NmcManager.instance );
+            statsDatabase = new UsageStatisticsCursor( NmcManager.ITEM_KEYS );
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -51,7 +51,7 @@ public class UsageStatisticsModule extends ServiceBase implements UsageStatistic
             // Session data must be a UsageStatisticsConfig; a missing or wrong-typed object is
             // reported as a start error.
             if( usageConfig == null )
-                throw new NullPointerException("ImageCache startup data can not be null!");
+                throw new NullPointerException("UsageStatistics startup data can not be null!");
 
             usageDb = new DBusage(getContext(), usageConfig.getDbName(), usageConfig.getTimeout(), statsDatabase);
             notifyStarted();
@@ -67,7 +67,7 @@ public class UsageStatisticsModule extends ServiceBase implements UsageStatistic
         // Closed only if start created it; stopped is always notified.
         if( usageDb != null )
         {
-            usageDb.close2();
+            usageDb.close();
         }
         notifyStopped();
     }
@@ -99,7 +99,7 @@ public class UsageStatisticsModule extends ServiceBase implements UsageStatistic
                 // The icon is chosen for the size browse uses for list items.
                 int w = browse.getItemWidth();
                 int h = browse.getItemHeight();
-                String icon = ListItemConverter.toMetadataEntry(item, false ).getValue( Enums.Metadata.ICON.toString(), w, h );
+                String icon = ListItemConverter.toMetadataEntry(item, false ).getBitmapUrl( Enums.Metadata.ICON.toString(), w, h );
                 if( usageDb != null )
                 {
                 	// Opened on every call before recording.

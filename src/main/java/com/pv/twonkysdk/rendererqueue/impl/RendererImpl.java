@@ -56,7 +56,7 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
 		
 		// The queue's renderer id is turned back into a bookmark; the manager matches renderers
 		// against this value.
-		return Enums.fromString(queue.getRendererId());
+		return Enums.toBookmark(queue.getRendererId());
 	}
     
 	public Enums.QueueType getQueueType()
@@ -98,7 +98,7 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
     {
     	checkBookmarkSet();
     	
-        return Enums.fromString(queue.getCurrentBookmark());
+        return Enums.toBookmark(queue.getCurrentBookmark());
     }
 
 	public boolean goToIndex(int index) 
@@ -196,20 +196,20 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
 	{
 		checkBookmarkSet();
     	
-		// Items reach the queue as metadata entries; addItem forwards to onStarted and removeItem
-		// to onStopped.
+		// Items reach the queue as metadata entries; removeItem deletes the queued entry of the
+		// item's bookmark.
 		ImageCache2 metadata = ListItemConverter.toMetadataEntry(item, false); 
 		
-		return queue.onStarted(metadata);
+		return queue.addMetadata(metadata);
 	}
 
 	public boolean removeItem(ListItem item)
 	{
 		checkBookmarkSet();
     	
-		ImageCache2 metadata = ListItemConverter.toMetadataEntry(item, false); 
+		int index = queue.indexOf(item.getBookmark().toString());
 		
-		return queue.onStopped(metadata);
+		return index >= 0 && queue.deleteItem(index);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
 	}
 
 	@Override
-	public void onItemUpdated(ImageCache2 metadata) 
+	public void onMetadataChanged(ImageCache2 metadata) 
 	{
 		synchronized(listeners)
         {
@@ -253,7 +253,7 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
 	}
 
 	@Override
-	public void onPositionChanged(String elapsedTime, String totalTime) 
+	public void onTimeChanged(String elapsedTime, String totalTime) 
 	{
         
 		int elapsedTimeSec = TimeUtils.parseDuration(elapsedTime);
@@ -278,7 +278,7 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
 	}
 
 	@Override
-	public void onPlayStateChanged(int index, RendererQueue.RendererPlayState state) 
+	public void onStateChanged(int index, RendererQueue.RendererPlayState state) 
 	{
 		RendererPlayState playState = mapPlayState(state);
 		
@@ -297,7 +297,7 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
 	}
 
 	@Override
-	public void onItemPlayed(int index) 
+	public void onPlayIndexChanged(int index) 
 	{
 		synchronized(listeners)
         {
@@ -333,6 +333,11 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
 	
 
 	@Override
+	public void onVolumeChanged(int volume)
+	{
+		// RendererListener has no volume event.
+	}
+
 	public void onItemRemoved(int index) 
 	{		
 		synchronized(listeners)

@@ -99,7 +99,7 @@ public class RendererQueueMgrModule extends ServiceBase implements RendererQueue
 	            {
 	                renderer = iter.next().get();
 	                
-	                if(renderer.getServer().matchesBookmark(bookmark) && 
+	                if(renderer.getServer().matches(bookmark) && 
 	                	renderer.getQueueType() == type) break;
 	                else renderer = null;
 	            }
