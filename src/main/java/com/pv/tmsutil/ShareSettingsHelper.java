@@ -183,7 +183,7 @@ public class ShareSettingsHelper {
 		for (String path : sdCardPaths) {
 			File temp = new File(path);
 			if (temp != null && temp.exists()) {
-				defaultSettings.addEntry(audio, photos, videos, path);
+				defaultSettings.addEntry(audio, videos, photos, path);
 			}
 		}
 		Logger.verbose("ShareSettingsHelper", "Default share settings created: \"" + defaultSettings + "\"");
