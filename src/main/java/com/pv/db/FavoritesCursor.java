@@ -56,7 +56,7 @@ public class FavoritesCursor extends MetadataLoader {
 		this.favoritesType = favoritesType;
 		
 		// Cleared first so a reload never appends to the items of an earlier load.
-		super.resetItems();
+		super.refresh();
 		
 		Cursor dbCursor = database.getFavorites(this.query);
 		
@@ -94,7 +94,7 @@ public class FavoritesCursor extends MetadataLoader {
 					ic.setValue("nmc:serverHashCode", dbCursor.getString( dbCursor.getColumnIndex( "server" )));
 					ic.setValue("nmc:icon", dbCursor.getString( dbCursor.getColumnIndex( "icon" )));
 					ic.setValue("nmc:parentDevice", dbCursor.getString( dbCursor.getColumnIndex( "server" )));
-					addItem(ic);
+					hasItem(ic);
 				}
 			}
 			while (dbCursor.moveToNext());
@@ -104,8 +104,7 @@ public class FavoritesCursor extends MetadataLoader {
 			dbCursor.close();
 		
 		// Runs also when no row matched, so waiting listeners are released on an empty result.
-		getLoadStatus().setLoading(false);
-		getLoadStatus().notifyLoaded();
+		getCache().signalReady();
 	}
 	
 	@Override
@@ -130,7 +129,7 @@ public class FavoritesCursor extends MetadataLoader {
 
 		// check if category is valid, then trigger load
 		if ( mapFavoritesType(category)==null ) {
-			setError(new NMCException("Invalid bookmark for Favorites", 9));
+			notifyError(new NMCException("Invalid bookmark for Favorites", 9));
 		}
 		else {
 			refresh2();

@@ -62,7 +62,7 @@ public class UsageStatisticsCursor extends MetadataLoader {
 
 			// Items are cleared only when a cursor came back, so a null result keeps the previous
 			// items.
-			clearItems();
+			trimCache();
 			
 			for (int i=0; i<resultCursor.getCount() && (maxToReturn<=0 || getCount()<maxToReturn); i++) {
 				resultCursor.moveToPosition(i);
@@ -81,7 +81,7 @@ public class UsageStatisticsCursor extends MetadataLoader {
 	
 					// The index is the row position in the result, so filtered items can have gaps
 					// such as 0, 3, 4.
-					addItem(new ImageCache2(i, map));
+					hasItem(new ImageCache2(i, map));
 					foundMatching = true;
 				}
 			}

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.pv.nmc.tm_nmc_common_j;
 import com.pv.nmc.tm_nmc_twonkyLibStatusListenerInterface;
-import com.pv.nmcwrapper.proxy.ServerProxy;
+import com.pv.nmcwrapper.context.NMCServerContext;
 import com.pv.utils.Logger;
 
 import java.io.File;
@@ -233,14 +233,14 @@ public class NmcManager implements tm_nmc_twonkyLibStatusListenerInterface
 			// spawn proxy and change UA
 			try 
 			{
-				ServerProxy proxy = new ServerProxy();
+				NMCServerContext proxy = new NMCServerContext();
 				
 				proxy.ioControl("SetNMCMode Standalone");
 				Logger.info("NMC", "server proxy set in " + proxy.ioControl("GetNMCState") + " mode");
 				// The fixed prefix is always sent. A null ua leaves a trailing space.
 				String userAgent = "TwonkyMedia-NMC DLNADOC/1.50 mobileview " + ((ua != null)?ua:"");
 				Logger.info("NMC", "SetNMCUserAgent returned " + proxy.ioControl("SetNMCUserAgent " + userAgent) + ".");
-				proxy.release();
+				proxy.close();
 
 				Logger.info("NMC", "Done creating NMC");
 			} catch (NMCException e) {
@@ -379,11 +379,11 @@ public class NmcManager implements tm_nmc_twonkyLibStatusListenerInterface
 		// Does nothing before initialize or after onDestroy. Failures are only logged.
 		if (INSTANCE != null) {
 			try {
-				ServerProxy proxy = new ServerProxy();
+				NMCServerContext proxy = new NMCServerContext();
 				
 				Logger.info("NMC", "DiscoverDevice returned " + proxy.ioControl("DiscoverDevice " + UDN) + ".");
 
-				proxy.release();
+				proxy.close();
 			} catch (NMCException e) {
 				Logger.error("NMC", "Unable to find the device.", e);
 			}

@@ -239,7 +239,7 @@ public class BitmapData implements Fetcher.FetcherObserver
 	/**
 	 * Returns null when there are no versions. On a tie the earlier version is kept.
 	 */
-	BitmapVersion findBestVersion(int width, int height)
+	public BitmapVersion findBestVersion(int width, int height)
 	{
 		BitmapVersion bmpv = null;
 		int splashWidth = scaleDimension(width, BitmapData.getDisplayDensity()),

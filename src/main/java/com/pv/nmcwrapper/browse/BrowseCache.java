@@ -268,7 +268,7 @@ public class BrowseCache extends NmcCache implements NMCServerContext.UpdateList
 				
 				// Search results are keyed by nmc:hashCode.
 				cache.setUniqueKey("nmc:hashCode");
-				if (sort != null) { cache.setSortOption(sort); }
+				if (sort != null) { cache.setComparator(sort); }
 
 				// A context left by an earlier fetch is reused; a fresh one is created and
 				// attached only when there is none.

@@ -159,7 +159,7 @@ public abstract class NmcCache extends MetadataCache implements NmcContext.Conte
 		}
 		
 		@Override
-		public int addObserver(Span span)
+		public int fetchSpan(Span span)
 		{
 			int result = 0;
 			

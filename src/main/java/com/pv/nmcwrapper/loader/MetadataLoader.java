@@ -72,7 +72,7 @@ public class MetadataLoader extends BaseLoader
 		if( objectClass != null && objectId != null )
 		{
 			if( sourceInfo != null )
-				cache.searchWithServer(objectId, objectClass, sourceInfo, cache2);
+				cache.searchChild(objectId, objectClass, sourceInfo, cache2);
 			else
 				cache.openBookmark(objectId, objectClass);
 		}

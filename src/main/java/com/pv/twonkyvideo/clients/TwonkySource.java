@@ -17,7 +17,7 @@ public class TwonkySource extends ObservableSource
 	private static final String logTag = TwonkySource.class. getSimpleName();
 	
 	// Local Data //
-	private Map<Integer, Request> requests;
+	private Map<Integer, Message> requests;
 	private ConcurrentHashMap<Integer,ManagedCursor> cursors;
 	private ConcurrentHashMap<Integer,SourceHolder> holders;
 	private Context context;
@@ -37,7 +37,7 @@ public class TwonkySource extends ObservableSource
 		Logger.verbose(logTag, "init");
 		
 		context = inContext;
-		requests = new ConcurrentHashMap<Integer,Request>();
+		requests = new ConcurrentHashMap<Integer,Message>();
 		cursors = new ConcurrentHashMap<Integer,ManagedCursor>();
 		holders = new ConcurrentHashMap<Integer,SourceHolder>();
 	}
