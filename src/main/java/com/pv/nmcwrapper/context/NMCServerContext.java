@@ -357,8 +357,10 @@ public class NMCServerContext extends NmcContext {
 				// The loop re-checks isDone() after each wakeup and is only entered when the load
 				// started without error. Otherwise getResult() is returned as the listener holds
 				// it.
-				while (!listener.isDone()) {
-					listener.wait();
+				synchronized (listener) {
+					while (!listener.isDone()) {
+						listener.wait();
+					}
 				}
 			}
 		} catch (Exception e) {
