@@ -140,24 +140,23 @@ public class DeviceInfoHandler implements ContentHandler
 		{
 			String tag = currentTag.toLowerCase();
 
-			// Every match field overwrites inDevice, so the last field read decides. If devicename
-			// matches but manufacturer does not, the entry fails.
+			// Every match field must hold: one that fails rejects the entry.
 			if( inMatch )
 			{
 				if( tag.equals("devicename") )
-					inDevice = matches(matchAttribute, deviceInfo.getString("friendlyName"), value);
+					inDevice &= matches(matchAttribute, deviceInfo.getString("friendlyName"), value);
 				else if( tag.equals("manufacturer") )
-					inDevice = matches(matchAttribute, deviceInfo.getString("manufacturer"), value);
+					inDevice &= matches(matchAttribute, deviceInfo.getString("manufacturer"), value);
 				else if( tag.equals("modelname") )
-					inDevice = matches(matchAttribute, deviceInfo.getString("modelName"), value);
+					inDevice &= matches(matchAttribute, deviceInfo.getString("modelName"), value);
 				else if( tag.equals("modelnumber") )
-					inDevice = matches(matchAttribute, deviceInfo.getString("modelNumber"), value);
+					inDevice &= matches(matchAttribute, deviceInfo.getString("modelNumber"), value);
 				else if( tag.equals("modeldescription") )
-					inDevice = matches(matchAttribute, deviceInfo.getString("modelDescription"), value);
+					inDevice &= matches(matchAttribute, deviceInfo.getString("modelDescription"), value);
 				else if( tag.equals("islocal") )
-					inDevice = matches(matchAttribute, deviceInfo.getString("isLocalDevice"), value);
+					inDevice &= matches(matchAttribute, deviceInfo.getString("isLocalDevice"), value);
 				else if( tag.equals("isremotedevice") )
-					inDevice = matches(matchAttribute, deviceInfo.getString("isRemoteDevice"), value);
+					inDevice &= matches(matchAttribute, deviceInfo.getString("isRemoteDevice"), value);
 			}
 			else if( inDevice && inInfo )
 			{
