@@ -2,12 +2,12 @@ package com.pv.stubs.nmc;
 
 import com.pv.nmc.LDMR2;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +34,7 @@ final class StubRenderer {
 
 	final String udn, name;
 	final LDMR2 ldmr;
-	final List<Entry> queue = new ArrayList<Entry>();
+	final List<Entry> queue = new CopyOnWriteArrayList<Entry>();
 	final Map<String, String> settings = new HashMap<String, String>();
 	int playIndex = -1, state = 6, volume = 50, playMode;
 	boolean mute, stopRequested;
