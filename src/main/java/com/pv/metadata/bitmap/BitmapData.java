@@ -239,7 +239,7 @@ public class BitmapData implements Fetcher.FetcherObserver
 	/**
 	 * Returns null when there are no versions. On a tie the earlier version is kept.
 	 */
-	BitmapVersion findBestVersion(int width, int height)
+	public BitmapVersion findBestVersion(int width, int height)
 	{
 		BitmapVersion bmpv = null;
 		int splashWidth = scaleDimension(width, BitmapData.getDisplayDensity()),
@@ -277,7 +277,7 @@ public class BitmapData implements Fetcher.FetcherObserver
 	}
 	
 	/**
-	 * True when only A has a type, or when A is a JPEG type and B has any type. Types stored
+	 * True when only A has a type, or when A is a JPEG type and B has another type. Types stored
 	 * through setMimeType are already reduced to "jpg", which this also matches.
 	 */
 	static boolean isJpegMismatch(String mimeTypeA, String mimeTypeB)
@@ -287,14 +287,17 @@ public class BitmapData implements Fetcher.FetcherObserver
 			return true;
 		}
 		
-		if(mimeTypeA != null && mimeTypeB != null &&
-				(mimeTypeA.equals("image/jpeg") || mimeTypeA.equals("jpg") ||
-						mimeTypeA.equals("jpeg")))
+		if(mimeTypeA != null && mimeTypeB != null && isJpeg(mimeTypeA) && !isJpeg(mimeTypeB))
 		{
 			return true;
 		}
 		
 		return false;
+	}
+	
+	private static boolean isJpeg(String mimeType)
+	{
+		return mimeType.equals("image/jpeg") || mimeType.equals("jpg") || mimeType.equals("jpeg");
 	}
 
 	BitmapVersion findVersionByUrl(String url)

@@ -352,7 +352,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 				// shifts every element before i up by one. skip counts the moved fetchers so the
 				// loop stops before reaching them again. The i++ cancels the coming --i, so the
 				// element that slid into slot i is examined next.
-				for (int i = dataQueue.size() - 1; i > skip; --i) {
+				for (int i = dataQueue.size() - 1; i >= skip; --i) {
 					IndexedFetcher fetcher = dataQueue.get(i);
 					// Only unstarted fetchers whose span overlaps the range widened by pageMargin
 					// are moved.
@@ -607,7 +607,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 							
 							// Version must change when the index changes
 							if (next != null) {
-								next.setVersion(i);
+								next.setVersion(i - 1);
 							}
 							items.remove(i);
 						}
@@ -1288,11 +1288,12 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 		@Override
 		public boolean matches(ImageCache2 metadata) {
 			// Both the property text and the value are lower-cased, so matching ignores case. For
-			// REGEX the pattern itself is lower-cased too. An absent property returns
-			// matchIfMissing.
+			// REGEX the pattern itself is lower-cased too. An absent property, or one
+			// without a value, returns matchIfMissing.
 			if (metadata.hasValue(getPropertyName())) {
-				String hayStack = metadata.getString(getPropertyName()).toLowerCase();
+				String hayStack = metadata.getString(getPropertyName());
 				if (hayStack != null) {
+					hayStack = hayStack.toLowerCase();
 					switch (matchType) {
 						case EQUALS:
 							return hayStack.equals(getValue().toLowerCase()) ? invert : !invert;

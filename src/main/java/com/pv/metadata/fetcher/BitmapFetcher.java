@@ -135,10 +135,10 @@ public class BitmapFetcher extends Fetcher {
 					if (optsMeta.outWidth > 0 && optsMeta.outHeight > 0) {
 						setOriginalSize(optsMeta.outWidth, optsMeta.outHeight);
 						
-						// Minimum of the ceiling ratios, so the image still covers the target box.
+						// Minimum of the floor ratios, so the image still covers the target box.
 						// Example: 4000x3000 to fit 1000x1000 gives min(4, 3) = 3, about
-						// 1333x1000.
-						int sampleSize = Math.min(ceilDivide(optsMeta.outWidth, idealWidth), ceilDivide(optsMeta.outHeight, idealHeight));
+						// 1333x1000; 1500x1500 gives 1.
+						int sampleSize = Math.min(optsMeta.outWidth / idealWidth, optsMeta.outHeight / idealHeight);
 																			
 						if (sampleSize > 1 ) {
 				        	opts.inSampleSize = sampleSize;
@@ -213,7 +213,7 @@ public class BitmapFetcher extends Fetcher {
 			}
 			
         } catch (CancellationException e) {
-        	notifyCanceled();
+        	// run() reports the cancel to the observers.
         } catch (Throwable e) {
         	notifyError(e);
         	Logger.error("BitmapFetcher", "Exception fetching Bitmap: " + e.toString());
@@ -223,7 +223,7 @@ public class BitmapFetcher extends Fetcher {
 	}
 	
 	/**
-	 * On a hit, calls finish() and returns true. A cached bitmap is rejected only when both sides
+	 * On a hit, returns true; run() calls finish() after fetch() has scaled it. A cached bitmap is rejected only when both sides
 	 * times 1.5 are below the raw requested size, which is not density scaled. Example: requested
 	 * 300x300 rejects 190x190 (285 < 300) but accepts 200x190.
 	 */
@@ -241,7 +241,6 @@ public class BitmapFetcher extends Fetcher {
 				} else {
 					Logger.info("BitmapFetcher", "Bitmap " + getUrl() + " loaded from cache. Size = " + 
 							bitmap.getWidth() + "x" + bitmap.getHeight() + ".");
-					finish();
 					result = true;
 				}
 			}
@@ -351,13 +350,6 @@ public class BitmapFetcher extends Fetcher {
 			Logger.warn("BitmapFetcher", "Bitmap cache is null!");
 		}
 		return cache;
-	}
-	
-	/**
-	 * Callers pass y > 0. Example: 10/4 gives 2 + 1 = 3; 8/4 gives 2.
-	 */
-	private static int ceilDivide(float x, float y) {
-		return (int)(x / y) + (x % y > 0 ? 1 : 0);
 	}
 	
 	private static float ratio(int n, int d) {

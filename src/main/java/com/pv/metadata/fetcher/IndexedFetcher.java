@@ -44,10 +44,10 @@ public abstract class IndexedFetcher extends Fetcher {
 		}
 		
 		/**
-		 * A start of 0 counts as invalid, as does the default span (-1, 0).
+		 * A negative start counts as invalid, as does the default span (-1, 0).
 		 */
 		public boolean isValid() {
-			return (start > 0 && length > 0);
+			return (start >= 0 && length > 0);
 		}
 		
 		public void set(int from, int len) {
