@@ -1,12 +1,14 @@
 package com.pv.metadata.fetcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import com.pv.metadata.bitmap.BitmapData;
 import com.pv.metadata.bitmap.BitmapSource;
+import com.pv.metadata.bitmap.ImageCache2;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +91,19 @@ public class BitmapFetcherTest {
 		data.addSource(url("b.png"));
 		data.createFetcher(100, 100).run();
 		assertEquals(100, data.getBitmap(100, 100).getWidth());
+	}
+
+	@Test
+	public void artSkippedBecauseTheSourceHoldsItCanStillBeLoaded() {
+		Source source = new Source();
+		source.bitmap = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+		BitmapFetcher.setCache(source);
+		ImageCache2 item = new ImageCache2();
+		item.setBitmapMimeType("nmc:icon", url("art.jpg"));
+		ReloadingFetcherQueue queue = new ReloadingFetcherQueue();
+		assertFalse(queue.reloadFromCache(item, "nmc:icon", 160, 160, true));
+		queue.stop();
+		assertTrue(item.canFetchBitmap("nmc:icon", 160, 160));
 	}
 
 	@Test
