@@ -223,9 +223,9 @@ public class BitmapFetcher extends Fetcher {
 	}
 	
 	/**
-	 * On a hit, returns true; run() calls finish() after fetch() has scaled it. A cached bitmap is rejected only when both sides
-	 * times 1.5 are below the raw requested size, which is not density scaled. Example: requested
-	 * 300x300 rejects 190x190 (285 < 300) but accepts 200x190.
+	 * On a hit, returns true; run() calls finish() after fetch() has scaled it. A cached bitmap
+	 * is rejected only when both sides times 1.5 are below the raw requested size, which is not
+	 * density scaled. Example: requested 300x300 rejects 190x190 (285 < 300) but accepts 200x190.
 	 */
 	public boolean loadFromCache() throws Throwable {
 		boolean result = false;
