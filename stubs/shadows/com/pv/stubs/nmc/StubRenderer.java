@@ -72,13 +72,17 @@ final class StubRenderer {
 		Map<String, List<String>> md = new LinkedHashMap<String, List<String>>();
 		StubMediaServer.put(md, "ObjectType", "Renderer");
 		StubMediaServer.put(md, "ObjectClass", "object.device.mediaRenderer");
-		StubMediaServer.put(md, "friendlyName", name);
-		StubMediaServer.put(md, "Title", name);
+		// a local renderer describes itself by the device fragment of getDeviceInfo()
+		String info = ldmr != null ? String.valueOf(ldmr.getDeviceInfo()) : "";
+		String friendlyName = tag(info, "friendlyName");
+		StubMediaServer.put(md, "friendlyName", friendlyName != null ? friendlyName : name);
+		StubMediaServer.put(md, "Title", friendlyName != null ? friendlyName : name);
 		StubMediaServer.put(md, "UDN", udn);
 		StubMediaServer.put(md, "UNIQUE_NAME", name);
-		StubMediaServer.put(md, "manufacturer", "Stand-in");
-		StubMediaServer.put(md, "modelName", ldmr != null ? "Local renderer" : "Remote renderer");
-		StubMediaServer.put(md, "modelNumber", "1");
+		for (String key : new String[] { "manufacturer", "modelName", "modelNumber", "modelDescription" }) {
+			String value = tag(info, key);
+			StubMediaServer.put(md, key, value != null ? value : ldmr != null ? "" : key.equals("manufacturer") ? "Stand-in" : "Remote renderer");
+		}
 		StubMediaServer.put(md, "isLocalDevice", Boolean.toString(ldmr != null));
 		StubMediaServer.put(md, "isRemoteDevice", "false");
 		StubMediaServer.put(md, "SinkProtocolInfo", protocolInfo());
