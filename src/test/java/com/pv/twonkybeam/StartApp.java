@@ -1,0 +1,134 @@
+package com.pv.twonkybeam;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start in its host here (Robolectric): the manifest's Application is made, the launcher activity
+ * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
+ * -Dstart.extras (key=value,...), each activity it starts is started in turn, the main looper runs for
+ * -Dstart.millis, and the resumed activity, the texts on screen and a screenshot (-Dstart.png) are written.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch(startIntent());
+		assertNotNull(activity);
+		System.out.println("resumed: " + activity.getClass().getName());
+		for (String text : textsOnScreen()) {
+			System.out.println("text: " + text);
+		}
+		screenshot(activity, System.getProperty("start.png", "target/start.png"));
+	}
+
+	/** The intent of -Dstart.*, or the launcher's. */
+	static Intent startIntent() throws Exception {
+		String name = System.getProperty("start.activity", "");
+		String action = System.getProperty("start.action", "");
+		Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
+		if (name.isEmpty()) {
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			name = info.activityInfo.name;
+			intent.setPackage(null);
+		}
+		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
+		String data = System.getProperty("start.data", "");
+		if (!data.isEmpty()) {
+			intent.setData(Uri.parse(data));
+		}
+		for (String pair : System.getProperty("start.extras", "").split(",")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		return intent;
+	}
+
+	/** Starts the intent's activity and, as the system would, each activity that it starts; returns the last. */
+	@SuppressWarnings("unchecked")
+	static Activity launch(Intent intent) throws Exception {
+		long millis = Long.getLong("start.millis", 3000);
+		Activity current = null;
+		for (int hop = 0; intent != null && hop < 10; hop++) {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			current = Robolectric.buildActivity(type, intent).setup().get();
+			for (long step = 0; step < millis; step += 100) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(10);
+			}
+			intent = shadowOf(current).getNextStartedActivity();
+			while (intent != null && intent.getComponent() == null) {
+				System.out.println("started outside the app: " + intent);
+				intent = shadowOf(current).getNextStartedActivity();
+			}
+		}
+		return current;
+	}
+
+	/** The texts of every shown TextView of every window, the dialogs' too. */
+	static List<String> textsOnScreen() {
+		List<String> texts = new ArrayList<>();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			collect(windows.getRootView(name), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	static void screenshot(Activity activity, String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + path);
+	}
+}
