@@ -235,7 +235,7 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
 			if (sy <= 0)
 				sy = 1;
 			if (sx <= 0)
-				sx = 0;
+				sx = 1;
 			
 			/* The properties dependent on the left/right axis; use y instead of x in vertical arrangement. */
 			float sx2 = dispatchVisibleRange()? sy : sx;

@@ -461,7 +461,7 @@ public class BasicFlingManager extends FlingManager
 			if (scrollDirection == 0)
 			{
 				// calculate how much to add based on acceleration factor
-				velocityRemainder += settings.acceleration * settings.updateInterval + velocityRemainder;
+				velocityRemainder += settings.acceleration * settings.updateInterval;
 
 				// we'll need to modulo this value, handling negative values
 				int velocityAdd = 0;
