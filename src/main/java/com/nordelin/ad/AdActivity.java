@@ -121,7 +121,11 @@ public class AdActivity extends Activity
 		Intent intent = getIntent();
 		appId = intent.getStringExtra("appId");
 		udid = intent.getStringExtra("udid");
-		carrier = intent.getStringExtra("carrier");
+		// Encoded once here: every beacon and click URL carries it as a query value.
+		try {
+			carrier = URLEncoder.encode(intent.getStringExtra("carrier"), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+		}
 		beaconEndUrl = intent.getStringExtra("bannerBeaconEndUrl");
 		// The ad fields arrive as a HashMap under the "arrayList" extra. Most values are
 		// URL-encoded and are decoded with UTF-8 where they are used. If the extra is absent,
@@ -631,7 +635,6 @@ public class AdActivity extends Activity
 		String endUrl = null;
 		try {
 			endUrl = URLDecoder.decode(adData.get("endUrl"),"UTF-8");
-			carrier = URLEncoder.encode(carrier, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		String url = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s",
@@ -664,7 +667,6 @@ public class AdActivity extends Activity
 			String endUrl = null;
 			try {
 				endUrl = URLDecoder.decode(adData.get("endUrl"),"UTF-8");
-				carrier = URLEncoder.encode(carrier, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
 			String url = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s&cf=%d&pt=%.1f",
