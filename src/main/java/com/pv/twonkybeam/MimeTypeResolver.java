@@ -54,7 +54,7 @@ public class MimeTypeResolver {
                 } else if (path.indexOf(".ts") != -1 || path.indexOf(".m2t") != -1) {
                     mimeType = "video/mpeg";
                 } else if (path.indexOf(".mkv") != -1) {
-                    mimeType = "video/video/x-matroska";
+                    mimeType = "video/x-matroska";
                 }
             }
         }
