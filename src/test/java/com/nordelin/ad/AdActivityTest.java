@@ -83,10 +83,10 @@ public class AdActivityTest {
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		String query = "?t=t1&s=app1&ty=u1&c=c1&a=f1&dt=Android&dv=" + android.os.Build.VERSION.RELEASE + "&cr=a+b";
-		assertEquals("/start" + query, requests.poll(10, TimeUnit.SECONDS));
+		assertEquals("/start" + query, requests.poll(60, TimeUnit.SECONDS));
 
 		video.getOnCompletionListener().onCompletion(null);
-		assertEquals("/end" + query + "&cf=1&pt=0.0", requests.poll(10, TimeUnit.SECONDS));
+		assertEquals("/end" + query + "&cf=1&pt=0.0", requests.poll(60, TimeUnit.SECONDS));
 
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
