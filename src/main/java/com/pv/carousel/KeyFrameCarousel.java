@@ -138,8 +138,8 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
 		if (flingManager instanceof BasicFlingManager) {
 			BasicFlingManager basicFling = (BasicFlingManager)flingManager;
 			// Attributes are read into a clone, leaving the settings object returned by
-			// updateTicking unchanged.
-			BasicFlingManager.Settings flingSettings = (BasicFlingManager.Settings)basicFling.updateTicking().clone();
+			// getSettings unchanged.
+			BasicFlingManager.Settings flingSettings = (BasicFlingManager.Settings)basicFling.getSettings().clone();
 			flingSettings.readAttributes(attrs);
 			basicFling.setSettings(flingSettings);
 		}
@@ -235,7 +235,7 @@ public class KeyFrameCarousel<T extends Adapter> extends Carousel<T> implements 
 			if (sy <= 0)
 				sy = 1;
 			if (sx <= 0)
-				sx = 0;
+				sx = 1;
 			
 			/* The properties dependent on the left/right axis; use y instead of x in vertical arrangement. */
 			float sx2 = dispatchVisibleRange()? sy : sx;

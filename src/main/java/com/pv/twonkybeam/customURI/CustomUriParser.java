@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
-import com.pv.browse.BrowseTask;
+import com.pv.handler.BrowseTask;
 import com.pv.nmc.tm_dms_cp_j;
 import com.pv.task.Task;
 import com.pv.task.TaskObserver;
