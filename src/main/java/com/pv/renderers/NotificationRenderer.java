@@ -16,8 +16,8 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.p;
-import android.support.v4.content.g;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -321,9 +321,9 @@ public class NotificationRenderer {
       // from Android 3.0
       //
       notification =
-          new p.d(context).a(R.drawable.icon_notification_twb)
-              .a(getServiceIntent2(context)).a(collapsedViews).c(item.ticker)
-              .b(getActionIntent(context, "stop")).a(true).a();
+          new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_notification_twb)
+              .setContentIntent(getServiceIntent2(context)).setContent(collapsedViews).setTicker(item.ticker)
+              .setDeleteIntent(getActionIntent(context, "stop")).setOngoing(true).build();
       bindCollapsedButtons(context);
       setContentIntent(getServiceIntent2(context));
       // Expanded views and bigContentView exist from API 16. They are filled after notification
@@ -371,7 +371,7 @@ public class NotificationRenderer {
         // and the last item is redrawn.
         if(updateRequests.get() == 1){
           sendPlayStatusUpdate(0);
-          g.a(context).a(receiver);
+          LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
           updateRequests.set(0);
         }  else{          
           updateItem2(context, item);
@@ -399,10 +399,10 @@ public class NotificationRenderer {
     handler.post(new Runnable() {
       public void run() {
         if (collapsedViews != null) {
-          TwonkyBeamApplication.picasso.a(collapsedViews, R.id.notification_icon);
+          TwonkyBeamApplication.picasso.cancelRequest(collapsedViews, R.id.notification_icon);
         }
         if (expandedViews != null) {
-          TwonkyBeamApplication.picasso.a(expandedViews, R.id.notification_icon_big_big);
+          TwonkyBeamApplication.picasso.cancelRequest(expandedViews, R.id.notification_icon_big_big);
         }
       };
     });
@@ -549,20 +549,20 @@ public class NotificationRenderer {
       // included.
       int resId = Enums.ObjectType.IMAGE.equals(type) ? R.drawable.icon_notification_default_photos : R.drawable.icon_notification_default_videos;
 
-      TwonkyBeamApplication.picasso.a(collapsedViews, R.id.notification_icon);
+      TwonkyBeamApplication.picasso.cancelRequest(collapsedViews, R.id.notification_icon);
 
       // The icon is loaded only once notification exists, since the load is tied to
       // NOTIFICATION_ID and that object.
       if (notification != null) {
         if (!TextUtils.isEmpty(item.getIcon())) {
-          TwonkyBeamApplication.picasso.a(item.getIcon()).b(resId)
-              .a(R.dimen.notification_icon_size, R.dimen.notification_icon_size).b()
-              .a(collapsedViews, R.id.notification_icon, NOTIFICATION_ID, notification);
+          TwonkyBeamApplication.picasso.load(item.getIcon()).error(resId)
+              .resizeDimen(R.dimen.notification_icon_size, R.dimen.notification_icon_size).centerCrop()
+              .into(collapsedViews, R.id.notification_icon, NOTIFICATION_ID, notification);
 
         } else {
-          TwonkyBeamApplication.picasso.a(resId)
-              .a(R.dimen.notification_icon_size, R.dimen.notification_icon_size).b()
-              .a(collapsedViews, R.id.notification_icon, NOTIFICATION_ID, notification);
+          TwonkyBeamApplication.picasso.load(resId)
+              .resizeDimen(R.dimen.notification_icon_size, R.dimen.notification_icon_size).centerCrop()
+              .into(collapsedViews, R.id.notification_icon, NOTIFICATION_ID, notification);
 
         }
       }
@@ -624,16 +624,16 @@ public class NotificationRenderer {
         resId = R.drawable.icon_preview_default_videos;
       }
 
-      TwonkyBeamApplication.picasso.a(expandedViews, R.id.notification_icon_big_big);
+      TwonkyBeamApplication.picasso.cancelRequest(expandedViews, R.id.notification_icon_big_big);
 
       if (!TextUtils.isEmpty(item.getIcon())) {
-        TwonkyBeamApplication.picasso.a(item.getIcon()).b(resId)
-            .a(R.dimen.item_background_big_width, R.dimen.item_background_big_height).b()
-            .a(expandedViews, R.id.notification_icon_big_big, NOTIFICATION_ID, notification);
+        TwonkyBeamApplication.picasso.load(item.getIcon()).error(resId)
+            .resizeDimen(R.dimen.item_background_big_width, R.dimen.item_background_big_height).centerCrop()
+            .into(expandedViews, R.id.notification_icon_big_big, NOTIFICATION_ID, notification);
       } else {
-        TwonkyBeamApplication.picasso.a(resId)
-            .a(R.dimen.item_background_big_width, R.dimen.item_background_big_height).b()
-            .a(expandedViews, R.id.notification_icon_big_big, NOTIFICATION_ID, notification);
+        TwonkyBeamApplication.picasso.load(resId)
+            .resizeDimen(R.dimen.item_background_big_width, R.dimen.item_background_big_height).centerCrop()
+            .into(expandedViews, R.id.notification_icon_big_big, NOTIFICATION_ID, notification);
       }
     }
   }
@@ -712,7 +712,7 @@ public class NotificationRenderer {
       filters.addAction("Twonky Beam State Action");
       filters.addAction("Twonky Beam Queue State Action");
       filters.addAction("com.pv.twonkybeam.player.queuemaster.active");
-      g.a(context).a(receiver, filters);
+      LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filters);
       // Asks the player for its current state now, so the notification fills without waiting for
       // the next change.
       sendPlayStatusUpdate(0);
@@ -729,7 +729,7 @@ public class NotificationRenderer {
     // Example command: "status 0 NotificationRenderer", since TAG is the simple class name.
     intent.putExtra("Twonky Beam Play Command", "status " + statusUpdate + " "
         + TAG);
-    g.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   private void updateSkipButtons(final boolean showNext, final boolean showPrev,
@@ -768,9 +768,9 @@ public class NotificationRenderer {
     final Notification nf;
     final String title = context.getString(R.string.str_dlg_cannot_beam_title);
     nf =
-        new p.d(context).a(R.drawable.icon_notification_twb)
-            .a(title).b(text).c(text).c(true)
-            .a(getServiceIntent2(context)).a();
+        new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_notification_twb)
+            .setContentTitle(title).setContentText(text).setTicker(text).setAutoCancel(true)
+            .setContentIntent(getServiceIntent2(context)).build();
     if (mNotificationManager != null) {
       mNotificationManager.notify(ERROR_NOTIFICATION_ID, nf);
     }

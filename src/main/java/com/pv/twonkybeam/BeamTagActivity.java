@@ -330,7 +330,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
          Logger.verbose(TAG2, "maxDim: " + maxDim);
 
-         TwonkyBeamApplication.picasso.a(items.get(0).getThumbnailUrl()).b(maxDim, maxDim).b().a(image);
+         TwonkyBeamApplication.picasso.load(items.get(0).getThumbnailUrl()).resize(maxDim, maxDim).centerCrop().into(image);
       }
 
       if (!TextUtils.isEmpty(item.getDescription())) {
@@ -419,7 +419,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                   String title = getFirstSelectedTitle();
                   BookmarksDialogFragment dlg =
                       new BookmarksDialogFragment(BookmarksDialogFragment.BookmarksDialogType.ADD_VIDEO_BOOKMARK, 0, title, bookmarkListener);
-                  dlg.a(f(), BookmarksDialogFragment.TAG);
+                  dlg.show(getSupportFragmentManager(), BookmarksDialogFragment.TAG);
                }
             });
          }
@@ -717,7 +717,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
             final int maxDim = maxDimension(view.getLayoutParams());
 
-            TwonkyBeamApplication.picasso.a(item.getThumbnailUrl()).b(maxDim, maxDim).b().a(image);
+            TwonkyBeamApplication.picasso.load(item.getThumbnailUrl()).resize(maxDim, maxDim).centerCrop().into(image);
          }
 
          // Both branches set the colour because recycled views carry the previous item's
@@ -1105,7 +1105,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
       if (!TextUtils.isEmpty(url)) {
          try {
             URL parsedUrl = new URL(url);
-            title = com.google.common.a.a.a(parsedUrl.getHost()).e().a();
+            title = com.google.common.net.InternetDomainName.from(parsedUrl.getHost()).topPrivateDomain().toString();
 
          } catch (MalformedURLException ignored) {
             Logger.verbose(TAG2, "Malformed url when parsing Internet domain name, " + ignored.getMessage());

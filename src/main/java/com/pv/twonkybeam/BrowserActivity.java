@@ -198,11 +198,11 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
     }
 
     public MainFragment onWelcomeDismissed() {
-        return (MainFragment) f().a(R.id.main_view_fragment);
+        return (MainFragment) getSupportFragmentManager().findFragmentById(R.id.main_view_fragment);
     }
 
     private WebViewFragment getWebFragment(){
-        return (WebViewFragment)f().a(ContentView.WEB.name());
+        return (WebViewFragment)getSupportFragmentManager().findFragmentByTag(ContentView.WEB.name());
     }
 
     public boolean loadUrl(String url) {
@@ -218,7 +218,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
         if (!UriLauncher.openExternalUri(url, this)) {
             handled = true; //External Uri not loaded, so the web browser will handle it.
 
-            f();
+            getSupportFragmentManager();
             WebViewFragment fragment = (WebViewFragment) onWelcomeDismissed();
             if (fragment != null) {
                 fragment.loadInNewWebView(url);
@@ -394,7 +394,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
     }
 
     public void hideFragments() {
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     public boolean canGoBack() {

@@ -191,7 +191,7 @@ public class RendererDiscovery implements Devices.DeviceListener
          ArrayList<RendererInfo> renderersList = RendererInfoList.toRendererInfoList(dmr);
          Intent notify = new Intent("Twonky Beam DMR Found");
          notify.putExtra("renderer info", renderersList);
-         LocalBroadcastManager.getInstance(context).a(notify);
+         LocalBroadcastManager.getInstance(context).sendBroadcast(notify);
       }
    }
 
@@ -205,7 +205,7 @@ public class RendererDiscovery implements Devices.DeviceListener
          ArrayList<RendererInfo> renderersList = RendererInfoList.toRendererInfoList(dmr);
          Intent notify = new Intent("Twonky Beam DMR Lost");
          notify.putExtra("renderer info", renderersList);
-         LocalBroadcastManager.getInstance(context).a(notify);
+         LocalBroadcastManager.getInstance(context).sendBroadcast(notify);
       }
    }
 }

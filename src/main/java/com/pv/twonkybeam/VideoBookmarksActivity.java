@@ -63,7 +63,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
                 final BeamTagActivity.BeamTagObject tagObject = bookmarkItems.get(position).tagObject;
                 new BookmarksDialogFragment(BookmarksDialogFragment.BookmarksDialogType.DELETE, position,
                         tagObject.getTitle(),
-                        bookmarkChangeListener).a(VideoBookmarksActivity.this.f(), BookmarksDialogFragment.TAG);
+                        bookmarkChangeListener).show(VideoBookmarksActivity.this.getSupportFragmentManager(), BookmarksDialogFragment.TAG);
             }
         }
     };
@@ -78,7 +78,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
                 final BeamTagActivity.BeamTagObject tagObject = bookmarkItems.get(position).tagObject;
                 new BookmarksDialogFragment(BookmarksDialogFragment.BookmarksDialogType.EDIT, position,
                         tagObject.getTitle(),
-                        bookmarkChangeListener).a(VideoBookmarksActivity.this.f(), BookmarksDialogFragment.TAG);
+                        bookmarkChangeListener).show(VideoBookmarksActivity.this.getSupportFragmentManager(), BookmarksDialogFragment.TAG);
             }
         }
     };
@@ -331,9 +331,9 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
 
             // An empty thumbnail URL loads the default video drawable instead of a remote image.
             if (TextUtils.isEmpty(item.tagObject.getThumbnailUrl())) {
-                TwonkyBeamApplication.picasso.a(R.drawable.icon_preview_default_videos).b(dimensions.x, dimensions.y).b().a(image);
+                TwonkyBeamApplication.picasso.load(R.drawable.icon_preview_default_videos).resize(dimensions.x, dimensions.y).centerCrop().into(image);
             } else {
-                TwonkyBeamApplication.picasso.a(item.tagObject.getThumbnailUrl()).a(R.drawable.icon_preview_default_videos).b(dimensions.x, dimensions.y).b().a(image);
+                TwonkyBeamApplication.picasso.load(item.tagObject.getThumbnailUrl()).placeholder(R.drawable.icon_preview_default_videos).resize(dimensions.x, dimensions.y).centerCrop().into(image);
             }
 
             final String duration = item.tagObject.getDuration();
@@ -538,8 +538,8 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
                 // Any of the three failures leaves domain as an empty string, so the row shows a
                 // blank domain instead of failing to build.
                 final URL url = new URL(this.tagObject.getUrl());
-                final com.google.common.a.a name = com.google.common.a.a.a(url.getHost());
-                this.domain = name.e().a();
+                final com.google.common.net.InternetDomainName name = com.google.common.net.InternetDomainName.from(url.getHost());
+                this.domain = name.topPrivateDomain().toString();
             } catch (MalformedURLException e) {
                 Logger.verbose(TAG5, "Malformed url when parsing Internet domain name, "
                         + e.getMessage());

@@ -63,17 +63,17 @@ public class WebViewManager {
 		BeamWebView newWebview = null;
 		if (tabs.size() == 8) {
 			newWebview = reuseLastWebView(url);
-		} else if (fragment.k() == null) {
+		} else if (fragment.getActivity() == null) {
 			return newWebview;
 		} else {
-			LayoutInflater inflater = (LayoutInflater) fragment.k().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			if (inflater == null) {
 				return newWebview;
 			} else {
 				newWebview = (BeamWebView) inflater.inflate(R.layout.beam_browser_view,
 						null);
-				newWebview.setUpWebView(fragment.k(), userAgent);
+				newWebview.setUpWebView(fragment.getActivity(), userAgent);
 				newWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 				WebViewTab newTab = createTab();
@@ -200,7 +200,7 @@ public class WebViewManager {
 	}
 
 	void attachFirstView(BeamWebView view, String userAgent) {
-		container = (FrameLayout) fragment.s().findViewById(R.id.bm_main_content);
+		container = (FrameLayout) fragment.getView().findViewById(R.id.bm_main_content);
 		this.userAgent = userAgent;
 
 		WebViewTab firstTab = tabs.get(0);

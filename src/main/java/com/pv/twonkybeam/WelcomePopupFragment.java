@@ -51,10 +51,10 @@ public class WelcomePopupFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c(final Bundle state) {
+    public Dialog onCreateDialog(final Bundle state) {
         Log.v(TAG, "onCreateDialog");
 
-        this.dialog = super.c(state);
+        this.dialog = super.onCreateDialog(state);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Color value 0 is fully transparent, so only the inflated layout's own background shows.
@@ -92,13 +92,13 @@ public class WelcomePopupFragment extends DialogFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle state) {
         Log.v(TAG, "onCreateView");
 
         final View view = inflater.inflate(R.layout.tutorial_welcome, container, false);
-        final Resources res = k().getResources();
+        final Resources res = getActivity().getResources();
         final String app = res.getString(R.string.app_name);
         final String twonky = res.getString(R.string.twonky_label);
         final String tos_url = res.getString(R.string.terms_of_use_url);
@@ -161,7 +161,7 @@ public class WelcomePopupFragment extends DialogFragment {
         // creation.
         if (isChecked != initiallyChecked) {
 
-            DataSharingReporter.reportDataSharing(k(), isChecked);
+            DataSharingReporter.reportDataSharing(getActivity(), isChecked);
             TMSManager tmsManager = TMSManager.getInstance();
             // Without a TMSManager instance the change is still reported, but usage reporting is
             // left as it was.

@@ -26,7 +26,7 @@ public class WizardBookmarksActivity
         setupTitleBar(R.string.uc4_screen_title);
 
         listFragment = (WizardBookmarksListFragment)
-                f().a(R.id.wizard_bookmarks_list_content_fragment);
+                getSupportFragmentManager().findFragmentById(R.id.wizard_bookmarks_list_content_fragment);
 
         Spinner sortBySpinner = (Spinner) findViewById(R.id.wizard_bookmarks_sortby_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(

@@ -35,7 +35,7 @@ import java.util.List;
 public class WizardBookmarksListFragment extends ListFragment implements BookmarksDialogFragment.BookmarkActionListener {
 
     /**
-     * Reassigned in d() from a(), so the drop listener is attached to whatever view that call
+     * Reassigned in onActivityCreated() from getListView(), so the drop listener is attached to whatever view that call
      * returns.
      */
     private DragSortListView listView;
@@ -68,7 +68,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         dragController.setRemoveEnabled(false);
 
         // Must be created before addRootBookmark, which reads and refreshes through the store.
-        bookmarkStore = new BookmarkManager(k().getApplicationContext(), k());
+        bookmarkStore = new BookmarkManager(getActivity().getApplicationContext(), getActivity());
         // Listeners registered after this point miss this first folder notification.
         addRootBookmark();
 
@@ -76,12 +76,12 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Logger.info("BookmarksListFragment", "onActivityCreated() savedInstanceState: " + savedInstanceState);
 
-        listView = (DragSortListView) a();
+        listView = (DragSortListView) getListView();
         listView.setDropListener(dropListener);
     }
 
@@ -92,8 +92,8 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
     }
 
     /* (non-Javadoc)
@@ -211,7 +211,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
             itemTitles.add(b.title);
         }
 
-        adapter = new BookmarkListAdapter<String> ( k(), R.layout.wizard_site_bookmark_list_item,
+        adapter = new BookmarkListAdapter<String> ( getActivity(), R.layout.wizard_site_bookmark_list_item,
                 R.id.wizard_site_bookmark_title, itemTitles );
         setListAdapter(adapter);
     }
@@ -244,7 +244,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         BookmarksDialogFragment editDialog = new BookmarksDialogFragment(
                 BookmarksDialogFragment.BookmarksDialogType.DELETE, position, title, this);
         // The dialog reports back through this fragment's BookmarkActionListener methods.
-        editDialog.a(k().f(), BookmarksDialogFragment.TAG);
+        editDialog.show(getActivity().getSupportFragmentManager(), BookmarksDialogFragment.TAG);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         String title = bookmarks.get(position).title;
         final BookmarksDialogFragment editDialog = new BookmarksDialogFragment(
                 BookmarksDialogFragment.BookmarksDialogType.EDIT, position, title, this);
-        editDialog.a(k().f(), BookmarksDialogFragment.TAG);
+        editDialog.show(getActivity().getSupportFragmentManager(), BookmarksDialogFragment.TAG);
     }
 
     /**
@@ -303,7 +303,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         public View getView(int position, View convertView, ViewGroup parent) {
             Logger.verbose("BookmarksListFragment", "In getView for position " + position + ", convertView " + convertView);
             View v = convertView;
-            Context context = k().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.wizard_site_bookmark_list_item, null);
@@ -328,7 +328,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
                 // its a server
                 Drawable image = context.getResources().getDrawable(R.drawable.selector_icon_default_favicon);
                 favicon.setImageDrawable(image);
-                Resources resources = l();
+                Resources resources = getResources();
                 int padding = resources.getDimensionPixelSize(R.dimen.default_favicon_padding);
                 favicon.setPadding(padding, padding, 0, padding);
                 url.setText(item.type);

@@ -50,7 +50,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
                     // listener is set.
                     serverListener.onServerSelected(item.getProperty(Metadata.BASEURL).trim());
                 }
-                // The dialog field is assigned in c(), which must have run first.
+                // The dialog field is assigned in onCreateDialog(), which must have run first.
                 dialog.dismiss();
             }
         }
@@ -201,8 +201,8 @@ public class WizardDownload3BoxFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
         // No title bar and a transparent window, so the inflated layout sets the whole look.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -60,7 +60,7 @@ public class TMSManager
     // starting TMS will take a bit of time.  (The TMSManager instance is not
     // ready immediately after startup).  Listeners here get notified when the
     // TMSManager is actually ready.
-    private static Set<TMSManagerListener> s_pendingListeners = Sets.a ();
+    private static Set<TMSManagerListener> s_pendingListeners = Sets.newHashSet();
 
     private Context m_context;
     /**

@@ -322,8 +322,8 @@ public final class ErrorDialogManager
 		// later.
 		boolean retVal = false;
 		if (TwonkyBeamApplication.getCurrentActivity() != null) {
-			FragmentManager fm=TwonkyBeamApplication.getCurrentActivity().f();
-			CompatibilityNoticeDialog.newInstance(contentResId, messageResId, insertArgsResIds).a(fm, "dialog");
+			FragmentManager fm=TwonkyBeamApplication.getCurrentActivity().getSupportFragmentManager();
+			CompatibilityNoticeDialog.newInstance(contentResId, messageResId, insertArgsResIds).show(fm, "dialog");
 			retVal = true;
 		}
 		else {
@@ -339,8 +339,8 @@ public final class ErrorDialogManager
 	public boolean isDialogShowing() {
 		boolean showing=false;
 		if (TwonkyBeamApplication.getCurrentActivity() !=null) {
-			Fragment f=TwonkyBeamApplication.getCurrentActivity().f().findFragmentByTag("dialog");
-			if (f!=null && f.q()) {
+			Fragment f=TwonkyBeamApplication.getCurrentActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+			if (f!=null && f.isVisible()) {
 				showing=true;
 			}
 		}

@@ -174,9 +174,9 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
     }
     
     @Override
-    protected void b()
+    protected void onResumeFragments()
     {
-        super.b();
+        super.onResumeFragments();
         resumed.set( true );  
     }
             
@@ -633,7 +633,7 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
     /** Returns true if drawer item was handled */
     protected boolean onDrawerItemSelected(int position)
     {
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         String selectedItem = (String)drawerList.getItemAtPosition(position);
         
         if (!TextUtils.isEmpty(selectedItem))
@@ -781,26 +781,26 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
             {
 
                 @Override
-                public void b( View view )
+                public void onDrawerClosed( View view )
                 {
                     if (title != null) {
-                        getSupportActionBar().a(title);
+                        getSupportActionBar().setTitle(title);
                     }
                 }
 
                 @Override
-                public void a(View view)
+                public void onDrawerOpened(View view)
                 {
                     if (title != null) {
-                        getSupportActionBar().a(title);
+                        getSupportActionBar().setTitle(title);
                     }
                 }
             };
             drawerList.setOnItemClickListener(new DrawerItemClickListener());
             drawerLayout.setDrawerListener(drawerToggle);
             drawerToggle.setDrawerIndicatorEnabled(true);
-            getSupportActionBar().c(true);
-            getSupportActionBar().f(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             drawerToggle.syncState();
         }              
     }
@@ -833,21 +833,21 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
         LayoutInflater inflater = getLayoutInflater();
         if ( actionBar != null && inflater != null  )
         {
-            actionBar.a( getResources().getDrawable( R.drawable.bkg_shape_titlebar ) );
+            actionBar.setBackgroundDrawable( getResources().getDrawable( R.drawable.bkg_shape_titlebar ) );
             
             if (resId != 0){
-                actionBar.d(true);
-                actionBar.a(true);
-                actionBar.e(false);
-                actionBar.c(true);
-                actionBar.b(true);   
-                actionBar.a(resId);         
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setDisplayUseLogoEnabled(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);   
+                actionBar.setTitle(resId);         
             }else{
-                actionBar.d( false );
-                actionBar.a( true );
-                actionBar.e( false );
-                actionBar.c( true );
-                actionBar.b( true );
+                actionBar.setDisplayShowTitleEnabled( false );
+                actionBar.setDisplayUseLogoEnabled( true );
+                actionBar.setDisplayShowCustomEnabled( false );
+                actionBar.setDisplayHomeAsUpEnabled( true );
+                actionBar.setDisplayShowHomeEnabled( true );
             }
 
         }
@@ -861,37 +861,37 @@ public abstract class TwonkyBeamBaseActivity extends ActionBarActivity implement
         LayoutInflater inflater = getLayoutInflater();
         if ( actionBar != null && inflater != null  )
         {
-            actionBar.c( true );
-            actionBar.b( true );
-            actionBar.a( false );
-            actionBar.e( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setDisplayShowHomeEnabled( true );
+            actionBar.setDisplayUseLogoEnabled( false );
+            actionBar.setDisplayShowCustomEnabled( true );
 
             if ( playerLandscape )
             {
-                actionBar.a( getResources().getDrawable( R.drawable.bkg_shape_titlebar_player_landscape ) );
+                actionBar.setBackgroundDrawable( getResources().getDrawable( R.drawable.bkg_shape_titlebar_player_landscape ) );
             }
             else
             {
-                actionBar.a( getResources().getDrawable( R.drawable.bkg_shape_titlebar ) );
+                actionBar.setBackgroundDrawable( getResources().getDrawable( R.drawable.bkg_shape_titlebar ) );
             }
 
             // title provided?
             if ( !TextUtils.isEmpty( title ) )
             {
                 // ... yes, setup our custom action bar
-                actionBar.e( false );
-                actionBar.d( true );
+                actionBar.setDisplayShowCustomEnabled( false );
+                actionBar.setDisplayShowTitleEnabled( true );
 
-                actionBar.a( title );
+                actionBar.setTitle( title );
             }
             else
             {
                 // ... no, setup the logo header
-                actionBar.d( false );
+                actionBar.setDisplayShowTitleEnabled( false );
 
                 ViewGroup headerLayout = (ViewGroup)inflater.inflate( R.layout.ab_titlebar_view, null );
                 actionBar.setCustomView( headerLayout );
-                actionBar.e( true );
+                actionBar.setDisplayShowCustomEnabled( true );
             }
         }
         return actionBar;

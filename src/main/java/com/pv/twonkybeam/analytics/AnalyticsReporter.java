@@ -77,14 +77,14 @@ public class AnalyticsReporter {
 
 		try {
 			mixpanel = MixpanelAPI.getInstance(app.getApplicationContext(), "YOUR_MIXPANEL_TOKEN");
-			mixpanel.a();
+			mixpanel.flush();
 
 			// Add current session count value to super properties.
 			JSONObject superProperties = new JSONObject();
 			// Each call to initialize counts as one more launch.
 			long sessionCount = incrementLaunchCount();
 			addIntegerParameter("Application launches", (int)sessionCount, superProperties);
-			mixpanel.a(superProperties);
+			mixpanel.registerSuperProperties(superProperties);
 
 			// Set the feature control url
 			featureControlUrl = getFeatureControlUrl(app.getApplicationContext());
@@ -113,7 +113,7 @@ public class AnalyticsReporter {
 		Logger.verbose(TAG, "finalizeReporting");
 
 		try {
-			mixpanel.a();
+			mixpanel.flush();
 		} catch (Exception e) {
 			Logger.error(TAG, "Error finalizing reporting: " + e);
 		}

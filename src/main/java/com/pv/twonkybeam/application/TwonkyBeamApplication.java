@@ -161,14 +161,14 @@ public class TwonkyBeamApplication extends Application {
         localProxyRendererName = getResources().getString(R.string.local_proxy_renderer_name);
 
         if (AppFlags.crashlyticsEnabled) {
-            com.crashlytics.android.d.a(this);
+            com.crashlytics.android.Crashlytics.start(this);
 
-            String sdkV = com.crashlytics.android.d.c();
+            String sdkV = com.crashlytics.android.Crashlytics.getCrashlyticsVersion();
             if (sdkV != null) {
                 Logger.info(TAG, "onCreate, Using Crashlytics with version=" + sdkV);
             }
 
-            com.crashlytics.android.d.b("Crashlytics has been started.");
+            com.crashlytics.android.Crashlytics.log("Crashlytics has been started.");
         }
         else {
             Logger.info(TAG, "onCreate, Crashlytics not started");

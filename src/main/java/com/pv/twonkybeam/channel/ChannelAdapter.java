@@ -27,22 +27,22 @@ public class ChannelAdapter extends BaseAdapter implements ChannelManager.Channe
     private List<ChannelManager.ChannelDefinition> channels;
 
     /**
-     * Passed along with each thumbnail request. Only b() acts: it hides the view given here, the
-     * channel name label. With the no-argument constructor the view stays null and b() does
+     * Passed along with each thumbnail request. Only onSuccess() acts: it hides the view given here, the
+     * channel name label. With the no-argument constructor the view stays null and onSuccess() does
      * nothing.
      */
-    static class ChannelImageCallback implements com.squareup.picasso.e {
+    static class ChannelImageCallback implements com.squareup.picasso.Callback {
         private View view = null;
         private ChannelImageCallback() { }
         ChannelImageCallback(final View view) {
             this.view = view;
         }
         @Override
-        public void a() {
+        public void onError() {
             // Do nothing.
         }
         @Override
-        public void b() {
+        public void onSuccess() {
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
@@ -132,10 +132,10 @@ public class ChannelAdapter extends BaseAdapter implements ChannelManager.Channe
 
         // No thumbnail URL means no image request at all.
         if (!TextUtils.isEmpty(channelThumbnailUrl)) {
-            TwonkyBeamApplication.picasso.a(channelThumbnailUrl).b()
-                    .a(R.drawable.icon_browser_channel_default)
-                    .a(R.dimen.browser_home_channels_tile_width, R.dimen.browser_home_channels_tile_height)
-                    .a((ImageView)view.findViewById(R.id.channel_grid_btn), new ChannelImageCallback(channelNameTxt));
+            TwonkyBeamApplication.picasso.load(channelThumbnailUrl).centerCrop()
+                    .placeholder(R.drawable.icon_browser_channel_default)
+                    .resizeDimen(R.dimen.browser_home_channels_tile_width, R.dimen.browser_home_channels_tile_height)
+                    .into((ImageView)view.findViewById(R.id.channel_grid_btn), new ChannelImageCallback(channelNameTxt));
         }
         return view;
     }

@@ -434,7 +434,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				Logger.debug(TAG8, "onKeyDown() KEYCODE_BACK");
-				if (getRendererListFragment() != null && getRendererListFragment().q()) {
+				if (getRendererListFragment() != null && getRendererListFragment().isVisible()) {
 					applyRendererSelection((RendererInfo) null);
 					break;
 				}
@@ -543,7 +543,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		}
 
 		LocalBroadcastManager.getInstance(getApplicationContext())
-		.a(updateIntent);
+		.sendBroadcast(updateIntent);
 
 	}
 
@@ -555,7 +555,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		// BasePlayerActivity".
 		updateIntent.putExtra("Twonky Beam Play Command", "status " + errorCode + " " + TAG8);
 		LocalBroadcastManager.getInstance(getApplicationContext())
-		.a(updateIntent);
+		.sendBroadcast(updateIntent);
 	}
 
 	public Dialog getDialog() {
@@ -951,7 +951,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 	protected void hideRendererSelection() {
 		RendererListFragment fragment = getRendererListFragment();
-		if (fragment != null && fragment.q()) {
+		if (fragment != null && fragment.isVisible()) {
 			getRendererListFragment().b();
 		}
 	}
@@ -978,8 +978,8 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 
 	public void applyRendererSelection(RendererInfo info) {
-		if(getRendererListFragment() != null && getRendererListFragment().q()) {
-			f().a().a(getRendererListFragment()).b();
+		if(getRendererListFragment() != null && getRendererListFragment().isVisible()) {
+			getSupportFragmentManager().beginTransaction().remove(getRendererListFragment()).commit();
 		}
 		applyRenderer(orientation, info, null);
 	}
@@ -1003,9 +1003,9 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 			window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
 					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 
-			ActionBar bar = g();
+			ActionBar bar = getSupportActionBar();
 			if(bar != null) {
-				bar.d();
+				bar.hide();
 			}
 
 		}else {
@@ -1019,27 +1019,27 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 				window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 
-			ActionBar bar = g();
+			ActionBar bar = getSupportActionBar();
 			if(bar != null) {
-				bar.c();
+				bar.show();
 			}
 		}
 	}
 
 	protected void showRendererSelection() {
 		Logger.debug(TAG8, "showRendererSelection()");
-		if (getRendererListFragment() != null && getRendererListFragment().q()) {
+		if (getRendererListFragment() != null && getRendererListFragment().isVisible()) {
 			applyRendererSelection((RendererInfo) null);
 		} else {
 			// The new list is added under the tag "rlf" with the header flag set.
 			RendererListFragment fragment = new RendererListFragment();
 			Bundle args = new Bundle();
 			args.putBoolean(RendererListFragment.HEADER_KEY, true);
-			fragment.g(args);
-			f()
-			.a()
-			.a(getRendererListContainerId(), fragment, "rlf")
-			.b();
+			fragment.setArguments(args);
+			getSupportFragmentManager()
+			.beginTransaction()
+			.add(getRendererListContainerId(), fragment, "rlf")
+			.commit();
 		}
 
 	}
@@ -1076,9 +1076,9 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 	private void setTitleBarLayout(int orientation) {
 		// update margin of surface view to prevent overlap action bar.
-		ActionBar actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			int actionbarHeight = actionBar.b();
+			int actionbarHeight = actionBar.getHeight();
 			// A reported height of 0 falls back to the theme's actionBarSize.
 			if(actionbarHeight == 0) {
 				final TypedArray styledAttributes = getTheme().obtainStyledAttributes(

@@ -39,7 +39,7 @@ public class ClearQueueDialogFragment extends PlayerLauncherDialogFragment {
         Bundle args = new Bundle(2);
         args.putString(oldObjectTypeKey, oldObjectType_.toString());
         args.putString(newObjectTypeKey, newObjectType_.toString());
-        result.g(args);
+        result.setArguments(args);
         return result;
     }
 
@@ -53,8 +53,8 @@ public class ClearQueueDialogFragment extends PlayerLauncherDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads back the two strings that newInstance stored under the same keys.
         newObjectType = Enums.ObjectType.fromString(getArguments().getString(newObjectTypeKey));
         oldObjectType = Enums.ObjectType.fromString(getArguments().getString(oldObjectTypeKey));

@@ -2,7 +2,7 @@ package com.pv.twonkybeam.player;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.g;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.common.cache.CacheBuilder;
@@ -70,10 +70,10 @@ public class PlayQueue
                                                     }
                                                   };
   ArrayList<BeamInfo>             items           = null;
-  com.google.common.cache.b<Integer, BeamInfo> itemCache       = CacheBuilder
-                                                      .a()
-                                                      .a(100L)
-                                                      .o();
+  com.google.common.cache.Cache<Integer, BeamInfo> itemCache       = CacheBuilder
+                                                      .newBuilder()
+                                                      .maximumSize(100L)
+                                                      .build();
   /**
    * Null means the cursor has not reported yet; isReady treats it as false.
    */
@@ -320,7 +320,7 @@ public class PlayQueue
         {
           if (getCount() > 0) {
             final Integer index2 = index;
-            beamInfo = itemCache.a(index, new Callable<BeamInfo>() {
+            beamInfo = itemCache.get(index, new Callable<BeamInfo>() {
             
               @Override
               public BeamInfo call() throws Exception {
@@ -339,7 +339,7 @@ public class PlayQueue
                   {
                     beamInfo = BeamInfoFactory.createBeamInfoFromListItem(listItem);
                     
-                    itemCache.a(index2, beamInfo);
+                    itemCache.put(index2, beamInfo);
                   }
                 }
                 return null;
@@ -577,7 +577,7 @@ public class PlayQueue
       cursor.getListeners().clear();
     }
     cursor = null;
-    itemCache.a();
+    itemCache.invalidateAll();
     ready = null;
     filterIndices = null;
     shuffledIndices = null;
@@ -597,7 +597,7 @@ public class PlayQueue
       if (!TextUtils.isEmpty(title)) {
         intent.putExtra("Twonky Beam Added Queue Item Title", title);
       }
-      g.a(context).a(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
   }
   
@@ -610,7 +610,7 @@ public class PlayQueue
     {
       Intent intent = new Intent("com.pv.twonkybeam.player.queuemaster.active");
       intent.putExtra("com.pv.twonkybeam.player.queuemaster.active.item", item);
-      g.a(context).a(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
       return true;
     }
     return false;

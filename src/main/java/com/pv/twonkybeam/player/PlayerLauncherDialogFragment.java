@@ -35,7 +35,7 @@ public class PlayerLauncherDialogFragment extends DialogFragment {
             listener = (DialogActionListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface
-            a();
+            dismiss();
         }
     }
 }

@@ -78,7 +78,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 	public LocalContentFragment onWelcomeDismissed() {
 		// Yields null when nothing is registered under this tag or it is not a
 		// LocalContentFragment, so callers must check for null.
-		Fragment f = f().a("TAG_LOCAL_CONTENT");
+		Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_LOCAL_CONTENT");
 		return (f instanceof LocalContentFragment) ? (LocalContentFragment) f : null;
 	}
 
@@ -314,7 +314,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		// Otherwise offer the download pop-up
 		else {
 			DownloadPopupFragment popup = new DownloadPopupFragment(this, item, false, 1, v);
-			popup.a(f(), DownloadPopupFragment.TAG);
+			popup.show(getSupportFragmentManager(), DownloadPopupFragment.TAG);
 		}
 	}
 }

@@ -1217,10 +1217,10 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			if (uri != null) {
 					TwonkyBeamApplication.picasso
 				.load(uri)
-				.b(R.drawable.icon_tab_dvr)
-	    		.a(R.drawable.icon_tab_dvr)
-				.b(newIconSize.x, newIconSize.y)
-				.b()
+				.placeholder(R.drawable.icon_tab_dvr)
+	    		.error(R.drawable.icon_tab_dvr)
+				.resize(newIconSize.x, newIconSize.y)
+				.centerCrop()
 				.into(new Target() {
 
 					@Override
@@ -1230,12 +1230,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					}
 
 					@Override
-					public void b(Drawable drawable) {
+					public void onPrepareLoad(Drawable drawable) {
 						WizardNavigationBarViewController.getInstance().setInfoIcon(drawable);
 					}
 
 					@Override
-					public void a(Drawable drawable) {
+					public void onBitmapFailed(Drawable drawable) {
 						WizardNavigationBarViewController.getInstance().setInfoIcon(drawable);
 					}
 				});
@@ -1243,12 +1243,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 				TwonkyBeamApplication.picasso 
 				.load(R.drawable.icon_tab_dvr) 
-				.b(newIconSize.x, newIconSize.y)
-				.b() 
+				.resize(newIconSize.x, newIconSize.y)
+				.centerCrop() 
 				.into(new Target() {
 
 					@Override
-					public void a(Drawable drawable) {
+					public void onBitmapFailed(Drawable drawable) {
 						// do nothing
 					}
 
@@ -1260,7 +1260,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					}
 
 					@Override
-					public void b(Drawable drawable) {
+					public void onPrepareLoad(Drawable drawable) {
 						// do nothing			
 					}
 				});

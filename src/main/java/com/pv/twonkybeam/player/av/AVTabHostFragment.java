@@ -57,9 +57,9 @@ public class AVTabHostFragment extends Fragment {
             if (fragment != null) {
                 switch (msg.what) {
                     case 12000:
-                        // Retries once a second while the refresh returns false and o() holds.
+                        // Retries once a second while the refresh returns false and isAdded() holds.
                         // removeMessages first keeps at most one retry pending.
-                        if (!fragment.doUpdateNowPlayingFragment() && fragment.o()) {
+                        if (!fragment.doUpdateNowPlayingFragment() && fragment.isAdded()) {
                             removeMessages(12000);
                             sendMessageDelayed(obtainMessage(12000), 1000);
                             return;
@@ -67,7 +67,7 @@ public class AVTabHostFragment extends Fragment {
                         return;
                     case 12001:
                         // Same retry rule for the queue tab.
-                        if (!fragment.doUpdateQueueFragment() && fragment.o()) {
+                        if (!fragment.doUpdateQueueFragment() && fragment.isAdded()) {
                             removeMessages(12001);
                             sendMessageDelayed(obtainMessage(12001), 1000);
                             return;
@@ -91,22 +91,22 @@ public class AVTabHostFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.info(tag, "onCreate, savedInstanceState=" + savedInstanceState);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Logger.info(tag, "onActivityCreated");
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info(tag, "onCreateView, savedInstanceState=" + savedInstanceState);
-        this.tabHost = new FragmentTabHost(k());
-        this.tabHost.setup(k(), n(), R.id.tabhost);
+        this.tabHost = new FragmentTabHost(getActivity());
+        this.tabHost.setup(getActivity(), getChildFragmentManager(), R.id.tabhost);
         this.tabHost.getTabWidget().setDividerDrawable(null);
         // isAudio stays false without an AVPlayerActivity host, so the video fragment and list
         // type are used.
@@ -119,20 +119,20 @@ public class AVTabHostFragment extends Fragment {
                 ? PlayerListFragment.PlayerListFragmentType.MUSIC
                 : PlayerListFragment.PlayerListFragmentType.VIDEO;
         TabHost.TabSpec nowPlayingTab = this.tabHost.newTabSpec(nowPlayingTag);
-        View playerTab = k().getLayoutInflater().inflate(R.layout.wizard_player_tab, null);
+        View playerTab = getActivity().getLayoutInflater().inflate(R.layout.wizard_player_tab, null);
         ((TextView) playerTab.findViewById(R.id.beam_playlist_now_playing_btn)).setText(R.string.player_tab_now_playing_title);
         nowPlayingTab.setIndicator(playerTab);
-        nowPlayingTab.setContent(new EmptyTabContentFactory(k().getBaseContext()));
+        nowPlayingTab.setContent(new EmptyTabContentFactory(getActivity().getBaseContext()));
         if (isAudio) {
             this.tabHost.addTab(nowPlayingTab, NowPlayingMusicDetailsFragment.class, null);
         } else {
             this.tabHost.addTab(nowPlayingTab, NowPlayingVideoDetailsFragment.class, null);
         }
         TabHost.TabSpec queueTab = this.tabHost.newTabSpec(queueTag);
-        playerTab = k().getLayoutInflater().inflate(R.layout.wizard_player_tab, null);
+        playerTab = getActivity().getLayoutInflater().inflate(R.layout.wizard_player_tab, null);
         ((TextView) playerTab.findViewById(R.id.beam_playlist_now_playing_btn)).setText(R.string.player_tab_playlist_title);
         queueTab.setIndicator(playerTab);
-        queueTab.setContent(new EmptyTabContentFactory(k().getBaseContext()));
+        queueTab.setContent(new EmptyTabContentFactory(getActivity().getBaseContext()));
         Bundle layoutBundle = new Bundle();
         // The list type travels as an enum ordinal, so reordering PlayerListFragmentType changes
         // what the stored value means.
@@ -142,21 +142,21 @@ public class AVTabHostFragment extends Fragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         Logger.info(tag, "onDestroyView");
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         Logger.info(tag, "onAttach");
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         Logger.info(tag, "onDetach");
-        super.d();
+        super.onDetach();
     }
 
     public void showPlayerQueue() {
@@ -217,7 +217,7 @@ public class AVTabHostFragment extends Fragment {
      */
     protected boolean doUpdateNowPlayingFragment() {
         Logger.verbose(tag, "doUpdateNowPlayingFragment");
-        NowPlayingDetailsFragment fragment = (NowPlayingDetailsFragment) n().findFragmentByTag(nowPlayingTag);
+        NowPlayingDetailsFragment fragment = (NowPlayingDetailsFragment) getChildFragmentManager().findFragmentByTag(nowPlayingTag);
         boolean updated = false;
         if (fragment != null) {
             Logger.verbose(tag, "doUpdateNowPlayingFragment, update");
@@ -236,7 +236,7 @@ public class AVTabHostFragment extends Fragment {
 
     protected boolean doUpdateQueueFragment() {
         Logger.verbose(tag, "doUpdateQueueFragment");
-        FragmentManager fragmentManager = n();
+        FragmentManager fragmentManager = getChildFragmentManager();
         View queueTabView = this.tabHost.getTabWidget().getChildTabViewAt(1);
         // Stays 0 without a player activity or queue, which hides the queue tab.
         int listCount = 0;
@@ -258,9 +258,9 @@ public class AVTabHostFragment extends Fragment {
         }
         PlayerListFragment fragment = (PlayerListFragment) fragmentManager.findFragmentByTag(queueTag);
         boolean updated = false;
-        // Reports true only when the queue fragment exists and q() holds. Otherwise the handler
+        // Reports true only when the queue fragment exists and isVisible() holds. Otherwise the handler
         // retries.
-        if (fragment != null && fragment.q()) {
+        if (fragment != null && fragment.isVisible()) {
             Logger.verbose(tag, "doUpdateQueueFragment, update");
             fragment.selectCurrentItem(true);
             updated = true;
@@ -271,10 +271,10 @@ public class AVTabHostFragment extends Fragment {
     private BasePlayerActivity getPlayerActivity() {
         // Returns null for any other host type. The view setup and queue update treat that as
         // non-audio content and an empty queue.
-        if (k() == null || !(k() instanceof AVPlayerActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof AVPlayerActivity)) {
             return null;
         }
-        return (BasePlayerActivity) k();
+        return (BasePlayerActivity) getActivity();
     }
 
     public void setListener(PlayQueue listener) {

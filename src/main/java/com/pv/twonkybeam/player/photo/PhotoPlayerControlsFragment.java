@@ -45,17 +45,17 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      * Called when the activity has been created.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         Logger.verbose(TAG, "onActivityCreated()");
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
      * Inflates the photo player controls and shows the slideshow interval.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Logger.verbose(TAG, "onCreateView()");
         // With attach false the view is only returned; the container supplies layout parameters.
@@ -77,9 +77,9 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      * Called when the fragment is paused.
      */
     @Override
-    public void u() {
+    public void onPause() {
         Logger.verbose(TAG, "onPause()");
-        super.u();
+        super.onPause();
         stopStateUpdates();
     }
 
@@ -87,12 +87,12 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      * Called when the fragment is resumed.
      */
     @Override
-    public void t() {
+    public void onResume() {
         Logger.verbose(TAG, "onResume()");
-        super.t();
+        super.onResume();
 
-        // Updates stopped in u() restart here only when r() returns false.
-        if (!r()) {
+        // Updates stopped in onPause() restart here only when isHidden() returns false.
+        if (!isHidden()) {
             startStateUpdates();
         }
     }
@@ -102,29 +102,29 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      * icon on the view's thread.
      */
     public void refreshControls() {
-        if (s() != null) {
+        if (getView() != null) {
             // Views are looked up inside the runnable when it runs, not when it is posted.
-            s().post(new Runnable() {
+            getView().post(new Runnable() {
 
                 @Override
                 public void run() {
                     // Reset play/pause to play
                     final ViewSwitcher vswPlayPause =
-                            (ViewSwitcher) s().findViewById(
+                            (ViewSwitcher) getView().findViewById(
                                     R.id.vsw_wizard_photo_playback_controls_play_pause);
                     vswPlayPause.reset();
                     vswPlayPause.showNext();
 
                     // Reset slideshow
                     final TextView ibtPhotoSlideshow =
-                            (TextView) s().findViewById(
+                            (TextView) getView().findViewById(
                                     R.id.bt_wizard_photo_playback_controls_slideshow);
                     ibtPhotoSlideshow.setText(Integer.toString(AppPreferences
                             .getPhotoInterval()));
 
                     // Reset repeat mode
                     final ImageButton ibtRepeat =
-                            (ImageButton) s().findViewById(
+                            (ImageButton) getView().findViewById(
                                     R.id.ibt_wizard_photo_playback_controls_repeat);
 
                     final PlayQueue player = getPlayerController();
@@ -148,18 +148,18 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      * portrait orientation.
      */
     private void updateBeamTipText(Button btn) {
-        String tipText = l().getString(R.string.str_beamit_tip);
+        String tipText = getResources().getString(R.string.str_beamit_tip);
 
-        String locale = l().getConfiguration().locale.getLanguage();
+        String locale = getResources().getConfiguration().locale.getLanguage();
         // The tip keeps its text only for Japanese, and then only on screens larger than normal or
         // in an orientation other than portrait; every other case blanks it.
         if (Locale.JAPANESE.getLanguage().equals(locale)) {
             int screenType =
-                    l().getConfiguration().screenLayout
+                    getResources().getConfiguration().screenLayout
                             & Configuration.SCREENLAYOUT_SIZE_MASK;
             // An undefined size (0) also counts as small here.
             if (screenType <= Configuration.SCREENLAYOUT_SIZE_NORMAL
-                    && l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 tipText = "";
             }
         } else {
@@ -184,7 +184,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
 
         if (v.getId() == R.id.ibt_wizard_photo_playback_controls_play) {
             final ViewSwitcher vswPlayPause =
-                    (ViewSwitcher) s().findViewById(
+                    (ViewSwitcher) getView().findViewById(
                             R.id.vsw_wizard_photo_playback_controls_play_pause);
             // Play and pause both flip the switcher right away, before the player reacts.
             vswPlayPause.showNext();
@@ -192,7 +192,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
 
         } else if (v.getId() == R.id.ibt_wizard_photo_playback_controls_pause) {
             final ViewSwitcher vswPlayPause =
-                    (ViewSwitcher) s().findViewById(
+                    (ViewSwitcher) getView().findViewById(
                             R.id.vsw_wizard_photo_playback_controls_play_pause);
             vswPlayPause.showNext();
             command = 2;
@@ -285,9 +285,9 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
 
         super.setBeamButtonVisibility2(visibility, selected, disabled);
 
-        if (s() != null) {
+        if (getView() != null) {
             final Button beamButton =
-                    (Button) s().findViewById(R.id.ibt_beamit_controls);
+                    (Button) getView().findViewById(R.id.ibt_beamit_controls);
 
             if (beamButton != null) {
                 // Tip text, visibility and selection are applied together on the button's thread;
@@ -345,16 +345,16 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
      */
     @Override
     protected void updateBottomBar2(final Bundle savedInstanceState) {
-        if (s() != null) {
+        if (getView() != null) {
             final int slideShowDelay =
                     savedInstanceState.getInt("slideShowDelay");
             Logger.verbose(TAG, "updatePlayerControls() slideShowDelay "
                     + slideShowDelay);
             // Both updates change views, so they run through runOnUiThread.
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateRepeatIcon(s());
+                    updateRepeatIcon(getView());
                     // Integer.MAX_VALUE marks a stopped slideshow; any other delay shows the pause
                     // button.
                     updatePlayPauseView(slideShowDelay != Integer.MAX_VALUE);
@@ -393,7 +393,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
         // the same flag leave the switcher unchanged.
         if (!playing) {
             final ViewSwitcher vswPlayPause =
-                    (ViewSwitcher) s().findViewById(
+                    (ViewSwitcher) getView().findViewById(
                             R.id.vsw_wizard_photo_playback_controls_play_pause);
             // Show the play button only if the pause button is being displayed.
             if (vswPlayPause.getNextView().getId() == R.id.ibt_wizard_photo_playback_controls_play) {
@@ -401,7 +401,7 @@ public class PhotoPlayerControlsFragment extends PlayerControlsFragment {
             }
         } else {
             final ViewSwitcher vswPlayPause =
-                    (ViewSwitcher) s().findViewById(
+                    (ViewSwitcher) getView().findViewById(
                             R.id.vsw_wizard_photo_playback_controls_play_pause);
             // Show the pause button only if the play button is being displayed.
             if (vswPlayPause.getNextView().getId() == R.id.ibt_wizard_photo_playback_controls_pause) {

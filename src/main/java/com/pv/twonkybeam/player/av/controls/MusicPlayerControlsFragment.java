@@ -28,9 +28,9 @@ public class MusicPlayerControlsFragment extends PlayerControlsFragment {
 	private static final String logTag = MusicPlayerControlsFragment.class.getSimpleName();
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.verbose(logTag, "onActivityCreated()");
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -52,18 +52,18 @@ public class MusicPlayerControlsFragment extends PlayerControlsFragment {
 	}
 
 	@Override
-	public void u() {
+	public void onPause() {
 		Logger.verbose(logTag, "onPause()");
-		super.u();
+		super.onPause();
 		stopStateUpdates();
 	}
 
 	@Override
-	public void t() {
+	public void onResume() {
 		Logger.verbose(logTag, "onResume()");
-		super.t();
-		// Updates start only when r() is false, but u() stops them on every pause.
-		if (!r()) {
+		super.onResume();
+		// Updates start only when isHidden() is false, but onPause() stops them on every pause.
+		if (!isHidden()) {
 			startStateUpdates();
 		}
 	}

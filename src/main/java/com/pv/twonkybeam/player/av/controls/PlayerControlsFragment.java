@@ -128,7 +128,7 @@ public abstract class PlayerControlsFragment extends Fragment {
 		Logger.verbose (logTag, "sendPlayControlMessage() " + command);
 		Intent rqIntent = new Intent("Twonky Beam Play Action");
 		rqIntent.putExtra("Twonky Beam Play Command", command);
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(rqIntent);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(rqIntent);
 	}
 
 	protected void sendPlayStatusUpdateMessage (int updateInterval) {
@@ -138,7 +138,7 @@ public abstract class PlayerControlsFragment extends Fragment {
 		// subclass, because logTag here is private to this class.
 		rqIntent.putExtra("Twonky Beam Play Command", 
 				"status " + updateInterval + " " + logTag);
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(rqIntent);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(rqIntent);
 	}
 
 	public void setBeamButtonVisibility(int visibility, boolean enabled, Boolean disabled) {

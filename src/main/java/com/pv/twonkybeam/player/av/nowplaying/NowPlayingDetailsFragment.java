@@ -19,7 +19,7 @@ public abstract class NowPlayingDetailsFragment extends Fragment {
 	 */
 	protected void unregisterQueueReceiver() {
 		if (queueReceiver != null) {
-			LocalBroadcastManager.getInstance(k().getApplicationContext()).unregisterReceiver(queueReceiver);
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(queueReceiver);
 			queueReceiver = null;
 		}
 	}
@@ -33,13 +33,13 @@ public abstract class NowPlayingDetailsFragment extends Fragment {
 			filter.addAction("com.pv.twonkybeam.player.queuemaster.active");
 			// The same application-context manager is used in unregisterQueueReceiver, so that
 			// call finds this receiver there.
-			LocalBroadcastManager.getInstance(k().getApplicationContext()).registerReceiver(queueReceiver, filter);
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(queueReceiver, filter);
 		}
 	}
 
 	/**
 	 * Called from ActiveQueueReceiver when the active queue item changes.
-	 * Returns false if the view returned by s() is null or there is no current item.
+	 * Returns false if the view returned by getView() is null or there is no current item.
 	 * True return value does not guarantee that the metadata was completely bound.
 	 */
 	public abstract boolean refreshDetails();

@@ -12,7 +12,7 @@ import com.pv.twonkybeam.R;
 public class NowPlayingMusicDetailsFragment extends NowPlayingDetailsFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.wizard_music_player_now_playing, container, false);
 		bindMusicViews(view);
 
@@ -20,7 +20,7 @@ public class NowPlayingMusicDetailsFragment extends NowPlayingDetailsFragment {
 	}
 
 	@Override
-	public void c(boolean isHidden) {
+	public void onHiddenChanged(boolean isHidden) {
 		if (isHidden) {
 			unregisterQueueReceiver();
 		} else {
@@ -29,23 +29,23 @@ public class NowPlayingMusicDetailsFragment extends NowPlayingDetailsFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		unregisterQueueReceiver();
 	}
 
 	@Override
-	public void t() {
-		super.t();
-		// Registration is skipped while r() is true, matching the hidden branch of c().
-		if (!r()) {
+	public void onResume() {
+		super.onResume();
+		// Registration is skipped while isHidden() is true, matching the hidden branch of onHiddenChanged().
+		if (!isHidden()) {
 			registerQueueReceiver();
 		}
 	}
 
 	@Override
 	public boolean refreshDetails() {
-		View view = s();
+		View view = getView();
 		return (view != null) ? bindMusicViews(view) : false;
 	}
 
@@ -79,7 +79,7 @@ public class NowPlayingMusicDetailsFragment extends NowPlayingDetailsFragment {
 
 		// The strings and views are captured as final locals so the Runnable sets exactly what was
 		// read here.
-		k().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {

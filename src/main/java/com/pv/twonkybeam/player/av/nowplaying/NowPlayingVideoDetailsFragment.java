@@ -22,25 +22,25 @@ public class NowPlayingVideoDetailsFragment extends NowPlayingDetailsFragment {
 	private BitmapDrawable placeholderDrawable;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.wizard_video_player_now_playing, container, false);
 		bindVideoViews(view);
 
 		// Dimensions are truncated to whole pixels, e.g. 80.7 becomes 80.
-		thumbSize.set((int) l().getDimension(R.dimen.item_background_small_width),
-				(int) l().getDimension(R.dimen.item_background_small_height));
+		thumbSize.set((int) getResources().getDimension(R.dimen.item_background_small_width),
+				(int) getResources().getDimension(R.dimen.item_background_small_height));
 
-		Bitmap placeholderBitmap = BitmapFactory.decodeResource(l(), R.drawable.icon_list_default_videos);
+		Bitmap placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_list_default_videos);
 		// The placeholder is scaled to the thumbnail size so the image view keeps one size whether
 		// or not a thumbnail has loaded. Passing false skips filtering while scaling.
 		placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, thumbSize.x, thumbSize.y, false);
-		placeholderDrawable = new BitmapDrawable(l(), placeholderBitmap);
+		placeholderDrawable = new BitmapDrawable(getResources(), placeholderBitmap);
 
 		return view;
 	}
 
 	@Override
-	public void c(boolean isHidden) {
+	public void onHiddenChanged(boolean isHidden) {
 		if (isHidden) {
 			unregisterQueueReceiver();
 		} else {
@@ -49,23 +49,23 @@ public class NowPlayingVideoDetailsFragment extends NowPlayingDetailsFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		unregisterQueueReceiver();
 	}
 
 	@Override
-	public void t() {
-		super.t();
-		// Registration is skipped while r() is true, matching the hidden branch of c().
-		if (!r()) {
+	public void onResume() {
+		super.onResume();
+		// Registration is skipped while isHidden() is true, matching the hidden branch of onHiddenChanged().
+		if (!isHidden()) {
 			registerQueueReceiver();
 		}
 	}
 
 	@Override
 	public boolean refreshDetails() {
-		View view = s();
+		View view = getView();
 		return (view != null) ? bindVideoViews(view) : false;
 	}
 
@@ -105,7 +105,7 @@ public class NowPlayingVideoDetailsFragment extends NowPlayingDetailsFragment {
 		final TextView descriptionView = (TextView) fragmentView.findViewById(R.id.video_player_now_playing_description);
 		final TextView dateView = (TextView) fragmentView.findViewById(R.id.video_player_now_playing_date);
 
-		k().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -113,13 +113,13 @@ public class NowPlayingVideoDetailsFragment extends NowPlayingDetailsFragment {
 				// With no image URL, the default video icon is loaded through the same placeholder
 				// and size chain, so both branches give the same size.
 				if (TextUtils.isEmpty(imageUrl)) {
-					TwonkyBeamApplication.picasso.a(R.drawable.icon_list_default_videos)
-							.a(placeholderDrawable)
-							.b(thumbSize.x, thumbSize.y).b().a(thumbView);
+					TwonkyBeamApplication.picasso.load(R.drawable.icon_list_default_videos)
+							.placeholder(placeholderDrawable)
+							.resize(thumbSize.x, thumbSize.y).centerCrop().into(thumbView);
 				} else {
-					TwonkyBeamApplication.picasso.a(imageUrl)
-							.a(placeholderDrawable)
-							.b(thumbSize.x, thumbSize.y).b().a(thumbView);
+					TwonkyBeamApplication.picasso.load(imageUrl)
+							.placeholder(placeholderDrawable)
+							.resize(thumbSize.x, thumbSize.y).centerCrop().into(thumbView);
 				}
 				channelView.setText(channel);
 				descriptionView.setText(description);

@@ -34,8 +34,8 @@ public abstract class PlayerListFragment extends ListFragment {
 	protected PlayerListFragmentType fragmentType;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			fragmentType = PlayerListFragmentType.fromOrdinal(savedInstanceState.getInt(TYPE_KEY));
 		} else {
@@ -44,10 +44,10 @@ public abstract class PlayerListFragment extends ListFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Arguments override any type restored from saved state. A bundle without TYPE_KEY reads
 		// 0, which is VIDEO's ordinal, not UNKNOWN.
-		Bundle args = j();
+		Bundle args = getArguments();
 		if (args != null) {
 			fragmentType = PlayerListFragmentType.fromOrdinal(args.getInt(TYPE_KEY));
 		} else {
@@ -57,8 +57,8 @@ public abstract class PlayerListFragment extends ListFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 	}
 
 	public abstract boolean selectCurrentItem(boolean select);

@@ -37,20 +37,20 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		// The drop and remove listeners are attached here, on the list taken from a().
-		listView = (DragSortListView) a();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The drop and remove listeners are attached here, on the list taken from getListView().
+		listView = (DragSortListView) getListView();
 		listView.setDropListener(dropListener);
 		listView.setRemoveListener(removeListener);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				  Bundle savedInstanceState) {
 		// Called for its side effect of setting fragmentType, which createDragController and
 		// bindQueueAdapter below depend on; its null return is ignored.
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		LinearLayout layout = (LinearLayout) inflater.inflate(getLayoutResId(), container, false);
 		listView = (DragSortListView) layout.findViewById(android.R.id.list);
@@ -70,7 +70,7 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 	private boolean bindQueueAdapter(View view) {
 		boolean ret = true;
 
-		FragmentActivity activity = k();
+		FragmentActivity activity = getActivity();
 		PlayQueue removeFilter = null;
 		if (activity instanceof BasePlayerActivity) {
 			BasePlayerActivity player = (BasePlayerActivity) activity;
@@ -88,11 +88,11 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 
 			// Any type other than MUSIC, UNKNOWN included, gets the video layout and renderer.
 			if (fragmentType == PlayerListFragmentType.MUSIC) {
-				itemRenderer = new MusicItemRenderer(k());
-				queueAdapter = new PlayerQueueAdapter<BeamInfo>(k(), R.layout.wizard_player_music_list_item, removeFilter, itemRenderer);
+				itemRenderer = new MusicItemRenderer(getActivity());
+				queueAdapter = new PlayerQueueAdapter<BeamInfo>(getActivity(), R.layout.wizard_player_music_list_item, removeFilter, itemRenderer);
 			} else {
-				itemRenderer = new VideoItemRenderer(k());
-				queueAdapter = new PlayerQueueAdapter<BeamInfo>(k(), R.layout.wizard_player_video_list_item, removeFilter, itemRenderer);
+				itemRenderer = new VideoItemRenderer(getActivity());
+				queueAdapter = new PlayerQueueAdapter<BeamInfo>(getActivity(), R.layout.wizard_player_video_list_item, removeFilter, itemRenderer);
 			}
 			setListAdapter(queueAdapter);
 			// Every data change then reselects the current item.
@@ -181,10 +181,10 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void a(ListView parent, View v, int position, long id) {
+	public void onListItemClick(ListView parent, View v, int position, long id) {
 		Logger.verbose(TAG, "onListItemClick() " + position);
 
-		FragmentActivity activity = k();
+		FragmentActivity activity = getActivity();
 		PlayQueue queue = null;
 
 		if (activity instanceof BasePlayerActivity) {
@@ -208,7 +208,7 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 			// The position extra is always 0, not the tapped position; the item itself travels
 			// under "beam info".
 			command.putExtra("item position", 0);
-			LocalBroadcastManager.getInstance(k()).a(command);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(command);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 
 		boolean retval = false;
 
-		if (a() != null) {
+		if (getListView() != null) {
 
 			// Null means the queue reports no current index; nothing is checked and false is
 			// returned.
@@ -226,15 +226,15 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 
 				if (select) {
 					// b(...) runs only when select is true; the check below runs either way.
-					b(selected.intValue());
+					setSelection(selected.intValue());
 				}
 				// The check runs later on the list's message queue, so true may be returned before
 				// it happens. An IllegalStateException is logged and leaves the item unchecked.
-				a().post(new Runnable() {
+				getListView().post(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							a().setItemChecked(selected, true);
+							getListView().setItemChecked(selected, true);
 						} catch (IllegalStateException e) {
 							Logger.warn(TAG, "update() IllegalStateException when calling setItemChecked");
 						}

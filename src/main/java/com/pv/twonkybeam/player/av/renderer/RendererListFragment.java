@@ -86,32 +86,32 @@ public class RendererListFragment extends ListFragment {
 	private boolean hasHeader = true;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		populateRenderers(s());
+		populateRenderers(getView());
 		
-		updateLayout(s());
+		updateLayout(getView());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Bundle arguments = j();
+		Bundle arguments = getArguments();
 		if(arguments != null){
 			hasHeader = arguments.getBoolean(HEADER_KEY, true);
 		} else {
 			hasHeader = false;
 		}
 		
-		View mainView = super.a(inflater, container, savedInstanceState);
+		View mainView = super.onCreateView(inflater, container, savedInstanceState);
 		
 		// populateRenderers adds tipView and emptyView as headers, so both must be inflated before
 		// it runs.
 		tipView = inflater.inflate(R.layout.wizard_player_select_output_tip, null);
 		dontShowAgainCheckBox = (CheckBox) tipView.findViewById(R.id.cb_dl_confirm_dont_show_again);
 		if(dontShowAgainCheckBox != null){
-			// The checkbox starts from the saved preference, and its state is written back in g().
+			// The checkbox starts from the saved preference, and its state is written back in onDestroyView().
 			dontShowAgainCheckBox.setChecked(AppPreferences.hasSavedRenderer());
 		}
 		
@@ -125,8 +125,8 @@ public class RendererListFragment extends ListFragment {
 	}
 
 	@Override
-	public void g() {
-        super.g();
+	public void onDestroyView() {
+        super.onDestroyView();
         if(layoutProvider != null){
         	layoutProvider.release();
         }
@@ -139,7 +139,7 @@ public class RendererListFragment extends ListFragment {
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		Logger.verbose(TAG, "onListItemClick() " + position);
 		RendererInfo rendererInfo = (RendererInfo) l.getItemAtPosition(position);
 
@@ -182,26 +182,26 @@ public class RendererListFragment extends ListFragment {
 		// Headers go in before setListAdapter; older ListView versions reject addHeaderView once
 		// an adapter is set.
 		if(hasHeader){
-			a().addHeaderView(tipView);
+			getListView().addHeaderView(tipView);
 		}
 		// The empty message is added as a header, so it shows together with the tip rather than
 		// replacing the list.
 		if(infos.isEmpty()){
-			a().addHeaderView(emptyView);
+			getListView().addHeaderView(emptyView);
 		}
-		adapter = new RendererAdapter<RendererInfo>(k(),R.layout.wizard_player_output_devices_list_item, infos);
+		adapter = new RendererAdapter<RendererInfo>(getActivity(),R.layout.wizard_player_output_devices_list_item, infos);
 		setListAdapter(adapter);
 		
 		// Only adapter rows are measured, not the headers; updateLayout uses this width to size
 		// the item layout.
-		listWidth = measureMaxWidth(k(), adapter);
+		listWidth = measureMaxWidth(getActivity(), adapter);
 	}
 	
     public void updateLayout(View v) {
     	if (v == null) return;
         
         // adjust size based on the widest item
-    	if ( k() !=null && layoutProvider != null ) {
+    	if ( getActivity() !=null && layoutProvider != null ) {
     		v.setLayoutParams(layoutProvider.getItemLayoutParams(listWidth));
     	}
 
@@ -212,24 +212,24 @@ public class RendererListFragment extends ListFragment {
     		}
     	}
     	
-		v.setBackgroundColor(l().getColor(R.color.black));
+		v.setBackgroundColor(getResources().getColor(R.color.black));
 
-		if(checkedPosition >= 0 && a() != null){
+		if(checkedPosition >= 0 && getListView() != null){
 			// With the tip header, infos index 0 sits at list position 1. The empty header exists
 			// only when infos is empty, and then checkedPosition is -1, so no offset is needed for
 			// it.
-			a().setItemChecked(hasHeader? checkedPosition + 1 : checkedPosition, true);
+			getListView().setItemChecked(hasHeader? checkedPosition + 1 : checkedPosition, true);
 		}
     }
     
     public void refresh() {
-    	updateLayout(s());
+    	updateLayout(getView());
     }
     
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		 try {
 	        	// Rethrown with the activity name so the missing interface is obvious.
@@ -242,8 +242,8 @@ public class RendererListFragment extends ListFragment {
 
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		
 		// Cleared here; every use of layoutProvider is null-checked, so later callbacks do
 		// nothing.
@@ -311,21 +311,21 @@ public class RendererListFragment extends ListFragment {
 			// A local renderer always gets the phone icon. A remote one loads its icon URL, or
 			// uses defaultIconRes when it has no URL.
 			if(item.isLocal()){
-				TwonkyBeamApplication.picasso.a(R.drawable.icon_list_renderer_phone)
-					.a(R.dimen.notification_icon_size, R.dimen.notification_icon_size)
-					.b()
-					.a(target);
+				TwonkyBeamApplication.picasso.load(R.drawable.icon_list_renderer_phone)
+					.resizeDimen(R.dimen.notification_icon_size, R.dimen.notification_icon_size)
+					.centerCrop()
+					.into(target);
 			} else if (!TextUtils.isEmpty(iconUrl)) {
-				TwonkyBeamApplication.picasso.a(iconUrl)
-						.b(defaultIconRes)
-						.a(R.dimen.notification_icon_size, R.dimen.notification_icon_size)
-						.b()
-						.a(target);
+				TwonkyBeamApplication.picasso.load(iconUrl)
+						.error(defaultIconRes)
+						.resizeDimen(R.dimen.notification_icon_size, R.dimen.notification_icon_size)
+						.centerCrop()
+						.into(target);
 			} else {
-				TwonkyBeamApplication.picasso.a(defaultIconRes)
-						.a(R.dimen.notification_icon_size, R.dimen.notification_icon_size)
-						.b()
-						.a(target);
+				TwonkyBeamApplication.picasso.load(defaultIconRes)
+						.resizeDimen(R.dimen.notification_icon_size, R.dimen.notification_icon_size)
+						.centerCrop()
+						.into(target);
 			}
 			
 			return convertView;
@@ -339,19 +339,19 @@ public class RendererListFragment extends ListFragment {
 			}
 			
 			@Override
-			public void a(Drawable errorDrawable) {
+			public void onBitmapFailed(Drawable errorDrawable) {
 				// On failure the row falls back to the default device icon.
 				textView.setCompoundDrawablesWithIntrinsicBounds(defaultIconRes, 0, 0, 0);
 			}
 
 			@Override
-			public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				BitmapDrawable bmd = new BitmapDrawable(getContext().getResources(), bitmap);
 				textView.setCompoundDrawablesWithIntrinsicBounds(bmd, null, null, null);
 			}
 
 			@Override
-			public void b(Drawable placeHolderDrawable) {
+			public void onPrepareLoad(Drawable placeHolderDrawable) {
 				
 			}
 		}

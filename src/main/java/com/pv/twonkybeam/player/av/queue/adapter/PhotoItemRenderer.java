@@ -60,11 +60,11 @@ public class PhotoItemRenderer extends ItemRenderer {
 		}
 		
 		if(!TextUtils.isEmpty(thumbUrl)){
-			TwonkyBeamApplication.picasso.a(thumbUrl)
-				.a(placeholder)
-				.b(size.x, size.y)
-				.b()
-				.a(h.icon);
+			TwonkyBeamApplication.picasso.load(thumbUrl)
+				.placeholder(placeholder)
+				.resize(size.x, size.y)
+				.centerCrop()
+				.into(h.icon);
 		} else {
 			// Resetting to the placeholder keeps a recycled row from showing the previous item's
 			// image.

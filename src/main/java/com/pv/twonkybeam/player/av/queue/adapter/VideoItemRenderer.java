@@ -94,9 +94,9 @@ public class VideoItemRenderer extends ItemRenderer {
 		h.dateView.setText(dateText);
 		
 		if(!TextUtils.isEmpty(thumbUrl)){
-			TwonkyBeamApplication.picasso.a(thumbUrl)
-				.b(thumbSize.x, thumbSize.y)
-				.a(h.thumbButton);
+			TwonkyBeamApplication.picasso.load(thumbUrl)
+				.resize(thumbSize.x, thumbSize.y)
+				.into(h.thumbButton);
 		}
 		
 		h.thumbButton.setTag(position);
