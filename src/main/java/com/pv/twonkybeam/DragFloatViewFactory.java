@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 /**
- * {@link DragSortListView.FloatViewProvider} implementation that uses a snapshot
+ * {@link DragSortListView.FloatViewManager} implementation that uses a snapshot
  * of the dragged list item view as drag and drop view.
  */
-public class DragFloatViewFactory implements DragSortListView.FloatViewProvider {
+public class DragFloatViewFactory implements DragSortListView.FloatViewManager {
    private int backgroundColor = Color.BLACK;
    private ImageView imageView;
    private Bitmap bitmap;
@@ -27,7 +27,7 @@ public class DragFloatViewFactory implements DragSortListView.FloatViewProvider 
    }
 
    @Override
-   public View createFloatView(int position) {
+   public View onCreateFloatView(int position) {
       ImageView imageView = null;
 
       // Turns the adapter position into a child index. Children start at the first visible row and
@@ -62,7 +62,7 @@ public class DragFloatViewFactory implements DragSortListView.FloatViewProvider 
     * We don't need to update the float view.
     */
    @Override
-   public void moveFloatView(View view, Point touch, Point drag) {
+   public void onDragFloatView(View view, Point touch, Point drag) {
       // do nothing
    }
 
@@ -70,7 +70,7 @@ public class DragFloatViewFactory implements DragSortListView.FloatViewProvider 
     * Recycles the float view bitmap to save memory.
     */
    @Override
-   public void releaseFloatView(View view) {
+   public void onDestroyFloatView(View view) {
       ((ImageView)view).setImageDrawable(null);
       // The bitmap is unusable after this, so the float view must not be drawn again.
       bitmap.recycle();

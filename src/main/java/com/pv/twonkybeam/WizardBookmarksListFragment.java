@@ -368,7 +368,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
                     public void onClick(View v) {
                         // Goes through removeListener, which shows the delete dialog only for
                         // editable items.
-                        removeListener.onRemove((Integer)v.getTag());
+                        removeListener.remove((Integer)v.getTag());
                     }
                 });
                 deleteBtn.setFocusable(false);
@@ -402,7 +402,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         }
 
         @Override
-        public View createFloatView(int position) {
+        public View onCreateFloatView(int position) {
             // A null convertView makes the float view a freshly inflated row, never one the list
             // still shows.
             View v = adapter.getView(position, null, listView);
@@ -416,7 +416,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         }
 
         @Override
-        public int dragStartPosition(MotionEvent ev) {
+        public int startDragPosition(MotionEvent ev) {
             final int position = super.dragHandleHitPosition(ev);
             // -1 tells the list not to start a drag; out-of-range positions are rejected before
             // indexing bookmarks.
@@ -431,9 +431,9 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         }
 
         @Override
-        public int flingRemovePosition(MotionEvent ev) {
+        public int startFlingPosition(MotionEvent ev) {
             // Flings remove only items the store reports as editable.
-            final int position = super.flingRemovePosition(ev);
+            final int position = super.startFlingPosition(ev);
             if ( position < 0 || position >= bookmarks.size() ){
                 return -1;
             }
@@ -450,7 +450,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     // Listener invoked when an item is dropped after a drag-n-drop.
     private final DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
-        public void onDrop(int from, int to) {
+        public void drop(int from, int to) {
             // When the store refuses the drop, nothing moves and the list is not refreshed.
             if (bookmarkStore.canDrop(getBookmarkId(from), getBookmarkId(to))) {
                 moveBookmark(from, to);
@@ -461,7 +461,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     // Listener invoked by the delete button; asks for confirmation before an editable item is removed.
     private final DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
-        public void onRemove(int which) {
+        public void remove(int which) {
             if (bookmarkStore.isEditable(getBookmarkId(which))) {
                 String title = bookmarks.get(which).title;
                 showDeleteDialog(which, title);

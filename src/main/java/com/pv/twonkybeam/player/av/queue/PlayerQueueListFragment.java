@@ -167,7 +167,7 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 		@Override
 		public void onChanged() {
 			Logger.verbose(TAG, "onChanged()");
-			// Reselects the current item on every change without calling b(...).
+			// Reselects the current item on every change without calling setSelection(...).
 			selectCurrentItem(false);
 		}
 
@@ -225,7 +225,7 @@ public class PlayerQueueListFragment extends PlayerListFragment {
 			if (selected != null) {
 
 				if (select) {
-					// b(...) runs only when select is true; the check below runs either way.
+					// setSelection(...) runs only when select is true; the check below runs either way.
 					setSelection(selected.intValue());
 				}
 				// The check runs later on the list's message queue, so true may be returned before
