@@ -56,7 +56,7 @@ public class WebViewManager {
 	}
 
 	/**
-	 * At 8 tabs, no new view is made; the last tab is reloaded with url instead. If fragment.k()
+	 * At 8 tabs, no new view is made; the last tab is reloaded with url instead. If fragment.getActivity()
 	 * or the inflater is null, nothing is added and null is returned.
 	 */
 	public BeamWebView addWebView(String url, boolean loadNow) {

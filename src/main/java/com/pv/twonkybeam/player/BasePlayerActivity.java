@@ -952,7 +952,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	protected void hideRendererSelection() {
 		RendererListFragment fragment = getRendererListFragment();
 		if (fragment != null && fragment.isVisible()) {
-			getRendererListFragment().b();
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 	}
 
