@@ -158,7 +158,14 @@ public class DragSortListView extends ListView {
         final int last = getCount() - getFooterViewsCount() - 1;
         int pos = pointToPosition(getWidth() / 2, y);
         if (pos == INVALID_POSITION) {
-            pos = y < getPaddingTop() + (getChildCount() > 0 ? getChildAt(0).getTop() : 0) ? first : last;
+            // Above the first row, below the last, or on a divider (keeps the current place).
+            if (getChildCount() > 0 && y < getChildAt(0).getTop()) {
+                pos = getFirstVisiblePosition();
+            } else if (getChildCount() > 0 && y >= getChildAt(getChildCount() - 1).getBottom()) {
+                pos = getLastVisiblePosition();
+            } else {
+                pos = floatPos;
+            }
         }
         floatPos = Math.max(first, Math.min(last, pos));
         if (floatViewManager != null) {

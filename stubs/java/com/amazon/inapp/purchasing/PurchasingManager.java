@@ -35,50 +35,40 @@ public final class PurchasingManager {
     }
 
     public static String initiatePurchaseUpdatesRequest(Offset offset) {
-        final String id = nextRequestId();
-        final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(
-                PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, Collections.<Receipt>emptySet());
-        final BasePurchasingObserver obs = observer;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                obs.onPurchaseUpdatesResponse(response);
-            }
-        });
-        return id;
+        return answer(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL,
+                Collections.<Receipt>emptySet()));
     }
 
     public static String initiateItemDataRequest(Set<String> skus) {
-        final String id = nextRequestId();
         final Map<String, Item> items = new HashMap<String, Item>();
         for (String sku : skus) {
             items.put(sku, new Item(sku, "", Item.ItemType.ENTITLED, sku, ""));
         }
-        final ItemDataResponse response = new ItemDataResponse(ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL, items);
-        final BasePurchasingObserver obs = observer;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                obs.onItemDataResponse(response);
-            }
-        });
-        return id;
+        return answer(new ItemDataResponse(ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL, items));
     }
 
     public static String initiatePurchaseRequest(String sku) {
-        final String id = nextRequestId();
-        final PurchaseResponse response = new PurchaseResponse(PurchaseResponse.PurchaseRequestStatus.FAILED);
-        final BasePurchasingObserver obs = observer;
+        return answer(new PurchaseResponse(PurchaseResponse.PurchaseRequestStatus.FAILED));
+    }
+
+    /** Hands the response to the observer on the main thread and returns a new request id. */
+    private static synchronized String answer(final Object response) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                obs.onPurchaseResponse(response);
+                final BasePurchasingObserver o = observer;
+                if (o == null) {
+                    return;
+                }
+                if (response instanceof PurchaseUpdatesResponse) {
+                    o.onPurchaseUpdatesResponse((PurchaseUpdatesResponse) response);
+                } else if (response instanceof ItemDataResponse) {
+                    o.onItemDataResponse((ItemDataResponse) response);
+                } else {
+                    o.onPurchaseResponse((PurchaseResponse) response);
+                }
             }
         });
-        return id;
-    }
-
-    private static synchronized String nextRequestId() {
         return String.valueOf(++lastRequestId);
     }
 }

@@ -1217,8 +1217,8 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			if (uri != null) {
 					TwonkyBeamApplication.picasso
 				.load(uri)
-				.placeholder(R.drawable.icon_tab_dvr)
-	    		.error(R.drawable.icon_tab_dvr)
+				.error(R.drawable.icon_tab_dvr)
+	    		.placeholder(R.drawable.icon_tab_dvr)
 				.resize(newIconSize.x, newIconSize.y)
 				.centerCrop()
 				.into(new Target() {
