@@ -1225,10 +1225,10 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			if (uri != null) {
 					TwonkyBeamApplication.picasso
 				.load(uri)
-				.b(R.drawable.icon_tab_dvr)
-	    		.a(R.drawable.icon_tab_dvr)
-				.b(newIconSize.x, newIconSize.y)
-				.b()
+				.error(R.drawable.icon_tab_dvr)
+	    		.placeholder(R.drawable.icon_tab_dvr)
+				.resize(newIconSize.x, newIconSize.y)
+				.centerCrop()
 				.into(new Target() {
 
 					@Override
@@ -1238,12 +1238,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					}
 
 					@Override
-					public void b(Drawable drawable) {
+					public void onPrepareLoad(Drawable drawable) {
 						WizardNavigationBarViewController.getInstance().setInfoIcon(drawable);
 					}
 
 					@Override
-					public void a(Drawable drawable) {
+					public void onBitmapFailed(Drawable drawable) {
 						WizardNavigationBarViewController.getInstance().setInfoIcon(drawable);
 					}
 				});
@@ -1251,12 +1251,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 				TwonkyBeamApplication.picasso 
 				.load(R.drawable.icon_tab_dvr) 
-				.b(newIconSize.x, newIconSize.y)
-				.b() 
+				.resize(newIconSize.x, newIconSize.y)
+				.centerCrop() 
 				.into(new Target() {
 
 					@Override
-					public void a(Drawable drawable) {
+					public void onBitmapFailed(Drawable drawable) {
 						// do nothing
 					}
 
@@ -1268,7 +1268,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					}
 
 					@Override
-					public void b(Drawable drawable) {
+					public void onPrepareLoad(Drawable drawable) {
 						// do nothing			
 					}
 				});
