@@ -269,7 +269,7 @@ public class NotificationRenderer {
                 activeItem.getParentId(), TextUtils.isEmpty(activeItem.getAlbumArtUri()) ? ""
                     : activeItem.getAlbumArtUri(),
                 TextUtils.isEmpty(activeItem.getAlbum()) ? "" : activeItem.getAlbum(),
-                activeItem.getMetadata().getObjectType());
+                activeItem.getObjectClass().getObjectType());
           }
 
         } else if (intent.getAction().equals("com.pv.twonkybeam.player.queuemaster.active")

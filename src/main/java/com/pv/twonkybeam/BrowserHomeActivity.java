@@ -207,7 +207,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         		} else {
         			// Uri.encode turns spaces into %20, while sendIntent2 uses URLEncoder, which
         			// turns them into '+'.
-        			sendCustomUriIntent(Uri.encode(Strings.normalizeUrl(searchStr)), Intent.ACTION_VIEW, 
+        			sendIntent(Uri.encode(Strings.normalizeUrl(searchStr)), Intent.ACTION_VIEW, 
         					"beam.example://web/uri/");
         		}        		
         	}

@@ -118,7 +118,7 @@ public class LicenseManager {
 	
 	public void queryGooglePlayLicense(BillingAccessCallback callback) {
 		googlePlayAccess = new BillingAccessManager();
-		googlePlayAccess.checkAccessRights(context, callback);
+		googlePlayAccess.init(context, callback);
 	}
 	
 	public void queryAmazonLicense(BillingAccessCallback callback) {

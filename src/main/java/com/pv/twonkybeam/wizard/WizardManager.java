@@ -358,7 +358,7 @@ public class WizardManager {
 				}
 			};
 		
-			TwonkyBeamApplication.getInstance().showDialog(res.getString(R.string.str_title_enable_wifi), 
+			TwonkyBeamApplication.getActivityHelper().showMessageDialog(res.getString(R.string.str_title_enable_wifi), 
 					res.getString(R.string.str_dlg_note_enable_wifi), 
 					errorDialogOkListener, 
 					errorDialogCancelListener, 

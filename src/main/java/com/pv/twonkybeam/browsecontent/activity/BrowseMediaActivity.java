@@ -273,7 +273,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		boolean isDtcp = false;
 		// This count bounds both loops below. If it is zero, both loops are skipped and isDtcp
 		// stays false.
-		int maxHandlers = item.c(Enums.Metadata.RESOURCE_PROTOCOLINFO);
+		int maxHandlers = item.getPropertyCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
 		for (int i=0; i < maxHandlers; i++) {
 			String mimeType = item.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
 			if ((mimeType != null) && mimeType.contains("application/x-dtcp1")) {
@@ -294,10 +294,10 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 			// Check if any of them can be moved or copied.
 			showPopup = false;			
 			for (int i=0; i<maxHandlers; ++i) {
-				String canMove = item.a(Enums.Metadata.RESOURCE_DTCP_CANMOVE, i);
+				String canMove = item.getPropertyAt(Enums.Metadata.RESOURCE_DTCP_CANMOVE, i);
 				// Only the exact string "1" grants the right; null or any other value denies it.
 				boolean canm = ((canMove != null) && canMove.equals("1")) ? true : false;
-				String canCopy = item.a(Enums.Metadata.RESOURCE_DTCP_CANCOPY, i);
+				String canCopy = item.getPropertyAt(Enums.Metadata.RESOURCE_DTCP_CANCOPY, i);
 				boolean canc = ((canCopy != null) && canCopy.equals("1")) ? true : false;
 				if (canm || canc) {
 					showPopup = true;

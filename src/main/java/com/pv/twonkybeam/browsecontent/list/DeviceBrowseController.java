@@ -337,7 +337,7 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 
 				// Only server items are checked; the view is made visible for DTCP-capable servers
 				// and left untouched otherwise.
-				if (item != null && Enums.ObjectType.SERVER.a(item.getProperty(Enums.Metadata.OBJECTTYPE))) {
+				if (item != null && Enums.ObjectType.SERVER.matches(item.getProperty(Enums.Metadata.OBJECTTYPE))) {
 					if (isDtcpCapable(item)) {
 						premiumDeviceFound = true;
 						view.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 
 	private void triggerDeviceAction(final ListItem item, final View v) {
 		// Check if device is server and check if device support DTCP-IP and store the info for the wizard
-		if (item.c() == Enums.ObjectType.SERVER) {
+		if (item.getObjectType() == Enums.ObjectType.SERVER) {
 			// The DTCP flag is stored for the wizard before the activity listener sees the item,
 			// so it is set even if the listener handles the click.
 			Boolean isServerDtcpSupport = isDtcpCapable(item);

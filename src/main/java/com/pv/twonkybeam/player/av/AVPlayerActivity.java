@@ -129,11 +129,11 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     public boolean onSingleTapConfirmed(MotionEvent e) {
       Logger.debug(TAG9, "onSingleTapConfirmed " + String.valueOf(displayState));
       // A tap in fullscreen brings the controls back and restarts the hide timer.
-      if (isFullscreen(displayState)) {
-        setDisplayState(controlsStateForOrientation(orientation));
+      if (isFullscreenState(displayState)) {
+        setDisplayState(getControlsState(orientation));
         scheduleToHideControls(false, null, true);
       } else if (BeamPlaybackManager.getInstance().isQueueReady() && getPlayerControlsFragment() != null && !(getPlayerControlsFragment() instanceof MusicPlayerControlsFragment)) {
-        setDisplayState(fullscreenStateForOrientation(orientation));
+        setDisplayState(getFullscreenState(orientation));
       }
       return true;
     }
@@ -162,7 +162,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       } else if (v.getId() == R.id.video_skip_ff_interval) {
         skipForward();
       } else if (v.getId() == R.id.ibt_beamit) {
-        showRendererSelection2();
+        showRendererSelection();
         // In the landscape controls state the data container is shown as well, so the renderer
         // selection has room.
         if (displayState.equals(DisplayState.LANDSCAPE_CONTROLS)) {
@@ -1109,7 +1109,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
 
       protected BeamInfo loadNext() {
-        return getCombinedIntentFilter().getNextItem2();
+        return getPlayQueue().getNextItem();
       }
 
       protected void applyNext(BeamInfo next) {
@@ -1215,12 +1215,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
 
         protected BeamInfo loadCurrent() {
-          BeamInfo current = getCombinedIntentFilter().getCurrentItem();
+          BeamInfo current = getPlayQueue().getCurrentItem();
           // With no current item, the queue index is reset to 0 and the first item plays.
           if (current == null) {
             Logger.debug(TAG9, "onPlayKey(), item is null jump to first index");
-            getCombinedIntentFilter().setIndex2(0);
-            current = getCombinedIntentFilter().getCurrentItem();
+            getPlayQueue().setIndex(0);
+            current = getPlayQueue().getCurrentItem();
           }
           return current;
         }
@@ -1255,7 +1255,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
 
       protected BeamInfo loadPrevious() {
-        return getCombinedIntentFilter().getPrevItem2();
+        return getPlayQueue().getPrevItem();
       }
 
       protected void applyPrevious(BeamInfo next) {
