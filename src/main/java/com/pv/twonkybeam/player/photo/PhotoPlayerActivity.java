@@ -62,7 +62,9 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements PhotoPlay
         if (item != null) {
             onActiveItemChanged(item);
         }
-        if (startupInfo.autoPlay == null || startupInfo.autoPlay) {
+        // A remote renderer starts the slide show at once; the local one shows the photo here.
+        if (PlaybackStartUpMode.IMMEDIATE.equals(startupInfo.startupMode)) {
+            startupInfo.startupMode = PlaybackStartUpMode.NONE;
             sendPlayControlMessage("play");
         }
     }
