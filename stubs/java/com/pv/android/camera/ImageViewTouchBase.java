@@ -16,9 +16,9 @@ import android.widget.ImageView;
 public class ImageViewTouchBase extends ImageView {
 
     /** Fits the image into the view, keeping its aspect ratio. */
-    protected final Matrix baseMatrix = new Matrix();
+    private final Matrix baseMatrix = new Matrix();
     /** Pan and zoom on top of the base matrix. */
-    protected final Matrix suppMatrix = new Matrix();
+    private final Matrix suppMatrix = new Matrix();
     private final Matrix displayMatrix = new Matrix();
     private final float[] values = new float[9];
 
@@ -66,7 +66,7 @@ public class ImageViewTouchBase extends ImageView {
         setImageMatrix(getImageViewMatrix());
     }
 
-    protected Matrix getImageViewMatrix() {
+    private Matrix getImageViewMatrix() {
         displayMatrix.set(baseMatrix);
         displayMatrix.postConcat(suppMatrix);
         return displayMatrix;
