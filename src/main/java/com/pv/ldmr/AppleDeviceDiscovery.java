@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.pv.external.javax.jmdns.JmDNS;
-import com.pv.external.javax.jmdns.ServiceEvent;
-import com.pv.external.javax.jmdns.ServiceInfo;
-import com.pv.external.javax.jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import com.pv.network.ConnectivityWatcher;
 import com.pv.nmc.tm_dmr_cp_j;
 import com.pv.tmsutil.TMSMonitor;
@@ -177,8 +177,8 @@ public class AppleDeviceDiscovery implements ServiceListener, ConnectivityWatche
 
         removeDevice(id, contextString);
         
-        final String echo = "GONE: " + info.d() + " --- " 
-                                      + info.f() + "----"
+        final String echo = "GONE: " + info.getQualifiedName() + " --- " 
+                                      + info.getServer() + "----"
                                       + id;
         Logger.debug(LOG_TAG, echo);
 
@@ -231,8 +231,8 @@ public class AppleDeviceDiscovery implements ServiceListener, ConnectivityWatche
             serviceName = prettyName;
         }
 
-        final String echo = "ADDED: " + info.d() + " --- "
-                                     + info.f() + "---"
+        final String echo = "ADDED: " + info.getQualifiedName() + " --- "
+                                     + info.getServer() + "---"
                                      + id;
         logServiceProperties(info);
 

@@ -297,8 +297,8 @@ public class FullLdmrProxy  extends DmrPlayerBase{
     public int setNextPlayinfo(final String url, final String initData){
 		checkLdmr();
     	setNextPlaylistEntry(url,initData);
-    	final HashMap<String, String> initDataHMap = nextEntry.getInitData();
-    	initDataHMap.put("nmc:bookmark", nextEntry.getBookmark());
+    	final HashMap<String, String> initDataHMap = nextEntry.getItemProperties();
+    	initDataHMap.put("nmc:bookmark", nextEntry.getUrl());
 	    // A loopback push source marks a local push.
 	    initDataHMap.put("IsRemotePush", (((initData.contains("<pv:pushSource>127.0.0.1</pv:pushSource>")) ? "false" : "true")));
     	int errorcode = ldmr.setNextPlaylistEntry(url, initData);
@@ -324,7 +324,7 @@ public class FullLdmrProxy  extends DmrPlayerBase{
 		// Example: "http-get:*:video/mp4:DLNA.ORG_PN=AVC" becomes "http-get:*:video/mp4", and
 		// every DTCP item reduces to "http-get:*:application/x-dtcp1". When no protocol info can
 		// be extracted, 412 is returned without routing, but the current entry is already set.
-		String tmpUrl = currentEntry.extractProtocolInfo(currentEntry.getBookmark());
+		String tmpUrl = currentEntry.getProtocolInfo(currentEntry.getUrl());
 		if(tmpUrl != null){
 			String browserProtocol;
 			if(tmpUrl.startsWith("http-get:*:application/x-dtcp1"))
@@ -352,8 +352,8 @@ public class FullLdmrProxy  extends DmrPlayerBase{
 		    }
 		    // If no route matched, the previously selected LDMR stays in use.
 		    Logger.verbose("FullLDMRProxy", "Setting LDMR to.... "+ldmr);
-	    	final HashMap<String, String> initDataHMap = currentEntry.getInitData();
-	    	initDataHMap.put("nmc:bookmark", currentEntry.getBookmark());
+	    	final HashMap<String, String> initDataHMap = currentEntry.getItemProperties();
+	    	initDataHMap.put("nmc:bookmark", currentEntry.getUrl());
 	    	// A loopback push source marks a local push.
 	    	initDataHMap.put("IsRemotePush", (((initData.contains("<pv:pushSource>127.0.0.1</pv:pushSource>")) ? "false" : "true")));
 	    	int errorcode = ldmr.setPlayinfo(url, initData);
@@ -371,7 +371,7 @@ public class FullLdmrProxy  extends DmrPlayerBase{
 	@Override
 	public int setProperty(String namespace, int key, String value){
 		checkLdmr();
-		return ldmr.storeProperty(namespace, key, value);
+		return ldmr.updateProperty(namespace, key, value);
 	}
 	@Override
 	public int shutdown(){

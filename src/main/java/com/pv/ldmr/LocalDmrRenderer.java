@@ -624,7 +624,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
     @Override
     public String ioctl(String key) {
         tm_string_class_j value = new tm_string_class_j(null);
-        readIoctl(key, value);
+        performIoctl(key, value);
         return value.Value;
     }
 
@@ -695,7 +695,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
                 resumePending = true;
             }
             // capture a frame for video items
-            HashMap<String, String> propMap = currentEntry.getProperties();
+            HashMap<String, String> propMap = currentEntry.getItemProperties();
             // A frame is captured only when the entry's "class" property contains "video".
             // Capturing runs on its own thread, off the caller's.
             if (propMap != null && propMap.containsKey("class") && propMap.get("class").contains("video")) {
@@ -713,7 +713,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
 
     @Override
     public int setProperty(String key, int index, String val) {
-        return storeProperty(key, index, val);
+        return updateProperty(key, index, val);
     }
 
     @Override
@@ -771,9 +771,9 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
     private void notifyPropStatus(String name, int index, String value) {
         synchronized (listener != null ? listener : this) {
             // keep event locally
-            storeProperty(name, index, value);
+            updateProperty(name, index, value);
             if (listener != null) {
-                listener.storeProperty(name, index, value);
+                listener.updateProperty(name, index, value);
             }
         }
     }
@@ -838,7 +838,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
         // A non-empty "directURL" property takes precedence. Otherwise a file URI or one without a
         // scheme yields its path, and any other yields the whole string. getProperties() must not
         // return null here.
-        String url = currentEntry.getProperties().get("directURL");
+        String url = currentEntry.getItemProperties().get("directURL");
         if (TextUtils.isEmpty(url)) {
             if (scheme == null || scheme.equals("file")) {
                 url = uri.getPath();
@@ -928,7 +928,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
                     }
                     // set upnp params.
                     currentPlayer.setUpnpProtocol(currentEntry.getProtocolInfo(url));
-                    currentPlayer.setUpnpRes(currentEntry.getUpnpRes(url));
+                    currentPlayer.setUpnpRes(currentEntry.getResourceAttributes(url));
 
                     if (tempFilename != null) {
                         currentPlayer.setDataSource(tempFilename);

@@ -68,6 +68,7 @@ public abstract class LDMR2 {
 	public native void eventBrightness(int rsrc, int brightness);
 	public native void eventAvailableActions(int rsrc, String actions);
 	public native void eventAvailableActionsBitfield(int rsrc, int actions);
+	public native void eventDuration(int rsrc, long durationMs);
 
 	//LDMR2 management functions
 	public int enable() {

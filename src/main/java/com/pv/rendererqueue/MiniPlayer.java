@@ -186,9 +186,9 @@ public class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener, Renderer
     }
 
     @Override
-    public void rendererEventCallback(RendererQueue.CallbackEvent event)
+    public void onCallback(RendererQueue.CallbackEvent event)
     {
-        Logger.debug("MiniPlayerController", "rendererEventCallback");
+        Logger.debug("MiniPlayerController", "onCallback");
 
         // Null events, or a missing queue, are ignored.
         if (event == null || rendererQueue == null)
@@ -206,7 +206,7 @@ public class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener, Renderer
                 {
                     // A pending seek is applied only when the renderer reports playing on its
                     // state change event.
-                    if((rendererQueue != null && rendererQueue.getPendingSeek() > 0 || this.rendererQueue.getPendingSeekTime() != null) && event.status.eventName.matches("DmrChangedState"))
+                    if((rendererQueue != null && rendererQueue.getPendingSeek() > 0 || this.rendererQueue.getPendingSeekTime() != null) && event.status.metadata.matches("DmrChangedState"))
                     {
                         this.rendererQueue.applyPendingSeek();
                     }
@@ -236,7 +236,7 @@ public class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener, Renderer
             {
                 case RENDERER_PLAYING:
                 {
-                    handlePlaying(event.queueEvent.index);
+                    handlePlaying(event.queueEvent.playIndex);
                 }
                 break;
 

@@ -76,7 +76,7 @@ public class RendererSession
     }
 
     /**
-     * Calls each live listener's rendererEventCallback in insertion order while holding the list
+     * Calls each live listener's onCallback in insertion order while holding the list
      * lock.
      */
     public void notifyListeners(RendererQueue.CallbackEvent event)
@@ -99,7 +99,7 @@ public class RendererSession
                 }
                 else
                 {
-                    refListener.rendererEventCallback(event);
+                    refListener.onCallback(event);
                 }
             }
         }

@@ -401,7 +401,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 				if (stat.getUrl().contentEquals( unescapeXml( outBookMarkString.Value )) )
 				{
 					Logger.debug(TAG, "play() - Matching Bookmark Found!!");
-					final long savedSeconds = queueResults.remove(i).getSeconds();
+					final long savedSeconds = queueResults.remove(i).getDuration();
 					Logger.debug(TAG, "play() - Value of seekPosition here is=" + savedSeconds);
 					if (secondsToSeekOnRestart <= 0) {
 						secondsToSeekOnRestart = savedSeconds;

@@ -47,6 +47,6 @@ public class RenderingService extends IntentService
 		Logger.error(TAG, "sendPlayControlMessage() " + action);
 		Intent intent = new Intent("Twonky Beam Play Action");
 		intent.putExtra("Twonky Beam Play Command", action);
-		LocalBroadcastManager.getInstance(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

@@ -615,7 +615,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             // Pause is sent only in a playing state. Otherwise it is skipped, but the method still
             // returns true, so no error is reported.
             if (isEmpty()) {
-                renderer.pause3();
+                renderer.play3();
             } else {
                 Logger.warn(getLogTag(), "onPause, trying to call pause() when state is " + playbackState.toString());
             }
@@ -629,7 +629,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         boolean ret = false;
         if (renderer != null) {
             if (playbackState == Constants.PlaybackState.PAUSED) {
-                renderer.resume3();
+                renderer.pause3();
             } else {
                 Logger.warn(getLogTag(), "onResume, trying to call resume() when state is " + playbackState.toString());
             }
@@ -651,7 +651,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                 renderer.stop3();
             } else {
                 Logger.warn(getLogTag(), "onStop, trying to call stop() when state is " + playbackState.toString());
-                renderer.forceStop(false);
+                renderer.setRepeat(false);
                 playbackState = Constants.PlaybackState.STOPPED;
             }
             ret = true;
@@ -1006,7 +1006,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     private boolean onGetSlideShowDelay() {
         boolean ret = false;
         if (renderer != null) {
-            currentSlideShowDelay = renderer.getTrackCount();
+            currentSlideShowDelay = renderer.getDuration();
             ret = true;
         }
         return ret;
@@ -1239,7 +1239,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     private boolean onGetSeekCapabilities() {
         boolean ret = false;
         if (renderer != null) {
-            seekCapabilities = renderer.getSeekCapabilities();
+            seekCapabilities = renderer.getCurrentPosition();
             // Any positive capability value marks the renderer as seekable.
             if (rendererInfo != null) {
                 rendererInfo.setSeekSupported(seekCapabilities > 0);
@@ -1586,7 +1586,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         Logger.verbose(getLogTag(), "onSkipPrevious()");
         boolean ret = false;
         if (renderer != null) {
-            renderer.skipPrevious();
+            renderer.getTrackCount();
             ret = true;
         }
         return ret;

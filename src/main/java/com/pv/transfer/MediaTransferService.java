@@ -359,7 +359,7 @@ public class MediaTransferService
 		Logger.debug(TAG, "notifyListeners: queue empty");
 		Iterator<MediaTransferListener> iterator = listeners2.iterator();
 		while (null != iterator && iterator.hasNext()) {
-			iterator.next().onQueueEmpty();
+			iterator.next().onTransfersChanged();
 		}
 		
 	}
@@ -1258,15 +1258,15 @@ public class MediaTransferService
 					{
 						case TRANSFER_COMPLETE:
 							Logger.debug(TAG, "notifyListeners: COMPLETE");
-							listener.onTransferComplete(this);
+							listener.onItemResult(this, result);
 							break;
 						case TRANSFER_STARTED:
 							Logger.debug(TAG, "notifyListeners: STARTED");
-							listener.onTransferStarted(this);
+							listener.onItemUpdated(this);
 							break;
 						case TRANSFER_CANCELLED:
 							Logger.debug(TAG, "notifyListeners: CANCELLED");
-							listener.onTransferCancelled(this);
+							listener.onItemResult(this, result);
 							break;
 						case TRANSFER_PROGRESS:
 							if (totalBytes > 0) {
@@ -1274,7 +1274,7 @@ public class MediaTransferService
 								// before the division, and the result is truncated: 3,000 of 8,000
 								// bytes gives 37.5, reported as 37.
 								final float prog = (float)(100*transferredBytes) / (float)totalBytes;
-								listener.onTransferProgress(this, (int)prog);
+								listener.onItemProgress(this, (int)prog);
 							}
 							break;
 						case TRANSFER_ERROR_CLOSING_FILE:
@@ -1285,12 +1285,12 @@ public class MediaTransferService
 						case TRANSFER_ERROR_UPLOADING:
 						case TRANSFER_ERROR_WRITING_TO_FILE:
 							Logger.debug(TAG, "notifyListeners: ERROR("+result+")");
-							listener.onTransferError(this, result);
+							listener.onItemResult(this, result);
 							break;
 						// Results not listed above still reach listeners as errors.
 						default:
 							Logger.error(TAG, "notifyListeners: UNKNOWN("+result+")");
-							listener.onTransferError(this, result);
+							listener.onItemResult(this, result);
 							break;
 					}
 				}
