@@ -379,10 +379,9 @@ public class PVPCSPlayer implements PlayerInterface {
         if (mSeekDisabled && msec >= 0)
             throw new UnsupportedOperationException("seek is disabled");
 
-        // A position above mDuration is rejected, and a negative one is accepted only while
-        // mDuration is 0, when every positive position fails. With mDuration at 60000, 60000
-        // passes while 60001 and -1 throw.
-        if ((msec < 0 && mDuration != 0) || (msec > mDuration))
+        // A negative position is rejected, and one above mDuration once the duration is known.
+        // With mDuration at 60000, 60000 passes while 60001 and -1 throw.
+        if (msec < 0 || (mDuration != 0 && msec > mDuration))
             throw new IllegalArgumentException("SeekPos(" + msec
                     + ") is not in the range of [0, " + mDuration + "]");
 
