@@ -1,4 +1,4 @@
-package com.pv.shadows;
+package com.pv.stubs.player;
 
 import android.os.Handler;
 import android.os.Looper;
