@@ -357,8 +357,10 @@ public abstract class DmrPlayerBase extends LDMR2 {
                 	// and endElement uses that text as the resource key.
                 	currentTag = "res";
                 	// a res with a directURL attribute is stored under the field name directURL
+                    // and its text starts afresh, so a later directURL res is not appended to it
                     if ((attributes.getValue("directURL")) != null){
                     	currentTag = "directURL";
+                    	itemProperties.remove(currentTag);
                     }
                     //get protocolinfo
                     if ((attributes.getValue("protocolInfo")) != null){
