@@ -22,7 +22,7 @@ public class MiniPlayerHelper
     public boolean expectedPlayState = false;
     public final int validationDelayMs = 30000;
 
-    private static boolean validationPending = false;
+    private boolean validationPending = false;
 
     public enum MiniPlayerCallbackType
     {

@@ -1,0 +1,47 @@
+package com.pv.rendererqueue;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiniPlayerHelperTest {
+    private static Handler handler(MiniPlayerHelper helper) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(helper, "looperThread"), "handler");
+    }
+
+    private static MiniPlayerHelper started() throws InterruptedException {
+        MiniPlayerHelper helper = new MiniPlayerHelper();
+        while (handler(helper) == null)
+            Thread.sleep(5);
+        return helper;
+    }
+
+    @Test
+    public void cancellingOneQueuesValidationKeepsAnothersTimeout() throws Exception {
+        final List<MiniPlayerHelper.MiniPlayerCallbackType> heard = new ArrayList<MiniPlayerHelper.MiniPlayerCallbackType>();
+        MiniPlayerHelper.MiniPlayerListener listener = new MiniPlayerHelper.MiniPlayerListener() {
+            public void onEvent(MiniPlayerHelper.MiniPlayerEvent event) {
+                heard.add(event.type);
+            }
+        };
+        MiniPlayerHelper first = started();
+        MiniPlayerHelper second = started();
+        first.addListener(listener);
+        first.scheduleValidation(true, 100);
+        second.scheduleValidation(true, 100);
+        second.cancelValidation();
+        shadowOf(handler(first).getLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertEquals("[eValidationTimeOut]", heard.toString());
+    }
+}
