@@ -480,7 +480,7 @@ public class MediaTransferService
 							if (!useLocalFile)
 							{
 								// try to start the download into memory
-								result = tm_dms_cp_j.tm_dmscp_download_jni(sourceContext, this,
+								result = tm_dms_cp_j.tm_dmscp_download_jni(sourceRef.Value, this,
 										"Resource@URI", 0, BUFFER_SIZE);	
 								
 								Logger.debug(TAG, "tm_dms_cp_j.tm_dmscp_download_jni: "+result);
