@@ -442,8 +442,10 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
     public int setNextPlaylistEntry(String next_url, String next_meta_url) {
         int res = super.setNextPlaylistEntry(next_url, next_meta_url);
         if (res == 0) {
-            copyProtection.setPlayItem(currentEntry);
+            // the next item is checked, then the checker goes back to the playing one
+            copyProtection.setPlayItem(nextEntry);
             int secRes = copyProtection.performSecurityChecks();
+            copyProtection.setPlayItem(currentEntry);
 
             if (secRes != 0) {
                 return mapErrorCode(secRes);

@@ -30,8 +30,7 @@ public class DtcpSecurityChecker implements HdmiStateListener, WifiP2PStateListe
     public static final String broadcastAction = DtcpSecurityChecker.class.getPackage().toString() + "DtcpSecurityBroadcast";
 
     /**
-     * Computed once per setPlayItem. Later changes to the data source URL are not seen until
-     * setPlayItem is called again.
+     * Computed once per setPlayItem from the item.
      */
     public class PlayItemState {
         private final boolean isDtcp;
@@ -100,8 +99,7 @@ public class DtcpSecurityChecker implements HdmiStateListener, WifiP2PStateListe
     public void setPlayItem(PlaylistEntry item) {
         Logger.verbose(tag, "setPlayItem, item=" + item.toString());
         this.playItem = item;
-        // DTCP and local status come from dataSource.getCurrentUrl() at this moment, not from the
-        // item. Call this after the player holds the new URL.
+        // DTCP and local status come from the protocol info of the item's url.
         this.playItemState = new PlayItemState(playItem);
     }
 
@@ -217,10 +215,10 @@ public class DtcpSecurityChecker implements HdmiStateListener, WifiP2PStateListe
         boolean isDtcp = false;
 
         if (dataSource != null) {
-            String pinfo = dataSource.getCurrentUrl();
+            String pinfo = protocolInfoOf(item);
             Logger.verbose(tag, "isItemDtcp() - getProtocolInformation()=" + pinfo);
             Logger.verbose(tag, "isItemDtcp() - item: " + item.toString());
-            // Detected by the DTCP MIME type anywhere in the current URL. The item is only logged.
+            // Detected by the DTCP MIME type anywhere in the item's protocol info.
             if (pinfo != null && pinfo.indexOf("application/x-dtcp1") != -1) {
                 isDtcp = true;
             }
@@ -233,7 +231,7 @@ public class DtcpSecurityChecker implements HdmiStateListener, WifiP2PStateListe
         String pinfo;
 
         if (dataSource != null) {
-            pinfo = dataSource.getCurrentUrl();
+            pinfo = protocolInfoOf(item);
             if (pinfo != null) {
                 String dtcp1Host = "DTCP1HOST=";
                 int pos = pinfo.indexOf(dtcp1Host);
@@ -251,6 +249,10 @@ public class DtcpSecurityChecker implements HdmiStateListener, WifiP2PStateListe
             }
         }
         return isDtcp;
+    }
+
+    private String protocolInfoOf(final PlaylistEntry item) {
+        return item.getProtocolInfo(item.getUrl());
     }
 
     private boolean isProtectedItem(final PlaylistEntry item) {

@@ -1,0 +1,82 @@
+package com.pv.ldmr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pv.nmc.tm_dmr_cp_j;
+import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.types.tm_int32_class_j;
+import com.pv.types.tm_string_class_j;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalDmrRendererTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalDmrRenderer ldmr;
+
+    @After
+    public void release() {
+        if (ldmr != null)
+            ldmr.release();
+    }
+
+    private int controlPointOn(String name) {
+        int ctx = tm_dmr_cp_j.createContext();
+        tm_int32_class_j count = new tm_int32_class_j(0);
+        tm_dmr_cp_j.tm_dmrcp_get_count_jni(ctx, count);
+        for (int i = 0; i < count.Value; i++) {
+            tm_string_class_j friendlyName = new tm_string_class_j("");
+            tm_dmr_cp_j.tm_dmrcp_go_index_jni(ctx, i);
+            tm_dmr_cp_j.tm_dmrcp_extract_metadata_jni(ctx, "friendlyName", 0, 0, friendlyName);
+            if (name.equals(friendlyName.Value))
+                return ctx;
+        }
+        throw new AssertionError(name + " not found");
+    }
+
+    @Test
+    public void playsWhatTheControlPointSendsOnTheDevicePlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+        ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
+        ldmr.attachMonitor(null);
+        int ctx = controlPointOn("Phone-LDMR");
+
+        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.didl("music/sample.wav"), StubMediaServer.uri("music/sample.wav"), null);
+        assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
+        assertEquals(2, ldmr.getPlayState());
+        shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+        assertEquals(1, ldmr.getPlayState());
+        assertEquals(3000, ldmr.getDurationMs());
+        assertEquals(1000, ldmr.getPositionMs());
+
+        assertEquals(0, tm_dmr_cp_j.tm_dmrcp_stop_jni(ctx));
+        assertEquals(0, ldmr.getPlayState());
+        tm_dmr_cp_j.deleteContext(ctx);
+    }
+
+    @Test
+    public void checksTheNextItemForCopyProtection() {
+        ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
+        ldmr.attachMonitor(null);
+        app.sendBroadcast(new Intent("android.intent.action.HDMI_AUDIO_PLUG").putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        String plain = "<DIDL-Lite><item id=\"1\"><res protocolInfo=\"http-get:*:video/mp4:*\">http://127.0.0.1/a.mp4</res></item></DIDL-Lite>";
+        String dtcp = "<DIDL-Lite><item id=\"2\"><res protocolInfo=\"http-get:*:application/x-dtcp1;CONTENTFORMAT=video/mpeg:*\">"
+                + "http://127.0.0.1/b.mpg</res></item></DIDL-Lite>";
+        assertEquals(0, ldmr.setPlayinfo("http://127.0.0.1/a.mp4", plain));
+        assertEquals(51, ldmr.setNextPlayinfo("http://127.0.0.1/b.mpg", dtcp));
+        assertEquals(51, ldmr.setPlayinfo("http://127.0.0.1/b.mpg", dtcp));
+    }
+}
