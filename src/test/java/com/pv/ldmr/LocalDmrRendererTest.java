@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.pv.nmc.tm_dmr_cp_j;
+import com.pv.photo.LocalPhotoLoader;
 import com.pv.stubs.nmc.StubMediaServer;
 import com.pv.types.tm_int32_class_j;
+import com.pv.twonkysdk.dmr.LocalPlayer.ImageLoadFailures;
 import com.pv.types.tm_string_class_j;
 
 import java.util.concurrent.TimeUnit;
@@ -63,6 +67,31 @@ public class LocalDmrRendererTest {
 
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_stop_jni(ctx));
         assertEquals(0, ldmr.getPlayState());
+        tm_dmr_cp_j.deleteContext(ctx);
+    }
+
+    @Test
+    public void photoRendererLoadsThePictureTheControlPointSends() throws Exception {
+        final Bitmap[] shown = new Bitmap[1];
+        LocalPhotoLoader loader = new LocalPhotoLoader(app, new LocalPhotoLoader.ImageLoadListener() {
+            public void onImageLoaded(Bitmap result) { shown[0] = result; }
+            public void onImageLoadFailed(ImageLoadFailures reason) { throw new AssertionError(reason); }
+        });
+        DmrPlayer photo = new DmrPlayer(loader, "Photo-LDMR", "My Phone", null);
+        photo.attachMonitor(null);
+        int ctx = controlPointOn("Photo-LDMR");
+        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.didl("picture/sample.png"), StubMediaServer.uri("picture/sample.png"), null);
+        assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
+        for (int i = 0; i < 100 && shown[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(StubMediaServer.file("picture/sample.png").getPath(), bounds);
+        assertEquals(bounds.outWidth, shown[0].getWidth());
+        assertEquals(1, photo.getPlayState());
+        photo.release();
         tm_dmr_cp_j.deleteContext(ctx);
     }
 
