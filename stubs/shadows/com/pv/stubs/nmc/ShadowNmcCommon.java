@@ -32,6 +32,14 @@ public class ShadowNmcCommon {
 		});
 		ShadowDmsCp.announce();
 		ShadowDmrCp.announce();
+		java.util.regex.Matcher appData = java.util.regex.Pattern.compile("-appdata (\\S+)").matcher(wd);
+		if (appData.find()) {
+			try {
+				com.pv.stubs.tms.StubTmsServer.start(new java.io.File(appData.group(1)));
+			} catch (java.io.IOException e) {
+				return tm_nmc_common_j.CP_ERR_NOT_AVAILABLE;
+			}
+		}
 		return 0;
 	}
 
@@ -41,6 +49,7 @@ public class ShadowNmcCommon {
 			return tm_nmc_common_j.CP_ERR_NOT_AVAILABLE;
 		}
 		StubNmc.running = false;
+		com.pv.stubs.tms.StubTmsServer.stop();
 		StubNmc.post(new Runnable() {
 			@Override
 			public void run() {
