@@ -2,12 +2,12 @@ package com.pv.stubs.nmc;
 
 import com.pv.nmc.LDMR2;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +34,7 @@ final class StubRenderer {
 
 	final String udn, name;
 	final LDMR2 ldmr;
-	final List<Entry> queue = new ArrayList<Entry>();
+	final List<Entry> queue = new CopyOnWriteArrayList<Entry>();
 	final Map<String, String> settings = new HashMap<String, String>();
 	int playIndex = -1, state = 6, volume = 50, playMode;
 	boolean mute, stopRequested;
@@ -72,13 +72,17 @@ final class StubRenderer {
 		Map<String, List<String>> md = new LinkedHashMap<String, List<String>>();
 		StubMediaServer.put(md, "ObjectType", "Renderer");
 		StubMediaServer.put(md, "ObjectClass", "object.device.mediaRenderer");
-		StubMediaServer.put(md, "friendlyName", name);
-		StubMediaServer.put(md, "Title", name);
+		// a local renderer describes itself by the device fragment of getDeviceInfo()
+		String info = ldmr != null ? String.valueOf(ldmr.getDeviceInfo()) : "";
+		String friendlyName = tag(info, "friendlyName");
+		StubMediaServer.put(md, "friendlyName", friendlyName != null ? friendlyName : name);
+		StubMediaServer.put(md, "Title", friendlyName != null ? friendlyName : name);
 		StubMediaServer.put(md, "UDN", udn);
 		StubMediaServer.put(md, "UNIQUE_NAME", name);
-		StubMediaServer.put(md, "manufacturer", "Stand-in");
-		StubMediaServer.put(md, "modelName", ldmr != null ? "Local renderer" : "Remote renderer");
-		StubMediaServer.put(md, "modelNumber", "1");
+		for (String key : new String[] { "manufacturer", "modelName", "modelNumber", "modelDescription" }) {
+			String value = tag(info, key);
+			StubMediaServer.put(md, key, value != null ? value : ldmr != null ? "" : key.equals("manufacturer") ? "Stand-in" : "Remote renderer");
+		}
 		StubMediaServer.put(md, "isLocalDevice", Boolean.toString(ldmr != null));
 		StubMediaServer.put(md, "isRemoteDevice", "false");
 		StubMediaServer.put(md, "SinkProtocolInfo", protocolInfo());
