@@ -66,9 +66,9 @@ public class AppleDeviceDiscoveryTest {
 
         AppleDeviceDiscovery discovery = new AppleDeviceDiscovery(app, null, null, null);
         discovery.init();
-        waitFor(discovery, true, "Airport;");
+        waitFor(discovery, true, "Kitchen;");
         assertNotNull(ReflectionHelpers.getField(discovery, "jmdns"));
-        assertEquals("Stand-in Renderer;Airport;", rendererNames());
+        assertEquals("Stand-in Renderer;Kitchen;", rendererNames());
 
         // the device plays a queued song through the AirTunes player until its end
         int ctx = tm_dmr_cp_j.createContext();

@@ -55,7 +55,7 @@ public class LocalDmrRendererTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
         ldmr.attachMonitor(null);
-        int ctx = controlPointOn("Phone-LDMR");
+        int ctx = controlPointOn("My Phone");
 
         tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.didl("music/sample.wav"), StubMediaServer.uri("music/sample.wav"), null);
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
@@ -77,9 +77,9 @@ public class LocalDmrRendererTest {
             public void onImageLoaded(Bitmap result) { shown[0] = result; }
             public void onImageLoadFailed(ImageLoadFailures reason) { throw new AssertionError(reason); }
         });
-        DmrPlayer photo = new DmrPlayer(loader, "Photo-LDMR", "My Phone", null);
+        DmrPlayer photo = new DmrPlayer(loader, "Photo-LDMR", "My Photos", null);
         photo.attachMonitor(null);
-        int ctx = controlPointOn("Photo-LDMR");
+        int ctx = controlPointOn("My Photos");
         tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.didl("picture/sample.png"), StubMediaServer.uri("picture/sample.png"), null);
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
         for (int i = 0; i < 100 && shown[0] == null; i++) {
