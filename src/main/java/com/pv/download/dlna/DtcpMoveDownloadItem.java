@@ -80,7 +80,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 		state = prefs.getInt(prefix + "downloadState", 6);
 		targetName = prefs.getString(prefix + "targetName", null);
 		totalSize = prefs.getLong(prefix + "contentSize", -1);
-		contentType = prefs.getString(prefix + "contentType", null);
+		fileName = prefs.getString(prefix + "contentType", null);
 		destFile = readFile(prefs, prefix + "fileNameDest");
 		bytesDownloaded = prefs.getLong(prefix + "bytesRead", 0);
 		errorCode = prefs.getInt(prefix + "errorCode", 0);
@@ -117,7 +117,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 		editor.putInt(prefix + "downloadState", state);
 		editor.putString(prefix + "targetName", getTargetName());
 		editor.putLong(prefix + "contentSize", totalSize);
-		editor.putString(prefix + "contentType", contentType);
+		editor.putString(prefix + "contentType", fileName);
 		// A null file writes no key, so readFile restores it as null.
 		putFile(editor, prefix + "fileNameDest", getTargetFile());
 		editor.putLong(prefix + "bytesRead", bytesDownloaded);
@@ -146,7 +146,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 	@Override
 	public URI getUri()
 	{
-		return session != null ? session.getUri() : null;
+		return session != null ? session.getDestinationUri() : null;
 	}
 
 	@Override
@@ -161,7 +161,6 @@ public class DtcpMoveDownloadItem extends DownloadItem
 		Logger.verbose("DtcpMoveDownloadItem", "pause: Not Supported");
 	}
 	
-	@Override
 	public void remove()
 	{
 		Logger.verbose("DtcpMoveDownloadItem", "remove");
@@ -194,7 +193,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 				thread = null;
 				return;
 			}
-			if (!session.initSession())
+			if (!session.init())
 			{
 				Logger.error("DtcpMoveDownloadItem", "performSyncDownload, could not init DTCP Move session, name=" + name);
 				handleErrorMessage("could not init DTCP Move session");
@@ -202,13 +201,12 @@ public class DtcpMoveDownloadItem extends DownloadItem
 				return;
 			}
 
-            startTime = System.currentTimeMillis();
-            lastProgressTime = startTime;
+            startBytes = unusedLong = System.currentTimeMillis();
             resumeOffset = 0;
 			bytesDownloaded = 0;
-			session.updateStatus();
+			session.isWorking();
 			totalSize = session.getTotalSize();
-			contentType = session.getMimeType();
+			fileName = session.getMimeType();
 			destFile = new File(session.getDownloadUrl());
 			// Disk space is checked only when the size is known, that is above 0.
 			if (totalSize > 0L && !manager.hasSpaceFor(this, 0))
@@ -229,7 +227,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 			moveThread = new StatusPoller();
 			moveThread.start();
         }
-		boolean success = session.startTransfer();
+		boolean success = session.start();
 		moveThread = null;
         synchronized (manager)
         {
@@ -257,8 +255,6 @@ public class DtcpMoveDownloadItem extends DownloadItem
 				}
 				return;
 			}
-			// The session is finished only after the size check passes.
-			session.finishTransfer();
         }
         synchronized (manager)
         {
@@ -310,7 +306,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 		else
 		{
 			Logger.verbose("DtcpMoveDownloadItem", "deleteCompletedFile, call deleteObject with " + "bookmark=" + resolveBookmark());
-			if (!DlnaMoveDownload.deleteObject(resolveBookmark()))
+			if (!DlnaMoveDownload.deleteBookmarkedObject(resolveBookmark()))
 			{
 				manager.notifyStatus(this, -6, null);
 			}
@@ -345,7 +341,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 		{
 			if (state == 1)
 			{
-				session.cancel();
+				session.stop();
 				super.stopDownload(needFileReset, needNextItem);
 			}
 		}
@@ -397,7 +393,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 			{
 				int dot = name.indexOf(".");
 				String bookmarkRoot = (dot >= 0) ? name.substring(0, dot) : name;
-				cachedBookmark = DlnaMoveDownload.findBookmark(bookmarkRoot);
+				cachedBookmark = DlnaMoveDownload.findLocalBookmark(bookmarkRoot);
 			}
 		}
 		if (cachedBookmark != null) Logger.verbose("DtcpMoveDownloadItem", "getBookmark, bookmark=" + cachedBookmark);
@@ -428,13 +424,13 @@ public class DtcpMoveDownloadItem extends DownloadItem
 					return;
 				}
 				long now = System.currentTimeMillis();
-				boolean mayContinue = session.updateStatus();
+				boolean mayContinue = session.isWorking();
 				if (!mayContinue) break;
 				synchronized (manager)
 				{
-					bytesDownloaded = session.getDownloadedBytes();
+					bytesDownloaded = session.getDownloadedSize();
 					totalSize = session.getTotalSize();
-					lastProgressTime = now;
+					unusedLong = now;
 
 					// A local copy is used, so a notification cleared between the check and the
 					// call is not used.

@@ -165,7 +165,7 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 			synchronized (manager)
 			{
 				// finalizeFailure runs only when setFailed reports that the state changed.
-				if (setFailed("connection error " + status + " - " + message, null))
+				if (fail("connection error " + status + " - " + message, null))
 				{
 					finalizeFailure();	
 				}
@@ -205,8 +205,7 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 					notification = manager.startNotification(this, false);
 				}
 				
-				startTime = System.currentTimeMillis();
-				lastProgressTime = startTime;
+				startBytes = unusedLong = System.currentTimeMillis();
 				resumeOffset = 0;
 				while (true)
 				{
@@ -244,9 +243,9 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 								this.totalSize = Long.parseLong(status[1]);
 								long now = System.currentTimeMillis();
 								// The notification and status 2 are sent at most once per second.
-								if (now - lastProgressTime >= 1000) {
+								if (now - unusedLong >= 1000) {
 									// Update only once per second:
-									lastProgressTime = now;
+									unusedLong = now;
 			
 									synchronized (manager)
 									{

@@ -76,7 +76,7 @@ public class DTCPTestActivity extends Activity {
 				// finish or close stops the timer.
 				controller.start();
 				timer = new Timer();
-				timer.schedule(statusUpdateTask, 1000, 1000);
+				timer.schedule(newStatusUpdateTask(), 1000, 1000);
 			} else if (view.equals(cancelButton)) {
 				controller.cancel();
 				if (timer != null) {
@@ -103,7 +103,8 @@ public class DTCPTestActivity extends Activity {
 			
 	}
 	
-	private final TimerTask statusUpdateTask = new TimerTask() {
+	// A TimerTask runs on one Timer only, so each Start schedules a new one.
+	private TimerTask newStatusUpdateTask() { return new TimerTask() {
 		
 		@Override
 		public void run() {
@@ -119,7 +120,7 @@ public class DTCPTestActivity extends Activity {
 				});
 			}
 		}
-	};
+	}; }
 
 	/**
 	 * Called from AsyncTask.onPostExecute, which runs on the UI thread, so views are touched

@@ -3,11 +3,11 @@ package com.pv.download.dtcptest;
 import android.os.AsyncTask;
 
 import com.pv.nmc.tm_dms_cp_j;
-import com.pv.twonkybeam.log.Logger;
 import com.pv.types.tm_boolean_class_j;
 import com.pv.types.tm_int32_class_j;
 import com.pv.types.tm_int64_class_j;
 import com.pv.types.tm_string_class_j;
+import com.pv.utils.Logger;
 
 /**
  * Drives a DTCP move download through native DMS-CP calls. Init, start, cancel and finish run on

@@ -511,7 +511,7 @@ public class HttpDownloadItem extends DownloadItem {
                     long curTime = System.currentTimeMillis();
                     if (curTime - unusedLong >= 1000) {
                         unusedLong = curTime;
-                        notification.update();
+                        notification.show();
                         manager.notifyStatus(this, 2, null);
                     }
                 }
@@ -524,7 +524,7 @@ public class HttpDownloadItem extends DownloadItem {
                         manager.stopNotification(notification, true);
                     }
                     else {
-                        notification.update();
+                        notification.show();
                     }
                 }
                 handleError(e);
