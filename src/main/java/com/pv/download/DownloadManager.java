@@ -217,6 +217,7 @@ public class DownloadManager {
 			downloadItem = new Dtcp3BoxDownloadItem(this, new URI(itemUrl), new URI(itemDetail), fileName, uniqueTag);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return (Dtcp3BoxDownloadItem) addItem(downloadItem);
 	}
@@ -291,10 +292,10 @@ public class DownloadManager {
 		if (closed)
 			return;
 		Logger.verbose(MODULE_NAME, "DownloadManager closed");
-		// Set before stop so notifyQueueChanged stays silent while closing. The save after stop
-		// records the queues with the active downloads already taken out.
-		closed = true;
+		// Stopped before closing, so the active downloads go back to the head of the pending
+		// queue and the save below keeps them.
 		stop();
+		closed = true;
 		saveSettings();
 		started = false;
 		listeners.clear();

@@ -821,6 +821,8 @@ public class PVPlayReadyUtilityBase {
         
         //Clear out previous event, if any
         this.pendingInitId = -2;
+        // A latch counts down once, so every call waits on a new one.
+        this.initLatch = new CountDownLatch(1);
         // initResult is reset so that a status left over from an earlier call is not returned.
         this.initResult = -1;
         

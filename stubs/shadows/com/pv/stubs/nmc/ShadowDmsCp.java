@@ -468,39 +468,99 @@ public class ShadowDmsCp {
 		return OK;
 	}
 
-	/** The stand-in server holds no DTCP-protected content: it offers neither copy nor move. */
+	/** The stand-in server offers its items for DTCP move, not for copy. */
 	@Implementation
 	protected static int tm_dmscp_dtcp_move_download_enabled_jni(int context, tm_boolean_class_j canCopy, tm_boolean_class_j canMove) {
-		if (!contexts.containsKey(context)) {
+		Ctx c = contexts.get(context);
+		if (c == null) {
 			return INVALID_PARAM;
 		}
 		canCopy.Value = false;
-		canMove.Value = false;
+		canMove.Value = c.current() != null && !StubMediaServer.file(c.current()).isDirectory();
+		return OK;
+	}
+
+	/** A DTCP move session: copies an item into the library's secured "dlna" folder. */
+	static final class Move {
+		final File source, target;
+		volatile long received;
+		volatile int state = 2;		// 2 ready, 3 working, 4 done, 5 cancelled
+		Move(File source, File target) {
+			this.source = source;
+			this.target = target;
+		}
+	}
+
+	static final Map<Integer, Move> moves = new ConcurrentHashMap<Integer, Move>();
+
+	/** Opens a move of the selected item; uri gets the local path the content is moved to. */
+	@Implementation
+	protected static int tm_dmscp_dtcp_move_download_init_jni(int context, tm_int32_class_j session, tm_string_class_j uri) {
+		Ctx c = contexts.get(context);
+		File source = c != null && c.current() != null ? StubMediaServer.file(c.current()) : null;
+		if (source == null || source.isDirectory()) {
+			return c == null ? INVALID_PARAM : tm_nmc_common_j.CP_ERR_NOT_AVAILABLE;
+		}
+		// NmcManager.getSecuredDir() + "/dlna", where the library keeps moved content
+		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "secured/dlna");
+		dir.mkdirs();
+		Move m = new Move(source, new File(dir, source.getName()));
+		session.Value = StubNmc.newHandle();
+		moves.put(session.Value, m);
+		uri.Value = m.target.getAbsolutePath();
+		return OK;
+	}
+
+	/** Blocks while the content is copied in 4 KiB steps; the status call reports the bytes so far. */
+	@Implementation
+	protected static int tm_dmscp_dtcp_move_download_start_jni(int session) {
+		Move m = moves.get(session);
+		if (m == null || m.state != 2) {
+			return INVALID_PARAM;
+		}
+		m.state = 3;
+		try (java.io.InputStream in = new java.io.FileInputStream(m.source); FileOutputStream out = new FileOutputStream(m.target)) {
+			byte[] buf = new byte[4096];
+			for (int n = in.read(buf); n > 0 && m.state == 3; n = in.read(buf)) {
+				out.write(buf, 0, n);
+				m.received += n;
+			}
+		} catch (IOException e) {
+			m.state = 5;
+			return tm_nmc_common_j.CP_ERR_FAILED;
+		}
+		if (m.state != 3) {
+			m.target.delete();
+			return tm_nmc_common_j.CP_ERR_USER_ABORTED;
+		}
+		m.state = 4;
 		return OK;
 	}
 
 	@Implementation
-	protected static int tm_dmscp_dtcp_move_download_init_jni(int context, tm_int32_class_j session, tm_string_class_j uri) {
-		return contexts.containsKey(context) ? tm_nmc_common_j.CP_ERR_NOT_AVAILABLE : INVALID_PARAM;
-	}
-
-	@Implementation
-	protected static int tm_dmscp_dtcp_move_download_start_jni(int session) {
-		return INVALID_PARAM;
-	}
-
-	@Implementation
 	protected static int tm_dmscp_dtcp_move_download_status_jni(int session, tm_int64_class_j received, tm_int64_class_j total, tm_int32_class_j state) {
-		return INVALID_PARAM;
+		Move m = moves.get(session);
+		if (m == null) {
+			return INVALID_PARAM;
+		}
+		received.Value = m.received;
+		total.Value = m.source.length();
+		state.Value = m.state;
+		return OK;
 	}
 
 	@Implementation
 	protected static int tm_dmscp_dtcp_move_download_finish_jni(int session) {
-		return INVALID_PARAM;
+		return moves.remove(session) != null ? OK : INVALID_PARAM;
 	}
 
 	@Implementation
 	protected static int tm_dmscp_dtcp_move_download_cancel_jni(int session) {
-		return INVALID_PARAM;
+		Move m = moves.get(session);
+		if (m == null) {
+			return INVALID_PARAM;
+		}
+		m.state = 5;
+		return OK;
 	}
 }
