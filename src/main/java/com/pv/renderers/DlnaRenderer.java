@@ -226,8 +226,8 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 		if (context.Value == 0) {
 			resetContext();
 		}
-		MediaItem2 item = addToQueue(mediaItem.getFileUrl(), mediaItem.getBookmarkUrl(), mediaItem.getOffset(),
-				(int) mediaItem.getDuration(), mediaItem.getMediaType(), mediaItem.getTitle(), mediaItem.getMetadata());
+		MediaItem2 item = addToQueue(mediaItem.getUrl(), mediaItem.getBookmark(), mediaItem.getSeekPos(),
+				(int) mediaItem.getDuration(), mediaItem.getMime(), mediaItem.getTitle(), mediaItem.getMetadata());
 		
 		if( item.isActive() )
 		{

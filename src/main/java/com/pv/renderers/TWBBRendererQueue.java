@@ -1284,7 +1284,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         tm_dmr_cp_j.tm_queue_extract_metadata_jni(contextPtr.Value, "Resource@URI", 0, uriValue);
                         url = uriValue.Value;
                         if (url != null) {
-                            item.setAlbumArtUrl(url);
+                            item.setParentId(url);
                         }
                     } else {
                         // prefer a resource that fits the river item size, else take the smallest one
@@ -1318,7 +1318,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                                                 uriValue);
                                         url = uriValue.Value;
                                         if (url != null) {
-                                            item.setAlbumArtUrl(url);
+                                            item.setParentId(url);
                                             found = true;
                                             break;
                                         }
@@ -1344,7 +1344,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                                     uriValue);
                             url = uriValue.Value;
                             if (url != null) {
-                                item.setAlbumArtUrl(url);
+                                item.setParentId(url);
                             }
                         }
                     }
@@ -1355,7 +1355,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         int end = didl.indexOf("</upnp:albumArtURI>", valueStart);
                         if (end > -1) {
                             url = didl.substring(valueStart, end);
-                            item.setAlbumArtUrl(url);
+                            item.setParentId(url);
                         } else {
                             url = null;
                         }
@@ -1381,7 +1381,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                 int valueStart = start + "<upnp:class>".length();
                 int end = didl.indexOf("</upnp:class>", valueStart);
                 if (end > -1) {
-                    BeamInfoFactory.applyUpnpClass(didl.substring(valueStart, end), item);
+                    BeamInfoFactory.setUpnpClassFromString(didl.substring(valueStart, end), item);
                 }
             }
             upnpClass = item.getObjectClass();
@@ -1413,7 +1413,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     int sourceEnd = res.indexOf("&", sourceStart);
                     if (sourceStart > 0 && sourceEnd > 0 && sourceEnd > sourceStart) {
                         sourceUrl = res.substring("source=".length() + sourceStart, sourceEnd);
-                        item.setSourceUrl(sourceUrl);
+                        item.setAlbumArtUri(sourceUrl);
                         return sourceUrl;
                     }
                 }
@@ -1644,7 +1644,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         // renderer.
         onGetRendererInfo();
         if (followMeItem != null) {
-            PlayReadyRequest playreadyHandler = PlayReadyRequest.getInstance2();
+            PlayReadyRequest playreadyHandler = PlayReadyRequest.getInstance();
 
             if (playreadyHandler != null) {
                 playreadyHandler.queueRequest(followMeItem.getInitiatorUrl(), followMeItem.getTitle(), followMeItem.isPlayNow());
@@ -1655,9 +1655,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     private boolean startPlayReady(BeamInfo item) {
-        PlayReadyRequest playreadyHandler = PlayReadyRequest.getInstance2();
+        PlayReadyRequest playreadyHandler = PlayReadyRequest.getInstance();
         if (null == playreadyHandler && context != null) {
-            playreadyHandler = PlayReadyRequest.getOrCreate(context, TwonkyBeamApplication.getInstance());
+            playreadyHandler = PlayReadyRequest.getOrCreate(context, TwonkyBeamApplication.getUserAgent());
         }
 
         if (playreadyHandler != null) {
@@ -1854,7 +1854,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                 @Override
                 public void handleMessage(Message msg) {
                     // Once the app is exiting, every command is dropped, including CMD_CLOSE.
-                    if (TwonkyBeamApplication.isExiting()) {
+                    if (TwonkyBeamApplication.isAppExiting()) {
                         Logger.debug(getLogTag(), "handleMessage: app is exiting");
                         return;
                     }

@@ -211,6 +211,13 @@ public class BeamInfo implements Parcelable {
         return metadata;
     }
 
+    /**
+     * The item's DIDL-Lite document, kept in the metadata under the XML key; null when there is none.
+     */
+    public String getDidl() {
+        return metadata != null ? metadata.optString(Enums.Metadata.XML.getTwonkyValue(), null) : null;
+    }
+
     public String getMime() {
         return mime;
     }

@@ -25,6 +25,7 @@ public class RendererInfo implements Parcelable {
 	private boolean localDevice;
 	private String icon;
 	private boolean available;
+	private boolean seekSupported;
 
 	/**
 	 * Placeholder entry that uses "nullRenderer" as bookmark, name and model, is marked local, and
@@ -211,6 +212,10 @@ public class RendererInfo implements Parcelable {
 
 	public void setAvailable(boolean available) {
 		this.available = available;
+	}
+
+	public void setSeekSupported(boolean seekSupported) {
+		this.seekSupported = seekSupported;
 	}
 
 	public void setDeviceName(String deviceName) {

@@ -602,6 +602,11 @@ public class Enums {
       return mType;
     }
 
+    /** Broadcast classes (object.item.audioItem.audioBroadcast, videoItem.videoBroadcast) are live. */
+    public boolean isLive() {
+      return mValue.endsWith("Broadcast");
+    }
+
     /**
      * An exact match returns at once. Otherwise the longest constant that the input starts with is
      * chosen. For example, "object.item.audioItem.musicTrack.custom" starts with ITEM (11 chars),

@@ -16,6 +16,8 @@ public interface ManagedList {
 
     void reset();
 
+    boolean isEmpty();
+
     /**
      * Callbacks for load progress, errors, clicks, selection, context menus, position changes and
      * refreshes of a managed list.
