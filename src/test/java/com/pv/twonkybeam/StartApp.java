@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start in its host here (Robolectric): the manifest's Application is made, the launcher activity
  * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
  * -Dstart.extras (key=value,...), each activity it starts is started in turn, the main looper runs for
- * -Dstart.millis, and the resumed activity, the texts on screen and a screenshot (-Dstart.png) are written.
+ * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show, and the resumed
+ * activity, the texts on screen and a screenshot of its windows (-Dstart.png) are written.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +80,8 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	static Activity launch(Intent intent) throws Exception {
 		long millis = Long.getLong("start.millis", 3000);
+		List<String> clicks = new ArrayList<>(List.of(System.getProperty("start.click", "").split(",")));
+		clicks.remove("");
 		Activity current = null;
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -86,6 +89,9 @@ public class StartApp {
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(10);
+				while (!clicks.isEmpty() && click(clicks.get(0))) {
+					System.out.println("clicked: " + clicks.remove(0));
+				}
 			}
 			intent = shadowOf(current).getNextStartedActivity();
 			while (intent != null && intent.getComponent() == null) {
@@ -98,20 +104,39 @@ public class StartApp {
 
 	/** The texts of every shown TextView of every window, the dialogs' too. */
 	static List<String> textsOnScreen() {
-		List<String> texts = new ArrayList<>();
+		List<TextView> views = new ArrayList<>();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
-			collect(windows.getRootView(name), texts);
+			collect(windows.getRootView(name), views);
+		}
+		List<String> texts = new ArrayList<>();
+		for (TextView view : views) {
+			texts.add(view.getText().toString());
 		}
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
+	/** Clicks the shown view with this text, if there is one. */
+	static boolean click(String text) {
+		List<TextView> views = new ArrayList<>();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			collect(windows.getRootView(name), views);
+		}
+		for (TextView view : views) {
+			if (view.getText().toString().equals(text)) {
+				return view.performClick();
+			}
+		}
+		return false;
+	}
+
+	private static void collect(View view, List<TextView> texts) {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
+			texts.add((TextView) view);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -125,7 +150,18 @@ public class StartApp {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			View window = windows.getRootView(name);
+			if (window != root && window.getVisibility() == View.VISIBLE && window.getWindowToken() == root.getWindowToken()) {
+				canvas.save();
+				canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+				window.draw(canvas);
+				canvas.restore();
+			}
+		}
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
