@@ -788,6 +788,8 @@ public class ServiceDependencies
 		else {
 			Field f = members[i-dependencyClasses.length].field;
 			try { 
+				// A public field of a non-public class (TwonkySDK.Manager) is set as Android allows.
+				f.setAccessible(true);
 				if (isCollectionField(f)) {
 					Object coll = f.get(target);
 					// Created on first element and sized by the entries sharing the field, e.g.

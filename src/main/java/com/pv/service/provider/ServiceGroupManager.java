@@ -169,6 +169,7 @@ public abstract class ServiceGroupManager<SERVICE_GROUP_CLASS, SERVICE_KEY> exte
 					// Copies each public @ServiceField value of this manager onto the static field
 					// of the same name in the group class. Any failure aborts the start, and
 					// running stays false.
+					field.setAccessible(true);
 					groupClass.getField(field.getName()).set(null, field.get(this));
 
 				}
