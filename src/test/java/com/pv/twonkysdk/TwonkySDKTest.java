@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pv.service.ServiceLoader;
 import com.pv.twonkysdk.library.LibraryNavigation;
+import com.pv.twonkysdk.list.ListItem;
 import com.pv.twonkysdk.list.ListItemCursor;
 import com.pv.twonkysdk.list.ListLayout;
 import com.pv.twonkysdk.list.ManagedList;
@@ -100,5 +104,42 @@ public class TwonkySDKTest {
             }
         });
         assertEquals("sample", cell.call());
+    }
+
+    @Test
+    public void usageAndFavouritesRecordAndReturnItems() throws Throwable {
+        final ListItemCursor music = TwonkySDK.library.resolveNavigation(
+                new LibraryNavigation("Music", Enums.toBookmark("uuid:stub-media-server,music"), -1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return music.moveToPosition(0) && music.getItem() != null;
+            }
+        });
+        ListItem item = music.getItem();
+        String server = item.getParentBookmark().toString();
+
+        assertEquals(1, TwonkySDK.usageStatistics.trackPlayed(item));
+        assertEquals(2, TwonkySDK.usageStatistics.trackPlayed(item));
+        Cursor usage = RuntimeEnvironment.getApplication().openOrCreateDatabase("tmsdk_usage.db", 0, null)
+                .query("usage", new String[] { "bookmark", "totalplaycount" }, "server = ?", new String[] { server }, null, null, null);
+        assertEquals(1, usage.getCount());
+        usage.moveToFirst();
+        assertEquals(item.getBookmark().toString(), usage.getString(0));
+        assertEquals(2, usage.getInt(1));
+
+        // a favourite stored for the item's server comes back with the item's title
+        assertEquals(0, TwonkySDK.favorites.getFavorites(Enums.WellKnownBookmark.MUSIC_FAVORITES, item.getParentBookmark()).getCount());
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("tmsdk_favorites.db", 0, null);
+        ContentValues row = new ContentValues();
+        row.put("hashcode", item.getHashCode().toString());
+        row.put("type", "Audio");
+        row.put("server", server);
+        row.put("bookmark", item.getBookmark().toString());
+        row.put("createtime", 1L);
+        db.insert("favorites", null, row);
+        ListItemCursor favourites = TwonkySDK.favorites.getFavorites(Enums.WellKnownBookmark.MUSIC_FAVORITES, item.getParentBookmark());
+        assertEquals(1, favourites.getCount());
+        favourites.moveToPosition(0);
+        assertEquals("sample", favourites.getItem().getProperty(Enums.Metadata.TITLE));
     }
 }
