@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pv.service.ServiceLoader;
+import com.pv.service.provider.ServiceConnection2;
 import com.pv.twonkysdk.library.LibraryNavigation;
 import com.pv.twonkysdk.list.ListItem;
 import com.pv.twonkysdk.list.ListItemCursor;
@@ -51,6 +52,8 @@ public class TwonkySDKTest {
     @After
     public void unload() {
         loader.unload(false);
+        // the next test's application gets a container of its own
+        ServiceConnection2.setFactory(null);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
