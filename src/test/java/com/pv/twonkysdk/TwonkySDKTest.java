@@ -22,7 +22,6 @@ import com.pv.twonkysdk.list.ListItemCursor;
 import com.pv.twonkysdk.list.ListLayout;
 import com.pv.twonkysdk.list.ManagedList;
 import com.pv.twonkysdk.list.ListSection;
-import com.pv.twonkysdk.startup.Startup;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class TwonkySDKTest {
 
     @Before
     public void load() throws Exception {
-        TwonkySDK.getServices().put(TwonkySDK.ServiceID.STARTUP, new Startup.Settings(false, 1, 2, null));
+        // no startup settings: Startup starts with its defaults
         loader = new ServiceLoader(RuntimeEnvironment.getApplication(), TwonkySDK.class);
         loader.loadBlocking();
     }
