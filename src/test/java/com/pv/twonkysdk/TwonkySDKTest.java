@@ -11,11 +11,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pv.service.ServiceLoader;
 import com.pv.service.provider.ServiceConnection2;
+import com.pv.task.Task;
+import com.pv.twonkysdk.task.TaskManager;
 import com.pv.twonkysdk.library.LibraryNavigation;
 import com.pv.twonkysdk.list.ListItem;
 import com.pv.twonkysdk.list.ListItemCursor;
@@ -25,8 +28,10 @@ import com.pv.twonkysdk.list.ListSection;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,5 +148,67 @@ public class TwonkySDKTest {
         assertEquals(1, favourites.getCount());
         favourites.moveToPosition(0);
         assertEquals("sample", favourites.getItem().getProperty(Enums.Metadata.TITLE));
+    }
+
+    @Test
+    public void gridGetsItsColumnsBackAfterAMessage() throws Throwable {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final GridView grid = new GridView(activity);
+        grid.setNumColumns(3);
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListSection message = new ListSection(android.R.layout.simple_list_item_1, android.R.id.text1, "wait", true);
+        ManagedList list = TwonkySDK.library.createLibraryList(grid,
+                new LibraryNavigation("Music", Enums.toBookmark("uuid:stub-media-server,music"), -1),
+                new ListLayout(android.R.layout.simple_list_item_1, 0, null, null), message, message, message);
+        list.load();
+        // the loading message shows in one column, the items in the grid's three again
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getClass() != com.pv.twonkysdk.list.impl.MessageListAdapter.class;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, grid.getNumColumns());
+    }
+
+    @Test
+    public void taskManagerRunsTasksInTurnAndCancelsTheRestOnStop() throws Exception {
+        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch firstGate = new CountDownLatch(1), never = new CountDownLatch(1);
+        class Step extends Task {
+            final String name;
+            final CountDownLatch gate;
+
+            Step(String name, CountDownLatch gate) {
+                this.name = name;
+                this.gate = gate;
+            }
+
+            @Override
+            protected void runTask() throws Exception {
+                log.add("start " + name);
+                if (gate != null)
+                    gate.await();
+                log.add("end " + name);
+            }
+        }
+        TaskManager tasks = TwonkySDK.taskManager;
+        assertTrue(tasks.enqueue(new Step("a", firstGate), TaskManager.TaskType.DOWNLOAD));
+        assertTrue(tasks.enqueue(new Step("b", null), TaskManager.TaskType.DOWNLOAD));
+        Thread.sleep(100);
+        assertEquals("[start a]", log.toString());
+        firstGate.countDown();
+        tasks.enqueue(new Step("c", never), TaskManager.TaskType.DOWNLOAD);
+        tasks.enqueue(new Step("d", null), TaskManager.TaskType.DOWNLOAD);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return log.contains("start c");
+            }
+        });
+
+        loader.unload(false);
+        Thread.sleep(100);
+        assertEquals("[start a, end a, start b, end b, start c]", log.toString());
     }
 }
