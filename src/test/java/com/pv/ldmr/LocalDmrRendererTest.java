@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.pv.nmc.tm_dmr_cp_j;
 import com.pv.photo.LocalPhotoLoader;
@@ -16,6 +24,7 @@ import com.pv.types.tm_int32_class_j;
 import com.pv.twonkysdk.dmr.LocalPlayer.ImageLoadFailures;
 import com.pv.types.tm_string_class_j;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -24,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalDmrRendererTest {
@@ -107,5 +118,30 @@ public class LocalDmrRendererTest {
         assertEquals(0, ldmr.setPlayinfo("http://127.0.0.1/a.mp4", plain));
         assertEquals(51, ldmr.setNextPlayinfo("http://127.0.0.1/b.mpg", dtcp));
         assertEquals(51, ldmr.setPlayinfo("http://127.0.0.1/b.mpg", dtcp));
+    }
+
+    @Test
+    public void anOpenWifiKeepsFailingTheCopyProtectionCheck() {
+        ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
+        ldmr.attachMonitor(null);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setConnectionInfo(info);
+        ScanResult open = new ScanResult();
+        open.BSSID = "00:11:22:33:44:55";
+        open.capabilities = "[ESS]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(open));
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        String dtcp = "<DIDL-Lite><item id=\"2\"><res protocolInfo=\"http-get:*:application/x-dtcp1;CONTENTFORMAT=video/mpeg:*\">"
+                + "http://127.0.0.1/b.mpg</res></item></DIDL-Lite>";
+        assertEquals(53, ldmr.setPlayinfo("http://127.0.0.1/b.mpg", dtcp));
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(53, ldmr.setPlayinfo("http://127.0.0.1/b.mpg", dtcp));
     }
 }

@@ -62,9 +62,8 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
         WifiManager wifimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        // Every broadcast resets the flag to secure. Only a scan result matching the connected
-        // BSSID can set it false, and only that path notifies the listener.
-        this.wifiSecure = true;
+        // Only a scan result matching the connected BSSID sets the flag, and only that path
+        // notifies the listener; a new connection resets it to secure until its scan.
         if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
             handleNetworkStateChanged(wifimanager, (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
         } else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
@@ -132,6 +131,7 @@ public class WifiStateBroadcastReceiver extends BroadcastReceiver {
             // The scan requested here produces the SCAN_RESULTS_AVAILABLE broadcast that actually
             // evaluates security for this BSSID.
             connectedBssid = wifim.getConnectionInfo().getBSSID();
+            this.wifiSecure = true;
             wifim.startScan();
         } else if (state == NetworkInfo.State.DISCONNECTED) {
             // With no BSSID, later scan results are ignored until the next connection.
