@@ -94,7 +94,7 @@ public class RendererDiscovery implements Devices.DeviceListener
       // A null bookmark or a missing renderer list yields null rather than an exception.
       if( bookmark != null && TwonkySDK.renderers != null )
       {
-         ListItem dmr = TwonkySDK.renderers.getItem(bookmark);
+         ListItem dmr = TwonkySDK.renderers.setService(bookmark);
          if( dmr != null )
          {
             // Each call builds a new RendererInfo from the list item.
@@ -191,7 +191,7 @@ public class RendererDiscovery implements Devices.DeviceListener
          ArrayList<RendererInfo> renderersList = RendererInfoList.toRendererInfoList(dmr);
          Intent notify = new Intent("Twonky Beam DMR Found");
          notify.putExtra("renderer info", renderersList);
-         LocalBroadcastManager.getInstance(context).a(notify);
+         LocalBroadcastManager.getInstance(context).sendBroadcast(notify);
       }
    }
 
@@ -205,7 +205,7 @@ public class RendererDiscovery implements Devices.DeviceListener
          ArrayList<RendererInfo> renderersList = RendererInfoList.toRendererInfoList(dmr);
          Intent notify = new Intent("Twonky Beam DMR Lost");
          notify.putExtra("renderer info", renderersList);
-         LocalBroadcastManager.getInstance(context).a(notify);
+         LocalBroadcastManager.getInstance(context).sendBroadcast(notify);
       }
    }
 }

@@ -56,24 +56,24 @@ public class WebViewManager {
 	}
 
 	/**
-	 * At 8 tabs, no new view is made; the last tab is reloaded with url instead. If fragment.k()
+	 * At 8 tabs, no new view is made; the last tab is reloaded with url instead. If fragment.getActivity()
 	 * or the inflater is null, nothing is added and null is returned.
 	 */
 	public BeamWebView addWebView(String url, boolean loadNow) {
 		BeamWebView newWebview = null;
 		if (tabs.size() == 8) {
 			newWebview = reuseLastWebView(url);
-		} else if (fragment.k() == null) {
+		} else if (fragment.getActivity() == null) {
 			return newWebview;
 		} else {
-			LayoutInflater inflater = (LayoutInflater) fragment.k().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			if (inflater == null) {
 				return newWebview;
 			} else {
 				newWebview = (BeamWebView) inflater.inflate(R.layout.beam_browser_view,
 						null);
-				newWebview.setUpWebView(fragment.k(), userAgent);
+				newWebview.setUpWebView(fragment.getActivity(), userAgent);
 				newWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 				WebViewTab newTab = createTab();
@@ -200,7 +200,7 @@ public class WebViewManager {
 	}
 
 	void attachFirstView(BeamWebView view, String userAgent) {
-		container = (FrameLayout) fragment.s().findViewById(R.id.bm_main_content);
+		container = (FrameLayout) fragment.getView().findViewById(R.id.bm_main_content);
 		this.userAgent = userAgent;
 
 		WebViewTab firstTab = tabs.get(0);
@@ -217,7 +217,7 @@ public class WebViewManager {
 	}
 
 	private void notifyTabChanged(WebViewTab newTab) {
-		fragment.onTabChanged(newTab);
+		fragment.onActiveWebViewChanged(newTab);
 		onTabSelected(newTab);
 	}
 

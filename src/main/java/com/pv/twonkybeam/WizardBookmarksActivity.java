@@ -26,7 +26,7 @@ public class WizardBookmarksActivity
         setupTitleBar(R.string.uc4_screen_title);
 
         listFragment = (WizardBookmarksListFragment)
-                f().a(R.id.wizard_bookmarks_list_content_fragment);
+                getSupportFragmentManager().findFragmentById(R.id.wizard_bookmarks_list_content_fragment);
 
         Spinner sortBySpinner = (Spinner) findViewById(R.id.wizard_bookmarks_sortby_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -88,8 +88,8 @@ public class WizardBookmarksActivity
     public void onUriSelected(Uri link) {
         // Uri.encode escapes characters such as ':' and '/' in the whole link before it is passed
         // with the custom base URI.
-        sendCustomUriIntent(Uri.encode(link.toString()), "android.intent.action.VIEW",
-                "twbb.pv.com://web/uri/");
+        sendIntent(Uri.encode(link.toString()), "android.intent.action.VIEW",
+                "beam.example://web/uri/");
         // The wizard closes once the link has been handed on.
         finish();
     }

@@ -78,7 +78,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 	public LocalContentFragment onWelcomeDismissed() {
 		// Yields null when nothing is registered under this tag or it is not a
 		// LocalContentFragment, so callers must check for null.
-		Fragment f = f().a("TAG_LOCAL_CONTENT");
+		Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_LOCAL_CONTENT");
 		return (f instanceof LocalContentFragment) ? (LocalContentFragment) f : null;
 	}
 
@@ -98,7 +98,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 			beamInfolist = BeamInfoFactory.beamInfoListFromContent((LabelSource) mediaItem);
 		}
 
-		getPlayer().a(this, beamInfolist, 0, null, false);
+		getPlayer().launchPlayerWithBeamInfo(this, beamInfolist, 0, null, false);
 	}
 
 	@Override
@@ -137,15 +137,15 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		AnalyticsReporter.getInstance().reportDownloadEvent(mediaItem);
 
 		// the resource URI may be null. In this case, don't try to initiate a download
-		final String resourceUri = mediaItem.b(Enums.Metadata.RESOURCE_URI);
+		final String resourceUri = mediaItem.getProperty(Enums.Metadata.RESOURCE_URI);
 		if (resourceUri == null) {
 			return false;
 		}
-		final String mimeType = mediaItem.b(Enums.Metadata.RESOURCE_MIMETYPE);
+		final String mimeType = mediaItem.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
 		
 		// We will need the following fields later in the methods
-		final String title = mediaItem.b(Enums.Metadata.TITLE);
-		final Enums.a bookmark = mediaItem.a();
+		final String title = mediaItem.getProperty(Enums.Metadata.TITLE);
+		final Enums.Bookmark bookmark = mediaItem.getBookmark();
 
 		// File extension, appended to the title of the download item
 		final String fileExt = resourceUri.substring(resourceUri.lastIndexOf("."));
@@ -264,7 +264,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 	private void playOrDownloadItem(final ListItem item, final View v) {
 		
 		// First, there should be a resource (Uri) to fetch
-		if (item.b(Enums.Metadata.RESOURCE_URI) == null) {
+		if (item.getProperty(Enums.Metadata.RESOURCE_URI) == null) {
 			playMediaItem(item);
 			return;
 		}
@@ -273,9 +273,9 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		boolean isDtcp = false;
 		// This count bounds both loops below. If it is zero, both loops are skipped and isDtcp
 		// stays false.
-		int maxHandlers = item.c(Enums.Metadata.RESOURCE_PROTOCOLINFO);
+		int maxHandlers = item.getPropertyCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
 		for (int i=0; i < maxHandlers; i++) {
-			String mimeType = item.b(Enums.Metadata.RESOURCE_MIMETYPE);
+			String mimeType = item.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
 			if ((mimeType != null) && mimeType.contains("application/x-dtcp1")) {
 				isDtcp = true;
 				break;
@@ -283,7 +283,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		}
 		
 		// Broadcast items are played, don't show pop-up
-		String l0ItemObjectClass = item.b(Enums.Metadata.OBJECTCLASS);
+		String l0ItemObjectClass = item.getProperty(Enums.Metadata.OBJECTCLASS);
 		boolean isBroadcast = l0ItemObjectClass != null && l0ItemObjectClass.contains("videoBroadcast");
 
 		boolean showPopup = true;
@@ -294,10 +294,10 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 			// Check if any of them can be moved or copied.
 			showPopup = false;			
 			for (int i=0; i<maxHandlers; ++i) {
-				String canMove = item.a(Enums.Metadata.RESOURCE_DTCP_CANMOVE, i);
+				String canMove = item.getPropertyAt(Enums.Metadata.RESOURCE_DTCP_CANMOVE, i);
 				// Only the exact string "1" grants the right; null or any other value denies it.
 				boolean canm = ((canMove != null) && canMove.equals("1")) ? true : false;
-				String canCopy = item.a(Enums.Metadata.RESOURCE_DTCP_CANCOPY, i);
+				String canCopy = item.getPropertyAt(Enums.Metadata.RESOURCE_DTCP_CANCOPY, i);
 				boolean canc = ((canCopy != null) && canCopy.equals("1")) ? true : false;
 				if (canm || canc) {
 					showPopup = true;
@@ -314,7 +314,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		// Otherwise offer the download pop-up
 		else {
 			DownloadPopupFragment popup = new DownloadPopupFragment(this, item, false, 1, v);
-			popup.a(f(), DownloadPopupFragment.TAG);
+			popup.show(getSupportFragmentManager(), DownloadPopupFragment.TAG);
 		}
 	}
 }

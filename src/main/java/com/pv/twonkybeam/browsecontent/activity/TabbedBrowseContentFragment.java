@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.pv.twonkybeam.browsecontent.BrowseContentController;
 import com.pv.twonkybeam.browsecontent.BrowseContentFolderItemsFetcher;
-import com.pv.twonkybeam.browsecontent.BrowseContentFolderItemsFetcher.FolderItemsListener;
+import com.pv.twonkybeam.browsecontent.BrowseContentFolderItemsFetcher.FetcherListener;
 import com.pv.twonkybeam.browsecontent.LocalServers;
 import com.pv.twonkybeam.log.Logger;
 import com.pv.twonkybeam.PausableMessageHandler;
@@ -109,7 +109,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	public void onResume() {
 		Logger.verbose(TAG, "onResume");
 		super.onResume();
-		this.uiHandler.resume2();
+		this.uiHandler.resume();
 
 		// make sure, active fragment gets a refresh of its content
 		if (this.tabHost != null) {
@@ -133,7 +133,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 			this.folderFetcher.stopFetch();
 		}
 
-		TwonkyManager.removeStatusListener(this.stackStatusListener);
+		TwonkyManager.unregisterStatusListener(this.stackStatusListener);
 
 		// A null tabHost makes addTabs and handleFetcherError return early for late messages.
 		this.tabHost = null;
@@ -142,14 +142,14 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		this.uiHandler.pause4();
+		this.uiHandler.pause();
 	}
 
 	@Override
 	public void onPause() {
 		Logger.verbose(TAG, "onPause");
 		super.onPause();
-		this.uiHandler.pause4();
+		this.uiHandler.pause();
 	}
 
 	@Override
@@ -190,10 +190,10 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	/* private */
 	/*---------*/
 
-	private final FolderItemsListener folderItemsListener = //
-	new FolderItemsListener() {
+	private final FetcherListener folderItemsListener = //
+	new FetcherListener() {
 		@Override
-		public void onItemsReady(List<ListItem> listItems) {
+		public void onItemsFetched(List<ListItem> listItems) {
 			Logger.verbose(TAG, "FolderItemsListener::onItemsReady");
 
 			// On a non-local server, a single non-folder item at the root cancels tabbing and the
@@ -212,7 +212,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 		}
 
 		@Override
-		public void onError() {
+		public void onFetchDone() {
 			Logger.verbose(TAG, "FolderItemsListener::onError");
 			uiHandler.sendEmptyMessage(HDLR_CMD_HANDLE_FETCHER_ERROR);
 		}
@@ -223,18 +223,18 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 	 */
 	final TwonkyManager.StatusListener stackStatusListener = new TwonkyManager.StatusListener() {
 		@Override
-		public void onStackDown() {
+		public void onStackRestarting() {
 			Logger.info(TAG, "TwonkyManagerStatusListener::onStackDown");
 		}
 
 		@Override
-		public void onStackUp() {
+		public void onRenderingSessionStarted() {
 			Logger.info(TAG, "TwonkyManagerStatusListener::onStackUp");
 			uiHandler.sendEmptyMessage(HDLR_CMD_START_FETCHER_QUERY);
 		}
 
 		@Override
-		public void onStackError() {
+		public void onStackFailed() {
 		}
 	};
 
@@ -328,7 +328,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 		}
 
 		@Override
-		protected boolean accept(Message msg) {
+		protected boolean shouldQueue(Message msg) {
 			return true;
 		}
 
@@ -429,7 +429,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 			Logger.verbose(TAG, "addTabs, listItem: " + li);
 			// The default tag comes from the item's UPnP value. Music, videos and photos use their
 			// type name instead, so a second folder of the same kind maps to an existing tab.
-			String tag = "TAG_" + li.getMetadata().getUpnpValue();
+			String tag = "TAG_" + li.getUpnpClass();
 			args = new Bundle();
 			args.putString(BrowseMediaActivity.SERVER_TITLE, contentTitle);
 			// Each root item must have a bookmark.
@@ -566,7 +566,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 				this.uiHandler.sendEmptyMessage(HDLR_CMD_START_FETCHER_QUERY);
 			} else {
 				Logger.info(TAG, "onActivityCreated, TwonkyManager not ready, register for updates");
-				TwonkyManager.addStatusListener(this.stackStatusListener);
+				TwonkyManager.registerStatusListener(this.stackStatusListener);
 			}
 		} else {
 			// retry 10 times, then error handling
