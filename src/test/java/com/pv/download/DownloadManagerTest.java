@@ -148,7 +148,9 @@ public class DownloadManagerTest {
 		DownloadManager dm = open();
 		DownloadItem item = dm.addHttpDownload(url, "clip.mp4", "VIDEO", null);
 		awaitPart();
+		Thread worker = item.thread;
 		item.pause();
+		worker.join(5000);
 		gate.countDown();
 		item.start2(true);
 		awaitState(5);
