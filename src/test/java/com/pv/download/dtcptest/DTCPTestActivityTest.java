@@ -1,0 +1,60 @@
+package com.pv.download.dtcptest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.twonkybeam.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class DTCPTestActivityTest {
+	private DTCPTestActivity activity;
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a button and runs the main looper until the status line shows the expected text. */
+	private void click(int id, String status) throws InterruptedException {
+		activity.findViewById(id).performClick();
+		for (int i = 0; i < 500 && !text(R.id.dtcp_status).contains(status); i++) {
+			Thread.sleep(10);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(text(R.id.dtcp_status), text(R.id.dtcp_status).contains(status));
+	}
+
+	@Test
+	public void buttonsDriveAMoveOfTheStandInItem() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DTCPTestActivity.class)
+				.putExtra("DtcpTestBookmarkKey", StubMediaServer.bookmark("video/sample.mp4"))
+				.putExtra("DtcpTestTitleKey", "sample").putExtra("DtcpTestFileSizeKey", "144");
+		activity = Robolectric.buildActivity(DTCPTestActivity.class, intent).setup().get();
+		assertEquals("sample", text(R.id.dtcp_test_title));
+		click(R.id.btn_dtcp_check, "Can Move: true");
+		assertEquals("Can Copy: NO", text(R.id.dtcp_can_copy));
+		assertFalse(activity.findViewById(R.id.btn_dtcp_start).isEnabled());
+		click(R.id.btn_dtcp_init, "Init completed with: 0");
+		click(R.id.btn_dtcp_start, "Start completed with: 0");
+		File moved = new File(Environment.getExternalStorageDirectory(), "secured/dlna/sample.mp4");
+		assertEquals(new File(StubMediaServer.root(), "video/sample.mp4").length(), moved.length());
+		click(R.id.btn_dtcp_start, "Start completed with: 2");
+		click(R.id.btn_dtcp_finish, "Finish completed with: 0");
+		assertFalse(activity.findViewById(R.id.btn_dtcp_start).isEnabled());
+	}
+}
