@@ -165,19 +165,19 @@ public class BeamInfoFactory {
   private static String proxyPrefixForMimeType(String id, String mimeType) {
     String prefix;
     if (mimeType == null) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().defaultPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().mediaTitlePrefix + " " + id;
     } else if (mimeType.startsWith("video/")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().videoPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().videoTitlePrefix + " " + id;
     } else if (mimeType.startsWith("audio/")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().audioPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().audioTitlePrefix + " " + id;
     } else if (mimeType.startsWith("image/")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().imagePrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().pictureTitlePrefix + " " + id;
     } else if (mimeType.toLowerCase(Locale.US).contains("x-pv/playready.initiator")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().videoPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().videoTitlePrefix + " " + id;
     } else if (mimeType.toLowerCase(Locale.US).contains("text/xml")) {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().videoPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().videoTitlePrefix + " " + id;
     } else {
-      prefix = TwonkyBeamApplication.getTitlePrefixes().defaultPrefix + " " + id;
+      prefix = TwonkyBeamApplication.getTitlePrefixes().mediaTitlePrefix + " " + id;
     }
     return prefix;
   }
@@ -220,7 +220,7 @@ public class BeamInfoFactory {
       result.setFileSize(DurationFormatter.parseDate(date));
     }
 
-    String genre = extractMetadataString(contextHandle, Metadata.DESCRIPTION.getPropertyName(), 0);
+    String genre = extractMetadataString(contextHandle, Metadata.DESCRIPTION.getTwonkyValue(), 0);
     if (genre != null) {
       result.setGenre(genre);
     }
@@ -320,7 +320,7 @@ public class BeamInfoFactory {
       result.setResourceUri(uri);
     }
 
-    String albumArt = extractMetadataString(contextHandle, Metadata.CHANNEL_NAME.getPropertyName(), 0);
+    String albumArt = extractMetadataString(contextHandle, Metadata.CHANNEL_NAME.getTwonkyValue(), 0);
     if (albumArt != null) {
       result.setAlbumArtUri(albumArt);
     }
@@ -546,10 +546,10 @@ public class BeamInfoFactory {
       return null;
     }
 
-    if (!uri.startsWith("beamapp.example://beam/uri/")) {
+    if (!uri.startsWith("beam.example://beam/uri/")) {
       return null;
     }
-    String[] uriParts = uri.replaceFirst("beamapp.example://beam/", "").split("\\?");
+    String[] uriParts = uri.replaceFirst("beam.example://beam/", "").split("\\?");
     if (uriParts.length > 2) {
       Logger.warn(logTag,
           "populateBeamInfoCustomUri uri not formatted correctly, splitting with mandatory and optional failed");
@@ -732,7 +732,7 @@ public class BeamInfoFactory {
       return null;
     }
     beamInfo = new BeamInfo();
-    String bookmark = infoMap.get(Metadata.BOOKMARK.getKey());
+    String bookmark = infoMap.get(Metadata.BOOKMARK.getTwonkyValue());
     String url = bookmark;
     // A null bookmark leaves the URL null, since prepareUrl2 catches the failure.
     url = prepareUrl2(url);
@@ -740,10 +740,10 @@ public class BeamInfoFactory {
     beamInfo.setSeekPos(0L);
     beamInfo.setId(nextContentId.toString());
     nextContentId++;
-    String mimeType = infoMap.get(Metadata.RESOURCE_MIMETYPE.getKey());
+    String mimeType = infoMap.get(Metadata.RESOURCE_MIMETYPE.getTwonkyValue());
     beamInfo.setMime(mimeType);
     beamInfo.setPlayNow(false);
-    String title = infoMap.get(Metadata.TITLE.getKey());
+    String title = infoMap.get(Metadata.TITLE.getTwonkyValue());
     if (title == null) {
       title = proxyPrefixForMimeType(beamInfo.getId(), beamInfo.getMime());
     }
@@ -752,21 +752,21 @@ public class BeamInfoFactory {
     BeamInfoFactory.addBandwidthPreferenceToMetadata(metadata);
     addUserAgentToMetadata(metadata);
     beamInfo.setMetadata(metadata);
-    String objectTypeStr = infoMap.get(Metadata.OBJECTTYPE.getKey());
+    String objectTypeStr = infoMap.get(Metadata.OBJECTTYPE.getTwonkyValue());
     ObjectType objectType = ObjectType.fromString(objectTypeStr);
     setUpnpClassFromObjectType(objectType, beamInfo);
     beamInfo.setAutoPlay(false);
-    beamInfo.setParentId(infoMap.get(Metadata.ICON.getKey()));
-    String durationString = infoMap.get(Metadata.RESOURCE_DURATION.getKey());
+    beamInfo.setParentId(infoMap.get(Metadata.ICON.getTwonkyValue()));
+    String durationString = infoMap.get(Metadata.RESOURCE_DURATION.getTwonkyValue());
     beamInfo.setDuration(DurationFormatter.parseDuration(durationString,
         MILLISECONDS));
-    beamInfo.setAlbumArtUri(infoMap.get(Metadata.CHANNEL_NAME.getKey()));
-    beamInfo.setArtist(infoMap.get(Metadata.ALBUM.getKey()));
-    beamInfo.setAlbum(infoMap.get(Metadata.ARTIST.getKey()));
-    beamInfo.setGenre(infoMap.get(Metadata.DESCRIPTION.getKey()));
-    beamInfo.setBookmark(infoMap.get(Metadata.BOOKMARK.getKey()));
-    beamInfo.setResourceUri(infoMap.get(Metadata.RESOURCE_URI.getKey()));
-    boolean drm = infoMap.get(Metadata.RESOURCE_PROTOCOLINFO.getKey()).indexOf(
+    beamInfo.setAlbumArtUri(infoMap.get(Metadata.CHANNEL_NAME.getTwonkyValue()));
+    beamInfo.setArtist(infoMap.get(Metadata.ALBUM.getTwonkyValue()));
+    beamInfo.setAlbum(infoMap.get(Metadata.ARTIST.getTwonkyValue()));
+    beamInfo.setGenre(infoMap.get(Metadata.DESCRIPTION.getTwonkyValue()));
+    beamInfo.setBookmark(infoMap.get(Metadata.BOOKMARK.getTwonkyValue()));
+    beamInfo.setResourceUri(infoMap.get(Metadata.RESOURCE_URI.getTwonkyValue()));
+    boolean drm = infoMap.get(Metadata.RESOURCE_PROTOCOLINFO.getTwonkyValue()).indexOf(
         "CONTENTPROTECTIONTYPE") != -1 ? true : false;
     beamInfo.setProtected(drm);
 
@@ -873,7 +873,7 @@ public class BeamInfoFactory {
     if (listItem == null) {
       return null;
     }
-    String mediaType = listItem.getValue(Metadata.RESOURCE_MIMETYPE);
+    String mediaType = listItem.getProperty(Metadata.RESOURCE_MIMETYPE);
     if ("media_store_item".equals(mediaType)) {
       return beamInfoFromMediaStoreItem(listItem);
     }
@@ -885,10 +885,10 @@ public class BeamInfoFactory {
     beamInfo.setSeekPos(0L);
     beamInfo.setId(nextContentId.toString());
     nextContentId++;
-    String mimeType = listItem.getValue(Metadata.RESOURCE_MIMETYPE);
+    String mimeType = listItem.getProperty(Metadata.RESOURCE_MIMETYPE);
     beamInfo.setMime(mimeType);
     beamInfo.setPlayNow(false);
-    String title = listItem.getValue(Metadata.TITLE);
+    String title = listItem.getProperty(Metadata.TITLE);
     if (title == null) {
       title = proxyPrefixForMimeType(beamInfo.getId(), beamInfo.getMime());
     }
@@ -897,33 +897,33 @@ public class BeamInfoFactory {
     BeamInfoFactory.addBandwidthPreferenceToMetadata(metadata);
     addUserAgentToMetadata(metadata);
     beamInfo.setMetadata(metadata);
-    String mModate = listItem.getValue(Metadata.MEDIATYPE);
-    String objectClass = listItem.getValue(Metadata.OBJECTCLASS);
+    String mModate = listItem.getProperty(Metadata.MEDIATYPE);
+    String objectClass = listItem.getProperty(Metadata.OBJECTCLASS);
     setUpnpClassFromString(objectClass, beamInfo);
 
     beamInfo.setAutoPlay(false);
 
     // parent id used to store album art
-    beamInfo.setParentId(listItem.getValue(Metadata.ICON));
-    String durationString = listItem.getValue(Metadata.RESOURCE_DURATION);
+    beamInfo.setParentId(listItem.getProperty(Metadata.ICON));
+    String durationString = listItem.getProperty(Metadata.RESOURCE_DURATION);
     beamInfo.setDuration(DurationFormatter.parseDuration(durationString, MILLISECONDS));
-    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getValue(Metadata.DATE)));
-    beamInfo.setAlbumArtUri(listItem.getValue(Metadata.CHANNEL_NAME));
-    beamInfo.setArtist(listItem.getValue(Metadata.ALBUM));
-    String album = listItem.getValue(Metadata.ALBUM_ARTIST);
+    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getProperty(Metadata.DATE)));
+    beamInfo.setAlbumArtUri(listItem.getProperty(Metadata.CHANNEL_NAME));
+    beamInfo.setArtist(listItem.getProperty(Metadata.ALBUM));
+    String album = listItem.getProperty(Metadata.ALBUM_ARTIST);
     if (album == null) {
-      album = listItem.getValue(Metadata.ARTIST);
+      album = listItem.getProperty(Metadata.ARTIST);
     }
     beamInfo.setAlbum(album);
-    beamInfo.setGenre(listItem.getValue(Metadata.DESCRIPTION));
+    beamInfo.setGenre(listItem.getProperty(Metadata.DESCRIPTION));
     beamInfo.setBookmark(listItem.getBookmark().toString());
     // protocolInfos is the first value only. It drives the DTCP check and the seek check below,
     // whereas the loop collects every resource whose media type matches the item's.
-    String protocolInfos = listItem.getValue(Metadata.RESOURCE_PROTOCOLINFO);
-    int number = listItem.getValueCount(Metadata.RESOURCE_PROTOCOLINFO);
+    String protocolInfos = listItem.getProperty(Metadata.RESOURCE_PROTOCOLINFO);
+    int number = listItem.getPropertyCount(Metadata.RESOURCE_PROTOCOLINFO);
     for (int i = 0; i < number; i++) {
-      String protocolInfo = listItem.getValueAt(Metadata.RESOURCE_PROTOCOLINFO, i);
-      String resourceMediaType = listItem.getValueAt(Metadata.RESOURCE_MEDIATYPE, i);
+      String protocolInfo = listItem.getPropertyAt(Metadata.RESOURCE_PROTOCOLINFO, i);
+      String resourceMediaType = listItem.getPropertyAt(Metadata.RESOURCE_MEDIATYPE, i);
       if (TextUtils.equals(resourceMediaType, mModate)) {
         beamInfo.addProtocolInfo(protocolInfo);
       }
@@ -933,11 +933,11 @@ public class BeamInfoFactory {
     boolean drm = (listItem.toString().indexOf("CONTENTPROTECTIONTYPE") != -1)
         || (protocolInfos != null && protocolInfos.contains("application/x-dtcp1"));
     beamInfo.setProtected(drm);
-    beamInfo.setResourceUri(listItem.getValue(Metadata.RESOURCE_URI));
+    beamInfo.setResourceUri(listItem.getProperty(Metadata.RESOURCE_URI));
     beamInfo.setDownloadItem("true".equals(listItem
-        .getValue(DownloadMetadata.IS_DOWNLOAD_ITEM)));
-    String byteSeek = listItem.getValue(Metadata.RESOURCE_CANBYTESEEK);
-    String timeSeek = listItem.getValue(Metadata.RESOURCE_CANTIMESEEK);
+        .getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM)));
+    String byteSeek = listItem.getProperty(Metadata.RESOURCE_CANBYTESEEK);
+    String timeSeek = listItem.getProperty(Metadata.RESOURCE_CANTIMESEEK);
     if (!TextUtils.isEmpty(protocolInfos)
         && protocolInfos.contains("DLNA.ORG_OP")) {
       boolean randomAccess = true;
@@ -964,7 +964,7 @@ public class BeamInfoFactory {
     }
     // A stored playback position replaces the initial seek position of 0. An unparsable value
     // keeps 0.
-    String playbackPositionString = listItem.getValue(DownloadMetadata.PLAYBACK_POSITION);
+    String playbackPositionString = listItem.getProperty(DownloadMetadata.PLAYBACK_POSITION);
     if (playbackPositionString != null) {
       int position = 0;
       try {
@@ -1036,29 +1036,29 @@ public class BeamInfoFactory {
     nextContentId++;
     beamInfo.setMime("media_store_item");
     beamInfo.setPlayNow(false);
-    beamInfo.setTitle(listItem.getValue(Metadata.TITLE));
+    beamInfo.setTitle(listItem.getProperty(Metadata.TITLE));
     JSONObject metadata = new JSONObject();
     BeamInfoFactory.addBandwidthPreferenceToMetadata(metadata);
     addUserAgentToMetadata(metadata);
     beamInfo.setMetadata(metadata);
-    String objectClass = listItem.getValue(Metadata.OBJECTCLASS);
+    String objectClass = listItem.getProperty(Metadata.OBJECTCLASS);
     setUpnpClassFromString(objectClass, beamInfo);
     beamInfo.setAutoPlay(false);
 
     beamInfo.setDuration(0L);
-    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getValue(Metadata.DATE)));
-    beamInfo.setAlbumArtUri(listItem.getValue(Metadata.CHANNEL_NAME));
-    beamInfo.setArtist(listItem.getValue(Metadata.ALBUM));
-    beamInfo.setAlbum(listItem.getValue(Metadata.ARTIST));
-    beamInfo.setGenre(listItem.getValue(Metadata.DESCRIPTION));
+    beamInfo.setFileSize(DurationFormatter.parseDate(listItem.getProperty(Metadata.DATE)));
+    beamInfo.setAlbumArtUri(listItem.getProperty(Metadata.CHANNEL_NAME));
+    beamInfo.setArtist(listItem.getProperty(Metadata.ALBUM));
+    beamInfo.setAlbum(listItem.getProperty(Metadata.ARTIST));
+    beamInfo.setGenre(listItem.getProperty(Metadata.DESCRIPTION));
     beamInfo.setResourceUri(bookmark.toString());
     beamInfo.setDownloadItem("true".equals(listItem
-        .getValue(DownloadMetadata.IS_DOWNLOAD_ITEM)));
+        .getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM)));
 
     boolean drm = url.indexOf(NmcManager.getSecuredDir()) != -1
         || url.indexOf("mpg-tts") != -1 ? true : false;
     beamInfo.setProtected(drm);
-    String playbackPositionString = listItem.getValue(DownloadMetadata.PLAYBACK_POSITION);
+    String playbackPositionString = listItem.getProperty(DownloadMetadata.PLAYBACK_POSITION);
     int position = 0;
     if (playbackPositionString != null) {
       try {

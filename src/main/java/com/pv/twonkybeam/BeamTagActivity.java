@@ -122,7 +122,6 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    /**
     * Only a multi-item grid is cleared; a single item keeps its automatic selection.
     */
-   @Override
    public void resetSelection() {
       if (items.size() > 1) {
          selectAll(false);
@@ -330,7 +329,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
          Logger.verbose(TAG2, "maxDim: " + maxDim);
 
-         TwonkyBeamApplication.picasso.a(items.get(0).getThumbnailUrl()).b(maxDim, maxDim).b().a(image);
+         TwonkyBeamApplication.picasso.load(items.get(0).getThumbnailUrl()).resize(maxDim, maxDim).centerCrop().into(image);
       }
 
       if (!TextUtils.isEmpty(item.getDescription())) {
@@ -371,7 +370,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
       // The queue button replaces the beam button only when the player queue is non-empty and can
       // take the first item of this tag, whatever is selected.
-      PlayQueue q = PlaybackManager.getInstance().getPlayerQueue();
+      PlayQueue q = BeamPlaybackManager.getInstance().getPlayerQueue();
 
       boolean additionAllowed = false;
 
@@ -379,7 +378,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
       if (q != null && !items.isEmpty())
       {
         BeamInfo beamItem = BeamInfoFactory.createBeamInfoFromTag(items.get(0));
-         if (q.getCount2() > 0) {
+         if (q.getCount() > 0) {
          additionAllowed = q.canAppend(beamItem);
       }
       }
@@ -419,7 +418,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                   String title = getFirstSelectedTitle();
                   BookmarksDialogFragment dlg =
                       new BookmarksDialogFragment(BookmarksDialogFragment.BookmarksDialogType.ADD_VIDEO_BOOKMARK, 0, title, bookmarkListener);
-                  dlg.a(f(), BookmarksDialogFragment.TAG);
+                  dlg.show(getSupportFragmentManager(), BookmarksDialogFragment.TAG);
                }
             });
          }
@@ -717,7 +716,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
             final int maxDim = maxDimension(view.getLayoutParams());
 
-            TwonkyBeamApplication.picasso.a(item.getThumbnailUrl()).b(maxDim, maxDim).b().a(image);
+            TwonkyBeamApplication.picasso.load(item.getThumbnailUrl()).resize(maxDim, maxDim).centerCrop().into(image);
          }
 
          // Both branches set the colour because recycled views carry the previous item's
@@ -1026,7 +1025,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
 
        if (!itemList.isEmpty()) {
-           getPlayer().a(this, itemList, 0, null, Boolean.valueOf(queue));
+           getPlayer().launchPlayerWithBeamInfo(this, itemList, 0, null, Boolean.valueOf(queue));
        } else {
            Logger.warn(TAG2, "beamSelectedItems, itemList is empty!");
        }
@@ -1105,7 +1104,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
       if (!TextUtils.isEmpty(url)) {
          try {
             URL parsedUrl = new URL(url);
-            title = com.google.common.a.a.a(parsedUrl.getHost()).e().a();
+            title = com.google.common.net.InternetDomainName.from(parsedUrl.getHost()).topPrivateDomain().toString();
 
          } catch (MalformedURLException ignored) {
             Logger.verbose(TAG2, "Malformed url when parsing Internet domain name, " + ignored.getMessage());
@@ -1212,7 +1211,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    }
 
    @Override
-   public void noOp() {
+   public void onWelcomeDismissed() {
       Logger.verbose(TAG2, "onTasksComplete");
    }
 }

@@ -50,21 +50,21 @@ public class WizardDownload3BoxFragment extends DialogFragment {
                     // listener is set.
                     serverListener.onServerSelected(item.getProperty(Metadata.BASEURL).trim());
                 }
-                // The dialog field is assigned in c(), which must have run first.
+                // The dialog field is assigned in onCreateDialog(), which must have run first.
                 dialog.dismiss();
             }
         }
 
         @Override
-        public void onScrolled(ManagedList list, int totalItemCount) {
+        public void onPositionChanged(ManagedList list, int totalItemCount) {
         }
 
         @Override
-        public void onUnloaded(ManagedList list) {
+        public void onRefresh(ManagedList list) {
         }
 
         @Override
-        public void onReady(ManagedList list) {
+        public void onLoadFinished(ManagedList list) {
             Log.v(TAG, "onReady");
         }
 
@@ -78,7 +78,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
         }
 
         @Override
-        public void onExtraItemClicked(final ManagedList list,
+        public void onItemClick(final ManagedList list,
                                        final com.pv.twonkysdk.list.ListItem item) {
             if (item != null) {
                 Log.i(TAG, "Device extra item clicked [" + item.getProperty(Metadata.OBJECTTYPE) + "]: " + item);
@@ -86,7 +86,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
         }
 
         @Override
-        public void onExtraItemLongClicked(final ManagedList list,
+        public void onItemDeselected(final ManagedList list,
                                            final com.pv.twonkysdk.list.ListItem item) {
             // this implementation does nothing.
         }
@@ -131,7 +131,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
         // server matches.
         boolean found = false;
         boolean matchFilter = false;
-        ListItemCursor cursor = TwonkySDK.servers.getCursor();
+        ListItemCursor cursor = TwonkySDK.servers.getList();
         if (cursor != null) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
@@ -201,8 +201,8 @@ public class WizardDownload3BoxFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = super.onCreateDialog(savedInstanceState);
         // No title bar and a transparent window, so the inflated layout sets the whole look.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -231,7 +231,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
                 R.layout.wizard_dl_3box_list_item, metaList, layoutElementIds);
 
         // create filter on servers list
-        final ListFilter filterQuery = TwonkySDK.servers.createFilter();
+        final ListFilter filterQuery = TwonkySDK.servers.getFilter();
         filterQuery.addFilterWithFallback(Metadata.ISLOCALDEVICE, ListFilter.Comparator.EQUALS, "true",
                 ListFilter.Action.EXCLUDE, ListFilter.Action.INCLUDE);
         // These manufacturer and model sets match those tested in isCompatibleServer.
@@ -247,7 +247,7 @@ public class WizardDownload3BoxFragment extends DialogFragment {
 
         try {
             // create a new ManagedList from the server list and load content right away
-            managedList = TwonkySDK.servers.createManagedList(serverList, 15000L, layout, null, null, null,
+            managedList = TwonkySDK.servers.createFilteredList(serverList, 15000L, layout, null, null, null,
                     filterQuery);
             // createManagedList may return null; then nothing loads and no listener is attached.
             if (managedList != null) {

@@ -16,7 +16,7 @@ import com.pv.twonkybeam.R;
 import com.pv.twonkybeam.RendererInfo;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.common.DurationFormatter;
-import com.pv.twonkybeam.common.RemoteFetcher;
+import com.pv.utils.HttpUtils;
 import com.pv.twonkybeam.log.Logger;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.list.ListItem;
@@ -77,14 +77,14 @@ public class AnalyticsReporter {
 
 		try {
 			mixpanel = MixpanelAPI.getInstance(app.getApplicationContext(), "YOUR_MIXPANEL_TOKEN");
-			mixpanel.a();
+			mixpanel.flush();
 
 			// Add current session count value to super properties.
 			JSONObject superProperties = new JSONObject();
 			// Each call to initialize counts as one more launch.
 			long sessionCount = incrementLaunchCount();
 			addIntegerParameter("Application launches", (int)sessionCount, superProperties);
-			mixpanel.a(superProperties);
+			mixpanel.registerSuperProperties(superProperties);
 
 			// Set the feature control url
 			featureControlUrl = getFeatureControlUrl(app.getApplicationContext());
@@ -113,7 +113,7 @@ public class AnalyticsReporter {
 		Logger.verbose(TAG, "finalizeReporting");
 
 		try {
-			mixpanel.a();
+			mixpanel.flush();
 		} catch (Exception e) {
 			Logger.error(TAG, "Error finalizing reporting: " + e);
 		}
@@ -942,7 +942,7 @@ public class AnalyticsReporter {
 		}
 
 		Logger.verbose(TAG, "Request url: " + urlBuilder.toString());
-		String response = RemoteFetcher.fetch(urlBuilder.toString());
+		String response = HttpUtils.fetchWithRetries(urlBuilder.toString(), 2000, 1);
 		JSONObject json = null;
 
 		// The body must be a JSON object holding "featureData", otherwise null is returned. A body

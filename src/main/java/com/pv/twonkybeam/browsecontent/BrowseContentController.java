@@ -219,12 +219,12 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
         Logger.verbose(logTag, "resume");
 
         if (TwonkyManager.getInstance() != null)
-            TwonkyManager.registerListener(this);
+            TwonkyManager.registerStatusListener(this);
     }
 
     public void suspend() {
         Logger.verbose(logTag, "suspend");
-        TwonkyManager.unregisterListener(this);
+        TwonkyManager.unregisterStatusListener(this);
     }
 
     public void close() {
@@ -599,7 +599,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
 
         BrowseLevelController controller = getCurrentController();
         if (controller != null && controller instanceof ContentListController)
-            return ((ContentListController) controller).getBookmark();
+            return ((ContentListController) controller).getServerId();
         else
             return null;
     }
@@ -713,8 +713,8 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
                     if (itm == null)
                         return null;
 
-                    if (itm.isContainer()) {
-                        if (itm.getPath() != null) {
+                    if (itm.isDirectory()) {
+                        if (itm.getProperty(Enums.Metadata.OBJECTID) != null) {
                             UpnpUtil.PersistantId pid = UpnpUtil.findIdForPath( itm.getProperty(Enums.Metadata.OBJECTID) );
                             if (pid != null) {
                                 switch (pid) {
@@ -813,7 +813,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
 
 
     @Override
-    public void onStackReady() {
+    public void onStackFailed() {
 
     }
 
@@ -822,7 +822,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
         // Only the object returned by onWelcomeDismissed() gets the busy flag, and nothing happens
         // while it is null.
         if (activity != null && activity.onWelcomeDismissed() != null)
-            activity.onWelcomeDismissed().setBusy(flag);
+            activity.onWelcomeDismissed().setEditMode(flag);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

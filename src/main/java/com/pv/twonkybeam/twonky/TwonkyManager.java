@@ -305,7 +305,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		boolean isShare = tmsManager.getMediaShareMode();
 
 		boolean wifiEnabled = WifiStateManager.getInstance()
-				.isWifiEnabled2();
+				.isWifiEnabled();
 
 		boolean wifiTrusted = tmsManager.isTrusted(WifiStateManager.getInstance()
 				.getBssid());
@@ -506,13 +506,13 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		com.pv.twonkyserver.TmsSettings shareSettings = TMSManager
 				.getInstance().getCurrentShareSettings();
 
-		String serverName = shareSettings.getServerName();
+		String serverName = shareSettings.getShareName();
 		String formattedShareString = null;
 		if (TMSManager.getInstance().getMediaShareMode()) {
 			formattedShareString = TMSManager.getInstance()
-					.getFormattedShareOptions(shareSettings.getShareUrl(),
-							shareSettings.getShareName(),
-							shareSettings.getShareType());
+					.getFormattedMediaOptions(shareSettings.isShareMusic(),
+							shareSettings.isShareVideos(),
+							shareSettings.isSharePhotos());
 		} else {
 			formattedShareString = TMSManager.getInstance()
 					.getFormattedMediaOptions(false, false, false);
@@ -524,7 +524,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		if (AppPreferences.isTmsDataSharing()) {
 			debugFlags = "15";
 		}
-		String appId = TwonkyBeamApplication.getApplicationHelper().getAppId();
+		String appId = TwonkyBeamApplication.getApplicationHelper().getInstallationId();
 
 		String tmsLanguage = getTmsLanguage();
 		if (tmsLanguage == null)
@@ -842,7 +842,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 			} else {
 				// untrusted network: disable auto connect
-				TMSManager.getInstance().disableAutoClientConnect2();
+				TMSManager.getInstance().disableAutoClientConnect();
 
 				if (TMSManager.getInstance().getMediaShareMode()
 						&& !handler.hasMessages(HDLR_CMD_GET_TMS_SHARE_SETTINGS)) {
@@ -886,7 +886,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 				Logger.debug(TAG, "onNmcHelperStatus() NMC is up the first time");
 				// This branch runs only when NMC comes up outside a restart and before any
 				// release.
-				TMSManager.getInstance().cleanup2();
+				TMSManager.getInstance().onServerStarted();
 			}
 		}
 
@@ -1477,7 +1477,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 	}
 
 	@Override
-	public void setWifiStateChanged(String currentBSSID,
+	public void onWifiStateChanged(String currentBSSID,
 			NetworkInfo.DetailedState detailedState, String currentSSID,
 			Boolean isSecureConnection) {
 		Logger.verbose(TAG, "onWifiStateChange, currentBSSID " 

@@ -129,11 +129,11 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     public boolean onSingleTapConfirmed(MotionEvent e) {
       Logger.debug(TAG9, "onSingleTapConfirmed " + String.valueOf(displayState));
       // A tap in fullscreen brings the controls back and restarts the hide timer.
-      if (isFullscreen(displayState)) {
-        setDisplayState(controlsStateForOrientation(orientation));
+      if (isFullscreenState(displayState)) {
+        setDisplayState(getControlsState(orientation));
         scheduleToHideControls(false, null, true);
       } else if (BeamPlaybackManager.getInstance().isQueueReady() && getPlayerControlsFragment() != null && !(getPlayerControlsFragment() instanceof MusicPlayerControlsFragment)) {
-        setDisplayState(fullscreenStateForOrientation(orientation));
+        setDisplayState(getFullscreenState(orientation));
       }
       return true;
     }
@@ -162,7 +162,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       } else if (v.getId() == R.id.video_skip_ff_interval) {
         skipForward();
       } else if (v.getId() == R.id.ibt_beamit) {
-        showRendererSelection2();
+        showRendererSelection();
         // In the landscape controls state the data container is shown as well, so the renderer
         // selection has room.
         if (displayState.equals(DisplayState.LANDSCAPE_CONTROLS)) {
@@ -173,7 +173,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       } else if (v.getId() == R.id.ibt_pause_surface_overlay) {
         PlayerControlsFragment controls = getPlayerControlsFragment();
         if (controls != null) {
-          controls.sendPlayControlMessage3("pause");
+          controls.sendPlayControlMessage("pause");
         }
       }
     }
@@ -267,7 +267,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // JSONObject.put with a null value removes the key, so "dom_element" is absent from the
         // stored JSON.
         jsonItem.put("dom_element", null);
-        jsonItem.put("duration", DurationFormatter.format((int) beamInfo.getDuration(), false));
+        jsonItem.put("duration", DurationFormatter.formatDuration((int) beamInfo.getDuration(), false));
         jsonItem.put("description", beamInfo.getGenre());
       } catch (JSONException e) {
         Logger.warn(TAG9, "Exception while writing custom videobookmark JSON: " + e.getMessage());
@@ -435,7 +435,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
     PlayerControlsFragment controls = getPlayerControlsFragment();
     if (controls != null) {
-      controls.hideVolumeControls2(null);
+      controls.hideVolumeControls(null);
     }
 
     findViewById(R.id.wizard_progress_time_container).setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.verbose(TAG9, "dismissProgressIndication()");
     
     final ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
-    final ObjectType playbackType = getCombinedIntentFilter().getObjectType();
+    final ObjectType playbackType = getPlayQueue().getObjectType();
     final int delay = 500;
     if (viewAnimator != null) {
       if (BeamPlaybackManager.getInstance().isPlaying2()) {
@@ -499,7 +499,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         viewAnimator.postDelayed(new Runnable() {
 
           // Each delayed overlay update takes a new generation number when it is created, not when
-          // it runs. A later update, or a resetLastError call, therefore supersedes this one.
+          // it runs. A later update, or a clearLastError call, therefore supersedes this one.
           final int pendingIndex = pendingCount.incrementAndGet();
 
           @Override
@@ -588,14 +588,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   private void doCleanupAudioPlayback2() {
     Logger.debug(TAG9, "doCleanupAudioPlayback()");
-    selectRenderer((RendererInfo) null);
+    applyRendererSelection((RendererInfo) null);
     setIcon2(null);
   }
 
   private void doCleanupVideoPlayback2() {
     Logger.debug(TAG9, "doCleanupVideoPlayback()");
     setPlayerSurfaceVisibility(View.INVISIBLE);
-    selectRenderer((RendererInfo) null);
+    applyRendererSelection((RendererInfo) null);
     final View skipInterval = findViewById(R.id.wizard_skip_interval_container);
     if (skipInterval != null) {
       skipInterval.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       skipInterval.setVisibility(View.GONE);
     }
     Fragment fragment = new MusicPlayerControlsFragment();
-    ((MusicPlayerControlsFragment) fragment).setPlayerController(getCombinedIntentFilter());
+    ((MusicPlayerControlsFragment) fragment).setPlayerController(getPlayQueue());
     // The fragment is added only when no audio controls exist yet. Replacing it removes video
     // controls from the container.
     if (getSupportFragmentManager().findFragmentByTag(ObjectType.AUDIO.name()) == null) {
@@ -658,7 +658,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         getSupportFragmentManager().beginTransaction().replace(R.id.wizard_playback_controls_container, fragment, ObjectType.VIDEO.name()).commit();
       }
       // The skip buttons appear only outside fullscreen.
-      if (!isFullscreen(null)) {
+      if (!isFullscreenState(null)) {
         final View skipInterval = findViewById(R.id.wizard_skip_interval_container);
         if (skipInterval != null) {
           skipInterval.setVisibility(View.VISIBLE);
@@ -672,7 +672,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     super.finish();
   }
 
-  private void startPlayback() {
+  private void applyRenderer() {
     BeamPlaybackManager.getInstance().play();
   }
 
@@ -754,7 +754,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private Integer getDefaultIconResource() {
-    return ObjectType.AUDIO.equals(getCombinedIntentFilter().getObjectType()) ? R.drawable.icon_preview_default_music : R.drawable.icon_preview_default_videos;
+    return ObjectType.AUDIO.equals(getPlayQueue().getObjectType()) ? R.drawable.icon_preview_default_music : R.drawable.icon_preview_default_videos;
   }
 
   @Override
@@ -771,7 +771,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public PlayerStartupInfo stopPlayback() {
+  public PlayerStartupInfo getStartupInfo() {
     // This only returns startupInfo. It stops nothing.
     return startupInfo;
   }
@@ -839,7 +839,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         } else if (result == 3) {
           playPreviousItem();
         } else if (result == 11) {
-          showRendererSelection2();
+          showRendererSelection();
         } else if (result == 1) {
           playCurrentItem();
         } else if (result == 13) {
@@ -866,12 +866,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void enterPortraitControls() {
+  public void onEnterPortraitControls() {
     Logger.verbose(TAG9, "applyPortraitState()");
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+    setFullscreen(false, orientation);
+    updateTitleBar();
     setControlsLayout(orientation);
-    startPlayback(orientation, null, null);
+    applyRenderer(orientation, null, null);
     hideRendererSelection();
     controlsIn2();
     setDataContainerVisibility2(View.VISIBLE);
@@ -879,54 +879,54 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void enterLandscapeControls() {
+  public void onEnterLandscapeControls() {
     Logger.verbose(TAG9, "applyLandscapeState()");
     setMusicLandscapeMetadataVisibility(View.VISIBLE);
     setControlsLayout(orientation);
-    startPlayback(orientation, null, null);
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+    applyRenderer(orientation, null, null);
+    setFullscreen(false, orientation);
+    updateTitleBar();
     hideRendererSelection();
     controlsIn2();
     scheduleToHideControls(false, DisplayState.LANDSCAPE_CONTROLS, true);
   }
 
   @Override
-  public void enterLandscapeFullscreen() {
-    applyFullscreen(true, orientation);
-    updateNowPlaying();
+  public void onEnterLandscapeFullscreen() {
+    setFullscreen(true, orientation);
+    updateTitleBar();
     controlsOutLandscape2();
     hideRendererSelection();
     showBeamError(View.GONE);
   }
 
   @Override
-  public void enterPortraitFullscreen() {
+  public void onEnterPortraitFullscreen() {
     Logger.verbose(TAG9, "applyPortraitFullScreenState()");
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+    setFullscreen(false, orientation);
+    updateTitleBar();
     setDataContainerVisibility2(View.VISIBLE);
     controlsOutPortrait2();
     hideRendererSelection();
   }
 
   @Override
-  public void exitPortraitControls() {
+  public void onLeavePortraitControls() {
     Logger.verbose(TAG9, "cleanUpPortraitState()");
     setDataContainerVisibility2(View.GONE);
   }
 
   @Override
-  public void exitLandscapeControls() {
+  public void onLeaveLandscapeControls() {
     Logger.verbose(TAG9, "cleanUpLandscapeState()");
     setMusicLandscapeMetadataVisibility(View.GONE);
   }
 
   @Override
-  public void cleanUpFullScreenState() {
-    Logger.verbose(TAG9, "cleanUpFullScreenState()");
-    applyFullscreen(false, orientation);
-    updateNowPlaying();
+  public void onLeaveLandscapeFullscreen() {
+    Logger.verbose(TAG9, "onLeaveLandscapeFullscreen()");
+    setFullscreen(false, orientation);
+    updateTitleBar();
   }
 
   @Override
@@ -940,19 +940,19 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // landscape fullscreen, because that state cannot apply in portrait.
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS);
       }
-      setDisplayState(stateForOrientation(orientation));
+      setDisplayState(getDisplayStateForOrientation(orientation));
     } else {
       if (controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS, DisplayState.LANDSCAPE_FULLSCREEN)) {
         // a pending switch to landscape fullscreen is applied right away
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS);
         setDisplayState(DisplayState.LANDSCAPE_FULLSCREEN);
       } else {
-        setDisplayState(stateForOrientation(orientation));
+        setDisplayState(getDisplayStateForOrientation(orientation));
       }
     }
 
     applyOrientation(orientation);
-    onQueueItemChanged(getCombinedIntentFilter().getCurrentItem());
+    onActiveItemChanged(getPlayQueue().getCurrentItem());
   }
 
   @Override
@@ -972,7 +972,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         (int) getResources().getDimension(R.dimen.wizard_now_beaming_to_device_thumb_height));
     setRenderingSession2(startupInfo.renderer, false);
     initWindowAndLayout();
-    updateNowPlaying();
+    updateTitleBar();
     final SeekBar seekBar = (SeekBar) findViewById(R.id.playback_progress_bar);
     if (seekBar != null) {
       // The bar range is 0 to 100, so a progress value is a percent of the duration.
@@ -994,7 +994,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public boolean onCreateOptionsMenu(Menu menu) {
     Logger.verbose(TAG9, "onCreateOptionsMenu()");
     //bookmarking is allowed for unprotected http resources
-    BeamInfo beamInfo = getCombinedIntentFilter().getCurrentItem();
+    BeamInfo beamInfo = getPlayQueue().getCurrentItem();
     // indexOf == 0 means the URL starts with "http", so "https" URLs qualify as well.
     if (beamInfo != null && !beamInfo.isProtected() && !TextUtils.isEmpty(beamInfo.getUrl()) && beamInfo.getUrl().indexOf("http") == 0) {
       MenuInflater inflater = getMenuInflater();
@@ -1093,10 +1093,10 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void playNextItem() {
     Logger.debug(TAG9, "onNextKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-    if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-      controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, true);
+    if (controlsFragment != null && controlsFragment.isVisible()) {
+      controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
-    resetLastError();
+    clearLastError();
     // The queue is read in the background, and the result is applied on the UI thread in
     // onPostExecute.
     AsyncTask<Void, Void, BeamInfo> loadNextItem = new AsyncTask<Void, Void, BeamInfo>() {
@@ -1109,7 +1109,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
 
       protected BeamInfo loadNext() {
-        return getCombinedIntentFilter().getNextItem2();
+        return getPlayQueue().getNextItem();
       }
 
       protected void applyNext(BeamInfo next) {
@@ -1123,8 +1123,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         refreshTabHostFragment();
         PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-        if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-          controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, false);
+        if (controlsFragment != null && controlsFragment.isVisible()) {
+          controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, false);
         }
       }
 
@@ -1159,7 +1159,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "onPause");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null) {
-      controlsFragment.hideVolumeControls2(null);
+      controlsFragment.hideVolumeControls(null);
     }
     super.onPause();
 
@@ -1180,8 +1180,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // Dropping all controls messages keeps a pending fullscreen switch or orientation release from
     // firing after the activity is paused.
     controlsHandler.removeCallbacksAndMessages(null);
-    playbackHandler.pause4();
-    onWelcomeDismissed();
+    playbackHandler.pause();
+    stopStateUpdates();
 
   }
 
@@ -1195,7 +1195,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       Logger.debug(TAG9, "onPausePlayKey(), RenderingSession.getInstance().resume()");
       BeamPlaybackManager.getInstance().resume();
     } else {
-      startPlayback();
+      applyRenderer();
     }
   }
 
@@ -1204,7 +1204,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     if (BeamPlaybackManager.getInstance().isPaused()) {
       BeamPlaybackManager.getInstance().resume();
     } else {
-      resetLastError();
+      clearLastError();
       AsyncTask<Void, Void, BeamInfo> loadCurrentItem = new AsyncTask<Void, Void, BeamInfo>() {
         protected BeamInfo doInBackground(Void... items) {
           return loadCurrent();
@@ -1215,12 +1215,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
 
         protected BeamInfo loadCurrent() {
-          BeamInfo current = getCombinedIntentFilter().getCurrentItem();
+          BeamInfo current = getPlayQueue().getCurrentItem();
           // With no current item, the queue index is reset to 0 and the first item plays.
           if (current == null) {
             Logger.debug(TAG9, "onPlayKey(), item is null jump to first index");
-            getCombinedIntentFilter().setIndex2(0);
-            current = getCombinedIntentFilter().getCurrentItem();
+            getPlayQueue().setIndex(0);
+            current = getPlayQueue().getCurrentItem();
           }
           return current;
         }
@@ -1241,10 +1241,10 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void playPreviousItem() {
     Logger.debug(TAG9, "onPrevKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-    if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-      controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, true);
+    if (controlsFragment != null && controlsFragment.isVisible()) {
+      controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
     }
-    resetLastError();
+    clearLastError();
     AsyncTask<Void, Void, BeamInfo> loadPrevItem = new AsyncTask<Void, Void, BeamInfo>() {
       protected BeamInfo doInBackground(Void... items) {
         return loadPrevious();
@@ -1255,7 +1255,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
 
       protected BeamInfo loadPrevious() {
-        return getCombinedIntentFilter().getPrevItem2();
+        return getPlayQueue().getPrevItem();
       }
 
       protected void applyPrevious(BeamInfo next) {
@@ -1266,8 +1266,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         refreshTabHostFragment();
         PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
-        if (controlsFragment != null && controlsFragment.isControlsVisible()) {
-          controlsFragment.setJumpButtonsVisibility2(View.VISIBLE, false, false);
+        if (controlsFragment != null && controlsFragment.isVisible()) {
+          controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, false);
         }
       }
 
@@ -1287,20 +1287,20 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void onResume() {
     Logger.debug(TAG9, "onResume");
     super.onResume();
-    registerStateReceiver(1000);
+    startStateUpdates(1000);
     initRenderingViews();
     refreshTabHostFragment();
-    onQueueItemChanged(getCombinedIntentFilter().getCurrentItem());
+    onActiveItemChanged(getPlayQueue().getCurrentItem());
     // displayState is reset to NONE on every resume before the controls state is set again.
     displayState = DisplayState.NONE;
-    setDisplayState(controlsStateForOrientation(orientation));
+    setDisplayState(getControlsState(orientation));
     applyOrientation(orientation);
     setControlsLayout(orientation);
-    startPlayback(orientation, null, null);
+    applyRenderer(orientation, null, null);
     gestureDetector = new GestureDetector(getApplication(), gestureListener);
     playbackHandler.attach(this);
-    playbackHandler.resume2();
-    resetLastError();
+    playbackHandler.resume();
+    clearLastError();
     // A remembered position is shown only when both the position and the stored duration are
     // positive.
     if (startupInfo.startPosition > 0 && startupInfo.queueIndex > 0) {
@@ -1342,9 +1342,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     savedInstanceState.putInt(EXTRA_POSITION, position);
     savedInstanceState.putBoolean(EXTRA_PAUSED, paused);
     savedInstanceState.putInt(EXTRA_DURATION, duration);
-    PlayQueue playlist = getCombinedIntentFilter();
+    PlayQueue playlist = getPlayQueue();
     if (playlist != null) {
-      Integer index = playlist.getCurrentIndex2();
+      Integer index = playlist.getCurrentIndex();
       if (index != null) {
         savedInstanceState.putInt(EXTRA_PLAY_QUEUE_INDEX, index.intValue());
       }
@@ -1359,7 +1359,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       setupContentViews2(playItem.getObjectClass(), playItem);
       updateNowPlayingDetails2();
       refreshTabHostFragment();
-      updateNowPlaying();
+      updateTitleBar();
       updateMusicPlayerMetadata2(playItem);
       handled = true;
     }
@@ -1435,7 +1435,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     final PlayQueue playlist = BeamPlaybackManager.getInstance().getPlayerQueue();
     final BeamPlaybackManager renderingSession = BeamPlaybackManager.getInstance();
     if (!manually && playlist != null) {
-      startupInfo.duration = playlist.getIndex2();
+      startupInfo.duration = playlist.getIndex();
       currentItem = playlist.getCurrentItem();
       if (currentItem != null) {
         setIcon2(currentItem.getParentId());
@@ -1446,7 +1446,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     } else if (startupInfo.autoPlay != null && startupInfo.autoPlay.booleanValue()) {
       dismissProgressIndication2(false);
       setProgress(startupInfo.startPosition, startupInfo.queueIndex);
-    } else if (!playItem2(getCombinedIntentFilter().getCurrentItem())) {
+    } else if (!playItem2(getPlayQueue().getCurrentItem())) {
       // arg1 = 1 marks the retry as manual. The retry then skips re-reading the queue index and
       // the icon, and it repeats every 1.5 s until playItem2 succeeds or playback is running.
       Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_ON_START_PLAYBACK, 1, 0);
@@ -1466,12 +1466,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       handled = false;
     } else {
       setButtonsEnabled(nowPlaying.isPlayNow());
-      startPlayback(orientation, null, nowPlaying.isPlayNow());
+      applyRenderer(orientation, null, nowPlaying.isPlayNow());
       final int startPos = getResumePosition(null);
       if (startPos <= 0) {
-        sendPlayControl("play", "beam info", nowPlaying);
+        sendPlayControlMessage("play", "beam info", nowPlaying);
       } else {
-        sendPlayControl("play", "beam info", nowPlaying, "item position", startPos);
+        sendPlayControlMessage("play", "beam info", nowPlaying, "item position", startPos);
       }
       // The stored offsets are used for one play request only. They are cleared so the next item
       // starts from the beginning.
@@ -1527,7 +1527,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void stopPlayback2() {
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null) {
-      controlsFragment.sendPlayControlMessage3("stop");
+      controlsFragment.sendPlayControlMessage("stop");
     }
   }
 
@@ -1658,7 +1658,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           case PAUSE_MESSAGE_UPDATE_NOW_PLAYING:
             // Older queued requests are dropped first, so at most one retry is pending.
             removeMessages(PAUSE_MESSAGE_UPDATE_NOW_PLAYING);
-            if (!avPlayerActivity.updateNowPlaying()) {
+            if (!avPlayerActivity.updateTitleBar()) {
               // This retries every second until updateNowPlaying reports success.
               sendMessageDelayed(obtainMessage(PAUSE_MESSAGE_UPDATE_NOW_PLAYING), 1000L);
             }
@@ -1677,7 +1677,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
             }
             break;
           case PAUSE_MESSAGE_SETUP_CONTENT_SPECIFIC_VIEW:
-            BeamInfo info = avPlayerActivity.getCombinedIntentFilter().getCurrentItem();
+            BeamInfo info = avPlayerActivity.getPlayQueue().getCurrentItem();
             if (info == null) {
               // This waits in 1 s steps until the queue has a current item.
               sendMessageDelayed(obtainMessage(PAUSE_MESSAGE_SETUP_CONTENT_SPECIFIC_VIEW), 1000L);
@@ -1700,7 +1700,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void scheduleToHideControls(boolean longDelay, DisplayState overrideState, boolean restart) {
+  void scheduleToHideControls(boolean longDelay, DisplayState overrideState, boolean restart) {
     Logger.verbose(TAG9, "scheduleToHideControls, longDelay=" + longDelay);
     // Automatic hiding applies only to video that is playing from a ready queue. Audio and stopped
     // playback keep their controls.
@@ -1714,8 +1714,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS, DisplayState.PORTRAIT_FULLSCREEN);
         // A pending controls change toward a non-fullscreen state blocks scheduling. So does a
         // request made from a fullscreen state.
-        if (!controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS) && !isFullscreen(overrideState)) {
-          final Message msg = controlsHandler.obtainMessage(MESSAGE_CHANGE_CONTROLS, fullscreenStateForOrientation(orientation));
+        if (!controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS) && !isFullscreenState(overrideState)) {
+          final Message msg = controlsHandler.obtainMessage(MESSAGE_CHANGE_CONTROLS, getFullscreenState(orientation));
           if (longDelay) {
             // 8 s is the long delay used at creation, and 4 s is used after interaction.
             controlsHandler.sendMessageDelayed(msg, 8000L);
@@ -1762,13 +1762,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  protected void startPlayback(int orientation, RendererInfo info, Boolean forceAutoplay) {
+  protected void applyRenderer(int orientation, RendererInfo info, Boolean forceAutoplay) {
     Logger.verbose(TAG9, "setControlsButtons, orientation=" + orientation);
     boolean isLocalDevice;
     final PlayerControlsFragment fragment = getPlayerControlsFragment();
     // Buttons are updated only while the controls fragment is visible.
-    if (fragment != null && fragment.isControlsVisible()) {
-      final boolean visible = getRendererListFragment() != null && getRendererListFragment().isRendererListVisible();
+    if (fragment != null && fragment.isVisible()) {
+      final boolean visible = getRendererListFragment() != null && getRendererListFragment().isVisible();
       // The renderer comes from the argument first, then from the manager. With neither, the
       // device counts as local.
       if (info != null) {
@@ -1782,24 +1782,24 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
       }
       if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        fragment.setBeamButtonVisibility2(View.VISIBLE, visible, forceAutoplay);
+        fragment.setBeamButtonVisibility(View.VISIBLE, visible, forceAutoplay);
         // Close-fullscreen and fullscreen buttons appear only for local playback, because remote
         // playback has no local surface.
         fragment.setCloseFullScreenButtonVisibility(isLocalDevice ? View.VISIBLE : View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
-        fragment.setFullScreenButtonVisibility2(View.GONE,false, startupInfo.playItemType != ObjectType.VIDEO);
+        fragment.setFullScreenButtonVisibility(View.GONE,false, startupInfo.playItemType != ObjectType.VIDEO);
       } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-        fragment.setBeamButtonVisibility2(View.GONE, visible, forceAutoplay);
+        fragment.setBeamButtonVisibility(View.GONE, visible, forceAutoplay);
         fragment.setCloseFullScreenButtonVisibility(View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
-        fragment.setFullScreenButtonVisibility2(isLocalDevice ? View.VISIBLE : View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
+        fragment.setFullScreenButtonVisibility(isLocalDevice ? View.VISIBLE : View.GONE, false, startupInfo.playItemType != ObjectType.VIDEO);
       }
       // The last argument is true when volume control is disabled.
-      if (stopPlayback().volumeControlEnabled) {
-        fragment.setVolumeButtonVisibility2(null, null, false);
+      if (getStartupInfo().volumeControlEnabled) {
+        fragment.setVolumeButtonVisibility(null, null, false);
       } else {
-        fragment.setVolumeButtonVisibility2(null, null, true);
+        fragment.setVolumeButtonVisibility(null, null, true);
       }
-      fragment.setPrevButtonVisibility2(null,null,!getCombinedIntentFilter().hasPrevious());
-      fragment.setNextButtonVisibility2(null,null,!getCombinedIntentFilter().hasNext());
+      fragment.setPrevButtonVisibility(null,null,!getPlayQueue().hasPrevious());
+      fragment.setNextButtonVisibility(null,null,!getPlayQueue().hasNext());
     } else {
       Logger.debug(TAG9, "setControlsButtons, fragment is null ");
     }
@@ -1820,7 +1820,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
         Logger.debug(TAG9, "setControlsLayout() orientation is ORIENTATION_LANDSCAPE");
         rendererParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.wizard_video_surface_container);
-        final int statusBarHeight = getAmazonStatusBarHeight();
+        final int statusBarHeight = getDeviceSpecificBarHeight();
         // In landscape the controls overlay the bottom of the video. A positive status bar height
         // is kept clear, and otherwise the earlier margin stays.
         if (statusBarHeight > 0) {
@@ -1850,7 +1850,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void setControlsVisible(boolean visible) {
+  public void updateControls(boolean visible) {
     Logger.verbose(TAG9, "setFullScreen() fullScreen " + visible);
     final AVPlayerActivity activity = getActiveActivity();
     if (activity != null) {
@@ -1870,7 +1870,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void setProgressVisible(boolean visible) {
+  public void updatePlayState(boolean visible) {
     Logger.verbose(TAG9, "setPortraitMode() portrait " + visible);
     final AVPlayerActivity activity = getActiveActivity();
     if (activity != null) {
@@ -1891,7 +1891,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         Logger.info(TAG9, "setIcon, + player startupMode is surface dependent, do not apply background");
       } else {
         // the icon always comes from the current queue item
-        BeamInfo currentPlayingItem = getCombinedIntentFilter().getCurrentItem();
+        BeamInfo currentPlayingItem = getPlayQueue().getCurrentItem();
         final String targetUrl = currentPlayingItem != null ? currentPlayingItem.getParentId() : null;
         // The icon is applied through playbackHandler, so it runs in order with the other queued
         // playback messages.
@@ -1935,7 +1935,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     mWindow.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     setContentView(R.layout.wizard_av_player);
     applyOrientation(orientation);
-    setDisplayState(stateForOrientation(orientation));
+    setDisplayState(getDisplayStateForOrientation(orientation));
     // Touches on the content root go to onTouch and the gesture detector.
     findViewById(android.R.id.content).setOnTouchListener(this);
   }
@@ -1951,13 +1951,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
     if (elapsedView != null && durationView != null) {
       if (position >= 0) {
-        elapsedView.setText(DurationFormatter.format(position, false));
+        elapsedView.setText(DurationFormatter.formatDuration(position, false));
       } else if (position == -1) {
         elapsedView.setText("");
       }
 
       if (duration > 0) {
-        durationView.setText(DurationFormatter.format(duration, false));
+        durationView.setText(DurationFormatter.formatDuration(duration, false));
       } else if (duration == -1) {
         durationView.setText("");
       }
@@ -2080,11 +2080,11 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public void resetLastError() {
-    super.resetLastError();
+  public void clearLastError() {
+    super.clearLastError();
     Logger.verbose(TAG9, "showProgressIndication()");
-    if (isFullscreen(displayState)) {
-      setDisplayState(controlsStateForOrientation(orientation));
+    if (isFullscreenState(displayState)) {
+      setDisplayState(getControlsState(orientation));
     }
     final ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
     if (viewAnimator != null) {
@@ -2112,7 +2112,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "surfaceCreated");
     final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.wizard_player_surface);
     if (surfaceView.getHolder().equals(holder)) {
-      BeamPlaybackManager.getInstance().setSurface(surfaceView);
+      BeamPlaybackManager.getInstance().setVideoSurface(surfaceView);
     }
     // Only SURFACE mode starts playback from here. SURFACE_READY and IMMEDIATE are started from
     // onResume.
@@ -2125,7 +2125,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
     Logger.debug(TAG9, "surfaceDestroyed");
-    BeamPlaybackManager.getInstance().setSurface((SurfaceView) null);
+    BeamPlaybackManager.getInstance().setVideoSurface((SurfaceView) null);
     // With the surface gone, the mode falls back to SURFACE. The next surfaceCreated then restarts
     // playback.
     if (startupInfo.startupMode.equals(PlaybackStartUpMode.SURFACE_READY)) {
@@ -2147,8 +2147,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       startupInfo.playBookmark = beamInfo;
       // force is true, so the renderer is set even when its model name equals the current one.
       setRenderingSession2(startupInfo.renderer, true);
-      onBeamStateUpdate(null);
-      onRendererStateUpdate(null);
+      onPlayStateChanged(null);
+      onRendererStateChanged(null);
       setPositionAndDuration(-1, -1);
     }
   }
@@ -2172,22 +2172,22 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
     if (!playbackState.equals("playing")) {
       playbackState = "playing";
-      registerStateReceiver(1000);
+      startStateUpdates(1000);
       updateNowPlayingDetails2();
       refreshTabHostFragment();
-      BeamInfo nowPlaying = getCombinedIntentFilter().getCurrentItem();
+      BeamInfo nowPlaying = getPlayQueue().getCurrentItem();
       if (nowPlaying == null) {
         setIcon2(null);
       } else {
         setIcon2(nowPlaying.getParentId());
       }
-      Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_UPDATE_NOW_PLAYING, getCombinedIntentFilter().getCurrentItem());
+      Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_UPDATE_NOW_PLAYING, getPlayQueue().getCurrentItem());
       playbackHandler.sendMessage(message);
       // The screen is kept on only while video plays. The paused and stopped modes clear the flag.
-      if (getCombinedIntentFilter().getObjectType().equals(ObjectType.VIDEO)) {
+      if (getPlayQueue().getObjectType().equals(ObjectType.VIDEO)) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
-      if (ObjectType.VIDEO.equals(getCombinedIntentFilter().getObjectType())) {
+      if (ObjectType.VIDEO.equals(getPlayQueue().getObjectType())) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -2213,7 +2213,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       initProgress();
       enableSeekBar2(false);
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      if (ObjectType.VIDEO.equals(getCombinedIntentFilter().getObjectType())) {
+      if (ObjectType.VIDEO.equals(getPlayQueue().getObjectType())) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -2231,7 +2231,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.verbose(TAG9, "updateMusicPlayerMetadata()");
     final LinearLayout metadataContainer = (LinearLayout) findViewById(R.id.music_player_main_metadata_container);
     final ViewGroup.LayoutParams layoutParams = metadataContainer.getLayoutParams();
-    if (getCurrentOrientation() != Configuration.ORIENTATION_PORTRAIT) {
+    if (getOrientation() != Configuration.ORIENTATION_PORTRAIT) {
       final int width = getResources().getDisplayMetrics().widthPixels;
       // Outside portrait, the metadata block takes 70% of the screen width. Example: 1920 px gives
       // 1344 px.
@@ -2265,7 +2265,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           title.setText(itemInfo.getTitle());
           artist.setText(itemInfo.getAlbum());
           album.setText(itemInfo.getArtist());
-          duration.setText(DurationFormatter.format((int) itemInfo.getDuration(), false));
+          duration.setText(DurationFormatter.formatDuration((int) itemInfo.getDuration(), false));
         }
       });
       return true;
@@ -2277,22 +2277,22 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void updateNowPlayingDetails2() {
     Logger.debug(TAG9, "updateNowPlayingDetails() ");
     if (BeamPlaybackManager.getInstance().getNowPlaying() != null) {
-      startPlayback(orientation, null, null);
+      applyRenderer(orientation, null, null);
     }
     final AVTabHostFragment tabHost = getTabHostFragment();
     if (tabHost != null) {
-      tabHost.setListener(getCombinedIntentFilter());
+      tabHost.setListener(getPlayQueue());
       tabHost.updateNowPlayingFragment();
     }
   }
 
   @Override
-  protected void onQueueItemChanged(BeamInfo item) {
+  protected void onActiveItemChanged(BeamInfo item) {
     setupContentSpecificView2(item);
   }
 
   @Override
-  protected void onBeamStateUpdate(Bundle state) {
+  protected void onPlayStateChanged(Bundle state) {
     if (state != null) {
       // A missing duration defaults to -1, which clears the duration label in
       // setPositionAndDuration.
@@ -2348,7 +2348,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @SuppressLint("DefaultLocale")
   @Override
-  protected void onRendererStateUpdate(Bundle state) {
+  protected void onRendererStateChanged(Bundle state) {
     final RendererInfo rendererInfo = BeamPlaybackManager.getInstance().getRendererInfo();
     if (rendererInfo != null) {
       final String title = rendererInfo.getDeviceName();
@@ -2386,7 +2386,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           }
         }
       }
-      final boolean beamItEnabled = getRendererListFragment() != null && getRendererListFragment().isRendererListVisible();
+      final boolean beamItEnabled = getRendererListFragment() != null && getRendererListFragment().isVisible();
       setBeamItSelected(beamItEnabled);
     }
   }
@@ -2429,12 +2429,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   @Override
-  public boolean isTabletLayout() {
+  public boolean useFullWidthLayout() {
     return orientation == Configuration.ORIENTATION_PORTRAIT;
   }
 
   @Override
-  protected int getFragmentContainerId() {
+  protected int getRendererListContainerId() {
     return R.id.wizard_av_player_renderer_selection_fragment;
   }
 
@@ -2462,10 +2462,10 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void showActivationFailedDialog2(final String status) {
     Logger.verbose(TAG9, "updateOverlayStatus() " + status);
     final ViewAnimator controlsAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
-    ObjectType playbackType = getCombinedIntentFilter().getObjectType();
+    ObjectType playbackType = getPlayQueue().getObjectType();
     if (controlsAnimator != null) {
       // Child 0 is the progress indicator. It is left in place until dismissProgressIndication2 or
-      // resetLastError changes it.
+      // clearLastError changes it.
       if (controlsAnimator.getDisplayedChild() != 0) {
         if (ObjectType.AUDIO.equals(playbackType)) {
           runOnUiThread(new Runnable() {
@@ -2486,7 +2486,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         else{
           // In fullscreen the overlay stays hidden. Only its child is updated.
-          if(controlsAnimator.getVisibility()!=View.VISIBLE && !isFullscreen(displayState)){
+          if(controlsAnimator.getVisibility()!=View.VISIBLE && !isFullscreenState(displayState)){
               controlsAnimator.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2562,7 +2562,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void release() {
     // Deselects the beam button and refreshes the control buttons.
     setBeamItSelected(false);
-    startPlayback(orientation, null, null);
+    applyRenderer(orientation, null, null);
   }
 
 }

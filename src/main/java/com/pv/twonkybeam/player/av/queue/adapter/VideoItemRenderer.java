@@ -74,10 +74,10 @@ public class VideoItemRenderer extends ItemRenderer {
 			durationText = DurationFormatter.formatDuration(item.getDuration(), false);
 			// Only the channel is mapped from null to an empty string; the other getters are used
 			// as returned.
-			channelText = (item.getChannel() == null)? "":item.getChannel();
-			dateText = DurationFormatter.formatDate(item.getDate());
+			channelText = (item.getAlbumArtUri() == null)? "":item.getAlbumArtUri();
+			dateText = DurationFormatter.formatDate(item.getFileSize());
 			thumbUrl = item.getThumbnailUrl();	
-			upnpClass = item.getUpnpClass();
+			upnpClass = item.getObjectClass();
 		}
 		
 		h.indexView.setText(indexText);
@@ -94,9 +94,9 @@ public class VideoItemRenderer extends ItemRenderer {
 		h.dateView.setText(dateText);
 		
 		if(!TextUtils.isEmpty(thumbUrl)){
-			TwonkyBeamApplication.picasso.a(thumbUrl)
-				.b(thumbSize.x, thumbSize.y)
-				.a(h.thumbButton);
+			TwonkyBeamApplication.picasso.load(thumbUrl)
+				.resize(thumbSize.x, thumbSize.y)
+				.into(h.thumbButton);
 		}
 		
 		h.thumbButton.setTag(position);
