@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.p;
+import android.support.v4.app.NotificationCompat;
 
 import com.pv.download.DownloadItem;
 import com.pv.download.http.HttpDownloadItem;
@@ -80,28 +80,28 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 	}
 
 	private void buildNotification() {
-		p.d builder = new p.d(context);
-		builder.a(R.drawable.icon_dl_system_status_bar);
-		builder.c(context.getString(R.string.dl_notification));
-		builder.a(startTime);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(R.drawable.icon_dl_system_status_bar);
+		builder.setTicker(context.getString(R.string.dl_notification));
+		builder.setWhen(startTime);
 		// in state 4 the notification opens the downloaded file for beaming
 		if (item.getState() != 4) {
-			builder.a(getDownloadsIntent2(context));
+			builder.setContentIntent(getDownloadsIntent2(context));
 		} else {
-			builder.a(getBeamIntent2(context, item.getTargetFile()));
+			builder.setContentIntent(getBeamIntent2(context, item.getTargetFile()));
 		}
-		builder.a(item.getName());
+		builder.setContentTitle(item.getName());
 		
 		if (Build.VERSION.SDK_INT >= 11) {
-			builder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_dl_system_status_bar));
+			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_dl_system_status_bar));
 		}
 		
 		if (item.getUri() != null) {
-			builder.b(item.getUri().toString());
+			builder.setContentText(item.getUri().toString());
 		}
-		builder.c(true);
-		builder.b(true);
-		builder.a(!needsUpdate);
+		builder.setAutoCancel(true);
+		builder.setOnlyAlertOnce(true);
+		builder.setOngoing(!needsUpdate);
 		int progress = item.getPercent();
 
 		if (!needsUpdate) {
@@ -110,29 +110,29 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 				// While paused, a negative percent gives 0 of 0 instead of a value out of 100.
 				// While running, progress < 0 is passed as the last argument.
 				if (progress < 0) {
-					builder.a(0, 0, false);
+					builder.setProgress(0, 0, false);
 				} else {
-					builder.a(100, progress, false);
+					builder.setProgress(100, progress, false);
 				}
 			} else {
-				builder.a(100, progress, progress < 0);
+				builder.setProgress(100, progress, progress < 0);
 			}
 			// Only HTTP items get a pause or resume action; every item gets the cancel action
 			// below.
 			if (item instanceof HttpDownloadItem) {
 				if (item.isPaused()) {
-					builder.a(R.drawable.icon_options_play_active,
+					builder.addAction(R.drawable.icon_options_play_active,
 							context.getString(R.string.downloading_pause_dialog_button_resume_paused),
 							buildActionIntent(new Intent("com.pv.twonkybeam.notification_action"), "resume"));
 					
 				} else {
-					builder.a(R.drawable.icon_dl_pause_active,
+					builder.addAction(R.drawable.icon_dl_pause_active,
 							context.getString(R.string.downloading_pause_dialog_button_pause),
 							buildActionIntent(new Intent("com.pv.twonkybeam.notification_action"), "pause"));
 				}
 				
 			}
-			builder.a(R.drawable.icon_dl_delete_active,
+			builder.addAction(R.drawable.icon_dl_delete_active,
 					context.getString(R.string.downloading_pause_dialog_button_cancel_download),
 					buildActionIntent(new Intent("com.pv.twonkybeam.notification_action"), "cancel"));
 
@@ -143,21 +143,21 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 				// end under the same tag and id.
 				if (progress < 0) {
 					notificationManager.cancel("com.pv.twonkybeam.DownloadNotification", notificationId);
-					builder.a(0,  0, false);
+					builder.setProgress(0,  0, false);
 				} else {
-					builder.a(100, progress, false);
+					builder.setProgress(100, progress, false);
 				}
-				builder.a(R.drawable.icon_options_play_active,
+				builder.addAction(R.drawable.icon_options_play_active,
 						context.getString(R.string.downloading_pause_dialog_button_resume_paused),
 						buildActionIntent(new Intent("com.pv.twonkybeam.notification_action"), "resume"));
 				
 			} else if (item.isComplete()) {
 				// A completed download gets a play action in place of resume.
-				builder.a(100, progress, progress < 0);
-				builder.a(R.drawable.icon_options_play_active,
+				builder.setProgress(100, progress, progress < 0);
+				builder.addAction(R.drawable.icon_options_play_active,
 						context.getString(R.string.str_bt_play),
 						buildActionIntent(new Intent("com.pv.twonkybeam.notification_action"), "play"));
-				builder.a(false);
+				builder.setOngoing(false);
 				
 			} else {
 				// still downloading, so drop the notification and return
@@ -166,7 +166,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 				return;				
 			}
 		}
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		Logger.verbose("DownloadNotification", "createNewNotification, tag=com.pv.twonkybeam.DownloadNotification, id=" + this.notificationId);
 		notificationManager.notify("com.pv.twonkybeam.DownloadNotification", notificationId, notification);
 	}
