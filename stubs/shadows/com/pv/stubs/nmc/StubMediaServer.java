@@ -269,7 +269,9 @@ public final class StubMediaServer {
 		put(md, "modelName", "Folder server");
 		put(md, "modelNumber", "1");
 		put(md, "modelDescription", "Serves " + root());
-		put(md, "isLocalDevice", "false");
+		// the device's own server when it serves a folder of the device's storage
+		put(md, "isLocalDevice", Boolean.toString(root().getPath().startsWith(
+				android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator)));
 		put(md, "isRemoteDevice", "false");
 		put(md, "isProxyServer", "false");
 		put(md, "baseURL", "http://127.0.0.1:" + port() + "/");

@@ -72,7 +72,7 @@ public class DlnaMoveDownload {
 				String t = title;
 				int i = t.indexOf(".");
 				if (i >= 0)
-					t = t.substring(0, i - 1);
+					t = t.substring(0, i);
 				bookmark = findBookmarkByTitle(castDeviceId, t);
 			}
 		}

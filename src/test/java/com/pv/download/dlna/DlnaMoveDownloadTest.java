@@ -1,0 +1,41 @@
+package com.pv.download.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.pv.stubs.nmc.StubMediaServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DlnaMoveDownloadTest {
+	private final String media = System.getProperty("stub.media");
+
+	@After
+	public void restore() {
+		System.setProperty("stub.media", media);
+	}
+
+	/** The moved item is looked up in the local server's "dlna" album by its whole base name. */
+	@Test
+	public void movedItemIsFoundInTheLocalDlnaAlbum() throws Exception {
+		File root = new File(Environment.getExternalStorageDirectory(), "media");
+		File album = new File(root, "video/albums/dlna");
+		assertTrue(album.mkdirs());
+		Files.write(new File(root, "video/clip.mp4").toPath(), new byte[100]);
+		Files.write(new File(album, "clip.mp4").toPath(), new byte[100]);
+		System.setProperty("stub.media", root.getPath());
+		DlnaMoveDownload move = new DlnaMoveDownload(StubMediaServer.bookmark("video/clip.mp4"));
+		assertTrue(move.init());
+		assertEquals("clip.mp4", move.getTitle());
+		assertEquals(StubMediaServer.bookmark("video/albums/dlna/clip.mp4"), move.getBookmark());
+	}
+}
