@@ -370,19 +370,20 @@ public class DlnaMoveDownload {
 					&& tm_dms_cp_j.tm_dmscp_go_directory_jni(contextId_hnwp.Value) == 0) {
 				tm_int32_class_j dmsCount_hnwp = new tm_int32_class_j(0);
 				if (tm_dms_cp_j.tm_dmscp_get_count_jni(contextId_hnwp.Value, dmsCount_hnwp) == 0) {
-					// only the first item whose title can be read is checked
+					// the first item whose title matches is taken
 					for (int i = 0; i < dmsCount_hnwp.Value; i++) {
 						if (tm_dms_cp_j.tm_dmscp_go_index_jni(contextId_hnwp.Value, i) == 0) {
 							tm_string_class_j title_hnwp = new tm_string_class_j("");
 							if (tm_dms_cp_j.tm_dmscp_extract_metadata_jni(contextId_hnwp.Value, "Title", 0, 0, title_hnwp) == 0) {
 								// Matches when the item's title is a prefix of the search text.
 								// For example, an item titled "Movie" matches the search "Movie1".
-								if (title_hnwp.Value != null && bookmark.indexOf(title_hnwp.Value) == 0
-										&& tm_dms_cp_j.tm_dmscp_extract_metadata_jni(contextId_hnwp.Value, "PersistentBookmark", 0, 0, metaData_hnwp) != 0) {
-									tm_dms_cp_j.tm_dmscp_delete_context_jni(contextId_hnwp.Value);
-									return null;
+								if (title_hnwp.Value != null && bookmark.indexOf(title_hnwp.Value) == 0) {
+									if (tm_dms_cp_j.tm_dmscp_extract_metadata_jni(contextId_hnwp.Value, "PersistentBookmark", 0, 0, metaData_hnwp) != 0) {
+										tm_dms_cp_j.tm_dmscp_delete_context_jni(contextId_hnwp.Value);
+										return null;
+									}
+									break;
 								}
-								break;
 							}
 						}
 					}

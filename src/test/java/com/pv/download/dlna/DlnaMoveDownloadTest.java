@@ -24,7 +24,7 @@ public class DlnaMoveDownloadTest {
 		System.setProperty("stub.media", media);
 	}
 
-	/** The moved item is looked up in the local server's "dlna" album by its whole base name. */
+	/** The moved item is looked up in the local server's "dlna" album by its whole base name or its title. */
 	@Test
 	public void movedItemIsFoundInTheLocalDlnaAlbum() throws Exception {
 		File root = new File(Environment.getExternalStorageDirectory(), "media");
@@ -32,10 +32,13 @@ public class DlnaMoveDownloadTest {
 		assertTrue(album.mkdirs());
 		Files.write(new File(root, "video/clip.mp4").toPath(), new byte[100]);
 		Files.write(new File(album, "clip.mp4").toPath(), new byte[100]);
+		Files.write(new File(album, "a.mp4").toPath(), new byte[100]);
 		System.setProperty("stub.media", root.getPath());
 		DlnaMoveDownload move = new DlnaMoveDownload(StubMediaServer.bookmark("video/clip.mp4"));
 		assertTrue(move.init());
 		assertEquals("clip.mp4", move.getTitle());
 		assertEquals(StubMediaServer.bookmark("video/albums/dlna/clip.mp4"), move.getBookmark());
+		// no item is titled "clip (2)": the scan takes the item whose title starts it
+		assertEquals(StubMediaServer.bookmark("video/albums/dlna/clip.mp4"), DlnaMoveDownload.findLocalBookmark("clip (2)"));
 	}
 }
