@@ -360,9 +360,10 @@ public class ShadowDmrCp {
 	}
 
 	@Implementation
-	protected static int tm_dmrcp_pause_jni(int context, boolean pause) {
+	protected static int tm_dmrcp_pause_jni(int context, boolean resume) {
+		// The callers pass false to pause and true to resume.
 		Ctx c = ctx(context);
-		return c == null ? INVALID_PARAM : c.renderer.pause(pause);
+		return c == null ? INVALID_PARAM : c.renderer.pause(!resume);
 	}
 
 	@Implementation
