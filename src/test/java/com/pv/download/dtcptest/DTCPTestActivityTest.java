@@ -29,14 +29,18 @@ public class DTCPTestActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Clicks a button and runs the main looper until the status line shows the expected text. */
-	private void click(int id, String status) throws InterruptedException {
-		activity.findViewById(id).performClick();
-		for (int i = 0; i < 500 && !text(R.id.dtcp_status).contains(status); i++) {
+	/** Runs the main looper until the view shows the expected text. */
+	private void await(int id, String expected) throws InterruptedException {
+		for (int i = 0; i < 500 && !text(id).contains(expected); i++) {
 			Thread.sleep(10);
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(text(R.id.dtcp_status), text(R.id.dtcp_status).contains(status));
+		assertTrue(text(id), text(id).contains(expected));
+	}
+
+	private void click(int id, String status) throws InterruptedException {
+		activity.findViewById(id).performClick();
+		await(R.id.dtcp_status, status);
 	}
 
 	@Test
@@ -53,6 +57,7 @@ public class DTCPTestActivityTest {
 		click(R.id.btn_dtcp_start, "Start completed with: 0");
 		File moved = new File(Environment.getExternalStorageDirectory(), "secured/dlna/sample.mp4");
 		assertEquals(new File(StubMediaServer.root(), "video/sample.mp4").length(), moved.length());
+		await(R.id.dtcp_session_status, "received: 144, filesize: 144, status: 4");
 		click(R.id.btn_dtcp_start, "Start completed with: 2");
 		click(R.id.btn_dtcp_finish, "Finish completed with: 0");
 		assertFalse(activity.findViewById(R.id.btn_dtcp_start).isEnabled());
