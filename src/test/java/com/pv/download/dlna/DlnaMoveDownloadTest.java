@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlnaMoveDownloadTest {
-	private final String media = System.getProperty("stub.media");
+	private final String media = System.getProperty("stub.media", "stubs/media");
 
 	@After
 	public void restore() {
