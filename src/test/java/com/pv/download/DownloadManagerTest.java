@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -148,7 +147,9 @@ public class DownloadManagerTest {
 		DownloadManager dm = open();
 		DownloadItem item = dm.addHttpDownload(url, "clip.mp4", "VIDEO", null);
 		awaitPart();
+		Thread worker = item.thread;
 		item.pause();
+		worker.join(5000);
 		gate.countDown();
 		item.start2(true);
 		awaitState(5);

@@ -13,11 +13,14 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.pv.twonkybeam.application.TwonkyBeamApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -29,7 +32,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start in its host here (Robolectric): the manifest's Application is made, the launcher activity
+ * The app's start in its host here (Robolectric): the manifest's Application is made (other tests run on a plain
+ * one, robolectric.properties), the launcher activity
  * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
  * -Dstart.extras (key=value,...), each activity it starts is started in turn, the main looper runs for
  * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show, and the resumed
@@ -37,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = TwonkyBeamApplication.class)
 public class StartApp {
 
 	@Test

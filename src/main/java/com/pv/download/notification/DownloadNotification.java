@@ -82,7 +82,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 	private void buildNotification() {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setSmallIcon(R.drawable.icon_dl_system_status_bar);
-		builder.setContentText(context.getString(R.string.dl_notification));
+		builder.setTicker(context.getString(R.string.dl_notification));
 		builder.setWhen(startTime);
 		// in state 4 the notification opens the downloaded file for beaming
 		if (item.getState() != 4) {
@@ -97,10 +97,10 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 		}
 		
 		if (item.getUri() != null) {
-			builder.setSubText(item.getUri().toString());
+			builder.setContentText(item.getUri().toString());
 		}
-		builder.setOnlyAlertOnce(true);
 		builder.setAutoCancel(true);
+		builder.setOnlyAlertOnce(true);
 		builder.setOngoing(!needsUpdate);
 		int progress = item.getPercent();
 
@@ -143,7 +143,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 				// end under the same tag and id.
 				if (progress < 0) {
 					notificationManager.cancel("com.pv.twonkybeam.DownloadNotification", notificationId);
-					builder.setProgress(0, 0, false);
+					builder.setProgress(0,  0, false);
 				} else {
 					builder.setProgress(100, progress, false);
 				}
