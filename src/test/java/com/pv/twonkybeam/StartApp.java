@@ -160,7 +160,9 @@ public class StartApp {
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
 			View window = windows.getRootView(name);
-			if (window != root && window.getVisibility() == View.VISIBLE && window.getWindowToken() == root.getWindowToken()) {
+			// the activity's dialogs: windows named after it
+			if (window != root && window.getVisibility() == View.VISIBLE
+					&& name.startsWith(activity.getPackageName() + "/" + activity.getClass().getName() + "/")) {
 				canvas.save();
 				canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
 				window.draw(canvas);
