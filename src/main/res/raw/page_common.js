@@ -67,5 +67,30 @@ function playerStateChanged(json) {
     document.dispatchEvent(ev);
 }
 
+/*
+ * The app's XMLHttpRequest bridge (HTMLOUT.getXMLHttpRequest ...): the app answers by calling the named
+ * function with (state, status, text), state 1 opened, 4 done, -1 failed; callback gets the same.
+ */
+var pvbb_xhrCount = 0;
+function pvbb_request(method, url, data, headers, callback) {
+    var xhr = HTMLOUT.getXMLHttpRequest();
+    var id = 'pvbb_xhrDone' + (pvbb_xhrCount++);
+    window[id] = function (state, status, text) {
+        if (state !== 1) {
+            delete window[id];
+        }
+        callback(state, status, text);
+    };
+    HTMLOUT.setXMLHttpRequestCallback(xhr, id);
+    if (!HTMLOUT.XMLHttpRequestOpen(xhr, method, url)) {
+        delete window[id];
+        return false;
+    }
+    for (var name in headers || {}) {
+        HTMLOUT.setXMLHttpRequestHeader(xhr, name, headers[name]);
+    }
+    return HTMLOUT.XMLHttpRequestSend(xhr, data || null);
+}
+
 pvbb_scanPage();
 HTMLOUT.scriptLoaded(pvbb_pageLoadID, 'page_common.js', '');
