@@ -83,7 +83,7 @@ public abstract class DownloadNotification {
          Logger.verbose("DownloadNotification", "getNotificationActionIntent" + ", intent:" + intent.toString() + ", action:" + intent.getAction());
          // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so each
          // call refreshes the item data.
-         result = PendingIntent.getBroadcast(context, actionRequestCode(action, notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+         result = PendingIntent.getBroadcast(context, actionRequestCode(action, notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
       return result;
    }

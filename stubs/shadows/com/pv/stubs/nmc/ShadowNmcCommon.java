@@ -10,7 +10,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the start, stop and metadata extraction natives of the NMC library
  * (tm_nmc_common_j): start and stop report the library status through twonkyLibListenerCallback
- * on the library's event thread, and start announces the stand-in media server.
+ * on the library's event thread, and start announces the stand-in media server and makes the library's
+ * secured "dlna" folder (the download manager starts once it exists).
  */
 @Implements(tm_nmc_common_j.class)
 public class ShadowNmcCommon {
@@ -24,6 +25,7 @@ public class ShadowNmcCommon {
 			return tm_nmc_common_j.CP_ERR_DUPLICATE;
 		}
 		StubNmc.running = true;
+		new java.io.File(android.os.Environment.getExternalStorageDirectory(), "secured/dlna").mkdirs();
 		StubNmc.post(new Runnable() {
 			@Override
 			public void run() {

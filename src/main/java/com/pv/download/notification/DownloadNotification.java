@@ -63,7 +63,8 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 
 		// Pending intents with the same request code and an equal intent are shared, so the
 		// per-file URI keeps each file's beam intent distinct.
-		return PendingIntent.getActivity(context, 1, new Intent(Intent.ACTION_VIEW, uri), Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PendingIntent.getActivity(context, 1, new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+				PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -76,7 +77,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 		}
     	Intent intent = new Intent(context, RenderingService.class);
     	intent.setAction("open home");
-		return PendingIntent.getService(context, 1, intent, 0);
+		return PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private void buildNotification() {

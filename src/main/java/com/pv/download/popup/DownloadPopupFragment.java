@@ -175,7 +175,7 @@ public class DownloadPopupFragment extends DialogFragment implements IDownloadPo
         super.onDismiss(dialog);
         
         if (null != dialog && 
-        		dialog instanceof DownloadingPauseDialog &&
+        		dialogType == 2 &&
         		lastAction != DownloadPopupAction.PAUSE) {
         	if (null != items && 
         			!items.isEmpty() && 

@@ -162,10 +162,10 @@ public class DownloadManagerHelper {
         // cleanup pending items
         DownloadQueue queue = downloadManager.getQueue(1);
         // Items still in the pending queue when init runs are deleted before start() is called.
-        for (int i = 0; i < queue.size(); i++)
+        while (queue.size() > 0)
         {
-            Logger.verbose(TAG, "init, cleanup pending item: " + queue.getItem(i).getName());
-            queue.getItem(i).delete();
+            Logger.verbose(TAG, "init, cleanup pending item: " + queue.getItem(0).getName());
+            queue.getItem(0).delete();
         }
 
         // start download
