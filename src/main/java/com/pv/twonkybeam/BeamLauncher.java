@@ -56,11 +56,9 @@ public class BeamLauncher extends TwonkyBeamBaseActivity implements WelcomePopup
         IntentFilter filter = new IntentFilter("tm_handler_action");
         setDerivedIntentFilter(filter);
 
-        // Returns true only when the welcome was already accepted. Otherwise the popup is shown
-        // and onWelcomeConfirmed handles the intent later.
-        if (showTutorialIfNeeded()) {
-            handlePrivateIntent(getIntent());
-        }
+        // Until the welcome is accepted the popup is shown and onWelcomeConfirmed handles the
+        // intent; afterwards onResume handles it.
+        showTutorialIfNeeded();
 
         TwonkyBeamApplication.setHomeScreenActive(false);
     }
@@ -80,8 +78,7 @@ public class BeamLauncher extends TwonkyBeamBaseActivity implements WelcomePopup
     @Override
     protected void onResume() {
         Logger.debug(logTag, "onResume");
-        // The intent is handled here as well as in onCreate whenever the welcome was already
-        // accepted.
+        // Once the welcome was accepted, the intent is handled here.
         if (AppPreferences.isStartupWelcomeShown()) {
             stopPlayback();
             handlePrivateIntent(getIntent());

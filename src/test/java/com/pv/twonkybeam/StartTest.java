@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkysdk.TwonkySDK;
@@ -88,6 +89,16 @@ public class StartTest {
 			remote |= !RendererDiscovery.getInstance().getRendererInfo(i).isLocalDevice();
 		}
 		assertTrue(remote);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.HomeScreenActivity")
+	public void laterRunsGoStraightHomeOnce() throws Exception {
+		AppPreferences.setStartupWelcomeShown();
+		FragmentActivity launcher = launch();
+		assertNull(welcome(launcher));
+		assertEquals(HomeScreenActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(launcher).getNextStartedActivity());
 	}
 
 	@Test
