@@ -2,11 +2,15 @@ package com.pv.twonkybeam;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -46,6 +53,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		onWifiWithStorage();
 		Activity activity = launch(startIntent());
 		assertNotNull(activity);
 		System.out.println("resumed: " + activity.getClass().getName());
@@ -53,6 +61,15 @@ public class StartApp {
 			System.out.println("text: " + text);
 		}
 		screenshot(activity, System.getProperty("start.png", "target/start.png"));
+	}
+
+	/** The device on Wi-Fi with its storage mounted, as downloads want it. */
+	public static void onWifiWithStorage() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** The intent of -Dstart.*, or the launcher's. */

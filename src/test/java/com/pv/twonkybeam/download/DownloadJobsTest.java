@@ -14,12 +14,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,11 +29,15 @@ import com.pv.download.DownloadItem;
 import com.pv.download.popup.DownloadPopupFragment;
 import com.pv.stubs.nmc.StubMediaServer;
 import com.pv.twonkybeam.R;
+import com.pv.twonkybeam.StartApp;
+import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.browsecontent.activity.BrowseContentFragment;
 import com.pv.twonkybeam.browsecontent.activity.BrowseMediaActivity;
 import com.pv.twonkybeam.browsecontent.activity.WizardMediaActivity;
 import com.pv.twonkybeam.browsecontent.download.DownloadBrowseController;
+import com.pv.twonkybeam.player.av.AVPlayerActivity;
+import com.pv.twonkybeam.wizard.WizardManager;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.TwonkySDK;
 import com.pv.twonkysdk.library.LibraryNavigation;
@@ -62,8 +66,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -85,10 +87,7 @@ public class DownloadJobsTest {
 	/** The download manager once the app has found its storage, and the stand-in server's video. */
 	static ListItem started() throws Throwable {
 		// the device on Wi-Fi, its storage mounted, with the library's secured folder from an earlier run
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StartApp.onWifiWithStorage();
 		new File(Environment.getExternalStorageDirectory(), "secured/dlna").mkdirs();
 		DownloadManagerHelper helper = DownloadManagerHelper.getInstance();
 		await(() -> ReflectionHelpers.<Boolean>getField(helper, "initialized") && TwonkySDK.library != null);
@@ -102,13 +101,21 @@ public class DownloadJobsTest {
 	@Config(instrumentedPackages = "com.pv.twonkybeam.download.DownloadManagerService")
 	public void aBrowsedItemDownloadsShowsInTheDownloadedListAndIsDeletedWithConfirmation() throws Throwable {
 		ListItem video = started();
+		// the "download media" flow, at its media step
+		assertTrue(WizardManager.getInstance().startFlow(0, RuntimeEnvironment.getApplication()));
 		WizardMediaActivity wizard = Robolectric.buildActivity(WizardMediaActivity.class,
 				new Intent().putExtra("wizard_action_type_key", 2).putExtra("ForceContentListAtRoot", true)).setup().get();
-		ArrayList<ListItem> list = new ArrayList<ListItem>();
-		list.add(video);
-		assertTrue(wizard.downloadMediaItems(list, ""));
+		// the item picked in the wizard's media step, then the flow's final action: download (no 3-box server)
+		wizard.isItemHandled(null, video, null, true);
+		LocalBroadcastManager.getInstance(wizard).sendBroadcast(new Intent("wizard_action_filter")
+				.putExtra("wizard_final_action_key", 0).putExtra("wizard_dl_3box_server_url_key", ""));
 		DownloadManagerHelper helper = DownloadManagerHelper.getInstance();
 		await(() -> helper.countByStatus(DownloadManagerHelper.ItemStatus.COMPLETED) == 1);
+		// the "download started" tip, not to be shown again
+		DialogFragment tip = (DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag(WizardDownloadPopupFragment.TAG);
+		tip.getDialog().findViewById(R.id.cb_dl_confirm_dont_show_again).performClick();
+		tip.getDialog().findViewById(R.id.copy_confirm_done_btn).performClick();
+		assertTrue(AppPreferences.isDownloadTipShown());
 		DownloadItem item = helper.getItem(0);
 		File target = item.getTargetFile();
 		File source = new File(StubMediaServer.root(), "video/sample.mp4");
@@ -118,6 +125,16 @@ public class DownloadJobsTest {
 		PendingIntent open = notification().contentIntent;
 		assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf(open).getFlags());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(open).getSavedIntent().getFlags());
+
+		// its play button plays it (the queue is cleared without asking, as chosen before)
+		AppPreferences.setClearQueue(true);
+		notificationButton(R.string.str_bt_play).send();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> started = new ArrayList<String>();
+		for (Intent next = shadowOf(wizard).getNextStartedActivity(); next != null; next = shadowOf(wizard).getNextStartedActivity()) {
+			started.add(next.getComponent().getClassName());
+		}
+		assertTrue(started.toString(), started.contains(AVPlayerActivity.class.getName()));
 
 		AbsListView downloaded = downloadedList(wizard);
 		assertEquals(1, downloaded.getAdapter().getCount());
