@@ -61,11 +61,13 @@ public class StartApp {
 		String action = System.getProperty("start.action", "");
 		Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
 		if (name.isEmpty()) {
-			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+			launcher.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
 			name = info.activityInfo.name;
-			intent.setPackage(null);
+			if (action.isEmpty()) {
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			}
 		}
 		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
 		String data = System.getProperty("start.data", "");
