@@ -2,6 +2,8 @@ package com.pv.task;
 
 import com.pv.utils.ObserverSet;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -56,9 +58,15 @@ public class SequentialTaskQueue implements TaskQueue {
         listeners.getProxy().onEmpty(this);
     }
 
+    /**
+     * The tasks not yet run or running, the last added first: cancelling them in this order
+     * leaves no waiting task to start when the running one ends.
+     */
     @Override
     public Iterator<Task> iterator() {
-        return tasks.iterator();
+        List<Task> latestFirst = new ArrayList<Task>(tasks);
+        Collections.reverse(latestFirst);
+        return latestFirst.iterator();
     }
 
     @Override

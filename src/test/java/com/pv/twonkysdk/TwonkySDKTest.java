@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.GridView;
@@ -24,6 +24,10 @@ import com.pv.twonkysdk.list.ListItem;
 import com.pv.twonkysdk.list.ListItemCursor;
 import com.pv.twonkysdk.list.ListLayout;
 import com.pv.twonkysdk.list.ManagedList;
+import com.pv.twonkysdk.rendererqueue.IRenderer;
+import com.pv.twonkysdk.rendererqueue.RendererQueueMgr;
+import com.pv.twonkysdk.rendererqueue.impl.RendererImpl;
+import com.pv.twonkysdk.rendererqueue.impl.RendererQueueMgrModule;
 import com.pv.twonkysdk.list.ListSection;
 
 import java.lang.reflect.Field;
@@ -113,8 +117,7 @@ public class TwonkySDKTest {
         assertEquals("sample", cell.call());
     }
 
-    @Test
-    public void usageAndFavouritesRecordAndReturnItems() throws Throwable {
+    private static ListItem firstMusicItem() throws Throwable {
         final ListItemCursor music = TwonkySDK.library.resolveNavigation(
                 new LibraryNavigation("Music", Enums.toBookmark("uuid:stub-media-server,music"), -1));
         waitFor(new Callable<Boolean>() {
@@ -122,17 +125,25 @@ public class TwonkySDKTest {
                 return music.moveToPosition(0) && music.getItem() != null;
             }
         });
-        ListItem item = music.getItem();
+        return music.getItem();
+    }
+
+    /** How often the usage statistics saw the item played; 0 before the first. */
+    private static int timesPlayed(String bookmark) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("tmsdk_usage.db", 0, null);
+        if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'usage'") == 0)
+            return 0;
+        return (int) DatabaseUtils.longForQuery(db, "SELECT coalesce(sum(totalplaycount), 0) FROM usage WHERE bookmark = ?", new String[] { bookmark });
+    }
+
+    @Test
+    public void usageAndFavouritesRecordAndReturnItems() throws Throwable {
+        ListItem item = firstMusicItem();
         String server = item.getParentBookmark().toString();
 
         assertEquals(1, TwonkySDK.usageStatistics.trackPlayed(item));
         assertEquals(2, TwonkySDK.usageStatistics.trackPlayed(item));
-        Cursor usage = RuntimeEnvironment.getApplication().openOrCreateDatabase("tmsdk_usage.db", 0, null)
-                .query("usage", new String[] { "bookmark", "totalplaycount" }, "server = ?", new String[] { server }, null, null, null);
-        assertEquals(1, usage.getCount());
-        usage.moveToFirst();
-        assertEquals(item.getBookmark().toString(), usage.getString(0));
-        assertEquals(2, usage.getInt(1));
+        assertEquals(2, timesPlayed(item.getBookmark().toString()));
 
         // a favourite stored for the item's server comes back with the item's title
         assertEquals(0, TwonkySDK.favorites.getFavorites(Enums.WellKnownBookmark.MUSIC_FAVORITES, item.getParentBookmark()).getCount());
@@ -210,5 +221,21 @@ public class TwonkySDKTest {
         loader.unload(false);
         Thread.sleep(100);
         assertEquals("[start a, end a, start b, end b, start c]", log.toString());
+    }
+
+    @Test
+    public void anItemPlayedOnARendererQueueIsCounted() throws Throwable {
+        final ListItem item = firstMusicItem();
+        ServiceLoader.LazyLoader<RendererQueueMgr> queues = new ServiceLoader.LazyLoader<RendererQueueMgr>(RuntimeEnvironment.getApplication(), RendererQueueMgr.class);
+        final IRenderer renderer = ((RendererQueueMgrModule) queues.get(true)).getOrCreateRenderer(Enums.toBookmark("uuid:stub-renderer,0"), Enums.QueueType.MUSIC);
+        assertTrue(((RendererImpl) renderer).addItem(item));
+        assertTrue(((RendererImpl) renderer).playBookmark(item.getBookmark(), true));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return timesPlayed(item.getBookmark().toString()) > 0;
+            }
+        });
+        assertTrue(timesPlayed(item.getBookmark().toString()) > 0);
+        queues.close();
     }
 }

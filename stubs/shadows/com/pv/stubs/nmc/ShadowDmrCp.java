@@ -553,6 +553,8 @@ public class ShadowDmrCp {
 	private static int add(Ctx c, StubRenderer.Entry e) {
 		StubRenderer r = c.renderer;
 		r.queue.add(e);
+		// the added item becomes the context's current queue item
+		c.queuePos = r.queue.size() - 1;
 		queueChanged(r, 1004, r.queue.size() - 1);
 		return OK;
 	}

@@ -303,31 +303,24 @@ public class RendererImpl implements RendererQueue.PlaybackListener, IRenderer
         {
             RendererListener listener;
             Iterator<WeakReference<RendererListener>> iter = listeners.iterator();
-            ListItem item;
             while(iter.hasNext())
             {
                 listener = iter.next().get();
                 
-                if(listener != null) 
-                {
-                	listener.onItemPlayed(index);
-                	
-                	// Looked up by index in the current queue; statistics are tracked only when an
-                	// item is found.
-                	item = getItem(index);
-
-					// Record the played item in the usage statistics
-					if (owner != null)
-					{
-						if (owner.usageStats != null && item != null)
-						{
-							owner.usageStats.trackPlayed(item);
-						}
-					}
-                }
+                if(listener != null) listener.onItemPlayed(index);
                 else iter.remove();
             }
         }
+
+		// Looked up by index in the current queue; statistics are tracked once, only when an item
+		// is found.
+		ListItem item = getItem(index);
+
+		// Record the played item in the usage statistics
+		if (owner != null && owner.usageStats != null && item != null)
+		{
+			owner.usageStats.trackPlayed(item);
+		}
 	}
 	
 	
