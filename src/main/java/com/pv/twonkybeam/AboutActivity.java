@@ -43,7 +43,7 @@ public class AboutActivity extends TwonkyBeamBaseActivity implements TMSManager.
     private TextView buildDateTextView;
     Context context = this;
     /**
-     * Static so it outlives this activity until onManagerReady runs it. Only the latest unrun
+     * Static so it outlives this activity until onReady runs it. Only the latest unrun
      * action is kept; a later change overwrites an earlier one.
      */
     private static Runnable pendingDataReportingAction = null;
@@ -81,9 +81,9 @@ public class AboutActivity extends TwonkyBeamBaseActivity implements TMSManager.
             // E.g. versionName "2.0" and versionCode 15 give "2.0-15"; the store activators add "
             // (sku)" when access item 0 exists.
             String devBranch = versionName + "-" + versionNumber;
-            if (LicenseManager.getInstance().getActivatorName().contentEquals("Google-Play-Activator")
-                    || (LicenseManager.getInstance().getActivatorName().contentEquals("Amazon-Store-Activator"))) {
-                BillingAccessItem item = LicenseManager.getAccessItem(0);
+            if (LicenseManager.getInstance().getLicenseStatus().contentEquals("Google-Play-Activator")
+                    || (LicenseManager.getInstance().getLicenseStatus().contentEquals("Amazon-Store-Activator"))) {
+                BillingAccessItem item = LicenseManager.getLicense(0);
                 if (item != null) {
                     devBranch += " (" + item.sku + ")";
                 }
@@ -222,7 +222,7 @@ public class AboutActivity extends TwonkyBeamBaseActivity implements TMSManager.
     }
 
     @Override
-    public void onManagerReady(TMSManager tmsManager) {
+    public void onReady(TMSManager tmsManager) {
         // Runs at most once: it is cleared after running, and nothing runs without a manager.
         if (tmsManager != null && pendingDataReportingAction != null) {
             pendingDataReportingAction.run();

@@ -370,7 +370,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         LocalBroadcastManager.getInstance(context).unregisterReceiver(commandReceiver);
 
         final RendererDiscovery rendererDiscovery = RendererDiscovery.getInstance();
-        rendererDiscovery.release2();
+        rendererDiscovery.release();
         RendererQueueManager.getInstance().releaseAllQueues(false);
         RendererQueueManager.getInstance().close();
 
@@ -716,7 +716,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             getLocalPlayerModule().setItemListener(this);
         }
 
-        Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+        Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
 
         if (isQueueReady()) {
             // request audio focus for audio and video content
@@ -1053,8 +1053,8 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         intent.putExtra("mute", isMuted());
         intent.putExtra("renderer", getRendererInfo());
 
-        intent.putExtra("count", playerQueue.getCount2());
-        intent.putExtra("index", playerQueue.getIndex2());
+        intent.putExtra("count", playerQueue.getCount());
+        intent.putExtra("index", playerQueue.getIndex());
 
         BeamInfo nowPlaying = getNowPlaying();
 
@@ -1099,6 +1099,11 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         intent.putExtra(BEAM_QUEUE_CHANGED_DATA, queueChangedData);
         intent.putExtra(BEAM_QUEUE_COMPLETED, queueCompleted);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /** Tells the players that the queue was emptied. */
+    public void notifyQueueCleared() {
+        sendQueueStateEvent(true, false, false, null, false);
     }
 
     private void sendQueueErrorEvent(int error) {
@@ -1156,7 +1161,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         }
 
         @Override
-        public void onQueueCompleted() {
+        public void onStarted() {
             {
                 // The wifi lock is released on every completion. The next addToQueue2 acquires it
                 // again.
@@ -1164,7 +1169,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                 final BeamInfo beamInfo = getCurrentItem();
                 if (beamInfo != null) {
                     // Clear url if needed
-                    Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+                    Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
                     // Images keep their URL and positions. Only audio and video items are updated
                     // here.
                     if (!type.equals(Enums.ObjectType.IMAGE)) {
@@ -1198,7 +1203,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                             if (stopReason.get() == STOP_REASON_QUEUE_COMPLETED) {
                                 // item finished, continue with the next one
                                 updatePlayPositionForCurrentItem(currentItem, 0);
-                                BeamInfo nextItem = playerQueue.getNextItem2();
+                                BeamInfo nextItem = playerQueue.getNextItem();
                                 if (nextItem != null) {
                                     nextItem.setAutoPlay(true);
                                     Logger.debug(TAG, "onQueueCompleted() adding to queue");
@@ -1238,7 +1243,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         @Override
         public void onItemRemoved(BeamInfo beamInfo) {
-            playerQueue.sendQueueItemChangedMessage2(beamInfo);
+            playerQueue.sendQueueItemChangedMessage(beamInfo);
         }
     };
 
@@ -1288,7 +1293,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
                             // A passed "item position" survives only for items that keep their
                             // seek position. All others start at 0.
-                            if (!beamInfo.keepsSeekPosition()) {
+                            if (!beamInfo.isRandomAccess()) {
                                 beamInfo.setSeekPos(0);
                             }
 
@@ -1485,7 +1490,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             // Required because the context used here need not be an Activity.
             beamIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             beamIntent.setAction(Intent.ACTION_VIEW);
-            beamIntent.setData(Uri.parse("twbb.pv.com://player"));
+            beamIntent.setData(Uri.parse("beam.example://player"));
             context.startActivity(beamIntent);
         }
 
@@ -1881,7 +1886,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             }
 
             protected BeamInfo fetchItem(Void... params) {
-               return getPlayerQueue().getNextItem2();
+               return getPlayerQueue().getNextItem();
             }
 
             protected void enqueueItem(BeamInfo beamInfo) {
@@ -1912,7 +1917,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             }
 
             protected BeamInfo fetchItem(Void... params) {
-                return getPlayerQueue().getPrevItem2();
+                return getPlayerQueue().getPrevItem();
             }
 
             protected void enqueueItem(BeamInfo beamInfo) {
@@ -1937,7 +1942,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     protected void updatePlayPositionForCurrentItem(BeamInfo beamInfo, int position) {
         if (beamInfo != null) {
             Logger.verbose(TAG, "updatePlayPositionForCurrentItem, title: " + beamInfo.getTitle() + " position " + position);
-            Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+            Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
             if (type.equals(Enums.ObjectType.VIDEO)
                     || type.equals(Enums.ObjectType.AUDIO)) {
                 long duration = beamInfo.getDuration();
@@ -1965,7 +1970,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     private void updatePlayPositionForDownloadedItem(BeamInfo beamInfo, int position, int duration) {
         if (beamInfo != null) {
             Logger.verbose(TAG, "updatePlayPositionForDownloadedItem, title: " + beamInfo.getTitle() + " position " + position);
-            Enums.ObjectType type = beamInfo.getMediaInfo().getObjectType();
+            Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
             if (type.equals(Enums.ObjectType.VIDEO) && beamInfo.isDownloadItem()) {
                 String uri = beamInfo.getResourceUri();
                 if (uri != null) {

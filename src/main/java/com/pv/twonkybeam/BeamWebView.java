@@ -447,7 +447,7 @@ public class BeamWebView extends ScriptEngine {
         Logger.verbose(TAG2, "clickTimeThreshold = " + clickTimeThreshold);
 
         scriptEngine = new BeamScriptEngine(activity);
-        scriptEngine.init(activity.getHandler(), activity.getScriptEngineMessage());
+        scriptEngine.init(activity.getMessageHandler(), activity.getScriptEngineInitializedMessage());
         scriptEngine.setBeamWebView(this, settings.getUserAgentString());
 
         // Handler for posting asynchronous work back to this thread.
@@ -494,7 +494,7 @@ public class BeamWebView extends ScriptEngine {
         if(!activity.onCancelled()) {
             Logger.verbose(TAG2, "In onKeyDown, code = " + keyCode + ", evt = " + event);
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                activity.hideProgress();
+                activity.hideProgressSpinner();
                 if (webViewFragment != null && webViewFragment.hideChannelSelector()) {
                     return true;
                 }
@@ -504,6 +504,14 @@ public class BeamWebView extends ScriptEngine {
             return super.onKeyDown(keyCode, event);
         }
         return true;
+    }
+
+    /**
+     * Pauses the page's audio and video elements, so nothing plays on in a view being left.
+     */
+    public void stopMedia() {
+        loadUrl("javascript:(function(){var m=document.querySelectorAll('video,audio');"
+                + "for(var i=0;i<m.length;i++){m[i].pause();}})()");
     }
 
     /**
@@ -1096,7 +1104,7 @@ public class BeamWebView extends ScriptEngine {
         boolean success = false;
 
         if (URL_ID != null) {
-            if(URL_ID.startsWith("twbb.pv.com://")){
+            if(URL_ID.startsWith("beam.example://")){
                 //open in Browser
 
                 openInBrowser(URL_ID);
@@ -1352,11 +1360,11 @@ public class BeamWebView extends ScriptEngine {
         public String getRendererInfo() {
             JSONObject obj = new JSONObject();
             try {
-            	obj.put("name", TwonkyBeamApplication.getDisplayStrings().name);
-            	obj.put("manufacturer", TwonkyBeamApplication.getDisplayStrings().manufacturer);
-            	obj.put("model", TwonkyBeamApplication.getDisplayStrings().model);
-            	obj.put("number", TwonkyBeamApplication.getDisplayStrings().number);
-            	obj.put("description", TwonkyBeamApplication.getDisplayStrings().description);
+            	obj.put("name", TwonkyBeamApplication.getDisplayStrings().titleText);
+            	obj.put("manufacturer", TwonkyBeamApplication.getDisplayStrings().subtitleText);
+            	obj.put("model", TwonkyBeamApplication.getDisplayStrings().detailText);
+            	obj.put("number", TwonkyBeamApplication.getDisplayStrings().footerText);
+            	obj.put("description", TwonkyBeamApplication.getDisplayStrings().captionText);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -1367,12 +1375,12 @@ public class BeamWebView extends ScriptEngine {
 
         @JavascriptInterface
         public void displayProgressIndicator() {
-            activity.showProgress();
+            activity.showProgressSpinner();
         }
 
         @JavascriptInterface
         public void removeProgressIndicator() {
-        	activity.hideProgress();
+        	activity.hideProgressSpinner();
         }
 
         @JavascriptInterface
@@ -1498,7 +1506,7 @@ public class BeamWebView extends ScriptEngine {
                     if(selBeamInfo!= null) {
                         ArrayList<BeamInfo> itemList = new ArrayList<BeamInfo>(1);
                         itemList.add(selBeamInfo);
-                        activity.getPlayer().playItems(TwonkyBeamApplication.getCurrentActivity(), itemList, 0, null, null);
+                        activity.getPlayer().launchPlayerWithBeamInfo(TwonkyBeamApplication.getCurrentActivity(), itemList, 0, null, null);
                     } else {
                         Logger.warn(TAG2, "beamItem, itemList is empty!");
                     }
@@ -1514,7 +1522,7 @@ public class BeamWebView extends ScriptEngine {
     }
 
       void openInBrowser(String mURL){
-        activity.sendCustomUriIntent(mURL, Intent.ACTION_VIEW, "");
+        activity.sendIntent(mURL, Intent.ACTION_VIEW, "");
     }
 
 

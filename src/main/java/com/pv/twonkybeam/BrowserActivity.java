@@ -26,7 +26,7 @@ import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.customURI.CustomUriAction;
 import com.pv.twonkybeam.dtcp.security.WifiStateChangeReceiver;
 import com.pv.twonkybeam.log.Logger;
-import com.pv.twonkybeam.ConnectionState;
+import com.pv.twonkybeam.WifiStateManager.ConnectionState;
 import com.pv.twonkyvideo.dialog.DialogFactory;
 
 @SuppressWarnings("deprecation")
@@ -55,7 +55,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
          * Reset leaves empty strings, not null.
          */
         public void reset() { first = ""; second = ""; }
-        public void setFirst(String str) { first = str; }
+        public void setFirst(String str) { first = str; currentPageUrl = str; }
         public void setSecond(String str) { second = str; }
     }
 
@@ -69,6 +69,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
     int[] location = new int[2];
     CustomUriAction pendingAction = null;
     String pendingIntentUrl = null;
+    String currentPageUrl = null;
     int channelIndex = -1;
     boolean handledLaunch = false;
     boolean loading = false;
@@ -197,12 +198,19 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
         }
     }
 
+    /**
+     * @return the URL of the page that finished loading last, for the page scripts.
+     */
+    public String stopPlayback() {
+        return currentPageUrl;
+    }
+
     public MainFragment onWelcomeDismissed() {
-        return (MainFragment) f().a(R.id.main_view_fragment);
+        return (MainFragment) getSupportFragmentManager().findFragmentById(R.id.main_view_fragment);
     }
 
     private WebViewFragment getWebFragment(){
-        return (WebViewFragment)f().a(ContentView.WEB.name());
+        return (WebViewFragment)getSupportFragmentManager().findFragmentByTag(ContentView.WEB.name());
     }
 
     public boolean loadUrl(String url) {
@@ -218,7 +226,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
         if (!UriLauncher.openExternalUri(url, this)) {
             handled = true; //External Uri not loaded, so the web browser will handle it.
 
-            f();
+            getSupportFragmentManager();
             WebViewFragment fragment = (WebViewFragment) onWelcomeDismissed();
             if (fragment != null) {
                 fragment.loadInNewWebView(url);
@@ -394,7 +402,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
     }
 
     public void hideFragments() {
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     public boolean canGoBack() {

@@ -31,7 +31,7 @@ import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
 import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.channel.ChannelAdapter;
-import com.pv.twonkybeam.channel.model.Channel;
+import com.pv.twonkybeam.channel.ChannelManager.ChannelDefinition;
 import com.pv.twonkybeam.common.Strings;
 import com.pv.twonkybeam.log.Logger;
 
@@ -113,7 +113,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		// position indexes the adapter's channel list directly, so the grid must show that
         		// list in the same order.
-        		sendIntent2(((Channel) channelAdapter.getChannels().get(position)).url, position);
+        		sendIntent2(((ChannelDefinition) channelAdapter.getChannels().get(position)).url, position);
             }			
 		});
     }
@@ -207,8 +207,8 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         		} else {
         			// Uri.encode turns spaces into %20, while sendIntent2 uses URLEncoder, which
         			// turns them into '+'.
-        			sendCustomUriIntent(Uri.encode(Strings.toWebAddress(searchStr)), Intent.ACTION_VIEW, 
-        					"twbb.pv.com://web/uri/");
+        			sendIntent(Uri.encode(Strings.normalizeUrl(searchStr)), Intent.ACTION_VIEW, 
+        					"beam.example://web/uri/");
         		}        		
         	}
         	return false;
@@ -386,7 +386,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     				Logger.verbose(TAG3, "checkForCustomCommandLineParams, IAP sequence start url");
     				ret = true;
     				// Query the license status of the application
-    				final String status = LicenseManager.getInstance().getLicenseStatus2();
+    				final String status = LicenseManager.getInstance().getLicenseStatus();
     				Logger.verbose(TAG3, "got license status: " + status);
     				
 					if (TwonkyBeamApplication.getCurrentActivity() != null && activeDialog == null) {
@@ -398,7 +398,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
                             	activeDialog = null;
                             	// The purchase sequence starts only on OK, after the dialog slot
                             	// is freed.
-                            	TwonkyBeamApplication.getActivityHelper().startInAppPurchase();
+                            	TwonkyBeamApplication.getActivityHelper().showPurchaseDialog();
                             }
                         });
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -469,7 +469,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         String encodedUri;
 
         try {
-            encodedUri = "twbb.pv.com://web/uri/" + URLEncoder.encode(uri, "UTF-8");
+            encodedUri = "beam.example://web/uri/" + URLEncoder.encode(uri, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Logger.warn(TAG3, "sendIntent() UnsupportedEncodingException for " + uri);
             return;

@@ -35,7 +35,7 @@ import java.util.List;
 public class WizardBookmarksListFragment extends ListFragment implements BookmarksDialogFragment.BookmarkActionListener {
 
     /**
-     * Reassigned in d() from a(), so the drop listener is attached to whatever view that call
+     * Reassigned in onActivityCreated() from getListView(), so the drop listener is attached to whatever view that call
      * returns.
      */
     private DragSortListView listView;
@@ -68,7 +68,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         dragController.setRemoveEnabled(false);
 
         // Must be created before addRootBookmark, which reads and refreshes through the store.
-        bookmarkStore = new BookmarkManager(k().getApplicationContext(), k());
+        bookmarkStore = new BookmarkManager(getActivity().getApplicationContext(), getActivity());
         // Listeners registered after this point miss this first folder notification.
         addRootBookmark();
 
@@ -76,12 +76,12 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Logger.info("BookmarksListFragment", "onActivityCreated() savedInstanceState: " + savedInstanceState);
 
-        listView = (DragSortListView) a();
+        listView = (DragSortListView) getListView();
         listView.setDropListener(dropListener);
     }
 
@@ -92,8 +92,8 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
     }
 
     /* (non-Javadoc)
@@ -211,7 +211,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
             itemTitles.add(b.title);
         }
 
-        adapter = new BookmarkListAdapter<String> ( k(), R.layout.wizard_site_bookmark_list_item,
+        adapter = new BookmarkListAdapter<String> ( getActivity(), R.layout.wizard_site_bookmark_list_item,
                 R.id.wizard_site_bookmark_title, itemTitles );
         setListAdapter(adapter);
     }
@@ -244,7 +244,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         BookmarksDialogFragment editDialog = new BookmarksDialogFragment(
                 BookmarksDialogFragment.BookmarksDialogType.DELETE, position, title, this);
         // The dialog reports back through this fragment's BookmarkActionListener methods.
-        editDialog.a(k().f(), BookmarksDialogFragment.TAG);
+        editDialog.show(getActivity().getSupportFragmentManager(), BookmarksDialogFragment.TAG);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         String title = bookmarks.get(position).title;
         final BookmarksDialogFragment editDialog = new BookmarksDialogFragment(
                 BookmarksDialogFragment.BookmarksDialogType.EDIT, position, title, this);
-        editDialog.a(k().f(), BookmarksDialogFragment.TAG);
+        editDialog.show(getActivity().getSupportFragmentManager(), BookmarksDialogFragment.TAG);
     }
 
     /**
@@ -303,7 +303,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         public View getView(int position, View convertView, ViewGroup parent) {
             Logger.verbose("BookmarksListFragment", "In getView for position " + position + ", convertView " + convertView);
             View v = convertView;
-            Context context = k().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.wizard_site_bookmark_list_item, null);
@@ -328,7 +328,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
                 // its a server
                 Drawable image = context.getResources().getDrawable(R.drawable.selector_icon_default_favicon);
                 favicon.setImageDrawable(image);
-                Resources resources = l();
+                Resources resources = getResources();
                 int padding = resources.getDimensionPixelSize(R.dimen.default_favicon_padding);
                 favicon.setPadding(padding, padding, 0, padding);
                 url.setText(item.type);
@@ -368,7 +368,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
                     public void onClick(View v) {
                         // Goes through removeListener, which shows the delete dialog only for
                         // editable items.
-                        removeListener.onRemove((Integer)v.getTag());
+                        removeListener.remove((Integer)v.getTag());
                     }
                 });
                 deleteBtn.setFocusable(false);
@@ -402,7 +402,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         }
 
         @Override
-        public View createFloatView(int position) {
+        public View onCreateFloatView(int position) {
             // A null convertView makes the float view a freshly inflated row, never one the list
             // still shows.
             View v = adapter.getView(position, null, listView);
@@ -416,7 +416,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         }
 
         @Override
-        public int dragStartPosition(MotionEvent ev) {
+        public int startDragPosition(MotionEvent ev) {
             final int position = super.dragHandleHitPosition(ev);
             // -1 tells the list not to start a drag; out-of-range positions are rejected before
             // indexing bookmarks.
@@ -431,9 +431,9 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
         }
 
         @Override
-        public int flingRemovePosition(MotionEvent ev) {
+        public int startFlingPosition(MotionEvent ev) {
             // Flings remove only items the store reports as editable.
-            final int position = super.flingRemovePosition(ev);
+            final int position = super.startFlingPosition(ev);
             if ( position < 0 || position >= bookmarks.size() ){
                 return -1;
             }
@@ -450,7 +450,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     // Listener invoked when an item is dropped after a drag-n-drop.
     private final DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
-        public void onDrop(int from, int to) {
+        public void drop(int from, int to) {
             // When the store refuses the drop, nothing moves and the list is not refreshed.
             if (bookmarkStore.canDrop(getBookmarkId(from), getBookmarkId(to))) {
                 moveBookmark(from, to);
@@ -461,7 +461,7 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     // Listener invoked by the delete button; asks for confirmation before an editable item is removed.
     private final DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
-        public void onRemove(int which) {
+        public void remove(int which) {
             if (bookmarkStore.isEditable(getBookmarkId(which))) {
                 String title = bookmarks.get(which).title;
                 showDeleteDialog(which, title);

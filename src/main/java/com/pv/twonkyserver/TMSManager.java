@@ -60,7 +60,7 @@ public class TMSManager
     // starting TMS will take a bit of time.  (The TMSManager instance is not
     // ready immediately after startup).  Listeners here get notified when the
     // TMSManager is actually ready.
-    private static Set<TMSManagerListener> s_pendingListeners = Sets.a ();
+    private static Set<TMSManagerListener> s_pendingListeners = Sets.newHashSet();
 
     private Context m_context;
     /**
@@ -2374,7 +2374,7 @@ public class TMSManager
                             if (m_autoClientConnectState == 1)
                                 enableSleepTimer ();
                             else
-                                TwonkyManager.getInstance ().onTMSSleepingStatusChanged (true);
+                                TwonkyManager.getInstance ().onTMSSleepingStatusChanged2 (true);
                         }
                         break;
 
@@ -2465,7 +2465,7 @@ public class TMSManager
                             if (!isSleeping() || isStreaming())
                                 allowSleepInd = false;
                         }
-                        TwonkyManager.getInstance().onTMSSleepingStatusChanged (allowSleepInd);
+                        TwonkyManager.getInstance().onTMSSleepingStatusChanged2 (allowSleepInd);
 
                         // post new delayed message
                         m_handler.sendEmptyMessageDelayed (HDLR_MSG_CHECK_SLEEP_TIMER, TMS_SLEEP_TIMER_INTERVAL);

@@ -117,6 +117,8 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 		public boolean surfaceRequired = true;
 
+		public boolean volumeControlEnabled = true;
+
 		public PlayerStartupInfo(){}
 
 		/**
@@ -262,7 +264,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	public abstract void updatePlayState(boolean active);
 
 	@Override
-	public void appIsExiting() {
+	public void onAppExit() {
 		Logger.info(TAG8, "appIsExiting");
 		onBackPressed();
 
@@ -364,6 +366,21 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		return pending;
 	}
 
+	/** Shows the action bar's progress indicator while the player is busy. */
+	public void setBusy(boolean busy) {
+		setSupportProgressBarIndeterminateVisibility(busy);
+	}
+
+	/** True while an error is recorded and not yet cleared: its handling is under way. */
+	protected boolean isRepeatedErrorHandled() {
+		return lastErrorCode != 0;
+	}
+
+	/** Called by the tab host fragment once its tabs exist. */
+	public void notifyTabHostReady() {
+		updateTitleBar();
+	}
+
 	public PlayQueue getPlayQueue() {
 		return playQueue;
 	}
@@ -415,7 +432,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		// layout choices start from.
 		orientation = getResources().getConfiguration().orientation;
 
-		setInterruptible(true);
+		setNavigationLocked(false);
 
 		// playQueue is assigned only here, so getPlayQueue keeps returning the queue the manager
 		// held when this activity was created.
@@ -434,7 +451,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				Logger.debug(TAG8, "onKeyDown() KEYCODE_BACK");
-				if (getRendererListFragment() != null && getRendererListFragment().q()) {
+				if (getRendererListFragment() != null && getRendererListFragment().isVisible()) {
 					applyRendererSelection((RendererInfo) null);
 					break;
 				}
@@ -462,7 +479,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 		if(renderer != null && !TextUtils.equals(renderer.getBookmark(), BeamPlaybackManager.getInstance().getRendererInfo().getBookmark())){
 			setRendererSwitching(true);
-			getPlayer().init6(this, renderer.getListItem());
+			getPlayer().launchPlayerForItem(this, renderer.toListItem());
 		}
 	}
 
@@ -543,7 +560,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		}
 
 		LocalBroadcastManager.getInstance(getApplicationContext())
-		.a(updateIntent);
+		.sendBroadcast(updateIntent);
 
 	}
 
@@ -555,7 +572,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		// BasePlayerActivity".
 		updateIntent.putExtra("Twonky Beam Play Command", "status " + errorCode + " " + TAG8);
 		LocalBroadcastManager.getInstance(getApplicationContext())
-		.a(updateIntent);
+		.sendBroadcast(updateIntent);
 	}
 
 	public Dialog getDialog() {
@@ -829,7 +846,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	 * 0 if unset, as the top margin; the full-width layout ignores it.
 	 */
 	@Override
-	public ViewGroup.LayoutParams getRendererListLayoutParams(int actionBarHeight) {
+	public ViewGroup.LayoutParams getItemLayoutParams(int actionBarHeight) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
@@ -861,7 +878,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	protected abstract ViewGroup.LayoutParams createPortraitLayoutParams();
 
 	@Override
-	public ViewGroup.LayoutParams getLayoutParamsForOrientation() {
+	public ViewGroup.LayoutParams getListLayoutParams() {
 		ViewGroup.LayoutParams  params = null;
 		if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 			if (portraitLayoutParams == null) {
@@ -951,12 +968,11 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 	protected void hideRendererSelection() {
 		RendererListFragment fragment = getRendererListFragment();
-		if (fragment != null && fragment.q()) {
-			getRendererListFragment().b();
+		if (fragment != null && fragment.isVisible()) {
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 	}
 
-	@Override
 	protected void onNewIntentReceived(Intent intent) {
 		// Override
 	}
@@ -978,8 +994,8 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 
 	public void applyRendererSelection(RendererInfo info) {
-		if(getRendererListFragment() != null && getRendererListFragment().q()) {
-			f().a().a(getRendererListFragment()).b();
+		if(getRendererListFragment() != null && getRendererListFragment().isVisible()) {
+			getSupportFragmentManager().beginTransaction().remove(getRendererListFragment()).commit();
 		}
 		applyRenderer(orientation, info, null);
 	}
@@ -1003,9 +1019,9 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 			window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
 					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 
-			ActionBar bar = g();
+			ActionBar bar = getSupportActionBar();
 			if(bar != null) {
-				bar.d();
+				bar.hide();
 			}
 
 		}else {
@@ -1019,27 +1035,27 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 				window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 
-			ActionBar bar = g();
+			ActionBar bar = getSupportActionBar();
 			if(bar != null) {
-				bar.c();
+				bar.show();
 			}
 		}
 	}
 
 	protected void showRendererSelection() {
 		Logger.debug(TAG8, "showRendererSelection()");
-		if (getRendererListFragment() != null && getRendererListFragment().q()) {
+		if (getRendererListFragment() != null && getRendererListFragment().isVisible()) {
 			applyRendererSelection((RendererInfo) null);
 		} else {
 			// The new list is added under the tag "rlf" with the header flag set.
 			RendererListFragment fragment = new RendererListFragment();
 			Bundle args = new Bundle();
 			args.putBoolean(RendererListFragment.HEADER_KEY, true);
-			fragment.g(args);
-			f()
-			.a()
-			.a(getRendererListContainerId(), fragment, "rlf")
-			.b();
+			fragment.setArguments(args);
+			getSupportFragmentManager()
+			.beginTransaction()
+			.add(getRendererListContainerId(), fragment, "rlf")
+			.commit();
 		}
 
 	}
@@ -1076,9 +1092,9 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 	private void setTitleBarLayout(int orientation) {
 		// update margin of surface view to prevent overlap action bar.
-		ActionBar actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			int actionbarHeight = actionBar.b();
+			int actionbarHeight = actionBar.getHeight();
 			// A reported height of 0 falls back to the theme's actionBarSize.
 			if(actionbarHeight == 0) {
 				final TypedArray styledAttributes = getTheme().obtainStyledAttributes(

@@ -2,7 +2,7 @@ package com.pv.twonkybeam.player;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.g;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.common.cache.CacheBuilder;
@@ -70,10 +70,10 @@ public class PlayQueue
                                                     }
                                                   };
   ArrayList<BeamInfo>             items           = null;
-  com.google.common.cache.b<Integer, BeamInfo> itemCache       = CacheBuilder
-                                                      .a()
-                                                      .a(100L)
-                                                      .o();
+  com.google.common.cache.Cache<Integer, BeamInfo> itemCache       = CacheBuilder
+                                                      .newBuilder()
+                                                      .maximumSize(100L)
+                                                      .build();
   /**
    * Null means the cursor has not reported yet; isReady treats it as false.
    */
@@ -166,6 +166,22 @@ public class PlayQueue
   }
   
   /**
+   * True when an item of the queue has the item's URL.
+   */
+  public boolean contains(BeamInfo beamInfo)
+  {
+    for (int i = 0; i < getCount(); i++)
+    {
+      BeamInfo item = getItem(i);
+      if (item != null && TextUtils.equals(item.getUrl(), beamInfo.getUrl()))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * An empty queue accepts anything. Otherwise the item must not be play-now, the queue must not
    * be external, no cursor may be open, and the types must match.
    */
@@ -199,7 +215,7 @@ public class PlayQueue
         ready = null;
         baseIndex = 0;
       }
-      cursor = TwonkySDK.library.getListItemCursor(navigation);
+      cursor = TwonkySDK.library.resolveNavigation(navigation);
       cursor.getListeners().add(listListener);
     }
     catch (Throwable e)
@@ -320,7 +336,7 @@ public class PlayQueue
         {
           if (getCount() > 0) {
             final Integer index2 = index;
-            beamInfo = itemCache.a(index, new Callable<BeamInfo>() {
+            beamInfo = itemCache.get(index, new Callable<BeamInfo>() {
             
               @Override
               public BeamInfo call() throws Exception {
@@ -339,7 +355,7 @@ public class PlayQueue
                   {
                     beamInfo = BeamInfoFactory.createBeamInfoFromListItem(listItem);
                     
-                    itemCache.a(index2, beamInfo);
+                    itemCache.put(index2, beamInfo);
                   }
                 }
                 return null;
@@ -577,7 +593,7 @@ public class PlayQueue
       cursor.getListeners().clear();
     }
     cursor = null;
-    itemCache.a();
+    itemCache.invalidateAll();
     ready = null;
     filterIndices = null;
     shuffledIndices = null;
@@ -597,7 +613,7 @@ public class PlayQueue
       if (!TextUtils.isEmpty(title)) {
         intent.putExtra("Twonky Beam Added Queue Item Title", title);
       }
-      g.a(context).a(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
   }
   
@@ -610,7 +626,7 @@ public class PlayQueue
     {
       Intent intent = new Intent("com.pv.twonkybeam.player.queuemaster.active");
       intent.putExtra("com.pv.twonkybeam.player.queuemaster.active.item", item);
-      g.a(context).a(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
       return true;
     }
     return false;

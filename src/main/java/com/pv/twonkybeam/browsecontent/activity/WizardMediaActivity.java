@@ -42,7 +42,7 @@ import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.browsecontent.BrowseContentController;
 import com.pv.twonkybeam.browsecontent.BrowseLevelController;
 import com.pv.twonkybeam.browsecontent.download.DownloadMetadata;
-import com.pv.twonkybeam.common.CheckableLinearLayout;
+import com.pv.twonkybeam.common.CheckableRelativeLayout;
 import com.pv.twonkybeam.common.ListUtils;
 import com.pv.twonkybeam.download.PortableMapEntry;
 import com.pv.twonkybeam.download.WizardDownloadPopupFragment;
@@ -231,13 +231,13 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						// Playback starts at index 0 on the renderer chosen in the renderer step.
 						// rendererItem is set only by selectRendererOrServer, so it is null when
 						// no renderer was picked in this activity.
-						WizardMediaActivity.this.getPlayer().play(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
+						WizardMediaActivity.this.getPlayer().launchPlayerWithBeamInfo(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
 								append);
 						
 					} else if (data.get(0) instanceof JSONObject) {
 						ArrayList<BeamInfo> beamInfoList = BeamInfoFactory.beamInfosFromJsonList(
 								(ArrayList<JSONObject>)ListUtils.filterByType(JSONObject.class, data));
-						WizardMediaActivity.this.getPlayer().play(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
+						WizardMediaActivity.this.getPlayer().launchPlayerWithBeamInfo(activity, beamInfoList, 0, WizardMediaActivity.this.rendererItem, 
 								append);
 					} 
 				}
@@ -268,7 +268,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			case MSG_SHOW_DOWNLOAD_TIP:
 				if (AppPreferences.isDownloadTipShown()) {
 					if (activity.getBrowseController() != null) {
-						activity.getBrowseController().resetList();
+						activity.getBrowseController().clearPath();
 					}
 					sendEmptyMessage(MSG_RESET_FLOW);
 				} else {
@@ -285,7 +285,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 						public void onDoneClicked() {
 							if (WizardMediaActivity.this.getBrowseController() != null) {
-								WizardMediaActivity.this.getBrowseController().resetList();
+								WizardMediaActivity.this.getBrowseController().clearPath();
 							}
 							// finish the flow
 							sendEmptyMessage(MSG_RESET_FLOW);
@@ -336,6 +336,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 		// register this activity in the ActivityRegistry
 		ActivityRegistry.getInstance(this).register(this);
+	}
+
+	/**
+	 * The browse controller of the local content fragment, or null while none is shown.
+	 */
+	public BrowseContentController getBrowseController() {
+		LocalContentFragment fragment = onWelcomeDismissed();
+		return (fragment instanceof BrowseContentFragment) ? ((BrowseContentFragment) fragment).getController() : null;
 	}
 
 	@Override
@@ -411,7 +419,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		// and unregistered in onPause, so broadcasts are handled only while the activity is in the
 		// foreground.
 		handler.attach(this);
-		handler.resume2();
+		handler.resume();
 		// clear the flow activity reference
 		WizardManager.getInstance().clearFlowActivity(this);
 
@@ -430,7 +438,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		
 		super.onPause();
 		
-		handler.pause4();
+		handler.pause();
 
 		// stop listening for intents
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -566,7 +574,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		} else {
 			alStr = new ArrayList<String>(esMap.size());
 			for (Map.Entry<String, ListItem> entry : esMap) {
-				alStr.add(entry.getValue().getMetadata(Enums.Metadata.TITLE));
+				alStr.add(entry.getValue().getProperty(Enums.Metadata.TITLE));
 			}
 		}
 		return alStr;
@@ -657,7 +665,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			ArrayList<Object> data = stopPlayback();
 			if (data != null && !data.isEmpty()) {
 				if (data.get(0) instanceof ListItem) {
-					screenTitle = ((ListItem)data.get(0)).getMetadata(Enums.Metadata.TITLE);
+					screenTitle = ((ListItem)data.get(0)).getProperty(Enums.Metadata.TITLE);
 				} else if (data.get(0) instanceof JSONObject) {
 					JSONObject obj = (JSONObject)data.get(0);
 					try {
@@ -687,14 +695,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						ArrayList<BeamInfo> beamInfoList = BeamInfoFactory.beamInfoListFromListItem(item);
 
 						if (playFrom) {
-							getPlayer().playFrom(this, item, null, false);
+							getPlayer().launchPlayerForMedia(this, item, null, false);
 						} else {
-							getPlayer().play(this, beamInfoList, 0, null, append);
+							getPlayer().launchPlayerWithBeamInfo(this, beamInfoList, 0, null, append);
 						}
 					} else if (data.get(0) instanceof JSONObject) {
 						JSONObject jsonObj = (JSONObject)data.get(0);
 						ArrayList<BeamInfo> beamInfoList = BeamInfoFactory.beamInfoListFromJson(jsonObj);
-						getPlayer().play(this, beamInfoList, 0, null, append);
+						getPlayer().launchPlayerWithBeamInfo(this, beamInfoList, 0, null, append);
 					} 
 					return;
 				}
@@ -765,7 +773,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 			boolean addQueueBtnVisible = false;
 			PlayQueue appQueue = BeamPlaybackManager.getInstance().getPlayerQueue();
-			addQueueBtnVisible = (appQueue != null) && (appQueue.getCount2() > 0);
+			addQueueBtnVisible = (appQueue != null) && (appQueue.getCount() > 0);
 			
 			if (addQueueBtnVisible) {
 				btnQueueVisibility = View.VISIBLE;
@@ -776,7 +784,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						
 						if (item instanceof ListItem) {
 							ListItem listItem = (ListItem)item;
-							String data = listItem.getMetadata(DownloadMetadata.IS_DOWNLOAD_ITEM);
+							String data = listItem.getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM);
 							// parseBoolean is true only for "true", in any case; a null or missing
 							// flag gives false.
 							if (Boolean.TRUE.equals(Boolean.parseBoolean(data))) {
@@ -820,7 +828,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						
 						if (item instanceof ListItem) {
 							ListItem listItem = (ListItem)item;
-							String data = listItem.getMetadata(DownloadMetadata.IS_DOWNLOAD_ITEM);
+							String data = listItem.getProperty(DownloadMetadata.IS_DOWNLOAD_ITEM);
 							bDownloadFile = Boolean.TRUE.equals(Boolean.parseBoolean(data));
 							if (bDownloadFile) {
 								// hide for downloaded items
@@ -852,7 +860,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		boolean bResetState = false; 
 
 		if (getBrowseController() != null) {		
-			bResetState = getBrowseController().clearCheckedItems();
+			bResetState = getBrowseController().clearSelection();
 			if (mediaContentList != null) {
 				mediaContentList.clear();
 			} else {
@@ -888,7 +896,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 		updateActionButtons();
 		Logger.verbose(TAG7, "addToMediaContentList, "
-				+"item: "+item.getMetadata(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
+				+"item: "+item.getProperty(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
 	}
 
 	/**
@@ -913,7 +921,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 		updateActionButtons();
 		Logger.verbose(TAG7, "removeFromMediaContentList, "
-				+"item: "+item.getMetadata(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
+				+"item: "+item.getProperty(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
 	}
 
 	/**
@@ -929,21 +937,21 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 				this.rendererItem = item;
 				WizardManager.getInstance().setFlowContextData(
-						BrowseMediaActivity.RENDERER_TITLE, item.getMetadata(Enums.Metadata.TITLE));
+						BrowseMediaActivity.RENDERER_TITLE, item.getProperty(Enums.Metadata.TITLE));
 				handler.sendEmptyMessage(WizardActivityHandler.MSG_GO_TO_NEXT_STEP);
 
 			} else if ( (actionType == 0) 
 					&& (item.getObjectType() == Enums.ObjectType.SERVER) ) {
 
 				String serverBM = item.getBookmark().toString();
-				String serverTitle = item.getMetadata(Enums.Metadata.TITLE);
+				String serverTitle = item.getProperty(Enums.Metadata.TITLE);
 				WizardManager.getInstance().setFlowContextData(
 						BrowseMediaActivity.SERVER_TITLE, serverTitle);
 				WizardManager.getInstance().setFlowContextData(
 						BrowseMediaActivity.SERVER_BOOKMARK, serverBM);
 				WizardManager.getInstance().setFlowContextData(
 						BrowseMediaActivity.SERVER_ICON, 
-						new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(item.getThumbnail(), serverIconSize, serverIconSize, false)));
+						new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(item.getIconBitmap(), serverIconSize, serverIconSize, false)));
 				handler.sendEmptyMessage(WizardActivityHandler.MSG_GO_TO_NEXT_STEP);
 			}
 		}
@@ -977,12 +985,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			}
 			boolean handled = isItemHandled(browseLevelController, item, v, bNewItem);
 			if (getBrowseController() != null) {
-				getBrowseController().refreshList();
+				getBrowseController().refresh();
 			}
 			return handled;
 		}
-		if (v instanceof CheckableLinearLayout) {
-			boolean checked = ((CheckableLinearLayout) v).isChecked(); 
+		if (v instanceof CheckableRelativeLayout) {
+			boolean checked = ((CheckableRelativeLayout) v).isChecked(); 
 			if (checked==true) {
 				addToMediaContentList(item);
 			} else {
@@ -1057,12 +1065,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			DownloadItem downloadItem = (DownloadItem)data;
 
 			//check if download is loading to include in the list
-			if (!downloadItem.isCompleted()) {
+			if (!downloadItem.isComplete()) {
 
 				// show download control popup
 				String tag = "";
 				DownloadPopupFragment fragment = null;
-				if (downloadItem.isCompleted()) {
+				if (downloadItem.isComplete()) {
 					Logger.verbose(TAG7, "onExtraItemSelected, download completed: "+downloadItem.getName());
 					// download complete
 				} else if (downloadItem.isPaused()) {
@@ -1091,7 +1099,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						public void onActionSelected(IDownloadPopupListener.DownloadPopupAction action) {
 							Logger.verbose(TAG7, "onExtraItemSelected::onDismiss, action="+action);
 							if (getBrowseController() != null) {
-								getBrowseController().refreshList();
+								getBrowseController().refresh();
 							}
 						}
 
@@ -1176,7 +1184,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			/*
 			 * Setup the Custom Action Bar (TITLE + Up button)
 			 */
-			setupActionBarTitle(WizardManager.getInstance().getCurrentFlow().getTitle(), false);
+			setupActionBarTitle(WizardManager.getInstance().getCurrentFlow().getDescription(), false);
 			/*
 			 * Setup the Drawer
 			 */
@@ -1187,14 +1195,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 						R.array.wizard_activity_drawer_icons, 
 						R.id.wizard_activity_layout,
 						R.id.navigation_drawer,
-						WizardManager.getInstance().getCurrentFlow().getTitle());
+						WizardManager.getInstance().getCurrentFlow().getDescription());
 			} else {				
 				setupDrawer(
 						R.array.wizard_activity_drawer_titles,
 						R.array.wizard_activity_drawer_icons, 
 						R.id.wizard_tabbed_activity_layout,
 						R.id.navigation_drawer,
-						WizardManager.getInstance().getCurrentFlow().getTitle());				
+						WizardManager.getInstance().getCurrentFlow().getDescription());				
 			}
 
 		} else {			
@@ -1217,10 +1225,10 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			if (uri != null) {
 					TwonkyBeamApplication.picasso
 				.load(uri)
-				.b(R.drawable.icon_tab_dvr)
-	    		.a(R.drawable.icon_tab_dvr)
-				.b(newIconSize.x, newIconSize.y)
-				.b()
+				.error(R.drawable.icon_tab_dvr)
+	    		.placeholder(R.drawable.icon_tab_dvr)
+				.resize(newIconSize.x, newIconSize.y)
+				.centerCrop()
 				.into(new Target() {
 
 					@Override
@@ -1230,12 +1238,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					}
 
 					@Override
-					public void b(Drawable drawable) {
+					public void onPrepareLoad(Drawable drawable) {
 						WizardNavigationBarViewController.getInstance().setInfoIcon(drawable);
 					}
 
 					@Override
-					public void a(Drawable drawable) {
+					public void onBitmapFailed(Drawable drawable) {
 						WizardNavigationBarViewController.getInstance().setInfoIcon(drawable);
 					}
 				});
@@ -1243,12 +1251,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 				TwonkyBeamApplication.picasso 
 				.load(R.drawable.icon_tab_dvr) 
-				.b(newIconSize.x, newIconSize.y)
-				.b() 
+				.resize(newIconSize.x, newIconSize.y)
+				.centerCrop() 
 				.into(new Target() {
 
 					@Override
-					public void a(Drawable drawable) {
+					public void onBitmapFailed(Drawable drawable) {
 						// do nothing
 					}
 
@@ -1260,7 +1268,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					}
 
 					@Override
-					public void b(Drawable drawable) {
+					public void onPrepareLoad(Drawable drawable) {
 						// do nothing			
 					}
 				});
