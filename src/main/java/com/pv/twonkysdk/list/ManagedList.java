@@ -69,6 +69,9 @@ public interface ManagedList {
 
     boolean hasSelection();
 
+    /** Whether the list shows its empty message (no items). */
+    boolean isEmpty();
+
     void selectAll();
 
     void deselectAll();
