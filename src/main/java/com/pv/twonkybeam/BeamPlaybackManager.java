@@ -388,7 +388,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         if (localPlayerModule != null) {
             // The listener is detached before restart so no item callbacks reach this manager
             // afterwards.
-            localPlayerModule.setItemListener((LocalPlayer.ItemListener) null);
+            localPlayerModule.resolveNavigation((LocalPlayer.ItemListener) null);
             localPlayerModule.restart();
             localPlayerModule = null;
         }
@@ -713,7 +713,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         if (getLocalPlayerModule() != null) {
             Logger.debug(TAG, "addToQueue() set broadcast listener for local player");
-            getLocalPlayerModule().setItemListener(this);
+            getLocalPlayerModule().resolveNavigation(this);
         }
 
         Enums.ObjectType type = beamInfo.getObjectClass().getObjectType();
@@ -1723,7 +1723,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                 if (this.localPlayerModule != null) {
                     localPlayerModule.setRendererListener(self);
                     Logger.debug(TAG, "initLocalPlayerModule() set broadcast listener for local player");
-                    localPlayerModule.setItemListener(self);
+                    localPlayerModule.resolveNavigation(self);
                 }
             } catch (ServiceException e) {
                 Logger.error(TAG, "Error instantiating LocalPlayerModule with error = " + e);
