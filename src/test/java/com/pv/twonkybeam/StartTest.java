@@ -33,8 +33,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start as users make it: the launcher, the welcome on first run, the home screen, the media stack behind
- * it, and exit. The app's statics (exiting, its managers) live as long as its process, so each test names its
- * own instrumented class and so runs in a sandbox of its own.
+ * it, and exit. The app's statics (exiting, its managers) live as long as its process, so the tests run apart from
+ * the other tests' sandbox (an instrumented class named in @Config gives a sandbox of its own), and each test that
+ * exits has one to itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwonkyBeamApplication.class)
