@@ -16,8 +16,6 @@ public interface ManagedList {
 
     void reset();
 
-    boolean isEmpty();
-
     /**
      * Callbacks for load progress, errors, clicks, selection, context menus, position changes and
      * refreshes of a managed list.
@@ -70,6 +68,9 @@ public interface ManagedList {
     void setItemHandler(int viewType, ItemClickHandler clickHandler);
 
     boolean hasSelection();
+
+    /** Whether the list shows its empty message (no items). */
+    boolean isEmpty();
 
     void selectAll();
 
