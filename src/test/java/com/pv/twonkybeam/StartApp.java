@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
@@ -107,9 +108,14 @@ public class StartApp {
 		List<String> clicks = new ArrayList<>(List.of(System.getProperty("start.click", "").split(",")));
 		clicks.remove("");
 		Activity current = null;
+		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			current = Robolectric.buildActivity(type, intent).setup().get();
+			if (previous != null) {
+				previous.pause(); // the activity it starts comes in front of it
+			}
+			previous = Robolectric.buildActivity(type, intent).setup();
+			current = previous.get();
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(10);
@@ -149,6 +155,14 @@ public class StartApp {
 		}
 		for (TextView view : views) {
 			if (view.getText().toString().equals(text)) {
+				// a list row's text clicks its row
+				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+					if (row.getParent() instanceof AdapterView) {
+						AdapterView<?> list = (AdapterView<?>) row.getParent();
+						int position = list.getPositionForView(row);
+						return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					}
+				}
 				return view.performClick();
 			}
 		}
