@@ -32,7 +32,7 @@ public final class StubNmc {
 	}
 
 	/** Runs an event callback on the library's event thread, as native code does. */
-	static void post(Runnable event) {
+	public static void post(Runnable event) {
 		events.execute(event);
 	}
 

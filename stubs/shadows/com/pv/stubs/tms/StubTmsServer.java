@@ -1,6 +1,9 @@
 package com.pv.stubs.tms;
 
+import com.pv.nmc.tm_nmc_common_j;
+import com.pv.nmc.tm_nmc_twonkyLibStatusListenerInterface;
 import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.stubs.nmc.StubNmc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +25,7 @@ import java.util.Map;
  * info_status, restart, rescan, stream_active, get_idle_time, report_statistics_now,
  * share_local_file, whose files it then serves; /nmc/rpc/get_item_path), keeps the options in
  * memory and names its port in db.info ("sp:port") in the app's data folder, where the server
- * writes it. The NMC start (ShadowNmcCommon.nativeInit) starts it.
+ * writes it; after a restart the library reports itself started again. The NMC start (ShadowNmcCommon.nativeInit) starts it.
  */
 public class StubTmsServer implements HttpHandler {
 
@@ -62,6 +65,11 @@ public class StubTmsServer implements HttpHandler {
 		if (running != null)
 			running.http.stop(0);
 		running = null;
+	}
+
+	/** The server's current value of an option, as get_option answers it. */
+	public static synchronized String option(String key) {
+		return running == null ? null : running.rpc("get_option", key);
 	}
 
 	@Override
@@ -108,6 +116,13 @@ public class StubTmsServer implements HttpHandler {
 			return "version:stub\nrestartpending:" + (restartPending ? 1 : 0) + "\nscans:" + scans + "\n";
 		if (name.equals("restart")) {
 			restartPending = false;
+			// the library reports itself started again once its server is back up
+			StubNmc.post(new Runnable() {
+				@Override
+				public void run() {
+					tm_nmc_common_j.twonkyLibListenerCallback(tm_nmc_twonkyLibStatusListenerInterface.TWONKYLIB_STARTED);
+				}
+			});
 			return "ok";
 		}
 		if (name.equals("rescan")) {

@@ -1,0 +1,90 @@
+package com.pv.twonkybeam.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+
+import com.pv.stubs.tms.StubTmsServer;
+import com.pv.twonkybeam.application.TwonkyBeamApplication;
+import com.pv.twonkybeam.twonky.TwonkyManager;
+import com.pv.twonkyserver.TMSManager;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The sharing settings reach the local server and come back when the screen opens again. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwonkyBeamApplication.class)
+public class NewSettingsActivityTest {
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** Joins an access point and waits for the app's stack with its local server. */
+	static void onWifi() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setBSSID("02:00:00:00:00:01");
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady() && TMSManager.getInstance() != null);
+	}
+
+	@Test
+	public void sharingSettingsReachTheServerAndComeBack() throws Exception {
+		onWifi();
+		ActivityController<NewSettingsActivity> screen = Robolectric.buildActivity(NewSettingsActivity.class).setup();
+		NewSettingsActivity settings = screen.get();
+		((CheckBoxPreference) settings.findPreference("TmsMasterShareMode")).setChecked(true);
+		((EditTextPreference) settings.findPreference("share_title")).setText("Den");
+		((CheckBoxPreference) settings.findPreference("share_music")).setChecked(true);
+		((CheckBoxPreference) settings.findPreference("share_videos")).setChecked(false);
+		((CheckBoxPreference) settings.findPreference("share_photos")).setChecked(true);
+		((CheckBoxPreference) settings.findPreference("remember_share_settings")).setChecked(true);
+		final AtomicInteger restarted = new AtomicInteger();
+		TwonkyManager.registerStatusListener(new TwonkyManager.StatusListener() {
+			public void onStackRestarting() { }
+			public void onStackFailed() { }
+			public void onRenderingSessionStarted() { restarted.incrementAndGet(); }
+		});
+		screen.pause().stop().destroy();
+
+		await(() -> "Den".equals(StubTmsServer.option("friendlyname")) && "v".equals(StubTmsServer.option("mediatypefilter")));
+		await(() -> restarted.get() > 0);
+
+		settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+		assertEquals("Den", settings.findPreference("share_title").getSummary());
+		assertTrue(((CheckBoxPreference) settings.findPreference("share_music")).isChecked());
+		assertFalse(((CheckBoxPreference) settings.findPreference("share_videos")).isChecked());
+		assertTrue(((CheckBoxPreference) settings.findPreference("share_photos")).isChecked());
+		assertTrue(((CheckBoxPreference) settings.findPreference("remember_share_settings")).isChecked());
+	}
+}
