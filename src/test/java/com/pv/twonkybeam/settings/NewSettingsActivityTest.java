@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -13,8 +15,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.webkit.CookieManager;
 
 import com.pv.stubs.tms.StubTmsServer;
+import com.pv.twonkybeam.R;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkyserver.TMSManager;
@@ -30,10 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** The sharing settings reach the local server and come back when the screen opens again. */
+/**
+ * The settings screen: sharing settings reach the local server and come back when the screen opens again; the
+ * intents of its entries. Tests that start the app's stack run in a sandbox of their own (see StartTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwonkyBeamApplication.class)
 public class NewSettingsActivityTest {
@@ -59,6 +67,7 @@ public class NewSettingsActivityTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.settings.NewSettingsActivity")
 	public void sharingSettingsReachTheServerAndComeBack() throws Exception {
 		onWifi();
 		ActivityController<NewSettingsActivity> screen = Robolectric.buildActivity(NewSettingsActivity.class).setup();
@@ -86,5 +95,21 @@ public class NewSettingsActivityTest {
 		assertFalse(((CheckBoxPreference) settings.findPreference("share_videos")).isChecked());
 		assertTrue(((CheckBoxPreference) settings.findPreference("share_photos")).isChecked());
 		assertTrue(((CheckBoxPreference) settings.findPreference("remember_share_settings")).isChecked());
+
+		settings.onNewIntent(new Intent("com.pv.twonkybeam.clearDeviceCompatibility"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent browser = shadowOf(settings).getNextStartedActivity();
+		assertEquals(settings.getString(R.string.dtcp_compatibility_notice_url_alt), browser.getDataString());
+	}
+
+	@Test
+	@Config(application = android.app.Application.class)
+	public void clearingPasswordsEmptiesTheSavedCookies() {
+		CookieManager.getInstance().setCookie("http://site.example", "session=1");
+		NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+		settings.onNewIntent(new Intent("com.pv.twonkybeam.clearSavedPasswords"));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(CookieManager.getInstance().hasCookies());
 	}
 }
