@@ -462,10 +462,10 @@ public class TmsServer {
                         Logger.info(logTag, "twonky server RESTART_CODE exit");
                         break;
                     default:
-                        Logger.error(logTag, "twonky server unexpected exit. Code=" + Integer.toString(monitor.exitCode));
+                        Logger.error(logTag, "twonky server unexpected exit. Code=" + Integer.toString(exitCode));
                         // Runs on this monitor thread, so the service callback is reached off the
                         // thread that called start().
-                        onNativeError("twonky server stopped unexpectedly. Code=" + Integer.toString(monitor.exitCode));
+                        onNativeError("twonky server stopped unexpectedly. Code=" + Integer.toString(exitCode));
                         break;
                 }
             } catch (InterruptedException ex) {
