@@ -1130,17 +1130,9 @@ public class TMSManager
 
         if (url != null)
           {
-            // The whole command, '?' included, is URL-encoded; for example "share_local_file?x"
-            // becomes "share_local_file%3Fx".
+            // The callers pass the url already URL-encoded, so the command is sent as it is.
             String path = "share_local_file?" + url;
-            try
-              {
-                str = invokeRPC (URLEncoder.encode (path, "UTF-8"));
-              }
-            catch (UnsupportedEncodingException e)
-              {
-                Logger.error (TAG, "doShareLocalFile, URL encoding exception: " + e.getLocalizedMessage ());
-              }
+            str = invokeRPC (path);
           }
 
         return str;
@@ -1152,9 +1144,8 @@ public class TMSManager
 
         try
           {
-            // Runs the RPC on the calling thread. The url is encoded here and then encoded again
-            // with the command, so "a b" becomes "a+b" and then "share_local_file%3Fa%2Bb".
-            // queueShareLocalFile instead passes the url unencoded to the helper thread.
+            // Runs the RPC on the calling thread. The url is encoded here, so "a b" is sent as
+            // "share_local_file?a+b". queueShareLocalFile passes the url as given to the helper thread.
             rc = doShareLocalFile (URLEncoder.encode (url, "UTF-8"));
           }
         catch (UnsupportedEncodingException ex)

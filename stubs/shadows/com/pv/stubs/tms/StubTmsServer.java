@@ -76,10 +76,6 @@ public class StubTmsServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		if (query == null && path.contains("?")) {
-			query = path.substring(path.indexOf('?') + 1);
-			path = path.substring(0, path.indexOf('?'));
-		}
 		query = query == null ? "" : URLDecoder.decode(query, "UTF-8");
 		if (path.startsWith("/share/") && new File(path.substring(6)).isFile()) {
 			exchange.sendResponseHeaders(200, new File(path.substring(6)).length());
