@@ -165,6 +165,7 @@ public class LocalServerModule extends ServiceBase implements LocalServer, Monit
 
         if (!isRunning()) {
             Intent startService = new Intent(ServiceActions.getStartTmsAction(getContext()));
+            startService.setPackage(getContext().getPackageName());
             startService.putExtra("languagesSupported", this.languagesSupported);
 
             startService.putExtra("privacyPolicyFlag", this.privacyPolicyFlag);
@@ -196,6 +197,7 @@ public class LocalServerModule extends ServiceBase implements LocalServer, Monit
         boolean success = true;
         if (isRunning()) {
             Intent stopService = new Intent(ServiceActions.getStopTmsAction(getContext()));
+            stopService.setPackage(getContext().getPackageName());
             if (getContext().startService(stopService) != null) {
                 rpcUrl = null;
                 Logger.info("LocalServer", "Stop requested.");
