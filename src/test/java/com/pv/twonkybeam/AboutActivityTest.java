@@ -57,6 +57,7 @@ public class AboutActivityTest {
 			String report = reports.poll(10, TimeUnit.SECONDS);
 			assertTrue(report, report.startsWith("POST <DataSharingOption>") && report.contains("<dataOptIn>true</dataOptIn>"));
 			assertTrue(AppPreferences.isTmsDataSharing());
+			com.pv.twonkybeam.settings.NewSettingsActivityTest.closeStack();
 		} finally {
 			server.stop(0);
 		}

@@ -39,5 +39,6 @@ public class TMSManagerTest {
 
 		assertTrue(url, url.startsWith("http://127.0.0.1:"));
 		assertEquals("/share" + file.getAbsolutePath(), url.substring(url.indexOf('/', 7)));
+		com.pv.twonkybeam.settings.NewSettingsActivityTest.closeStack();
 	}
 }

@@ -22,6 +22,7 @@ import com.pv.twonkybeam.R;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkyserver.TMSManager;
+import com.pv.twonkysdk.TwonkySDK;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @Config(application = TwonkyBeamApplication.class)
 public class NewSettingsActivityTest {
 
-	private static void await(Callable<Boolean> condition) throws Exception {
+	static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
@@ -100,6 +101,13 @@ public class NewSettingsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent browser = shadowOf(settings).getNextStartedActivity();
 		assertEquals(settings.getString(R.string.dtcp_compatibility_notice_url_alt), browser.getDataString());
+		closeStack();
+	}
+
+	/** Closes the app's stack, so that it leaves nothing running for the tests after it. */
+	public static void closeStack() throws Exception {
+		TwonkyManager.getInstance().cleanup();
+		await(() -> !TwonkySDK.isStarted());
 	}
 
 	@Test
