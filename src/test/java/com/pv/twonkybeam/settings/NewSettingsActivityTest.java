@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 
 import com.pv.stubs.tms.StubTmsServer;
 import com.pv.twonkybeam.R;
+import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkyserver.TMSManager;
@@ -73,6 +74,10 @@ public class NewSettingsActivityTest {
 		onWifi();
 		ActivityController<NewSettingsActivity> screen = Robolectric.buildActivity(NewSettingsActivity.class).setup();
 		NewSettingsActivity settings = screen.get();
+		((CheckBoxPreference) settings.findPreference("showTutorialsTips")).setChecked(false);
+		assertTrue(AppPreferences.isDownloadTipShown());
+		((CheckBoxPreference) settings.findPreference("showTutorialsTips")).setChecked(true);
+		assertFalse(AppPreferences.isDownloadTipShown());
 		((CheckBoxPreference) settings.findPreference("TmsMasterShareMode")).setChecked(true);
 		((EditTextPreference) settings.findPreference("share_title")).setText("Den");
 		((CheckBoxPreference) settings.findPreference("share_music")).setChecked(true);
