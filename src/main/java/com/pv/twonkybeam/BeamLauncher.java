@@ -80,11 +80,9 @@ public class BeamLauncher extends TwonkyBeamBaseActivity implements WelcomePopup
     @Override
     protected void onResume() {
         Logger.debug(logTag, "onResume");
-        // The intent is handled here as well as in onCreate whenever the welcome was already
-        // accepted.
+        // The intent is handled once: in onCreate, or in onWelcomeConfirmed on first run.
         if (AppPreferences.isStartupWelcomeShown()) {
             stopPlayback();
-            handlePrivateIntent(getIntent());
         }
 
         super.onResume();

@@ -90,6 +90,9 @@ public class RendererActivationWebView extends WebView {
 						}
 					}
 
+					if (targetedShareIntents.isEmpty()) {
+						return result;
+					}
 					// The last collected intent becomes the chooser's main target, and the rest
 					// are added as extra initial choices.
 					final Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), activity.getString(R.string.open_with));

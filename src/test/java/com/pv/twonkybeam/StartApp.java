@@ -56,22 +56,23 @@ public class StartApp {
 	}
 
 	/** The intent of -Dstart.*, or the launcher's. */
-	static Intent startIntent() throws Exception {
+	public static Intent startIntent() throws Exception {
 		String name = System.getProperty("start.activity", "");
 		String action = System.getProperty("start.action", "");
 		Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
+		String data = System.getProperty("start.data", "");
+		if (!data.isEmpty()) {
+			intent.setData(Uri.parse(data));
+		}
 		if (name.isEmpty()) {
-			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			// the launcher, or the activity whose intent filter takes the action and data
+			intent.addCategory(action.isEmpty() ? Intent.CATEGORY_LAUNCHER : Intent.CATEGORY_DEFAULT);
 			intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			name = info.activityInfo.name;
 			intent.setPackage(null);
 		}
 		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
-		String data = System.getProperty("start.data", "");
-		if (!data.isEmpty()) {
-			intent.setData(Uri.parse(data));
-		}
 		for (String pair : System.getProperty("start.extras", "").split(",")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
@@ -122,7 +123,7 @@ public class StartApp {
 	}
 
 	/** Clicks the shown view with this text, if there is one. */
-	static boolean click(String text) {
+	public static boolean click(String text) {
 		List<TextView> views = new ArrayList<>();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {

@@ -246,6 +246,7 @@ public final class StubMediaServer {
 		put(md, "Resource.Count", "1");
 		put(md, "Resource@URI", uri(id));
 		put(md, "Resource@ProtocolInfo", "http-get:*:" + mime + ":*");
+		put(md, "Resource@MIMEType", mime);
 		put(md, "Resource@MediaType", type);
 		put(md, "Resource@Size", Long.toString(f.length()));
 		put(md, "Resource@CanByteSeek", "true");

@@ -371,6 +371,12 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
                     break;
                 }
 
+                case HOME: {
+                    notifyLauncher(false);
+                    ((TwonkyBeamBaseActivity) currentActivity).openHome();
+                    break;
+                }
+
                 case CONFIG: {
                     notifyLauncher(false);
                     TwonkyBeamApplication.checkForOverrideSettings(action.pendingIntent);

@@ -291,6 +291,10 @@ public class CustomUriParser {
                     result.type = CustomUriType.PLAYER;
                     result.status = CustomUriStatus.READY;
                 }
+                else if (uri.equals("beam.example://home")) {
+                    result.type = CustomUriType.HOME;
+                    result.status = CustomUriStatus.READY;
+                }
                 else {
                     result.type = CustomUriType.BEAM;
                     extractTwonkyUri2(result, uri);
@@ -372,7 +376,7 @@ public class CustomUriParser {
                 final String serverUdn = URLDecoder.decode(params[2], "UTF-8").replace("urn:", "").replace("udn:", "");
                 if (serverUdn.startsWith("uuid:")) {
                     result.udn = serverUdn;
-                    if (params.length > 3 && params[3].equals("objid")) {
+                    if (params.length > 4 && params[3].equals("objid")) {
                         result.objectId = URLDecoder.decode(params[4], "UTF-8");
                     }
                 }
