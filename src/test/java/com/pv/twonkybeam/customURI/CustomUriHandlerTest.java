@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -179,6 +180,16 @@ public class CustomUriHandlerTest {
 		// a plain media URL
 		view("beam.example://beam/uri/" + URLEncoder.encode(served, "UTF-8") + "/mime-type/audio%2Fwav");
 		await(() -> queue.getCurrentItem() != null && served.equals(queue.getCurrentItem().getUrl()));
+
+		// another app's intent with the beam-launch extra, and shared files
+		Intent launch = new Intent(null, Uri.parse(served.replace("music%2Fsample.wav", "picture%2Fsample.png")));
+		launch.setClass(RuntimeEnvironment.getApplication(), BeamLauncher.class).putExtra(BrowserActivity.EXTRA_IS_BEAM_LAUNCH, true);
+		Robolectric.buildActivity(BeamLauncher.class, launch.setDataAndType(launch.getData(), "image/png")).setup();
+		await(() -> queue.getCurrentItem() != null && queue.getCurrentItem().getUrl().endsWith("sample.png"));
+		ArrayList<Uri> files = new ArrayList<>(List.of(Uri.fromFile(new File(System.getProperty("stub.media"), "video/sample.mp4"))));
+		Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+		Robolectric.buildActivity(BeamLauncher.class, shared.setClass(RuntimeEnvironment.getApplication(), BeamLauncher.class)).setup();
+		await(() -> queue.getCurrentItem() != null && queue.getCurrentItem().getUrl().endsWith("sample.mp4"));
 
 		view("beam.example://download/uri/uuid%3Astub-media-server/objid/video%2Fsample.mp4");
 		reaches(WizardMediaActivity.class);
