@@ -60,19 +60,20 @@ public class StartApp {
 		String name = System.getProperty("start.activity", "");
 		String action = System.getProperty("start.action", "");
 		Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
+		if (name.isEmpty()) {
+			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+			launcher.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
+			name = info.activityInfo.name;
+			if (action.isEmpty()) {
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			}
+		}
+		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
 		String data = System.getProperty("start.data", "");
 		if (!data.isEmpty()) {
 			intent.setData(Uri.parse(data));
 		}
-		if (name.isEmpty()) {
-			// the launcher, or the activity whose intent filter takes the action and data
-			intent.addCategory(action.isEmpty() ? Intent.CATEGORY_LAUNCHER : Intent.CATEGORY_DEFAULT);
-			intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-			name = info.activityInfo.name;
-			intent.setPackage(null);
-		}
-		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
 		for (String pair : System.getProperty("start.extras", "").split(",")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {

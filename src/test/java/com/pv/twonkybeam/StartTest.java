@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkysdk.TwonkySDK;
@@ -32,8 +33,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start as users make it: the launcher, the welcome on first run, the home screen, the media stack behind
- * it, and exit. The app's statics (exiting, its managers) live as long as its process, so each test names its
- * own instrumented class and so runs in a sandbox of its own.
+ * it, and exit. The app's statics (exiting, its managers) live as long as its process, so the tests run apart from
+ * the other tests' sandbox (an instrumented class named in @Config gives a sandbox of its own), and each test that
+ * exits has one to itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwonkyBeamApplication.class)
@@ -88,6 +90,16 @@ public class StartTest {
 			remote |= !RendererDiscovery.getInstance().getRendererInfo(i).isLocalDevice();
 		}
 		assertTrue(remote);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.HomeScreenActivity")
+	public void laterRunsGoStraightHomeOnce() throws Exception {
+		AppPreferences.setStartupWelcomeShown();
+		FragmentActivity launcher = launch();
+		assertNull(welcome(launcher));
+		assertEquals(HomeScreenActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(launcher).getNextStartedActivity());
 	}
 
 	@Test
