@@ -74,7 +74,7 @@ public class StartApp {
 	}
 
 	/** The intent of -Dstart.*, or the launcher's. */
-	static Intent startIntent() throws Exception {
+	public static Intent startIntent() throws Exception {
 		String name = System.getProperty("start.activity", "");
 		String action = System.getProperty("start.action", "");
 		Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
@@ -147,7 +147,7 @@ public class StartApp {
 	}
 
 	/** Clicks the shown view with this text, if there is one. */
-	static boolean click(String text) {
+	public static boolean click(String text) {
 		List<TextView> views = new ArrayList<>();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
