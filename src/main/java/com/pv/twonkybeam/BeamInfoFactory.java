@@ -775,8 +775,7 @@ public class BeamInfoFactory {
 
   /**
    * The "url" key sets the URL; without it the URL stays unset. The id comes from data-content-id.
-   * Without it, the id is the counter's current value, and the counter is not advanced on that
-   * path.
+   * Without it, the id is the counter's current value, and the counter is advanced.
    */
   private static BeamInfo beamInfoFromJson(JSONObject jsonObject) {
     if (jsonObject == null) {
@@ -799,6 +798,8 @@ public class BeamInfoFactory {
         nextContentId++;
       }
       Logger.verbose(logTag, "Content ID is = " + dataContentId);
+    } else {
+      nextContentId++;
     }
     beamInfo.setId(dataContentId);
     String dataMimeType = "";

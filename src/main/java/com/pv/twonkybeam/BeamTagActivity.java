@@ -485,7 +485,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                updateBookmarkButton(false);
             }
 
-            updateSelectAllButton(playNowFound ? false : true);
+            updateSelectAllButton(false);
             break;
          default:
             updateBeamButtons(true);
@@ -570,9 +570,9 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                   }
 
                   if (needsResolve(providerUrl, item)) {
-                     // The fetch key is the index in the JSON array, which onSuccess uses to place
+                     // The fetch key is the item's index in items, which onSuccess uses to place
                      // the result.
-                     fetchItems.add(new VideoUrlFetcher.FetchItem(itemIndex, item.getUrl()));
+                     fetchItems.add(new VideoUrlFetcher.FetchItem(items.size() - 1, item.getUrl()));
                   }
                }
             }
@@ -1130,7 +1130,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    }
 
    /**
-    * The key is the JSON array index passed in FetchItem, and only the first object of the
+    * The key is the items index passed in FetchItem, and only the first object of the
     * returned array is used. With at most one item, the list is replaced outright; otherwise the
     * entry at that index is overwritten. Any insert error is logged and the list is left as it
     * was.

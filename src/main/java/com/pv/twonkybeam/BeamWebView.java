@@ -546,6 +546,8 @@ public class BeamWebView extends ScriptEngine {
 
 
             customViewContainer.addView(view);
+            customViewContainer.setVisibility(View.VISIBLE);
+            normalViewContainer.setVisibility(View.GONE);
             customView = view;
             customViewCallback = callback;
         }

@@ -564,7 +564,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
 
         WebViewManager mrg = getWebViewManager(getManagerKey());
         if (mrg != null) {
-            mrg.updateIcons(layerDrawable, icon, mWebView);
+            mrg.updateIcons(layerDrawable, icon, webview);
         }
         if (mSearchIcon != null) {
             mSearchIcon.setImageDrawable(drawable);

@@ -72,7 +72,7 @@ public class StartApp {
 		if (!data.isEmpty()) {
 			intent.setData(Uri.parse(data));
 		}
-		for (String pair : System.getProperty("start.extras", "").split(",")) {
+		for (String pair : System.getProperty("start.extras", "").split(",(?=[\\w.]+=)")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));

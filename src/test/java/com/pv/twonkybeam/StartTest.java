@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 @Config(application = TwonkyBeamApplication.class)
 public class StartTest {
 
-	private static void await(Callable<Boolean> condition) throws Exception {
+	static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);

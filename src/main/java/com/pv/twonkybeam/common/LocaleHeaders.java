@@ -50,7 +50,7 @@ public class LocaleHeaders {
 		if (lang != null) {
 			value.append(lang);
 			String country = locale.getCountry();
-			if (country != null) {
+			if (country.length() > 0) {
 				value.append("-");
 				value.append(country);
 			}

@@ -1,0 +1,188 @@
+package com.pv.twonkybeam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+
+import com.pv.twonkybeam.application.TwonkyBeamApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The browser on a page served on loopback. The host's WebView neither fetches nor runs scripts, so the test
+ * plays the page: it tells the web view's clients what a WebView would and calls the HTMLOUT bridge as the
+ * injected scripts do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwonkyBeamApplication.class)
+public class BrowserActivityTest {
+
+	private HttpServer server;
+	private final List<String> requests = new ArrayList<>();
+	private String base;
+
+	@Before
+	public void serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8").getBytes("UTF-8");
+			synchronized (requests) {
+				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(body, "UTF-8"));
+			}
+			byte[] answer = exchange.getRequestURI().getPath().endsWith(".twnk_cfg") ? "comment=test\n".getBytes()
+					: "{\"ok\":true}".getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	private static void idle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+
+	private BrowserActivity open(String url) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static BeamWebView.TwonkyBeamJSInterface bridge(BeamWebView view) {
+		return (BeamWebView.TwonkyBeamJSInterface) shadowOf(view).getJavascriptInterface("HTMLOUT");
+	}
+
+	private static WebViewFragment fragment(Activity activity) {
+		return (WebViewFragment) ((BrowserActivity) activity).getSupportFragmentManager().findFragmentByTag("WEB");
+	}
+
+	@Test
+	public void aPageLoadsAndItsScriptsReachTheAppThroughTheBridge() throws Exception {
+		String page = base + "/page.html";
+		BrowserActivity activity = open(page);
+		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
+		assertEquals(page, shadowOf(view).getLastLoadedUrl());
+		shadowOf(view).getWebViewClient().onPageFinished(view, page);
+		BeamWebView.TwonkyBeamJSInterface js = bridge(view);
+		assertEquals(view.getSettings().getUserAgentString(), js.getUserAgent());
+		assertEquals(page, js.getCurrentURL());
+
+		// the extractor's items: the beam tag button opens them
+		String items = "{\"url\":\"" + page + "\",\"items\":[{\"title\":\"Clip\",\"url\":\"" + base + "/clip.mp4\"}]}";
+		View beamTag = activity.findViewById(R.id.beamtag_pane_beamtag_btn);
+		assertFalse(beamTag.isEnabled());
+		js.parserListener(page, items);
+		idle();
+		assertTrue(beamTag.isEnabled());
+		beamTag.performClick();
+		Intent tags = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BeamTagActivity.class.getName(), tags.getComponent().getClassName());
+		assertEquals(items, tags.getStringExtra("com.pv.twonkybeam.EXTRA_BEAMTAG_JSON"));
+
+		// the page's XMLHttpRequest goes out and the answer comes back to its callback
+		Object xhr = js.getXMLHttpRequest();
+		js.setXMLHttpRequestCallback(xhr, "done");
+		assertTrue(js.XMLHttpRequestOpen(xhr, "POST", base + "/rest/usage/reportUsage"));
+		js.XMLHttpRequestSend(xhr, "{\"n\":1}");
+		for (int i = 0; i < 50 && !shadowOf(view).getLastLoadedUrl().startsWith("javascript:done(4"); i++) {
+			idle();
+		}
+		assertEquals("javascript:done(4,200,\"{\\\"ok\\\":true}\")", shadowOf(view).getLastLoadedUrl());
+		assertEquals("POST /rest/usage/reportUsage {\"n\":1}", requests.get(0));
+
+		// a config link is downloaded into the override file
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base + "/site.twnk_cfg"));
+		for (int i = 0; i < 50 && requests.size() < 2; i++) {
+			idle();
+		}
+		idle();
+		assertEquals("GET /site.twnk_cfg ", requests.get(1));
+		assertEquals("comment=test\n", new String(java.nio.file.Files.readAllBytes(
+				new java.io.File(TwonkyBeamApplication.overrideFilePath).toPath())));
+	}
+
+	@Test
+	public void pagesAreOpenedSelectedAndClosedInTheOverlay() throws Exception {
+		BrowserActivity activity = open(base + "/one.html");
+		activity.findViewById(R.id.beamtag_pane_pages_btn).performClick();
+		Intent pages = shadowOf(activity).getNextStartedActivity();
+		Activity overlay = Robolectric.buildActivity(PagesOverlayActivity.class, pages).setup().get();
+		GridView grid = (GridView) overlay.findViewById(R.id.pages_grid);
+		assertEquals(1, grid.getCount());
+		overlay.findViewById(R.id.open_new_page_btn).performClick();
+		assertTrue(overlay.isFinishing());
+		WebViewManager manager = WebViewFragment.getWebViewManager(pages.getIntExtra(WebViewFragment.FRAGMENT_ID_KEY, 0));
+		assertEquals(2, manager.getTabCount());
+		BeamWebView second = manager.getCurrentTab().webView;
+
+		// a background tab's icon goes to that tab
+		manager.selectTab(0);
+		Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		fragment(activity).setPageIcon2(second, icon);
+		assertSame(icon, ((TabPagerAdapter) manager).getTab(1).getPreview());
+		assertNotSame(icon, manager.getCurrentTab().getPreview());
+
+		overlay = Robolectric.buildActivity(PagesOverlayActivity.class, pages).setup().get();
+		grid = (GridView) overlay.findViewById(R.id.pages_grid);
+		shadowOf(grid).populateItems();
+		grid.getChildAt(1).findViewById(R.id.caption).performClick();
+		assertSame(second, manager.getCurrentTab().webView);
+		overlay = Robolectric.buildActivity(PagesOverlayActivity.class, pages).setup().get();
+		grid = (GridView) overlay.findViewById(R.id.pages_grid);
+		shadowOf(grid).populateItems();
+		grid.getChildAt(1).findViewById(R.id.close_button).performClick();
+		assertEquals(1, manager.getTabCount());
+	}
+
+	@Test
+	public void aFullScreenVideoShowsEveryTime() throws Exception {
+		BrowserActivity activity = open(base + "/video.html");
+		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
+		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+		FrameLayout container = (FrameLayout) activity.findViewById(R.id.bm_fullscreen_custom_content);
+		for (int i = 0; i < 2; i++) {
+			chrome.onShowCustomView(new View(activity), () -> { });
+			assertTrue(container.isShown());
+			assertEquals(1, container.getChildCount());
+			assertEquals(View.GONE, activity.findViewById(R.id.normal_view_container).getVisibility());
+			chrome.onHideCustomView();
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.normal_view_container).getVisibility());
+		}
+	}
+}
