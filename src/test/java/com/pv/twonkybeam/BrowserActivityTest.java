@@ -138,6 +138,44 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void backReloadBookmarkAndOwnLinks() throws Exception {
+		String one = base + "/one.html", two = base + "/two.html";
+		BrowserActivity activity = open(one);
+		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
+		shadowOf(view).pushEntryToHistory(one);
+		fragment(activity).loadInCurrentWebView2(two);
+		shadowOf(view).pushEntryToHistory(two);
+		shadowOf(view).getWebViewClient().onPageFinished(view, two);
+		View back = activity.findViewById(R.id.beamtag_pane_back_btn);
+		assertTrue(back.isEnabled());
+		back.performClick();
+		assertEquals(1, shadowOf(view).getGoBackInvocations());
+		activity.findViewById(R.id.reload_btn).performClick();
+		assertEquals(1, shadowOf(view).getReloadInvocations());
+
+		int count = ((TwonkyBeamApplication) activity.getApplication()).getBookmarks().get("Bookmarks").size();
+		activity.findViewById(R.id.beamtag_pane_bookmark_btn).performClick();
+		idle();
+		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity
+				.getSupportFragmentManager().findFragmentByTag(com.pv.twonkybeam.bookmarks.BookmarksDialogFragment.TAG);
+		((android.widget.EditText) dialog.getDialog().findViewById(R.id.bookmark_add_edttext)).setText("Two");
+		((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		List<BookmarkEntry> bookmarks = ((TwonkyBeamApplication) activity.getApplication()).getBookmarks().get("Bookmarks");
+		assertEquals(count + 1, bookmarks.size());
+		assertEquals(one, bookmarks.get(count).getUrl());
+
+		// a link in the app's own scheme goes to the custom URI handler, which opens it in the browser
+		StartTest.await(() -> com.pv.twonkybeam.customURI.CustomUriHandler.getInstance() != null);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+				"beam.example://web/uri/" + Uri.encode(base + "/three.html")));
+		StartTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(base + "/three.html", next.getDataString());
+	}
+
+	@Test
 	public void pagesAreOpenedSelectedAndClosedInTheOverlay() throws Exception {
 		BrowserActivity activity = open(base + "/one.html");
 		activity.findViewById(R.id.beamtag_pane_pages_btn).performClick();

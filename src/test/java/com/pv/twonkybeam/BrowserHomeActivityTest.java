@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The web start page: typed addresses open in the browser, typed commands stay in the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwonkyBeamApplication.class)
 public class BrowserHomeActivityTest {
+
+	/** Types a command and closes the dialog that reports it; returns that dialog's message. */
+	private static String command(EditText box, String text) {
+		box.setText(text);
+		box.onEditorAction(EditorInfo.IME_ACTION_GO);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
 
 	@Test
 	public void typedTextOpensTheBrowserAndCommandsAreApplied() throws Exception {
@@ -44,13 +58,23 @@ public class BrowserHomeActivityTest {
 
 		EditText box = (EditText) home.findViewById(R.id.browser_home_search_text);
 		View clear = home.findViewById(R.id.browser_home_clear_text_icon);
-		box.setText("twbb://enableLogging=false");
+		box.setText("twbb://");
 		assertEquals(View.VISIBLE, clear.getVisibility());
-		box.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("Logging disabled", command(box, "twbb://enableLogging=false"));
 		assertFalse(AppPreferences.isLoggingEnabled());
-		box.setText("twbb://enableLogging=true");
-		box.onEditorAction(EditorInfo.IME_ACTION_GO);
+		command(box, "twbb://enableLogging=true");
 		assertTrue(AppPreferences.isLoggingEnabled());
+		command(box, "twbb://enableTwonkyLogging=true&logSources=3&logLevel=2");
+		assertTrue(AppPreferences.isTwonkyLoggingEnabled());
+		assertEquals(2, AppPreferences.getTwonkyLoggingLevel());
+		assertEquals(3, AppPreferences.getTwonkyLoggingSources());
+		command(box, "twbb://enableTwonkyLogging=false");
+		assertFalse(AppPreferences.isTwonkyLoggingEnabled());
+		box.setText("twbb://showInAppPurchase");
+		box.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("Do you want to start in-app purchase sequence?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		clear.performClick();
 		assertEquals("", box.getText().toString());
 		assertEquals(View.GONE, clear.getVisibility());
