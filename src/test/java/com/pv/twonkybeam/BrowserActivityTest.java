@@ -209,6 +209,29 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "large")
+	public void aTabletShowsEightTabsAtMostInItsTabStrip() throws Exception {
+		BrowserActivity activity = open(base + "/one.html");
+		WebViewManager manager = WebViewFragment.getWebViewManager(fragment(activity).hashCode());
+		assertTrue(manager instanceof TabbedWebViewManager);
+		View plus = activity.findViewById(R.id.plus_btn);
+		android.view.ViewGroup strip = (android.view.ViewGroup) activity.findViewById(R.id.tab_scroll_layout);
+		for (int i = 1; i < 8; i++) {
+			plus.performClick();
+		}
+		assertEquals(8, manager.getTabCount());
+		assertFalse(plus.isEnabled());
+		// the home tab, seven tabs, the plus button
+		assertEquals(9, strip.getChildCount());
+		strip.getChildAt(3).findViewById(R.id.tab_delete_btn).performClick();
+		assertEquals(7, manager.getTabCount());
+		assertTrue(plus.isEnabled());
+		strip.getChildAt(2).findViewById(R.id.tab_button).performClick();
+		assertSame(((WebViewTabView) manager.getCurrentTab()).container, strip.getChildAt(2));
+		assertTrue(strip.getChildAt(2).isSelected());
+	}
+
+	@Test
 	public void aFullScreenVideoShowsEveryTime() throws Exception {
 		BrowserActivity activity = open(base + "/video.html");
 		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
