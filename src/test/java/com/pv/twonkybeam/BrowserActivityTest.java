@@ -100,6 +100,12 @@ public class BrowserActivityTest {
 		assertEquals(page, shadowOf(view).getLastLoadedUrl());
 		shadowOf(view).getWebViewClient().onPageFinished(view, page);
 		BeamWebView.TwonkyBeamJSInterface js = bridge(view);
+		// the injected scripts report themselves loaded for this page load
+		Field current = BeamWebView.class.getDeclaredField("currentPage");
+		current.setAccessible(true);
+		js.scriptLoaded(current.get(view).hashCode(), "extract.js", "{}");
+		view.checkLandingPage();
+		assertEquals("javascript:pvbb_isLandingPageLoaded();", shadowOf(view).getLastLoadedUrl());
 		assertEquals(view.getSettings().getUserAgentString(), js.getUserAgent());
 		assertEquals(page, js.getCurrentURL());
 
