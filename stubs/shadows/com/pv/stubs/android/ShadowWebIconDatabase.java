@@ -3,30 +3,27 @@ package com.pv.stubs.android;
 import android.content.ContentResolver;
 import android.webkit.WebIconDatabase;
 
-import java.io.File;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stands in for the device's WebView icon database, which the host has no WebView provider for: one
- * database, whose open makes the folder it is given and keeps it. The browser only opens it.
+ * Stands in for the WebView provider's icon database, which the host lacks (its WebViewFactory has no
+ * provider). As on the platform since Android 4.3, the database only keeps the folder it was opened on and
+ * answers no icon requests: pages' icons reach the app through WebChromeClient.onReceivedIcon.
  */
 @Implements(WebIconDatabase.class)
 public class ShadowWebIconDatabase {
-
     private static final WebIconDatabase database = new WebIconDatabase() {
-        private File folder;
+        private String path;
 
         @Override
         public void open(String path) {
-            folder = new File(path);
-            folder.mkdirs();
+            this.path = path;
         }
 
         @Override
         public void close() {
-            folder = null;
+            path = null;
         }
 
         @Override
