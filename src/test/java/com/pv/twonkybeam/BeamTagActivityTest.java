@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The beam tags of a page of the test's own, as the page's scripts deliver them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwonkyBeamApplication.class)
+@Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.BeamTagActivity")
 public class BeamTagActivityTest {
 
 	static final String PAGE = "http://127.0.0.1:9/page.html";

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
  * injected scripts do.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwonkyBeamApplication.class)
+@Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.BrowserActivity")
 public class BrowserActivityTest {
 
 	private HttpServer server;

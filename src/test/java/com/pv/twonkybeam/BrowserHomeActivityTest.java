@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The web start page: typed addresses open in the browser, typed commands stay in the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwonkyBeamApplication.class)
+@Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.BrowserHomeActivity")
 public class BrowserHomeActivityTest {
 
 	/** Types a command and closes the dialog that reports it; returns that dialog's message. */
