@@ -222,10 +222,10 @@ public class AmazonIapManager {
                         item = items.get(sku);
                         Log.i("AmazonIap", "onItemDataResponse DTCP feature package found");
                         final BillingAccessItem iapItem = new BillingAccessItem();
-                        iapItem.sku = item.getTitle();
-                        iapItem.price = item.getDescription();
-                        iapItem.title = item.getPrice();
-                        iapItem.description = item.getItemType().toString();
+                        iapItem.sku = sku;
+                        iapItem.price = item.getPrice();
+                        iapItem.title = item.getTitle();
+                        iapItem.description = item.getDescription();
                         result.add(iapItem);
                     }
                 }
