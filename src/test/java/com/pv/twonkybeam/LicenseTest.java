@@ -23,6 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,5 +126,34 @@ public class LicenseTest {
 		assertEquals("com.pv.twonkybeam.premium_drm_support_001", item.sku);
 		assertEquals("com.pv.twonkybeam.premium_drm_support_001", item.title);
 		assertEquals("", item.price + item.description);
+	}
+
+	@Test
+	public void refusedPlayReadyDriverIsReportedAndNoInitiatorIsFetched() throws Exception {
+		final AtomicInteger fetches = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/initiator", exchange -> {
+			fetches.incrementAndGet();
+			byte[] body = "<PlayReadyInitiator/>".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			await(() -> LicenseManager.getInstance() != null);
+			Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+			final String refused = about.getString(R.string.pr_error_provisioning_failure);
+			PlayReadyRequest playReady = PlayReadyRequest.getOrCreate(about, TwonkyBeamApplication.getUserAgent());
+			await(() -> dialogText().equals(refused));
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			// Provisioning is refused again when content is asked for: the user is told, the initiator stays unfetched.
+			playReady.queueRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/initiator", "Movie", false);
+			await(() -> dialogText().equals(refused));
+			assertEquals(0, fetches.get());
+		} finally {
+			server.stop(0);
+		}
+		NewSettingsActivityTest.closeStack();
 	}
 }
