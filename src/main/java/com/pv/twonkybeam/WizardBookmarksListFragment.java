@@ -121,8 +121,8 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
     //BookmarkActionListener Callback
     @Override
     public void editBookmark(final int position, final String oldTitle, final String newTitle) {
-        // A new title made only of digits is dropped with no feedback and no refresh.
-        if (!TextUtils.isDigitsOnly(newTitle)) {
+        // An empty new title is dropped with no feedback and no refresh.
+        if (!TextUtils.isEmpty(newTitle)) {
             bookmarkStore.renameItem(getBookmarkId(position), newTitle);
             refreshList();
         }
@@ -202,7 +202,8 @@ public class WizardBookmarksListFragment extends ListFragment implements Bookmar
      */
     private void refreshList(){
         final ArrayList< String > itemTitles = new ArrayList<String>();
-        bookmarks = bookmarkStore.getItems();
+        // A copy, so sorting leaves the store's rows (indexed by item id) in their order.
+        bookmarks = new ArrayList<BookmarkItem>(bookmarkStore.getItems());
         if (sortComparator != null) {
             // Collections.sort is stable, so titles equal ignoring case keep the store's order.
             Collections.sort(bookmarks, sortComparator);

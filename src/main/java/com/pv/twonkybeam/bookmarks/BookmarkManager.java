@@ -132,8 +132,16 @@ public class BookmarkManager {
     }
 
     public void renameItem(int position, String newname) {
-        // The model title changes before the row position is checked.
-        folders.get(currentFolder).get(toFolderIndex(position)).setTitle(newname);
+        if (items.get(position).folder) {
+            // A folder row renames its key; the map keeps its order.
+            LinkedHashMap<String, ArrayList<BookmarkEntry>> renamed = new LinkedHashMap<String, ArrayList<BookmarkEntry>>();
+            for (String key : folders.keySet()) {
+                renamed.put(key.equals(items.get(position).title) ? newname : key, folders.get(key));
+            }
+            folders = renamed;
+        } else {
+            folders.get(currentFolder).get(toFolderIndex(position)).setTitle(newname);
+        }
 
         try {
             items.get(position).title = newname;
