@@ -448,7 +448,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
             }
             // Only objects passing isValid become rows; the stored list itself is left unchanged.
             if (beamObject != null && BeamTagActivity.BeamTagObject.isValid(beamObject))
-                bookmarkItems.add(new BookmarkItem(beamObject));
+                bookmarkItems.add(new BookmarkItem(beamObject, bookmark));
         }
         gridView.invalidateViews();
     }
@@ -491,14 +491,11 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
         final List<BookmarkEntry2> savedBookmarks = ((TwonkyBeamApplication) getApplication()).getVideoBookmarks();
 
         if (savedBookmarks != null) {
-            // The same position is checked separately against the stored list and the grid rows;
-            // each removal happens only when the position is in range for that list.
-            if (position >= 0 && position < savedBookmarks.size()) {
-                savedBookmarks.remove(position);
-                ((TwonkyBeamApplication) getApplication()).setVideoBookmarks(savedBookmarks);
-            }
-
+            // The grid skips stored entries it cannot show, so the row's own stored entry is
+            // removed, not the one at the row's position.
             if (position >= 0 && position < bookmarkItems.size()) {
+                savedBookmarks.remove(bookmarkItems.get(position).entry);
+                ((TwonkyBeamApplication) getApplication()).setVideoBookmarks(savedBookmarks);
                 bookmarkItems.remove(position);
                 gridView.invalidateViews();
             }
@@ -511,11 +508,12 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
         final List<BookmarkEntry2> savedBookmarks = ((TwonkyBeamApplication) getApplication()).getVideoBookmarks();
 
         if (savedBookmarks != null) {
-            if (position >= 0 && position < savedBookmarks.size()) {
-                savedBookmarks.get(position).setTitle(name);
+            final int index = savedBookmarks.indexOf(bookmarkItems.get(position).entry);
+            if (index >= 0) {
+                savedBookmarks.get(index).setTitle(name);
                 // Title and JSON are both rewritten so the stored entry matches the edited object
                 // the next time the list is loaded.
-                savedBookmarks.get(position).setJsonString(item.getJson().toString());
+                savedBookmarks.get(index).setJsonString(item.getJson().toString());
                 ((TwonkyBeamApplication) getApplication()).setVideoBookmarks(savedBookmarks);
             }
             // Redraws even when the position was out of range and nothing was saved.
@@ -531,8 +529,12 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
 
         public BeamTagActivity.BeamTagObject tagObject;
 
-        public BookmarkItem(BeamTagActivity.BeamTagObject tagObject) {
+        /** The stored bookmark the row shows. */
+        public BookmarkEntry2 entry;
+
+        public BookmarkItem(BeamTagActivity.BeamTagObject tagObject, BookmarkEntry2 entry) {
             this.tagObject = tagObject;
+            this.entry = entry;
 
             try {
                 // Any of the three failures leaves domain as an empty string, so the row shows a

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class SiteBookmarksTest {
 		return app;
 	}
 
-	static AlertDialog dialog(android.support.v4.app.FragmentActivity activity) {
+	static AlertDialog dialog(FragmentActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(BookmarksDialogFragment.TAG);
