@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
  * after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwonkyBeamApplication.class)
+// a sandbox of its own: the app's statics (its running stack) stay out of other tests
+@Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.WizardBookmarksActivity")
 public class SiteBookmarksTest {
 
 	private WizardBookmarksActivity activity;

@@ -35,7 +35,8 @@ import org.robolectric.annotation.Config;
  * cannot be shown skipped), retitled, deleted and beamed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwonkyBeamApplication.class)
+// a sandbox of its own: the app's statics (its running stack) stay out of other tests
+@Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.VideoBookmarksActivity")
 public class VideoBookmarksTest {
 
 	private static final String CLIP_A = "{\"type\":\"video\",\"title\":\"Clip A\",\"url\":\"http://127.0.0.1:9/a.mp4\"}";
