@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
@@ -95,6 +97,10 @@ public class StartApp {
 			current = Robolectric.buildActivity(type, intent).setup().get();
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				// a frame drawn, as the screen would: scrolling views (a drawer) move on
+				View root = current.getWindow().getDecorView();
+				root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+						Bitmap.Config.ARGB_8888)));
 				Thread.sleep(10);
 				while (!clicks.isEmpty() && click(clicks.get(0))) {
 					System.out.println("clicked: " + clicks.remove(0));
@@ -111,44 +117,72 @@ public class StartApp {
 
 	/** The texts of every shown TextView of every window, the dialogs' too. */
 	static List<String> textsOnScreen() {
-		List<TextView> views = new ArrayList<>();
+		List<View> views = new ArrayList<>();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
 			collect(windows.getRootView(name), views);
 		}
 		List<String> texts = new ArrayList<>();
-		for (TextView view : views) {
-			texts.add(view.getText().toString());
+		for (View view : views) {
+			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+				texts.add(((TextView) view).getText().toString());
+			}
 		}
 		return texts;
 	}
 
-	/** Clicks the shown view with this text, if there is one. */
+	/**
+	 * Clicks the shown view with this text, id name or description (a list row through its list), if there is one; NAME=TEXT
+	 * types TEXT into the view named so.
+	 */
 	static boolean click(String text) {
-		List<TextView> views = new ArrayList<>();
+		List<View> views = new ArrayList<>();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
 			collect(windows.getRootView(name), views);
 		}
-		for (TextView view : views) {
-			if (view.getText().toString().equals(text)) {
-				return view.performClick();
+		int eq = text.indexOf('=');
+		String name = eq > 0 ? text.substring(0, eq) : text;
+		for (View view : views) {
+			if (view instanceof TextView && ((TextView) view).getText().toString().equals(name) || name.equals(idName(view))
+					|| name.equals(String.valueOf(view.getContentDescription()))) {
+				if (eq > 0) {
+					((TextView) view).setText(text.substring(eq + 1));
+					return true;
+				}
+				if (view.performClick()) {
+					return true;
+				}
+				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+					if (row.getParent() instanceof AdapterView) {
+						AdapterView<?> list = (AdapterView<?>) row.getParent();
+						int position = list.getPositionForView(row);
+						return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					}
+				}
+				return false;
 			}
 		}
 		return false;
 	}
 
-	private static void collect(View view, List<TextView> texts) {
+	private static String idName(View view) {
+		try {
+			return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
+	private static void collect(View view, List<View> views) {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add((TextView) view);
-		}
+		views.add(view);
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				collect(group.getChildAt(i), texts);
+				collect(group.getChildAt(i), views);
 			}
 		}
 	}
