@@ -91,6 +91,8 @@ public class StartApp {
 		long millis = Long.getLong("start.millis", 3000);
 		List<String> clicks = new ArrayList<>(List.of(System.getProperty("start.click", "").split(",")));
 		clicks.remove("");
+		List<String> then = new ArrayList<>(List.of(System.getProperty("start.then", "").split(",")));
+		then.remove("");
 		Activity current = null;
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -110,6 +112,9 @@ public class StartApp {
 			while (intent != null && intent.getComponent() == null) {
 				System.out.println("started outside the app: " + intent);
 				intent = shadowOf(current).getNextStartedActivity();
+			}
+			if (intent == null && !then.isEmpty()) {
+				intent = new Intent().setClassName(current, then.remove(0));
 			}
 		}
 		return current;
