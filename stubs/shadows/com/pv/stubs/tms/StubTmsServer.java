@@ -1,6 +1,9 @@
 package com.pv.stubs.tms;
 
+import com.pv.nmc.tm_nmc_common_j;
+import com.pv.nmc.tm_nmc_twonkyLibStatusListenerInterface;
 import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.stubs.nmc.StubNmc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +25,7 @@ import java.util.Map;
  * info_status, restart, rescan, stream_active, get_idle_time, report_statistics_now,
  * share_local_file, whose files it then serves; /nmc/rpc/get_item_path), keeps the options in
  * memory and names its port in db.info ("sp:port") in the app's data folder, where the server
- * writes it. The NMC start (ShadowNmcCommon.nativeInit) starts it.
+ * writes it; after a restart the library reports itself started again. The NMC start (ShadowNmcCommon.nativeInit) starts it.
  */
 public class StubTmsServer implements HttpHandler {
 
@@ -64,14 +67,15 @@ public class StubTmsServer implements HttpHandler {
 		running = null;
 	}
 
+	/** The server's current value of an option, as get_option answers it. */
+	public static synchronized String option(String key) {
+		return running == null ? null : running.rpc("get_option", key);
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		if (query == null && path.contains("?")) {
-			query = path.substring(path.indexOf('?') + 1);
-			path = path.substring(0, path.indexOf('?'));
-		}
 		query = query == null ? "" : URLDecoder.decode(query, "UTF-8");
 		if (path.startsWith("/share/") && new File(path.substring(6)).isFile()) {
 			exchange.sendResponseHeaders(200, new File(path.substring(6)).length());
@@ -108,6 +112,13 @@ public class StubTmsServer implements HttpHandler {
 			return "version:stub\nrestartpending:" + (restartPending ? 1 : 0) + "\nscans:" + scans + "\n";
 		if (name.equals("restart")) {
 			restartPending = false;
+			// the library reports itself started again once its server is back up
+			StubNmc.post(new Runnable() {
+				@Override
+				public void run() {
+					tm_nmc_common_j.twonkyLibListenerCallback(tm_nmc_twonkyLibStatusListenerInterface.TWONKYLIB_STARTED);
+				}
+			});
 			return "ok";
 		}
 		if (name.equals("rescan")) {
