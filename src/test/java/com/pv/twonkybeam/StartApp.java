@@ -2,12 +2,16 @@ package com.pv.twonkybeam;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -48,6 +55,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		onWifiWithStorage();
 		Activity activity = launch(startIntent());
 		assertNotNull(activity);
 		System.out.println("resumed: " + activity.getClass().getName());
@@ -55,6 +63,15 @@ public class StartApp {
 			System.out.println("text: " + text);
 		}
 		screenshot(activity, System.getProperty("start.png", "target/start.png"));
+	}
+
+	/** The device on Wi-Fi with its storage mounted, as downloads want it. */
+	public static void onWifiWithStorage() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** The intent of -Dstart.*, or the launcher's. */
@@ -94,9 +111,14 @@ public class StartApp {
 		List<String> then = new ArrayList<>(List.of(System.getProperty("start.then", "").split(",")));
 		then.remove("");
 		Activity current = null;
+		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			current = Robolectric.buildActivity(type, intent).setup().get();
+			if (previous != null) {
+				previous.pause(); // the activity it starts comes in front of it
+			}
+			previous = Robolectric.buildActivity(type, intent).setup();
+			current = previous.get();
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				// a frame drawn, as the screen would: scrolling views (a drawer) move on
@@ -155,9 +177,10 @@ public class StartApp {
 					((TextView) view).setText(text.substring(eq + 1));
 					return true;
 				}
-				if (view.performClick()) {
-					return true;
+				if (view.hasOnClickListeners()) {
+					return view.performClick();
 				}
+				// a list row's text clicks its row
 				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
 					if (row.getParent() instanceof AdapterView) {
 						AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -165,7 +188,7 @@ public class StartApp {
 						return list.performItemClick(row, position, list.getItemIdAtPosition(position));
 					}
 				}
-				return false;
+				return view.performClick();
 			}
 		}
 		return false;
