@@ -18,12 +18,16 @@ import android.widget.Spinner;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.bookmarks.BookmarksDialogFragment;
+import com.pv.twonkybeam.settings.NewSettingsActivityTest;
+import com.pv.twonkybeam.twonky.TwonkyManager;
 
 import java.io.DataOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,20 @@ public class SiteBookmarksTest {
 		app.initializeBookmarks();
 		app.initializeVideoBookmarks();
 		return app;
+	}
+
+	/** Waits for the app's stack, then closes it, so that it leaves nothing running for the tests after it. */
+	static void closeStack() throws Exception {
+		for (int i = 0; i < 600 && (TwonkyManager.getInstance() == null || !TwonkyManager.getInstance().isReady()); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		NewSettingsActivityTest.closeStack();
+	}
+
+	@After
+	public void close() throws Exception {
+		closeStack();
 	}
 
 	static AlertDialog dialog(FragmentActivity activity) {

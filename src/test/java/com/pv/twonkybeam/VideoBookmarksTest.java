@@ -1,5 +1,6 @@
 package com.pv.twonkybeam;
 
+import static com.pv.twonkybeam.SiteBookmarksTest.closeStack;
 import static com.pv.twonkybeam.SiteBookmarksTest.dialog;
 import static com.pv.twonkybeam.SiteBookmarksTest.restart;
 import static com.pv.twonkybeam.SiteBookmarksTest.store;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,11 @@ public class VideoBookmarksTest {
 			titles.add(entry.getTitle());
 		}
 		return titles;
+	}
+
+	@After
+	public void close() throws Exception {
+		closeStack();
 	}
 
 	@Test
