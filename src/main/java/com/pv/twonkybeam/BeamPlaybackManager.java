@@ -1681,11 +1681,11 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             }
             if (adts) {
                 protocolStringForSupportedMimeTypes
-                        .addAudioVideoString("http-get:*:audio/vnd.dlna.adts:*");
+                        .addAudioVideoString("http-get:*:audio/vnd.dlna.adts:*,");
             }
             if (wma) {
                 protocolStringForSupportedMimeTypes
-                        .addAudioVideoString("http-get:*:audio/x-ms-wma:*");
+                        .addAudioVideoString("http-get:*:audio/x-ms-wma:*,");
             }
 
             LocalPlayer.StartupData startupData = new LocalPlayer.StartupData(

@@ -31,7 +31,7 @@ public class RendererQueueTest {
     }
 
     /** A silent WAV of the given seconds at 8000 bytes a second. */
-    private static void wav(File f, int seconds) throws Exception {
+    public static void wav(File f, int seconds) throws Exception {
         int size = seconds * 8000;
         byte[] b = new byte[44 + size];
         System.arraycopy("RIFF".getBytes("US-ASCII"), 0, b, 0, 4);

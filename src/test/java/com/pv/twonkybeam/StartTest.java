@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 @Config(application = TwonkyBeamApplication.class)
 public class StartTest {
 
-	private static void await(Callable<Boolean> condition) throws Exception {
+	static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
@@ -47,7 +47,7 @@ public class StartTest {
 		assertTrue(condition.call());
 	}
 
-	private static FragmentActivity launch() throws Exception {
+	static FragmentActivity launch() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName("com.pv.twonkybeam", BeamLauncher.class.getName());
 		FragmentActivity launcher = Robolectric.buildActivity(BeamLauncher.class, intent).setup().get();
@@ -60,7 +60,7 @@ public class StartTest {
 	}
 
 	/** Accepts the welcome and starts the home screen the launcher forwards to. */
-	private static Activity home(FragmentActivity launcher) throws Exception {
+	static Activity home(FragmentActivity launcher) throws Exception {
 		welcome(launcher).getDialog().findViewById(R.id.tut_welcome_ok_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -61,7 +61,7 @@ public class AddToQueueDialogFragment extends PlayerLauncherDialogFragment {
                 // ticked.
                 if (checkBox != null && checkBox.isChecked()) {
                     // Don't show this dialog again
-                    AppPreferences.setShowPlaylist(false);
+                    AppPreferences.setShowPlaylist(true);
                 }
                 // The dialog is dismissed before the listener runs.
                 AddToQueueDialogFragment.this.getDialog().dismiss();

@@ -312,7 +312,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 					}
 
 					if(intent.getStringExtra("renderer_activation_failed") != null) {
-						String id  = intent.getStringExtra("renderer_activation");
+						String id  = intent.getStringExtra("renderer_activation_failed");
 						showActivationFailedDialog(id);
 					}
 
@@ -419,7 +419,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		Logger.debug(TAG8, "leave");
 		setRendererSwitching(true);
 		((TwonkyBeamApplication)getApplication()).unregisterAppExitListener2((TwonkyBeamApplication.AppExitListener) this);
-		setLeaving(false);
+		setLeaving(true);
 		finish();
 	}
 

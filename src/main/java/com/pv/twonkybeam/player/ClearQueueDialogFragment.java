@@ -127,7 +127,7 @@ public class ClearQueueDialogFragment extends PlayerLauncherDialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A ticked box stores setClearQueue(true) whichever button is pressed.
+                // A ticked box stores the choice of the button pressed.
                 if (checkBox != null && checkBox.isChecked()) {
                     // Don't show this dialog again
                     AppPreferences.setClearQueue(true);
@@ -149,7 +149,7 @@ public class ClearQueueDialogFragment extends PlayerLauncherDialogFragment {
             public void onClick(View v) {
                 if (checkBox != null && checkBox.isChecked()) {
                     // Don't show this dialog again
-                    AppPreferences.setClearQueue(true);
+                    AppPreferences.setClearQueue(false);
                 }
                 ClearQueueDialogFragment.this.getDialog().dismiss();
                 if (listener != null) {

@@ -343,7 +343,7 @@ public class PlayQueue
                 return loadFromCursor();
               }
 
-              // stores the loaded item in the cache itself and always returns null
+              // stores the loaded item in the cache itself and returns it
               private BeamInfo loadFromCursor()
               {
                 Logger.verbose(LOG_TAG, "getItem call " + String.valueOf(index2));
@@ -358,7 +358,7 @@ public class PlayQueue
                     itemCache.put(index2, beamInfo);
                   }
                 }
-                return null;
+                return beamInfo;
               }
             });
           } else {

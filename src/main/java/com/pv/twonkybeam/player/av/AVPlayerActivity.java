@@ -1338,7 +1338,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     // The values saved here are the ones captured in onPause.
-    Bundle savedInstanceState = new Bundle(outState);
+    Bundle savedInstanceState = outState;
     savedInstanceState.putInt(EXTRA_POSITION, position);
     savedInstanceState.putBoolean(EXTRA_PAUSED, paused);
     savedInstanceState.putInt(EXTRA_DURATION, duration);

@@ -18,7 +18,7 @@ public class PhotoPlayerImageView extends ImageView {
     /**
      * User Touch Scale factor
      */
-    public float scale;
+    public float scale = 1f;
 
     /**
      * Constructor: PhotoPlayerImageView
@@ -37,10 +37,9 @@ public class PhotoPlayerImageView extends ImageView {
      */
     @Override
     public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
         canvas.save();
         canvas.scale(scale, scale);
+        super.onDraw(canvas);
         canvas.restore();
     }
 

@@ -50,7 +50,7 @@ public abstract class NowPlayingDetailsFragment extends Fragment {
 			if (intent.getAction().equals("com.pv.twonkybeam.player.queuemaster.active")
 					&& intent.getExtras() != null) {
 				// Only the presence of the queue item extra is checked; its value is never read.
-				if (intent.getExtras().containsKey("Twonky Beam Queue Item")) {
+				if (intent.getExtras().containsKey("com.pv.twonkybeam.player.queuemaster.active.item")) {
 					refreshDetails();
 				}
 			}

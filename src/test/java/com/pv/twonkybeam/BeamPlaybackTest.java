@@ -1,0 +1,172 @@
+package com.pv.twonkybeam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.CheckBox;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.pv.nmc.tm_dmr_cp_j;
+import com.pv.rendererqueue.RendererQueueTest;
+import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
+import com.pv.twonkybeam.application.AppPreferences;
+import com.pv.twonkybeam.application.TwonkyBeamApplication;
+import com.pv.twonkybeam.player.AddToQueueDialogFragment;
+import com.pv.twonkybeam.player.BasePlayerActivity;
+import com.pv.twonkybeam.player.ClearQueueDialogFragment;
+import com.pv.twonkybeam.twonky.TwonkyManager;
+import com.pv.twonkysdk.Enums;
+import com.pv.twonkysdk.TwonkySDK;
+import com.pv.twonkysdk.library.LibraryNavigation;
+import com.pv.twonkysdk.list.ListItem;
+import com.pv.twonkysdk.list.ListItemCursor;
+import com.pv.types.tm_int32_class_j;
+import com.pv.types.tm_string_class_j;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Beaming from the app's player launcher, the play commands and state broadcasts, and the player's questions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwonkyBeamApplication.class)
+public class BeamPlaybackTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final String media = System.getProperty("stub.media", "stubs/media");
+	private Intent state;
+
+	@After
+	public void restoreMedia() {
+		System.setProperty("stub.media", media);
+	}
+
+	private static void run(int millis) throws Exception {
+		for (int i = 0; i < millis; i += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+	}
+
+	private static void send(Activity a, String action, String key, String value) throws Exception {
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(action).putExtra(key, value));
+		run(1000);
+	}
+
+	/** The home screen with the media stack up. */
+	private static Activity ready() throws Exception {
+		Activity home = StartTest.home(StartTest.launch());
+		StartTest.await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady());
+		StartTest.await(() -> RendererDiscovery.getInstance().getRendererCount() > 1);
+		return home;
+	}
+
+	private static void click(Activity a, String tag, int id) throws Exception {
+		DialogFragment dialog = (DialogFragment) ((TwonkyBeamBaseActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
+		dialog.getDialog().findViewById(id).performClick();
+		run(500);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
+	public void beamsTwoItemsToTheRendererAndControlsThem() throws Throwable {
+		File root = folder.newFolder();
+		RendererQueueTest.wav(new File(root, "one.wav"), 60);
+		RendererQueueTest.wav(new File(root, "two.wav"), 60);
+		System.setProperty("stub.media", root.getPath());
+		Activity home = ready();
+		LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				state = i;
+			}
+		}, new IntentFilter("Twonky Beam State Action"));
+		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
+		StartTest.await(() -> items.getCount() == 2 && items.moveToPosition(1) && items.getItem() != null);
+		List<ListItem> list = new ArrayList<>();
+		for (int i = 0; items.moveToPosition(i); i++) {
+			list.add(items.getItem());
+		}
+		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
+		run(1000);
+		click(home, "ClearQueueDialogFragment", R.id.wizard_clear_queue_positive);
+		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(shadowOf(home).getNextStartedActivity());
+		assertTrue(StartApp.textsOnScreen().contains("one"));
+
+		send(player, "Twonky Beam Play Action", "Twonky Beam Play Command", "status 200 test");
+		assertEquals(2, state.getIntExtra("count", 0));
+		assertEquals("one", state.getStringExtra("title"));
+		send(player, "Twonky Beam Play Action", "Twonky Beam Play Command", "next");
+		assertEquals("two", state.getStringExtra("title"));
+		assertEquals(1, state.getIntExtra("index", 0));
+		send(player, "Twonky Beam Play Action", "Twonky Beam Play Command", "mute on");
+		assertTrue(state.getBooleanExtra("mute", false));
+
+		// the player keeps its position over a restart, and a refused activation shows the renderer's reason
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(player, saved);
+		assertTrue(saved.containsKey(BasePlayerActivity.EXTRA_POSITION));
+		send(player, "Twonky Beam Queue State Action", "renderer_activation_failed", "Refused by the renderer");
+		assertTrue(StartApp.textsOnScreen().contains("Refused by the renderer"));
+		// back leaves the player once
+		player.onBackPressed();
+		assertTrue(player.isLeaving());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.ClearQueueDialogFragment")
+	public void rememberedQueueAnswersKeepTheButtonPressed() throws Exception {
+		TwonkyBeamBaseActivity home = (TwonkyBeamBaseActivity) StartTest.home(StartTest.launch());
+		ClearQueueDialogFragment.newInstance(Enums.ObjectType.AUDIO, Enums.ObjectType.VIDEO).show(home.getSupportFragmentManager(), "clear");
+		new AddToQueueDialogFragment().show(home.getSupportFragmentManager(), "add");
+		run(500);
+		for (String tag : new String[] { "clear", "add" }) {
+			int box = tag.equals("clear") ? R.id.wizard_clear_queue_checkbox : R.id.wizard_add_to_queue_checkbox;
+			((CheckBox) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(box)).setChecked(true);
+		}
+		click(home, "clear", R.id.wizard_clear_queue_negative);
+		click(home, "add", R.id.wizard_add_to_queue_positive);
+		assertEquals(Boolean.FALSE, AppPreferences.getClearQueue());
+		assertEquals(Boolean.TRUE, AppPreferences.getShowPlaylist());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.RendererDiscovery")
+	public void theLocalRendererOfTheModelOffersAdtsAndWmaApart() throws Exception {
+		ShadowBuild.setModel("HB-100");
+		ready();
+		tm_int32_class_j context = new tm_int32_class_j(0), count = new tm_int32_class_j(0);
+		tm_dmr_cp_j.tm_dmrcp_create_context_jni(context);
+		tm_dmr_cp_j.tm_dmrcp_get_count_jni(context.Value, count);
+		List<String> protocols = new ArrayList<>();
+		for (int i = 0; i < count.Value; i++) {
+			tm_string_class_j value = new tm_string_class_j(null);
+			tm_dmr_cp_j.tm_dmrcp_go_index_jni(context.Value, i);
+			tm_dmr_cp_j.tm_dmrcp_extract_metadata_jni(context.Value, "SinkProtocolInfo", 0, 0, value);
+			protocols.addAll(Arrays.asList(String.valueOf(value.Value).split(",")));
+		}
+		assertTrue(protocols.contains("http-get:*:audio/vnd.dlna.adts:*"));
+		assertTrue(protocols.contains("http-get:*:audio/x-ms-wma:*"));
+	}
+}
