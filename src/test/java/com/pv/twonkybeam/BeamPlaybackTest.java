@@ -13,7 +13,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.ListFragment;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -89,9 +91,16 @@ public class BeamPlaybackTest {
 		run(500);
 	}
 
-	@Test
-	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
-	public void beamsTwoItemsToTheRendererAndControlsThem() throws Throwable {
+	private void command(Activity a, String command) throws Exception {
+		send(a, "Twonky Beam Play Action", "Twonky Beam Play Command", command);
+	}
+
+	/**
+	 * Beams two items of a folder of its own from the home screen, picks the renderer named (or keeps the local
+	 * one the manager chose), then pauses, resumes, seeks, turns the volume up, mutes and skips, each read back
+	 * from the state broadcast; returns the player.
+	 */
+	private BasePlayerActivity beamAndControl(String renderer) throws Throwable {
 		File root = folder.newFolder();
 		RendererQueueTest.wav(new File(root, "one.wav"), 60);
 		RendererQueueTest.wav(new File(root, "two.wav"), 60);
@@ -112,17 +121,46 @@ public class BeamPlaybackTest {
 		run(1000);
 		click(home, "ClearQueueDialogFragment", R.id.wizard_clear_queue_positive);
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(shadowOf(home).getNextStartedActivity());
-		assertTrue(StartApp.textsOnScreen().contains("one"));
-
-		send(player, "Twonky Beam Play Action", "Twonky Beam Play Command", "status 200 test");
+		if (renderer != null) {
+			player.findViewById(R.id.ibt_beamit_controls).performClick();
+			run(500);
+			ListView devices = ((ListFragment) player.getSupportFragmentManager().findFragmentByTag("rlf")).getListView();
+			for (int i = 0; i < devices.getCount(); i++) {
+				if (devices.getItemAtPosition(i) instanceof RendererInfo && renderer.equals(((RendererInfo) devices.getItemAtPosition(i)).getDeviceName())) {
+					devices.performItemClick(null, i, i);
+				}
+			}
+			player = (BasePlayerActivity) StartApp.launch(shadowOf(player).getNextStartedActivity());
+			assertEquals(renderer, BeamPlaybackManager.getInstance().getRendererName());
+		}
+		command(player, "status 200 test");
+		assertEquals("playing", state.getStringExtra("status"));
 		assertEquals(2, state.getIntExtra("count", 0));
 		assertEquals("one", state.getStringExtra("title"));
-		send(player, "Twonky Beam Play Action", "Twonky Beam Play Command", "next");
+		assertEquals(60000, state.getIntExtra("duration", 0));
+		command(player, "pause");
+		assertEquals("paused", state.getStringExtra("status"));
+		command(player, "play");
+		assertEquals("playing", state.getStringExtra("status"));
+		BeamPlaybackManager.getInstance().seek(50);
+		run(2000);
+		assertTrue(state.getIntExtra("elapsed", 0) >= 30000);
+		command(player, "volume up");
+		assertTrue(state.getIntExtra("volume", 0) > 0);
+		command(player, "mute on");
+		assertTrue(state.getBooleanExtra("mute", false));
+		command(player, "next");
 		assertEquals("two", state.getStringExtra("title"));
 		assertEquals(1, state.getIntExtra("index", 0));
-		send(player, "Twonky Beam Play Action", "Twonky Beam Play Command", "mute on");
-		assertTrue(state.getBooleanExtra("mute", false));
+		assertEquals("playing", state.getStringExtra("status"));
+		assertTrue(StartApp.textsOnScreen().contains("two"));
+		return player;
+	}
 
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
+	public void beamsToTheLocalRendererAndControlsIt() throws Throwable {
+		BasePlayerActivity player = beamAndControl(null);
 		// the player keeps its position over a restart, and a refused activation shows the renderer's reason
 		Bundle saved = new Bundle();
 		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(player, saved);
@@ -132,6 +170,12 @@ public class BeamPlaybackTest {
 		// back leaves the player once
 		player.onBackPressed();
 		assertTrue(player.isLeaving());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.BasePlayerActivity")
+	public void beamsToTheRemoteRendererAndControlsIt() throws Throwable {
+		beamAndControl("Stand-in Renderer");
 	}
 
 	@Test

@@ -554,6 +554,7 @@ public class ShadowDmrCp {
 	private static int add(Ctx c, StubRenderer.Entry e) {
 		StubRenderer r = c.renderer;
 		r.queue.add(e);
+		c.queuePos = r.queue.size() - 1; // the queue's cursor is on the item added
 		queueChanged(r, 1004, r.queue.size() - 1);
 		return OK;
 	}
@@ -646,6 +647,9 @@ public class ShadowDmrCp {
 		Ctx c = ctx(context);
 		if (c == null) {
 			return INVALID_PARAM;
+		}
+		if (index == Integer.MAX_VALUE && !c.renderer.queue.isEmpty()) {
+			index = c.renderer.queue.size() - 1; // the library's "end of the queue"
 		}
 		if (index < 0 || index >= c.renderer.queue.size()) {
 			return INVALID_INDEX;
