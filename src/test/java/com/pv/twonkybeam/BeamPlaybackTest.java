@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +18,14 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.ListFragment;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pv.nmc.tm_dmr_cp_j;
+import com.pv.renderers.NotificationRenderer;
+import com.pv.renderers.RenderingService;
 import com.pv.rendererqueue.RendererQueueTest;
 import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
 import com.pv.twonkybeam.application.AppPreferences;
@@ -27,6 +33,7 @@ import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.player.AddToQueueDialogFragment;
 import com.pv.twonkybeam.player.BasePlayerActivity;
 import com.pv.twonkybeam.player.ClearQueueDialogFragment;
+import com.pv.twonkybeam.player.photo.PhotoPlayerActivity;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkysdk.Enums;
 import com.pv.twonkysdk.TwonkySDK;
@@ -47,6 +54,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
@@ -161,6 +169,13 @@ public class BeamPlaybackTest {
 	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
 	public void beamsToTheLocalRendererAndControlsIt() throws Throwable {
 		BasePlayerActivity player = beamAndControl(null);
+		// the notification's pause button reaches the manager through the rendering service
+		Notification shown = shadowOf((NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(NotificationRenderer.NOTIFICATION_ID);
+		shown.bigContentView.apply(player, null).findViewById(R.id.notification_pause).performClick();
+		Robolectric.buildIntentService(RenderingService.class, shadowOf(player.getApplication()).getNextStartedService()).create().handleIntent();
+		run(1000);
+		assertEquals("paused", state.getStringExtra("status"));
 		// the player keeps its position over a restart, and a refused activation shows the renderer's reason
 		Bundle saved = new Bundle();
 		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(player, saved);
@@ -176,6 +191,22 @@ public class BeamPlaybackTest {
 	@Config(instrumentedPackages = "com.pv.twonkybeam.player.BasePlayerActivity")
 	public void beamsToTheRemoteRendererAndControlsIt() throws Throwable {
 		beamAndControl("Stand-in Renderer");
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.photo")
+	public void showsAPhotoInThePhotoPlayer() throws Throwable {
+		Activity home = ready();
+		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,picture"), -1));
+		StartTest.await(() -> items.getCount() == 1 && items.moveToPosition(0) && items.getItem() != null);
+		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerForMedia(home, items.getItem(), null, false);
+		run(1000);
+		click(home, "ClearQueueDialogFragment", R.id.wizard_clear_queue_positive);
+		Activity player = StartApp.launch(shadowOf(home).getNextStartedActivity());
+		assertEquals(PhotoPlayerActivity.class, player.getClass());
+		ImageView photo = (ImageView) player.findViewById(R.id.iv_wizard_photo_player_image);
+		StartTest.await(() -> photo.getDrawable() != null);
+		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() > 0);
 	}
 
 	@Test

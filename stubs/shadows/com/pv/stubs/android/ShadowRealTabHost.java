@@ -6,9 +6,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Stands in for the device's TabHost, which the host's own shadow replaces by a list that finds its TabWidget only
- * in an activity's views: a tab host built in code (the player's FragmentTabHost) then has none. This shadow
- * shadows nothing, so the framework's TabHost runs.
+ * Puts the platform's own TabHost back in place of the host's stand-in, which keeps tabs in a list of its own
+ * and finds the tab widget only among the activity's views, so that a tab host built in code (the support
+ * library's FragmentTabHost in the player) has none before it is attached. Every TabHost method runs as on a
+ * device.
  */
 @Implements(TabHost.class)
 public class ShadowRealTabHost extends ShadowViewGroup {

@@ -4,7 +4,7 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the device's TabSpec, with the framework's TabHost (ShadowRealTabHost): it shadows nothing. */
+/** The platform's own TabHost.TabSpec, with ShadowRealTabHost: indicator and content as on a device. */
 @Implements(TabHost.TabSpec.class)
 public class ShadowRealTabSpec {
 }

@@ -554,7 +554,8 @@ public class ShadowDmrCp {
 	private static int add(Ctx c, StubRenderer.Entry e) {
 		StubRenderer r = c.renderer;
 		r.queue.add(e);
-		c.queuePos = r.queue.size() - 1; // the queue's cursor is on the item added
+		// the added item becomes the context's current queue item
+		c.queuePos = r.queue.size() - 1;
 		queueChanged(r, 1004, r.queue.size() - 1);
 		return OK;
 	}
@@ -647,9 +648,6 @@ public class ShadowDmrCp {
 		Ctx c = ctx(context);
 		if (c == null) {
 			return INVALID_PARAM;
-		}
-		if (index == Integer.MAX_VALUE && !c.renderer.queue.isEmpty()) {
-			index = c.renderer.queue.size() - 1; // the library's "end of the queue"
 		}
 		if (index < 0 || index >= c.renderer.queue.size()) {
 			return INVALID_INDEX;
