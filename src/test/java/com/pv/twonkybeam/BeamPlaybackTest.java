@@ -199,7 +199,7 @@ public class BeamPlaybackTest {
 		Activity home = ready();
 		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,picture"), -1));
 		StartTest.await(() -> items.getCount() == 1 && items.moveToPosition(0) && items.getItem() != null);
-		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerForMedia(home, items.getItem(), null, false);
+		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfoListFromListItem(items.getItem()), 0, null, false);
 		run(1000);
 		click(home, "ClearQueueDialogFragment", R.id.wizard_clear_queue_positive);
 		Activity player = StartApp.launch(shadowOf(home).getNextStartedActivity());

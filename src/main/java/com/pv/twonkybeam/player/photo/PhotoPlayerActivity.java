@@ -151,8 +151,10 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements PhotoPlay
             return;
         }
         updateTitleBar();
-        if (imageView != null && !TextUtils.isEmpty(item.getUrl())) {
-            TwonkyBeamApplication.picasso.load(item.getUrl()).into(imageView);
+        // a server's item is shown from its resource; a page's photo from its url
+        String source = TextUtils.isEmpty(item.getResourceUri()) ? item.getUrl() : item.getResourceUri();
+        if (imageView != null && !TextUtils.isEmpty(source)) {
+            TwonkyBeamApplication.picasso.load(source).into(imageView);
         }
         if (queueView != null && getPlayQueue().getCurrentIndex() != null) {
             queueView.updateSelection3(getPlayQueue().getCurrentIndex(), true);
