@@ -649,6 +649,9 @@ public class ShadowDmrCp {
 		if (c == null) {
 			return INVALID_PARAM;
 		}
+		if (index == Integer.MAX_VALUE && !c.renderer.queue.isEmpty()) {
+			index = c.renderer.queue.size() - 1; // the library's "end of the queue"
+		}
 		if (index < 0 || index >= c.renderer.queue.size()) {
 			return INVALID_INDEX;
 		}
