@@ -49,7 +49,7 @@ public class StartTest {
 		assertTrue(condition.call());
 	}
 
-	private static FragmentActivity launch() throws Exception {
+	static FragmentActivity launch() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName("com.pv.twonkybeam", BeamLauncher.class.getName());
 		FragmentActivity launcher = Robolectric.buildActivity(BeamLauncher.class, intent).setup().get();
@@ -62,7 +62,7 @@ public class StartTest {
 	}
 
 	/** Accepts the welcome and starts the home screen the launcher forwards to. */
-	private static Activity home(FragmentActivity launcher) throws Exception {
+	static Activity home(FragmentActivity launcher) throws Exception {
 		welcome(launcher).getDialog().findViewById(R.id.tut_welcome_ok_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
