@@ -80,7 +80,7 @@ public class MimeTypes
 			return "video/mpeg";
 	
 		} else if( path.indexOf( ".mkv" ) != -1 ) {
-			return "video/video/x-matroska";
+			return "video/x-matroska";
 		}
 		
 		return null;
