@@ -13,15 +13,18 @@ import android.os.Looper;
 
 import com.pv.nmc.tm_dmr_cp_j;
 import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.stubs.nmc.StubNmc;
 import com.pv.types.tm_int32_class_j;
 import com.pv.types.tm_string_class_j;
 
 import java.net.InetAddress;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,10 +51,27 @@ public class AppleDeviceDiscoveryTest {
 
     private static void waitFor(AppleDeviceDiscovery discovery, boolean running, String names) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            if ((ReflectionHelpers.getField(discovery, "jmdns") != null) == running && rendererNames().contains(names))
+            if ((ReflectionHelpers.getField(discovery, "jmdns") != null) == running && rendererNames().contains(names)
+                    && (!running || connected(discovery)))
                 return;
             Thread.sleep(50);
         }
+    }
+
+    /** Whether each found device's AirTunes client is added: a renderer is listed before that. */
+    private static boolean connected(AppleDeviceDiscovery discovery) {
+        Map<String, AppleRenderer> renderers = ReflectionHelpers.getField(discovery, "renderers");
+        synchronized (renderers) {
+            for (AppleRenderer r : renderers.values())
+                if ((Integer) ReflectionHelpers.getField(ReflectionHelpers.getField(r, "backend"), "clientId") < 0)
+                    return false;
+            return !renderers.isEmpty();
+        }
+    }
+
+    @Before
+    public void forgetRenderersOfEarlierTests() {
+        StubNmc.reset();
     }
 
     @Test

@@ -207,6 +207,11 @@ public class TwonkySDKTest {
         TaskManager tasks = TwonkySDK.taskManager;
         assertTrue(tasks.enqueue(new Step("a", firstGate), TaskManager.TaskType.DOWNLOAD));
         assertTrue(tasks.enqueue(new Step("b", null), TaskManager.TaskType.DOWNLOAD));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return log.contains("start a");
+            }
+        });
         Thread.sleep(100);
         assertEquals("[start a]", log.toString());
         firstGate.countDown();

@@ -27,6 +27,15 @@ public final class StubNmc {
 
 	private StubNmc() {}
 
+	/** Forgets the renderers and contexts a test before left behind, as a new process of the library would. */
+	public static void reset() {
+		ShadowDmrCp.locals.clear();
+		ShadowDmrCp.contexts.clear();
+		ShadowDmrCp.remote.queue.clear();
+		ShadowDmrCp.remote.playIndex = -1;
+		ShadowDmrCp.remote.state = 6;
+	}
+
 	static int newHandle() {
 		return handles.incrementAndGet();
 	}

@@ -326,8 +326,6 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		Logger.info(TAG, "initAsync, startup stats: ethernetTrusted ["
 				+ tmsManager.getEthernetTypeName() + "]= " + ethernetTrusted);
 
-		handler.sendEmptyMessage(HDLR_CMD_INIT_TWONKY_STACK);
-
 		PowerManager pm = (PowerManager) this.context
 				.getSystemService(Context.POWER_SERVICE);
 
@@ -338,6 +336,8 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		mWakeLock.setReferenceCounted(false);
 		mWifiLock = createWifiLock();
 		mWifiLock.setReferenceCounted(false);
+		// the stack's start acquires the locks on the helper thread, so they exist before it is queued
+		handler.sendEmptyMessage(HDLR_CMD_INIT_TWONKY_STACK);
 
 		Logger.verbose(TAG, "End of initAsync()");
 
