@@ -505,13 +505,13 @@ public class BrowseContentFragment extends LocalContentFragment {
         viewConfigs.primary = new ContentInfo(R.layout.wizard_devices_list_item, R.id.wizard_list_device_icon, R.id.wizard_list_device_title, 0,0);
         viewConfigs.primary.setLabels(getActivity().getString(R.string.local_proxy_renderer_name), getActivity().getString(R.string.renderersTitle), getActivity().getString(R.string.str_msg_no_network_devices_found), getActivity().getString(R.string.browse_server_discovery_error));
         viewConfigs.primary.origin = new Point(getActivity().getResources().getDimensionPixelSize(R.dimen.wizard_video_thumb_width), getActivity().getResources().getDimensionPixelSize(R.dimen.wizard_video_thumb_height));
-        // Only primary gets this setSize call; secondary is otherwise built with the same values.
         viewConfigs.primary.setSize(0, R.id.wizard_list_device_dtcp_ctrl);
 
         // Default device item.
         viewConfigs.secondary = new ContentInfo(R.layout.wizard_devices_list_item, R.id.wizard_list_device_icon, R.id.wizard_list_device_title, 0, 0);
         viewConfigs.secondary.setLabels(getActivity().getString(R.string.local_proxy_renderer_name), getActivity().getString(R.string.renderersTitle), getActivity().getString(R.string.str_msg_no_network_devices_found), getActivity().getString(R.string.browse_server_discovery_error));
         viewConfigs.secondary.origin = new Point(getActivity().getResources().getDimensionPixelSize(R.dimen.wizard_video_thumb_width), getActivity().getResources().getDimensionPixelSize(R.dimen.wizard_video_thumb_height));
+        viewConfigs.secondary.setSize(0, R.id.wizard_list_device_dtcp_ctrl);
 
         // Default content list item.
         viewConfigs.tertiary = new ContentInfo(R.layout.wizard_media_list_item, R.id.media_list_item_thumb, R.id.media_list_item_media_title, R.id.media_list_item_metadata_container, R.id.media_list_item_metadata_view_switcher);

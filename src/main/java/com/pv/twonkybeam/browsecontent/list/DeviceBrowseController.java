@@ -183,11 +183,9 @@ public class DeviceBrowseController extends ListBrowseController implements Item
 			ListFilter filter = TwonkySDK.servers.getFilter();
 			filter.addFilterWithFallback(Enums.Metadata.ISLOCALDEVICE, ListFilter.Comparator.EQUALS, "true", ListFilter.Action.EXCLUDE, ListFilter.Action.INCLUDE);
 
-			// A list is built only when the owner config is in SERVERS mode; otherwise newList
-			// stays null and null is returned.
-			if (owner.getConfig().viewMode == BrowseLevelController.ViewMode.SERVERS) {
-				newList = createManagedList(layout, loading, empty, error, filter);
-
+			newList = createManagedList(layout, loading, empty, error, filter);
+			// Only a server list gets the premium entry.
+			if (newList != null && owner.getConfig().viewMode == BrowseLevelController.ViewMode.SERVERS) {
 				// The premium entry is added before the devices and is rebound from
 				// premiumDeviceFound each time its view is handled.
 				newList.addExtraBookmark(ManagedList.ExtraItemPosition.BEFORE, new com.pv.twonkysdk.list.ListBookmark(Enums.toBookmark("premium_content_fake_bookmark"), R.layout.premium_content_device_available, true, new com.pv.twonkysdk.list.ListBookmark.ClickListener() {
