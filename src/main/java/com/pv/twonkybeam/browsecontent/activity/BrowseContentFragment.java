@@ -152,9 +152,9 @@ public class BrowseContentFragment extends LocalContentFragment {
                 // = 10 px.
                 int pad = (screenWidth - width) / 2;
 
-                // The centring pad is added on the left and the top only, on top of the spacing.
-                // For the example that gives left 20, top 20, right 10 and bottom 10.
-                gridView.setPadding(pad + (int)spacing, pad + (int)spacing, (int)spacing, (int)spacing);
+                // The centring pad is added on the left and the right, on top of the spacing.
+                // For the example that gives left 20, top 10, right 20 and bottom 10.
+                gridView.setPadding(pad + (int)spacing, (int)spacing, pad + (int)spacing, (int)spacing);
 
                 // The grid container is forced to the full screen width so the padding above is
                 // measured against the same width it was computed from.

@@ -63,8 +63,8 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		if (handlePrivateIntent(intent)) {
 			// pass this information to the child class
 			extras = new Bundle();
-			extras.putString(serverTitle, SERVER_TITLE);
-			extras.putString(bookmark, SERVER_BOOKMARK);
+			extras.putString(SERVER_TITLE, serverTitle);
+			extras.putString(SERVER_BOOKMARK, bookmark);
 
 		}
 	}

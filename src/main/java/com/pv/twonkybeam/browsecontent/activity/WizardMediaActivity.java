@@ -339,10 +339,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	}
 
 	/**
-	 * The browse controller of the local content fragment, or null while none is shown.
+	 * The browse controller of the local content fragment (or of its shown tab), or null while none is shown.
 	 */
 	public BrowseContentController getBrowseController() {
-		LocalContentFragment fragment = onWelcomeDismissed();
+		android.support.v4.app.Fragment fragment = onWelcomeDismissed();
+		if (fragment instanceof TabbedBrowseContentFragment) {
+			// the shown tab's content
+			fragment = fragment.getChildFragmentManager().findFragmentById(R.id.tabhost);
+		}
 		return (fragment instanceof BrowseContentFragment) ? ((BrowseContentFragment) fragment).getController() : null;
 	}
 

@@ -1343,12 +1343,15 @@ public class ContentListController extends ListBrowseController implements Downl
     }
 
     /**
-     * Return a count of the number of items in {@link #checkedPositions}.
+     * Return a count of the checked items in {@link #checkedPositions}.
      * @return The selected item count.
      */
     public int getSelectedCount() {
-        // Counts every stored position, whatever its stored value.
-        return checkedPositions.size();
+        int count = 0;
+        for (int i = 0; i < checkedPositions.size(); i++) {
+            count += checkedPositions.valueAt(i) ? 1 : 0;
+        }
+        return count;
     }
 
     /**

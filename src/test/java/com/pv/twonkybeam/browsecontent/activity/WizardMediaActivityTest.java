@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The wizard flows step by step over the stand-in server, which serves a folder the test makes (music: c, a, b),
+ * The wizard flows step by step over the stand-in server, which serves a folder the test makes (music and pictures: c, a, b),
  * and the stand-in renderer. Each test names its own instrumented class and so runs in a sandbox of its own
  * (the app's statics live as long as its process).
  */
@@ -81,11 +82,13 @@ public class WizardMediaActivityTest {
 	}
 
 	static void serve(File dir) {
-		File music = new File(dir, "music");
+		File music = new File(dir, "music"), pictures = new File(dir, "picture");
 		music.mkdirs();
+		pictures.mkdirs();
 		try {
 			for (String name : new String[] {"c", "a", "b"}) {
 				Files.copy(new File(MEDIA, "music/sample.wav").toPath(), new File(music, name + ".wav").toPath());
+				Files.copy(new File(MEDIA, "picture/sample.png").toPath(), new File(pictures, name + ".png").toPath());
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -210,6 +213,7 @@ public class WizardMediaActivityTest {
 		serve(folder.getRoot());
 		stackUp();
 		FragmentActivity media = serverStep(2);
+		assertEquals("Stand-in Media Server", ((BrowseMediaActivity) media).extras.getString(BrowseMediaActivity.SERVER_TITLE));
 		AbsListView list = list(media);
 		assertEquals(TRACKS, titles(list));
 		tap(list, "a");
@@ -231,7 +235,7 @@ public class WizardMediaActivityTest {
 		FragmentActivity local = next();
 		await(() -> local.findViewById(R.id.tabhost) != null);
 		TabHost tabs = (TabHost) local.findViewById(R.id.tabhost).getParent().getParent();
-		await(() -> tabs.getTabWidget().getTabCount() == 2);
+		await(() -> tabs.getTabWidget().getTabCount() == 3);
 		assertEquals("TAG__DVR", tabs.getCurrentTabTag());
 		tabs.setCurrentTabByTag("MUSIC");
 		AbsListView list = list(local);
@@ -290,5 +294,30 @@ public class WizardMediaActivityTest {
 		assertEquals(2, queue.getCount());
 		assertEquals("a", queue.getItem(0).getTitle());
 		assertEquals("b", queue.getItem(1).getTitle());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.browsecontent.BrowseContentController")
+	public void photosShowInACentredGridWhereUncheckedCountNoMore() throws Exception {
+		serve(folder.getRoot());
+		stackUp();
+		WizardMediaActivity media = (WizardMediaActivity) serverStep(2);
+		await(() -> media.findViewById(R.id.tabhost) != null);
+		TabHost tabs = (TabHost) media.findViewById(R.id.tabhost).getParent().getParent();
+		await(() -> {
+			tabs.setCurrentTabByTag("PHOTOS");
+			return "PHOTOS".equals(tabs.getCurrentTabTag());
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) list(media);
+		// the columns are centred: the leftover width goes to both sides
+		assertTrue(grid.getPaddingLeft() > grid.getPaddingTop());
+		assertEquals(grid.getPaddingLeft(), grid.getPaddingRight());
+		// a tap checks a photo, another unchecks it
+		for (int position : new int[] {0, 1, 0}) {
+			grid.getChildAt(position).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, media.getBrowseController().getCheckedItemCount(grid));
 	}
 }
