@@ -2,15 +2,20 @@ package com.pv.twonkybeam;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
@@ -22,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -46,6 +54,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		onWifiWithStorage();
 		Activity activity = launch(startIntent());
 		assertNotNull(activity);
 		System.out.println("resumed: " + activity.getClass().getName());
@@ -53,6 +62,15 @@ public class StartApp {
 			System.out.println("text: " + text);
 		}
 		screenshot(activity, System.getProperty("start.png", "target/start.png"));
+	}
+
+	/** The device on Wi-Fi with its storage mounted, as downloads want it. */
+	public static void onWifiWithStorage() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** The intent of -Dstart.*, or the launcher's. */
@@ -90,9 +108,14 @@ public class StartApp {
 		List<String> clicks = new ArrayList<>(List.of(System.getProperty("start.click", "").split(",")));
 		clicks.remove("");
 		Activity current = null;
+		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			current = Robolectric.buildActivity(type, intent).setup().get();
+			if (previous != null) {
+				previous.pause(); // the activity it starts comes in front of it
+			}
+			previous = Robolectric.buildActivity(type, intent).setup();
+			current = previous.get();
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(10);
@@ -132,6 +155,14 @@ public class StartApp {
 		}
 		for (TextView view : views) {
 			if (view.getText().toString().equals(text)) {
+				// a list row's text clicks its row
+				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+					if (row.getParent() instanceof AdapterView) {
+						AdapterView<?> list = (AdapterView<?>) row.getParent();
+						int position = list.getPositionForView(row);
+						return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					}
+				}
 				return view.performClick();
 			}
 		}
