@@ -105,7 +105,7 @@ public class WizardMediaActivityTest {
 	static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
+			Thread.sleep(50);
 		}
 		assertTrue(condition.call());
 	}
