@@ -1,6 +1,7 @@
 package com.pv.twonkybeam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,6 @@ public class BeamPlaybackTest {
 		}
 		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
 		run(1000);
-		click(home, "ClearQueueDialogFragment", R.id.wizard_clear_queue_positive);
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(shadowOf(home).getNextStartedActivity());
 		if (renderer != null) {
 			player.findViewById(R.id.ibt_beamit_controls).performClick();
@@ -201,12 +201,16 @@ public class BeamPlaybackTest {
 		StartTest.await(() -> items.getCount() == 1 && items.moveToPosition(0) && items.getItem() != null);
 		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfoListFromListItem(items.getItem()), 0, null, false);
 		run(1000);
-		click(home, "ClearQueueDialogFragment", R.id.wizard_clear_queue_positive);
 		Activity player = StartApp.launch(shadowOf(home).getNextStartedActivity());
 		assertEquals(PhotoPlayerActivity.class, player.getClass());
 		ImageView photo = (ImageView) player.findViewById(R.id.iv_wizard_photo_player_image);
 		StartTest.await(() -> photo.getDrawable() != null);
 		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() > 0);
+		// a second photo joins the queue without a question about clearing it
+		((TwonkyBeamBaseActivity) player).getPlayer().launchPlayerWithBeamInfo(player, BeamInfoFactory.beamInfoListFromListItem(items.getItem()), 0, null, true);
+		run(1000);
+		assertNull(((TwonkyBeamBaseActivity) player).getSupportFragmentManager().findFragmentByTag("ClearQueueDialogFragment"));
+		assertEquals(2, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
 	}
 
 	@Test

@@ -73,8 +73,8 @@ public class BeamTagActivityTest {
 
 		activity.findViewById(R.id.btn_beamtag_beam).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		// the player launcher has taken the items and asks about the queue they go to
-		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ClearQueueDialogFragment").isAdded());
+		// the player launcher queues the selected item
+		assertEquals(1, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
 	}
 
 	@Test

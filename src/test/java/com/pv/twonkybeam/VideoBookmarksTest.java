@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -123,12 +122,6 @@ public class VideoBookmarksTest {
 		assertTrue(TwonkyManager.getInstance().isReady());
 		grid.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ClearQueueDialogFragment");
-		if (ask != null) {
-			// the player asks whether to clear the queue
-			ask.getDialog().findViewById(R.id.wizard_clear_queue_positive).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		assertEquals("beam.example://player", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals("http://127.0.0.1:9/a.mp4", BeamPlaybackManager.getInstance().getPlayerQueue().getCurrentItem().getUrl());
 	}

@@ -166,22 +166,6 @@ public class PlayQueue
   }
   
   /**
-   * True when an item of the queue has the item's URL.
-   */
-  public boolean contains(BeamInfo beamInfo)
-  {
-    for (int i = 0; i < getCount(); i++)
-    {
-      BeamInfo item = getItem(i);
-      if (item != null && TextUtils.equals(item.getUrl(), beamInfo.getUrl()))
-      {
-        return true;
-      }
-    }
-    return false;
-  }
-
-  /**
    * An empty queue accepts anything. Otherwise the item must not be play-now, the queue must not
    * be external, no cursor may be open, and the types must match.
    */

@@ -187,13 +187,12 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				}
 				
 				// Asks about clearing the queue when it already has entries and either a bookmark
-				// was passed or no dialog is wanted. It also asks when the first item is not yet
-				// queued, even if the queue is empty. Only an already-queued item or a missing
-				// queue skips the question.
+				// was passed or no dialog is wanted. It also asks when the queue cannot take the
+				// first item (see PlayQueue.canAppend).
 				if (size > 0 && (selectedItem != null || !showDialog)) {
 					showClearQueueDialog();
 				} else {
-					if (queue != null && !beamInfos.isEmpty() && beamInfo != null && !queue.contains(beamInfo)) {
+					if (queue != null && !beamInfos.isEmpty() && beamInfo != null && !queue.canAppend(beamInfo)) {
 						showClearQueueDialog();	
 					} else {	
 						addItemsAndLaunch(launchParams);

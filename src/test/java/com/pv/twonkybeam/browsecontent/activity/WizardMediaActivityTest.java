@@ -222,7 +222,6 @@ public class WizardMediaActivityTest {
 
 		FragmentActivity renderers = next();
 		tap(list(renderers), "Stand-in Renderer");
-		clickInDialog(renderers, R.id.wizard_clear_queue_positive);
 		assertEquals(2, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
 		assertNotNull(shadowOf(renderers).getNextStartedActivity());
 	}
@@ -247,7 +246,6 @@ public class WizardMediaActivityTest {
 
 		FragmentActivity renderers = next();
 		tap(list(renderers), "Stand-in Renderer");
-		clickInDialog(renderers, R.id.wizard_clear_queue_positive);
 		assertEquals(2, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
 	}
 
@@ -279,7 +277,6 @@ public class WizardMediaActivityTest {
 		FragmentActivity media = serverStep(2);
 		tap(list(media), "c");
 		click(media, R.id.wizard_action_btn);
-		clickInDialog(media, R.id.wizard_clear_queue_positive);
 		assertEquals(1, queue.getCount());
 
 		media = serverStep(2);
@@ -289,11 +286,10 @@ public class WizardMediaActivityTest {
 		click(media, R.id.queue_action_btn);
 		FragmentActivity renderers = next();
 		tap(list(renderers), "Stand-in Renderer");
-		// the launcher asks whether to clear the queue first (its answer is the player's part)
-		clickInDialog(renderers, R.id.wizard_clear_queue_positive);
-		assertEquals(2, queue.getCount());
-		assertEquals("a", queue.getItem(0).getTitle());
-		assertEquals("b", queue.getItem(1).getTitle());
+		// the new items join the queue behind the one it holds
+		assertEquals(3, queue.getCount());
+		assertEquals("a", queue.getItem(1).getTitle());
+		assertEquals("b", queue.getItem(2).getTitle());
 	}
 
 	@Test
