@@ -74,7 +74,7 @@ public class BeamPlaybackTest {
 		System.setProperty("stub.media", media);
 	}
 
-	private static void run(int millis) throws Exception {
+	static void run(int millis) throws Exception {
 		for (int i = 0; i < millis; i += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
@@ -87,7 +87,7 @@ public class BeamPlaybackTest {
 	}
 
 	/** The home screen with the media stack up. */
-	private static Activity ready() throws Exception {
+	static Activity ready() throws Exception {
 		Activity home = StartTest.home(StartTest.launch());
 		StartTest.await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady());
 		StartTest.await(() -> RendererDiscovery.getInstance().getRendererCount() > 1);
