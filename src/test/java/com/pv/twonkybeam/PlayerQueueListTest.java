@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The AV player's queue tab and play modes: drag, tap and fling on the rows, the repeat and shuffle buttons. */
+/** The AV player's queue tab (drag, tap and fling on its rows) and its repeat and shuffle buttons; a tall screen shows the rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwonkyBeamApplication.class, qualifiers = "h1000dp", instrumentedPackages = "com.pv.twonkybeam.player.av.queue")
 public class PlayerQueueListTest {
@@ -57,12 +57,12 @@ public class PlayerQueueListTest {
 		System.setProperty("stub.media", media);
 	}
 
-	private static void touch(View list, long time, int action, float x, float y) {
+	private static void touch(ListView list, long time, int action, float x, float y) {
 		list.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + time, action, x, y, 0));
 	}
 
-	private static float rowY(View list, int position) {
-		View row = ((ListView) list).getChildAt(position);
+	private static float rowY(ListView list, int position) {
+		View row = list.getChildAt(position);
 		return row.getTop() + row.getHeight() / 2f;
 	}
 
@@ -72,7 +72,7 @@ public class PlayerQueueListTest {
 	}
 
 	@Test
-	public void dragReordersTapPlaysFlingRemovesAndTheModesApply() throws Throwable {
+	public void queueTabAndPlayModes() throws Throwable {
 		File root = folder.newFolder();
 		for (String name : new String[] { "one", "two", "three" }) {
 			RendererQueueTest.wav(new File(root, name + ".wav"), 60);
@@ -94,10 +94,11 @@ public class PlayerQueueListTest {
 		BeamPlaybackTest.run(1000);
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(shadowOf(home).getNextStartedActivity());
 		PlayQueue queue = player.getPlayQueue();
-		((AVTabHostFragment) player.getSupportFragmentManager().findFragmentByTag("TAG_AVPLAYER_TABHOST")).showPlayerQueue();
+		AVTabHostFragment tabs = (AVTabHostFragment) player.getSupportFragmentManager().findFragmentByTag("TAG_AVPLAYER_TABHOST");
+		tabs.showPlayerQueue();
 		BeamPlaybackTest.run(1000);
 		PlayerQueueListFragment queueTab = null;
-		for (Fragment f : player.getSupportFragmentManager().findFragmentByTag("TAG_AVPLAYER_TABHOST").getChildFragmentManager().getFragments()) {
+		for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
 			queueTab = f instanceof PlayerQueueListFragment ? (PlayerQueueListFragment) f : queueTab;
 		}
 		ListView rows = queueTab.getListView();
