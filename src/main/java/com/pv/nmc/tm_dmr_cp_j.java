@@ -48,7 +48,7 @@ public class tm_dmr_cp_j {
 
 	// transport
 	native public static int tm_dmrcp_play_jni(int context, int playMode);
-	native public static int tm_dmrcp_play_from_position_jni(int context, int playMode, long seconds);
+	native public static int tm_dmrcp_play_from_position_jni(int context, int playMode, long millis);
 	native public static int tm_dmrcp_pause_jni(int context, boolean resume);
 	native public static int tm_dmrcp_stop_jni(int context);
 	native public static int tm_dmrcp_seek_percent_jni(int context, int percent);

@@ -354,9 +354,9 @@ public class ShadowDmrCp {
 	}
 
 	@Implementation
-	protected static int tm_dmrcp_play_from_position_jni(int context, int playMode, long seconds) {
+	protected static int tm_dmrcp_play_from_position_jni(int context, int playMode, long millis) {
 		int error = tm_dmrcp_play_jni(context, playMode);
-		return error != OK ? error : ctx(context).renderer.seek(seconds * 1000);
+		return error != OK ? error : ctx(context).renderer.seek(millis);
 	}
 
 	@Implementation

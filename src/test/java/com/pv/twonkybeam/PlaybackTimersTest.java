@@ -1,0 +1,147 @@
+package com.pv.twonkybeam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pv.rendererqueue.RendererQueueTest;
+import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
+import com.pv.twonkybeam.application.AppPreferences;
+import com.pv.twonkybeam.application.TwonkyBeamApplication;
+import com.pv.twonkybeam.twonky.TwonkyManager;
+import com.pv.twonkysdk.Enums;
+import com.pv.twonkysdk.TwonkySDK;
+import com.pv.twonkysdk.library.LibraryNavigation;
+import com.pv.twonkysdk.list.ListItem;
+import com.pv.twonkysdk.list.ListItemCursor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The playback manager's clocks on the local renderer: resume positions, the slide show and the inactivity timeout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwonkyBeamApplication.class)
+public class PlaybackTimersTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final String media = System.getProperty("stub.media", "stubs/media");
+	private Intent state;
+
+	@After
+	public void restoreMedia() {
+		System.setProperty("stub.media", media);
+	}
+
+	private static void run(int millis) throws Exception {
+		for (int i = 0; i < millis; i += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+	}
+
+	private void command(Activity a, String command) throws Exception {
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("Twonky Beam Play Action").putExtra("Twonky Beam Play Command", command));
+		run(1000);
+	}
+
+	/** Beams two files of a folder of its own from the home screen (WAVs of a minute, or photos); returns the player. */
+	private Activity beam(String... names) throws Throwable {
+		File root = folder.newFolder();
+		for (String name : names) {
+			if (name.endsWith(".wav")) {
+				RendererQueueTest.wav(new File(root, name), 60);
+			} else {
+				Files.copy(new File(media, "picture/sample.png").toPath(), new File(root, name).toPath());
+			}
+		}
+		System.setProperty("stub.media", root.getPath());
+		Activity home = StartTest.home(StartTest.launch());
+		StartTest.await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady());
+		StartTest.await(() -> RendererDiscovery.getInstance().getRendererCount() > 1);
+		LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				state = i;
+			}
+		}, new IntentFilter("Twonky Beam State Action"));
+		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
+		StartTest.await(() -> items.getCount() == 2 && items.moveToPosition(1) && items.getItem() != null);
+		List<ListItem> list = new ArrayList<>();
+		for (int i = 0; items.moveToPosition(i); i++) {
+			list.add(items.getItem());
+		}
+		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
+		run(1000);
+		Activity player = StartApp.launch(shadowOf(home).getNextStartedActivity());
+		command(player, "status 200 test");
+		assertEquals("one", state.getStringExtra("title"));
+		return player;
+	}
+
+	/** A track stopped half way (as the player does when it leaves) starts there again from the player's play button. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.AVPlayerActivity")
+	public void aStoppedTrackResumesWhereItWasLeft() throws Throwable {
+		Activity player = beam("one.wav", "two.wav");
+		BeamPlaybackManager.getInstance().seek(50);
+		run(2000);
+		BeamPlaybackManager.getInstance().stop();
+		run(2000);
+		assertEquals("stopped", state.getStringExtra("status"));
+		player.findViewById(R.id.ibt_wizard_music_playback_controls_play).performClick();
+		run(2000);
+		assertEquals("playing", state.getStringExtra("status"));
+		assertEquals("one", state.getStringExtra("title"));
+		assertTrue(state.getIntExtra("elapsed", 0) >= 30000);
+	}
+
+	/** Play in the photo player starts the slide show at the interval set there; pause holds it. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.photo.PhotoPlayerControlsFragment")
+	public void photosAdvanceAtTheSlideShowInterval() throws Throwable {
+		Activity player = beam("one.png", "two.png");
+		player.findViewById(R.id.bt_wizard_photo_playback_controls_slideshow).performClick();
+		assertEquals(10, AppPreferences.getPhotoInterval());
+		command(player, "pause");
+		player.findViewById(R.id.ibt_wizard_photo_playback_controls_play).performClick();
+		run(8000);
+		assertEquals("one", state.getStringExtra("title"));
+		run(3000);
+		assertEquals("two", state.getStringExtra("title"));
+		assertEquals(10000, state.getIntExtra("slideShowDelay", 0));
+	}
+
+	/** A session left paused is released after ten minutes; one that plays is kept. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
+	public void aPausedSessionIsReleasedAfterTenMinutes() throws Throwable {
+		Activity player = beam("one.wav", "two.wav");
+		command(player, "pause");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+		run(1000);
+		assertEquals("paused", state.getStringExtra("status"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		run(2000);
+		assertEquals("stopped", state.getStringExtra("status"));
+		assertNull(BeamPlaybackManager.getInstance().getNowPlaying());
+	}
+}
