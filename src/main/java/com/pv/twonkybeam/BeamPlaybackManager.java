@@ -1838,7 +1838,9 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
                 if (beamInfo != null) {
                     beamInfo.setAutoPlay(true);
-                    beamInfo.setSeekPos(position);
+                    if (position >= 0) {
+                        beamInfo.setSeekPos(position);
+                    }
                     Logger.debug(TAG, "playFromPosition() adding to queue");
                     addToQueue2(beamInfo);
                 }

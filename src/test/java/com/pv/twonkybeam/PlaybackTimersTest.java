@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The playback manager's clocks on the local renderer: resume positions, the slide show and the inactivity timeout. */
+/** The playback manager's resume positions, slide show and inactivity timeout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwonkyBeamApplication.class)
 public class PlaybackTimersTest {
@@ -64,8 +64,11 @@ public class PlaybackTimersTest {
 		run(1000);
 	}
 
-	/** Beams two files of a folder of its own from the home screen (WAVs of a minute, or photos); returns the player. */
-	private Activity beam(String... names) throws Throwable {
+	/**
+	 * Beams two files of a folder of its own from the home screen (WAVs of a minute, or photos) to the local renderer,
+	 * or to the renderer named (no player opens then); returns the last activity.
+	 */
+	private Activity beam(String renderer, String... names) throws Throwable {
 		File root = folder.newFolder();
 		for (String name : names) {
 			if (name.endsWith(".wav")) {
@@ -83,6 +86,11 @@ public class PlaybackTimersTest {
 				state = i;
 			}
 		}, new IntentFilter("Twonky Beam State Action"));
+		for (int i = 0; renderer != null && i < RendererDiscovery.getInstance().getRendererCount(); i++) {
+			if (renderer.equals(RendererDiscovery.getInstance().getRendererInfo(i).getDeviceName())) {
+				BeamPlaybackManager.getInstance().setRenderer2(RendererDiscovery.getInstance().getRendererInfo(i));
+			}
+		}
 		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
 		StartTest.await(() -> items.getCount() == 2 && items.moveToPosition(1) && items.getItem() != null);
 		List<ListItem> list = new ArrayList<>();
@@ -91,34 +99,37 @@ public class PlaybackTimersTest {
 		}
 		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
 		run(1000);
-		Activity player = StartApp.launch(shadowOf(home).getNextStartedActivity());
+		Activity player = renderer != null ? home : StartApp.launch(shadowOf(home).getNextStartedActivity());
 		command(player, "status 200 test");
 		assertEquals("one", state.getStringExtra("title"));
 		return player;
 	}
 
-	/** A track stopped half way (as the player does when it leaves) starts there again from the player's play button. */
+	/**
+	 * A track stopped half way (as the player does when it leaves) starts there again from the notification's play
+	 * (a bare play command; on a remote renderer the manager queues the playlist's current item itself).
+	 */
 	@Test
-	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.AVPlayerActivity")
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.PlayerLauncher")
 	public void aStoppedTrackResumesWhereItWasLeft() throws Throwable {
-		Activity player = beam("one.wav", "two.wav");
+		Activity home = beam("Stand-in Renderer", "one.wav", "two.wav");
 		BeamPlaybackManager.getInstance().seek(50);
 		run(2000);
 		BeamPlaybackManager.getInstance().stop();
 		run(2000);
 		assertEquals("stopped", state.getStringExtra("status"));
-		player.findViewById(R.id.ibt_wizard_music_playback_controls_play).performClick();
-		run(2000);
+		command(home, "play");
+		run(1000);
 		assertEquals("playing", state.getStringExtra("status"));
 		assertEquals("one", state.getStringExtra("title"));
 		assertTrue(state.getIntExtra("elapsed", 0) >= 30000);
 	}
 
-	/** Play in the photo player starts the slide show at the interval set there; pause holds it. */
+	/** Play in the photo player (after a pause) runs the slide show at the interval chosen there, 10 s after 5. */
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.player.photo.PhotoPlayerControlsFragment")
 	public void photosAdvanceAtTheSlideShowInterval() throws Throwable {
-		Activity player = beam("one.png", "two.png");
+		Activity player = beam(null, "one.png", "two.png");
 		player.findViewById(R.id.bt_wizard_photo_playback_controls_slideshow).performClick();
 		assertEquals(10, AppPreferences.getPhotoInterval());
 		command(player, "pause");
@@ -130,11 +141,11 @@ public class PlaybackTimersTest {
 		assertEquals(10000, state.getIntExtra("slideShowDelay", 0));
 	}
 
-	/** A session left paused is released after ten minutes; one that plays is kept. */
+	/** A session left paused is released after ten minutes without use. */
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
 	public void aPausedSessionIsReleasedAfterTenMinutes() throws Throwable {
-		Activity player = beam("one.wav", "two.wav");
+		Activity player = beam(null, "one.wav", "two.wav");
 		command(player, "pause");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
 		run(1000);
