@@ -1308,6 +1308,8 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
                             if (isQueueReady()) {
                                 openPlayerActivity();
+                            } else {
+                                playFromPosition2(pos);
                             }
                         } else { // queue ready
                             if (isQueueReady()) {

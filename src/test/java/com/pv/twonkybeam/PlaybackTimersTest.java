@@ -141,6 +141,15 @@ public class PlaybackTimersTest {
 		assertEquals(10000, state.getIntExtra("slideShowDelay", 0));
 	}
 
+	/** Photos beamed to a remote renderer from a list (no player opens) start there and advance on their own. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.photo.PhotoPlayerQueue")
+	public void photosBeamedToARemoteRendererAdvanceOnTheirOwn() throws Throwable {
+		beam("Stand-in Renderer", "one.png", "two.png");
+		run(5000);
+		assertEquals("two", state.getStringExtra("title"));
+	}
+
 	/** A session left paused is released after ten minutes without use. */
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
