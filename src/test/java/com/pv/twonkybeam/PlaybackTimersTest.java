@@ -110,7 +110,7 @@ public class PlaybackTimersTest {
 	 * (a bare play command; on a remote renderer the manager queues the playlist's current item itself).
 	 */
 	@Test
-	@Config(instrumentedPackages = "com.pv.twonkybeam.player.PlayerLauncher")
+	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager$BeamManagerHolder")
 	public void aStoppedTrackResumesWhereItWasLeft() throws Throwable {
 		Activity home = beam("Stand-in Renderer", "one.wav", "two.wav");
 		BeamPlaybackManager.getInstance().seek(50);
@@ -143,7 +143,7 @@ public class PlaybackTimersTest {
 
 	/** Photos beamed to a remote renderer from a list (no player opens) start there and advance on their own. */
 	@Test
-	@Config(instrumentedPackages = "com.pv.twonkybeam.player.photo.PhotoPlayerQueue")
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.photo.PhotoPlayerQueue$MessageHandler")
 	public void photosBeamedToARemoteRendererAdvanceOnTheirOwn() throws Throwable {
 		beam("Stand-in Renderer", "one.png", "two.png");
 		run(5000);
@@ -152,7 +152,7 @@ public class PlaybackTimersTest {
 
 	/** A session left paused is released after ten minutes without use. */
 	@Test
-	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager")
+	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager$HelperThread")
 	public void aPausedSessionIsReleasedAfterTenMinutes() throws Throwable {
 		Activity player = beam(null, "one.wav", "two.wav");
 		command(player, "pause");
