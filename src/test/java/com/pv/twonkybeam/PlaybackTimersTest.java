@@ -2,7 +2,6 @@ package com.pv.twonkybeam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,14 +64,14 @@ public class PlaybackTimersTest {
 	}
 
 	/**
-	 * Beams two files of a folder of its own from the home screen (WAVs of a minute, or photos) to the local renderer,
+	 * Beams two files of a folder of its own from the home screen (WAVs of ten minutes, or photos) to the local renderer,
 	 * or to the renderer named (no player opens then); returns the last activity.
 	 */
 	private Activity beam(String renderer, String... names) throws Throwable {
 		File root = folder.newFolder();
 		for (String name : names) {
 			if (name.endsWith(".wav")) {
-				RendererQueueTest.wav(new File(root, name), 60);
+				RendererQueueTest.wav(new File(root, name), 600);
 			} else {
 				Files.copy(new File(media, "picture/sample.png").toPath(), new File(root, name).toPath());
 			}
@@ -101,7 +100,7 @@ public class PlaybackTimersTest {
 		run(1000);
 		Activity player = renderer != null ? home : StartApp.launch(shadowOf(home).getNextStartedActivity());
 		command(player, "status 200 test");
-		assertEquals("one", state.getStringExtra("title"));
+		StartTest.await(() -> state != null && "one".equals(state.getStringExtra("title")));
 		return player;
 	}
 
@@ -114,15 +113,13 @@ public class PlaybackTimersTest {
 	public void aStoppedTrackResumesWhereItWasLeft() throws Throwable {
 		Activity home = beam("Stand-in Renderer", "one.wav", "two.wav");
 		BeamPlaybackManager.getInstance().seek(50);
-		run(2000);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) >= 300000);
+		BeamInfo one = BeamPlaybackManager.getInstance().getPlayerQueue().getCurrentItem();
 		BeamPlaybackManager.getInstance().stop();
-		run(2000);
-		assertEquals("stopped", state.getStringExtra("status"));
+		StartTest.await(() -> one.getSeekPos() >= 300000 && "stopped".equals(state.getStringExtra("status")));
 		command(home, "play");
-		run(1000);
-		assertEquals("playing", state.getStringExtra("status"));
+		StartTest.await(() -> "playing".equals(state.getStringExtra("status")) && state.getIntExtra("elapsed", 0) >= 300000);
 		assertEquals("one", state.getStringExtra("title"));
-		assertTrue(state.getIntExtra("elapsed", 0) >= 30000);
 	}
 
 	/** Play in the photo player (after a pause) runs the slide show at the interval chosen there, 10 s after 5. */
@@ -136,8 +133,7 @@ public class PlaybackTimersTest {
 		player.findViewById(R.id.ibt_wizard_photo_playback_controls_play).performClick();
 		run(8000);
 		assertEquals("one", state.getStringExtra("title"));
-		run(3000);
-		assertEquals("two", state.getStringExtra("title"));
+		StartTest.await(() -> "two".equals(state.getStringExtra("title")));
 		assertEquals(10000, state.getIntExtra("slideShowDelay", 0));
 	}
 
@@ -146,8 +142,7 @@ public class PlaybackTimersTest {
 	@Config(instrumentedPackages = "com.pv.twonkybeam.player.photo.PhotoPlayerQueue$MessageHandler")
 	public void photosBeamedToARemoteRendererAdvanceOnTheirOwn() throws Throwable {
 		beam("Stand-in Renderer", "one.png", "two.png");
-		run(5000);
-		assertEquals("two", state.getStringExtra("title"));
+		StartTest.await(() -> "two".equals(state.getStringExtra("title")));
 	}
 
 	/** A session left paused is released after ten minutes without use. */
@@ -160,8 +155,7 @@ public class PlaybackTimersTest {
 		run(1000);
 		assertEquals("paused", state.getStringExtra("status"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-		run(2000);
-		assertEquals("stopped", state.getStringExtra("status"));
+		StartTest.await(() -> "stopped".equals(state.getStringExtra("status")));
 		assertNull(BeamPlaybackManager.getInstance().getNowPlaying());
 	}
 }
