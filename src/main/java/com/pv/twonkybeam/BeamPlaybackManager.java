@@ -1308,6 +1308,8 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
                             if (isQueueReady()) {
                                 openPlayerActivity();
+                            } else {
+                                playFromPosition2(pos);
                             }
                         } else { // queue ready
                             if (isQueueReady()) {
@@ -1838,7 +1840,9 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
                 if (beamInfo != null) {
                     beamInfo.setAutoPlay(true);
-                    beamInfo.setSeekPos(position);
+                    if (position >= 0) {
+                        beamInfo.setSeekPos(position);
+                    }
                     Logger.debug(TAG, "playFromPosition() adding to queue");
                     addToQueue2(beamInfo);
                 }
