@@ -21,6 +21,7 @@ import android.support.v4.app.ListFragment;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -161,7 +162,7 @@ public class BeamPlaybackTest {
 		assertEquals("two", state.getStringExtra("title"));
 		assertEquals(1, state.getIntExtra("index", 0));
 		assertEquals("playing", state.getStringExtra("status"));
-		assertTrue(StartApp.textsOnScreen().contains("two"));
+		assertEquals("two", ((TextView) player.findViewById(R.id.music_player_now_playing_song_title)).getText().toString());
 		return player;
 	}
 
@@ -201,8 +202,10 @@ public class BeamPlaybackTest {
 		StartTest.await(() -> items.getCount() == 1 && items.moveToPosition(0) && items.getItem() != null);
 		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfoListFromListItem(items.getItem()), 0, null, false);
 		run(1000);
-		Activity player = StartApp.launch(shadowOf(home).getNextStartedActivity());
-		assertEquals(PhotoPlayerActivity.class, player.getClass());
+		// the default renderer is the local one, so the launcher opens the player itself
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(PhotoPlayerActivity.class.getName(), next.getComponent().getClassName());
+		Activity player = StartApp.launch(next);
 		ImageView photo = (ImageView) player.findViewById(R.id.iv_wizard_photo_player_image);
 		StartTest.await(() -> photo.getDrawable() != null);
 		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() > 0);

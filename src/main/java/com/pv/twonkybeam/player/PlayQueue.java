@@ -327,11 +327,11 @@ public class PlayQueue
                 return loadFromCursor();
               }
 
-              // stores the loaded item in the cache itself and returns it
+              // stores the loaded item in the cache itself and returns it; null (nothing cached) while its row is still loading
               private BeamInfo loadFromCursor()
               {
                 Logger.verbose(LOG_TAG, "getItem call " + String.valueOf(index2));
-                BeamInfo beamInfo = new BeamInfo();
+                BeamInfo beamInfo = null;
                 if (cursor.moveToPosition(index2 + baseIndex))
                 {
                   ListItem listItem = cursor.getItem();
