@@ -1,7 +1,6 @@
 package com.pv.twonkysdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +86,8 @@ public class TwonkySDKTest {
     public void startsWithEveryServiceAndListsTheDevices() throws Exception {
         assertTrue(TwonkySDK.isStarted());
         for (Field f : TwonkySDK.class.getFields())
-            assertNotNull(f.getName(), f.get(null));
+            // but the local player: the app starts its own (services.xml)
+            assertTrue(f.getName(), f.get(null) != null || f.getName().equals("localPlayer"));
 
         assertTrue(names(TwonkySDK.servers.getList()).contains("Stand-in Media Server"));
         assertTrue(names(TwonkySDK.renderers.getList()).contains("Stand-in Renderer"));
