@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
+import com.pv.twonkybeam.player.av.AVPlayerActivity;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 
 import java.time.Duration;
@@ -122,7 +123,8 @@ public class VideoBookmarksTest {
 		assertTrue(TwonkyManager.getInstance().isReady());
 		grid.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("beam.example://player", shadowOf(activity).getNextStartedActivity().getDataString());
+		// the default renderer is the local one, so the player opens at once
+		assertEquals(AVPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("http://127.0.0.1:9/a.mp4", BeamPlaybackManager.getInstance().getPlayerQueue().getCurrentItem().getUrl());
 	}
 }
