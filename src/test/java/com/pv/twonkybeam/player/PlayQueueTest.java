@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwonkyBeamApplication.class)
+@Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.player.PlayQueue")
 public class PlayQueueTest {
 
 	private ServiceLoader loader;
