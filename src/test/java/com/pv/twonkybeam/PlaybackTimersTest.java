@@ -88,6 +88,7 @@ public class PlaybackTimersTest {
 		for (int i = 0; renderer != null && i < RendererDiscovery.getInstance().getRendererCount(); i++) {
 			if (renderer.equals(RendererDiscovery.getInstance().getRendererInfo(i).getDeviceName())) {
 				BeamPlaybackManager.getInstance().setRenderer2(RendererDiscovery.getInstance().getRendererInfo(i));
+				AppPreferences.setSavedRenderer(true);
 			}
 		}
 		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
