@@ -216,7 +216,10 @@ final class StubRenderer {
 			return ldmr.stop();
 		}
 		positionMs = 0;
-		transport(0);
+		// a renderer that is stopped already has no new state to report
+		if (state != 0) {
+			transport(0);
+		}
 		return 0;
 	}
 
