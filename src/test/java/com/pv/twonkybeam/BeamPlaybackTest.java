@@ -95,6 +95,18 @@ public class BeamPlaybackTest {
 		return home;
 	}
 
+	/** Beams the stand-in server's root folder, of the given number of items, from the home screen. */
+	static void beamRoot(Activity home, int count) throws Throwable {
+		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
+		StartTest.await(() -> items.getCount() == count && items.moveToPosition(count - 1) && items.getItem() != null);
+		List<ListItem> list = new ArrayList<>();
+		for (int i = 0; items.moveToPosition(i); i++) {
+			list.add(items.getItem());
+		}
+		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
+		run(1000);
+	}
+
 	private static void click(Activity a, String tag, int id) throws Exception {
 		DialogFragment dialog = (DialogFragment) ((TwonkyBeamBaseActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
 		dialog.getDialog().findViewById(id).performClick();
@@ -121,14 +133,7 @@ public class BeamPlaybackTest {
 				state = i;
 			}
 		}, new IntentFilter("Twonky Beam State Action"));
-		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
-		StartTest.await(() -> items.getCount() == 2 && items.moveToPosition(1) && items.getItem() != null);
-		List<ListItem> list = new ArrayList<>();
-		for (int i = 0; items.moveToPosition(i); i++) {
-			list.add(items.getItem());
-		}
-		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
-		run(1000);
+		beamRoot(home, 2);
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(shadowOf(home).getNextStartedActivity());
 		if (renderer != null) {
 			player.findViewById(R.id.ibt_beamit_controls).performClick();

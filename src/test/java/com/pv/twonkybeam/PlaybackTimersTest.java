@@ -13,21 +13,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pv.rendererqueue.RendererQueueTest;
-import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
 import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.twonky.TwonkyManager;
-import com.pv.twonkysdk.Enums;
-import com.pv.twonkysdk.TwonkySDK;
-import com.pv.twonkysdk.library.LibraryNavigation;
-import com.pv.twonkysdk.list.ListItem;
-import com.pv.twonkysdk.list.ListItemCursor;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,16 +43,9 @@ public class PlaybackTimersTest {
 		System.setProperty("stub.media", media);
 	}
 
-	private static void run(int millis) throws Exception {
-		for (int i = 0; i < millis; i += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-	}
-
 	private void command(Activity a, String command) throws Exception {
 		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("Twonky Beam Play Action").putExtra("Twonky Beam Play Command", command));
-		run(1000);
+		BeamPlaybackTest.run(1000);
 	}
 
 	/**
@@ -91,14 +76,7 @@ public class PlaybackTimersTest {
 				AppPreferences.setSavedRenderer(true);
 			}
 		}
-		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
-		StartTest.await(() -> items.getCount() == 2 && items.moveToPosition(1) && items.getItem() != null);
-		List<ListItem> list = new ArrayList<>();
-		for (int i = 0; items.moveToPosition(i); i++) {
-			list.add(items.getItem());
-		}
-		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
-		run(1000);
+		BeamPlaybackTest.beamRoot(home, 2);
 		Activity player = renderer != null ? home : StartApp.launch(shadowOf(home).getNextStartedActivity());
 		command(player, "status 200 test");
 		StartTest.await(() -> state != null && "one".equals(state.getStringExtra("title")));
@@ -132,7 +110,7 @@ public class PlaybackTimersTest {
 		assertEquals(10, AppPreferences.getPhotoInterval());
 		command(player, "pause");
 		player.findViewById(R.id.ibt_wizard_photo_playback_controls_play).performClick();
-		run(8000);
+		BeamPlaybackTest.run(8000);
 		assertEquals("one", state.getStringExtra("title"));
 		StartTest.await(() -> "two".equals(state.getStringExtra("title")));
 		assertEquals(10000, state.getIntExtra("slideShowDelay", 0));
@@ -153,7 +131,7 @@ public class PlaybackTimersTest {
 		Activity player = beam(null, "one.wav", "two.wav");
 		command(player, "pause");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
-		run(1000);
+		BeamPlaybackTest.run(1000);
 		assertEquals("paused", state.getStringExtra("status"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		StartTest.await(() -> "stopped".equals(state.getStringExtra("status")));

@@ -19,21 +19,13 @@ import android.widget.ListView;
 
 import com.pv.rendererqueue.RendererQueueTest;
 import com.pv.renderers.ITWBBRendererQueue.RepeatMode;
-import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.player.BasePlayerActivity;
 import com.pv.twonkybeam.player.PlayQueue;
 import com.pv.twonkybeam.player.av.AVTabHostFragment;
 import com.pv.twonkybeam.player.av.queue.PlayerQueueListFragment;
-import com.pv.twonkysdk.Enums;
-import com.pv.twonkysdk.TwonkySDK;
-import com.pv.twonkysdk.library.LibraryNavigation;
-import com.pv.twonkysdk.list.ListItem;
-import com.pv.twonkysdk.list.ListItemCursor;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -84,14 +76,7 @@ public class PlayerQueueListTest {
 				state = i;
 			}
 		}, new IntentFilter("Twonky Beam State Action"));
-		ListItemCursor items = TwonkySDK.library.resolveNavigation(new LibraryNavigation("root", Enums.toBookmark("uuid:stub-media-server,0"), -1));
-		StartTest.await(() -> items.getCount() == 3 && items.moveToPosition(2) && items.getItem() != null);
-		List<ListItem> list = new ArrayList<>();
-		for (int i = 0; items.moveToPosition(i); i++) {
-			list.add(items.getItem());
-		}
-		((TwonkyBeamBaseActivity) home).getPlayer().launchPlayerWithBeamInfo(home, BeamInfoFactory.beamInfosFromListItems(list), 0, null, false);
-		BeamPlaybackTest.run(1000);
+		BeamPlaybackTest.beamRoot(home, 3);
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(shadowOf(home).getNextStartedActivity());
 		PlayQueue queue = player.getPlayQueue();
 		AVTabHostFragment tabs = (AVTabHostFragment) player.getSupportFragmentManager().findFragmentByTag("TAG_AVPLAYER_TABHOST");
