@@ -45,6 +45,7 @@ import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.common.IntentExtras;
 import com.pv.twonkybeam.customURI.CustomUriHandler;
 import com.pv.twonkybeam.log.Logger;
+import com.pv.twonkybeam.mailto.MailtoHandler;
 import com.pv.twonkybeam.scripts.BaseJSInterface;
 import com.pv.twonkybeam.scripts.BeamScriptEngine;
 import com.pv.twonkybeam.scripts.ScriptEngine;
@@ -680,7 +681,8 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return (handleCustomUri(url) || handleMarketUrl(url) || handleIntentScheme(url));
+            return (handleCustomUri(url) || handleMarketUrl(url) || handleIntentScheme(url)
+                    || (MailtoHandler.isMailtoUrl(url) && MailtoHandler.handleMailtoUrl(activity, url)));
         }
 
         @Override

@@ -178,9 +178,18 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     private int stopPlayback() {
     	Logger.verbose(TAG3, "getSiteBookmarkCount()");
     	Map<String, ?> bookmarks = ((TwonkyBeamApplication) getApplication()).getBookmarks(); 
-    	// A missing "Bookmarks" entry counts as 0.
+    	// A missing "Bookmarks" entry counts as 0; the hidden placeholder ("FOLDER","FOLDER") is
+    	// skipped, as BookmarkManager does.
     	ArrayList<BookmarkEntry> faveBookmarks = (ArrayList<BookmarkEntry>) bookmarks.get("Bookmarks");
-    	return (faveBookmarks != null) ? faveBookmarks.size() : 0;
+    	int count = 0;
+    	if (faveBookmarks != null) {
+    		for (BookmarkEntry ent : faveBookmarks) {
+    			if (!("FOLDER".equals(ent.getTitle()) && "FOLDER".equals(ent.getUrl()))) {
+    				count++;
+    			}
+    		}
+    	}
+    	return count;
     }
     
     private int getVideoBookmarkCount2() {

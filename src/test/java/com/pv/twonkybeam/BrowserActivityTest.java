@@ -182,6 +182,17 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void aMailtoLinkStartsTheMailIntent() throws Exception {
+		BrowserActivity activity = open(base + "/one.html");
+		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:me@example.com?subject=Hello"));
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
 	public void pagesAreOpenedSelectedAndClosedInTheOverlay() throws Exception {
 		BrowserActivity activity = open(base + "/one.html");
 		activity.findViewById(R.id.beamtag_pane_pages_btn).performClick();

@@ -14,11 +14,18 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.channel.ChannelManager;
 import com.pv.twonkybeam.customURI.CustomUriHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +55,8 @@ public class BrowserHomeActivityTest {
 		BrowserHomeActivity home = Robolectric.buildActivity(BrowserHomeActivity.class).setup().get();
 		StartTest.await(() -> CustomUriHandler.getInstance() != null);
 		Button sites = (Button) home.findViewById(R.id.browser_home_site_bookmarks_button);
-		int count = ((TwonkyBeamApplication) home.getApplication()).getBookmarks().get("Bookmarks").size();
-		assertEquals(home.getString(R.string.web_site_bookmarks_btn, count), sites.getText().toString());
+		// a first run has no site bookmarks, only the hidden placeholder entry
+		assertEquals(home.getString(R.string.web_site_bookmarks_btn, 0), sites.getText().toString());
 		sites.performClick();
 		assertEquals(WizardBookmarksActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -81,11 +88,50 @@ public class BrowserHomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
 
-		box.setText(" 127.0.0.1/page one ");
+		box.setText(" 127.0.0.1:8080/page one ");
 		box.onEditorAction(EditorInfo.IME_ACTION_GO);
 		StartTest.await(() -> shadowOf(home).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(home).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
-		assertEquals("http://127.0.0.1/page one", browser.getData().toString());
+		assertEquals("http://127.0.0.1:8080/page one", browser.getData().toString());
+	}
+
+	@Test
+	public void theChannelListServedOnLoopbackShowsAsTilesThatOpenTheirPages() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		CountDownLatch shown = new CountDownLatch(1);
+		server.createContext("/", exchange -> {
+			try {
+				shown.await(10, TimeUnit.SECONDS); // the list comes after the grid is shown
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] answer = ("{\"tiles\":[{\"a\":{\"name\":\"One\",\"url\":\"" + base + "/one.html\",\"thumbnail\":\"one.png\"}},"
+					+ "{\"b\":{\"name\":\"Two\",\"url\":\"" + base + "/two.html\",\"thumbnail\":\"two.png\"}}]}").getBytes("UTF-8");
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/tiles.json") ? 200 : 404, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		try {
+			TwonkyBeamApplication.getAppConfig().putSetting("channel_list_url", base + "/tiles.json");
+			TwonkyBeamApplication.getAppConfig().putSetting("channel_thumbnail_url", base + "/thumbs/");
+			BrowserHomeActivity home = Robolectric.buildActivity(BrowserHomeActivity.class).setup().get();
+			GridView grid = (GridView) home.findViewById(R.id.browser_home_channel_grid);
+			shown.countDown();
+			StartTest.await(() -> grid.getCount() == 2);
+			shadowOf(grid).populateItems();
+			assertEquals("Two", ((TextView) grid.getChildAt(1).findViewById(R.id.channel_grid_tv)).getText().toString());
+			StartTest.await(() -> CustomUriHandler.getInstance() != null);
+			grid.performItemClick(grid.getChildAt(1), 1, 1);
+			StartTest.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+			Intent browser = shadowOf(home).getNextStartedActivity();
+			assertEquals(base + "/two.html", browser.getDataString());
+			BrowserActivity page = Robolectric.buildActivity(BrowserActivity.class, browser).setup().get();
+			assertEquals("Two", ((TextView) page.findViewById(R.id.channel_title)).getText().toString());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

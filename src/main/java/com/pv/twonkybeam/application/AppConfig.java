@@ -10,13 +10,14 @@ import java.util.Set;
 
 /**
  * The app's configurable settings: page extractor and usage report endpoints with their
- * credentials, and a comment. An override config file or bundle may replace any of them.
+ * credentials, a comment, and the browser home's channel list and thumbnail prefix. An override config file or bundle may replace any of them.
  */
 public class AppConfig {
 	private static final String TAG = AppConfig.class.getSimpleName();
 	private static final String[] KEYS = {
 		"js_extract_url", "js_extract_user", "js_extract_pwd", "js_extract_realm",
-		"report_usage_url", "report_usage_user", "report_usage_pwd", "comment"
+		"report_usage_url", "report_usage_user", "report_usage_pwd", "comment",
+		"channel_list_url", "channel_thumbnail_url"
 	};
 
 	private final LinkedHashMap<String, String> settings = new LinkedHashMap<String, String>();

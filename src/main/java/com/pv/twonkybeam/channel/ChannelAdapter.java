@@ -53,6 +53,7 @@ public class ChannelAdapter extends BaseAdapter implements ChannelManager.Channe
         super();
         this.activity = parent;
         this.manager = ChannelManager.getInstance(parent.getApplicationContext());
+        manager.addListener(this);
         // A manager that has not loaded, or loaded no channels, is asked to load again. Until
         // onChannelsReady supplies a list, channels stays null and the grid shows no tiles.
         if (!manager.isLoaded() || manager.getChannels().isEmpty()) {
@@ -143,9 +144,15 @@ public class ChannelAdapter extends BaseAdapter implements ChannelManager.Channe
     @Override
     public void onChannelsReady(boolean hasChannels) {
         // Only a non-empty result replaces the list, so a failed load keeps whatever was already
-        // set.
+        // set. Called on the loader thread: the grid is told on the UI thread.
         if (hasChannels && manager.getChannels().size() > 0) {
-            setChannels(manager.getChannels());
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setChannels(manager.getChannels());
+                    notifyDataSetChanged();
+                }
+            });
         }
     }
 

@@ -185,8 +185,6 @@ public class ChannelManager {
 
     private ChannelManager(Context context) {
         this.context = context; // we keep an associated application context as a resource source (not the activity context).
-        // The thumbnail prefix is read once, here, and used by every later parse.
-        this.thumbBaseUrl = getThumbBaseUrl();
 
         // Start the worker thread and prepare message handler.
         ChannelLoaderThread handlerThread = new ChannelLoaderThread(this);
@@ -375,6 +373,8 @@ public class ChannelManager {
      */
     private void loadResource() {
         Logger.verbose(logTag, "loadChannelResource()");
+        // The thumbnail prefix is read with each load, as the list's address is, and used by its parse.
+        thumbBaseUrl = getThumbBaseUrl();
         configJson = downloadJson(getDefinitionsUrl());
         if (TextUtils.isEmpty(configJson)) {
             setLoaded(false);
@@ -389,8 +389,10 @@ public class ChannelManager {
         Logger.verbose(logTag, "getGridTileDefinitionResourceURL()");
         String url = null;
         try {
-            // Null if the resource is missing, which downloadJson turns into a failed load.
-            url = context.getResources().getString(R.string.browser_home_default_resource_url);
+            // The app config's channel_list_url (override file) comes first. Null if the resource is
+            // missing, which downloadJson turns into a failed load.
+            url = TwonkyBeamApplication.getAppConfig().getValue("channel_list_url");
+            url = TextUtils.isEmpty(url) ? context.getResources().getString(R.string.browser_home_default_resource_url) : url;
         }
         catch (Resources.NotFoundException e) {
             Logger.error(logTag, e.getMessage());
@@ -403,7 +405,8 @@ public class ChannelManager {
         Logger.verbose(logTag, "getGridTileThumbBaseURL()");
         String url = null;
         try {
-            url = context.getResources().getString(R.string.browser_home_default_thumbnail_url_prefix);
+            url = TwonkyBeamApplication.getAppConfig().getValue("channel_thumbnail_url");
+            url = TextUtils.isEmpty(url) ? context.getResources().getString(R.string.browser_home_default_thumbnail_url_prefix) : url;
         }
         catch (Resources.NotFoundException e) {
             Logger.error(logTag, e.getMessage());
@@ -425,6 +428,10 @@ public class ChannelManager {
         catch (IndexOutOfBoundsException e) {
             Logger.warn(logTag, "setFavicon, no channel definition for index=" + index);
         }
+    }
+
+    public void addListener(ChannelListener listener) {
+        listeners.add(listener);
     }
 
     private void notifyListeners() {

@@ -11,11 +11,12 @@ import java.util.Locale;
 public class Strings {
     /**
      * Turns typed text into a loadable address: surrounding blanks are dropped and text without a
-     * scheme gets "http://".
+     * scheme, or a host with a port ("127.0.0.1:8080/x", whose host Uri reads as the scheme), gets
+     * "http://".
      */
     public static String normalizeUrl(String text) {
         String url = text.trim();
-        if (Uri.parse(url).getScheme() == null) {
+        if (Uri.parse(url).getScheme() == null || url.matches("[^/:?#]+:\\d+([/?#].*)?")) {
             url = "http://" + url;
         }
         return url;
