@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -160,7 +161,7 @@ public class StartApp {
 
 	/**
 	 * Clicks the shown view with this text, id name or description (a list row through its list), if there is one; NAME=TEXT
-	 * types TEXT into the view named so.
+	 * types TEXT into the view named so (and presses Go in an address box).
 	 */
 	public static boolean click(String text) {
 		List<View> views = new ArrayList<>();
@@ -175,6 +176,9 @@ public class StartApp {
 					|| name.equals(String.valueOf(view.getContentDescription()))) {
 				if (eq > 0) {
 					((TextView) view).setText(text.substring(eq + 1));
+					if (((TextView) view).getImeOptions() == EditorInfo.IME_ACTION_GO) {
+						((TextView) view).onEditorAction(EditorInfo.IME_ACTION_GO); // an address box: the keyboard's Go
+					}
 					return true;
 				}
 				if (view.hasOnClickListeners()) {
