@@ -1,5 +1,6 @@
 package com.pv.twonkybeam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -185,10 +186,10 @@ public class BrowserActivityTest {
 	public void aMailtoLinkStartsTheMailIntent() throws Exception {
 		BrowserActivity activity = open(base + "/one.html");
 		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:me@example.com?subject=Hello"));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:me@example.com,you@example.com?subject=Hello"));
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertArrayEquals(new String[] {"me@example.com", "you@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 

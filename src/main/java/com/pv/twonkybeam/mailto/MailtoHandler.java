@@ -73,7 +73,7 @@ public class MailtoHandler {
                 Logger.error(logTag, "address list null");
                 intent = null;
             } else {
-                String[] addresses = toList.split("COMMA_SPACE_DELIMITER");
+                String[] addresses = toList.split(",\\s*"); // recipients are separated by commas (MailTo adds ", " before a "to" header's)
                 intent.putExtra(Intent.EXTRA_EMAIL, addresses);
                 String subject = parser.getSubject();
                 if (TextUtils.isEmpty(subject)) {
