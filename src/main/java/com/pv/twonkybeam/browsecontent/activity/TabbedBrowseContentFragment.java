@@ -427,9 +427,9 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 			String contentTitle = li.getProperty(Metadata.TITLE);
 			Logger.verbose(TAG, "addTabs, tab with title: " + contentTitle);
 			Logger.verbose(TAG, "addTabs, listItem: " + li);
-			// The default tag comes from the item's UPnP value. Music, videos and photos use their
-			// type name instead, so a second folder of the same kind maps to an existing tab.
-			String tag = "TAG_" + li.getUpnpClass();
+			// The default tag comes from the item's bookmark, one per item. Music, videos and photos use
+			// their type name instead, so a second folder of the same kind maps to an existing tab.
+			String tag = "TAG_" + li.getBookmark();
 			args = new Bundle();
 			args.putString(BrowseMediaActivity.SERVER_TITLE, contentTitle);
 			// Each root item must have a bookmark.

@@ -227,6 +227,27 @@ public class WizardMediaActivityTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.browsecontent.activity.TabbedBrowseContentFragment")
+	public void eachPlainTopFolderHasATabOfItsOwn() throws Exception {
+		serve(folder.getRoot());
+		for (String name : new String[] {"Clips", "Extras"}) {
+			new File(folder.getRoot(), name).mkdir();
+			Files.copy(new File(MEDIA, "music/sample.wav").toPath(), new File(folder.getRoot(), name + "/" + name.toLowerCase() + ".wav").toPath());
+		}
+		stackUp();
+		FragmentActivity media = serverStep(2);
+		await(() -> media.findViewById(R.id.tabhost) != null);
+		TabHost tabs = (TabHost) media.findViewById(R.id.tabhost).getParent().getParent();
+		await(() -> tabs.getTabWidget().getTabCount() == 4);
+		for (int i = 0; i < 4; i++) {
+			if (text(tabs.getTabWidget().getChildTabViewAt(i)).equals("Extras")) {
+				tabs.setCurrentTab(i);
+			}
+		}
+		await(() -> titles(list(media)).equals(List.of("extras")));
+	}
+
+	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.wizard.WizardFlow", application = LocalMediaApplication.class)
 	public void localMediaFlowShowsTheOwnServersTabs() throws Exception {
 		stackUp();
