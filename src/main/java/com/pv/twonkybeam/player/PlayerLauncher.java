@@ -174,7 +174,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 				// fall back to the default renderer
 				if (queueOverride) {
 					launchParams.renderer = getDefaultListItem();
-				} else if (!showDialog && !AppPreferences.hasSavedRenderer()) {
+				} else if (renderer == null && !showDialog && !AppPreferences.hasSavedRenderer()) {
 					launchParams.renderer = getDefaultListItem();
 				}
 				
@@ -326,14 +326,9 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 			boolean playerLaunched = addToQueue(launchParams);
 			
 			if (playerLaunched) {
-				if (launchParams.renderer != null) {
-					if (!LocalRenderers.isLocalRenderer(launchParams.renderer.getBookmark().toString())) {
-						playerLaunched = false;
-					}
-				} else {
-					if (!BeamPlaybackManager.getInstance().isQueueReady()) {
-						playerLaunched = false;
-					}
+				// a chosen renderer, a remote one too, reaches the player with the launch
+				if (launchParams.renderer == null && !BeamPlaybackManager.getInstance().isQueueReady()) {
+					playerLaunched = false;
 				}
 
 				if (!playerLaunched) {

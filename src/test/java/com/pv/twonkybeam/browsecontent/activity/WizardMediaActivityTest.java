@@ -223,7 +223,8 @@ public class WizardMediaActivityTest {
 		FragmentActivity renderers = next();
 		tap(list(renderers), "Stand-in Renderer");
 		assertEquals(2, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
-		assertNotNull(shadowOf(renderers).getNextStartedActivity());
+		next();
+		assertEquals("Stand-in Renderer", BeamPlaybackManager.getInstance().getRendererName());
 	}
 
 	@Test
