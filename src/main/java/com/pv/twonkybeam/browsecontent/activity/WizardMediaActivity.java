@@ -988,9 +988,8 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 				clearSelections();
 			}
 			boolean handled = isItemHandled(browseLevelController, item, v, bNewItem);
-			if (getBrowseController() != null) {
-				getBrowseController().refresh();
-			}
+			// rebinds the rows: a reload of the list would drop its checked rows
+			browseLevelController.getListView().invalidateViews();
 			return handled;
 		}
 		if (v instanceof CheckableRelativeLayout) {

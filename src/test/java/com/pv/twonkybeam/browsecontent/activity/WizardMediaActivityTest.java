@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -225,6 +227,24 @@ public class WizardMediaActivityTest {
 		assertEquals(2, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
 		next();
 		assertEquals("Stand-in Renderer", BeamPlaybackManager.getInstance().getRendererName());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.browsecontent.list.ContentListController")
+	public void selectedRowsShowTheirMark() throws Exception {
+		serve(folder.getRoot());
+		stackUp();
+		AbsListView list = list(serverStep(2));
+		tap(list, "a");
+		tap(list, "b");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			boolean selected = !"c".equals(titles(list).get(i));
+			assertEquals(selected, ((Checkable) row).isChecked());
+			// the row's check box draws the row's state
+			assertEquals(selected, StateSet.stateSetMatches(new int[] {android.R.attr.state_checked},
+					row.findViewById(R.id.cb_media_list_item_checkbox).getDrawableState()));
+		}
 	}
 
 	@Test
