@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -238,12 +239,12 @@ public class WizardMediaActivityTest {
 		tap(list, "a");
 		tap(list, "b");
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
+			View row = list.getChildAt(i), box = row.findViewById(R.id.cb_media_list_item_checkbox);
 			boolean selected = !"c".equals(titles(list).get(i));
 			assertEquals(selected, ((Checkable) row).isChecked());
-			// the row's check box draws the row's state
-			assertEquals(selected, StateSet.stateSetMatches(new int[] {android.R.attr.state_checked},
-					row.findViewById(R.id.cb_media_list_item_checkbox).getDrawableState()));
+			// the row's check box shows within the row and draws the row's state
+			assertTrue(box.getGlobalVisibleRect(new Rect()));
+			assertEquals(selected, StateSet.stateSetMatches(new int[] {android.R.attr.state_checked}, box.getDrawableState()));
 		}
 	}
 
