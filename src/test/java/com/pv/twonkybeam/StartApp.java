@@ -15,8 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
@@ -188,6 +190,12 @@ public class StartApp {
 						return list.performItemClick(row, position, list.getItemIdAtPosition(position));
 					}
 				}
+				// a tab's text clicks its tab
+				for (View tab = view; tab.getParent() instanceof View; tab = (View) tab.getParent()) {
+					if (tab.getParent() instanceof TabWidget) {
+						return tab.performClick();
+					}
+				}
 				return view.performClick();
 			}
 		}
@@ -224,9 +232,10 @@ public class StartApp {
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
 			View window = windows.getRootView(name);
-			// the activity's dialogs: windows named after it
+			// the activity's dialogs: windows named after it, on its token (not another step of the same class)
 			if (window != root && window.getVisibility() == View.VISIBLE
-					&& name.startsWith(activity.getPackageName() + "/" + activity.getClass().getName() + "/")) {
+					&& name.startsWith(activity.getPackageName() + "/" + activity.getClass().getName() + "/")
+					&& ((WindowManager.LayoutParams) window.getLayoutParams()).token == activity.getWindow().getAttributes().token) {
 				canvas.save();
 				canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
 				window.draw(canvas);
