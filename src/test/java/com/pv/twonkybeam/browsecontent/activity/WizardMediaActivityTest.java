@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -223,7 +226,47 @@ public class WizardMediaActivityTest {
 		FragmentActivity renderers = next();
 		tap(list(renderers), "Stand-in Renderer");
 		assertEquals(2, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
-		assertNotNull(shadowOf(renderers).getNextStartedActivity());
+		next();
+		assertEquals("Stand-in Renderer", BeamPlaybackManager.getInstance().getRendererName());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.browsecontent.list.ContentListController")
+	public void selectedRowsShowTheirMark() throws Exception {
+		serve(folder.getRoot());
+		stackUp();
+		AbsListView list = list(serverStep(2));
+		tap(list, "a");
+		tap(list, "b");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i), box = row.findViewById(R.id.cb_media_list_item_checkbox);
+			boolean selected = !"c".equals(titles(list).get(i));
+			assertEquals(selected, ((Checkable) row).isChecked());
+			// the row's check box shows within the row and draws the row's state
+			assertTrue(box.getGlobalVisibleRect(new Rect()));
+			assertEquals(selected, StateSet.stateSetMatches(new int[] {android.R.attr.state_checked}, box.getDrawableState()));
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.browsecontent.activity.TabbedBrowseContentFragment")
+	public void eachPlainTopFolderHasATabOfItsOwn() throws Exception {
+		serve(folder.getRoot());
+		for (String name : new String[] {"Clips", "Extras"}) {
+			new File(folder.getRoot(), name).mkdir();
+			Files.copy(new File(MEDIA, "music/sample.wav").toPath(), new File(folder.getRoot(), name + "/" + name.toLowerCase() + ".wav").toPath());
+		}
+		stackUp();
+		FragmentActivity media = serverStep(2);
+		await(() -> media.findViewById(R.id.tabhost) != null);
+		TabHost tabs = (TabHost) media.findViewById(R.id.tabhost).getParent().getParent();
+		await(() -> tabs.getTabWidget().getTabCount() == 4);
+		for (int i = 0; i < 4; i++) {
+			if (text(tabs.getTabWidget().getChildTabViewAt(i)).equals("Extras")) {
+				tabs.setCurrentTab(i);
+			}
+		}
+		await(() -> titles(list(media)).equals(List.of("extras")));
 	}
 
 	@Test
