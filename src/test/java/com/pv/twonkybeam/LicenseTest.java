@@ -113,6 +113,22 @@ public class LicenseTest {
 		NewSettingsActivityTest.closeStack();
 	}
 
+	/** The premium row's tap before the licence item is known shows nothing and leaves later taps their dialog. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.activity.ErrorDialogManager")
+	public void aPurchaseTapBeforeTheItemIsKnownBlocksNoLaterTap() throws Exception {
+		await(() -> LicenseManager.getInstance() != null && !"unknown".equals(LicenseManager.getInstance().getLicenseStatus()));
+		Robolectric.buildActivity(AboutActivity.class).setup();
+		TwonkyBeamApplication.getActivityHelper().showPurchaseDialog();
+		assertEquals("", dialogText());
+		final LicenseManager licences = LicenseManager.getInstance();
+		licences.queryGooglePlayLicense(licences.accessCallback);
+		await(() -> LicenseManager.getLicense(0) != null);
+		TwonkyBeamApplication.getActivityHelper().showPurchaseDialog();
+		await(() -> dialogText().contains(SKU));
+		NewSettingsActivityTest.closeStack();
+	}
+
 	@Test
 	@Config(application = android.app.Application.class)
 	public void amazonItemKeepsItsFields() throws Exception {

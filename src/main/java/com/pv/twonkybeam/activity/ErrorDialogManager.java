@@ -215,10 +215,9 @@ public final class ErrorDialogManager
 	
 	public void showPurchaseDialog()
 	{
-		// Stops purchase dialogs from stacking. The flag is reset only when a button on the
-		// purchase dialog is clicked.
+		// Stops purchase dialogs from stacking. The flag is set when the purchase dialog shows and
+		// reset only when a button on it is clicked.
 		if (!purchaseInProgress) {
-			purchaseInProgress = true;
 			BillingAccessItem billingAccessItem = LicenseManager.getLicense(0);
 			
 			final PremiumDrmListener purchasingListenerDrm = new PremiumDrmListener() {
@@ -234,6 +233,7 @@ public final class ErrorDialogManager
 			};
 			
 			if (billingAccessItem != null) {
+				purchaseInProgress = true;
 				PurchaseDialogs.createPremiumPurchaseDialog(TwonkyBeamApplication.getCurrentActivity(), billingAccessItem, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
