@@ -175,16 +175,16 @@ public class DownloadManagerTest {
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
 	}
 
+	/** This device was never activated for DTCP-IP: a move of protected content fails with the download's error. */
 	@Test
-	public void dtcpMoveOfAStandInItemCompletes() throws Exception {
+	public void dtcpMoveOfAStandInItemFailsOnANeverActivatedDevice() throws Exception {
 		DownloadManager dm = open();
 		DownloadItem item = dm.addTextDownload(StubMediaServer.bookmark("music/sample.wav"), "sample.wav", "DTCP");
-		awaitState(5);
-		assertEquals(new File(dtcpFolder, "sample.wav"), item.getTargetFile());
-		assertArrayEquals(Files.readAllBytes(new File(StubMediaServer.root(), "music/sample.wav").toPath()),
-				Files.readAllBytes(item.getTargetFile().toPath()));
-		assertEquals("sample", item.getTitle());
-		assertEquals(item, dm.getQueue(3).getItem(0));
+		awaitState(-3);
+		awaitState(6);
+		assertEquals(-3, item.getErrorCode());
+		assertFalse(new File(dtcpFolder, "sample.wav").exists());
+		assertEquals(item, dm.getQueue(2).getItem(0));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pv.stubs.nmc;
 
+import com.pv.dtcputil.DTCPUtility;
 import com.pv.nmc.tm_dms_cp_j;
 import com.pv.nmc.tm_dms_cp_statusListenerInterface;
 import com.pv.nmc.tm_nmc_common_j;
@@ -479,11 +480,10 @@ public class ShadowDmsCp {
 		return OK;
 	}
 
-	/** A DTCP move session: copies an item into the library's secured "dlna" folder. */
+	/** A DTCP move session of an item into the library's secured "dlna" folder. */
 	static final class Move {
 		final File source, target;
-		volatile long received;
-		volatile int state = 2;		// 2 ready, 3 working, 4 done, 5 cancelled
+		volatile int state = 2;		// 2 ready, 5 failed or cancelled
 		Move(File source, File target) {
 			this.source = source;
 			this.target = target;
@@ -510,30 +510,23 @@ public class ShadowDmsCp {
 		return OK;
 	}
 
-	/** Blocks while the content is copied in 4 KiB steps; the status call reports the bytes so far. */
+	/**
+	 * A move of protected content needs the device's DTCP-IP activation, which this device never
+	 * got (the activation server refuses every request, ShadowDTCPUtility): as the library does on
+	 * such a device, the start reports ACTIVATION_NEEDED to the app's DTCP utility (once the app has
+	 * set one up) and fails before any byte moves.
+	 */
 	@Implementation
 	protected static int tm_dmscp_dtcp_move_download_start_jni(int session) {
 		Move m = moves.get(session);
 		if (m == null || m.state != 2) {
 			return INVALID_PARAM;
 		}
-		m.state = 3;
-		try (java.io.InputStream in = new java.io.FileInputStream(m.source); FileOutputStream out = new FileOutputStream(m.target)) {
-			byte[] buf = new byte[4096];
-			for (int n = in.read(buf); n > 0 && m.state == 3; n = in.read(buf)) {
-				out.write(buf, 0, n);
-				m.received += n;
-			}
-		} catch (IOException e) {
-			m.state = 5;
-			return tm_nmc_common_j.CP_ERR_FAILED;
+		m.state = 5;
+		if (DTCPUtility.getApplication() != null) {
+			DTCPUtility.statusCallback(DTCPUtility.State.ACTIVATION_NEEDED.getValue4(), 0);
 		}
-		if (m.state != 3) {
-			m.target.delete();
-			return tm_nmc_common_j.CP_ERR_USER_ABORTED;
-		}
-		m.state = 4;
-		return OK;
+		return tm_nmc_common_j.CP_ERR_PRECONDITION_FAILED;
 	}
 
 	@Implementation
@@ -542,7 +535,7 @@ public class ShadowDmsCp {
 		if (m == null) {
 			return INVALID_PARAM;
 		}
-		received.Value = m.received;
+		received.Value = 0;
 		total.Value = m.source.length();
 		state.Value = m.state;
 		return OK;

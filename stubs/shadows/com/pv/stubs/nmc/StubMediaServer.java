@@ -31,6 +31,8 @@ import java.util.TimeZone;
  * server over the folder named by the system property stub.media (default stubs/media). Containers
  * are folders, items are files; metadata comes from the file (name, size, date, MIME type from the
  * extension, picture size, audio/video duration). Resources are served by a loopback HTTP server.
+ * The files of a folder named "dtcp" are protected items: their resource MIME type is
+ * application/x-dtcp1 with the file's type as its CONTENTFORMAT.
  * Object ids are "0" for the root and the path below the root otherwise; a bookmark is "UDN,id".
  */
 public final class StubMediaServer {
@@ -200,6 +202,11 @@ public final class StubMediaServer {
 		}
 	}
 
+	/** Protected (DTCP) items are the files of a folder named "dtcp". */
+	public static boolean isProtected(File f) {
+		return f.isFile() && f.getParentFile().getName().equals("dtcp");
+	}
+
 	/** "Image", "Audio", "Video" or "Item" from the MIME type. */
 	public static String mediaType(String mime) {
 		return mime.startsWith("image/") ? "Image" : mime.startsWith("audio/") ? "Audio"
@@ -245,8 +252,14 @@ public final class StubMediaServer {
 		put(md, "MediaType", type);
 		put(md, "Resource.Count", "1");
 		put(md, "Resource@URI", uri(id));
-		put(md, "Resource@ProtocolInfo", "http-get:*:" + mime + ":*");
-		put(md, "Resource@MIMEType", mime);
+		// the items of a folder named "dtcp" are protected: DTCP-IP content, offered for move
+		String resourceMime = isProtected(f) ? "application/x-dtcp1;CONTENTFORMAT=" + mime : mime;
+		put(md, "Resource@ProtocolInfo", "http-get:*:" + resourceMime + ":*");
+		put(md, "Resource@MIMEType", resourceMime);
+		if (isProtected(f)) {
+			put(md, "Resource@DtcpCanMove", "1");
+			put(md, "Resource@DtcpCanCopy", "0");
+		}
 		put(md, "Resource@MediaType", type);
 		put(md, "Resource@Size", Long.toString(f.length()));
 		put(md, "Resource@CanByteSeek", "true");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import com.pv.stubs.nmc.StubMediaServer;
 import com.pv.twonkybeam.R;
+import com.pv.twonkybeam.application.TwonkyBeamApplication;
 
 import java.io.File;
 
@@ -20,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TwonkyBeamApplication.class)
 public class DTCPTestActivityTest {
 	private DTCPTestActivity activity;
 
@@ -43,8 +48,16 @@ public class DTCPTestActivityTest {
 		await(R.id.dtcp_status, status);
 	}
 
+	/**
+	 * A move on this never-activated device: the library asks for activation at its start, the
+	 * activation server refuses, the start fails and the user is told (the licence is in error here).
+	 */
 	@Test
-	public void buttonsDriveAMoveOfTheStandInItem() throws Exception {
+	public void buttonsDriveAMoveThatTheActivationRefuses() throws Exception {
+		for (int i = 0; i < 300 && TwonkyBeamApplication.getDtcpManager() == null; i++) {
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DTCPTestActivity.class)
 				.putExtra("DtcpTestBookmarkKey", StubMediaServer.bookmark("video/sample.mp4"))
 				.putExtra("DtcpTestTitleKey", "sample").putExtra("DtcpTestFileSizeKey", "144");
@@ -54,11 +67,12 @@ public class DTCPTestActivityTest {
 		assertEquals("Can Copy: NO", text(R.id.dtcp_can_copy));
 		assertFalse(activity.findViewById(R.id.btn_dtcp_start).isEnabled());
 		click(R.id.btn_dtcp_init, "Init completed with: 0");
-		click(R.id.btn_dtcp_start, "Start completed with: 0");
-		File moved = new File(Environment.getExternalStorageDirectory(), "secured/dlna/sample.mp4");
-		assertEquals(new File(StubMediaServer.root(), "video/sample.mp4").length(), moved.length());
-		await(R.id.dtcp_session_status, "received: 144, filesize: 144, status: 4");
-		click(R.id.btn_dtcp_start, "Start completed with: 2");
+		click(R.id.btn_dtcp_start, "Start completed with: 412");
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "secured/dlna/sample.mp4").exists());
+		await(R.id.dtcp_session_status, "received: 0, filesize: 144, status: 5");
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(activity.getString(R.string.dtcp_activation_failed),
+				Shadows.shadowOf(notifications).getNotification(R.string.dtcp_activation_failed).tickerText.toString());
 		click(R.id.btn_dtcp_finish, "Finish completed with: 0");
 		assertFalse(activity.findViewById(R.id.btn_dtcp_start).isEnabled());
 	}

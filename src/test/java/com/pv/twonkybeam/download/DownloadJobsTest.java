@@ -26,6 +26,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.pv.download.DownloadItem;
+import com.pv.download.dlna.DtcpMoveDownloadItem;
 import com.pv.download.popup.DownloadPopupFragment;
 import com.pv.stubs.nmc.StubMediaServer;
 import com.pv.twonkybeam.R;
@@ -66,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -84,15 +86,15 @@ public class DownloadJobsTest {
 		assertTrue(condition.call());
 	}
 
-	/** The download manager once the app has found its storage, and the stand-in server's video. */
-	static ListItem started() throws Throwable {
+	/** The download manager once the app has found its storage, and the first item of a folder of the stand-in server. */
+	static ListItem started(String folder) throws Throwable {
 		// the device on Wi-Fi, its storage mounted, with the library's secured folder from an earlier run
 		StartApp.onWifiWithStorage();
 		new File(Environment.getExternalStorageDirectory(), "secured/dlna").mkdirs();
 		DownloadManagerHelper helper = DownloadManagerHelper.getInstance();
 		await(() -> ReflectionHelpers.<Boolean>getField(helper, "initialized") && TwonkySDK.library != null);
 		ListItemCursor videos = TwonkySDK.library.resolveNavigation(
-				new LibraryNavigation("Videos", Enums.toBookmark(StubMediaServer.UDN + ",video"), -1));
+				new LibraryNavigation("Videos", Enums.toBookmark(StubMediaServer.UDN + "," + folder), -1));
 		await(() -> videos.moveToPosition(0) && videos.getItem() != null);
 		return videos.getItem();
 	}
@@ -100,7 +102,7 @@ public class DownloadJobsTest {
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.download.DownloadManagerService")
 	public void aBrowsedItemDownloadsShowsInTheDownloadedListAndIsDeletedWithConfirmation() throws Throwable {
-		ListItem video = started();
+		ListItem video = started("video");
 		// the "download media" flow, at its media step
 		assertTrue(WizardManager.getInstance().startFlow(0, RuntimeEnvironment.getApplication()));
 		WizardMediaActivity wizard = Robolectric.buildActivity(WizardMediaActivity.class,
@@ -148,10 +150,43 @@ public class DownloadJobsTest {
 		assertEquals(0, downloaded.getAdapter().getCount());
 	}
 
+	/**
+	 * A protected item (the stand-in server's "dtcp" folder) is moved by DTCP, not copied: on this never-activated
+	 * device the move fails, the activation asked for is refused and the user is told to try again (licence in error).
+	 */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.download.DownloadItemViewUpdater")
+	public void aProtectedItemIsMovedByDtcpWhichTheActivationRefuses() throws Throwable {
+		File media = Files.createTempDirectory("media").toFile();
+		assertTrue(new File(media, "dtcp").mkdir());
+		Files.copy(new File(StubMediaServer.root(), "video/sample.mp4").toPath(), new File(media, "dtcp/clip.mp4").toPath());
+		String served = System.getProperty("stub.media");
+		System.setProperty("stub.media", media.getPath());
+		try {
+			ListItem clip = started("dtcp");
+			await(() -> TwonkyBeamApplication.getDtcpManager() != null);
+			assertTrue(WizardManager.getInstance().startFlow(0, RuntimeEnvironment.getApplication()));
+			WizardMediaActivity wizard = Robolectric.buildActivity(WizardMediaActivity.class,
+					new Intent().putExtra("wizard_action_type_key", 2).putExtra("ForceContentListAtRoot", true)).setup().get();
+			wizard.isItemHandled(null, clip, null, true);
+			LocalBroadcastManager.getInstance(wizard).sendBroadcast(new Intent("wizard_action_filter")
+					.putExtra("wizard_final_action_key", 0).putExtra("wizard_dl_3box_server_url_key", ""));
+			DownloadManagerHelper helper = DownloadManagerHelper.getInstance();
+			await(() -> helper.countByStatus(DownloadManagerHelper.ItemStatus.FAILED) == 1);
+			assertTrue(helper.getItem(0) instanceof DtcpMoveDownloadItem);
+			assertEquals(-3, helper.getItem(0).getErrorCode());
+			String tryAgain = wizard.getString(R.string.dtcp_try_again);
+			await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+					&& texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains(tryAgain));
+		} finally {
+			System.setProperty("stub.media", served);
+		}
+	}
+
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.download.DownloadManagerHelper")
 	public void pauseAndResumeFromThePopUpAndTheNotification() throws Throwable {
-		started();
+		started("video");
 		// the system creates the bound service, whose receiver takes the notification's buttons
 		Robolectric.buildService(DownloadManagerService.class).create();
 		FragmentActivity wizard = Robolectric.buildActivity(WizardMediaActivity.class,
