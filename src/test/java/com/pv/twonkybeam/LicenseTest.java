@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.pv.dtcputil.DTCPUtility;
+import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.billing.AmazonIapManager;
 import com.pv.twonkybeam.billing.BillingClient;
@@ -17,6 +20,7 @@ import com.pv.twonkybeam.billing.access.BillingAccessCallback;
 import com.pv.twonkybeam.billing.access.BillingAccessItem;
 import com.pv.twonkybeam.dtcp.DtcpActivationManager;
 import com.pv.twonkybeam.settings.NewSettingsActivityTest;
+import com.pv.twonkybeam.twonky.TwonkyManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -56,6 +61,12 @@ public class LicenseTest {
 	private static String dialogText() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		return dialog == null || !dialog.isShowing() ? "" : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The alert dialogs shown so far with this message. */
+	private static long refusals(String message) {
+		return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+				&& message.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())).count();
 	}
 
 	private static class Seen implements BillingAccessCallback {
@@ -170,6 +181,30 @@ public class LicenseTest {
 		} finally {
 			server.stop(0);
 		}
+		NewSettingsActivityTest.closeStack();
+	}
+
+	/** PlayReady content from a page's beam tag and from a beam link reaches the licence request; its refusal is shown. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.PlayReadyRequest")
+	public void playReadyContentFromABeamTagAndABeamLinkReachesTheRefusedLicenceRequest() throws Exception {
+		StartApp.onWifiWithStorage();
+		AppPreferences.setStartupWelcomeShown();
+		AppPreferences.setClearQueue(true);
+		await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady());
+		final String refused = RuntimeEnvironment.getApplication().getString(R.string.pr_error_provisioning_failure);
+		BeamTagActivity tags = BeamTagActivityTest.start("{\"title\":\"Movie\",\"url\":\"http://127.0.0.1:9/movie\","
+				+ "\"type\":\"video\",\"data-mime-type\":\"x-pv/playready.initiator\"}");
+		tags.findViewById(R.id.btn_beamtag_beam).performClick();
+		// the player plays the queued item on this phone once its surface is there
+		StartApp.launch(shadowOf(tags).getNextStartedActivity());
+		await(() -> refusals(refused) > 0);
+		final long fromTag = refusals(refused);
+		BeamPlaybackManager.getInstance().getPlayerQueue().reset(); // a link to an empty queue plays at once
+
+		StartApp.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("beam.example://beam/uri/http%3A%2F%2F127.0.0.1%3A9%2Fclip"
+				+ "/mime-type/x-pv%2Fplayready.initiator")).setClass(RuntimeEnvironment.getApplication(), BeamLauncher.class));
+		await(() -> refusals(refused) > fromTag);
 		NewSettingsActivityTest.closeStack();
 	}
 }
