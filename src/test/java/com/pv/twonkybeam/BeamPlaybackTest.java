@@ -1,6 +1,7 @@
 package com.pv.twonkybeam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.player.AddToQueueDialogFragment;
 import com.pv.twonkybeam.player.BasePlayerActivity;
 import com.pv.twonkybeam.player.ClearQueueDialogFragment;
+import com.pv.twonkybeam.player.av.AVPlayerActivity;
 import com.pv.twonkybeam.player.photo.PhotoPlayerActivity;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkysdk.Enums;
@@ -58,6 +60,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -117,12 +120,8 @@ public class BeamPlaybackTest {
 		send(a, "Twonky Beam Play Action", "Twonky Beam Play Command", command);
 	}
 
-	/**
-	 * Beams two items of a folder of its own from the home screen, picks the renderer named (or keeps the local
-	 * one the manager chose), then pauses, resumes, seeks, turns the volume up, mutes and skips, each read back
-	 * from the state broadcast; returns the player.
-	 */
-	private BasePlayerActivity beamAndControl(String renderer) throws Throwable {
+	/** Beams two WAVs of a minute, of a folder of its own, from the home screen; returns the player's intent. */
+	private Intent beamTwo() throws Throwable {
 		File root = folder.newFolder();
 		RendererQueueTest.wav(new File(root, "one.wav"), 60);
 		RendererQueueTest.wav(new File(root, "two.wav"), 60);
@@ -134,7 +133,16 @@ public class BeamPlaybackTest {
 			}
 		}, new IntentFilter("Twonky Beam State Action"));
 		beamRoot(home, 2);
-		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(shadowOf(home).getNextStartedActivity());
+		return shadowOf(home).getNextStartedActivity();
+	}
+
+	/**
+	 * Beams two items of a folder of its own from the home screen, picks the renderer named (or keeps the local
+	 * one the manager chose), then pauses, resumes, seeks, turns the volume up, mutes and skips, each read back
+	 * from the state broadcast; returns the player.
+	 */
+	private BasePlayerActivity beamAndControl(String renderer) throws Throwable {
+		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo());
 		if (renderer != null) {
 			player.findViewById(R.id.ibt_beamit_controls).performClick();
 			run(500);
@@ -191,6 +199,71 @@ public class BeamPlaybackTest {
 		// back leaves the player once
 		player.onBackPressed();
 		assertTrue(player.isLeaving());
+	}
+
+	/** The player's overlay pauses and plays, its skip buttons move the position and its Beam button lists the renderers. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.AVPlayerActivity")
+	public void thePlayersOwnButtonsPauseSkipAndBeam() throws Throwable {
+		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo());
+		command(player, "status 200 test");
+		assertTrue(player.findViewById(R.id.ibt_pause_surface_overlay).performClick());
+		run(1000);
+		assertEquals("paused", state.getStringExtra("status"));
+		assertTrue(player.findViewById(R.id.ibt_play_surface_overlay).performClick());
+		run(1000);
+		assertEquals("playing", state.getStringExtra("status"));
+		assertTrue(player.findViewById(R.id.video_skip_ff_interval).performClick());
+		run(1000);
+		assertTrue(state.getIntExtra("elapsed", 0) >= 30000);
+		assertTrue(player.findViewById(R.id.video_skip_back_interval).performClick());
+		run(1000);
+		assertTrue(state.getIntExtra("elapsed", 0) < 30000);
+		assertTrue(StartApp.click("ibt_beamit"));
+		run(500);
+		assertTrue(player.getSupportFragmentManager().findFragmentByTag("rlf").isVisible());
+	}
+
+	/** The volume pop-up shows its - and + buttons while its mute button is hidden for a ready queue. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.controls.PlayerControlsFragment")
+	public void theVolumePopUpShowsItsButtons() throws Throwable {
+		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo());
+		command(player, "status 200 test");
+		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_vol"));
+		run(500);
+		assertTrue(StartApp.click("ibt_beam_vol_plus"));
+		run(1000);
+		assertTrue(state.getIntExtra("volume", 0) > 0);
+		assertTrue(StartApp.click("ibt_beam_vol_minus"));
+		assertFalse(StartApp.click("ibt_beam_vol_mute"));
+	}
+
+	/** Pause brings the play button into the player's controls, and play brings pause back. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.controls.MusicPlayerControlsFragment")
+	public void playComesBackAfterPause() throws Throwable {
+		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo());
+		command(player, "status 200 test");
+		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_pause"));
+		run(1000);
+		assertEquals("paused", state.getStringExtra("status"));
+		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_play"));
+		run(1000);
+		assertEquals("playing", state.getStringExtra("status"));
+		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_pause"));
+	}
+
+	/** Back leaves the player, and its tab host's pending queue refresh dies with it. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.AVTabHostFragment")
+	public void backLeavesThePlayerWithoutACrash() throws Throwable {
+		ActivityController<AVPlayerActivity> player = Robolectric.buildActivity(AVPlayerActivity.class, beamTwo()).setup();
+		run(3000);
+		player.get().onBackPressed();
+		player.pause().stop().destroy();
+		run(2000);
+		assertTrue(player.get().isDestroyed());
 	}
 
 	@Test

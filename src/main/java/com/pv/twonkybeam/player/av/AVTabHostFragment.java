@@ -156,6 +156,7 @@ public class AVTabHostFragment extends Fragment {
     @Override
     public void onDetach() {
         Logger.info(tag, "onDetach");
+        this.handler.removeCallbacksAndMessages(null);
         super.onDetach();
     }
 
