@@ -124,6 +124,22 @@ public class PlaybackTimersTest {
 		StartTest.await(() -> "two".equals(state.getStringExtra("title")));
 	}
 
+	/** A track paused on "This phone" moves where it is sought, stays paused and plays on from there. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.ldmr.LocalDmrRenderer")
+	public void aPausedTrackOnThisPhoneMovesWhereItIsSought() throws Throwable {
+		Activity player = beam(null, "one.wav", "two.wav");
+		command(player, "pause");
+		BeamPlaybackManager.getInstance().seek(50);
+		BeamPlaybackTest.run(2000);
+		assertEquals("paused", state.getStringExtra("status"));
+		assertEquals(300000, state.getIntExtra("elapsed", 0));
+		command(player, "play");
+		BeamPlaybackTest.run(2000);
+		assertEquals("playing", state.getStringExtra("status"));
+		assertEquals(302, state.getIntExtra("elapsed", 0) / 1000, 1);
+	}
+
 	/** A session left paused is released after ten minutes without use. */
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager$HelperThread")

@@ -45,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * one, robolectric.properties), the launcher activity
  * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
  * -Dstart.extras (key=value,...), each activity it starts is started in turn, the main looper runs for
- * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show, and the resumed
+ * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show (Back presses the back
+ * key; an activity that finishes is destroyed and the one below comes back), and the resumed
  * activity, the texts on screen and a screenshot of its windows (-Dstart.png) are written.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,13 +113,18 @@ public class StartApp {
 		then.remove("");
 		Activity current = null;
 		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
-		for (int hop = 0; intent != null && hop < 10; hop++) {
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (previous != null) {
-				previous.pause(); // the activity it starts comes in front of it
+		List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new ArrayList<>();
+		boolean back = false;
+		for (int hop = 0; (intent != null || back) && hop < 10; hop++) {
+			if (intent != null) {
+				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				if (previous != null) {
+					previous.pause(); // the activity it starts comes in front of it
+				}
+				previous = Robolectric.buildActivity(type, intent).setup();
+				stack.add(previous);
+				current = previous.get();
 			}
-			previous = Robolectric.buildActivity(type, intent).setup();
-			current = previous.get();
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				// a frame drawn, as the screen would: scrolling views (a drawer) move on
@@ -129,6 +135,13 @@ public class StartApp {
 				while (!clicks.isEmpty() && click(clicks.get(0))) {
 					System.out.println("clicked: " + clicks.remove(0));
 				}
+				// an activity that finished without starting another is destroyed, and the one below it comes back
+				if (current.isFinishing() && stack.size() > 1 && shadowOf(current).peekNextStartedActivity() == null) {
+					stack.remove(stack.size() - 1).pause().stop().destroy();
+					System.out.println("finished: " + current.getClass().getName());
+					previous = stack.get(stack.size() - 1).resume();
+					current = previous.get();
+				}
 			}
 			intent = shadowOf(current).getNextStartedActivity();
 			while (intent != null && intent.getComponent() == null) {
@@ -137,6 +150,12 @@ public class StartApp {
 			}
 			if (intent == null && !then.isEmpty()) {
 				intent = new Intent().setClassName(current, then.remove(0));
+			}
+			// Back presses the back key of the activity in front once it starts no other
+			back = intent == null && !clicks.isEmpty() && clicks.get(0).equals("Back");
+			if (back) {
+				current.onBackPressed();
+				System.out.println("clicked: " + clicks.remove(0));
 			}
 		}
 		return current;
