@@ -208,17 +208,13 @@ public class BeamPlaybackTest {
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo());
 		command(player, "status 200 test");
 		assertTrue(player.findViewById(R.id.ibt_pause_surface_overlay).performClick());
-		run(1000);
-		assertEquals("paused", state.getStringExtra("status"));
+		StartTest.await(() -> "paused".equals(state.getStringExtra("status")));
 		assertTrue(player.findViewById(R.id.ibt_play_surface_overlay).performClick());
-		run(1000);
-		assertEquals("playing", state.getStringExtra("status"));
+		StartTest.await(() -> "playing".equals(state.getStringExtra("status")));
 		assertTrue(player.findViewById(R.id.video_skip_ff_interval).performClick());
-		run(1000);
-		assertTrue(state.getIntExtra("elapsed", 0) >= 30000);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) >= 30000);
 		assertTrue(player.findViewById(R.id.video_skip_back_interval).performClick());
-		run(1000);
-		assertTrue(state.getIntExtra("elapsed", 0) < 30000);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) < 30000);
 		assertTrue(StartApp.click("ibt_beamit"));
 		run(500);
 		assertTrue(player.getSupportFragmentManager().findFragmentByTag("rlf").isVisible());
@@ -233,8 +229,7 @@ public class BeamPlaybackTest {
 		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_vol"));
 		run(500);
 		assertTrue(StartApp.click("ibt_beam_vol_plus"));
-		run(1000);
-		assertTrue(state.getIntExtra("volume", 0) > 0);
+		StartTest.await(() -> state.getIntExtra("volume", 0) > 0);
 		assertTrue(StartApp.click("ibt_beam_vol_minus"));
 		assertFalse(StartApp.click("ibt_beam_vol_mute"));
 	}
@@ -246,11 +241,9 @@ public class BeamPlaybackTest {
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo());
 		command(player, "status 200 test");
 		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_pause"));
-		run(1000);
-		assertEquals("paused", state.getStringExtra("status"));
+		StartTest.await(() -> "paused".equals(state.getStringExtra("status")));
 		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_play"));
-		run(1000);
-		assertEquals("playing", state.getStringExtra("status"));
+		StartTest.await(() -> "playing".equals(state.getStringExtra("status")));
 		assertTrue(StartApp.click("ibt_wizard_music_playback_controls_pause"));
 	}
 

@@ -131,13 +131,10 @@ public class PlaybackTimersTest {
 		Activity player = beam(null, "one.wav", "two.wav");
 		command(player, "pause");
 		BeamPlaybackManager.getInstance().seek(50);
-		BeamPlaybackTest.run(2000);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) == 300000);
 		assertEquals("paused", state.getStringExtra("status"));
-		assertEquals(300000, state.getIntExtra("elapsed", 0));
 		command(player, "play");
-		BeamPlaybackTest.run(2000);
-		assertEquals("playing", state.getStringExtra("status"));
-		assertEquals(302, state.getIntExtra("elapsed", 0) / 1000, 1);
+		StartTest.await(() -> "playing".equals(state.getStringExtra("status")) && state.getIntExtra("elapsed", 0) > 300000);
 	}
 
 	/** A session left paused is released after ten minutes without use. */

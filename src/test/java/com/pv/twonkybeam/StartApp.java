@@ -13,10 +13,13 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
@@ -118,7 +121,10 @@ public class StartApp {
 		for (int hop = 0; (intent != null || back) && hop < 10; hop++) {
 			if (intent != null) {
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-				if (previous != null) {
+				if (previous != null && previous.get().isFinishing()) {
+					stack.remove(previous);
+					previous.pause().stop().destroy();
+				} else if (previous != null) {
 					previous.pause(); // the activity it starts comes in front of it
 				}
 				previous = Robolectric.buildActivity(type, intent).setup();
@@ -179,7 +185,7 @@ public class StartApp {
 
 	/**
 	 * Clicks the shown view with this text, id name or description (a list row through its list), if there is one; NAME=TEXT
-	 * types TEXT into the view named so.
+	 * types TEXT into the view named so (NAME=PERCENT touches a seek bar there).
 	 */
 	public static boolean click(String text) {
 		List<View> views = new ArrayList<>();
@@ -192,6 +198,18 @@ public class StartApp {
 		for (View view : views) {
 			if (view instanceof TextView && ((TextView) view).getText().toString().equals(name) || name.equals(idName(view))
 					|| name.equals(String.valueOf(view.getContentDescription()))) {
+				if (eq > 0 && view instanceof SeekBar) {
+					// NAME=PERCENT: a touch on the bar at that share of its track, once the bar takes touches
+					if (!view.isEnabled()) {
+						return false;
+					}
+					float x = view.getPaddingLeft() + (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight())
+							* Float.parseFloat(text.substring(eq + 1)) / 100;
+					long now = SystemClock.uptimeMillis();
+					view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+					view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+					return true;
+				}
 				if (eq > 0) {
 					((TextView) view).setText(text.substring(eq + 1));
 					return true;
