@@ -124,6 +124,19 @@ public class PlaybackTimersTest {
 		StartTest.await(() -> "two".equals(state.getStringExtra("title")));
 	}
 
+	/** A track paused on "This phone" moves where it is sought, stays paused and plays on from there. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.ldmr.LocalDmrRenderer")
+	public void aPausedTrackOnThisPhoneMovesWhereItIsSought() throws Throwable {
+		Activity player = beam(null, "one.wav", "two.wav");
+		command(player, "pause");
+		BeamPlaybackManager.getInstance().seek(50);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) == 300000);
+		assertEquals("paused", state.getStringExtra("status"));
+		command(player, "play");
+		StartTest.await(() -> "playing".equals(state.getStringExtra("status")) && state.getIntExtra("elapsed", 0) > 300000);
+	}
+
 	/** A session left paused is released after ten minutes without use. */
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager$HelperThread")

@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -20,6 +22,7 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TabWidget;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
@@ -48,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * one, robolectric.properties), the launcher activity
  * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
  * -Dstart.extras (key=value,...), each activity it starts is started in turn, the main looper runs for
- * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show, and the resumed
+ * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show (Back presses the back
+ * key; an activity that finishes is destroyed and the one below comes back), and the resumed
  * activity, the texts on screen and a screenshot of its windows (-Dstart.png) are written.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,13 +119,21 @@ public class StartApp {
 		then.remove("");
 		Activity current = null;
 		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
-		for (int hop = 0; intent != null && hop < 10; hop++) {
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (previous != null) {
-				previous.pause(); // the activity it starts comes in front of it
+		List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new ArrayList<>();
+		boolean back = false;
+		for (int hop = 0; (intent != null || back) && hop < 10; hop++) {
+			if (intent != null) {
+				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				if (previous != null && previous.get().isFinishing()) {
+					stack.remove(previous);
+					previous.pause().stop().destroy();
+				} else if (previous != null) {
+					previous.pause(); // the activity it starts comes in front of it
+				}
+				previous = Robolectric.buildActivity(type, intent).setup();
+				stack.add(previous);
+				current = previous.get();
 			}
-			previous = Robolectric.buildActivity(type, intent).setup();
-			current = previous.get();
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				// a frame drawn, as the screen would: scrolling views (a drawer) move on
@@ -132,6 +144,13 @@ public class StartApp {
 				while (!clicks.isEmpty() && click(clicks.get(0))) {
 					System.out.println("clicked: " + clicks.remove(0));
 				}
+				// an activity that finished without starting another is destroyed, and the one below it comes back
+				if (current.isFinishing() && stack.size() > 1 && shadowOf(current).peekNextStartedActivity() == null) {
+					stack.remove(stack.size() - 1).pause().stop().destroy();
+					System.out.println("finished: " + current.getClass().getName());
+					previous = stack.get(stack.size() - 1).resume();
+					current = previous.get();
+				}
 			}
 			intent = shadowOf(current).getNextStartedActivity();
 			while (intent != null && intent.getComponent() == null) {
@@ -140,6 +159,12 @@ public class StartApp {
 			}
 			if (intent == null && !then.isEmpty()) {
 				intent = new Intent().setClassName(current, then.remove(0));
+			}
+			// Back presses the back key of the activity in front once it starts no other
+			back = intent == null && !clicks.isEmpty() && clicks.get(0).equals("Back");
+			if (back) {
+				current.onBackPressed();
+				System.out.println("clicked: " + clicks.remove(0));
 			}
 		}
 		return current;
@@ -163,7 +188,7 @@ public class StartApp {
 
 	/**
 	 * Clicks the shown view with this text, id name or description (a list row through its list), if there is one; NAME=TEXT
-	 * types TEXT into the view named so (and presses Go in an address box).
+	 * types TEXT into the view named so (and presses Go in an address box; NAME=PERCENT touches a seek bar there).
 	 */
 	public static boolean click(String text) {
 		List<View> views = new ArrayList<>();
@@ -176,6 +201,18 @@ public class StartApp {
 		for (View view : views) {
 			if (view instanceof TextView && ((TextView) view).getText().toString().equals(name) || name.equals(idName(view))
 					|| name.equals(String.valueOf(view.getContentDescription()))) {
+				if (eq > 0 && view instanceof SeekBar) {
+					// NAME=PERCENT: a touch on the bar at that share of its track, once the bar takes touches
+					if (!view.isEnabled()) {
+						return false;
+					}
+					float x = view.getPaddingLeft() + (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight())
+							* Float.parseFloat(text.substring(eq + 1)) / 100;
+					long now = SystemClock.uptimeMillis();
+					view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+					view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+					return true;
+				}
 				if (eq > 0) {
 					((TextView) view).setText(text.substring(eq + 1));
 					if (((TextView) view).getImeOptions() == EditorInfo.IME_ACTION_GO) {
