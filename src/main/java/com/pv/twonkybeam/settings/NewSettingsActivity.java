@@ -398,7 +398,6 @@ public class NewSettingsActivity extends PreferenceActivity implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         Logger.verbose(TAG, "onSharedPreferenceChanged, key=" + key);
-        // Only turning master sharing on reaches TMSManager; turning it off is only logged.
         if ("TmsMasterShareMode".equals(key)) {
             boolean newVal = prefs.getBoolean(key, false);
             Logger.verbose(TAG, "TMS data sharing changed, new val=" + newVal);
@@ -413,6 +412,9 @@ public class NewSettingsActivity extends PreferenceActivity implements
                         scheduleSharingRefresh();
                     }
                 }
+            } else if (TMSManager.getInstance() != null) {
+                TMSManager.getInstance().setMediaShareMode(false);
+                scheduleSharingRefresh();
             }
         } else if ("share_videos".equals(key)) {
             Logger.verbose(TAG, "shareVideos changed, new val=" + prefs.getBoolean(key, false));

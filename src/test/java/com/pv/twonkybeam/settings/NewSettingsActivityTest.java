@@ -109,6 +109,18 @@ public class NewSettingsActivityTest {
 		closeStack();
 	}
 
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.settings.NewSettingsActivity$")
+	public void turningSharingOffReachesTheServer() throws Exception {
+		onWifi();
+		NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+		((CheckBoxPreference) settings.findPreference("TmsMasterShareMode")).setChecked(true);
+		((CheckBoxPreference) settings.findPreference("TmsMasterShareMode")).setChecked(false);
+		await(() -> "X".equals(StubTmsServer.option("mediatypefilter")));
+		assertFalse(AppPreferences.isTmsMasterShareMode());
+		closeStack();
+	}
+
 	/** Closes the app's stack, so that it leaves nothing running for the tests after it. */
 	public static void closeStack() throws Exception {
 		TwonkyManager.getInstance().cleanup();
