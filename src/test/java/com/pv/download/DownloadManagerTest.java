@@ -178,10 +178,10 @@ public class DownloadManagerTest {
 	@Test
 	public void dtcpMoveOfAStandInItemCompletes() throws Exception {
 		DownloadManager dm = open();
-		DownloadItem item = dm.addTextDownload(StubMediaServer.bookmark("music/sample.wav"), "sample.wav", "DTCP");
+		DownloadItem item = dm.addTextDownload(StubMediaServer.NETWORK.bookmark("music/sample.wav"), "sample.wav", "DTCP");
 		awaitState(5);
 		assertEquals(new File(dtcpFolder, "sample.wav"), item.getTargetFile());
-		assertArrayEquals(Files.readAllBytes(new File(StubMediaServer.root(), "music/sample.wav").toPath()),
+		assertArrayEquals(Files.readAllBytes(new File(StubMediaServer.NETWORK.root(), "music/sample.wav").toPath()),
 				Files.readAllBytes(item.getTargetFile().toPath()));
 		assertEquals("sample", item.getTitle());
 		assertEquals(item, dm.getQueue(3).getItem(0));

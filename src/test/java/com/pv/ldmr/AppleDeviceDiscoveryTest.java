@@ -99,7 +99,7 @@ public class AppleDeviceDiscoveryTest {
         // the device plays a queued song through the AirTunes player until its end
         int ctx = tm_dmr_cp_j.createContext();
         tm_dmr_cp_j.tm_dmrcp_go_index_jni(ctx, names.indexOf("Kitchen"));
-        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.didl("music/sample.wav"), StubMediaServer.uri("music/sample.wav"), null);
+        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.NETWORK.didl("music/sample.wav"), StubMediaServer.NETWORK.uri("music/sample.wav"), null);
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         tm_int32_class_j state = new tm_int32_class_j(0);

@@ -68,7 +68,7 @@ public class LocalDmrRendererTest {
         ldmr.attachMonitor(null);
         int ctx = controlPointOn("My Phone");
 
-        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.didl("music/sample.wav"), StubMediaServer.uri("music/sample.wav"), null);
+        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.NETWORK.didl("music/sample.wav"), StubMediaServer.NETWORK.uri("music/sample.wav"), null);
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
         assertEquals(2, ldmr.getPlayState());
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
@@ -91,7 +91,7 @@ public class LocalDmrRendererTest {
         DmrPlayer photo = new DmrPlayer(loader, "Photo-LDMR", "My Photos", null);
         photo.attachMonitor(null);
         int ctx = controlPointOn("My Photos");
-        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.didl("picture/sample.png"), StubMediaServer.uri("picture/sample.png"), null);
+        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.NETWORK.didl("picture/sample.png"), StubMediaServer.NETWORK.uri("picture/sample.png"), null);
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
         for (int i = 0; i < 100 && shown[0] == null; i++) {
             Thread.sleep(50);
@@ -99,7 +99,7 @@ public class LocalDmrRendererTest {
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(StubMediaServer.file("picture/sample.png").getPath(), bounds);
+        BitmapFactory.decodeFile(StubMediaServer.NETWORK.file("picture/sample.png").getPath(), bounds);
         assertEquals(bounds.outWidth, shown[0].getWidth());
         assertEquals(1, photo.getPlayState());
         photo.release();

@@ -64,7 +64,7 @@ public class RendererQueueTest {
         await(() -> queue.contextReady);
         for (String id : new String[] {"one.wav", "two.wav"}) {
             ImageCache2 item = new ImageCache2();
-            item.setValue("nmc:bookmark", StubMediaServer.bookmark(id));
+            item.setValue("nmc:bookmark", StubMediaServer.NETWORK.bookmark(id));
             queue.addMetadata(item);
         }
 

@@ -44,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start in its host here (Robolectric): the manifest's Application is made (other tests run on a plain
  * one, robolectric.properties), the launcher activity
  * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
- * -Dstart.extras (key=value,...), each activity it starts is started in turn, the main looper runs for
+ * -Dstart.extras (key=value,...), each activity it starts is started in turn (then those or the deep links of
+ * -Dstart.then), the main looper runs for
  * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show, and the resumed
  * activity, the texts on screen and a screenshot of its windows (-Dstart.png) are written.
  */
@@ -80,10 +81,7 @@ public class StartApp {
 		String action = System.getProperty("start.action", "");
 		Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
 		if (name.isEmpty()) {
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			launcher.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
-			name = info.activityInfo.name;
+			name = launcher();
 			if (action.isEmpty()) {
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			}
@@ -102,6 +100,13 @@ public class StartApp {
 		return intent;
 	}
 
+	static String launcher() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		launcher.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
+		return info.activityInfo.name;
+	}
+
 	/** Starts the intent's activity and, as the system would, each activity that it starts; returns the last. */
 	@SuppressWarnings("unchecked")
 	static Activity launch(Intent intent) throws Exception {
@@ -112,12 +117,20 @@ public class StartApp {
 		then.remove("");
 		Activity current = null;
 		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
+		List<org.robolectric.android.controller.ActivityController<? extends Activity>> started = new ArrayList<>();
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			if (previous != null) {
 				previous.pause(); // the activity it starts comes in front of it
 			}
+			for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < started.size(); i++) {
+				// the system ends a running instance of it and those above it
+				while (started.size() > i && started.get(i).get().getClass() == type) {
+					started.remove(started.size() - 1).stop().destroy();
+				}
+			}
 			previous = Robolectric.buildActivity(type, intent).setup();
+			started.add(previous);
 			current = previous.get();
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -136,7 +149,10 @@ public class StartApp {
 				intent = shadowOf(current).getNextStartedActivity();
 			}
 			if (intent == null && !then.isEmpty()) {
-				intent = new Intent().setClassName(current, then.remove(0));
+				String next = then.remove(0);
+				// a deep link is opened by the launcher, as a link tapped elsewhere would be
+				intent = next.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(next)).setClassName(current, launcher())
+						: new Intent().setClassName(current, next);
 			}
 		}
 		return current;

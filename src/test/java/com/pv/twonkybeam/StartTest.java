@@ -81,9 +81,9 @@ public class StartTest {
 		assertEquals(home.getResources().getStringArray(R.array.home_screen_drawer_titles).length, drawer.getCount());
 
 		await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady());
-		await(() -> TwonkySDK.servers.getList().getCount() > 0 && RendererDiscovery.getInstance().getRendererCount() > 0);
+		await(() -> TwonkySDK.servers.getList().getCount() > 1 && RendererDiscovery.getInstance().getRendererCount() > 0);
 		ListItemCursor servers = TwonkySDK.servers.getList();
-		servers.moveToFirst();
+		servers.moveToLast();
 		assertEquals(StubMediaServer.NAME, servers.getItem().getProperty(com.pv.twonkysdk.Enums.Metadata.TITLE));
 		boolean remote = false;
 		for (int i = 0; i < RendererDiscovery.getInstance().getRendererCount(); i++) {

@@ -302,10 +302,11 @@ public class ShadowDmrCp {
 		if (ctx(context) == null || uri == null || uri.isEmpty()) {
 			return INVALID_PARAM;
 		}
-		String id = StubMediaServer.idOf(uri);
+		StubMediaServer server = StubMediaServer.of(uri);
+		String id = server != null ? server.idOf(uri) : null;
 		if (id != null) {
-			metadata.Value = StubMediaServer.didl(id);
-			url.Value = StubMediaServer.uri(id);
+			metadata.Value = server.didl(id);
+			url.Value = server.uri(id);
 			return OK;
 		}
 		String path = uri.replaceAll("[?#].*$", "");
@@ -535,11 +536,12 @@ public class ShadowDmrCp {
 		if (c == null || bookmark == null) {
 			return INVALID_PARAM;
 		}
-		String id = StubMediaServer.idOf(bookmark);
-		if (id == null || StubMediaServer.file(id).isDirectory()) {
+		StubMediaServer server = StubMediaServer.of(bookmark);
+		String id = server != null ? server.idOf(bookmark) : null;
+		if (id == null || server.file(id).isDirectory()) {
 			return NOT_FOUND;
 		}
-		return add(c, new StubRenderer.Entry(StubMediaServer.didl(id), StubMediaServer.uri(id), bookmark));
+		return add(c, new StubRenderer.Entry(server.didl(id), server.uri(id), bookmark));
 	}
 
 	@Implementation

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,21 +36,26 @@ public class ShadowDmsCp {
 	static final Map<Integer, Ctx> contexts = new ConcurrentHashMap<Integer, Ctx>();
 
 	static final class Ctx {
+		StubMediaServer server = StubMediaServer.NETWORK;	// the server of dir and of the listed entries
 		String dir;					// object id of the listed folder, null for the server list
 		int index;
 		List<String> results;		// search results listed instead of the folder
 		String sort = "";
 		tm_dms_cp_statusListenerInterface listener;
 
+		/** The listed object ids; the server list holds each server's root "0". */
 		List<String> list() {
 			if (results != null) {
 				return results;
 			}
-			return dir == null ? Arrays.asList("0") : StubMediaServer.children(dir, sort);
+			return dir == null ? Collections.nCopies(StubMediaServer.all().size(), "0") : server.children(dir, sort);
 		}
 
 		String current() {
 			List<String> list = list();
+			if (dir == null && index >= 0 && index < list.size()) {
+				server = StubMediaServer.all().get(index);
+			}
 			return index >= 0 && index < list.size() ? list.get(index) : null;
 		}
 
@@ -57,16 +63,19 @@ public class ShadowDmsCp {
 			return dir == null ? 0 : dir.equals("0") ? 1 : dir.split("/").length + 1;
 		}
 
-		void select(String id) {
+		void select(StubMediaServer server, String id) {
+			this.server = server;
 			results = null;
 			dir = StubMediaServer.parentId(id);
-			index = Math.max(0, list().indexOf(id));
+			index = dir == null ? StubMediaServer.all().indexOf(server) : Math.max(0, list().indexOf(id));
 		}
 	}
 
-	/** Announces the server to every context that listens, as discovery does. */
-	static void announce() {
-		fire(4, StubMediaServer.bookmark("0"));
+	/** Announces the servers to every context that listens, as discovery does. */
+	public static void announce() {
+		for (StubMediaServer server : StubMediaServer.all()) {
+			fire(4, server.bookmark("0"));
+		}
 	}
 
 	static void fire(final int event, final String bookmark) {
@@ -114,7 +123,7 @@ public class ShadowDmsCp {
 		}
 		if (bookmark.startsWith(".,")) {
 			String id = bookmark.substring(2);
-			File f = StubMediaServer.file(id);
+			File f = c.server.file(id);
 			if (f == null || !f.isDirectory()) {
 				return NOT_FOUND;
 			}
@@ -123,11 +132,12 @@ public class ShadowDmsCp {
 			c.index = 0;
 			return OK;
 		}
-		String id = StubMediaServer.idOf(bookmark);
+		StubMediaServer server = StubMediaServer.of(bookmark);
+		String id = server != null ? server.idOf(bookmark) : null;
 		if (id == null) {
 			return NOT_FOUND;
 		}
-		c.select(id);
+		c.select(server, id);
 		return OK;
 	}
 
@@ -141,6 +151,7 @@ public class ShadowDmsCp {
 			return INVALID_INDEX;
 		}
 		c.index = index;
+		c.current();
 		return OK;
 	}
 
@@ -148,7 +159,7 @@ public class ShadowDmsCp {
 	protected static int tm_dmscp_go_directory_jni(int context) {
 		Ctx c = contexts.get(context);
 		String id = c != null ? c.current() : null;
-		if (id == null || !StubMediaServer.file(id).isDirectory()) {
+		if (id == null || !c.server.file(id).isDirectory()) {
 			return INVALID_PARAM;
 		}
 		c.results = null;
@@ -163,7 +174,7 @@ public class ShadowDmsCp {
 		if (c == null || c.dir == null) {
 			return INVALID_PARAM;
 		}
-		c.select(c.dir);
+		c.select(c.server, c.dir);
 		return OK;
 	}
 
@@ -194,7 +205,7 @@ public class ShadowDmsCp {
 			return INVALID_PARAM;
 		}
 		name.Value = c.results != null ? "Search Results" : c.dir == null ? "Media Servers"
-				: StubMediaServer.first(StubMediaServer.metadata(c.dir), "Title");
+				: StubMediaServer.first(c.server.metadata(c.dir), "Title");
 		return OK;
 	}
 
@@ -209,7 +220,7 @@ public class ShadowDmsCp {
 		if (id == null) {
 			return INVALID_INDEX;
 		}
-		bookmark.Value = StubMediaServer.bookmark(id);
+		bookmark.Value = c.server.bookmark(id);
 		return OK;
 	}
 
@@ -219,15 +230,16 @@ public class ShadowDmsCp {
 		if (!contexts.containsKey(context) || objectId == null) {
 			return INVALID_PARAM;
 		}
+		StubMediaServer server = contexts.get(context).server;
 		String id = objectId;
 		File f = new File(objectId).getAbsoluteFile();
-		if (objectId.startsWith("/") && f.getPath().startsWith(StubMediaServer.root().getPath()) && f.exists()) {
-			id = StubMediaServer.id(f);
+		if (objectId.startsWith("/") && f.getPath().startsWith(server.root().getPath()) && f.exists()) {
+			id = server.id(f);
 		}
-		if (StubMediaServer.file(id) == null) {
+		if (server.file(id) == null) {
 			return NOT_FOUND;
 		}
-		bookmark.Value = StubMediaServer.bookmark(id);
+		bookmark.Value = server.bookmark(id);
 		return OK;
 	}
 
@@ -238,7 +250,7 @@ public class ShadowDmsCp {
 		if (id == null) {
 			return c == null ? INVALID_PARAM : INVALID_INDEX;
 		}
-		isDirectory.Value = StubMediaServer.file(id).isDirectory();
+		isDirectory.Value = c.server.file(id).isDirectory();
 		return OK;
 	}
 
@@ -250,9 +262,9 @@ public class ShadowDmsCp {
 		if (id == null || key == null) {
 			return c == null ? INVALID_PARAM : INVALID_INDEX;
 		}
-		Map<String, List<String>> md = StubMediaServer.metadata(id);
+		Map<String, List<String>> md = c.server.metadata(id);
 		if (!md.containsKey(key)) {
-			StubMediaServer.putDevice(md);
+			c.server.putDevice(md);
 		}
 		List<String> values = md.get(key);
 		if (values == null || index < 0 || index >= values.size()) {
@@ -269,7 +281,7 @@ public class ShadowDmsCp {
 		if (id == null) {
 			return c == null ? INVALID_PARAM : INVALID_INDEX;
 		}
-		metadata.Value = StubMediaServer.didl(id);
+		metadata.Value = c.server.didl(id);
 		return OK;
 	}
 
@@ -281,7 +293,7 @@ public class ShadowDmsCp {
 		if (id == null || listener == null) {
 			return c == null || listener == null ? INVALID_PARAM : INVALID_INDEX;
 		}
-		final Map<String, List<String>> md = StubMediaServer.metadata(id);
+		final Map<String, List<String>> md = c.server.metadata(id);
 		deliver(listener, md);
 		return OK;
 	}
@@ -320,7 +332,7 @@ public class ShadowDmsCp {
 		}
 		String id = c.current() != null ? c.current() : "0";
 		StringBuilder sb = new StringBuilder();
-		for (String key : StubMediaServer.metadata(id).keySet()) {
+		for (String key : c.server.metadata(id).keySet()) {
 			sb.append(sb.length() > 0 ? "," : "").append(key);
 		}
 		capabilities.Value = sb.toString();
@@ -334,9 +346,9 @@ public class ShadowDmsCp {
 		if (c == null) {
 			return INVALID_PARAM;
 		}
-		String scope = c.current() != null && StubMediaServer.file(c.current()).isDirectory() ? c.current()
+		String scope = c.current() != null && c.server.file(c.current()).isDirectory() ? c.current()
 				: c.dir != null ? c.dir : "0";
-		List<String> found = StubMediaServer.search(scope, criteria, c.sort);
+		List<String> found = c.server.search(scope, criteria, c.sort);
 		if (found.isEmpty()) {
 			return NOT_FOUND;
 		}
@@ -354,9 +366,9 @@ public class ShadowDmsCp {
 		String current = c.current();
 		c.sort = sortOption != null ? sortOption : "";
 		if (c.results != null) {
-			StubMediaServer.sort(c.results, c.sort);
+			c.server.sort(c.results, c.sort);
 		}
-		if (current != null) {
+		if (current != null && (c.dir != null || c.results != null)) {
 			c.index = Math.max(0, c.list().indexOf(current));
 		}
 		return OK;
@@ -374,7 +386,7 @@ public class ShadowDmsCp {
 			return OK;
 		}
 		if (parts[0].equals("DiscoverDevice")) {
-			if (parts.length < 2 || StubMediaServer.idOf(parts[1]) == null && !parts[1].startsWith("127.0.0.1")) {
+			if (parts.length < 2 || StubMediaServer.of(parts[1]) == null && !parts[1].startsWith("127.0.0.1")) {
 				return NOT_FOUND;
 			}
 			announce();
@@ -385,7 +397,7 @@ public class ShadowDmsCp {
 			if (id == null) {
 				return INVALID_INDEX;
 			}
-			result.Value = StubMediaServer.file(id).getAbsolutePath();
+			result.Value = c.server.file(id).getAbsolutePath();
 			return OK;
 		}
 		Integer answer = StubNmc.ioctl(command, result);
@@ -399,11 +411,11 @@ public class ShadowDmsCp {
 		if (id == null) {
 			return INVALID_PARAM;
 		}
-		File f = StubMediaServer.file(id);
+		File f = c.server.file(id);
 		if (f.isDirectory() || !f.delete()) {
 			return tm_nmc_common_j.CP_ERR_RESTRICTED_OBJECT_RESPONSE;
 		}
-		fire(1, StubMediaServer.bookmark(StubMediaServer.parentId(id)));
+		fire(1, c.server.bookmark(StubMediaServer.parentId(id)));
 		return OK;
 	}
 
@@ -412,11 +424,11 @@ public class ShadowDmsCp {
 	protected static int tm_dmscp_download_jni(int context, tm_nmc_downloadListenerInterface listener, String key, int index, int bufferSize) {
 		Ctx c = contexts.get(context);
 		String id = c != null ? c.current() : null;
-		if (id == null || listener == null || bufferSize <= 0 || StubMediaServer.file(id).isDirectory()) {
+		if (id == null || listener == null || bufferSize <= 0 || c.server.file(id).isDirectory()) {
 			return INVALID_PARAM;
 		}
 		try {
-			byte[] data = StubMediaServer.read(StubMediaServer.file(id));
+			byte[] data = StubMediaServer.read(c.server.file(id));
 			for (int off = 0; off < data.length; off += bufferSize) {
 				if (!listener.downloadCallback(Arrays.copyOfRange(data, off, Math.min(data.length, off + bufferSize)))) {
 					return tm_nmc_common_j.CP_ERR_USER_ABORTED;
@@ -447,11 +459,11 @@ public class ShadowDmsCp {
 		if (c == null || listener == null || name == null || name.contains("/") || bufferSize <= 0) {
 			return INVALID_PARAM;
 		}
-		String folder = c.current() != null && StubMediaServer.file(c.current()).isDirectory() ? c.current() : c.dir;
+		String folder = c.current() != null && c.server.file(c.current()).isDirectory() ? c.current() : c.dir;
 		if (folder == null) {
 			return tm_nmc_common_j.CP_ERR_RESTRICTED_PARENT_RESPONSE;
 		}
-		File target = new File(StubMediaServer.file(folder), name);
+		File target = new File(c.server.file(folder), name);
 		try (FileOutputStream out = new FileOutputStream(target)) {
 			byte[] buf = new byte[bufferSize];
 			for (int n = listener.uploadCallback(buf); n > 0; n = listener.uploadCallback(buf)) {
@@ -461,9 +473,9 @@ public class ShadowDmsCp {
 			return tm_nmc_common_j.CP_ERR_FAILED;
 		}
 		if (created != null) {
-			created.Value = StubMediaServer.bookmark(StubMediaServer.id(target));
+			created.Value = c.server.bookmark(c.server.id(target));
 		}
-		fire(1, StubMediaServer.bookmark(folder));
+		fire(1, c.server.bookmark(folder));
 		return OK;
 	}
 
@@ -475,7 +487,7 @@ public class ShadowDmsCp {
 			return INVALID_PARAM;
 		}
 		canCopy.Value = false;
-		canMove.Value = c.current() != null && !StubMediaServer.file(c.current()).isDirectory();
+		canMove.Value = c.current() != null && !c.server.file(c.current()).isDirectory();
 		return OK;
 	}
 
@@ -496,7 +508,7 @@ public class ShadowDmsCp {
 	@Implementation
 	protected static int tm_dmscp_dtcp_move_download_init_jni(int context, tm_int32_class_j session, tm_string_class_j uri) {
 		Ctx c = contexts.get(context);
-		File source = c != null && c.current() != null ? StubMediaServer.file(c.current()) : null;
+		File source = c != null && c.current() != null ? c.server.file(c.current()) : null;
 		if (source == null || source.isDirectory()) {
 			return c == null ? INVALID_PARAM : tm_nmc_common_j.CP_ERR_NOT_AVAILABLE;
 		}

@@ -10,8 +10,9 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the start, stop and metadata extraction natives of the NMC library
  * (tm_nmc_common_j): start and stop report the library status through twonkyLibListenerCallback
- * on the library's event thread, and start announces the stand-in media server and makes the library's
- * secured "dlna" folder (the download manager starts once it exists).
+ * on the library's event thread, and start runs the embedded server (StubTmsServer), announces the
+ * stand-in media servers and makes the library's secured "dlna" folder (the download manager starts
+ * once it exists).
  */
 @Implements(tm_nmc_common_j.class)
 public class ShadowNmcCommon {
@@ -32,16 +33,18 @@ public class ShadowNmcCommon {
 				tm_nmc_common_j.twonkyLibListenerCallback(tm_nmc_twonkyLibStatusListenerInterface.TWONKYLIB_STARTED);
 			}
 		});
-		ShadowDmsCp.announce();
-		ShadowDmrCp.announce();
 		java.util.regex.Matcher appData = java.util.regex.Pattern.compile("-appdata (\\S+)").matcher(wd);
+		java.util.regex.Matcher iniFile = java.util.regex.Pattern.compile("-inifile (\\S+)").matcher(wd);
 		if (appData.find()) {
 			try {
-				com.pv.stubs.tms.StubTmsServer.start(new java.io.File(appData.group(1)));
+				com.pv.stubs.tms.StubTmsServer.start(new java.io.File(appData.group(1)),
+						iniFile.find() ? new java.io.File(iniFile.group(1)) : null);
 			} catch (java.io.IOException e) {
 				return tm_nmc_common_j.CP_ERR_NOT_AVAILABLE;
 			}
 		}
+		ShadowDmsCp.announce();
+		ShadowDmrCp.announce();
 		return 0;
 	}
 

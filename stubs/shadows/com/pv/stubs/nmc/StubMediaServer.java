@@ -27,33 +27,71 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Stand-in for the media server that the NMC native library finds on the network: one UPnP media
- * server over the folder named by the system property stub.media (default stubs/media). Containers
- * are folders, items are files; metadata comes from the file (name, size, date, MIME type from the
- * extension, picture size, audio/video duration). Resources are served by a loopback HTTP server.
- * Object ids are "0" for the root and the path below the root otherwise; a bookmark is "UDN,id".
+ * Stand-in for a media server that the NMC native library finds: one UPnP media server over a folder.
+ * NETWORK is the server on the network, over the folder named by the system property stub.media
+ * (default stubs/media); the device's own embedded server (com.pv.stubs.tms.StubLocalServer) is
+ * one too. Containers are folders, items are files; metadata comes from the file (name, size,
+ * date, MIME type from the extension, picture size, audio/video duration). Resources are served
+ * by a loopback HTTP server. Object ids are "0" for the root and the path below the root
+ * otherwise; a bookmark is "UDN,id".
  */
-public final class StubMediaServer {
+public class StubMediaServer {
 	public static final String UDN = "uuid:stub-media-server";
 	public static final String NAME = "Stand-in Media Server";
+	public static final StubMediaServer NETWORK = new StubMediaServer(UDN, "media");
+	/** The device's own server while the NMC library runs it, null otherwise. */
+	public static volatile StubMediaServer local;
 	private static ServerSocket socket;
+	final String udn, path;
 
-	private StubMediaServer() {}
+	protected StubMediaServer(String udn, String path) {
+		this.udn = udn;
+		this.path = path;
+	}
 
-	public static File root() {
+	/** The servers on the network: NETWORK and the device's own while it runs. */
+	public static List<StubMediaServer> all() {
+		List<StubMediaServer> servers = new ArrayList<StubMediaServer>();
+		servers.add(NETWORK);
+		if (local != null) {
+			servers.add(local);
+		}
+		return servers;
+	}
+
+	/** The server of a bookmark ("UDN" or "UDN,id"), null for none. */
+	public static StubMediaServer of(String bookmark) {
+		for (StubMediaServer s : all()) {
+			if (bookmark != null && (bookmark.equals(s.udn) || bookmark.startsWith(s.udn + ","))) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	public File root() {
 		return new File(System.getProperty("stub.media", "stubs/media")).getAbsoluteFile();
 	}
 
+	public String name() {
+		return NAME;
+	}
+
+	/** Whether the server offers this file or folder of its root. */
+	protected boolean serves(File f) {
+		return true;
+	}
+
 	/** The file of an object id, null when there is none. */
-	public static File file(String id) {
+	public File file(String id) {
 		if (id == null || id.contains("..")) {
 			return null;
 		}
 		File f = id.equals("0") ? root() : new File(root(), id);
-		return f.exists() && !f.isHidden() ? f : null;
+		return f.exists() && !f.isHidden() && serves(f) ? f : null;
 	}
 
-	public static String id(File f) {
+	public String id(File f) {
 		String path = f.getAbsolutePath(), base = root().getPath();
 		return path.equals(base) ? "0" : path.substring(base.length() + 1).replace(File.separatorChar, '/');
 	}
@@ -66,16 +104,16 @@ public final class StubMediaServer {
 		return slash < 0 ? "0" : id.substring(0, slash);
 	}
 
-	public static String bookmark(String id) {
-		return UDN + "," + id;
+	public String bookmark(String id) {
+		return udn + "," + id;
 	}
 
 	/** The object id of a bookmark of this server ("UDN", "UDN,id" or "UDN,0"), null for any other. */
-	public static String idOf(String bookmark) {
-		if (bookmark == null || !bookmark.startsWith(UDN)) {
+	public String idOf(String bookmark) {
+		if (bookmark == null || !bookmark.startsWith(udn)) {
 			return null;
 		}
-		String rest = bookmark.substring(UDN.length());
+		String rest = bookmark.substring(udn.length());
 		if (rest.isEmpty()) {
 			return "0";
 		}
@@ -83,7 +121,7 @@ public final class StubMediaServer {
 	}
 
 	/** Children of a container, ordered by the sort option ("+Title,-Date"); folders first by default. */
-	public static List<String> children(String id, String sort) {
+	public List<String> children(String id, String sort) {
 		File dir = file(id);
 		List<String> result = new ArrayList<String>();
 		File[] files = dir != null ? dir.listFiles() : null;
@@ -100,7 +138,7 @@ public final class StubMediaServer {
 			}
 		});
 		for (File f : files) {
-			if (!f.isHidden()) {
+			if (!f.isHidden() && serves(f)) {
 				result.add(id(f));
 			}
 		}
@@ -109,7 +147,7 @@ public final class StubMediaServer {
 	}
 
 	/** Orders object ids by a sort option of comma-separated "+Key"/"-Key" metadata keys. */
-	public static void sort(List<String> ids, final String sort) {
+	public void sort(List<String> ids, final String sort) {
 		if (sort == null || sort.trim().isEmpty()) {
 			return;
 		}
@@ -151,14 +189,14 @@ public final class StubMediaServer {
 	}
 
 	/** Items below a container whose metadata match every "key=value" clause of the criteria. */
-	public static List<String> search(String id, String criteria, String sort) {
+	public List<String> search(String id, String criteria, String sort) {
 		List<String> result = new ArrayList<String>();
 		collect(id, criteria == null ? "" : criteria.trim(), result);
 		sort(result, sort);
 		return result;
 	}
 
-	private static void collect(String id, String criteria, List<String> result) {
+	private void collect(String id, String criteria, List<String> result) {
 		for (String child : children(id, null)) {
 			if (file(child).isDirectory()) {
 				collect(child, criteria, result);
@@ -207,7 +245,7 @@ public final class StubMediaServer {
 	}
 
 	/** The metadata of an object by tm_nmc_mdkey keys, the device's own keys for the root. */
-	public static Map<String, List<String>> metadata(String id) {
+	public Map<String, List<String>> metadata(String id) {
 		Map<String, List<String>> md = new LinkedHashMap<String, List<String>>();
 		File f = file(id);
 		if (f == null) {
@@ -222,7 +260,7 @@ public final class StubMediaServer {
 		if (id.equals("0")) {
 			put(md, "ObjectType", "Server");
 			put(md, "ObjectClass", "object.container");
-			put(md, "Title", NAME);
+			put(md, "Title", name());
 			putDevice(md);
 		}
 		if (f.isDirectory()) {
@@ -263,16 +301,14 @@ public final class StubMediaServer {
 	}
 
 	/** Device keys; items of the server answer them too. */
-	static void putDevice(Map<String, List<String>> md) {
-		put(md, "friendlyName", NAME);
-		put(md, "UDN", UDN);
+	void putDevice(Map<String, List<String>> md) {
+		put(md, "friendlyName", name());
+		put(md, "UDN", udn);
 		put(md, "manufacturer", "Stand-in");
 		put(md, "modelName", "Folder server");
 		put(md, "modelNumber", "1");
 		put(md, "modelDescription", "Serves " + root());
-		// the device's own server when it serves a folder of the device's storage
-		put(md, "isLocalDevice", Boolean.toString(root().getPath().startsWith(
-				android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator)));
+		put(md, "isLocalDevice", Boolean.toString(this == local));
 		put(md, "isRemoteDevice", "false");
 		put(md, "isProxyServer", "false");
 		put(md, "baseURL", "http://127.0.0.1:" + port() + "/");
@@ -289,7 +325,7 @@ public final class StubMediaServer {
 	}
 
 	/** DIDL-Lite of an object, built from its metadata. */
-	public static String didl(String id) {
+	public String didl(String id) {
 		Map<String, List<String>> md = metadata(id);
 		File f = file(id);
 		boolean container = f != null && f.isDirectory();
@@ -319,9 +355,9 @@ public final class StubMediaServer {
 	}
 
 	/** The loopback URL of an item's resource. */
-	public static String uri(String id) {
+	public String uri(String id) {
 		try {
-			return "http://127.0.0.1:" + port() + "/media/" + URLEncoder.encode(id, "UTF-8");
+			return "http://127.0.0.1:" + port() + "/" + path + "/" + URLEncoder.encode(id, "UTF-8");
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -361,7 +397,7 @@ public final class StubMediaServer {
 		return socket.getLocalPort();
 	}
 
-	/** Answers GET and HEAD of /media/<id>, with a "bytes=a-b" range. */
+	/** Answers GET and HEAD of /<server path>/<id>, with a "bytes=a-b" range. */
 	static void serve(Socket s) {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -373,8 +409,13 @@ public final class StubMediaServer {
 					range = line.substring(6).trim();
 				}
 			}
-			File f = request.length > 1 && request[1].startsWith("/media/")
-					? file(URLDecoder.decode(request[1].substring(7), "UTF-8")) : null;
+			File f = null;
+			for (StubMediaServer server : all()) {
+				String prefix = "/" + server.path + "/";
+				if (request.length > 1 && request[1].startsWith(prefix)) {
+					f = server.file(URLDecoder.decode(request[1].substring(prefix.length()), "UTF-8"));
+				}
+			}
 			if (f == null || f.isDirectory()) {
 				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			} else {

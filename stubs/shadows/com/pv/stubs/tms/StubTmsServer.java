@@ -2,6 +2,7 @@ package com.pv.stubs.tms;
 
 import com.pv.nmc.tm_nmc_common_j;
 import com.pv.nmc.tm_nmc_twonkyLibStatusListenerInterface;
+import com.pv.stubs.nmc.ShadowDmsCp;
 import com.pv.stubs.nmc.StubMediaServer;
 import com.pv.stubs.nmc.StubNmc;
 import com.sun.net.httpserver.HttpExchange;
@@ -24,8 +25,11 @@ import java.util.Map;
  * loopback HTTP endpoint that answers the RPC names TMSManager sends (/rpc/get_option, set_option,
  * info_status, restart, rescan, stream_active, get_idle_time, report_statistics_now,
  * share_local_file, whose files it then serves; /nmc/rpc/get_item_path), keeps the options in
- * memory and names its port in db.info ("sp:port") in the app's data folder, where the server
- * writes it; after a restart the library reports itself started again. The NMC start (ShadowNmcCommon.nativeInit) starts it.
+ * memory (first read from the server's ini file, which the app writes before the start) and names
+ * its port in db.info ("sp:port") in the app's data folder, where the server writes it; after a
+ * restart the library reports itself started again. The NMC start (ShadowNmcCommon.nativeInit)
+ * starts it; while it runs, the control point finds it as the device's own media server
+ * (StubLocalServer).
  */
 public class StubTmsServer implements HttpHandler {
 
@@ -44,9 +48,16 @@ public class StubTmsServer implements HttpHandler {
 
 	private long lastRequest = System.nanoTime();
 
-	private StubTmsServer(File dataDir) throws IOException {
+	private StubTmsServer(File dataDir, File iniFile) throws IOException {
 		options.put("clientautoenable", "0");
 		options.put("enablereporting", "0");
+		if (iniFile != null && iniFile.isFile()) {
+			for (String line : new String(java.nio.file.Files.readAllBytes(iniFile.toPath()), StandardCharsets.UTF_16).split("\r?\n")) {
+				int eq = line.indexOf('=');
+				if (eq > 0 && !line.startsWith("#"))
+					options.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+			}
+		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this);
 		http.start();
@@ -55,16 +66,24 @@ public class StubTmsServer implements HttpHandler {
 		dbInfo.close();
 	}
 
-	/** Starts the server for an app whose data folder is dataDir (once). */
-	public static synchronized void start(File dataDir) throws IOException {
-		if (running == null)
-			running = new StubTmsServer(dataDir);
+	/** Starts the server for an app whose data folder is dataDir with the settings of iniFile (once). */
+	public static synchronized void start(File dataDir, File iniFile) throws IOException {
+		if (running == null) {
+			running = new StubTmsServer(dataDir, iniFile);
+			StubMediaServer.local = new StubLocalServer(running);
+		}
 	}
 
 	public static synchronized void stop() {
 		if (running != null)
 			running.http.stop(0);
 		running = null;
+		StubMediaServer.local = null;
+	}
+
+	/** An option's value, as the server itself reads it. */
+	synchronized String get(String key) {
+		return options.get(key);
 	}
 
 	/** The server's current value of an option, as get_option answers it. */
@@ -117,6 +136,7 @@ public class StubTmsServer implements HttpHandler {
 				@Override
 				public void run() {
 					tm_nmc_common_j.twonkyLibListenerCallback(tm_nmc_twonkyLibStatusListenerInterface.TWONKYLIB_STARTED);
+					ShadowDmsCp.announce();
 				}
 			});
 			return "ok";
@@ -141,7 +161,8 @@ public class StubTmsServer implements HttpHandler {
 	private String nmcRpc(String name, String query) {
 		if (!name.equals("get_item_path") || !query.startsWith("server="))
 			return null;
-		File f = StubMediaServer.file(StubMediaServer.idOf(query.substring(7)));
+		StubMediaServer server = StubMediaServer.of(query.substring(7));
+		File f = server == null ? null : server.file(server.idOf(query.substring(7)));
 		return f == null ? "" : f.getAbsolutePath();
 	}
 }

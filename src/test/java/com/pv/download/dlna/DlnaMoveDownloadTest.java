@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.pv.stubs.nmc.StubMediaServer;
+import com.pv.stubs.tms.StubTmsServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ public class DlnaMoveDownloadTest {
 	@After
 	public void restore() {
 		System.setProperty("stub.media", media);
+		StubTmsServer.stop();
 	}
 
 	/** The moved item is looked up in the local server's "dlna" album by its whole base name or its title. */
@@ -34,11 +37,15 @@ public class DlnaMoveDownloadTest {
 		Files.write(new File(album, "clip.mp4").toPath(), new byte[100]);
 		Files.write(new File(album, "a.mp4").toPath(), new byte[100]);
 		System.setProperty("stub.media", root.getPath());
-		DlnaMoveDownload move = new DlnaMoveDownload(StubMediaServer.bookmark("video/clip.mp4"));
+		// the device's own server, sharing the folder
+		File ini = new File(Environment.getExternalStorageDirectory(), "server.ini");
+		Files.write(ini.toPath(), ("contentdir=+A|" + root.getPath() + "\n").getBytes(StandardCharsets.UTF_16));
+		StubTmsServer.start(Environment.getExternalStorageDirectory(), ini);
+		DlnaMoveDownload move = new DlnaMoveDownload(StubMediaServer.NETWORK.bookmark("video/clip.mp4"));
 		assertTrue(move.init());
 		assertEquals("clip.mp4", move.getTitle());
-		assertEquals(StubMediaServer.bookmark("video/albums/dlna/clip.mp4"), move.getBookmark());
+		assertEquals(StubMediaServer.local.bookmark("video/albums/dlna/clip.mp4"), move.getBookmark());
 		// no item is titled "clip (2)": the scan takes the item whose title starts it
-		assertEquals(StubMediaServer.bookmark("video/albums/dlna/clip.mp4"), DlnaMoveDownload.findLocalBookmark("clip (2)"));
+		assertEquals(StubMediaServer.local.bookmark("video/albums/dlna/clip.mp4"), DlnaMoveDownload.findLocalBookmark("clip (2)"));
 	}
 }

@@ -46,7 +46,7 @@ public class DTCPTestActivityTest {
 	@Test
 	public void buttonsDriveAMoveOfTheStandInItem() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DTCPTestActivity.class)
-				.putExtra("DtcpTestBookmarkKey", StubMediaServer.bookmark("video/sample.mp4"))
+				.putExtra("DtcpTestBookmarkKey", StubMediaServer.NETWORK.bookmark("video/sample.mp4"))
 				.putExtra("DtcpTestTitleKey", "sample").putExtra("DtcpTestFileSizeKey", "144");
 		activity = Robolectric.buildActivity(DTCPTestActivity.class, intent).setup().get();
 		assertEquals("sample", text(R.id.dtcp_test_title));
@@ -56,7 +56,7 @@ public class DTCPTestActivityTest {
 		click(R.id.btn_dtcp_init, "Init completed with: 0");
 		click(R.id.btn_dtcp_start, "Start completed with: 0");
 		File moved = new File(Environment.getExternalStorageDirectory(), "secured/dlna/sample.mp4");
-		assertEquals(new File(StubMediaServer.root(), "video/sample.mp4").length(), moved.length());
+		assertEquals(new File(StubMediaServer.NETWORK.root(), "video/sample.mp4").length(), moved.length());
 		await(R.id.dtcp_session_status, "received: 144, filesize: 144, status: 4");
 		click(R.id.btn_dtcp_start, "Start completed with: 2");
 		click(R.id.btn_dtcp_finish, "Finish completed with: 0");

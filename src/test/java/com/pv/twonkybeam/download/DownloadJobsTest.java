@@ -118,7 +118,7 @@ public class DownloadJobsTest {
 		assertTrue(AppPreferences.isDownloadTipShown());
 		DownloadItem item = helper.getItem(0);
 		File target = item.getTargetFile();
-		File source = new File(StubMediaServer.root(), "video/sample.mp4");
+		File source = new File(StubMediaServer.NETWORK.root(), "video/sample.mp4");
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
 
 		// the finished download's notification opens it for beaming, in a task of its own

@@ -69,20 +69,25 @@ public class WizardMediaActivityTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private static ActivityController<?> shown;
 
-	/** The app with its media folder on the device's storage from its start on: the stand-in server is its own. */
+	/** The app with music and pictures in the media folders of the device's storage from its start on, which its own server shares. */
 	public static class LocalMediaApplication extends TwonkyBeamApplication {
 		@Override
 		public void onCreate() {
 			// mounted storage with the DRM library's secured folder, which the download manager waits for
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			new File(Environment.getExternalStorageDirectory(), "secured/dlna").mkdirs();
-			serve(new File(Environment.getExternalStorageDirectory(), "Media"));
+			copy(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
+					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 			super.onCreate();
 		}
 	}
 
 	static void serve(File dir) {
-		File music = new File(dir, "music"), pictures = new File(dir, "picture");
+		copy(new File(dir, "music"), new File(dir, "picture"));
+		System.setProperty("stub.media", dir.getPath());
+	}
+
+	static void copy(File music, File pictures) {
 		music.mkdirs();
 		pictures.mkdirs();
 		try {
@@ -93,7 +98,6 @@ public class WizardMediaActivityTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		System.setProperty("stub.media", dir.getPath());
 	}
 
 	@After
