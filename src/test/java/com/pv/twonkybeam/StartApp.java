@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * one, robolectric.properties), the launcher activity
  * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
  * -Dstart.extras (key=value,...), each activity it starts is started in turn (then those or the deep links of
- * -Dstart.then), the main looper runs for
+ * -Dstart.then; -Dstart.storage puts a folder's content on the device's storage first), the main looper runs for
  * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show, and the resumed
  * activity, the texts on screen and a screenshot of its windows (-Dstart.png) are written.
  */
@@ -57,6 +57,22 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		onWifiWithStorage();
+		String own = System.getProperty("start.storage", "");
+		if (!own.isEmpty()) {
+			// a folder of one's own on the device's storage (the folder of its Music, Download, ... folders)
+			java.nio.file.Path from = java.nio.file.Paths.get(own), storage = Environment.getExternalStoragePublicDirectory(
+					Environment.DIRECTORY_MUSIC).getParentFile().toPath();
+			try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+				for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+					java.nio.file.Path to = storage.resolve(from.relativize(file).toString());
+					if (java.nio.file.Files.isDirectory(file)) {
+						java.nio.file.Files.createDirectories(to);
+					} else {
+						java.nio.file.Files.copy(file, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+		}
 		Activity activity = launch(startIntent());
 		assertNotNull(activity);
 		System.out.println("resumed: " + activity.getClass().getName());
@@ -107,6 +123,9 @@ public class StartApp {
 		return info.activityInfo.name;
 	}
 
+	/** The activities the run started and has not ended, the one in front last. */
+	private static final List<Activity> running = new ArrayList<>();
+
 	/** Starts the intent's activity and, as the system would, each activity that it starts; returns the last. */
 	@SuppressWarnings("unchecked")
 	static Activity launch(Intent intent) throws Exception {
@@ -118,6 +137,7 @@ public class StartApp {
 		Activity current = null;
 		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
 		List<org.robolectric.android.controller.ActivityController<? extends Activity>> started = new ArrayList<>();
+		running.clear();
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			if (previous != null) {
@@ -126,12 +146,13 @@ public class StartApp {
 			for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < started.size(); i++) {
 				// the system ends a running instance of it and those above it
 				while (started.size() > i && started.get(i).get().getClass() == type) {
-					started.remove(started.size() - 1).stop().destroy();
+					running.remove(started.remove(started.size() - 1).stop().destroy().get());
 				}
 			}
 			previous = Robolectric.buildActivity(type, intent).setup();
 			started.add(previous);
 			current = previous.get();
+			running.add(current);
 			for (long step = 0; step < millis; step += 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				// a frame drawn, as the screen would: scrolling views (a drawer) move on
@@ -182,7 +203,9 @@ public class StartApp {
 		List<View> views = new ArrayList<>();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
-			collect(windows.getRootView(name), views);
+			if (!behind(windows.getRootView(name))) {
+				collect(windows.getRootView(name), views);
+			}
 		}
 		int eq = text.indexOf('=');
 		String name = eq > 0 ? text.substring(0, eq) : text;
@@ -193,11 +216,11 @@ public class StartApp {
 					((TextView) view).setText(text.substring(eq + 1));
 					return true;
 				}
-				if (view.hasOnClickListeners()) {
-					return view.performClick();
-				}
-				// a list row's text clicks its row
+				// as a tap: the view around the text that takes clicks, else the list row around it
 				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+					if (row.hasOnClickListeners()) {
+						return row.performClick();
+					}
 					if (row.getParent() instanceof AdapterView) {
 						AdapterView<?> list = (AdapterView<?>) row.getParent();
 						int position = list.getPositionForView(row);
@@ -205,6 +228,20 @@ public class StartApp {
 					}
 				}
 				return view.performClick();
+			}
+		}
+		return false;
+	}
+
+	/** Whether a window is one of an activity that another one the run started covers. */
+	private static boolean behind(View window) {
+		Context context = window.getContext();
+		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		for (int i = 0; i < running.size() - 1; i++) {
+			if (window == running.get(i).getWindow().getDecorView() || context == running.get(i)) {
+				return true;
 			}
 		}
 		return false;

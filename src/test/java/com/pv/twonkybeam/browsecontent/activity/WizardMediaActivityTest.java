@@ -118,7 +118,7 @@ public class WizardMediaActivityTest {
 		// taps as on a device: lists select no row of their own
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady());
-		await(() -> TwonkySDK.servers != null && TwonkySDK.servers.getList().getCount() > 0
+		await(() -> TwonkySDK.servers != null && TwonkySDK.servers.getList().getCount() > 1
 				&& RendererDiscovery.getInstance().getRendererCount() > 0);
 	}
 
@@ -255,8 +255,11 @@ public class WizardMediaActivityTest {
 
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.wizard.WizardAction")
-	public void downloadFlowAsksCompatibilityFirstThenDownloads() throws Exception {
+	public void downloadFlowAsksCompatibilityFirstThenDownloadsToTheLocalFlow() throws Exception {
 		serve(folder.getRoot());
+		// the device on Wi-Fi, its storage mounted, with the library's secured folder: downloads run
+		com.pv.twonkybeam.StartApp.onWifiWithStorage();
+		new File(Environment.getExternalStorageDirectory(), "secured/dlna").mkdirs();
 		stackUp();
 		shown = Robolectric.buildActivity(com.pv.twonkybeam.HomeScreenActivity.class).setup();
 		assertFalse(WizardManager.getInstance().startFlow(0, shown.get()));
@@ -270,6 +273,25 @@ public class WizardMediaActivityTest {
 		assertEquals(media.getString(R.string.btn_copy_one), ((TextView) media.findViewById(R.id.wizard_action_btn)).getText());
 		click(media, R.id.wizard_action_btn);
 		assertNotNull(media.getSupportFragmentManager().findFragmentByTag(WizardDownloadPopupFragment.TAG));
+
+		// the copy shows in the local flow, in its recordings and in the Download folder of the device's own server,
+		// and plays on this phone
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.wav");
+		await(copy::isFile);
+		assertTrue(WizardManager.getInstance().startFlow(1, media));
+		FragmentActivity local = next();
+		await(() -> local.findViewById(R.id.tabhost) != null);
+		TabHost tabs = (TabHost) local.findViewById(R.id.tabhost).getParent().getParent();
+		await(() -> "TAG__DVR".equals(tabs.getCurrentTabTag()));
+		assertEquals(Arrays.asList("a"), titles(list(local)));
+		await(() -> tabs.getTabWidget().getTabCount() == 2);
+		tabs.setCurrentTab(1);
+		AbsListView download = list(local);
+		assertEquals(Arrays.asList("a"), titles(download));
+		tap(download, "a");
+		click(local, R.id.wizard_action_btn);
+		assertEquals(1, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
+		assertTrue(BeamPlaybackManager.getInstance().getRendererInfo().isLocalDevice());
 	}
 
 	@Test
