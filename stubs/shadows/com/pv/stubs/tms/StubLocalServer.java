@@ -12,9 +12,9 @@ import java.util.List;
  * holds the shared folders) that offers the media files of the folders of the server's "contentdir"
  * option ("+A|/path,+M|/path,...", the external storage when it is empty) of the media types of each
  * folder's letter (A all, M music, V videos, P photos; m, v, p all but that type) and the folders
- * that hold them, under the
- * server's "friendlyname". The server's other share options (mediatypefilter, clientautoenable)
- * govern what other devices of the network get; the device's own control point is not one of them.
+ * that hold them, under the server's "friendlyname". The server's other share options
+ * (mediatypefilter, clientautoenable) govern what other devices of the network get; the device's
+ * own control point is not one of them.
  */
 final class StubLocalServer extends StubMediaServer {
 	static final String UDN = "uuid:stub-local-server";
