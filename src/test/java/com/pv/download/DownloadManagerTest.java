@@ -179,7 +179,7 @@ public class DownloadManagerTest {
 	@Test
 	public void dtcpMoveOfAStandInItemFailsOnANeverActivatedDevice() throws Exception {
 		DownloadManager dm = open();
-		DownloadItem item = dm.addTextDownload(StubMediaServer.bookmark("music/sample.wav"), "sample.wav", "DTCP");
+		DownloadItem item = dm.addTextDownload(StubMediaServer.NETWORK.bookmark("music/sample.wav"), "sample.wav", "DTCP");
 		awaitState(-3);
 		awaitState(6);
 		assertEquals(-3, item.getErrorCode());

@@ -50,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start in its host here (Robolectric): the manifest's Application is made (other tests run on a plain
  * one, robolectric.properties), the launcher activity
  * (or the one named by -Dstart.activity) starts with the intent given by -Dstart.action, -Dstart.data and
- * -Dstart.extras (key=value,...), each activity it starts is started in turn, the main looper runs for
+ * -Dstart.extras (key=value,...), each activity it starts is started in turn (then those or the deep links of
+ * -Dstart.then; -Dstart.storage puts a folder's content on the device's storage first), the main looper runs for
  * -Dstart.millis, the views whose texts -Dstart.click names (text,...) are clicked as they show (Back presses the back
  * key; an activity that finishes is destroyed and the one below comes back), and the resumed
  * activity, the texts on screen and a screenshot of its windows (-Dstart.png) are written.
@@ -63,6 +64,22 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		onWifiWithStorage();
+		String own = System.getProperty("start.storage", "");
+		if (!own.isEmpty()) {
+			// a folder of one's own on the device's storage (the folder of its Music, Download, ... folders)
+			java.nio.file.Path from = java.nio.file.Paths.get(own), storage = Environment.getExternalStoragePublicDirectory(
+					Environment.DIRECTORY_MUSIC).getParentFile().toPath();
+			try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+				for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+					java.nio.file.Path to = storage.resolve(from.relativize(file).toString());
+					if (java.nio.file.Files.isDirectory(file)) {
+						java.nio.file.Files.createDirectories(to);
+					} else {
+						java.nio.file.Files.copy(file, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+		}
 		Activity activity = launch(startIntent());
 		assertNotNull(activity);
 		System.out.println("resumed: " + activity.getClass().getName());
@@ -87,10 +104,7 @@ public class StartApp {
 		String action = System.getProperty("start.action", "");
 		Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
 		if (name.isEmpty()) {
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			launcher.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
-			name = info.activityInfo.name;
+			name = launcher();
 			if (action.isEmpty()) {
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			}
@@ -109,6 +123,16 @@ public class StartApp {
 		return intent;
 	}
 
+	static String launcher() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		launcher.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
+		return info.activityInfo.name;
+	}
+
+	/** The activities the run started and has not ended, the one in front last. */
+	private static final List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new ArrayList<>();
+
 	/** Starts the intent's activity and, as the system would, each activity that it starts; returns the last. */
 	@SuppressWarnings("unchecked")
 	static Activity launch(Intent intent) throws Exception {
@@ -119,7 +143,7 @@ public class StartApp {
 		then.remove("");
 		Activity current = null;
 		org.robolectric.android.controller.ActivityController<? extends Activity> previous = null;
-		List<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new ArrayList<>();
+		stack.clear();
 		boolean back = false;
 		for (int hop = 0; (intent != null || back) && hop < 10; hop++) {
 			if (intent != null) {
@@ -129,6 +153,12 @@ public class StartApp {
 					previous.pause().stop().destroy();
 				} else if (previous != null) {
 					previous.pause(); // the activity it starts comes in front of it
+				}
+				for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++) {
+					// the system ends a running instance of it and those above it
+					while (stack.size() > i && stack.get(i).get().getClass() == type) {
+						stack.remove(stack.size() - 1).stop().destroy();
+					}
 				}
 				previous = Robolectric.buildActivity(type, intent).setup();
 				stack.add(previous);
@@ -158,7 +188,10 @@ public class StartApp {
 				intent = shadowOf(current).getNextStartedActivity();
 			}
 			if (intent == null && !then.isEmpty()) {
-				intent = new Intent().setClassName(current, then.remove(0));
+				String next = then.remove(0);
+				// a deep link is opened by the launcher, as a link tapped elsewhere would be
+				intent = next.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(next)).setClassName(current, launcher())
+						: new Intent().setClassName(current, next);
 			}
 			// Back presses the back key of the activity in front once it starts no other
 			back = intent == null && !clicks.isEmpty() && clicks.get(0).equals("Back");
@@ -194,7 +227,9 @@ public class StartApp {
 		List<View> views = new ArrayList<>();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {
-			collect(windows.getRootView(name), views);
+			if (!behind(windows.getRootView(name))) {
+				collect(windows.getRootView(name), views);
+			}
 		}
 		int eq = text.indexOf('=');
 		String name = eq > 0 ? text.substring(0, eq) : text;
@@ -220,11 +255,11 @@ public class StartApp {
 					}
 					return true;
 				}
-				if (view.hasOnClickListeners()) {
-					return view.performClick();
-				}
-				// a list row's text clicks its row
+				// as a tap: the view around the text that takes clicks, else the list row around it
 				for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+					if (row.hasOnClickListeners()) {
+						return row.performClick();
+					}
 					if (row.getParent() instanceof AdapterView) {
 						AdapterView<?> list = (AdapterView<?>) row.getParent();
 						int position = list.getPositionForView(row);
@@ -238,6 +273,20 @@ public class StartApp {
 					}
 				}
 				return view.performClick();
+			}
+		}
+		return false;
+	}
+
+	/** Whether a window is one of an activity that another one the run started covers. */
+	private static boolean behind(View window) {
+		Context context = window.getContext();
+		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		for (int i = 0; i < stack.size() - 1; i++) {
+			if (window == stack.get(i).get().getWindow().getDecorView() || context == stack.get(i).get()) {
+				return true;
 			}
 		}
 		return false;

@@ -59,7 +59,7 @@ public class DTCPTestActivityTest {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DTCPTestActivity.class)
-				.putExtra("DtcpTestBookmarkKey", StubMediaServer.bookmark("video/sample.mp4"))
+				.putExtra("DtcpTestBookmarkKey", StubMediaServer.NETWORK.bookmark("video/sample.mp4"))
 				.putExtra("DtcpTestTitleKey", "sample").putExtra("DtcpTestFileSizeKey", "144");
 		activity = Robolectric.buildActivity(DTCPTestActivity.class, intent).setup().get();
 		assertEquals("sample", text(R.id.dtcp_test_title));

@@ -120,7 +120,7 @@ public class DownloadJobsTest {
 		assertTrue(AppPreferences.isDownloadTipShown());
 		DownloadItem item = helper.getItem(0);
 		File target = item.getTargetFile();
-		File source = new File(StubMediaServer.root(), "video/sample.mp4");
+		File source = new File(StubMediaServer.NETWORK.root(), "video/sample.mp4");
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
 
 		// the finished download's notification opens it for beaming, in a task of its own
@@ -159,7 +159,7 @@ public class DownloadJobsTest {
 	public void aProtectedItemIsMovedByDtcpWhichTheActivationRefuses() throws Throwable {
 		File media = Files.createTempDirectory("media").toFile();
 		assertTrue(new File(media, "dtcp").mkdir());
-		Files.copy(new File(StubMediaServer.root(), "video/sample.mp4").toPath(), new File(media, "dtcp/clip.mp4").toPath());
+		Files.copy(new File(StubMediaServer.NETWORK.root(), "video/sample.mp4").toPath(), new File(media, "dtcp/clip.mp4").toPath());
 		String served = System.getProperty("stub.media");
 		System.setProperty("stub.media", media.getPath());
 		try {

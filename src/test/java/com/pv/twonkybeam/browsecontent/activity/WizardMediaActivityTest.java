@@ -72,20 +72,25 @@ public class WizardMediaActivityTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private static ActivityController<?> shown;
 
-	/** The app with its media folder on the device's storage from its start on: the stand-in server is its own. */
+	/** The app with music and pictures in the media folders of the device's storage from its start on, which its own server shares. */
 	public static class LocalMediaApplication extends TwonkyBeamApplication {
 		@Override
 		public void onCreate() {
 			// mounted storage with the DRM library's secured folder, which the download manager waits for
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			new File(Environment.getExternalStorageDirectory(), "secured/dlna").mkdirs();
-			serve(new File(Environment.getExternalStorageDirectory(), "Media"));
+			copy(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
+					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 			super.onCreate();
 		}
 	}
 
 	static void serve(File dir) {
-		File music = new File(dir, "music"), pictures = new File(dir, "picture");
+		copy(new File(dir, "music"), new File(dir, "picture"));
+		System.setProperty("stub.media", dir.getPath());
+	}
+
+	static void copy(File music, File pictures) {
 		music.mkdirs();
 		pictures.mkdirs();
 		try {
@@ -96,7 +101,6 @@ public class WizardMediaActivityTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		System.setProperty("stub.media", dir.getPath());
 	}
 
 	@After
@@ -117,7 +121,7 @@ public class WizardMediaActivityTest {
 		// taps as on a device: lists select no row of their own
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady());
-		await(() -> TwonkySDK.servers != null && TwonkySDK.servers.getList().getCount() > 0
+		await(() -> TwonkySDK.servers != null && TwonkySDK.servers.getList().getCount() > 1
 				&& RendererDiscovery.getInstance().getRendererCount() > 0);
 	}
 
@@ -294,8 +298,11 @@ public class WizardMediaActivityTest {
 
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.wizard.WizardAction")
-	public void downloadFlowAsksCompatibilityFirstThenDownloads() throws Exception {
+	public void downloadFlowAsksCompatibilityFirstThenDownloadsToTheLocalFlow() throws Exception {
 		serve(folder.getRoot());
+		// the device on Wi-Fi, its storage mounted, with the library's secured folder: downloads run
+		com.pv.twonkybeam.StartApp.onWifiWithStorage();
+		new File(Environment.getExternalStorageDirectory(), "secured/dlna").mkdirs();
 		stackUp();
 		shown = Robolectric.buildActivity(com.pv.twonkybeam.HomeScreenActivity.class).setup();
 		assertFalse(WizardManager.getInstance().startFlow(0, shown.get()));
@@ -309,6 +316,25 @@ public class WizardMediaActivityTest {
 		assertEquals(media.getString(R.string.btn_copy_one), ((TextView) media.findViewById(R.id.wizard_action_btn)).getText());
 		click(media, R.id.wizard_action_btn);
 		assertNotNull(media.getSupportFragmentManager().findFragmentByTag(WizardDownloadPopupFragment.TAG));
+
+		// the copy shows in the local flow, in its recordings and in the Download folder of the device's own server,
+		// and plays on this phone
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.wav");
+		await(copy::isFile);
+		assertTrue(WizardManager.getInstance().startFlow(1, media));
+		FragmentActivity local = next();
+		await(() -> local.findViewById(R.id.tabhost) != null);
+		TabHost tabs = (TabHost) local.findViewById(R.id.tabhost).getParent().getParent();
+		await(() -> "TAG__DVR".equals(tabs.getCurrentTabTag()));
+		assertEquals(Arrays.asList("a"), titles(list(local)));
+		await(() -> tabs.getTabWidget().getTabCount() == 2);
+		tabs.setCurrentTab(1);
+		AbsListView download = list(local);
+		assertEquals(Arrays.asList("a"), titles(download));
+		tap(download, "a");
+		click(local, R.id.wizard_action_btn);
+		assertEquals(1, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
+		assertTrue(BeamPlaybackManager.getInstance().getRendererInfo().isLocalDevice());
 	}
 
 	@Test
