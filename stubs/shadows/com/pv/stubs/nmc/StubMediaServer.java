@@ -323,7 +323,12 @@ public class StubMediaServer {
 		put(md, "isLocalDevice", Boolean.toString(this == local));
 		put(md, "isRemoteDevice", "false");
 		put(md, "isProxyServer", "false");
-		put(md, "baseURL", "http://127.0.0.1:" + port() + "/");
+		put(md, "baseURL", baseUrl());
+	}
+
+	/** The device's address (URLBase): this server's own HTTP server, which no other device shares. */
+	protected String baseUrl() {
+		return "http://127.0.0.1:" + port() + "/";
 	}
 
 	static void put(Map<String, List<String>> md, String key, String value) {

@@ -14,7 +14,7 @@ import java.util.List;
  * folder's letter (A all, M music, V videos, P photos; m, v, p all but that type) and the folders
  * that hold them, under the server's "friendlyname". The server's other share options
  * (mediatypefilter, clientautoenable) govern what other devices of the network get; the device's
- * own control point is not one of them.
+ * own control point is not one of them. Its address (baseURL) is the embedded server's own endpoint.
  */
 final class StubLocalServer extends StubMediaServer {
 	static final String UDN = "uuid:stub-local-server";
@@ -49,6 +49,12 @@ final class StubLocalServer extends StubMediaServer {
 			}
 		}
 		return dirs;
+	}
+
+	/** The embedded server's endpoint: the device's own address, apart from the network server's. */
+	@Override
+	protected String baseUrl() {
+		return "http://127.0.0.1:" + server.http.getAddress().getPort() + "/";
 	}
 
 	@Override

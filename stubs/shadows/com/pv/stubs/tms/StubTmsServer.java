@@ -38,7 +38,7 @@ public class StubTmsServer implements HttpHandler {
 
 	private static StubTmsServer running;
 
-	private final HttpServer http;
+	final HttpServer http;
 
 	private final Map<String, String> options = new HashMap<String, String>();
 

@@ -16,8 +16,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/**
+ * Names its own instrumented class and so runs in a sandbox of its own: the device's own server that an earlier
+ * test's library left running there would stand in for the one this test starts over its folder.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pv.download.dlna.DlnaMoveDownload")
 public class DlnaMoveDownloadTest {
 	private final String media = System.getProperty("stub.media", "stubs/media");
 

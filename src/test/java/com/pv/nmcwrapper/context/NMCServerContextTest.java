@@ -14,12 +14,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
+/**
+ * The control point over the network server alone. The class names its own instrumented class and so runs in a
+ * sandbox of its own: the library that an earlier test started there (with the device's own server) lives on.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pv.nmcwrapper.context.NMCServerContext")
 public class NMCServerContextTest {
     private static final String SERVER = "uuid:stub-media-server";
     private NMCServerContext context;

@@ -35,6 +35,7 @@ import com.pv.twonkybeam.player.PlayQueue;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 import com.pv.twonkybeam.wizard.WizardManager;
 import com.pv.twonkysdk.TwonkySDK;
+import com.pv.twonkysdk.list.impl.MessageListAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,10 +140,11 @@ public class WizardMediaActivityTest {
 		return (FragmentActivity) shown.get();
 	}
 
-	/** The shown list of the activity, once it has rows. */
+	/** The shown list of the activity, once it has rows of its content (not the row of its loading message). */
 	static AbsListView list(Activity activity) throws Exception {
 		AbsListView[] found = new AbsListView[1];
-		await(() -> (found[0] = find(activity.getWindow().getDecorView())) != null && found[0].getChildCount() > 0);
+		await(() -> (found[0] = find(activity.getWindow().getDecorView())) != null && found[0].getChildCount() > 0
+				&& !(found[0].getAdapter() instanceof MessageListAdapter));
 		return found[0];
 	}
 
