@@ -33,7 +33,7 @@ public class BasicFlowCarousel<T extends Adapter> extends FlowCarousel<T> {
       } else if (gap < 0) {
         int visibleRange = r - frames[0].topLeftX;
         if (visibleRange > 0) {
-          additionalCount = (visibleRange + gap - 1) / gap;
+          additionalCount = (visibleRange - gap - 1) / -gap;
         }
       }
 
