@@ -37,6 +37,14 @@ public class FlowCarousel<T extends Adapter> extends KeyFrameCarousel<T> {
       this.bottomRightY += yOffset;
       this.zOrder += zOrderOffset;
       this.index += frameOffset;
+      if (base.children != null) {
+        this.children = new ItemPosition[base.children.length];
+        for (int i = 0; i < base.children.length; ++i) {
+          if (base.children[i] != null) {
+            this.children[i] = new ItemPosition(base.children[i]);
+          }
+        }
+      }
       if (this.children != null) {
         for (ItemPosition child : children) {
           if (child != null) {
