@@ -585,15 +585,18 @@ public class DBusage implements SQLiteDatabase.CursorFactory {
 		UsageEntry cachedEntry = findCached(entry.getHashcode());
 		
 		// Found an entry, update it
-		if (cachedEntry != null) {
-			// findCached matches on hashcode alone and ignores case, so one cache slot serves a
-			// hashcode whatever its server.
+		if (cachedEntry != null && cachedEntry.getDevice().equals(entry.getDevice())) {
+			// findCached matches on hashcode alone and ignores case, so the slot is updated only
+			// when its server also matches.
 			cachedEntry.setLastPlayTime(entry.getLastPlayTime());
 			cachedEntry.setTotalPlayCount(entry.getTotalPlayCount());
 		}
 		
-		// Nothing in cache yet, make a new entry
+		// Nothing in cache yet for this server, make a new entry
 		else {
+			if (cachedEntry != null) {
+				this.pendingEntries.remove(cachedEntry);
+			}
 			this.pendingEntries.add(entry);
 		}
 	}

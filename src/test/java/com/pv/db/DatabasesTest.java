@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
+import com.pv.nmcwrapper.NmcManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,16 @@ public class DatabasesTest {
 		assertFalse(db.hasBitmap("http://h/b.png"));
 		assertTrue(db.hasBitmap("http://h/a.png"));
 		db.release();
+	}
+
+	@Test
+	public void playsOfAnItemMovedToAnotherServerAreCountedThere() throws Exception {
+		DBusage usage = new DBusage(context, "usage.db", 2, new UsageStatisticsCursor(NmcManager.ITEM_KEYS)).open();
+		assertEquals(1, usage.recordUsage("Audio|Song", "Audio", "a-bookmark", null, "server A"));
+		assertEquals(1, usage.recordUsage("Audio|Song", "Audio", "b-bookmark", null, "server B"));
+		assertEquals(2, usage.recordUsage("Audio|Song", "Audio", "b-bookmark", null, "server B"));
+		assertEquals(3, usage.recordUsage("Audio|Song", "Audio", "b-bookmark", null, "server B"));
+		usage.close();
 	}
 
 	@Test
