@@ -179,9 +179,13 @@ public class ThumbnailDatabase implements BitmapSource {
 	 */
 	public void shrink(int percent) {
 		
-		// Clearing closes the database, including when called from insert or loadThumbnail.
+		// Clearing closes the database, so it is reopened if it was open before.
 		if (percent == 100) {
+			boolean wasOpen = this.opened;
 			clear();
+			if (wasOpen) {
+				openDatabase();
+			}
 		}
 		else if (percent > 0 && percent < 100) {
 		
