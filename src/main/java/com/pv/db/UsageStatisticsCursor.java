@@ -67,6 +67,10 @@ public class UsageStatisticsCursor extends MetadataLoader {
 			for (int i=0; i<resultCursor.getCount() && (maxToReturn<=0 || getCount()<maxToReturn); i++) {
 				resultCursor.moveToPosition(i);
 				HashMap<String, String> map = NmcContext.parseItemKey(resultCursor.getString(resultCursor.getColumnIndex("hashcode")));
+				// A key without its type field parses to null; such a row has no object type.
+				if (map == null) {
+					map = new HashMap<String, String>();
+				}
 				String objType = map.get( "ObjectType" );
 
 				// if type filter applies, test
@@ -75,7 +79,7 @@ public class UsageStatisticsCursor extends MetadataLoader {
 					map.put("nmc:bookmark", resultCursor.getString(resultCursor.getColumnIndex("bookmark")));
 					map.put("nmc:serverHashCode", resultCursor.getString(resultCursor.getColumnIndex("server")));
 					map.put("nmc:icon", resultCursor.getString(resultCursor.getColumnIndex("icon")));				
-					map.put("nmc:isDirectory", objType.equals("Directory")?"true":"false");
+					map.put("nmc:isDirectory", "Directory".equals(objType)?"true":"false");
 					map.put("nmc:parentDevice", resultCursor.getString(resultCursor.getColumnIndex("server")));
 					
 	
