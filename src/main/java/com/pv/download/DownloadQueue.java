@@ -104,8 +104,8 @@ public class DownloadQueue implements Iterable<DownloadItem>
 	}
 	
 	/**
-	 * Writes the queue id and then each item under its list index. The stored "items" count is the
-	 * number of saveState() calls that returned true.
+	 * Writes the queue id and then each saved item under the next free index, so the indices run
+	 * without gaps. The stored "items" count is the number of saveState() calls that returned true.
 	 */
 	protected void save( Editor prefs, String prefix )
 	{
@@ -121,7 +121,7 @@ public class DownloadQueue implements Iterable<DownloadItem>
 		completedCount = 0;
 		for( int i=0; i < count; i++ ) {
 			Logger.verbose( "DownloadQueue", "save [queueId=" + this.queueId + "], try to save item=" + items.get( i ).getName() );
-			if( saveItem( items.get( i ), prefs, prefix + "item-" + i ) ) {
+			if( saveItem( items.get( i ), prefs, prefix + "item-" + completedCount ) ) {
 				completedCount++;
 			}
 			else {

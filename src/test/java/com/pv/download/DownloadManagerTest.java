@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.pv.download.dtcp3box.Dtcp3BoxDownloadItem;
+import com.pv.download.http.HttpDownloadItem;
 import com.pv.stubs.nmc.StubMediaServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -173,6 +177,27 @@ public class DownloadManagerTest {
 		awaitState(5);
 		assertEquals("bytes=8192-", ranges.get(ranges.size() - 1));
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
+	}
+
+	/** A box copy is not saved, so the finished download behind it is saved in its place. */
+	@Test
+	public void aQueueComesBackWholeBehindAnItemThatIsNotSaved() throws Exception {
+		DownloadManager dm = open();
+		DownloadQueue queue = new DownloadQueue(dm, 3);
+		queue.addLast(new Dtcp3BoxDownloadItem(dm, new URI(url), new URI("http://127.0.0.1/box"), "object", "box copy"));
+		File done = new File(folder, "done.mp4");
+		folder.mkdirs();
+		Files.write(done.toPath(), body);
+		queue.addLast(new HttpDownloadItem(dm, queue, done));
+		SharedPreferences prefs = app.getSharedPreferences("queues", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		queue.save(editor, "completed");
+		editor.commit();
+
+		DownloadQueue back = new DownloadQueue(dm, 3);
+		back.restore(prefs, "completed");
+		assertEquals(1, back.size());
+		assertEquals(done, back.getItem(0).getTargetFile());
 	}
 
 	/** This device was never activated for DTCP-IP: a move of protected content fails with the download's error. */
