@@ -76,7 +76,7 @@ public class ProgressiveStream
 			// try to keep our existing read position
 			
 			try {
-				long readPosition = randomAccessFile.getFilePointer();
+				long readPosition = ( randomAccessFile != null ) ? randomAccessFile.getFilePointer() : 0;
 			
 				// load new file
 
@@ -84,7 +84,9 @@ public class ProgressiveStream
 				this.file = file;
 				this.length = length;
 
-				randomAccessFile.close();
+				if( randomAccessFile != null ) {
+					randomAccessFile.close();
+				}
 				randomAccessFile = null;
 					
 				openReader( );
