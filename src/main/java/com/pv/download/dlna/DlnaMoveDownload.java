@@ -73,7 +73,8 @@ public class DlnaMoveDownload {
 				int i = t.indexOf(".");
 				if (i >= 0)
 					t = t.substring(0, i);
-				bookmark = findBookmarkByTitle(castDeviceId, t);
+				String found = findBookmarkByTitle(castDeviceId, t);
+				bookmark = (found == null || found.length() == 0) ? null : found;
 			}
 		}
 		return bookmark;
@@ -446,6 +447,7 @@ public class DlnaMoveDownload {
 										tm_string_class_j bookmark_hnwp = new tm_string_class_j("");
 										err = tm_dms_cp_j.tm_dmscp_get_bookmark_jni(dmsContext_hnwp.Value, 0, bookmark_hnwp);
 										if (err == 0) {
+											tm_dms_cp_j.tm_dmscp_delete_context_jni(dmsContext_hnwp.Value);
 											return bookmark_hnwp.Value;
 										} 
 									}
