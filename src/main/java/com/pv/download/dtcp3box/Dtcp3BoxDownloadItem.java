@@ -116,14 +116,15 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 			return;
 		}
 		
-		// Once the start reply arrives, the finish request is sent on its own thread. It gets up
+		// Once a 200 start reply arrives, the finish request is sent on its own thread. It gets up
 		// to 3 attempts, and errors are only logged.
 		Thread finishThread = new Thread()
 		{
 			@Override
 			public void run() 
 			{
-				httpGet = new HttpGet(finishUrl);
+				HttpGet httpGet = new HttpGet(finishUrl);
+				HttpClient httpClient = createHttpClient();
 				
 				for (int i = 0; i < 3; i++)
 				{
@@ -140,7 +141,10 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 			}
 		};
 		
-		finishThread.start();
+		if (httpResponse.getStatusLine().getStatusCode() == 200)
+		{
+			finishThread.start();
+		}
 		handleResponse(httpResponse);
 	}
 	
@@ -333,6 +337,13 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 		handleError(e);
 	}
 	
+	private HttpClient createHttpClient()
+	{
+		BasicHttpParams params = new BasicHttpParams();
+		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+		return new DefaultHttpClient(params);
+	}
+	
 	private void stopRemote()
 	{
 		// Runs in the background with up to 4 attempts and no delay between them. Failures are
@@ -343,7 +354,8 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 			public void run() 
 			{
 				Logger.verbose("Dtcp3BoxMoveDownloadItem", "stopDownloadThread start");
-				httpGet = new HttpGet(stopUrl);
+				HttpGet httpGet = new HttpGet(stopUrl);
+				HttpClient httpClient = createHttpClient();
 				int retry = 0;
 				
 				while(true)
