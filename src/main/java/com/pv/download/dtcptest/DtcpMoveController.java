@@ -126,6 +126,9 @@ public class DtcpMoveController {
                 	result = canCopyJ.Value;
                 }
             }
+
+            // delete DMS-CP context
+            tm_dms_cp_j.tm_dmscp_delete_context_jni(contextIdJ.Value);
         }
 
         return result;
@@ -153,6 +156,9 @@ public class DtcpMoveController {
                 	result = canMoveJ.Value;
                 }
             }
+
+            // delete DMS-CP context
+            tm_dms_cp_j.tm_dmscp_delete_context_jni(contextIdJ.Value);
         }
 
         return result;
