@@ -531,8 +531,9 @@ public abstract class DmrPlayerBase extends LDMR2 {
                 level.Value = 100;
                 return 0;
             }
-            // Integer division truncates: a volume of 7 out of 15 gives 700 / 15 = 46.
-            final int volume = (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100) / maxVol;
+            // Rounds up, so applyVolumePercent truncates it back to the same step: a volume of 7
+            // out of 15 gives 47, not 46, which would set 6.
+            final int volume = (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 + maxVol - 1) / maxVol;
             level.Value = volume;
             return 0;
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -79,6 +80,19 @@ public class LocalDmrRendererTest {
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_stop_jni(ctx));
         assertEquals(0, ldmr.getPlayState());
         tm_dmr_cp_j.deleteContext(ctx);
+    }
+
+    @Test
+    public void unmutingKeepsTheVolumeAndTwoPercentLessStepsItDown() {
+        ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0); // of 15
+        ldmr.applyMute(true);
+        ldmr.applyMute(false);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // "volume down" sets the volume read less 2 percent
+        ldmr.setVolumePercent(ldmr.getVolumePercent() - 2);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
