@@ -160,7 +160,7 @@ public class FullLdmrProxy  extends DmrPlayerBase{
 			if( iconPath.length() > 0){
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				File iconFile = new File(iconPath);
-				FileInputStream stream;
+				FileInputStream stream = null;
 				int read = 0;
 				try {
 					stream = new FileInputStream(iconFile);
@@ -172,6 +172,14 @@ public class FullLdmrProxy  extends DmrPlayerBase{
 					Logger.error("FullLDMRProxy", "LDMR icon path invalid.");
 				} catch (IOException e) {
 					Logger.error("FullLDMRProxy", "Unable to read LDMR icon file.");
+				} finally {
+					if(stream != null){
+						try {
+							stream.close();
+						} catch (IOException e) {
+							Logger.error("FullLDMRProxy", "Unable to close LDMR icon file.");
+						}
+					}
 				}
 			}
 		}
