@@ -424,11 +424,10 @@ public class LocalDefaultPlayer implements ILocalPlayer {
 	 * @return 				True if the error is not passed on, false otherwise.
 	 */
 	private boolean isFatalError(int what, int extra) {
-		// Only -38, or MEDIA_ERROR_UNKNOWN with extra Integer.MIN_VALUE or MEDIA_ERROR_IO, is held
+		// Only -38, or MEDIA_ERROR_UNKNOWN with extra Integer.MIN_VALUE, is held
 		// back; every other error reaches the listeners.
 		return (what == -38
-                || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Integer.MIN_VALUE)
-                || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO));
+                || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Integer.MIN_VALUE));
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -25,7 +26,9 @@ import com.pv.types.tm_int32_class_j;
 import com.pv.twonkysdk.dmr.LocalPlayer.ImageLoadFailures;
 import com.pv.types.tm_string_class_j;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -79,6 +82,26 @@ public class LocalDmrRendererTest {
 
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_stop_jni(ctx));
         assertEquals(0, ldmr.getPlayState());
+        tm_dmr_cp_j.deleteContext(ctx);
+    }
+
+    @Test
+    public void aStreamThatBreaksOffStopsThePlayForTheControlPoint() throws Exception {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 100);
+        info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+        ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
+        ldmr.attachMonitor(null);
+        int ctx = controlPointOn("My Phone");
+        final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
+        tm_dmr_cp_j.tm_dmrcp_register_callback_j(ctx, (context, event, bookmark) -> states.add(event));
+
+        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.NETWORK.didl("music/sample.wav"), StubMediaServer.NETWORK.uri("music/sample.wav"), null);
+        assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100 && !states.contains(0); i++)
+            Thread.sleep(20); // the control point hears of states on a thread of its own
+        assertEquals(Integer.valueOf(0), states.get(states.size() - 1));
         tm_dmr_cp_j.deleteContext(ctx);
     }
 
