@@ -216,9 +216,12 @@ public class LocalPCSPlayer implements ILocalPlayer {
 
 	@Override
 	public void release() {
-		// Only the reference is dropped. Afterwards every call that checks the player throws
+		// The player is released and the reference dropped. Afterwards every call that checks the player throws
 		// IllegalStateException, while getVideoWidth, getVideoHeight and the listener methods keep
 		// working.
+		if (player != null) {
+			player.reset();
+		}
 		player = null;
 	}
 
