@@ -57,7 +57,10 @@ public class BitmapData implements Fetcher.FetcherObserver
 				BitmapVersion bmpv = new BitmapVersion(fetcher.getUrl(),
 						fetcher.getBitmap(), fetcher.getOriginalWidth(),
 						fetcher.getOriginalHeight());
-				this.versions.add(bmpv);
+				synchronized(this.versions)
+				{
+					this.versions.add(bmpv);
+				}
 			}
 			else
 			{
