@@ -362,7 +362,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 						if (i > ++skip) {
 							i++;
 						}
-					} else {
+					} else if (!fetcher.getSpan().overlaps(priorityRange, pageMargin)) {
 						if (!fetcher.isCanceled()) {
 							Logger.warn("MetadataCache", "Canceling DataFetcher " + fetcher.hashCode() +
 									": range " + fetcher.getSpan().getStart() + "-" + fetcher.getSpan().getEnd() +

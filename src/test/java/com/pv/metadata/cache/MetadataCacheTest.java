@@ -13,6 +13,7 @@ import com.pv.metadata.fetcher.IndexedFetcher;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,33 @@ public class MetadataCacheTest {
 		cache.setRange(0, 10);
 		cache.setDataLoadEnabled(true);
 		assertTrue(far.isCanceled());
+	}
+
+	@Test
+	public void startedDataFetcherInsideTheRangeKeepsRunning() throws Exception {
+		MetadataCache cache = new MetadataCache();
+		final CountDownLatch release = new CountDownLatch(1);
+		cache.setRange(0, 10);
+		IndexedFetcher near = new IndexedFetcher(new IndexedFetcher.Span(0, 10)) {
+			@Override
+			public int fetchSpan(Span span) {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return 0;
+			}
+		};
+		cache.addFetcher(near);
+		cache.addFetcher(new IndexedFetcher(new IndexedFetcher.Span(50, 10)) {
+			@Override
+			public int fetchSpan(Span span) {
+				return 0;
+			}
+		});
+		assertTrue(near.isStarted());
+		assertFalse(near.isCanceled());
+		release.countDown();
 	}
 
 	@Test
