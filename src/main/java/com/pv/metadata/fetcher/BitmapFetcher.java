@@ -50,6 +50,8 @@ public class BitmapFetcher extends Fetcher {
 	
 	@Override
 	public void fetch() {
+		InputStream is = null;
+		InputStream bis = null;
 		try {
 			if (!loadFromCache()) {
 				
@@ -63,8 +65,8 @@ public class BitmapFetcher extends Fetcher {
 				URL imgUrl = new URL(getUrl());
 				URLConnection conn = imgUrl.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
-		        InputStream bis = new BufferedInputStream(is, 1024);
+				is = conn.getInputStream();
+		        bis = new BufferedInputStream(is, 1024);
 		        
 		        // With a cache, decoding targets the cache's maximum size so the cached copy fits
 		        // its limits. Both targets are scaled by display density.
@@ -217,6 +219,9 @@ public class BitmapFetcher extends Fetcher {
         } catch (Throwable e) {
         	notifyError(e);
         	Logger.error("BitmapFetcher", "Exception fetching Bitmap: " + e.toString());
+		} finally {
+			closeQuietly(bis);
+			closeQuietly(is);
 		}
         // Runs on every path, including success, so no temp file outlives the fetch.
         deleteTempFile();
@@ -393,6 +398,16 @@ public class BitmapFetcher extends Fetcher {
 	    	}
 	        throw e;
 	    }
+	}
+	
+	private static void closeQuietly(InputStream s) {
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				// Silent
+			}
+		}
 	}
 	
 	private void deleteTempFile() {
