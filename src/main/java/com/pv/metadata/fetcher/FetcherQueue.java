@@ -44,6 +44,7 @@ public class FetcherQueue implements Fetcher.FetcherObserver, Runnable {
 			f.removeObserver(this);
 			f.cancel();
 		}
+		active.clear();
 		if (active.size() == 0 && queued.size() == 0) {
 			notifyIdle();
 		}
