@@ -38,8 +38,7 @@ import java.util.LinkedList;
      \enum CP_ERR_NO_ERROR */ 
     public final static int CP_ERR_NO_ERROR = 0;
     /**
-     * castBoolReturn counts only 0 as success, so 200 comes back as false and is logged to
-     * System.err.
+     * castBoolReturn counts 0 and 200 as success, so 200 comes back as true and is not logged.
      */
     public final static int CP_ERR_HTTP_OK = 200;
 // common/api.h errors
@@ -393,8 +392,8 @@ import java.util.LinkedList;
 	}
 
 	/**
-	 * Returns true only for 0. Every other code returns false and prints its message to
-	 * System.err, and 0 prints nothing.
+	 * Returns true only for 0 and CP_ERR_HTTP_OK. Every other code returns false and prints its
+	 * message to System.err, and those two print nothing.
 	 */
 	public static boolean castBoolReturn(int the_ret_code) {
 		String ret_string=null;
@@ -468,10 +467,9 @@ import java.util.LinkedList;
 			ret_string="CP_ERR_REJECTED_BROKEN_ACTION";
             ret=false;
 			break;
-		// HTTP 200 is reported as false, like an error code.
+		// HTTP 200 is reported as true, like 0.
 		case CP_ERR_HTTP_OK:
-			ret_string="CP_ERR_HTTP_OK: HTTP request succeeded.";
-            ret=false;
+            ret=true;
 			break;
 		case CP_ERR_INVALID_ARGS_RESPONSE:
 			ret_string="CP_ERR_INVALID_ARGS_RESPONSE: SOAP request with invalid arguments.";
@@ -562,7 +560,7 @@ import java.util.LinkedList;
 			ret_string= "Unknown return code: "+the_ret_code;
 		ret=false;
 		}
-		// ret_string stays null only for 0.
+		// ret_string stays null only for 0 and CP_ERR_HTTP_OK.
 		if (ret_string!=null) {
 			System.err.println(ret_string);
 		}
