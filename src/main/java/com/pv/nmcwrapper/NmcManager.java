@@ -245,14 +245,20 @@ public class NmcManager implements tm_nmc_twonkyLibStatusListenerInterface
 				Logger.info("NMC", "Done creating NMC");
 			} catch (NMCException e) {
 				Logger.error("NMC", "Exception after initializing NMC", e);
+				onDestroy();
 				throw e;
 			} catch (RuntimeException e) {
 				Logger.error("NMC", "Exception after initializing NMC", e);
+				onDestroy();
 				throw e;
 			}
 			
 		} else {
 			Logger.error("NMC", "Error initializing NMC: " + ret);
+			statusListener = null;
+			tm_nmc_common_j.unregisterTwonkyLibListener(INSTANCE);
+			INSTANCE.destroyed = true;
+			INSTANCE = null;
 			// Passing ret as the code makes the exception log itself with the matching name, if
 			// the code is a listed one.
 			throw new NMCException("Error initializing NMC", ret);
