@@ -301,6 +301,8 @@ public class BrowseCache extends NmcCache implements NMCServerContext.UpdateList
 				int contextCount = context.getCount();
 				int itemsPerFetch = getWindowSize();
 				
+				cache.signalReady();
+				
 				// Create fetchers that will fetch metadata for all results.
 				for (int offset = 0; offset < contextCount; offset += itemsPerFetch)
 				{
