@@ -45,6 +45,7 @@ public class ContentCheckTask extends BackgroundTask
 				if( bookmark != null )
 				{
 					NMCServerContext context = new NMCServerContext();
+					try {
 					context.goToBookmark(bookmark, false);
 
 					for(int i = 0, count = context.getCount(); i < count && !isCancelled(); i++)
@@ -57,7 +58,9 @@ public class ContentCheckTask extends BackgroundTask
 						}
 					}
 
-					context.close();
+					} finally {
+						context.close();
+					}
 				}
 			}
 		} catch(Exception ex) {
