@@ -7,7 +7,7 @@ import java.util.LinkedList;
  */
 public class ItemChain
 {
-    private LinkedList<ChainEntry> entries;
+    private LinkedList<ChainEntry> entries = new LinkedList<ChainEntry>();
     
     /**
      * String representation of the item chain.
