@@ -496,7 +496,7 @@ public abstract class NmcContext
                         int res;
                         for (res = 0, count = Integer.parseInt(numResourcesMD); res < count; res++)
                         {
-                            if(getMetadataAt("Resource@MediaType", res).equals("Image"))
+                            if("Image".equals(getMetadataAt("Resource@MediaType", res)))
                             {
                                 //Does this have media enough to get a thumbnail?
                                 uri = getMetadataAt("Resource@URI", res);
