@@ -554,8 +554,8 @@ public class PVPlayReadyProvisioning {
 	}
 
 	/**
-	 * If a downloadZipName copy exists, it is extracted and deleted only when the version differs;
-	 * otherwise it is left as is. Without such a copy, the post, receive and extract steps repeat
+	 * If a downloadZipName copy exists, it is extracted only when the version differs and deleted
+	 * only when that extraction succeeds; otherwise it is left as is. Without such a copy, the post, receive and extract steps repeat
 	 * until status is 1 or -2, or three failures have been counted.
 	 */
 	private int downloadAndExtract2(Context context, String productName,
@@ -576,9 +576,11 @@ public class PVPlayReadyProvisioning {
 					Log.d("PVPlayReadyProvisioning",
 							"downloadAndExtract() - Extracting the zip file from the package");
 					status = ExtractDownloadedDll(download);
-					writeBuildVersion(context);
-					// Delete the copy
-					download.delete();
+					if (status == 1) {
+						writeBuildVersion(context);
+						// Delete the copy
+						download.delete();
+					}
 					return status;
 				} else {
 
