@@ -111,6 +111,10 @@ public class PVPlayReadyUtilityBase {
 	 * and otherwise the command ID that InitSync waits for.
 	 */
 	private int pendingInitId = -1;
+	/**
+	 * The CommandContext that InitSync passed to nativeInit; its completion event carries it back.
+	 */
+	private Object pendingInitContext = null;
     /**
      * The latch is counted down by postEvent when the init completion event arrives.
      */
@@ -232,8 +236,9 @@ public class PVPlayReadyUtilityBase {
 	}
 
 	/**
-	 * Routes every native event. While InitSync is waiting (pendingInitId is -2), or when the
-	 * event's command ID equals the ID it recorded, the event is taken as the nativeInit
+	 * Routes every native event. When the event carries the context InitSync passed, while InitSync
+	 * is waiting (pendingInitId is -2) or when the event's command ID equals the ID it recorded, the
+	 * event is taken as the nativeInit
 	 * completion: only its status is kept, the latch is released, and no observer is called. Every
 	 * other event is wrapped and posted to eventHandler. If eventHandler is null, the event is
 	 * dropped without a log.
@@ -247,7 +252,8 @@ public class PVPlayReadyUtilityBase {
 		if (aPlayReadyUtilityBase == null)
 		{
 			Log.e(TAG, "pru_obj == null");
-		} else if ((evtCommandId == aPlayReadyUtilityBase.pendingInitId) || (-2 == aPlayReadyUtilityBase.pendingInitId))
+		} else if ((context == aPlayReadyUtilityBase.pendingInitContext)
+				&& ((evtCommandId == aPlayReadyUtilityBase.pendingInitId) || (-2 == aPlayReadyUtilityBase.pendingInitId)))
 		{
 			Log.d(TAG, "Event received for nativeInit request");
 			aPlayReadyUtilityBase.initResult = aStatus;
@@ -332,7 +338,9 @@ public class PVPlayReadyUtilityBase {
             	boolean cleanup = false;
             	boolean notifyObserver = false;
             	int status = 1;
-            	if(msg != null) {
+            	// Only the first result of the current CreateAsync is handled; a later 100 or 101
+            	// for the same call, or one sent to a replaced handler, is ignored.
+            	if(msg != null && createAsyncInProgress && this == handler) {
             		// Message 100 means provisioning finished. Only after a successful
             		// provisioning is the installation ID filled in, and it uses the context that
             		// CreateAsync stored before the threads started.
@@ -825,6 +833,7 @@ public class PVPlayReadyUtilityBase {
         this.initLatch = new CountDownLatch(1);
         // initResult is reset so that a status left over from an earlier call is not returned.
         this.initResult = -1;
+        this.pendingInitContext = commandContext;
         
         //Call in blocking mode
         pendingInitId = nativeInit(aSessionId, commandContext);
