@@ -269,6 +269,7 @@ public class PVPlayReadyUtilityDriver implements PVPlayReadyUtilityCmdStatusObse
 
 				if (pendingCancelId < 0) {
 					detailedDescription = "Cancel command error";
+					pendingCancelId = -1;
 				} else {
 					status = 0;
 				}
