@@ -596,19 +596,21 @@ public class PVPCSPlayer implements PlayerInterface {
         if (fullUri.length() > 1000) {
             throw new IllegalArgumentException("URI_String is too long to handle." );
         }
-        // Traverse through the settings again. Allow Strings or Ints
+        // Traverse through the settings again. Allow Strings, Ints or Booleans
         Set<String> keys = settings.keySet();
-        // Only types are checked here. A value other than String or Integer aborts before anything
-        // is stored.
+        // Only types are checked here. A value other than String, Integer or Boolean aborts before
+        // anything is stored.
         for (String key : keys) {
             Object value = settings.get(key);
             if (String.class.isInstance(value)) {
                 log(key + ":" + (String) value);
             } else if (Integer.class.isInstance(value)) {
                 log(key + ":" + (Integer) value);
+            } else if (Boolean.class.isInstance(value)) {
+                log(key + ":" + (Boolean) value);
             } else {
                 throw new IllegalArgumentException(
-                        "The input bundle should contain only String/String or String/Int pairs");
+                        "The input bundle should contain only String/String, String/Int or String/Boolean pairs");
             }
         }
 
