@@ -210,6 +210,7 @@ public class MiniPlayer implements MiniPlayerHelper.MiniPlayerListener, Renderer
                     {
                         this.rendererQueue.applyPendingSeek();
                     }
+                    this.paused = false;
                     this.startMonitor();
                 }
                 break;
