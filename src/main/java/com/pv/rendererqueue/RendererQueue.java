@@ -182,6 +182,7 @@ RendererRegistry.RendererRegistryListener {
     private ReloadingFetcherQueue artCache;
 
     public boolean contextReady = false;
+    private volatile boolean attaching = false;
     private boolean autoPlayEnabled = true;
     private boolean autoPlayPending = false;
     private boolean localDevice = false;
@@ -293,10 +294,10 @@ RendererRegistry.RendererRegistryListener {
     /**
      * Attach to the renderer on a background thread.
      */
-    private void attachAsync() {
-        // Guarded only by contextReady, so calls made before the first attach finishes each start
-        // another attach thread.
-        if (!contextReady) {
+    private synchronized void attachAsync() {
+        // Guarded by contextReady and attaching, so only one attach thread runs at a time.
+        if (!contextReady && !attaching) {
+            attaching = true;
             Thread t = new Thread() {
                 @Override
                 public void run() {
@@ -304,6 +305,8 @@ RendererRegistry.RendererRegistryListener {
                         contextReady = attach();
                     } catch (Exception ex) {
                         Logger.error("Queue", "Error attaching to renderer");
+                    } finally {
+                        attaching = false;
                     }
                 }
             };
@@ -574,7 +577,7 @@ RendererRegistry.RendererRegistryListener {
      * mirror items in a remote session to enable the beam queue.
      */
     private void enqueueAll(ArrayList<QueueItem> queue) {
-        Iterator<QueueItem> iter = queue.iterator();
+        Iterator<QueueItem> iter = new ArrayList<QueueItem>(queue).iterator();
         try {
             // clear existing content
             if (suspended) {
@@ -715,7 +718,7 @@ RendererRegistry.RendererRegistryListener {
         }
 
         if (index == -1 || goToIndex(index)) {
-            if (items.remove(index) != null)
+            if (index != -1 && items.remove(index) != null)
                 Logger.debug("Queue", "Item removed from internal queue list");
 
             int i = tm_dmr_cp_j.tm_queue_delete_item_jni(contextHolder.Value);
@@ -914,7 +917,7 @@ RendererRegistry.RendererRegistryListener {
 
         int seconds = (int) (millis / 1000) + (int) duration;
 
-        if (seconds > 10) {
+        if (millis / 1000 > 10) {
             requestPlayState();
             return state.title;
         } else
@@ -1949,7 +1952,10 @@ RendererRegistry.RendererRegistryListener {
 
             for (int index = 0; index < limit; index++) {
                 goToIndex(index);
-                String b = getCurrentBookmark();
+                tm_string_class_j bookmarkOut = new tm_string_class_j("");
+                tm_dmr_cp_j.tm_queue_get_bookmark_jni(contextHolder.Value,
+                        8192, bookmarkOut);
+                String b = bookmarkOut.Value;
 
                 int esatIndex = indexOf(b);
                 if (esatIndex > -1 && esatIndex != index) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pv.metadata.bitmap.ImageCache2;
+import com.pv.nmc.tm_dmr_cp_j;
 import com.pv.rendererqueue.RendererQueue.RendererPlayState;
 import com.pv.stubs.nmc.StubMediaServer;
 import com.pv.twonkysdk.Enums;
+import com.pv.types.tm_int32_class_j;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RendererQueueTest {
@@ -81,5 +84,41 @@ public class RendererQueueTest {
 
         queue.requestStop();
         await(() -> queue.getPlayStateInfo().state == RendererPlayState.RENDERER_STOPPED);
+    }
+
+    @Test
+    public void aShuffleOnTheRendererReordersTheLocalList() throws Exception {
+        File root = folder.newFolder();
+        String[] ids = {"one.wav", "two.wav", "three.wav"};
+        for (String id : ids)
+            wav(new File(root, id), 60);
+        System.setProperty("stub.media", root.getPath());
+
+        final RendererQueue queue = new RendererQueue("uuid:stub-renderer,0", Enums.QueueType.MUSIC);
+        await(() -> queue.contextReady);
+        // the renderer starts with an empty queue
+        tm_int32_class_j context = ReflectionHelpers.getField(queue, "contextHolder");
+        tm_dmr_cp_j.tm_queue_clear_jni(context.Value);
+        for (String id : ids) {
+            ImageCache2 item = new ImageCache2();
+            item.setValue("nmc:bookmark", StubMediaServer.NETWORK.bookmark(id));
+            queue.addMetadata(item);
+        }
+        queue.playIndex(0);
+        await(() -> queue.getPlayStateInfo().state == RendererPlayState.RENDERER_PLAYING && queue.getPlayIndex() == 0);
+
+        // the renderer's queue becomes two, three, one and the renderer reports a shuffle
+        synchronized (context) {
+            tm_dmr_cp_j.tm_queue_go_index_jni(context.Value, 0);
+            tm_dmr_cp_j.tm_queue_move_to_jni(context.Value, 2);
+        }
+        queue.queueCallback(context.Value, 1002, 2, 0);
+
+        String order = "";
+        for (RendererSession.QueueItem item : queue.getQueueItems())
+            order += item.getTitle() + " ";
+        assertEquals(StubMediaServer.NETWORK.bookmark("two.wav") + " " + StubMediaServer.NETWORK.bookmark("three.wav") + " "
+                + StubMediaServer.NETWORK.bookmark("one.wav") + " ", order);
+        queue.requestStop();
     }
 }
