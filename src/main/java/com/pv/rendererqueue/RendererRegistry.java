@@ -90,7 +90,7 @@ public class RendererRegistry
         synchronized(listeners)
         {
             // Notify listeners
-            Iterator<WeakReference<RendererRegistryListener>> iterator = this.listeners.iterator();
+            Iterator<WeakReference<RendererRegistryListener>> iterator = new LinkedList<WeakReference<RendererRegistryListener>>(this.listeners).iterator();
             while (iterator.hasNext())
             {
                 WeakReference<RendererRegistryListener> reference = iterator.next();
@@ -101,7 +101,7 @@ public class RendererRegistry
                 if (refListener == null)
                 {
                     // Remove it
-                    iterator.remove();
+                    listeners.remove(reference);
                 }
                 else
                 {
