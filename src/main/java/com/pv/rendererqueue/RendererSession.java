@@ -84,7 +84,7 @@ public class RendererSession
         synchronized(listeners)
         {
             // Notify listeners
-            Iterator<WeakReference<RendererQueue.CallbackListener>> iterator = this.listeners.iterator();
+            Iterator<WeakReference<RendererQueue.CallbackListener>> iterator = new ArrayList<WeakReference<RendererQueue.CallbackListener>>(this.listeners).iterator();
             while (iterator.hasNext())
             {
                 WeakReference<RendererQueue.CallbackListener> reference = iterator.next();
@@ -95,7 +95,7 @@ public class RendererSession
                 if (refListener == null)
                 {
                     // Remove it
-                    iterator.remove();
+                    this.listeners.remove(reference);
                 }
                 else
                 {
