@@ -103,6 +103,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 		int error = tm_dmr_cp_j.tm_dmrcp_ioctl_jni(context.Value, "DMRCanPlay application/x-dtcp1", 0,
 				dtcpString);
 		if (error != 0) {
+			dtcpSupported = false;
 			Logger.error(TAG, "Renderer does not support any kind of dtcp.");
 		} else {
 			dtcpSupported = true;
@@ -398,7 +399,8 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 						+ stat.getUrl());
 
 				// a queued item with the current bookmark restores its saved seek position
-				if (stat.getUrl().contentEquals( unescapeXml( outBookMarkString.Value )) )
+				if (stat.getUrl() != null && outBookMarkString.Value != null
+						&& stat.getUrl().contentEquals( unescapeXml( outBookMarkString.Value )) )
 				{
 					Logger.debug(TAG, "play() - Matching Bookmark Found!!");
 					final long savedSeconds = queueResults.remove(i).getDuration();
