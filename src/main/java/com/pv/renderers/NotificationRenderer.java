@@ -353,6 +353,11 @@ public class NotificationRenderer {
       notification.icon = R.drawable.icon_notification_twb;
       notification.contentIntent = getServiceIntent2(context);
     }
+    // Below API 16 no expanded icon load posts the notification, so the collapsed views are
+    // filled again now that notification exists.
+    if (Build.VERSION.SDK_INT < 16) {
+      updateCollapsedViews(item);
+    }
   }
 
   /**
@@ -891,6 +896,7 @@ public class NotificationRenderer {
         return;
       } else {
         this.item.update(item);
+        item.setTicker(this.item.ticker);
       }
     }
 
