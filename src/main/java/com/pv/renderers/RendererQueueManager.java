@@ -71,6 +71,7 @@ public class RendererQueueManager extends Observable
 
 		rendererInterface = null;
 		rendererKey = null;
+		currentQueue = null;
 	}
 
 	public ITWBBRendererQueue createQueue(final RendererInfo rendererInfo)
