@@ -141,6 +141,8 @@ public class ServiceManager implements ServiceConnection2.Factory
 		/** The connection whose open() runs the start, on the thread that runs it. */
 		Connection opener;
 		Thread openerThread;
+		/** Set when the last connection closes while the start goes on. */
+		boolean stopRequested;
 
 		Instance(List<Object> key, ModuleDescriptor descriptor, ServiceSessionSpec info)
 		{
@@ -201,6 +203,7 @@ public class ServiceManager implements ServiceConnection2.Factory
 		void finish(ServiceException error)
 		{
 			List<Connection> notify = new ArrayList<Connection>();
+			boolean stopNow = false;
 			synchronized (this)
 			{
 				if (state != State.STARTING)
@@ -214,13 +217,27 @@ public class ServiceManager implements ServiceConnection2.Factory
 						c.error = error;
 				}
 				waiting.removeAll(notify);
+				if (stopRequested)
+				{
+					notify.clear();
+					waiting.clear();
+					stopNow = error == null;
+					if (stopNow)
+						state = State.NEW;
+				}
+			}
+			if (stopNow)
+			{
+				module.onStop(this);
+				return;
 			}
 			if (error != null)
 			{
 				Logger.error(TAG, "service failed to start: " + descriptor, error);
 				synchronized (ServiceManager.this)
 				{
-					instances.remove(key);
+					if (instances.get(key) == this)
+						instances.remove(key);
 				}
 				release();
 			}
@@ -246,6 +263,8 @@ public class ServiceManager implements ServiceConnection2.Factory
 				{
 					if (state == State.NEW)
 						release();
+					else
+						stopRequested = true;
 					return;
 				}
 				state = State.NEW;
@@ -407,7 +426,8 @@ public class ServiceManager implements ServiceConnection2.Factory
 				closed = true;
 				if (--i.refs > 0)
 					return;
-				instances.remove(i.key);
+				if (instances.get(i.key) == i)
+					instances.remove(i.key);
 			}
 			i.stop();
 		}
