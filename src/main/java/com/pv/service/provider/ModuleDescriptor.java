@@ -79,14 +79,14 @@ public final class ModuleDescriptor extends ServiceSpec
 				clazz = Class.forName(moduleClassName);
 
 			// A ServiceBase subclass becomes the module data of a new ServiceBase.Module
-			// descriptor with null data. Module is a ServiceModule, so the recursive call ends on
+			// descriptor with this descriptor's data. Module is a ServiceModule, so the recursive call ends on
 			// its next pass.
 			if (ServiceBase.class.isAssignableFrom(clazz))
 			{
 				// a ServiceBase is wrapped in a ServiceBase.Module (which is wrapped in a
 				// ModuleDescriptor) to make it plug-and-play.
 
-				ModuleDescriptor descriptor = new ModuleDescriptor(this.type, this.name, this.version, this.minVersion, null, ServiceBase.Module.class, clazz);
+				ModuleDescriptor descriptor = new ModuleDescriptor(this.type, this.name, this.version, this.minVersion, this.providerID, ServiceBase.Module.class, clazz);
 
 				return descriptor.instantiate(context, callback);
 			}
