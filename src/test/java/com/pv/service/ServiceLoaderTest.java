@@ -1,6 +1,7 @@
 package com.pv.service;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.pv.service.impl.ServiceManager;
 import com.pv.service.provider.ModuleDescriptor;
@@ -56,6 +57,27 @@ public class ServiceLoaderTest {
         }
     }
 
+    /** A service whose first start fails and whose next start succeeds. */
+    public static class Retried extends ServiceBase {
+        private int starts;
+
+        public Retried() {
+            super(null);
+        }
+
+        @Override
+        protected void doStart() {
+            if (starts++ == 0)
+                reportError(new IllegalStateException("first start"));
+            else
+                notifyStarted();
+        }
+
+        void start() throws ServiceException {
+            start5(RuntimeEnvironment.getApplication(), null, true);
+        }
+    }
+
     @After
     public void dropFactory() {
         ServiceConnection2.setFactory(null);
@@ -75,5 +97,16 @@ public class ServiceLoaderTest {
         // The optional first slot failed in its onLoaded method; the second, started late too, is
         // injected before the load reports its end.
         assertNotNull(client.second);
+    }
+
+    @Test
+    public void aStartAfterAFailedStartSucceeds() throws Exception {
+        Retried service = new Retried();
+        try {
+            service.start();
+            fail("the first start should fail");
+        } catch (ServiceException expected) {
+        }
+        service.start();
     }
 }

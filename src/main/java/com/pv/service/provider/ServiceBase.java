@@ -52,6 +52,7 @@ public abstract class ServiceBase implements ServiceTag
 		// asynchronous start waits for onStarted or onError. An InterruptedException from wait is
 		// wrapped like any doStart failure.
 		started = !asynch;
+		startError = null;
 		synchronized(this)
 		{
 			try
