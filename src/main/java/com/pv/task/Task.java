@@ -72,7 +72,8 @@ public abstract class Task {
             if (!isCancelled())
                 runTask();
         } catch (Exception e) {
-            error = e;
+            if (!isCancelled())
+                error = e;
         } finally {
             thread = null;
             Thread.interrupted();
