@@ -619,8 +619,8 @@ public class TmsServer {
 
             // Placed after the last extraction so the ini files are already in installDir when
             // their mode is set.
-            chmod = Runtime.getRuntime().exec("chmod 777 " + installDir + File.separatorChar + defaultIniName);
-            chmod = Runtime.getRuntime().exec("chmod 777 " + installDir + File.separatorChar + iniName);
+            chmod = Runtime.getRuntime().exec("chmod 600 " + installDir + File.separatorChar + defaultIniName);
+            chmod = Runtime.getRuntime().exec("chmod 600 " + installDir + File.separatorChar + iniName);
 
             // Android's media scanner skips directories containing a .nomedia file, so extracted
             // resources stay out of media libraries.
