@@ -30,7 +30,7 @@ import java.io.InputStreamReader;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The service keeps one server state machine. Every intent except the native-error action is
+ * The service keeps one server state machine. Every intent is
  * turned into a task on the looper thread, so those tasks run one at a time. Each task stores the
  * action's result in state and then calls settleState.
  */
@@ -387,9 +387,15 @@ public class TwonkyMobileService extends Service {
     }
 
     else if (intent.getAction().equals(ServiceActions.getNativeErrorAction(this))) {
-      // This runs directly on the thread that calls onStart, not on the looper thread.
-      state = handleNativeError(intent.getStringExtra("error"));
-      state = settleState();
+      // This runs on the looper thread, like the other actions.
+      final String error = intent.getStringExtra("error");
+      Runnable task = new Runnable() {
+        public void run() {
+          state = handleNativeError(error);
+          state = settleState();
+        }
+      };
+      looperThread.handler.post(task);
     }
     
     else {
