@@ -139,6 +139,9 @@ public class ShareSettingsHelper {
 						break;
 					}
 				}
+				if (!result) {
+					return false;
+				}
 			}
 			return result;
 		}
@@ -372,7 +375,7 @@ public class ShareSettingsHelper {
 				
 				result = ServiceHelper.sendRpc(strRequest, 2000);
 				Logger.debug("ShareSettingsHelper", "SetServerPrivacyFlag set_option reportdevice response is " + result);
-				success = true;
+				success = (result != null);
 			} catch (IOException e) {
 			}
 		}

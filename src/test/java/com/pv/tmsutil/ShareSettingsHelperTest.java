@@ -25,4 +25,12 @@ public class ShareSettingsHelperTest {
         assertTrue(entry.allowsVideo());
         assertFalse(entry.allowsPhotos());
     }
+
+    @Test
+    public void settingsDifferingInAnEarlierEntryDoNotMatch() {
+        ShareSettingsHelper.ShareSettings server = new ShareSettingsHelper.ShareSettings("+M|/music,+V|/movies");
+
+        assertFalse(server.matchesSettings(new ShareSettingsHelper.ShareSettings("+A|/music,+V|/movies")));
+        assertTrue(server.matchesSettings(new ShareSettingsHelper.ShareSettings("+M|/music,+V|/movies")));
+    }
 }
