@@ -84,8 +84,10 @@ public class TMSMonitor {
 	}
 		
 	public void addListener(TMSMonitorListener listener) {
-		if (!hasListener(listener)) {
-			listeners.add(new WeakReference<TMSMonitorListener>(listener));
+		synchronized (listeners) {
+			if (!hasListener(listener)) {
+				listeners.add(new WeakReference<TMSMonitorListener>(listener));
+			}
 		}
 	}
 
