@@ -636,7 +636,7 @@ public class MediaTransferService
 		private static final int SOURCE_BUFFER_SIZE = 1024;	// source buffer size passed to the upload
 		private static final int BUFFER_SIZE = 8192;		// transfer chunk size
 		
-		// limit on the number of buffers held in the source queue
+		// limit in bytes on the data held in the source queue
 		private static final int CHUNK_SIZE_LIMIT = 2097152;
 
 		public UploadItem()
@@ -698,8 +698,9 @@ public class MediaTransferService
 			// clean up and abort as cleanly as possible
 			sourceQueue.clear();
 			release();
+			sourceQueue.offer(new byte[0]);
 			synchronized (service.queue) {
-				service.queue.poll();
+				service.queue.remove(this);
 			}
 			notifyListeners(Result.TRANSFER_ERROR_UPLOADING);
 		}
@@ -714,8 +715,9 @@ public class MediaTransferService
 			if (cancelled) {				
 				Logger.debug(TAG, "Cancelling download to memory...");
 				sourceQueue.clear();
+				sourceQueue.offer(new byte[0]);
 			}
-			else if (buffer == null || sourceQueue.size() > CHUNK_SIZE_LIMIT)
+			else if (buffer == null || sourceQueue.size() > CHUNK_SIZE_LIMIT / BUFFER_SIZE)
 			{
 				// no buffer, or too much data queued in memory: cancel
 				abortUpload();
@@ -754,6 +756,7 @@ public class MediaTransferService
 				else
 				{
 					Logger.debug(TAG, "done downloading");
+					sourceQueue.offer(new byte[0]);
 				}
 			}
 				
