@@ -113,6 +113,13 @@ public class AlertActivity extends Activity {
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                AlertActivity.this.finish();
+            }
+        });
+
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -213,6 +213,16 @@ public class CustomUriHandlerTest {
 	}
 
 	@Test
+	public void backOnAnAlertClosesItsActivity() {
+		Intent alert = new Intent(RuntimeEnvironment.getApplication(), AlertActivity.class)
+				.putExtra(AlertActivity.alertMessageExtra, "Cannot beam");
+		Activity shown = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown.isFinishing());
+	}
+
+	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.customURI.CustomUriHandler")
 	public void configFromTheMainIntentOverridesSettings() throws Exception {
 		File config = File.createTempFile("override", ".twnk_cfg");
