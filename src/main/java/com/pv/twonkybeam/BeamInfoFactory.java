@@ -568,7 +568,7 @@ public class BeamInfoFactory {
     // "mimetype" does not. When the key repeats, the last value wins.
     Pattern mimePattern = Pattern.compile("(?i)mime.type$");
     String mimeType = null;
-    for (int i = 0; i < pathParts.length; i = i + 2) {
+    for (int i = 0; i + 1 < pathParts.length; i = i + 2) {
       Matcher mimeMatcher = mimePattern.matcher(pathParts[i]);
       if (mimeMatcher.find()) {
         try {
@@ -582,7 +582,7 @@ public class BeamInfoFactory {
     }
     if (mimeType != null) {
       String resourceUri = null;
-      for (int i = 0; i < pathParts.length; i = i + 2) {
+      for (int i = 0; i + 1 < pathParts.length; i = i + 2) {
         // Only a key that is exactly "uri", in any case, matches. The first such key wins.
         Matcher uriMatcher = uriPattern.matcher(pathParts[i]);
         if (uriMatcher.find()) {
@@ -617,7 +617,7 @@ public class BeamInfoFactory {
       Pattern startPosPattern = Pattern.compile("(?i)startPosInMs");
       // Patterns use find(), so any key containing the word matches. Keys are tested in the order
       // below, and the first match consumes the pair.
-      for (int i = 0; i < queryParts.length; i = i + 2) {
+      for (int i = 0; i + 1 < queryParts.length; i = i + 2) {
         Matcher titleMatcher = titlePattern.matcher(queryParts[i]);
         if (titleMatcher.find()) {
           try {
