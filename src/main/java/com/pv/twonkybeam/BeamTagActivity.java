@@ -349,6 +349,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
          updateBookmarkButton(false);
       }
 
+      selectedPositions.clear();
       selectedPositions.add(0);
       
       updateBeamButtons(true);
@@ -1156,7 +1157,9 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                     BeamTagActivity.this.items.add(obj);
                  } else {
                     try {
-                      BeamTagActivity.this.items.set(((Integer) key).intValue(), obj);
+                      int index = ((Integer) key).intValue();
+                      obj.selected = BeamTagActivity.this.items.get(index).selected;
+                      BeamTagActivity.this.items.set(index, obj);
                    } catch (ClassCastException ex) {
                       Logger.error(TAG2, "Error inserting data: " + ex.getMessage());
                     } catch (UnsupportedOperationException ex) {

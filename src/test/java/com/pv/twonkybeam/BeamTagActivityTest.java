@@ -78,6 +78,17 @@ public class BeamTagActivityTest {
 	}
 
 	@Test
+	public void aLoneItemResolvedAfterItShowedIsBeamedOnce() {
+		BeamTagActivity activity = start(item("Clip", PAGE + "/clip.mp4", "video"));
+		activity.onSuccess(0, "[" + item("Resolved", PAGE + "/resolved.mp4", "video") + "]");
+		shadowOf(Looper.getMainLooper()).idle();
+		BeamPlaybackManager.getInstance().getPlayerQueue().reset();
+		activity.findViewById(R.id.btn_beamtag_beam).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, BeamPlaybackManager.getInstance().getPlayerQueue().getCount());
+	}
+
+	@Test
 	public void anIncompleteVideoIsResolvedIntoItsOwnPlace() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
