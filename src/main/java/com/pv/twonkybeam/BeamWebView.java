@@ -616,10 +616,21 @@ public class BeamWebView extends ScriptEngine {
             }
         }
 
-        // Grant location permission requests
+        // Ask the user before granting location permission requests
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            new AlertDialog.Builder(activity).setTitle(origin).setMessage("Allow this site to access your location?")
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    }).setCancelable(false).create().show();
         }
 
     }
@@ -1415,7 +1426,10 @@ public class BeamWebView extends ScriptEngine {
             if (xmlhttp != null && method != null && url != null) {
                 Logger.verbose(tag, "XMLHttpRequestOpen: " + xmlhttp + " " + method + " " + url);
                 if ((url.endsWith("/rest/usage/reportUsage"))) {
-                    ((XmlHttpRequest)xmlhttp).openRequest(method, url, reportUsageUser, reportUsagePwd);
+                    // The stored credentials go only to the configured report host.
+                    boolean reportHost = hostMatches(reportUsageUrl, Uri.parse(url).getHost());
+                    ((XmlHttpRequest)xmlhttp).openRequest(method, url, reportHost ? reportUsageUser : null,
+                            reportHost ? reportUsagePwd : null);
                 } else {
                     return false;
                 }
@@ -1484,10 +1498,10 @@ public class BeamWebView extends ScriptEngine {
                     int count = countExtractedItems(items);
                     if (count == 0) {
                         beamTagData = "";
-                        webViewFragment.setBeamTagEnabled(false);
+                        if (webViewFragment != null) webViewFragment.setBeamTagEnabled(false);
                     } else {
                         beamTagData = items;
-                        webViewFragment.setBeamTagEnabled(true);
+                        if (webViewFragment != null) webViewFragment.setBeamTagEnabled(true);
                     }
 
 
