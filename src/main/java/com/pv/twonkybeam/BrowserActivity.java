@@ -523,6 +523,7 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
                 Logger.debug(BrowserActivity.class.getSimpleName(), "channel index: " + channelIndex);
 
                 pendingUrl = uri.toString();
+                pendingIntentUrl = pendingUrl;
                 // The data and extra are removed once read, so the handlePrivateIntent call in
                 // every onResume finds no URI, only logs a warning, and leaves pendingUrl and
                 // channelIndex as they were.
