@@ -323,8 +323,8 @@ public class PlayReadyRequest implements JsBridge.Callback {
 
 		/**
 		 * Broadcasts a timeout only if the request's timer is still set; onResult clears it when
-		 * the driver answers in time. The entry is not removed here, so its timer stays set and
-		 * queueRequest keeps returning early for that url and title.
+		 * the driver answers in time. The entry is not removed here, but its timer is cleared so
+		 * queueRequest can post it again for that url and title.
 		 */
 		@Override
 		public void onFinish() {
@@ -346,6 +346,7 @@ public class PlayReadyRequest implements JsBridge.Callback {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						req.timer = null;
 					}
 
 					break;
