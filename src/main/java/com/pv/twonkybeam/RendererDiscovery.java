@@ -75,8 +75,8 @@ public class RendererDiscovery implements Devices.DeviceListener
       ListItemCursor lic = TwonkySDK.renderers.getList();
       // Resetting to the first row makes move(index) count from row 0, not from wherever the
       // cursor was left. For example, index 3 lands on the fourth row.
-      lic.moveToFirst();
-      lic.move(index);
+      if (!lic.moveToFirst() || !lic.move(index))
+         return null;
       // Get bookmark to retrieve the renderer from it
       return getRendererInfoByBookmark(Enums.toBookmark(lic.getString(lic.getColumnIndexOrThrow("nmc:bookmark"))));
    }
