@@ -100,7 +100,7 @@ public class TabsView extends LinearLayout {
 	public void addTab(final WebViewTabView tab) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		final RelativeLayout tabContainer = (RelativeLayout) inflater.inflate(R.layout.tab_button, (ViewGroup) activity.findViewById(R.id.tab_layout));
+		final RelativeLayout tabContainer = (RelativeLayout) inflater.inflate(R.layout.tab_button, (ViewGroup) activity.findViewById(R.id.tab_layout), false);
 		final RelativeLayout tabButton = (RelativeLayout) tabContainer.findViewById(R.id.tab_button);
 		// Removing and re-adding the plus button keeps it as the last child, after the new tab.
 		tabLayout.removeView(plusButton);
