@@ -440,7 +440,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
             BeamTagActivity.BeamTagObject beamObject = BeamTagActivity.BeamTagObject.fromJson(aJsonObject);
             // A non-empty stored title overrides the one inside the JSON; if both are empty, the
             // URL serves as the title.
-            if (!TextUtils.isEmpty(bookmark.getTitle())) {
+            if (beamObject != null && !TextUtils.isEmpty(bookmark.getTitle())) {
                 beamObject.setTitle(bookmark.getTitle());
             }
             if (beamObject != null && TextUtils.isEmpty(beamObject.getTitle())) {
