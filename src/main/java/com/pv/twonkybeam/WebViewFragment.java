@@ -436,10 +436,13 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
         }
         
         
-        // Only the outgoing view is paused. Reselecting the same view leaves it running.
+        // The outgoing view is paused and the incoming one resumed. Reselecting the same view leaves it running.
         if (mWebView != null && !mWebView.equals(newtab.webView)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mWebView.onPause();
+                if (newtab.webView != null) {
+                    newtab.webView.onResume();
+                }
             }
         }
         
