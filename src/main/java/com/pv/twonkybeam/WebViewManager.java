@@ -139,6 +139,9 @@ public class WebViewManager {
 		BeamWebView newWebview = tab.webView;
 		if (newWebview == currentView) {
 			Logger.info("WebViewManager", "no change to web view");
+			if (load) {
+				newWebview.loadUrl(tab.getUrl());
+			}
 			return currentView;
 		}
 		container.removeAllViews();
@@ -183,6 +186,7 @@ public class WebViewManager {
 	/**
 	 * Always falls back to tab 0 as the shown tab, whichever tab was current.
 	 */
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void removeTab(WebViewTab tab) {
 		container.removeAllViews();
 		WebViewTab newTab = tabs.get(0);
@@ -194,6 +198,10 @@ public class WebViewManager {
 
 		currentView = newView;
 		currentTab = newTab;
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			currentView.onResume();
+		}
 
 		notifyTabChanged(newTab);
 		onTabsChanged();

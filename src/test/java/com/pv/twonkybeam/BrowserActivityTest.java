@@ -250,6 +250,18 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void aPageOpenedOverTheEighthTabLoadsThere() throws Exception {
+		BrowserActivity activity = open(base + "/one.html");
+		WebViewManager manager = WebViewFragment.getWebViewManager(fragment(activity).hashCode());
+		for (int i = 1; i < 8; i++) {
+			manager.addTabWithoutLoad(null);
+		}
+		BeamWebView last = manager.newTab(base + "/nine.html");
+		assertSame(last, manager.getCurrentTab().webView);
+		assertEquals(base + "/nine.html", shadowOf(last).getLastLoadedUrl());
+	}
+
+	@Test
 	public void aFullScreenVideoShowsEveryTime() throws Exception {
 		BrowserActivity activity = open(base + "/video.html");
 		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
