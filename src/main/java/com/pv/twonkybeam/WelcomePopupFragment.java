@@ -24,8 +24,8 @@ public class WelcomePopupFragment extends DialogFragment {
 
     public static final String TAG = WelcomePopupFragment.class.getSimpleName();
     /**
-     * Null when built through the no-argument constructor; every callback below checks for that
-     * and does nothing without it.
+     * Null when built through the no-argument constructor; callbacks then fall back to the
+     * activity when it implements the listener, and otherwise close the dialog themselves.
      */
     private final WelcomePopupListener listener;
 
@@ -77,11 +77,14 @@ public class WelcomePopupFragment extends DialogFragment {
                 boolean ret = false;
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (WelcomePopupFragment.this.listener != null) {
-                        WelcomePopupFragment.this.listener.onWelcomeDismissed();
+                    final WelcomePopupListener current = getListener();
+                    if (current != null) {
+                        current.onWelcomeDismissed();
+                    } else {
+                        dismiss();
                     }
-                    // Back is consumed even without a listener, so it never falls through to
-                    // dismiss the dialog; all other keys pass on.
+                    // Back is always consumed; without a listener the dialog is closed here.
+                    // All other keys pass on.
                     ret = true;
                 }
                 return ret;
@@ -113,8 +116,9 @@ public class WelcomePopupFragment extends DialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (listener != null) {
-                   listener.onTermsOfUseClicked(tos_url);
+                final WelcomePopupListener current = getListener();
+                if (current != null) {
+                   current.onTermsOfUseClicked(tos_url);
                 }
             }
         });
@@ -132,8 +136,9 @@ public class WelcomePopupFragment extends DialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (listener != null) {
-                    listener.onPrivacyPolicyClicked(privacy_url);
+                final WelcomePopupListener current = getListener();
+                if (current != null) {
+                    current.onPrivacyPolicyClicked(privacy_url);
                 }
             }
         });
@@ -143,16 +148,29 @@ public class WelcomePopupFragment extends DialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (listener != null) {
-                    // The preference is only updated when a listener is present, and before the
-                    // listener is told of confirmation.
-                    updateMarketingPreference();
-                    listener.onWelcomeConfirmed();
+                final WelcomePopupListener current = getListener();
+                // The preference is updated before the listener is told of confirmation; without
+                // a listener the dialog is closed here.
+                updateMarketingPreference();
+                if (current != null) {
+                    current.onWelcomeConfirmed();
+                } else {
+                    dismiss();
                 }
             }
         });
 
         return view;
+    }
+
+    private WelcomePopupListener getListener() {
+        if (listener != null) {
+            return listener;
+        }
+        if (getActivity() instanceof WelcomePopupListener) {
+            return (WelcomePopupListener) getActivity();
+        }
+        return null;
     }
 
     private void updateMarketingPreference() {
