@@ -342,7 +342,7 @@ public class WifiStateManager {
             	Logger.debug(TAG, "onReceive() bssid " + currentBssid);
 	            Logger.debug(TAG, "onReceive() NetworkInfo " + networkInfo);
 
-	            if (networkInfo != null) {
+	            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 		            detailedState = networkInfo.getDetailedState();
 		            Logger.debug(TAG, "onReceive() DetailedState " + detailedState);
 		            
