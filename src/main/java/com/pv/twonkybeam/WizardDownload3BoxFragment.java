@@ -190,14 +190,33 @@ public class WizardDownload3BoxFragment extends DialogFragment {
      */
     public static boolean isCompatibleServer() {
         //this shall check if the server capabilities fits to the needed params for a 3Box
-        return ((matchesDevice(Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "BUFFALO INC.",
-                false) && matchesDevice(Metadata.MODELNAME, Comparator3Box.CONTAINS,
-                "MiniStation Air", false))
-                || (matchesDevice(Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "PacketVideo",
-                false) && matchesDevice(Metadata.MODELNAME, Comparator3Box.CONTAINS,
-                "TwonkyServer", false)))
-                && matchesDevice(Metadata.DTCPCOPYSUPPORT, Comparator3Box.EQUALS, "true", false)
-                && matchesDevice(Metadata.DTCPMOVESUPPORT, Comparator3Box.EQUALS, "true", false);
+        ListItemCursor cursor = TwonkySDK.servers.getList();
+        if (cursor != null) {
+            for (int i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
+                ListItem item = cursor.getItem();
+                if (Boolean.parseBoolean(item.getProperty(Metadata.ISLOCALDEVICE).toString()
+                        .toLowerCase(Locale.US))) {
+                    continue;
+                }
+                if (((itemMatches(item, Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "BUFFALO INC.")
+                        && itemMatches(item, Metadata.MODELNAME, Comparator3Box.CONTAINS, "MiniStation Air"))
+                        || (itemMatches(item, Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "PacketVideo")
+                        && itemMatches(item, Metadata.MODELNAME, Comparator3Box.CONTAINS, "TwonkyServer")))
+                        && itemMatches(item, Metadata.DTCPCOPYSUPPORT, Comparator3Box.EQUALS, "true")
+                        && itemMatches(item, Metadata.DTCPMOVESUPPORT, Comparator3Box.EQUALS, "true")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean itemMatches(final ListItem item, final Enums.MetadataKey key,
+                                       final Comparator3Box comparator, final String compValue) {
+        String value = item.getProperty(key).toString().toLowerCase(Locale.US);
+        String comp = compValue.toLowerCase(Locale.US);
+        return comparator == Comparator3Box.EQUALS ? value.equals(comp) : value.contains(comp);
     }
 
     @Override
