@@ -205,10 +205,19 @@ public final class ErrorDialogManager
 			errorDialogBuilder.setNegativeButton(R.string.btnCancel, cancelOnClickListener);
 		}
 		
-		this.errorDialog = errorDialogBuilder.create();
-		if (onDismissListener !=null) {
-			this.errorDialog.setOnDismissListener(onDismissListener);
-		}
+		final AlertDialog messageDialog = errorDialogBuilder.create();
+		this.errorDialog = messageDialog;
+		messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (ErrorDialogManager.this.errorDialog == dialog) {
+					ErrorDialogManager.this.errorDialog = null;
+				}
+				if (onDismissListener !=null) {
+					onDismissListener.onDismiss(dialog);
+				}
+			}
+		});
 
 		this.errorDialog.show();
     }
