@@ -42,7 +42,8 @@ public class QueueAdapter implements ListAdapter {
 		this.nowPlayingTitle = this.context.getString(R.string.player_tab_now_playing_title);
 		// Cached queue size. The receiver and isEnabled compare new counts against it, so the list
 		// refreshes only when the queue crosses between empty and non-empty.
-		itemCount = BeamPlaybackManager.getInstance().getPlayerQueue().getCount();
+		PlayQueue queue = BeamPlaybackManager.getInstance().getPlayerQueue();
+		itemCount = queue != null ? queue.getCount() : 0;
 	}
 	
 	
