@@ -281,12 +281,11 @@ public class AnalyticsReporter {
 			if (pendingEventName != null && playbackParams != null) {
 				
 				// Don't report if no playback at all has been registered
-				final String contentType = playbackParams.getString("Content type");
+				final String contentType = playbackParams.optString("Content type");
 				// A position of 0 means no update arrived since the playback was stored. Images
 				// have no progress, so they are sent regardless. If the condition fails the event
-				// stays pending and blocks new playback reports. getString throws when "Content
-				// type" is absent, which happens for object types other than video, audio and
-				// image. The catch below logs it and the event is not sent.
+				// is dropped. optString returns an empty string when "Content type" is absent,
+				// which happens for object types other than video, audio and image.
 				if (playbackPosition != 0 || contentType.equalsIgnoreCase("image")) {
 					// Round the number of seconds.
 					int seconds = (int) ((playbackPosition / 1000.0) + 0.5);
@@ -336,10 +335,10 @@ public class AnalyticsReporter {
 
 					// Clearing this state lets the next reportPlaybackEvent through.
 					reportEvent(pendingEventName, playbackParams);
-					pendingEventName = null;
-					playbackParams = null;
-					playbackPosition = 0;
 				}
+				pendingEventName = null;
+				playbackParams = null;
+				playbackPosition = 0;
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, "Error sending playback event: " + e);
