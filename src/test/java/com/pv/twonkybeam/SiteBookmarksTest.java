@@ -24,6 +24,7 @@ import com.pv.twonkybeam.twonky.TwonkyManager;
 import java.io.DataOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -212,5 +213,15 @@ public class SiteBookmarksTest {
 		assertTrue(activity.isFinishing());
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals("http://a.example/", next.getDataString());
+	}
+
+	@Test
+	public void aBookmarkOfNoPageKeepsTheOthersSaved() {
+		TwonkyBeamApplication app = (TwonkyBeamApplication) RuntimeEnvironment.getApplication();
+		LinkedHashMap<String, ArrayList<BookmarkEntry>> bookmarks = app.getBookmarks();
+		// as added from a web view that has loaded no page: it gives no address
+		bookmarks.get("Bookmarks").add(new BookmarkEntry("Blank", null));
+		app.setBookmarks(bookmarks);
+		assertEquals(List.of("Zed", "Alpha"), saved("Bookmarks"));
 	}
 }

@@ -970,6 +970,11 @@ public class TwonkyBeamApplication extends Application {
 											out.writeUTF(bookmark.getUrl());
 											Logger.verbose(TAG, "wrote key " + key);									
 											out.writeUTF(key);
+										} else {
+											// keep the row count in step; an empty label is skipped on load
+											out.writeUTF("");
+											out.writeUTF("");
+											out.writeUTF(key);
 										}
 									}
 								}
