@@ -64,8 +64,8 @@ public class BreadcrumbPathView extends HorizontalScrollView {
                 }
             });
             // setOnClickListener makes a view clickable, so this has to come after it. Clicks
-            // reach onNodeClicked only once the label is made clickable again.
-            v.setClickable(false);
+            // reach onNodeClicked because the label stays clickable.
+            v.setClickable(true);
             return v;
         }
 
