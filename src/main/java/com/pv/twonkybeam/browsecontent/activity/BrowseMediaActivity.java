@@ -53,7 +53,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 
 		// common processing of extras, allow derived classes to decide how to use them
 		Intent intent = getIntent();
-		Logger.debug(TAG, "onCreate, intent:" + intent.toString() + "extras:" + intent.getExtras().toString());
+		Logger.debug(TAG, "onCreate, intent:" + intent.toString() + "extras:" + intent.getExtras());
 
 		// Use pre-defined keys to get and store the intent's extra data.
 		String serverTitle = intent.getStringExtra(SERVER_TITLE);
@@ -275,7 +275,7 @@ public abstract class BrowseMediaActivity extends TwonkyBeamBaseActivity impleme
 		// stays false.
 		int maxHandlers = item.getPropertyCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
 		for (int i=0; i < maxHandlers; i++) {
-			String mimeType = item.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
+			String mimeType = item.getPropertyAt(Enums.Metadata.RESOURCE_MIMETYPE, i);
 			if ((mimeType != null) && mimeType.contains("application/x-dtcp1")) {
 				isDtcp = true;
 				break;
