@@ -228,6 +228,7 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
 
         if (data == null) {
             Logger.error(logTag, "item not found: " + position);
+            view = new View(parent.getContext());
         } else {
             final DownloadItem item = (DownloadItem) data;
 
