@@ -1369,7 +1369,7 @@ public class ContentListController extends ListBrowseController implements Downl
         int protocolInfoCount = listItem.getPropertyCount(Enums.Metadata.RESOURCE_PROTOCOLINFO);
 
         for (int i = 0; i < protocolInfoCount && !protectedFound; i++) {
-            String curMimeType = listItem.getProperty(Enums.Metadata.RESOURCE_MIMETYPE);
+            String curMimeType = listItem.getPropertyAt(Enums.Metadata.RESOURCE_MIMETYPE, i);
             if (curMimeType != null && curMimeType.contains("application/x-dtcp1")) {
                 protectedFound = true;
             }
