@@ -125,18 +125,24 @@ public class ChannelAdapter extends BaseAdapter implements ChannelManager.Channe
         }
 
         TextView channelNameTxt = (TextView)view.findViewById(R.id.channel_grid_tv);
-        // An empty name leaves the label text unchanged.
-        if (!TextUtils.isEmpty(channel.name) && channelNameTxt != null) {
+        // The label is shown again and always takes this channel's name, which may be empty.
+        if (channelNameTxt != null) {
+            channelNameTxt.setVisibility(View.VISIBLE);
             channelNameTxt.setText(channel.name);
         }
+        ImageView channelImg = (ImageView)view.findViewById(R.id.channel_grid_btn);
         String channelThumbnailUrl = channels.get(position).thumbnailUrl;
 
-        // No thumbnail URL means no image request at all.
+        // No thumbnail URL means no image request: any pending one is cancelled and the default shown.
         if (!TextUtils.isEmpty(channelThumbnailUrl)) {
             TwonkyBeamApplication.picasso.load(channelThumbnailUrl).centerCrop()
                     .placeholder(R.drawable.icon_browser_channel_default)
                     .resizeDimen(R.dimen.browser_home_channels_tile_width, R.dimen.browser_home_channels_tile_height)
-                    .into((ImageView)view.findViewById(R.id.channel_grid_btn), new ChannelImageCallback(channelNameTxt));
+                    .into(channelImg, new ChannelImageCallback(channelNameTxt));
+        }
+        else {
+            TwonkyBeamApplication.picasso.cancelRequest(channelImg);
+            channelImg.setImageResource(R.drawable.icon_browser_channel_default);
         }
         return view;
     }
