@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpEntity;
@@ -84,7 +85,7 @@ public class ChannelManager {
     /**
      * Rebuilt on the loader thread by parseConfig. getChannels hands out this same list.
      */
-    private final List<ChannelDefinition> channels = new ArrayList<ChannelDefinition>();
+    private final List<ChannelDefinition> channels = new CopyOnWriteArrayList<ChannelDefinition>();
 
     public List<ChannelDefinition> getChannels() {
         Logger.verbose(logTag, "getDefinitions()");
@@ -197,6 +198,16 @@ public class ChannelManager {
         handler.sendEmptyMessage(302);
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            if (handler != null) { handler.getLooper().quit(); }
+        }
+        finally {
+            super.finalize();
+        }
+    }
+
     /**
      * Queued behind any pending message; each call downloads again.
      */
@@ -215,11 +226,11 @@ public class ChannelManager {
             return;
         }
 
+        List<ChannelDefinition> parsed = new ArrayList<ChannelDefinition>();
         try {
             // Parse configuration JSON object.
-            channels.clear();
-            // The list is already cleared, so a JSON error part-way leaves only the tiles parsed
-            // so far, with loaded set false.
+            // The tiles are gathered apart and then replace the list, so a JSON error part-way
+            // leaves only the tiles parsed so far, with loaded set false.
             JSONObject jsonConfig = new JSONObject(configJson);
             JSONArray tiles = jsonConfig.getJSONArray("tiles");
             for (int i = 0; i < tiles.length(); i++) {
@@ -245,19 +256,21 @@ public class ChannelManager {
                         Logger.verbose(logTag, "thumb: " + thumbUrl);
                         ChannelDefinition channel = new ChannelDefinition(url, thumbUrl, name);
                         if (channel.isValid()) {
-                            channels.add(channel);
+                            parsed.add(channel);
                         }
                     }
                 }
             }
             // Loaded only when at least one valid channel was found.
-            setLoaded(channels.size() > 0);
+            setLoaded(parsed.size() > 0);
         }
         catch (JSONException e) {
             Logger.error(logTag, e.getMessage());
             e.printStackTrace();
             setLoaded(false);
         }
+        channels.clear();
+        channels.addAll(parsed);
         if (handler != null) { handler.sendEmptyMessage(304); }
     }
 
