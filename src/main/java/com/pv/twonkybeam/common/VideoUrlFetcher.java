@@ -299,8 +299,8 @@ public class VideoUrlFetcher
 
     public boolean cancel() {
         // Passing false does not interrupt the thread, so a running request completes. Returns
-        // false if the task can no longer be cancelled.
-        return fetchTask.cancel(false);
+        // false if there is no task or it can no longer be cancelled.
+        return fetchTask != null && fetchTask.cancel(false);
     }
     
 }
