@@ -117,7 +117,7 @@ public class CustomUriParser {
     public static String captureUniqueString2(final String pInput, final String pPattern) {
         Logger.verbose(TAG, "captureUniqueString(): input: " + pInput + ", pattern: " + pPattern);
         // Only the first match is used. It is URL-decoded, so '+' becomes a space. A malformed '%'
-        // escape throws IllegalArgumentException from URLDecoder, which is not caught here.
+        // escape makes URLDecoder throw IllegalArgumentException, which is logged and gives null.
         final Pattern p = Pattern.compile(pPattern);
         final Matcher m = p.matcher(pInput);
         if (m.find()) {
@@ -127,6 +127,9 @@ public class CustomUriParser {
             }
             catch (final UnsupportedEncodingException e) {
                 Logger.error(TAG, "captureUniqueString(): Could not decode a parameter into UTF-8");
+            }
+            catch (final IllegalArgumentException e) {
+                Logger.error(TAG, "captureUniqueString(): Malformed escape in parameter");
             }
         }
         return null;

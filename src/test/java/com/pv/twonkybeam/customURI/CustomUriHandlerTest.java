@@ -234,4 +234,12 @@ public class CustomUriHandlerTest {
 		await(() -> "from a link".equals(TwonkyBeamApplication.getAppConfig().getValue("comment")));
 		config.delete();
 	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.mailto.MailtoHandler")
+	public void aCallerNameWithAPercentSignStillOpensTheLink() throws Exception {
+		view("beam.example://web/uri/http%3A%2F%2F127.0.0.1%2Fpage.html"
+				+ "?callbackUri=caller.example%3A%2F%2Fback&callbackAppName=100%");
+		assertEquals("http://127.0.0.1/page.html", reaches(BrowserActivity.class).getDataString());
+	}
 }
