@@ -72,7 +72,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
     			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     			WifiInfo info = wifiManager.getConnectionInfo();
     			String macID = info.getMacAddress();
-    			Log.i(logTag, "writeMACIDtoFile, MAC-ID=" + macID);
+    			Log.i(logTag, "writeMACIDtoFile, MAC-ID read");
     			// "AES" uses the provider's default mode and padding, so whatever reads the file
     			// must request the same transformation and derive the key the same way.
     			Cipher cipher = Cipher.getInstance("AES");
@@ -86,7 +86,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
     			byte[] keyBytes = md.digest();
     			cipher.init(Cipher.ENCRYPT_MODE , new SecretKeySpec(keyBytes, "AES"));
 				byte[] encryptedMACID = cipher.doFinal(macID.getBytes());
-				Log.i(logTag, "Wifi ENABLED storing MACID - "+macID);
+				Log.i(logTag, "Wifi ENABLED storing MACID");
 				// The file is opened only after encryption succeeds, so a failure above leaves the
 				// previous cache as it was. MODE_PRIVATE replaces the whole file on each write.
 				FileOutputStream fos = context.openFileOutput(macIdCacheFile, Context.MODE_PRIVATE);
