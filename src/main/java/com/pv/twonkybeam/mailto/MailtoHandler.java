@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pv.twonkybeam.log.Logger;
 
-import org.apache.http.ParseException;
+import android.net.ParseException;
 
 public class MailtoHandler {
 
