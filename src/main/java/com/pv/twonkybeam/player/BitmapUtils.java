@@ -13,7 +13,11 @@ public class BitmapUtils {
         } else {
             // Scales to 128x128 because blurPixels needs a square image whose width is a power of
             // two. blurBitmap recycles this scaled copy.
-            result = blurBitmap(Bitmap.createScaledBitmap(bitmap, 128, 128, true));
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 128, 128, true);
+            if (scaled == bitmap) {
+                scaled = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            }
+            result = blurBitmap(scaled);
             long elapsedTime = SystemClock.uptimeMillis() - startTime;
         }
         return result;
