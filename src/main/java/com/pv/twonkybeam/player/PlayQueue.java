@@ -280,7 +280,7 @@ public class PlayQueue
   private BeamInfo loadItem(Integer index, boolean forceLoad)
   {
     Logger.verbose(LOG_TAG, "getItem() " + index + " blocking " + forceLoad);
-    if (order != null)
+    if (order != null && index != null)
     {
       try
       {
