@@ -594,7 +594,7 @@ public class PlayerLauncher implements PlayerLauncherDialogFragment.DialogAction
 			
 			ListItem renderer = params.renderer;
 			
-			if (!params.beamInfos.isEmpty()) {
+			if (activity != null && !params.beamInfos.isEmpty()) {
 				BeamInfo beamInfo = params.beamInfos.get(0);
 				
 				if (beamInfo != null) {
