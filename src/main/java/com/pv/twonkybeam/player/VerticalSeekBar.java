@@ -69,7 +69,7 @@ public class VerticalSeekBar extends SeekBar {
         }
         // The top of the view maps to max and the bottom to 0. With max 100 and height 200, y 50
         // gives 100 - 25 = 75. Touches outside the view give values beyond 0..max, and
-        // onProgressChanged receives that raw value.
+        // onProgressChanged receives the value as clamped by setProgress.
         int i = getMax() - (int) (getMax() * event.getY() / getHeight());
         switch (event.getAction()) {
         // A press only notifies, and the progress first changes on move or release.
@@ -83,7 +83,7 @@ public class VerticalSeekBar extends SeekBar {
             setProgress(i);
             onSizeChanged(getWidth(), getHeight(), 0, 0);
             if (seekBarListener != null) {
-                seekBarListener.onProgressChanged(this, i, true);
+                seekBarListener.onProgressChanged(this, getProgress(), true);
             }
             break;
 
