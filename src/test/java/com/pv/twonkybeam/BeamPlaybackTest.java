@@ -220,6 +220,16 @@ public class BeamPlaybackTest {
 		assertTrue(player.getSupportFragmentManager().findFragmentByTag("rlf").isVisible());
 	}
 
+	/** A player started with a stored position plays its item from there. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.AVPlayerActivity")
+	public void thePlayerStartsAtItsStoredPosition() throws Throwable {
+		AppPreferences.setClearQueue(true); // a queue left by an earlier test is cleared without a question
+		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo().putExtra(BasePlayerActivity.EXTRA_POSITION, 40000));
+		command(player, "status 200 test");
+		assertTrue(state.getIntExtra("elapsed", 0) >= 40000);
+	}
+
 	/** The volume pop-up shows its - and + buttons while its mute button is hidden for a ready queue. */
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.player.av.controls.PlayerControlsFragment")

@@ -1467,7 +1467,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     } else {
       setButtonsEnabled(nowPlaying.isPlayNow());
       applyRenderer(orientation, null, nowPlaying.isPlayNow());
-      final int startPos = getResumePosition(null);
+      final int startPos = getResumePosition(nowPlaying);
       if (startPos <= 0) {
         sendPlayControlMessage("play", "beam info", nowPlaying);
       } else {
@@ -2141,7 +2141,8 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       startupInfo = new PlayerStartupInfo(intent);
       // A different renderer bookmark means the old session cannot continue, so it is stopped and
       // reset before the new renderer is set.
-      if (!BeamPlaybackManager.getInstance().getRendererInfo().getBookmark().equals(startupInfo.renderer.getBookmark())) {
+      if (BeamPlaybackManager.getInstance().getRendererInfo() != null
+          && !BeamPlaybackManager.getInstance().getRendererInfo().getBookmark().equals(startupInfo.renderer.getBookmark())) {
         releaseRenderingSession();
       }
       startupInfo.playBookmark = beamInfo;
