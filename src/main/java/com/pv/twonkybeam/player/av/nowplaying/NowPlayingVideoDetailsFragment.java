@@ -24,7 +24,6 @@ public class NowPlayingVideoDetailsFragment extends NowPlayingDetailsFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.wizard_video_player_now_playing, container, false);
-		bindVideoViews(view);
 
 		// Dimensions are truncated to whole pixels, e.g. 80.7 becomes 80.
 		thumbSize.set((int) getResources().getDimension(R.dimen.item_background_small_width),
@@ -35,6 +34,7 @@ public class NowPlayingVideoDetailsFragment extends NowPlayingDetailsFragment {
 		// or not a thumbnail has loaded. Passing false skips filtering while scaling.
 		placeholderBitmap = Bitmap.createScaledBitmap(placeholderBitmap, thumbSize.x, thumbSize.y, false);
 		placeholderDrawable = new BitmapDrawable(getResources(), placeholderBitmap);
+		bindVideoViews(view);
 
 		return view;
 	}

@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import com.pv.twonkybeam.BeamInfo;
 import com.pv.twonkybeam.R;
+import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.player.PlayQueue;
 import com.pv.twonkysdk.Enums;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,5 +41,30 @@ public class NowPlayingDetailsFragmentTest {
 		queue.getCurrentItem(); // the first ask for the current item broadcasts it
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("two", ((TextView) details.getView().findViewById(R.id.music_player_now_playing_song_title)).getText().toString());
+	}
+
+	/** The video details show the playing item, its channel too, as soon as their view is made. */
+	@Test
+	public void videoDetailsShowTheCurrentItemWhenTheirViewIsMade() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Picasso shared = TwonkyBeamApplication.picasso;
+		TwonkyBeamApplication.picasso = new Picasso.Builder(activity).build();
+		PlayQueue queue = new PlayQueue();
+		BeamInfo item = new BeamInfo();
+		item.setTitle("clip");
+		item.setAlbumArtUri("Channel 5");
+		item.setObjectClass(Enums.UpnpClass.VIDEO_ITEM);
+		queue.add(new ArrayList<>(List.of(item)));
+		NowPlayingVideoDetailsFragment details = new NowPlayingVideoDetailsFragment();
+		details.setQueueMaster(queue);
+		try {
+			activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commitNow();
+			assertEquals("clip", ((TextView) details.getView().findViewById(R.id.video_player_now_playing_media_title)).getText().toString());
+			assertEquals("Channel 5", ((TextView) details.getView().findViewById(R.id.video_player_now_playing_channel)).getText().toString());
+		} finally {
+			activity.getSupportFragmentManager().beginTransaction().remove(details).commitNowAllowingStateLoss();
+			TwonkyBeamApplication.picasso.shutdown();
+			TwonkyBeamApplication.picasso = shared;
+		}
 	}
 }
