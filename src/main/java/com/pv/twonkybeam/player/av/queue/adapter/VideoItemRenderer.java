@@ -97,6 +97,9 @@ public class VideoItemRenderer extends ItemRenderer {
 			TwonkyBeamApplication.picasso.load(thumbUrl)
 				.resize(thumbSize.x, thumbSize.y)
 				.into(h.thumbButton);
+		} else {
+			TwonkyBeamApplication.picasso.cancelRequest(h.thumbButton);
+			h.thumbButton.setImageResource(R.drawable.icon_list_default_videos);
 		}
 		
 		h.thumbButton.setTag(position);
