@@ -53,11 +53,11 @@ public class WizardFlowParser {
 						// tag are dropped because the list is still null.
 						if (currentTag.equals("flow")) {
 							currentFlowAttributes = parseAttributes(resourceParser);
-							Logger.debug(LOG_TAG, "parse, tag=" + currentTag + ", flow: " + currentFlowAttributes.toString());
+							Logger.debug(LOG_TAG, "parse, tag=" + currentTag + ", flow: " + currentFlowAttributes);
 							currentFlowSteps = new ArrayList<ArrayList<Map.Entry<String, ?>>>();
 						} else if (currentTag.equals("step")) {
 							ArrayList<Map.Entry<String, ?>> currentStepAttributes = parseStep(resourceParser);
-							Logger.debug(LOG_TAG, "parse, tag=" + currentTag + ", step: " + currentStepAttributes.toString());
+							Logger.debug(LOG_TAG, "parse, tag=" + currentTag + ", step: " + currentStepAttributes);
 							if (currentFlowSteps != null) {
 								currentFlowSteps.add(currentStepAttributes);
 							}
@@ -70,7 +70,7 @@ public class WizardFlowParser {
 						// A flow is built on its end tag from the attributes of the latest flow
 						// start tag and the steps collected since then.
 						if (currentTag.equals("flow")) {
-							Logger.debug(LOG_TAG, "flow: " + currentFlowAttributes.toString() + ", steps:" + currentFlowSteps.toString());
+							Logger.debug(LOG_TAG, "flow: " + currentFlowAttributes + ", steps:" + currentFlowSteps.toString());
 							flows.add(new WizardFlow(currentFlowAttributes, currentFlowSteps));
 						}						
 					}	
