@@ -219,6 +219,7 @@ public class WizardNavigationBarViewController {
 			// gives arrows on slots 0 and 1.
 			int maxArrows = isInfoShown() ? steps.size() : steps.size() - 1;
 			for (NavStep step : steps) {
+				getActiveButton(index).setTag(index);
 				getActiveButton(index).setOnClickListener(clickListener);
 				if (index < maxArrows) {
 					getArrowButton(index).setVisibility(View.VISIBLE);

@@ -387,4 +387,17 @@ public class WizardMediaActivityTest {
 		}
 		assertEquals(1, media.getBrowseController().getCheckedItemCount(grid));
 	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.twonkybeam.wizard.WizardNavigationBarViewController$NavStep")
+	public void theCurrentStepOfTheNavigationBarTakesATap() throws Exception {
+		serve(folder.getRoot());
+		stackUp();
+		WizardManager.getInstance().startFlow(2, RuntimeEnvironment.getApplication());
+		FragmentActivity servers = next();
+		View step = servers.findViewById(R.id.wizard_navbar_button_active_1);
+		assertTrue(step.isShown() && step.isEnabled());
+		click(servers, R.id.wizard_navbar_button_active_1);
+		assertTrue(step.isSelected());
+	}
 }
