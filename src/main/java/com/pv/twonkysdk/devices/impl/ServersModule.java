@@ -86,6 +86,15 @@ public class ServersModule extends DevicesModule implements Servers {
     protected void doStop() {
         super.doStop();
         // Runs after the parent removes the connectivity listener. serverCursor is null afterward.
+        if (nmcClient != null) {
+            try {
+                nmcClient.close();
+            }
+            catch (Throwable t) {
+                Log.e("Servers", "Error closing server context: " + t);
+            }
+            nmcClient = null;
+        }
         releaseCache();
         rendererQueueLoader.close();
         notifyStopped();
