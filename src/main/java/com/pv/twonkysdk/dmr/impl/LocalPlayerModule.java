@@ -139,6 +139,7 @@ public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.
 				Logger.debug("LocalPlayerModule", "create new LDMRs");
 				photoSource = new DmrStatusListener("Local Photo","My Phone",this);
 				itemRelay = new ItemEventRelay();
+				itemRelay.setItemListener(itemListener);
 				playerDevice = new FullLdmrProxy(itemRelay,"Local Player",base==null?"Local Player":base,allMimeTypes);
 				if (endpoint != null) playerDevice.setIconInfo(endpoint);
 				phoneDevice = new LocalDmrRenderer(getContext(),"My Phone",(device1Name==null) ? "My Phone" : device1Name, smimeTypes);
