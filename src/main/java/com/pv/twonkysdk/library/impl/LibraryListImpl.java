@@ -55,8 +55,8 @@ public class LibraryListImpl extends ManagedListImpl implements TaskListener, Li
     private LibraryNavigation navInfo;
     /**
      * Set when the local server restarts. While set, any error schedules a delayed reload instead
-     * of showing empty content or an error. cancelReload clears it, so each reload starts outside
-     * retry mode.
+     * of showing empty content or an error. resetAndReload clears it once the list has reloaded
+     * after the server started again.
      */
     private boolean retryOnError = false;
     private Handler handler;
@@ -174,8 +174,7 @@ public class LibraryListImpl extends ManagedListImpl implements TaskListener, Li
             return false;
         }
         
-        // A reload clears retry mode and any pending delayed reload before rebuilding the browse
-        // context.
+        // A reload cancels any pending delayed reload before rebuilding the browse context.
         cancelReload();
         selectAll();
         try {
@@ -205,6 +204,8 @@ public class LibraryListImpl extends ManagedListImpl implements TaskListener, Li
 
     @Override
     public void onTaskCancelled(Task task) {
+        loading = false;
+        notifyLoadProgress();
     }
     
     @Override
@@ -231,6 +232,8 @@ public class LibraryListImpl extends ManagedListImpl implements TaskListener, Li
     
     @Override
     public void onTaskCompleted(Task task) {
+        loading = false;
+        notifyLoadProgress();
     }
 
     @Override
@@ -299,9 +302,8 @@ public class LibraryListImpl extends ManagedListImpl implements TaskListener, Li
     }
     
     protected void cancelReload() {
-        // Cancelling also leaves retry mode. Later errors are retried only after enableRetry is
-        // called again.
-        retryOnError = false;
+        // Cancelling keeps retry mode. resetAndReload leaves it, and later errors are then
+        // retried only after enableRetry is called again.
         if (reloadRunnable != null) {
             handler.removeCallbacks(reloadRunnable);
             reloadRunnable = null;
@@ -309,6 +311,7 @@ public class LibraryListImpl extends ManagedListImpl implements TaskListener, Li
     }
 
     protected void resetAndReload() {
+        retryOnError = false;
         cancelReload();
         showContent();
     }
