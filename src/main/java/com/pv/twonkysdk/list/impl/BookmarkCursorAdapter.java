@@ -333,15 +333,18 @@ public void setViewBinder (ViewBinder binder) {
 	//they have bound later on;
 	if (binder instanceof ThumbnailBinder) {
 		
-		//bump the current view's tag;
-		//whenever a view gets bound;
+		//bump the tag of the row view;
+		//holding the view that got bound;
 		((ThumbnailBinder) binder)
 		.getListeners()
 		.add(new ThumbnailBinder.BindCallback() {
 
 			@Override
 			public void onBound(ThumbnailBinder sender, View target) {
+				View previous = currentView;
+				currentView = findRowView(target);
 				bumpTag();
+				currentView = previous;
 			}
 		});
 		
@@ -467,6 +470,21 @@ private void rememberView (View view, int position) {
 	}
 	
 	viewsByPosition.put(position, view);
+}
+
+/**
+ * Finds the row view that holds a bound view;
+ * @param target the bound view
+ * @return the remembered row view, or the topmost view above the target
+ */
+private View findRowView (View target) {
+	View view = target;
+	
+	while (view != null && !viewsByPosition.containsValue(view) && view.getParent() instanceof View) {
+		view = (View) view.getParent();
+	}
+	
+	return view;
 }
 
 /**
