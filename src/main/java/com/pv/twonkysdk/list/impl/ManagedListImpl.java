@@ -577,7 +577,7 @@ public class ManagedListImpl implements ManagedList {
         // the error message.
         if (error instanceof NMCException) {
             // Use the list to show the error
-            showError(errorSource.getLabel());
+            showError(errorSource != null ? errorSource.getLabel() : null);
         }
         // Notify listeners
         notifyError(error);
