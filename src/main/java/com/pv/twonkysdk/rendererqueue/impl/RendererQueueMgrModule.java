@@ -99,6 +99,7 @@ public class RendererQueueMgrModule extends ServiceBase implements RendererQueue
 	            {
 	                renderer = iter.next().get();
 	                
+	                if(renderer == null) { iter.remove(); continue; }
 	                if(renderer.getServer().matches(bookmark) && 
 	                	renderer.getQueueType() == type) break;
 	                else renderer = null;
@@ -146,7 +147,7 @@ public class RendererQueueMgrModule extends ServiceBase implements RendererQueue
 	            
 	            // Only renderers reporting RENDERER_PLAYING are stopped; a suspended queue reports
 	            // RENDERER_STOPPED and is skipped.
-	            if(renderer.getPlayState() == IRenderer.RendererPlayState.RENDERER_PLAYING) renderer.stopPlayback(pause);
+	            if(renderer != null && renderer.getPlayState() == IRenderer.RendererPlayState.RENDERER_PLAYING) renderer.stopPlayback(pause);
 	        }
 	        
 	        success = true;
@@ -173,16 +174,15 @@ public class RendererQueueMgrModule extends ServiceBase implements RendererQueue
                 
                 if(renderer != null && renderer.getPlayState() == IRenderer.RendererPlayState.RENDERER_PLAYING)
                 {
-					// Every playing renderer re-enters its current index, whether or not its item
-					// belongs to the given server.
-					renderer.goToIndex(renderer.getCurrentIndex());
-					
 					final RendererImpl finRenderer = renderer; // final copy for use in the thread
 					Enums.Bookmark currentBookmark = renderer.getCurrentServer();
 	                // Matches when the current item's bookmark string begins with the given
 	                // server's bookmark string.
 	                if(currentBookmark != null && currentBookmark.toString().startsWith(bookmark.toString()))
 	                {
+						// Only a renderer whose item belongs to the given server re-enters its current index.
+						renderer.goToIndex(renderer.getCurrentIndex());
+						
 	                	final Enums.Bookmark finBookmark = currentBookmark; // final copy for use in the thread
 	                	// Runs on its own thread so the seek calculation and restart do not block
 	                	// the caller; one thread per matching renderer.
