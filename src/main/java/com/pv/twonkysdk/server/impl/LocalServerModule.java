@@ -301,6 +301,7 @@ public class LocalServerModule extends ServiceBase implements LocalServer, Monit
     @Override
     public void onServerStopped(TMSMonitor mon, Intent intent) {
         Logger.debug("LocalServer", "Stopped.");
+        rpcUrl = null;
         listeners.getProxy().onServerStopped(this, intent);
     }
 

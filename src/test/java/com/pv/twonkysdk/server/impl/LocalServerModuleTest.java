@@ -53,4 +53,33 @@ public class LocalServerModuleTest {
             ServiceConnection2.setFactory(null);
         }
     }
+
+    @Test
+    public void aServerThatStoppedByItselfIsStartedAgainOnRequest() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceLoader loader = new ServiceLoader(app, TwonkySDK.class);
+        loader.loadBlocking();
+        try {
+            LocalServerModule server = (LocalServerModule) TwonkySDK.localServer;
+            assertTrue(server.startServer());
+            shadowOf(app).getNextStartedService();
+            app.sendBroadcast(new Intent(ServiceActions.getServerStartedAction(app)).putExtra("rpcUrl", "http://127.0.0.1:9/rpc")
+                    .putExtra("startState", "started").putExtra("contentdir", "+A|/sdcard"));
+            for (int i = 0; i < 100 && !server.isRunning(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(server.isRunning());
+
+            // the service stops its server without being asked
+            app.sendBroadcast(new Intent(ServiceActions.getServerStoppedAction(app)).putExtra("stateChanged", true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(server.isRunning());
+            assertTrue(server.startServer());
+            assertEquals(ServiceActions.getStartTmsAction(app), shadowOf(app).getNextStartedService().getAction());
+        } finally {
+            loader.unload(false);
+            ServiceConnection2.setFactory(null);
+        }
+    }
 }
