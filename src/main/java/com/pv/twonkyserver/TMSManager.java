@@ -1908,6 +1908,8 @@ public class TMSManager
                     if (result.succeeded)                       // if RPC command succeeded
                       commandSucceeded = true;
                   }
+                else                                            // retry scheduled, resume on the retry timer
+                  return needToRestartInd;
               }
             while (!commandSucceeded);
 
@@ -2433,7 +2435,8 @@ public class TMSManager
                         if (!m_pendingMessages.isEmpty ())  // if there are pending messages
                         {
                             m_retryCount = 6; // retries are ~500 ms apart
-                            retryRPCCommands ();
+                            if (retryRPCCommands ())
+                                beginServerRestart ();
                         }
                     }
                     break;
