@@ -82,7 +82,6 @@ public class NmcManager
 		synchronized(SingletonHolder.lock)
 		{
 			Logger.debug(logTag, "close()");			
-			SingletonHolder.nmcCallback = null;
 			com.pv.nmcwrapper.NmcManager.onDestroy();
 		}
 	}
