@@ -4,6 +4,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -41,7 +42,12 @@ public class AttributeUtils {
 
         try {
           // If there's a field with name = key then use its value as the flag.
-          Field field = flagsVessel.getField(key);
+          Field field;
+          try {
+            field = flagsVessel.getField(key);
+          } catch (NoSuchFieldException nsfe) {
+            field = flagsVessel.getField(key.toUpperCase(Locale.US));
+          }
           int flag = field.getInt(null);
 
           rc |= flag;
