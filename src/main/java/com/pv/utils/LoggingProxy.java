@@ -1,6 +1,7 @@
 package com.pv.utils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.IdentityHashMap;
@@ -26,8 +27,12 @@ public class LoggingProxy {
 			
 			// With no method names given, every call except toString is logged. Otherwise only the
 			// named methods are logged and the rest pass straight through.
-			if(LoggingProxy.this.interceptedMethods.isEmpty()?method.getName().equals("toString"):!LoggingProxy.this.interceptedMethods.containsKey(method)) {
-				returnValue = method.invoke(LoggingProxy.this.target, args);
+			if(LoggingProxy.this.interceptedMethods.isEmpty()?method.getName().equals("toString"):!LoggingProxy.this.isIntercepted(method)) {
+				try {
+					returnValue = method.invoke(LoggingProxy.this.target, args);
+				} catch(InvocationTargetException ex) {
+					throw ex.getCause();
+				}
 			} else {
 				StringBuilder builder = new StringBuilder();
 				
@@ -57,8 +62,10 @@ public class LoggingProxy {
 				try {
 					returnValue = method.invoke(LoggingProxy.this.target, args);
 				} catch(Throwable ex) {
-					// The failure is logged together with the call's message, then rethrown
-					// unchanged.
+					// The failure is logged together with the call's message, then the
+					// underlying exception is rethrown.
+					if(ex instanceof InvocationTargetException)
+						ex = ex.getCause();
 					Logger.debug(LoggingProxy.this.name, msg+" threw "+ex.getClass().getSimpleName(), ex);
 					throw ex;
 				}
@@ -97,6 +104,12 @@ public class LoggingProxy {
 			interceptMethods(methods);
 		
 		this.proxy = Proxy.newProxyInstance(obj.getClass().getClassLoader(),obj.getClass().getInterfaces(),new LoggingHandler());
+	}
+	private boolean isIntercepted(Method method) {
+		for(Method m : this.interceptedMethods.keySet())
+			if(m.equals(method))
+				return true;
+		return false;
 	}
 	private void interceptMethods(String... methods) {
 		for(String methodName : methods) {
