@@ -32,11 +32,11 @@ public class AspectLayout extends ViewGroup {
 	protected void onLayout(boolean changed,int l,int t,int r,int b) {
 		int c;
 		
-		if(changed) {
+		{
 			c = getChildCount();
 			while(--c>=0) {
 				// All children sit at the origin, overlapping, at the full size. They are placed
-				// only when the bounds changed.
+				// on every layout pass.
 				getChildAt(c).layout(0, 0, r-l, b-t);
 			}
 		}
