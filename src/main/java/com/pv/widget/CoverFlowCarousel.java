@@ -128,7 +128,7 @@ public class CoverFlowCarousel extends KeyFrameCarousel<Adapter> {
 			// more, so maxIndex-4 is a valid index.
 			final int count=5+((right-left-itemWidth)/(step*2))*2;
 			final int maxIndex=(count<9?9:count)/2;
-			final int childOverlap = (left+right)/2;
+			final int childOverlap = (right-left)/2;
 			final int imageHeightCenter = getPaddingTop()+(itemHeight/2);
 			final int itemWidth2 = itemWidth/2;
 			final int itemHeight2 = itemHeight/2;
