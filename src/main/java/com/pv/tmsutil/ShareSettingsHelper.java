@@ -6,6 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 
+import com.pv.utils.DeviceUtils;
 import com.pv.utils.Logger;
 
 import java.io.File;
@@ -350,7 +351,7 @@ public class ShareSettingsHelper {
 	}
 
 	private static boolean isEmulator() {
-		return (android.os.Build.MODEL.equals("sdk"));
+		return DeviceUtils.isEmulator();
 	}
 
 	public static String getFriendlyName(String rpcURL) {
