@@ -1118,7 +1118,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						release4();
 						break;
 					case HDLR_CMD_ACQUIRE_LOCKS:
-						acquireLocks2();
+						acquireLocks();
 						break;
 					case HDLR_CMD_RELEASE_LOCKS:
 						releaseLocks2();
@@ -1398,14 +1398,14 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 	public void acquireWifiWakeLocksForDownload2() {
 		Logger.verbose(TAG, "acquireWifiWakeLocksForDownload()");
 		addDownloadListener2();
-		// The flag is set before the message is queued so that acquireLocks2() sees it when the
+		// The flag is set before the message is queued so that acquireLocks() sees it when the
 		// message runs.
 		downloadLockHeld = true;
 		handler.sendEmptyMessage(HDLR_CMD_ACQUIRE_LOCKS);
 
 	}
 
-	private void acquireLocks2() {
+	private void acquireLocks() {
 		Logger.verbose(TAG, "acquireLocks()");
 		// Each lock is held while any one of awake, beaming or downloading is true. Because both
 		// locks are not reference counted, repeated acquires do not stack.
@@ -1447,7 +1447,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		// Leaving sleep always takes the locks, whatever the beaming or download flags are.
 		if (!sleeping){
 			awake = true;
-			acquireLocks2();
+			acquireLocks();
 		} else {
 			// The download queue is checked while awake is still true. If a download is running,
 			// downloadLockHeld becomes true first, so the releaseLocks2() below keeps both locks.
