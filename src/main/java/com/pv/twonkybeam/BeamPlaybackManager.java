@@ -709,7 +709,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         // The wifi lock is taken before enqueueing. It is released in onQueueCompleted or
         // release3.
-        acquireWifiWakeLock2();
+        acquireWifiWakeLock();
 
         if (getLocalPlayerModule() != null) {
             Logger.debug(TAG, "addToQueue() set broadcast listener for local player");
@@ -763,7 +763,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            acquireWifiWakeLock2();
+            acquireWifiWakeLock();
             queue.pause2();
         }
     }
@@ -1531,7 +1531,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     /**
      * Acquires a wifi wake lock, if it hasn't been acquired yet
      */
-    private void acquireWifiWakeLock2() {
+    private void acquireWifiWakeLock() {
         Logger.verbose(TAG, "acquireWifiWakeLock()");
         synchronized (lock) {
             // wifiLockHeld must be read and changed under lock. If twonkyManager is null, the flag
