@@ -1538,7 +1538,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             // stays false so a later call can still acquire.
             if (!wifiLockHeld) {
                 if (twonkyManager != null) {
-                    twonkyManager.acquireWifiWakeLocksForBeaming2();
+                    twonkyManager.acquireWifiWakeLocksForBeaming();
                     wifiLockHeld = true;
                 }
             }

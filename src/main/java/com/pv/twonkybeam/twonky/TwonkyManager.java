@@ -1389,7 +1389,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		DownloadManagerHelper.getInstance().removeQueueListener(this);
 	}
 
-	public void acquireWifiWakeLocksForBeaming2() {
+	public void acquireWifiWakeLocksForBeaming() {
 		Logger.verbose(TAG, "acquireWifiWakeLocksForBeaming()");
 		beamingLockHeld = true;
 		handler.sendEmptyMessage(HDLR_CMD_ACQUIRE_LOCKS);
