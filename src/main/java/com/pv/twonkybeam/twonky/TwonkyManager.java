@@ -1395,7 +1395,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		handler.sendEmptyMessage(HDLR_CMD_ACQUIRE_LOCKS);
 	}
 
-	public void acquireWifiWakeLocksForDownload2() {
+	public void acquireWifiWakeLocksForDownload() {
 		Logger.verbose(TAG, "acquireWifiWakeLocksForDownload()");
 		addDownloadListener2();
 		// The flag is set before the message is queued so that acquireLocks() sees it when the
@@ -1470,7 +1470,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		// reason.
 		if (DownloadManagerHelper.getInstance().countByStatus(
 				DownloadManagerHelper.ItemStatus.DOWNLOADING) > 0) {
-			acquireWifiWakeLocksForDownload2();
+			acquireWifiWakeLocksForDownload();
 		} else {
 			releaseWifiWakeLocksForDownload2();
 		}
