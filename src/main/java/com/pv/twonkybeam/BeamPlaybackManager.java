@@ -420,7 +420,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      * @return true if the renderer is active, false if it isn't active or an activation url
      * or error has been sent
      */
-    private boolean activateRenderer2(ITWBBRendererQueue queue) {
+    private boolean activateRenderer(ITWBBRendererQueue queue) {
 
         Logger.verbose(TAG, "activate renderer");
 
@@ -496,7 +496,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                 // The result is cached in rendererActivated, so activation runs at most once per
                 // renderer until it is cleared.
                 if (!rendererActivated) {
-                    rendererActivated = activateRenderer2(queue);
+                    rendererActivated = activateRenderer(queue);
                 }
                 result = rendererActivated;
             }
