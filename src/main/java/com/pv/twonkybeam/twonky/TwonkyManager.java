@@ -1316,7 +1316,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 		handler.sendEmptyMessage(HDLR_CMD_OTHER_NMC_COMMANDS);
 
-		addDownloadListener2();
+		addDownloadListener();
 	}
 
 	private void release4() {
@@ -1397,7 +1397,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 	public void acquireWifiWakeLocksForDownload() {
 		Logger.verbose(TAG, "acquireWifiWakeLocksForDownload()");
-		addDownloadListener2();
+		addDownloadListener();
 		// The flag is set before the message is queued so that acquireLocks() sees it when the
 		// message runs.
 		downloadLockHeld = true;
@@ -1451,14 +1451,14 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		} else {
 			// The download queue is checked while awake is still true. If a download is running,
 			// downloadLockHeld becomes true first, so the releaseLocks2() below keeps both locks.
-			addDownloadListener2();
+			addDownloadListener();
 			onQueueUpdated();
 			awake = false;
 			releaseLocks2();
 		}
 	}
 
-	private void addDownloadListener2() {
+	private void addDownloadListener() {
 		Logger.verbose(TAG, "addDownloadListener()");
 		DownloadManagerHelper.getInstance().addQueueListener(this);
 	}
