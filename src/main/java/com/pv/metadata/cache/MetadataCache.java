@@ -501,7 +501,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 		this.comparator = comparator;
 	}
 
-	public boolean addItem2(final ImageCache2 item) {
+	public boolean addItem(final ImageCache2 item) {
 
 		if (item == null) {
 			Logger.warn("MetadataCache", "Can't add a null item to the cache.");

@@ -261,7 +261,7 @@ public class MetadataCursor extends AbstractCursor implements ThumbnailCursor {
 	
 	public boolean hasItem(ImageCache2 item)
 	{
-		return getCache() != null ? getCache().addItem2(item) : false;
+		return getCache() != null ? getCache().addItem(item) : false;
 	}
 	
 	public void setComparator(MetadataComparator config)

@@ -77,7 +77,7 @@ public class MediaPlayerCache extends NmcCache
 				
 				for (ImageCache2 item : items)
 				{
-					cache.addItem2(item);
+					cache.addItem(item);
 				}
 				
 				if (MediaPlayerCache.this.getSize() > 0)
@@ -90,7 +90,7 @@ public class MediaPlayerCache extends NmcCache
 	
 	
 	@Override
-	public boolean addItem2(ImageCache2 item)
+	public boolean addItem(ImageCache2 item)
 	{
 		if (item == null)
 		{
@@ -111,7 +111,7 @@ public class MediaPlayerCache extends NmcCache
 			signalReady();
 		}
 
-		return (super.addItem2(item));
+		return (super.addItem(item));
 	}
 	
 	

@@ -217,7 +217,7 @@ public abstract class NmcCache extends MetadataCache implements NmcContext.Conte
 				}
 				else
 				{
-					cache.addItem2(metadata);
+					cache.addItem(metadata);
 				}
 			}
 			stopwatch.stop();

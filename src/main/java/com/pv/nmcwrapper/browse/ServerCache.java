@@ -77,7 +77,7 @@ public class ServerCache extends NmcCache
 				
 				for (ImageCache2 item : items)
 				{
-					cache.addItem2(item);
+					cache.addItem(item);
 				}
 				
 				if (ServerCache.this.getSize() > 0)
@@ -90,7 +90,7 @@ public class ServerCache extends NmcCache
 	
 
 	@Override
-	public boolean addItem2(ImageCache2 item)
+	public boolean addItem(ImageCache2 item)
 	{
 		if (canAddItem2(item))
 		{
@@ -123,7 +123,7 @@ public class ServerCache extends NmcCache
 		}
 		
 		// The new item is added even after duplicates have been removed, so it replaces them.
-		return (super.addItem2(item));
+		return (super.addItem(item));
 	}
 	
 	

@@ -101,8 +101,8 @@ public class MetadataCacheTest {
 	public void filterAcceptsPerMatchAndTreatsAValuelessPropertyAsMissing() {
 		MetadataCache cache = new MetadataCache();
 		cache.addFilter(new MetadataPropertyFilter("title", MetadataPropertyFilter.MatchType.CONTAINS, "X", true, true));
-		assertTrue(cache.addItem2(item("box")));
-		assertFalse(cache.addItem2(item("bag")));
-		assertTrue(cache.addItem2(item(null)));
+		assertTrue(cache.addItem(item("box")));
+		assertFalse(cache.addItem(item("bag")));
+		assertTrue(cache.addItem(item(null)));
 	}
 }
