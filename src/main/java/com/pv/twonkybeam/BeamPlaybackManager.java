@@ -679,7 +679,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      * @return True if this item was successfully added to the queue (doesn't guarantee it
      * will render).
      */
-    public boolean addToQueue2(BeamInfo beamInfo) {
+    public boolean addToQueue(BeamInfo beamInfo) {
         if (beamInfo == null) {
             Logger.warn(TAG, "addToQueue, beamInfo=null");
             return false;
@@ -796,7 +796,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
             // EXIT is sticky. Once set, later USER or SKIP stops do not overwrite it, and only
-            // addToQueue2 resets the reason. onQueueCompleted reads this value to choose the saved
+            // addToQueue resets the reason. onQueueCompleted reads this value to choose the saved
             // position.
             if (STOP_REASON_EXIT == reason) {
                 stopReason.set(reason);
@@ -1163,7 +1163,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         @Override
         public void onStarted() {
             {
-                // The wifi lock is released on every completion. The next addToQueue2 acquires it
+                // The wifi lock is released on every completion. The next addToQueue acquires it
                 // again.
                 releaseWifiWakeLock2();
                 final BeamInfo beamInfo = getCurrentItem();
@@ -1207,7 +1207,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                                 if (nextItem != null) {
                                     nextItem.setAutoPlay(true);
                                     Logger.debug(TAG, "onQueueCompleted() adding to queue");
-                                    addToQueue2(nextItem);
+                                    addToQueue(nextItem);
                                     return;
                                 } else {
                                     // End of the playlist: all status polling registrations are
@@ -1298,7 +1298,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                             }
 
                             Logger.debug(TAG, "onReceive() adding to queue");
-                            addToQueue2(beamInfo);
+                            addToQueue(beamInfo);
                         } else if (isPaused()) {
                             resume();
                         } else if (playerQueue.getObjectType().
@@ -1421,7 +1421,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         if (beamInfos != null) {
                             // Only the first element of the list is queued.
                             BeamInfo beamInfo = beamInfos.get(0);
-                            addToQueue2(beamInfo);
+                            addToQueue(beamInfo);
                         }
                     }
                 } else if (intent.getAction().equals(DMR_FOUND_ACTION)) {
@@ -1844,7 +1844,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         beamInfo.setSeekPos(position);
                     }
                     Logger.debug(TAG, "playFromPosition() adding to queue");
-                    addToQueue2(beamInfo);
+                    addToQueue(beamInfo);
                 }
 
             }
@@ -1897,7 +1897,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                 if (beamInfo != null) {
                     beamInfo.setAutoPlay(true);
                     Logger.debug(TAG, "skipNext() adding to queue");
-                    addToQueue2(beamInfo);
+                    addToQueue(beamInfo);
                 }
             }
 
@@ -1928,7 +1928,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                 if (beamInfo != null) {
                     beamInfo.setAutoPlay(true);
                     Logger.debug(TAG, "skipPrevious() adding to queue");
-                    addToQueue2(beamInfo);
+                    addToQueue(beamInfo);
                 }
             }
 
