@@ -153,7 +153,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
                 Logger.verbose(TAG5, "onItemClick() position: " + pos);
-                beamBookmark2(bookmarkItems.get(pos).tagObject);
+                beamBookmark(bookmarkItems.get(pos).tagObject);
             }
         });
 
@@ -453,7 +453,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
         gridView.invalidateViews();
     }
 
-    private void beamBookmark2(final BeamTagActivity.BeamTagObject bookmark) {
+    private void beamBookmark(final BeamTagActivity.BeamTagObject bookmark) {
 
         Logger.verbose(TAG5, "beamBookmark()");
 
