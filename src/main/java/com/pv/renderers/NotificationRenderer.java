@@ -306,7 +306,7 @@ public class NotificationRenderer {
    * -----------------------------------------------------------------------------------------------
    */
   @SuppressLint("NewApi")
-  public void buildNotification2(final Context context, final ItemState item) {
+  public void buildNotification(final Context context, final ItemState item) {
     if (context == null) {
       Logger.warn(TAG, "buildNotification() context is null");
       return;
@@ -837,7 +837,7 @@ public class NotificationRenderer {
     // every item goes through updateNotification2().
     if (notification == null) {
       // enters here only at the very first item to be shown
-      buildNotification2(this.context, item);
+      buildNotification(this.context, item);
     } else {
       updateNotification2(this.context, item);
     }
