@@ -507,12 +507,12 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 			Logger.warn("MetadataCache", "Can't add a null item to the cache.");
 			return false;
 			
-		} else if (canAddItem2(item)) {
+		} else if (canAddItem(item)) {
 
 			final Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					if (canAddItem2(item)) { // The item may have been added while this thread was waiting to start.
+					if (canAddItem(item)) { // The item may have been added while this thread was waiting to start.
 						int index = getSize();
 
 						// With a comparator, the item takes the key of the first map entry that
@@ -570,7 +570,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 	 * duplicate search covers indices 0 to size - 1 and sees only loaded items. Every filter must
 	 * match.
 	 */
-	public boolean canAddItem2(ImageCache2 item) {
+	public boolean canAddItem(ImageCache2 item) {
 		if (uniqueKey != null) {
 			String id = item.getString(uniqueKey);
 			if (id != null && findIndex(uniqueKey, id) >= 0) {

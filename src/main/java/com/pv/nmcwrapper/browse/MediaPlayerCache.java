@@ -106,7 +106,7 @@ public class MediaPlayerCache extends NmcCache
 		
 		
 		// Readiness is signalled before the item is actually added.
-		if (canAddItem2(item) && !isReady())
+		if (canAddItem(item) && !isReady())
 		{
 			signalReady();
 		}

@@ -92,7 +92,7 @@ public class ServerCache extends NmcCache
 	@Override
 	public boolean addItem(ImageCache2 item)
 	{
-		if (canAddItem2(item))
+		if (canAddItem(item))
 		{
 			// Delete duplicate local servers.
 			String isLocalDevice = item.getString("isLocalDevice");
