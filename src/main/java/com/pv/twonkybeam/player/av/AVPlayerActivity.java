@@ -359,7 +359,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
    * Seeking and pausing require a positive duration. The item must be unknown or random-access,
    * and the renderer unknown or available.
    */
-  private boolean canSeekPauseCurrentItem2() {
+  private boolean canSeekPauseCurrentItem() {
     boolean ret = false;
     final int trackDuration = BeamPlaybackManager.getInstance().getDuration();
     if (trackDuration <= 0) {
@@ -1982,7 +1982,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         final int progress = (int) (progressMax.longValue() * elapsed / totalDuration);
         seekbar.setProgress(progress);
       }
-      final boolean enabled = canSeekPauseCurrentItem2();
+      final boolean enabled = canSeekPauseCurrentItem();
       enableSeekBar2(enabled);
     }
   }
@@ -2160,7 +2160,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // once.
     if (!playbackState.equals("paused")) {
       playbackState = "paused";
-      enableSeekBar2(canSeekPauseCurrentItem2());
+      enableSeekBar2(canSeekPauseCurrentItem());
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
