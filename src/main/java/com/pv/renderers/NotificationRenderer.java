@@ -73,7 +73,7 @@ public class NotificationRenderer {
 
   /**
    * Counts active update requests in steps of two. requestUpdateMessages2() adds 2 and registers
-   * the receiver only when the old value was 0 or below. cancelUpdateMessages2() sets it to 1,
+   * the receiver only when the old value was 0 or below. cancelUpdateMessages() sets it to 1,
    * which updateItem2() treats as inactive. Example: 0, then a request gives 2 (registered), a
    * cancel gives 1, and a request within the grace period gives 3, so the delayed check redraws
    * the item instead of unregistering.
@@ -364,7 +364,7 @@ public class NotificationRenderer {
    * Stops updates after a 2000 ms grace period on the main thread. Setting the counter to 1 blocks
    * updateItem2() at once, but the receiver stays registered until the delayed check runs.
    */
-  protected void cancelUpdateMessages2() {
+  protected void cancelUpdateMessages() {
     Logger.verbose(TAG, "cancelUpdateMessages()");
     updateRequests.set(1);
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -418,7 +418,7 @@ public class NotificationRenderer {
         mNotificationManager.cancel(NOTIFICATION_ID);
       }
       // Updates stop only when a context was given.
-      cancelUpdateMessages2();
+      cancelUpdateMessages();
     }
   }
 
