@@ -107,14 +107,14 @@ public class CustomUriParser {
         Logger.verbose(TAG, "extractCallbackParams");
         final CustomUriAction result = pAction;
 
-        result.callbackUrl = captureUniqueString2(pString, "(?<=callbackUri=).*?(?=&|$)");
+        result.callbackUrl = captureUniqueString(pString, "(?<=callbackUri=).*?(?=&|$)");
         Logger.verbose(TAG, "callback URL: " + result.callbackUrl);
-        result.callbackAppName = captureUniqueString2(pString, "(?<=callbackAppName=).*?(?=&|$)");
+        result.callbackAppName = captureUniqueString(pString, "(?<=callbackAppName=).*?(?=&|$)");
         Logger.verbose(TAG, "callback app name: " + result.callbackAppName);
         return result;
     }
 
-    public static String captureUniqueString2(final String pInput, final String pPattern) {
+    public static String captureUniqueString(final String pInput, final String pPattern) {
         Logger.verbose(TAG, "captureUniqueString(): input: " + pInput + ", pattern: " + pPattern);
         // Only the first match is used. It is URL-decoded, so '+' becomes a space. A malformed '%'
         // escape makes URLDecoder throw IllegalArgumentException, which is logged and gives null.
