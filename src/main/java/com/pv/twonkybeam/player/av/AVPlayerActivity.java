@@ -378,7 +378,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     return ret;
   }
 
-  private void changeControls2(DisplayState nextState, boolean immediate) {
+  private void changeControls(DisplayState nextState, boolean immediate) {
     Logger.debug(TAG9, "changeControls() to " + nextState + " force flag " + immediate);
     switch (nextState) {
       case LANDSCAPE_FULLSCREEN:
@@ -1597,7 +1597,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
             if (msg.obj instanceof DisplayState) {
               // Only arg1 == 1 means immediate. Messages built with obtainMessage(what, obj) carry
               // arg1 = 0 and go through the checks.
-              activity.changeControls2((DisplayState) msg.obj, msg.arg1 == 1 ? true : false);
+              activity.changeControls((DisplayState) msg.obj, msg.arg1 == 1 ? true : false);
             }
             break;
           default:
@@ -1860,7 +1860,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       controlsHandler.touchActive = true;
       activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       // arg1 = 1 marks the change as immediate, so it skips the touch and overlay checks in
-      // changeControls2.
+      // changeControls.
       final Message message = activity.controlsHandler.obtainMessage(MESSAGE_CHANGE_CONTROLS, 1, 0, DisplayState.LANDSCAPE_FULLSCREEN);
       activity.controlsHandler.sendMessage(message);
       final Message timeoutWatch = activity.controlsHandler.obtainMessage(MESSAGE_LANDSCAPE_TIMEOUT);
