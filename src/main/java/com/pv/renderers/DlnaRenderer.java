@@ -857,7 +857,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 			if (volume >= 0) {
 				notifyPlaybackState(PlaybackState.VOLUME_CHANGED, volume, 0);
 			}
-			final int muteState = checkMuteState2(strMetadata);
+			final int muteState = checkMuteState(strMetadata);
 			if (muteState >= 0) {
 				notifyPlaybackState(PlaybackState.MUTE_CHANGED, muteState, 0);
 			}
@@ -1065,7 +1065,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	 * -1 means no mute event; otherwise 1 or 0 comes from isPlaying, which reads the renderer's
 	 * mute flag.
 	 */
-	private int checkMuteState2(final String strMetadata) {
+	private int checkMuteState(final String strMetadata) {
 		int nRet = -1;
 		if ("DmrChangedMute".equalsIgnoreCase(strMetadata)) {
 			if (isPlaying()) {
