@@ -853,7 +853,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 				default:
 					break;
 			}
-			final int volume = checkVolumeState2(strMetadata);
+			final int volume = checkVolumeState(strMetadata);
 			if (volume >= 0) {
 				notifyPlaybackState(PlaybackState.VOLUME_CHANGED, volume, 0);
 			}
@@ -1052,7 +1052,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	 * -1 means no volume event. Otherwise the renderer is queried, and that query may itself
 	 * notify an error.
 	 */
-	private int checkVolumeState2(final String strMetadata) {
+	private int checkVolumeState(final String strMetadata) {
 		int nRet = -1;
 		if ("DmrChangedVolume".equalsIgnoreCase(strMetadata)) {
 			nRet = getVolume();
