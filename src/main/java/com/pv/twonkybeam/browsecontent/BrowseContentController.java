@@ -305,7 +305,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
         if ( controller != null &&
              controller instanceof DeviceBrowseController == false &&
              getCheckedItemCount(listView) != 0) {
-            clearChoices2(listView);
+            clearChoices(listView);
             controller.resetPosition();
             controller.clearSelection();
             return true;
@@ -315,7 +315,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void clearChoices2(AbsListView lv) {
+    private void clearChoices(AbsListView lv) {
 
         // A GridView keeps its selection in the ContentListController rather than in the view's
         // checked state, so only the controller is cleared.
@@ -354,7 +354,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
 
         int ret = 0;
 
-        // The count for a grid comes from the controller, to match clearChoices2().
+        // The count for a grid comes from the controller, to match clearChoices().
         if (lv instanceof GridView) {
 
             BrowseLevelController controller = currentStack.getController();
