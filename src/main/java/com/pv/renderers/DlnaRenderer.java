@@ -602,7 +602,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	@Override
 	public final void reset3() {
 		Logger.debug(TAG, "reset() - context:" + context.Value);
-		clearQueue2();
+		clearQueue();
 		stop3();
 		playIndex = -1;
 	}
@@ -970,7 +970,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	}
 
 	/* remove all current queue items */
-	private boolean clearQueue2() {
+	private boolean clearQueue() {
 		boolean success = false;
 		Logger.debug(TAG, "clearQueue()");
 
