@@ -621,7 +621,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 	private void closeTwonkyStack2() {
 		Logger.debug(TAG, "closeTwonkyStack()");
-		NmcManager.getInstance().close3();
+		NmcManager.getInstance().close();
 		setStackState(StackState.NULL);
 		if (listener != null) {
 			Logger.verbose(TAG, "notify onCloseCompleted, listener=" + listener);

@@ -77,7 +77,7 @@ public class NmcManager
 		}	
 	}
 
-	public final void close3() 
+	public final void close() 
 	{	
 		synchronized(SingletonHolder.lock)
 		{

@@ -52,10 +52,10 @@ public class NmcManagerTest {
 
         assertTrue(manager.initialize(RuntimeEnvironment.getApplication(), null, "test", listener));
         assertTrue(hearsStarted(heard));
-        manager.close3();
+        manager.close();
         assertTrue(manager.initialize(RuntimeEnvironment.getApplication(), null, "test", listener));
         assertTrue(hearsStarted(heard));
-        manager.close3();
+        manager.close();
         // the stop's status event is delivered before the next test starts the library
         final CountDownLatch delivered = new CountDownLatch(1);
         StubNmc.post(delivered::countDown);
