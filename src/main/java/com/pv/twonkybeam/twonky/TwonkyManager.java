@@ -632,7 +632,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 	private void initTwonkySource2() {
 		Logger.debug(TAG, "initTwonkySource()");
 		// The data manager is reset only when this class first takes it, or again after
-		// closeDataManager2().
+		// closeDataManager().
 		if (dataManager == null) {
 			dataManager = DataManager.getInstance();
 			dataManager.reset();
@@ -675,7 +675,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 	}
 
-	private void closeDataManager2() {
+	private void closeDataManager() {
 		Logger.debug(TAG, "closeDataManager()");
 		if (dataManager != null) {
 			dataManager.closeAll();
@@ -1135,7 +1135,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						closeMediaStoreDatasource2();
 						break;
 					case HDLR_CMD_CLOSE_DATAMANAGER:
-						closeDataManager2();
+						closeDataManager();
 						break;
 					}
 				}
