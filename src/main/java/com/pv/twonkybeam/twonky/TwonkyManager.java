@@ -658,7 +658,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void closeMediaStoreDatasource2() {
+	private void closeMediaStoreDatasource() {
 		Logger.debug(TAG, "closeMediaStoreDatasource()");
 	}
 
@@ -1132,7 +1132,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						initDataManager();
 						break;
 					case HDLR_CMD_CLOSE_MEDIASTORE_SOURCE:
-						closeMediaStoreDatasource2();
+						closeMediaStoreDatasource();
 						break;
 					case HDLR_CMD_CLOSE_DATAMANAGER:
 						closeDataManager();
