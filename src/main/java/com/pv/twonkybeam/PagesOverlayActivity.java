@@ -126,7 +126,7 @@ public class PagesOverlayActivity extends Activity {
 		closeActivity();
 	}
 	
-	private void closePage2(int position)
+	private void closePage(int position)
 	{
 		Log.v("PagesOverlayActivity","closePage() "+position);
 		if (pageManager != null)
@@ -275,7 +275,7 @@ public class PagesOverlayActivity extends Activity {
 	                	        
 	            				@Override
 	            				public void onClick(View view){
-	            					closePage2(position);
+	            					closePage(position);
 	            				}
 	            				                          
 	            	}); 
