@@ -701,7 +701,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void closeRenderingSession2() {
+	private void closeRenderingSession() {
 		Logger.debug(TAG, "closeRenderingSession()");
 		BeamPlaybackManager.getInstance().release3();
 
@@ -1078,7 +1078,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						initRenderingSession2();
 						break;
 					case HDLR_CMD_CLOSE_RENDERER_SESSION:
-						closeRenderingSession2();
+						closeRenderingSession();
 						break;
 					case HDLR_CMD_OTHER_NMC_COMMANDS:
 						cleanupRendererSession();
