@@ -638,7 +638,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			dataManager.reset();
 		}
 
-		// twonkySource is nulled by closeTwonkySource2(), so after a restart a new source is
+		// twonkySource is nulled by closeTwonkySource(), so after a restart a new source is
 		// created and added under key 1 again.
 		if (twonkySource == null) {
 			twonkySource = new TwonkySource();
@@ -662,7 +662,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		Logger.debug(TAG, "closeMediaStoreDatasource()");
 	}
 
-	private void closeTwonkySource2() {
+	private void closeTwonkySource() {
 		Logger.debug(TAG, "closeTwonkySource()");
 		if (twonkySource != null) {
 			twonkySource.close();
@@ -1072,7 +1072,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						initTwonkySource2();
 						break;
 					case HDLR_CMD_CLOSE_TWONKY_SOURCE:
-						closeTwonkySource2();
+						closeTwonkySource();
 						break;
 					case HDLR_CMD_INIT_RENDERER_SESSION:
 						initRenderingSession2();
