@@ -619,7 +619,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void closeTwonkyStack2() {
+	private void closeTwonkyStack() {
 		Logger.debug(TAG, "closeTwonkyStack()");
 		NmcManager.getInstance().close();
 		setStackState(StackState.NULL);
@@ -1060,7 +1060,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						initTwonkyStack2();
 						break;
 					case HDLR_CMD_CLOSE_TWONKY_STACK:
-						closeTwonkyStack2();
+						closeTwonkyStack();
 						break;
 					case HDLR_CMD_LOAD_TWONKYSDK:
 						initTwonkySdk2();
