@@ -406,7 +406,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void controlsIn2() {
+  private void controlsIn() {
     Logger.debug(TAG9, "controlsIn() ");
 
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -873,7 +873,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     setControlsLayout(orientation);
     applyRenderer(orientation, null, null);
     hideRendererSelection();
-    controlsIn2();
+    controlsIn();
     setDataContainerVisibility2(View.VISIBLE);
     scheduleToHideControls(false, DisplayState.PORTRAIT_CONTROLS, true);
   }
@@ -887,7 +887,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     setFullscreen(false, orientation);
     updateTitleBar();
     hideRendererSelection();
-    controlsIn2();
+    controlsIn();
     scheduleToHideControls(false, DisplayState.LANDSCAPE_CONTROLS, true);
   }
 
