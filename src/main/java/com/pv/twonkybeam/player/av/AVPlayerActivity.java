@@ -430,7 +430,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   }
 
-  private void controlsOutLandscape2() {
+  private void controlsOutLandscape() {
     Logger.debug(TAG9, "controlsOutLandscape() ");
 
     PlayerControlsFragment controls = getPlayerControlsFragment();
@@ -895,7 +895,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public void onEnterLandscapeFullscreen() {
     setFullscreen(true, orientation);
     updateTitleBar();
-    controlsOutLandscape2();
+    controlsOutLandscape();
     hideRendererSelection();
     showBeamError(View.GONE);
   }
