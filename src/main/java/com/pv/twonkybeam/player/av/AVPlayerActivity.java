@@ -455,7 +455,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     setDataContainerVisibility2(View.GONE);
   }
 
-  private void controlsOutPortrait2() {
+  private void controlsOutPortrait() {
     Logger.debug(TAG9, "controlsOutPortrait() ");
 
     findViewById(R.id.wizard_progress_time_container).setVisibility(View.GONE);
@@ -906,7 +906,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     setFullscreen(false, orientation);
     updateTitleBar();
     setDataContainerVisibility2(View.VISIBLE);
-    controlsOutPortrait2();
+    controlsOutPortrait();
     hideRendererSelection();
   }
 
