@@ -385,7 +385,7 @@ public class NotificationRenderer {
     }, 2000);
   }
 
-  public void deleteErrorNotification2(final Context context) {
+  public void deleteErrorNotification(final Context context) {
     Logger.verbose(TAG, "deleteErrorNotification()");
     if (context != null) {
       final NotificationManager mNotificationManager =

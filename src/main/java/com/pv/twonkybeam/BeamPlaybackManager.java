@@ -689,7 +689,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         // item. The reset happens before the activation and pause checks, so even a rejected add
         // changes it.
         stopReason.set(STOP_REASON_QUEUE_COMPLETED);
-        notifier.deleteErrorNotification2(context);
+        notifier.deleteErrorNotification(context);
         if (!ensureRendererActivated()) {
             Logger.debug(TAG, "addToQueue, renderer has not been activated");
             return false;
