@@ -282,7 +282,7 @@ public class NotificationRenderer {
           // A queue of 0 items removes the notification. Otherwise the update request is renewed,
           // which also stops a pending cancel from unregistering the receiver.
           if (count == 0) {
-              deleteNotification2(NotificationRenderer.this.context);
+              deleteNotification(NotificationRenderer.this.context);
           } else {
             requestUpdateMessages2();
 
@@ -396,7 +396,7 @@ public class NotificationRenderer {
     }
   }
 
-  public void deleteNotification2(final Context context) {
+  public void deleteNotification(final Context context) {
     Logger.verbose(TAG, "deleteNotification()");
     final Handler handler = new Handler(Looper.getMainLooper());
     // Only this view cleanup is posted to the main thread; the cancel and the stop of updates
@@ -833,7 +833,7 @@ public class NotificationRenderer {
       return;
     }
 
-    // notification is never reset, not even by deleteNotification2(), so after the first build
+    // notification is never reset, not even by deleteNotification(), so after the first build
     // every item goes through updateNotification2().
     if (notification == null) {
       // enters here only at the very first item to be shown

@@ -359,7 +359,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         Logger.verbose(TAG, "release()");
 
         if (notifier != null) {
-            notifier.deleteNotification2(context);
+            notifier.deleteNotification(context);
         }
 
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
@@ -808,7 +808,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             // The notification is removed only for EXIT. Stops for user or skip keep it.
             if (STOP_REASON_EXIT == reason &&
                     notifier != null) {
-                notifier.deleteNotification2(context);
+                notifier.deleteNotification(context);
             }
             if (proxyPlayerService != null) {
                 proxyPlayerService.setSecondaryRenderer(Enums.toBookmark(queue.getRendererId()));
