@@ -473,7 +473,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     findViewById(R.id.wizard_playback_controls_container).setVisibility(View.VISIBLE);
   }
 
-  private double determineScale2(final int width, final int height, final int containerWidth, final int containerHeight) {
+  private double determineScale(final int width, final int height, final int containerWidth, final int containerHeight) {
     Logger.verbose(TAG9, "determineScale() source " + width + " " + height + " target " + containerWidth + " " + containerHeight);
     double scale = 1.d;
     // A zero source dimension would divide by zero, so the scale stays at 1.0 and the size is left
@@ -1405,7 +1405,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         } else {
           // This letterboxes the video inside the container. Example: 640x480 in 1920x1080 gives
           // scale min(3, 2.25) = 2.25, so the surface is 1440x1080.
-          final double scale = determineScale2(videoSize.x, videoSize.y, containerParams.width, containerParams.height);
+          final double scale = determineScale(videoSize.x, videoSize.y, containerParams.width, containerParams.height);
           // targetSize records the size that was applied, and isSurfaceUpdateNeeded2 compares the
           // real surface against it.
           targetSize.x = surfaceParams.width = (int) (videoSize.x * scale);
