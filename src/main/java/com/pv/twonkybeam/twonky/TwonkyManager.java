@@ -796,7 +796,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			String localShareUrl = TMSManager.getInstance().getPortNum();
 			// Device discovery happens only when the TMS reports a port.
 			if (localShareUrl != null) {
-				com.pv.twonkyvideo.discovery.NmcManager.getInstance().discoverDevice2(localShareUrl, context.getApplicationContext());
+				com.pv.twonkyvideo.discovery.NmcManager.getInstance().discoverDevice(localShareUrl, context.getApplicationContext());
 			}
 		}
 	}

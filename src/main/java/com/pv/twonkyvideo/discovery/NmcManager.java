@@ -91,7 +91,7 @@ public class NmcManager
 	 * 	
 	 * @param ipAddr
 	 */
-	public final void discoverDevice2( String ipAddr, Context context ) 
+	public final void discoverDevice( String ipAddr, Context context ) 
 	{		
 		// Runs outside the lock, and errors are only logged, so the caller gets no result.
 		Logger.debug(logTag, "discoverDevice()");
