@@ -487,7 +487,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     return scale;
   }
 
-  private void dismissProgressIndication2(final boolean force) {
+  private void dismissProgressIndication(final boolean force) {
     Logger.verbose(TAG9, "dismissProgressIndication()");
     
     final ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
@@ -1118,7 +1118,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // If the item cannot be played, the indicator is dismissed and the session is stopped and
         // reset.
         if (!playItem2(next)) {
-          dismissProgressIndication2(false);
+          dismissProgressIndication(false);
           releaseRenderingSession();
         }
         refreshTabHostFragment();
@@ -1227,7 +1227,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
         protected void applyCurrent(BeamInfo current) {
           if (!playItem2(current)) {
-            dismissProgressIndication2(false);
+            dismissProgressIndication(false);
             releaseRenderingSession();
           }
           refreshTabHostFragment();
@@ -1261,7 +1261,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       protected void applyPrevious(BeamInfo next) {
         scheduleProgressReset();
         if (!playItem2(next)) {
-          dismissProgressIndication2(false);
+          dismissProgressIndication(false);
           releaseRenderingSession();
         }
         refreshTabHostFragment();
@@ -1315,7 +1315,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     } else if (startupInfo.startupMode.equals(PlaybackStartUpMode.NONE)) {
       // NONE means there is nothing to start. The indicator is dismissed and any remembered resume
       // data is cleared.
-      dismissProgressIndication2(false);
+      dismissProgressIndication(false);
       resetPlaybackStartup();
     }
     setBusy(false);
@@ -1442,9 +1442,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
     }
     if (renderingSession.isPlaying2() || renderingSession.isPaused()) {
-      dismissProgressIndication2(false);
+      dismissProgressIndication(false);
     } else if (startupInfo.autoPlay != null && startupInfo.autoPlay.booleanValue()) {
-      dismissProgressIndication2(false);
+      dismissProgressIndication(false);
       setProgress(startupInfo.startPosition, startupInfo.queueIndex);
     } else if (!playItem2(getPlayQueue().getCurrentItem())) {
       // arg1 = 1 marks the retry as manual. The retry then skips re-reading the queue index and
@@ -2075,7 +2075,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   protected void showError(int error) {
-    dismissProgressIndication2(true);
+    dismissProgressIndication(true);
     super.showError(error);
   }
 
@@ -2169,7 +2169,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "switchToPlaybackMode");
     // This runs on every playing update, even when the mode is unchanged, so the overlay keeps
     // leaving the progress child.
-    dismissProgressIndication2(false);
+    dismissProgressIndication(false);
 
     if (!playbackState.equals("playing")) {
       playbackState = "playing";
@@ -2209,7 +2209,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void switchToStoppedMode() {
     Logger.debug(TAG9, "switchToStoppedMode");
     if (!playbackState.equals("stopped")) {
-      dismissProgressIndication2(false);
+      dismissProgressIndication(false);
       playbackState = "stopped";
       initProgress();
       enableSeekBar2(false);
@@ -2465,7 +2465,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     final ViewAnimator controlsAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
     ObjectType playbackType = getPlayQueue().getObjectType();
     if (controlsAnimator != null) {
-      // Child 0 is the progress indicator. It is left in place until dismissProgressIndication2 or
+      // Child 0 is the progress indicator. It is left in place until dismissProgressIndication or
       // clearLastError changes it.
       if (controlsAnimator.getDisplayedChild() != 0) {
         if (ObjectType.AUDIO.equals(playbackType)) {
