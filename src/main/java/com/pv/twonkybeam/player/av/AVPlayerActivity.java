@@ -586,7 +586,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     return super.dispatchTouchEvent(ev);
   }
 
-  private void doCleanupAudioPlayback2() {
+  private void doCleanupAudioPlayback() {
     Logger.debug(TAG9, "doCleanupAudioPlayback()");
     applyRendererSelection((RendererInfo) null);
     setIcon2(null);
@@ -2025,7 +2025,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       Logger.error(TAG9, "setupContentViews() UpnpClass is null");
     } else if (type.getObjectType() == ObjectType.VIDEO) {
       Logger.verbose(TAG9, "onSetView() VIDEO");
-      doCleanupAudioPlayback2();
+      doCleanupAudioPlayback();
       doEnableVideoPlayback2(startupInfo.renderer);
       if (playItem != null) {
         setIcon2(playItem.getParentId());
