@@ -592,7 +592,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     setIcon2(null);
   }
 
-  private void doCleanupVideoPlayback2() {
+  private void doCleanupVideoPlayback() {
     Logger.debug(TAG9, "doCleanupVideoPlayback()");
     setPlayerSurfaceVisibility(View.INVISIBLE);
     applyRendererSelection((RendererInfo) null);
@@ -2032,7 +2032,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
     } else if (type.getObjectType() == ObjectType.AUDIO) {
       Logger.verbose(TAG9, "onSetView() AUDIO");
-      doCleanupVideoPlayback2();
+      doCleanupVideoPlayback();
       doEnableAudioPlayback2(startupInfo.renderer);
       if (playItem != null) {
         setIcon2(playItem.getParentId());
