@@ -602,7 +602,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void doEnableAudioPlayback2(RendererInfo rendererInfo) {
+  private void doEnableAudioPlayback(RendererInfo rendererInfo) {
     Logger.debug(TAG9, "doEnableAudioPlayback()");
     final View coverLayout = findViewById(R.id.background_album_art_container);
     final View metadata = findViewById(R.id.music_player_main_metadata_container);
@@ -2033,7 +2033,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     } else if (type.getObjectType() == ObjectType.AUDIO) {
       Logger.verbose(TAG9, "onSetView() AUDIO");
       doCleanupVideoPlayback();
-      doEnableAudioPlayback2(startupInfo.renderer);
+      doEnableAudioPlayback(startupInfo.renderer);
       if (playItem != null) {
         setIcon2(playItem.getParentId());
       }
