@@ -631,7 +631,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void doEnableVideoPlayback2(RendererInfo rendererInfo) {
+  private void doEnableVideoPlayback(RendererInfo rendererInfo) {
     if (rendererInfo != null) {
       Logger.debug(TAG9, "doEnableVideoPlayback(), isLocal=" + rendererInfo.isLocalDevice());
       final SurfaceView surfaceFrame = (SurfaceView) findViewById(R.id.wizard_player_surface);
@@ -2026,7 +2026,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     } else if (type.getObjectType() == ObjectType.VIDEO) {
       Logger.verbose(TAG9, "onSetView() VIDEO");
       doCleanupAudioPlayback();
-      doEnableVideoPlayback2(startupInfo.renderer);
+      doEnableVideoPlayback(startupInfo.renderer);
       if (playItem != null) {
         setIcon2(playItem.getParentId());
       }
@@ -2365,7 +2365,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
 
         if (startupInfo.getObjectType() == ObjectType.VIDEO) {
-          doEnableVideoPlayback2(startupInfo.renderer);
+          doEnableVideoPlayback(startupInfo.renderer);
         }
       } else {
         Logger.verbose(TAG9, "updateRendererUi, show beaming overlay");
@@ -2374,7 +2374,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         if (rendererView != null && rendererView.getVisibility() != View.VISIBLE) {
           updateBeamingOverlay(title, iconUrl, rendererView);
           if (startupInfo.playItemType == ObjectType.VIDEO) {
-            doEnableVideoPlayback2(startupInfo.renderer);
+            doEnableVideoPlayback(startupInfo.renderer);
           }
           rendererView.setVisibility(View.VISIBLE);
         } else if (rendererView != null) {
