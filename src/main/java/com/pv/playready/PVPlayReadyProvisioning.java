@@ -67,7 +67,7 @@ public class PVPlayReadyProvisioning {
 	private Object httpPostLock = new Object();
 
 	/**
-	 * Checked between download steps and inside receive(). downloadAndExtract2 resets it to false
+	 * Checked between download steps and inside receive(). downloadAndExtract resets it to false
 	 * after its retry loop.
 	 */
 	private boolean cancelled = false;
@@ -498,7 +498,7 @@ public class PVPlayReadyProvisioning {
 	}
 
 	/**
-	 * -64 is returned when the mode is unknown or downloadAndExtract2 throws. On a failed
+	 * -64 is returned when the mode is unknown or downloadAndExtract throws. On a failed
 	 * download, serverReturnVal receives the last HTTP status line.
 	 */
 	public int Provision(Context context, String productName, String profileId,
@@ -528,7 +528,7 @@ public class PVPlayReadyProvisioning {
 
 			}
 			try {
-				status = downloadAndExtract2(context, productName,
+				status = downloadAndExtract(context, productName,
 						serverReturnVal);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -558,7 +558,7 @@ public class PVPlayReadyProvisioning {
 	 * only when that extraction succeeds; otherwise it is left as is. Without such a copy, the post, receive and extract steps repeat
 	 * until status is 1 or -2, or three failures have been counted.
 	 */
-	private int downloadAndExtract2(Context context, String productName,
+	private int downloadAndExtract(Context context, String productName,
 			StringBuilder serverReturnVal) throws Exception {
 		int cntr = 0;
 		int status = 1;
