@@ -676,7 +676,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     BeamPlaybackManager.getInstance().play();
   }
 
-  private void enableSeekBar2(final boolean enabled) {
+  private void enableSeekBar(final boolean enabled) {
     Logger.debug(TAG9, "enableSeekBar() " + enabled);
     final SeekBar seekBar = (SeekBar) findViewById(R.id.playback_progress_bar);
     if (seekBar != null) {
@@ -978,7 +978,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       // The bar range is 0 to 100, so a progress value is a percent of the duration.
       seekBar.setMax(progressMax);
       seekBar.setProgress(0);
-      enableSeekBar2(false);
+      enableSeekBar(false);
     }
     // Both time labels start empty.
     setPositionAndDuration(-1, -1);
@@ -1983,7 +1983,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         seekbar.setProgress(progress);
       }
       final boolean enabled = canSeekPauseCurrentItem();
-      enableSeekBar2(enabled);
+      enableSeekBar(enabled);
     }
   }
 
@@ -2160,7 +2160,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // once.
     if (!playbackState.equals("paused")) {
       playbackState = "paused";
-      enableSeekBar2(canSeekPauseCurrentItem());
+      enableSeekBar(canSeekPauseCurrentItem());
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
@@ -2212,7 +2212,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       dismissProgressIndication(false);
       playbackState = "stopped";
       initProgress();
-      enableSeekBar2(false);
+      enableSeekBar(false);
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       if (ObjectType.VIDEO.equals(getPlayQueue().getObjectType())) {
         runOnUiThread(new Runnable() {
