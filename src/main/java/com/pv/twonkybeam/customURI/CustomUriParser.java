@@ -49,7 +49,7 @@ public class CustomUriParser {
     /*
      * Example: beam.example://player?startPosInMs=38286
      */
-    public static CustomUriAction extractCustomUriParams2(final CustomUriAction pAction, final String pStrToParse) {
+    public static CustomUriAction extractCustomUriParams(final CustomUriAction pAction, final String pStrToParse) {
         Logger.verbose(TAG, "extractCustomUriParams");
 
         final CustomUriAction result = pAction;
@@ -136,14 +136,14 @@ public class CustomUriParser {
     }
 
     /*
-     * Unlike extractCustomUriParams2(), this only parses the seek position info.
+     * Unlike extractCustomUriParams(), this only parses the seek position info.
      */
     public static CustomUriAction extractSeekParams2(final CustomUriAction pAction, final String pStrToParse) {
         Logger.verbose(TAG, "extractSeekParams");
 
         final CustomUriAction result = pAction;
 
-        // Unlike extractCustomUriParams2, empty input leaves the action untouched, and contentUris
+        // Unlike extractCustomUriParams, empty input leaves the action untouched, and contentUris
         // is never changed.
         if (!TextUtils.isEmpty(pStrToParse)) {
             final int i = pStrToParse.lastIndexOf('?');
@@ -151,7 +151,7 @@ public class CustomUriParser {
                 final String parametersSubstr = pStrToParse.substring(i + 1);
 
                 if (parametersSubstr.contains("startPosInMs=")) {
-                    // Same rule as in extractCustomUriParams2: the text after the first '=' must
+                    // Same rule as in extractCustomUriParams: the text after the first '=' must
                     // be a bare integer, otherwise seekPos keeps its earlier value.
                     final int firstEqualSignIndex = parametersSubstr.indexOf('=');
                     try {
@@ -228,7 +228,7 @@ public class CustomUriParser {
             if (url != null && url.contains("http")) {
 
                 url = url.substring(url.indexOf("http")).replace("https", "http");
-                extractCustomUriParams2(result, url);
+                extractCustomUriParams(result, url);
                 result.status = CustomUriStatus.READY;
 
                 result.beamInfo = BeamInfoFactory.createBeamInfoFromVideoUrl(url);
@@ -243,7 +243,7 @@ public class CustomUriParser {
                         result.status = CustomUriStatus.READY;
                         result.type = CustomUriType.BOOKMARK;
                         // Non-video pages are wrapped as a web custom URI. contentUris.get(0) is
-                        // the URL that extractCustomUriParams2 just added to this new action.
+                        // the URL that extractCustomUriParams just added to this new action.
                         final String customUri = "beam.example://web/uri/"
                                 + URLEncoder.encode(result.contentUris.get(0), "UTF-8");
                         result.contentUris.set(0, customUri);
@@ -876,12 +876,12 @@ public class CustomUriParser {
             else if (pStrToParse != null && pStrToParse.startsWith("http")) {
                 // Direct media URL with a known MIME type
                 if (MimeTypeResolver.getMimeType(pStrToParse) != null) {
-                    extractCustomUriParams2(result, pStrToParse.replace("https", "http"));
+                    extractCustomUriParams(result, pStrToParse.replace("https", "http"));
                     result.status = CustomUriStatus.READY;
                 }
                 else {
                     final String httpOrhttpsurl = pStrToParse.replace("https", "http");
-                    extractCustomUriParams2(result, httpOrhttpsurl);
+                    extractCustomUriParams(result, httpOrhttpsurl);
                     if (VideoUrlFetcher.isVideoUrl(httpOrhttpsurl)) {
                         result.status = CustomUriStatus.READY;
                         result.isSeekable = true;
