@@ -138,7 +138,7 @@ public class CustomUriParser {
     /*
      * Unlike extractCustomUriParams(), this only parses the seek position info.
      */
-    public static CustomUriAction extractSeekParams2(final CustomUriAction pAction, final String pStrToParse) {
+    public static CustomUriAction extractSeekParams(final CustomUriAction pAction, final String pStrToParse) {
         Logger.verbose(TAG, "extractSeekParams");
 
         final CustomUriAction result = pAction;
@@ -770,7 +770,7 @@ public class CustomUriParser {
                 final String strippedString = pStrToParse.replace("beam.example://", "");
 
                 // get the seek position and callback params, don't care about the result at this point
-                extractSeekParams2(result, strippedString);
+                extractSeekParams(result, strippedString);
                 extractCallbackParams(result, strippedString);
 
                 // need to use the version without the query parts
