@@ -256,7 +256,7 @@ public class CustomUriParser {
             }
 
             else if (url != null && url.startsWith("beam.example:")) {
-                extractTwonkyUri2(result, url);
+                extractTwonkyUri(result, url);
             }
             else {
                 // Text with no recognizable URL keeps type BEAM and stays PENDING.
@@ -300,7 +300,7 @@ public class CustomUriParser {
                 }
                 else {
                     result.type = CustomUriType.BEAM;
-                    extractTwonkyUri2(result, uri);
+                    extractTwonkyUri(result, uri);
                     // the intent may carry the channel index as an extra
                     final int index = IntentExtras.getIntExtra(pIntent, "channel_index");
                     // A negative value leaves contentIndex unchanged.
@@ -323,7 +323,7 @@ public class CustomUriParser {
                     result.type = CustomUriType.BEAM;
                     final Uri uri = pIntent.getData();
                     if (uri != null) {
-                        extractTwonkyUri2(result, uri.toString());
+                        extractTwonkyUri(result, uri.toString());
                     }
                 }
             }
@@ -756,7 +756,7 @@ public class CustomUriParser {
      * Example:
      * beam.example://beam/uri/[url encoded udn]/objid/[url encoded objectID]?startPosInMs=20000
      */
-    public static CustomUriAction extractTwonkyUri2(final CustomUriAction pAction, final String pStrToParse) {
+    public static CustomUriAction extractTwonkyUri(final CustomUriAction pAction, final String pStrToParse) {
         // A null input leaves the action unchanged. Input that is neither a custom URI nor http
         // ends up PENDING.
         Logger.verbose(TAG, "extractTwonkyUri() " + pStrToParse);
