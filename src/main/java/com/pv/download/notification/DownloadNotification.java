@@ -43,7 +43,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 	 * Returns null when context or file is null. The whole absolute path, separators included, is
 	 * URL-encoded into one segment, so "/sdcard/a b.mp4" becomes "%2Fsdcard%2Fa+b.mp4".
 	 */
-	public PendingIntent getBeamIntent2(Context context, File file) {
+	public PendingIntent getBeamIntent(Context context, File file) {
 		if (context == null) {
 			Logger.warn("DownloadNotification", "getBeamIntent() context is null");
 			return null;
@@ -89,7 +89,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 		if (item.getState() != 4) {
 			builder.setContentIntent(getDownloadsIntent2(context));
 		} else {
-			builder.setContentIntent(getBeamIntent2(context, item.getTargetFile()));
+			builder.setContentIntent(getBeamIntent(context, item.getTargetFile()));
 		}
 		builder.setContentTitle(item.getName());
 		
