@@ -220,7 +220,7 @@ public class ImageCache2
 		return this.values.keySet();
 	}
 	
-	public Bitmap getBitmap2(String key, int width, int height)
+	public Bitmap getBitmap(String key, int width, int height)
 	{
 		Bitmap bitmap = null;
 		BitmapData bitmapData = this.getBitmapData(key);

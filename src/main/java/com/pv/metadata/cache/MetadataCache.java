@@ -217,7 +217,7 @@ public class MetadataCache extends Observable<MetadataCache.CacheObserver> imple
 				touchBitmap(index);
 				final ImageCache2 item = items.get(index);
 				if (item != null) {
-					bitmap = items.get(index).getBitmap2(bitmapKey, width, height);
+					bitmap = items.get(index).getBitmap(bitmapKey, width, height);
 					// The cached bitmap, possibly null, is returned now. A queued fetch reports
 					// back through onBitmapLoaded once it finishes.
 					if (bitmapLoadEnabled) {

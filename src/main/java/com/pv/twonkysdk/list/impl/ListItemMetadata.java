@@ -120,7 +120,7 @@ public class ListItemMetadata implements ListItem {
 	}
 
 	public Bitmap getIconBitmap() {
-		return metadata.getBitmap2("nmc:icon", iconWidth, iconHeight);
+		return metadata.getBitmap("nmc:icon", iconWidth, iconHeight);
 	}
 
 	public String toString() {
