@@ -125,7 +125,7 @@ public class BitmapVersion
     {
 		// The old bitmap's bytes must come off the total before the field is replaced; otherwise
 		// they stay counted.
-		BitmapVersion.totalBytesUsed -= this.getByteCount2();
+		BitmapVersion.totalBytesUsed -= this.getByteCount();
 		
 		Instrumentation.getInstance().getStats("Bitmap bytes used").record(
 				BitmapVersion.totalBytesUsed);
@@ -163,7 +163,7 @@ public class BitmapVersion
     				}
     			}
     			
-    			BitmapVersion.totalBytesUsed += getByteCount2();
+    			BitmapVersion.totalBytesUsed += getByteCount();
     			
     			Instrumentation.getInstance().getStats("Bitmap bytes used").record(
     					BitmapVersion.totalBytesUsed);
@@ -216,7 +216,7 @@ public class BitmapVersion
 		// NullPointerException. getBytesUsed checks this before calling.
 		synchronized(bitmap)
 		{
-            int bytesNeeded = getByteCount2();
+            int bytesNeeded = getByteCount();
 
 	        BitmapVersion.totalBytesUsed -= bytesNeeded;
 
@@ -247,7 +247,7 @@ public class BitmapVersion
 	 * Estimates bytes from bits per pixel. A 100x50 ARGB_8888 bitmap gives 32 * 5000 / 8 = 20000.
 	 * Returns 0 when there is no bitmap or the config cannot be read.
 	 */
-	public int getByteCount2()
+	public int getByteCount()
 	{
 		int byteCount = 0;
 		
