@@ -150,7 +150,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
      * AbsListView has no getChoiceMode().
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static int getChoiceMode2(AbsListView lv) {
+    public static int getChoiceMode(AbsListView lv) {
         int retVal = 0;
         if (lv != null) {
             if (lv instanceof ListView) {

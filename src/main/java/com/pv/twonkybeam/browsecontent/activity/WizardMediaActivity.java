@@ -983,7 +983,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			}
 			
 			// in single choice mode a new item replaces the previous selection
-			if (bNewItem == true && BrowseContentController.getChoiceMode2(browseLevelController.getListView()) == 1) {
+			if (bNewItem == true && BrowseContentController.getChoiceMode(browseLevelController.getListView()) == 1) {
 				// clear any existing selection
 				clearSelections();
 			}
