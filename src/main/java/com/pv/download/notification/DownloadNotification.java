@@ -70,7 +70,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 	/**
 	 * Returns null when context is null.
 	 */
-	public PendingIntent getDownloadsIntent2(Context context) {
+	public PendingIntent getDownloadsIntent(Context context) {
 		if (context == null) {
 			Logger.warn("DownloadNotification", "getDownloadsIntent() context is null");
 			return null;
@@ -87,7 +87,7 @@ public class DownloadNotification extends com.pv.download.DownloadNotification {
 		builder.setWhen(startTime);
 		// in state 4 the notification opens the downloaded file for beaming
 		if (item.getState() != 4) {
-			builder.setContentIntent(getDownloadsIntent2(context));
+			builder.setContentIntent(getDownloadsIntent(context));
 		} else {
 			builder.setContentIntent(getBeamIntent(context, item.getTargetFile()));
 		}
