@@ -66,10 +66,10 @@ public class MergedMetadataCursor extends MergeCursor implements ThumbnailCursor
 	}
 
 	@Override
-	public Drawable getDrawable2(int columnIndex, int width, int height) {
+	public Drawable getDrawable(int columnIndex, int width, int height) {
 		
 		ThumbnailCursor cursor = getCursorAt(getPosition());
-		return cursor != null ? cursor.getDrawable2(columnIndex, width, height) : null;
+		return cursor != null ? cursor.getDrawable(columnIndex, width, height) : null;
 	}
 	
 	@Override

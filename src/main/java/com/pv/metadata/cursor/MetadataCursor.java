@@ -94,7 +94,7 @@ public class MetadataCursor extends AbstractCursor implements ThumbnailCursor {
 				// available.
 				if(thumb == null)
 				{	
-					Drawable value_d = ((ThumbnailCursor)cursor).getDrawable2(columnIndex, _width, _height);
+					Drawable value_d = ((ThumbnailCursor)cursor).getDrawable(columnIndex, _width, _height);
 					
 					if(value_d != current)
 						setDrawable(view, value_d);
@@ -479,7 +479,7 @@ public class MetadataCursor extends AbstractCursor implements ThumbnailCursor {
     
     //Drawable is lower priority than bitmap
     @Override
-	public Drawable getDrawable2(int column, int width, int height) {
+	public Drawable getDrawable(int column, int width, int height) {
     	
     	String key = getColumnName(column);
     	return cache.getDrawable(getPosition(), key, width, height);

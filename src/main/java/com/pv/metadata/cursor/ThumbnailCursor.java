@@ -22,7 +22,7 @@ public interface ThumbnailCursor extends Cursor {
 	/**
 	 * Fallback that ThumbnailBinder uses when getThumbnail returns null.
 	 */
-	public Drawable getDrawable2(int column, int width, int height);
+	public Drawable getDrawable(int column, int width, int height);
 	
 	public boolean isLoaded();
 	
