@@ -44,7 +44,7 @@ public interface ITWBBRendererQueue
 	BeamInfo getCurrentItem();
 	int getCurrentIndex();
 	BeamInfo getNextItem();
-	int getDuration2();
+	int getDuration();
 	int getPosition();
 	String getQueueName();
 	String getRendererId();

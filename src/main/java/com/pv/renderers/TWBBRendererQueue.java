@@ -1227,7 +1227,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     @Override
-    public int getDuration2() {
+    public int getDuration() {
         return savedDuration;
     }
 
@@ -1461,7 +1461,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     /**
-     * Only positions above 500 ms update the saved* snapshot. getPosition, getDuration2 and
+     * Only positions above 500 ms update the saved* snapshot. getPosition, getDuration and
      * getNextItem read that snapshot, so they keep the last real playback point after a reset or
      * stop.
      */

@@ -992,7 +992,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         int duration = 0;
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            duration = queue.getDuration2();
+            duration = queue.getDuration();
         }
         return duration;
     }
