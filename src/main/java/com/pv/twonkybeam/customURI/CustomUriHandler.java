@@ -539,7 +539,7 @@ public class CustomUriHandler implements VideoUrlFetcher.FetchCallback {
             // for external Uri
             if (action.udn != null) {
                 Logger.debug(TAG, "extractPendingIntentParams() get external Uri params from sdk");
-                isAsyncCall = manager.getExternalContentBookmark2(listener, action);
+                isAsyncCall = manager.getExternalContentBookmark(listener, action);
             } else {
                 // otherwise let the parser get the content from the intent
                 Logger.debug(TAG, "extractPendingIntentParams() get params from sdk");

@@ -444,7 +444,7 @@ public class CustomUriParser {
     /*
      * Gets the bookmark-style URI via the DMS communications library.
      */
-    public boolean getExternalContentBookmark2(final CustomUriActionListener listener, final CustomUriAction uriAction) {
+    public boolean getExternalContentBookmark(final CustomUriActionListener listener, final CustomUriAction uriAction) {
         Logger.verbose(TAG, "getExternalContentBookmark: IN");
         boolean retVal = false;
         if (listener != null) {
@@ -609,7 +609,7 @@ public class CustomUriParser {
                     final String bookmark = getBookmarkFromObjectID(uriAction.udn, uriAction.objectId);
                     // On failure the action is still passed to onCustomUriStart, with status and
                     // contentUris left as they were. The direct path in
-                    // getExternalContentBookmark2 calls onCustomUriEnd instead.
+                    // getExternalContentBookmark calls onCustomUriEnd instead.
                     if (bookmark == null) {
                         Logger.warn(TAG, "notifyServerFound: getBookmarkFromObjectID FAILURE");
                     }
@@ -852,7 +852,7 @@ public class CustomUriParser {
                 }
 
                 // A udn keeps the action PENDING. On the paths shown, READY is set for it only by
-                // getExternalContentBookmark2 or notifyServerFound, once a bookmark from that
+                // getExternalContentBookmark or notifyServerFound, once a bookmark from that
                 // server is known.
                 if (result.udn != null) {
                     // Wait until the server is available
