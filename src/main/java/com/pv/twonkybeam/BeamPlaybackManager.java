@@ -987,7 +987,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         return message;
     }
 
-    public int getLastDuration2() {
+    public int getLastDuration() {
         Logger.verbose(TAG, "getLastDuration()");
         int duration = 0;
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
@@ -1180,7 +1180,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
                         updatePlayPositionForDownloadedItem(beamInfo,
                                 getLastPosition2(),
-                                getLastDuration2());
+                                getLastDuration());
 
                         final BeamInfo currentItem = playerQueue.getCurrentItem();
 
