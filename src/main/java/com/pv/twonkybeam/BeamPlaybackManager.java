@@ -1011,7 +1011,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         return beamInfo;
     }
 
-    public int getLastPosition2() {
+    public int getLastPosition() {
         Logger.verbose(TAG, "getLastPosition()");
         int pos = 0;
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
@@ -1047,7 +1047,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             // update player position for analytics
             AnalyticsReporter.getInstance().updatePlaybackPosition(getElapsed());
         } else {
-            intent.putExtra("elapsed", getLastPosition2());
+            intent.putExtra("elapsed", getLastPosition());
         }
         intent.putExtra("volume", getVolume());
         intent.putExtra("mute", isMuted());
@@ -1179,7 +1179,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         }
 
                         updatePlayPositionForDownloadedItem(beamInfo,
-                                getLastPosition2(),
+                                getLastPosition(),
                                 getLastDuration());
 
                         final BeamInfo currentItem = playerQueue.getCurrentItem();
@@ -1218,7 +1218,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                             } else if (stopReason.get() == STOP_REASON_USER) {
                                 // store the position where the user stopped and restart from there
                                 // when user re-plays
-                                updatePlayPositionForCurrentItem(currentItem, getLastPosition2());
+                                updatePlayPositionForCurrentItem(currentItem, getLastPosition());
                             } else if (stopReason.get() == STOP_REASON_EXIT ||
                                     stopReason.get() == STOP_REASON_SKIP) {
                                 updatePlayPositionForCurrentItem(currentItem, 0);
