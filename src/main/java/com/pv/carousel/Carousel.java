@@ -402,13 +402,13 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
 
     @Override
     public long getSelectedItemId() {
-        Item2 item = getOrCreateItem2(getSelectedItemPosition(), false);
+        Item2 item = getOrCreateItem(getSelectedItemPosition(), false);
         return (item == null) ? INVALID_ROW_ID : item.itemId;
     }
 
     @Override
     public View getSelectedView() {
-        Item2 item = getOrCreateItem2(getSelectedItemPosition(), false);
+        Item2 item = getOrCreateItem(getSelectedItemPosition(), false);
         return (item == null) ? null : item.view;
     }
 
@@ -694,7 +694,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
         // reset on every center release.
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             if (!clickSuppressed) {
-                Item2 item = getOrCreateItem2(getSelectedItemPosition(), false);
+                Item2 item = getOrCreateItem(getSelectedItemPosition(), false);
                 if (item != null) {
                     clickItem(item);
                 }
@@ -753,7 +753,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
 
                 OnItemSelectedListener onSelectedListener = getOnItemSelectedListener();
                 if (onSelectedListener != null) {
-                    Item2 item = getOrCreateItem2(this.selectedPosition, false);
+                    Item2 item = getOrCreateItem(this.selectedPosition, false);
                     if (item != null) {
                         onSelectedListener.onItemSelected(this, item.view, item.position, item.itemId);
                     } else {
@@ -786,7 +786,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
 
             OnItemSelectedListener onSelectedListener = getOnItemSelectedListener();
             if (onSelectedListener != null) {
-                Item2 item = getOrCreateItem2(selectedPosition, false);
+                Item2 item = getOrCreateItem(selectedPosition, false);
                 if (item != null) {
                     onSelectedListener.onItemSelected(this, item.view, item.position, item.itemId);
                 } else {
@@ -1296,7 +1296,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
         // onDraw walks visibleItems from the end, so the lowest zOrder is painted last and ends up
         // on top. getItemAt scans from the front, so a hit also goes to the lowest zOrder.
         for (ItemPosition pos : this.sortedItems) {
-            Item2 item = getOrCreateItem2(pos.index, true);
+            Item2 item = getOrCreateItem(pos.index, true);
             if (item != null) {
                 this.visibleItems.remove(item);
                 this.scratchItems.add(item);
@@ -1419,7 +1419,7 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
         return item;
     }
 
-    private Item2 getOrCreateItem2(int position, boolean attach) {
+    private Item2 getOrCreateItem(int position, boolean attach) {
         Item2 item = null;
         if (adapter != null) {
             try {

@@ -208,7 +208,7 @@ public class FlowCarousel<T extends Adapter> extends KeyFrameCarousel<T> {
    * Maps a flow value back to remaining ms; the linear branch inverts the one above, so 75
    * selected with duration 1000 gives 250.
    */
-  protected long getOrCreateItem2(int flowPosition, boolean item) {
+  protected long getOrCreateItem(int flowPosition, boolean item) {
     if (item && selectedInterpolator.getInterpolator() != null) {
       return selectedDuration - (long) (selectedDuration * selectedInterpolator.getInterpolation(flowPosition / (float) maxFlow));
     }
@@ -317,13 +317,13 @@ public class FlowCarousel<T extends Adapter> extends KeyFrameCarousel<T> {
    * 75, and a 1000 ms unselected flow falls from 75 in 750 ms, ending at lastDrawTime + 750.
    */
   private long computeStartTime(long oldEndTime) {
-    return lastDrawTime + getOrCreateItem2(getPositionForTime(oldEndTime > lastDrawTime ? oldEndTime - lastDrawTime : 0, true), false);
+    return lastDrawTime + getOrCreateItem(getPositionForTime(oldEndTime > lastDrawTime ? oldEndTime - lastDrawTime : 0, true), false);
   }
 
   /**
    * Mirror for the newly selected position, rising from its current value toward maxFlow.
    */
   private long computeEndTime(long oldStartTime) {
-    return lastDrawTime + getOrCreateItem2(getPositionForTime(oldStartTime > lastDrawTime ? oldStartTime - lastDrawTime : 0, false), true);
+    return lastDrawTime + getOrCreateItem(getPositionForTime(oldStartTime > lastDrawTime ? oldStartTime - lastDrawTime : 0, false), true);
   }
 }
