@@ -1137,7 +1137,7 @@ public class MediaTransferService
 						// folder as the file: for "/sdcard/Music/a_b.mp3" and playlistName
 						// "mix.m3u", the line "/sdcard/Music/a_b.mp3" is appended to
 						// "/sdcard/Music/mix.m3u".
-						String path = getPath2();
+						String path = getPath();
 						
 						// create path to containing folder
 						String extra = null;
@@ -1228,7 +1228,7 @@ public class MediaTransferService
 			return sourceBookmark;
 		}
 		
-		public String getPath2()
+		public String getPath()
 		{
 			return path;
 		}
