@@ -1617,7 +1617,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 
 		if (bookmark.equals(getName())) {
 			Logger.debug(TAG, "followMe() already selected");
-		} else if (getQueueItemCount2() <= 0) {
+		} else if (getQueueItemCount() <= 0) {
 			// The play mode is read before the switch, because afterwards the context is bound to
 			// the new renderer; it is then set there.
 			final int volumeStep = getMinVolume();
@@ -1641,7 +1641,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	}
 
 	// Get how many items are currently in the queue.
-	public int getQueueItemCount2() {
+	public int getQueueItemCount() {
 		int itemCount = 0;
 		Logger.debug(TAG, "getQueueItemCount()");
 		final tm_int32_class_j outCount = new tm_int32_class_j(0);
