@@ -642,7 +642,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      *
      * @return the UDN string of the current renderer, or null
      */
-    public String getRendererId3() {
+    public String getRendererId() {
         String result = null;
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {

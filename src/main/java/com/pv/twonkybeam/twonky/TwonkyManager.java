@@ -1274,7 +1274,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			// stop sync, pause playback, save player identifiers
 			beamPlayback.stopSync();
 			beamPlayback.pauseSession();
-			savedRendererId = beamPlayback.getRendererId3();
+			savedRendererId = beamPlayback.getRendererId();
 			savedRendererName = beamPlayback.getRendererName();
 			savedRendererAddress = beamPlayback.getRendererAddress();
 			// put the player back into the default mode
