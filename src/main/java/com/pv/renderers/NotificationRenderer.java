@@ -322,10 +322,10 @@ public class NotificationRenderer {
       //
       notification =
           new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_notification_twb)
-              .setContentIntent(getServiceIntent2(context)).setContent(collapsedViews).setTicker(item.ticker)
+              .setContentIntent(getServiceIntent(context)).setContent(collapsedViews).setTicker(item.ticker)
               .setDeleteIntent(getActionIntent(context, "stop")).setOngoing(true).build();
       bindCollapsedButtons(context);
-      setContentIntent(getServiceIntent2(context));
+      setContentIntent(getServiceIntent(context));
       // Expanded views and bigContentView exist from API 16. They are filled after notification
       // exists, so their icon load can target it.
       if (Build.VERSION.SDK_INT >= 16) {
@@ -336,7 +336,7 @@ public class NotificationRenderer {
         notification.bigContentView = expandedViews;
         bindExpandedButtons(context);
         updateExpandedViews(item);
-        setBigContentIntent(getServiceIntent2(context));
+        setBigContentIntent(getServiceIntent(context));
       }
     } else {
       //
@@ -351,7 +351,7 @@ public class NotificationRenderer {
       notification.contentView = collapsedViews;
       notification.flags |= Notification.FLAG_ONGOING_EVENT;
       notification.icon = R.drawable.icon_notification_twb;
-      notification.contentIntent = getServiceIntent2(context);
+      notification.contentIntent = getServiceIntent(context);
     }
     // Below API 16 no expanded icon load posts the notification, so the collapsed views are
     // filled again now that notification exists.
@@ -439,7 +439,7 @@ public class NotificationRenderer {
     return content;
   }
 
-  public PendingIntent getServiceIntent2(final Context context) {
+  public PendingIntent getServiceIntent(final Context context) {
     if (context == null) {
       Logger.warn(TAG, "getServiceIntent() context is null");
       return null;
@@ -775,7 +775,7 @@ public class NotificationRenderer {
     nf =
         new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_notification_twb)
             .setContentTitle(title).setContentText(text).setTicker(text).setAutoCancel(true)
-            .setContentIntent(getServiceIntent2(context)).build();
+            .setContentIntent(getServiceIntent(context)).build();
     if (mNotificationManager != null) {
       mNotificationManager.notify(ERROR_NOTIFICATION_ID, nf);
     }
@@ -812,7 +812,7 @@ public class NotificationRenderer {
     }
 
     this.context = context;
-    if (getServiceIntent2(context) == null) {
+    if (getServiceIntent(context) == null) {
       return;
     }
     // Sizes are read once, before the first notification is built.
@@ -858,7 +858,7 @@ public class NotificationRenderer {
       //
       notification.contentView  = collapsedViews;
       bindCollapsedButtons(context);
-      setContentIntent(getServiceIntent2(context));
+      setContentIntent(getServiceIntent(context));
       if (Build.VERSION.SDK_INT >= 16) {
         //
         // From android 4.1
@@ -867,7 +867,7 @@ public class NotificationRenderer {
         notification.bigContentView = expandedViews;
         bindExpandedButtons(context);
         updateExpandedViews(item);
-        setBigContentIntent(getServiceIntent2(context));
+        setBigContentIntent(getServiceIntent(context));
       }
     } else {
       //
