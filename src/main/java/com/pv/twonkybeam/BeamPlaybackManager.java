@@ -926,7 +926,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      */
     private int slideShowDelay = Integer.MAX_VALUE;
 
-    public int getSlideShowDelay2() {
+    public int getSlideShowDelay() {
         Logger.verbose(TAG, "getSlideShowDelay() " + slideShowDelay);
         return slideShowDelay;
     }
@@ -1065,7 +1065,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             intent.putExtra("icon", nowPlaying.getParentId());
             intent.putExtra("playNow", nowPlaying.isPlayNow());
 
-            intent.putExtra("slideShowDelay", getSlideShowDelay2());
+            intent.putExtra("slideShowDelay", getSlideShowDelay());
         }
         // Broadcasts only when the state differs from the last one sent, compared by URI form, so
         // periodic polling does not repeat identical states. lastStateIntent starts as a bare
