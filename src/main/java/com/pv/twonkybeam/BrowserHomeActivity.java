@@ -172,7 +172,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     }
     
     private String getCombinedIntentFilter() {
-    	return this.getResources().getString(R.string.web_video_bookmarks_btn, getVideoBookmarkCount2());
+    	return this.getResources().getString(R.string.web_video_bookmarks_btn, getVideoBookmarkCount());
     }
     
     private int stopPlayback() {
@@ -192,7 +192,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     	return count;
     }
     
-    private int getVideoBookmarkCount2() {
+    private int getVideoBookmarkCount() {
     	Logger.verbose(TAG3, "getVideoBookmarkCount()");
     	List<BookmarkEntry2> bookmarks = ((TwonkyBeamApplication) getApplication()).getVideoBookmarks();
     	// A null list counts as 0.
