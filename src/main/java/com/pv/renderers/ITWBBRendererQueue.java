@@ -51,7 +51,7 @@ public interface ITWBBRendererQueue
 	String getRendererName();
 	RendererInfo getRendererInfo();
 	String getCurrentUrl();
-	int getVolume2();
+	int getVolume();
 	void initialize();
     boolean isConnected();
 	boolean isEmpty();

@@ -900,14 +900,14 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             renderer.setVolume(requestedVolume);
             // The renderer's volume is read again after setting it, so currentVolume shows what
             // the renderer accepted.
-            getVolume2();
+            getVolume();
             ret = true;
         }
         return ret;
     }
 
     @Override
-    public int getVolume2() {
+    public int getVolume() {
         Logger.verbose(getLogTag(), "getVolume() " + currentVolume);
         if (volumeUnsupported) {
             Logger.info(getLogTag(), "getVolume() volume not implemented by " + renderer);

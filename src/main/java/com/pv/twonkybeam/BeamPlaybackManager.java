@@ -886,7 +886,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            return queue.getVolume2();
+            return queue.getVolume();
         }
         return 0;
     }
