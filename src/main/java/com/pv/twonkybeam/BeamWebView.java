@@ -191,7 +191,7 @@ public class BeamWebView extends ScriptEngine {
         boolean success = false;
 
         if(URL_ID != null && URL_ID.startsWith("intent://" )) {
-            handleIntentUrl2(URL_ID);
+            handleIntentUrl(URL_ID);
             success = true;
         }
 
@@ -1544,7 +1544,7 @@ public class BeamWebView extends ScriptEngine {
     }
 
 
-    private void handleIntentUrl2(String URL_ID) {
+    private void handleIntentUrl(String URL_ID) {
         try {
 
             IntentExtras.launchUri(activity.getApplicationContext(), URL_ID);
