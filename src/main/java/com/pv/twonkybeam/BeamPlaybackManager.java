@@ -298,7 +298,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      * @param initCallback callback for this initialization
      * @return true if initialization is successful.
      */
-    public boolean init6(Context context, InitCallback initCallback) throws IllegalArgumentException {
+    public boolean init(Context context, InitCallback initCallback) throws IllegalArgumentException {
         Logger.verbose(TAG, "init()");
 
         if (context == null) {
@@ -1516,7 +1516,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     };
 
     /**
-     * The playlist exists from construction, so listeners and commands can use it before init6
+     * The playlist exists from construction, so listeners and commands can use it before init
      * sets its context.
      */
     private PlayQueue playerQueue = new PlayQueue();

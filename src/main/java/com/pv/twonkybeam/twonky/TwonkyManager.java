@@ -685,7 +685,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 	private void initRenderingSession2() {
 		Logger.debug(TAG, "initRenderingSession()");
-		BeamPlaybackManager.getInstance().init6(context, this);
+		BeamPlaybackManager.getInstance().init(context, this);
 		initializing = false;
 
 		setStackState(StackState.RENDERING_SESSION_INITIALIZED);
