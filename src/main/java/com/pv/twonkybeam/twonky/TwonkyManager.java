@@ -264,7 +264,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			instance = new TwonkyManager();
 			// Only the first call builds the instance and starts init. Later calls ignore their
 			// context.
-			instance.initAsync2(context);
+			instance.initAsync(context);
 		}
 
 		return instance;
@@ -280,7 +280,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 	}
 
-	private boolean initAsync2(Context context) {
+	private boolean initAsync(Context context) {
 		Logger.verbose(TAG, "initAsync()");
 		boolean didStart = true;
 
