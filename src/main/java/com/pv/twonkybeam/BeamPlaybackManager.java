@@ -318,7 +318,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         // Init wake lock manager
         twonkyManager = TwonkyManager.getInstance();
 
-        initLocalPlayerModule2();
+        initLocalPlayerModule();
         initProxyPlayerService2();
 
         RendererQueueManager.getInstance().initialize(context);
@@ -1588,7 +1588,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         return isReady;
     }
 
-    public void initLocalPlayerModule2() {
+    public void initLocalPlayerModule() {
         // Register default DMR for local processing of media items
         if (context == null) {
             /** Does not support initializing without a Context instance */

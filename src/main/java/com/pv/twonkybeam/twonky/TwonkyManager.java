@@ -1292,7 +1292,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 		if (beamPlayback != null) {
 			// re-init the renderer module
-			beamPlayback.initLocalPlayerModule2();
+			beamPlayback.initLocalPlayerModule();
 			// re-register to playback events
 			beamPlayback.registerLocalPlayer();
 			beamPlayback.initProxyPlayerService2();
