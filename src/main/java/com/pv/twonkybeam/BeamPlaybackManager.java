@@ -319,7 +319,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         twonkyManager = TwonkyManager.getInstance();
 
         initLocalPlayerModule();
-        initProxyPlayerService2();
+        initProxyPlayerService();
 
         RendererQueueManager.getInstance().initialize(context);
         RendererQueueManager.getInstance().setPlayerModule(getLocalPlayerModule());
@@ -1748,7 +1748,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         Logger.verbose(TAG, "onPhotoRendererReady, bookmark=" + bookmark.toString());
     }
 
-    public void initProxyPlayerService2() {
+    public void initProxyPlayerService() {
         // Create the proxy player service
         if (proxyPlayerService != null) {
             Logger.error(TAG, "initProxyPlayerService() failed, mProxyPlayerService != null");

@@ -1295,7 +1295,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			beamPlayback.initLocalPlayerModule();
 			// re-register to playback events
 			beamPlayback.registerLocalPlayer();
-			beamPlayback.initProxyPlayerService2();
+			beamPlayback.initProxyPlayerService();
 			// remember last playing renderer
 			if (savedRendererId != null && savedRendererName != null) {
 				// The renderer is restored only if both id and name were saved. The address may be
