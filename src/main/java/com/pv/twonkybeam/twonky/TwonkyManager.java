@@ -299,7 +299,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		// configure the tms
 		TMSManager tmsManager = TMSManager.createInstance(context);
 
-		// This stays true until initRenderingSession2(). Until then isReady() returns false and
+		// This stays true until initRenderingSession(). Until then isReady() returns false and
 		// share-setting completion re-runs stack init.
 		initializing = true;
 		boolean isShare = tmsManager.getMediaShareMode();
@@ -683,7 +683,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void initRenderingSession2() {
+	private void initRenderingSession() {
 		Logger.debug(TAG, "initRenderingSession()");
 		BeamPlaybackManager.getInstance().init(context, this);
 		initializing = false;
@@ -1075,7 +1075,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						closeTwonkySource();
 						break;
 					case HDLR_CMD_INIT_RENDERER_SESSION:
-						initRenderingSession2();
+						initRenderingSession();
 						break;
 					case HDLR_CMD_CLOSE_RENDERER_SESSION:
 						closeRenderingSession();
