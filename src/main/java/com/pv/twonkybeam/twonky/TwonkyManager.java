@@ -712,7 +712,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void initTwonkySdk2() {
+	private void initTwonkySdk() {
 		Logger.verbose(TAG, "initTwonkySdk()");
 
 		boolean extraLogging = AppFlags.verboseLogging;
@@ -1063,7 +1063,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						closeTwonkyStack();
 						break;
 					case HDLR_CMD_LOAD_TWONKYSDK:
-						initTwonkySdk2();
+						initTwonkySdk();
 						break;
 					case HDLR_CMD_UNLOAD_TWONKYSDK:
 						closeTwonkySdk();
