@@ -629,7 +629,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void initTwonkySource2() {
+	private void initTwonkySource() {
 		Logger.debug(TAG, "initTwonkySource()");
 		// The data manager is reset only when this class first takes it, or again after
 		// closeDataManager().
@@ -1069,7 +1069,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						closeTwonkySdk();
 						break;
 					case HDLR_CMD_INIT_TWONKY_SOURCE:
-						initTwonkySource2();
+						initTwonkySource();
 						break;
 					case HDLR_CMD_CLOSE_TWONKY_SOURCE:
 						closeTwonkySource();
