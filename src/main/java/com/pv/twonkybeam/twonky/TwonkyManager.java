@@ -497,7 +497,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		return tmsLanguage;
 	}
 
-	private void initTwonkyStack2() {
+	private void initTwonkyStack() {
 		Logger.debug(TAG, "initTwonkyStack()");
 
 		/*
@@ -1057,7 +1057,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 					switch (msg.what) {
 					case HDLR_CMD_INIT_TWONKY_STACK:
-						initTwonkyStack2();
+						initTwonkyStack();
 						break;
 					case HDLR_CMD_CLOSE_TWONKY_STACK:
 						closeTwonkyStack();
