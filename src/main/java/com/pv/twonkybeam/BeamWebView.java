@@ -166,7 +166,7 @@ public class BeamWebView extends ScriptEngine {
         landingPage = isLandingPage;
     }
 
-    public synchronized boolean isLandingPage2(){
+    public synchronized boolean isLandingPage(){
         Logger.verbose(TAG2, "isLandingPage(): " + landingPage);
         return landingPage;
     }
@@ -703,7 +703,7 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.info(TAG2, "onPageStarted for " + url + " " + isLandingPage2() + " " + !CustomUriHandler.checkForMyMedia(url));
+            Logger.info(TAG2, "onPageStarted for " + url + " " + isLandingPage() + " " + !CustomUriHandler.checkForMyMedia(url));
 
         	if(handleCustomUri(url) || handleMarketUrl(url) || handleIntentScheme(url)){
         		view.stopLoading();
@@ -717,7 +717,7 @@ public class BeamWebView extends ScriptEngine {
                 view.stopLoading();
                 return;
 
-            } else if(!destroyOnLoad && isLandingPage2() && !CustomUriHandler.checkForMyMedia(url)){
+            } else if(!destroyOnLoad && isLandingPage() && !CustomUriHandler.checkForMyMedia(url)){
         		activity.loadUrl(url);
                 // stop current loading
                 view.stopLoading();
