@@ -55,7 +55,7 @@ public interface ITWBBRendererQueue
 	void initialize();
     boolean isConnected();
 	boolean isEmpty();
-	boolean isMuted2();
+	boolean isMuted();
 	boolean isPlaying();
 	boolean isRepeating();
 	void pause2();

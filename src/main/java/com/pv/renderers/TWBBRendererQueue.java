@@ -931,7 +931,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     @Override
-    public boolean isMuted2() {
+    public boolean isMuted() {
         if (volumeUnsupported) {
             Logger.info(getLogTag(), "isMuted() volume not implemented by " + renderer);
             return false;
@@ -971,9 +971,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         boolean ret = false;
         if (renderer != null && !volumeUnsupported) {
             renderer.setMuted(requestedMute);
-            // The read-back through isMuted2 refreshes currentMute from the renderer after the
+            // The read-back through isMuted refreshes currentMute from the renderer after the
             // change.
-            isMuted2();
+            isMuted();
             ret = true;
         }
         return ret;

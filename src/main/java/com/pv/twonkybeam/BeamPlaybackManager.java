@@ -903,7 +903,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            return queue.isMuted2();
+            return queue.isMuted();
         }
         return false;
     }
