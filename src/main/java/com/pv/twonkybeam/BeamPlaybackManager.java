@@ -150,7 +150,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                                 // session or a running image slide show is reset. Audio and video
                                 // that are still playing are left alone.
                                 if (isPaused()
-                                        || (isPlaying2() && playerQueue.getObjectType()
+                                        || (isPlaying() && playerQueue.getObjectType()
                                                 .equals(Enums.ObjectType.IMAGE))) {
                                     reset();
                                 }
@@ -209,7 +209,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 Logger.debug(TAG, "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT");
                 if (isQueueReady()) {
-                    if (isPlaying2()) {
+                    if (isPlaying()) {
                         // Set only when this listener paused playback, so regaining focus never
                         // resumes something the user paused.
                         resumeOnGain = true;
@@ -847,7 +847,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         handler.sendEmptyMessageDelayed(HDLR_CMD_ACTIVITY_TIMEOUT, ACTIVITY_TIMEOUT);
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         boolean result = false;
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
@@ -1038,11 +1038,11 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         if (isPaused()) {
             intent.putExtra("status", "paused");
         } else {
-            intent.putExtra("status", isPlaying2() ? "playing" : "stopped");
+            intent.putExtra("status", isPlaying() ? "playing" : "stopped");
         }
         intent.putExtra("duration", getDuration());
         // While playing, "elapsed" is the live value. Otherwise it is the last stored position.
-        if (isPlaying2()) {
+        if (isPlaying()) {
             intent.putExtra("elapsed", getElapsed());
             // update player position for analytics
             AnalyticsReporter.getInstance().updatePlaybackPosition(getElapsed());
@@ -1523,7 +1523,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     private Intent lastStateIntent = new Intent(BEAM_STATE_ACTION);
 
     private void restartActivityTimerIfPlaying() {
-        if (isPlaying2()) {
+        if (isPlaying()) {
             resetActivityTimer2();
         }
     }

@@ -494,7 +494,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     final ObjectType playbackType = getPlayQueue().getObjectType();
     final int delay = 500;
     if (viewAnimator != null) {
-      if (BeamPlaybackManager.getInstance().isPlaying2()) {
+      if (BeamPlaybackManager.getInstance().isPlaying()) {
         Logger.debug(TAG9, "dismissProgressIndication() playing postDelayed " + (viewAnimator.getDisplayedChild() != 0 ? 0 : delay));
         viewAnimator.postDelayed(new Runnable() {
 
@@ -1188,7 +1188,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void togglePausePlay() {
     Logger.debug(TAG9, "onPausePlayKey()");
     // Playing pauses, paused resumes, and any other state starts playback.
-    if (BeamPlaybackManager.getInstance().isPlaying2()) {
+    if (BeamPlaybackManager.getInstance().isPlaying()) {
       Logger.debug(TAG9, "onPausePlayKey(), RenderingSession.getInstance().pause()");
       BeamPlaybackManager.getInstance().pause();
     } else if (BeamPlaybackManager.getInstance().isPaused()) {
@@ -1441,7 +1441,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         setIcon2(currentItem.getParentId());
       }
     }
-    if (renderingSession.isPlaying2() || renderingSession.isPaused()) {
+    if (renderingSession.isPlaying() || renderingSession.isPaused()) {
       dismissProgressIndication(false);
     } else if (startupInfo.autoPlay != null && startupInfo.autoPlay.booleanValue()) {
       dismissProgressIndication(false);
@@ -1704,7 +1704,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.verbose(TAG9, "scheduleToHideControls, longDelay=" + longDelay);
     // Automatic hiding applies only to video that is playing from a ready queue. Audio and stopped
     // playback keep their controls.
-    if (startupInfo.playItemType == Enums.ObjectType.VIDEO && BeamPlaybackManager.getInstance().isQueueReady() && BeamPlaybackManager.getInstance().isPlaying2()) {
+    if (startupInfo.playItemType == Enums.ObjectType.VIDEO && BeamPlaybackManager.getInstance().isQueueReady() && BeamPlaybackManager.getInstance().isPlaying()) {
       // Without restart, an existing schedule is kept, so repeated calls do not push the deadline
       // back.
       if (!restart && controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS)) {
