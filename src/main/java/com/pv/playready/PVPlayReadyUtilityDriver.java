@@ -606,7 +606,7 @@ public class PVPlayReadyUtilityDriver implements PVPlayReadyUtilityCmdStatusObse
 	/**
 	 * Any exception from the native query yields false, the holder's initial value.
 	 */
-	public static boolean isProvisioningRequired2(Context context) {
+	public static boolean isProvisioningRequired(Context context) {
 		BooleanHolder activationRequired = new BooleanHolder(false);
 		try {
 			PVPlayReadyUtility.IsActivationReportingRequired(context, activationRequired);

@@ -99,6 +99,6 @@ public class PVPlayReadyUtilityDriverFactory {
 			Log.e("PVPlayReadyUtilityDriverFactory", "exception during PRU instantiation " + e);
 			throw new PVNativeException("Internal error happens");
 		}
-		return PVPlayReadyUtilityDriver.isProvisioningRequired2(context);
+		return PVPlayReadyUtilityDriver.isProvisioningRequired(context);
 	} 
 }
