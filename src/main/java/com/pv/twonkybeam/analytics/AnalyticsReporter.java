@@ -976,7 +976,7 @@ public class AnalyticsReporter {
 				// Set default values...
 				setDefaultErrorState2(jso);
 			} else {
-				if (isResponseValid2(data)) {
+				if (isResponseValid(data)) {
 					jso.put("id", data.get("id"));
 					jso.put("activated", data.get("activated"));
 					jso.put("enabled", data.get("enabled"));
@@ -1023,7 +1023,7 @@ public class AnalyticsReporter {
 		}
 	}
 
-	private static boolean isResponseValid2(JSONObject jso) throws JSONException {
+	private static boolean isResponseValid(JSONObject jso) throws JSONException {
 		Logger.verbose(TAG, "isResponseValid()");
 
 		return jso != null && jso.has("id") && jso.has("activated")
