@@ -1406,7 +1406,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           // This letterboxes the video inside the container. Example: 640x480 in 1920x1080 gives
           // scale min(3, 2.25) = 2.25, so the surface is 1440x1080.
           final double scale = determineScale(videoSize.x, videoSize.y, containerParams.width, containerParams.height);
-          // targetSize records the size that was applied, and isSurfaceUpdateNeeded2 compares the
+          // targetSize records the size that was applied, and isSurfaceUpdateNeeded compares the
           // real surface against it.
           targetSize.x = surfaceParams.width = (int) (videoSize.x * scale);
           targetSize.y = surfaceParams.height = (int) (videoSize.y * scale);
@@ -1854,7 +1854,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.verbose(TAG9, "setFullScreen() fullScreen " + visible);
     final AVPlayerActivity activity = getActiveActivity();
     if (activity != null) {
-      // Resetting targetSize makes isSurfaceUpdateNeeded2 report a change, so the surface is laid
+      // Resetting targetSize makes isSurfaceUpdateNeeded report a change, so the surface is laid
       // out again after the rotation.
       targetSize.set(0, 0);
       controlsHandler.touchActive = true;
@@ -2101,7 +2101,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // Only changes of the player surface are recorded.
     if (((SurfaceView) findViewById(R.id.wizard_player_surface)).getHolder().equals(holder)) {
       surfaceSize.set(width, height);
-      if (isSurfaceUpdateNeeded2()) {
+      if (isSurfaceUpdateNeeded()) {
         applyOrientation(orientation);
       }
     }
@@ -2335,7 +2335,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
     }
     // The surface check also runs when state is null, which handlePrivateIntent relies on.
-    if (isSurfaceUpdateNeeded2()) {
+    if (isSurfaceUpdateNeeded()) {
       applyOrientation(orientation);
     }
   }
@@ -2392,7 +2392,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  protected boolean isSurfaceUpdateNeeded2() {
+  protected boolean isSurfaceUpdateNeeded() {
     boolean changed = false;
     // A (0,0) surface size means surfaceChanged has not reported yet. In that case no relayout is
     // requested.
