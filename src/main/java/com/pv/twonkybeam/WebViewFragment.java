@@ -176,7 +176,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
         }
     }
     /*load the url into current webview.*/
-    public boolean loadInCurrentWebView2(String uri){
+    public boolean loadInCurrentWebView(String uri){
         Logger.verbose(TAG, "loadInCurrentWebView() " + uri);
         boolean result = false;
         
@@ -221,10 +221,10 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
      */
     public void loadUrl(String url) {
         if (TextUtils.isEmpty(mWebView.getUrl())) {
-            loadInCurrentWebView2(url);
+            loadInCurrentWebView(url);
         } else {
             if (url.equals(mWebView.getUrl())) {
-                loadInCurrentWebView2(url);
+                loadInCurrentWebView(url);
             } else {
                 loadInNewWebView(url);
             }
@@ -987,7 +987,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
                     mgr.getCurrentTab().setProgress(mChannelIndex);
                 }
                 mClearHistoryPending = true;
-                loadInCurrentWebView2(mChannelAdapter.getChannels().get(position).url);
+                loadInCurrentWebView(mChannelAdapter.getChannels().get(position).url);
             }
         });
         
@@ -1068,7 +1068,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
                                 if (mgr2.isMainView(mWebView)){
                                     loadInNewWebView(mCurrentUrl);
                                 } else {
-                                    loadInCurrentWebView2(mCurrentUrl);
+                                    loadInCurrentWebView(mCurrentUrl);
                                 }
                             }
                         }

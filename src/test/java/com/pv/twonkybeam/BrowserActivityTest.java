@@ -150,7 +150,7 @@ public class BrowserActivityTest {
 		BrowserActivity activity = open(one);
 		BeamWebView view = (BeamWebView) activity.findViewById(R.id.home_webview);
 		shadowOf(view).pushEntryToHistory(one);
-		fragment(activity).loadInCurrentWebView2(two);
+		fragment(activity).loadInCurrentWebView(two);
 		shadowOf(view).pushEntryToHistory(two);
 		shadowOf(view).getWebViewClient().onPageFinished(view, two);
 		View back = activity.findViewById(R.id.beamtag_pane_back_btn);
