@@ -569,7 +569,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return fetch;
     }
 
-    private boolean onAddToQueue2(BeamInfo item, Renderer2.Counter errorCount, boolean addToRendererOnly) {
+    private boolean onAddToQueue(BeamInfo item, Renderer2.Counter errorCount, boolean addToRendererOnly) {
         Logger.debug(getLogTag(), "onAddToQueue(), item=" + item + ", addToRendererOnly=" + addToRendererOnly);
         Logger.debug(getLogTag(), "onAddToQueue: Trying to open: " + item.getUrl().toString());
         boolean success = false;
@@ -1869,7 +1869,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         Logger.verbose(getLogTag(), "CMD_ADD_QUEUE");
                         if (msg.obj instanceof BeamInfo) {
                             Renderer2.Counter errorCode = rendererSession.new Counter();
-                            if (!onAddToQueue2((BeamInfo) msg.obj, errorCode, false)) {
+                            if (!onAddToQueue((BeamInfo) msg.obj, errorCode, false)) {
                                 Logger.error(getLogTag(), "Could not add item to queue");
                                 playbackState = Constants.PlaybackState.ERROR;
                                 Logger.debug(getLogTag(), "CMD_ADD_QUEUE state " + playbackState);
