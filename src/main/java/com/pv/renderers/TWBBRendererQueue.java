@@ -1028,7 +1028,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return url;
     }
 
-    public String onGetActivationUrl2() {
+    public String onGetActivationUrl() {
         Logger.verbose(getLogTag(), "onGetActivationUrl()");
         if (renderer != null) {
             activationUrl = renderer.getCurrentUrl();
@@ -2030,7 +2030,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_GET_ACTIVATION_URL:
                         Logger.verbose(getLogTag(), "CMD_GET_ACTIVATION_URL");
-                        onGetActivationUrl2();
+                        onGetActivationUrl();
                         break;
                     case CMD_GET_PLAYMODE:
                         Logger.verbose(getLogTag(), "CMD_GET_PLAYMODE");
