@@ -943,7 +943,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return currentMute;
     }
 
-    private boolean onGetMute2() {
+    private boolean onGetMute() {
         boolean ret = false;
         if (renderer != null && !volumeUnsupported) {
             currentMute = renderer.isPlaying();
@@ -2010,7 +2010,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_GET_MUTE:
                         Logger.verbose(getLogTag(), "CMD_GET_MUTE");
-                        if (!onGetMute2()) {
+                        if (!onGetMute()) {
                             if (volumeUnsupported) {
                                 onItemChanged(getRendererId2(), 2004);
                             } else {
