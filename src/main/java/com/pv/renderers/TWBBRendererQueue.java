@@ -1500,14 +1500,14 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             playMode = mode;
         } else {
             // In shuffle mode the requested bits are added to the mode returned by
-            // renderer.getMinVolume, which onGetPlayMode2 also reads as the play mode.
+            // renderer.getMinVolume, which onGetPlayMode also reads as the play mode.
             playMode = renderer.getMinVolume() | mode;
         }
         renderer.setVolumeStep(playMode);
         return true;
     }
 
-    private boolean onGetPlayMode2() {
+    private boolean onGetPlayMode() {
         boolean ret = false;
         if (renderer != null) {
             playMode = renderer.getMinVolume();
@@ -2034,7 +2034,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_GET_PLAYMODE:
                         Logger.verbose(getLogTag(), "CMD_GET_PLAYMODE");
-                        if (!onGetPlayMode2()) {
+                        if (!onGetPlayMode()) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
