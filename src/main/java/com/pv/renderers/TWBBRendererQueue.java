@@ -920,7 +920,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return currentVolume;
     }
 
-    private boolean onGetVolume2() {
+    private boolean onGetVolume() {
         boolean ret = false;
         if (renderer != null && !volumeUnsupported) {
             currentVolume = renderer.getVolume();
@@ -1989,7 +1989,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_GET_VOLUME:
                         Logger.verbose(getLogTag(), "CMD_GET_VOLUME");
-                        if (!onGetVolume2()) {
+                        if (!onGetVolume()) {
                             // 2004 reaches listeners. 3001 is filtered out in onItemChanged.
                             if (volumeUnsupported) {
                                 onItemChanged(getRendererId2(), 2004);
