@@ -191,7 +191,7 @@ public interface LocalPlayer
 	
 	public static interface BitmapListener
 	{
-		public void onImageDownloaded2(Bitmap image);
+		public void onImageDownloaded(Bitmap image);
 		
 		public void onLoadFailed();
 	}

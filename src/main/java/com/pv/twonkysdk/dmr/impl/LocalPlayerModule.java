@@ -456,7 +456,7 @@ public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.
 	{
 		Logger.debug("LocalPlayerModule","onImageDownloaded");
 		if( imageListener!=null)
-			imageListener.onImageDownloaded2(image);
+			imageListener.onImageDownloaded(image);
 	}
 
 	@Override
