@@ -401,7 +401,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
 
     @Override
     public boolean isEmpty() {
-        // PREPARING counts only once the position has moved past 0. onPause2 and getCount rely on
+        // PREPARING counts only once the position has moved past 0. onPause and getCount rely on
         // this test.
         return playbackState.equals(Constants.PlaybackState.PLAYING)
                 || (playbackState.equals(Constants.PlaybackState.PREPARING) && getPosition2() > 0);
@@ -608,7 +608,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return isValid;
     }
 
-    private boolean onPause2() {
+    private boolean onPause() {
         Logger.debug(getLogTag(), "onPause()");
         boolean ret = false;
         if (renderer != null) {
@@ -1934,7 +1934,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_PAUSE:
                         Logger.verbose(getLogTag(), "CMD_PAUSE");
-                        if (!onPause2()) {
+                        if (!onPause()) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
