@@ -166,7 +166,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     }
                 }
                 if (goBookmark(uri)) {
-                    status = onPlay2(seekPos);
+                    status = onPlay(seekPos);
                 } else {
                     status = PlayStart.ERROR;
                 }
@@ -193,7 +193,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             onStop2();
             resetState();
             if (goIndex(index)) {
-                status = onPlay2(seekPos);
+                status = onPlay(seekPos);
             } else {
                 Logger.error(getLogTag(), "Unable to go to play index");
                 status = PlayStart.ERROR;
@@ -659,7 +659,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return ret;
     }
 
-    private PlayStart onPlay2(long seekPos) {
+    private PlayStart onPlay(long seekPos) {
         Logger.debug(getLogTag(), "onPlay()");
         PlayStart status = PlayStart.SUCCESSFUL;
         if (renderer != null) {
@@ -1895,7 +1895,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     // 500 ms with no limit until items arrive or the message is removed.
                     case CMD_PLAY:
                         Logger.verbose(getLogTag(), "CMD_PLAY");
-                        PlayStart res = onPlay2(msg.arg2);
+                        PlayStart res = onPlay(msg.arg2);
                         if (res.equals(PlayStart.ERROR)) {
                             onItemChanged(getRendererId2(), 2001);
                         } else if (res.equals(PlayStart.PENDING)) {
