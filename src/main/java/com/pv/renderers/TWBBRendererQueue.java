@@ -686,7 +686,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return status;
     }
 
-    private boolean onReset2() {
+    private boolean onReset() {
         Logger.debug(getLogTag(), "onReset()");
         boolean ret = false;
         if (renderer != null) {
@@ -1952,7 +1952,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_RESET:
                         Logger.verbose(getLogTag(), "CMD_RESET");
-                        if (onReset2()) {
+                        if (onReset()) {
                             scheduleStatusPoll();
                         }
                         break;
