@@ -624,7 +624,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return ret;
     }
 
-    private boolean onResume2() {
+    private boolean onResume() {
         Logger.debug(getLogTag(), "onResume()");
         boolean ret = false;
         if (renderer != null) {
@@ -1940,7 +1940,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_RESUME:
                         Logger.verbose(getLogTag(), "CMD_RESUME");
-                        if (!onResume2()) {
+                        if (!onResume()) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
