@@ -637,7 +637,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
     
     /**
      * The flag decides whether the reload button stops the current load or reloads in
-     * onRetryClick2.
+     * onRetryClick.
      */
     public void showCancelPageLoadButton(boolean showCancel) {
         if (showCancel) {
@@ -708,7 +708,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
             
             case R.id.reload_btn:   //fall-through
             case R.id.reload_btn_ls:
-                onRetryClick2();
+                onRetryClick();
                 break;
                 
             case R.id.clear_edittext_btn:   //fall-through
@@ -760,7 +760,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
         }
     }
     
-    private void onRetryClick2() {
+    private void onRetryClick() {
         Logger.info(TAG, "onRetryClick() mCancelPageLoad is " + mCancelPageLoad);
         if (mCancelPageLoad ){
             Logger.debug(TAG, "Cancel loading of URL");    
