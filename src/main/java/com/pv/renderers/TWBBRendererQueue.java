@@ -696,7 +696,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return ret;
     }
 
-    private boolean onSeek2(int value, int mode) {
+    private boolean onSeek(int value, int mode) {
         boolean ret = true;
         Logger.debug(getLogTag(), "onSeek()");
         // seekPending is already true at this point. If this status read learns a new positive
@@ -1962,7 +1962,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         // setIndex test it on the caller thread, so several calls made before this
                         // runs each post their own CMD_SEEK.
                         seekPending = true;
-                        if (!onSeek2(msg.arg1, msg.arg2)) {
+                        if (!onSeek(msg.arg1, msg.arg2)) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
