@@ -25,7 +25,7 @@ public final class ServiceLoader {
          * @param loader The service loader.
          */
 
-        void onServicesLoaded2(ServiceLoader loader);
+        void onServicesLoaded(ServiceLoader loader);
 
         /**
          * Called when a requested service failed to load.
@@ -456,14 +456,14 @@ public final class ServiceLoader {
                     handler.post(new Runnable() {
                         public void run() {
                             try {
-                                l.onServicesLoaded2(ServiceLoader.this);
+                                l.onServicesLoaded(ServiceLoader.this);
                             } catch (Exception ex) {
                                 Logger.warn("service", "Ignoring exception in onServicesLoaded", ex);
                             }
                         }
                     });
                 } else {
-                    l.onServicesLoaded2(this);
+                    l.onServicesLoaded(this);
                 }
             } catch (Exception ex) {
                 Logger.warn("service", "Ignoring exception in onServicesLoaded", ex);

@@ -162,7 +162,7 @@ public class ServiceManager implements ServiceConnection2.Factory
 					binding = module.getDependencies();
 				if (binding == null)
 				{
-					onServicesLoaded2(null);
+					onServicesLoaded(null);
 					return;
 				}
 				dependencies = new ServiceLoader(context, binding);
@@ -175,7 +175,7 @@ public class ServiceManager implements ServiceConnection2.Factory
 		}
 
 		@Override
-		public void onServicesLoaded2(ServiceLoader loader)
+		public void onServicesLoaded(ServiceLoader loader)
 		{
 			try
 			{

@@ -414,7 +414,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		Logger.verbose(TAG, "onTMSStackRestart");
 		if (!released) {
 			// This must be set before the messages are queued. The unload task, onStatus() and
-			// onServicesLoaded2() all check it to take the restart path. Only restoreSessions2()
+			// onServicesLoaded() all check it to take the restart path. Only restoreSessions2()
 			// clears it.
 			restarting = true;
 			notifyStackRestarting();
@@ -898,7 +898,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 	private class ServiceLoaderListener implements ServiceLoader.ServicesListener {
 
 		@Override
-		public void onServicesLoaded2(ServiceLoader serviceLoader) {
+		public void onServicesLoaded(ServiceLoader serviceLoader) {
 			Logger.verbose(TAG, "onServicesLoaded()");
 			setStackState(StackState.TWONKY_SDK_LOADED);
 			// If a release came in while loading, the freshly loaded SDK is unloaded again.
