@@ -966,7 +966,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         }
     }
 
-    private boolean onSetMute2() {
+    private boolean onSetMute() {
         Logger.verbose(getLogTag(), "onSetMute() " + requestedMute);
         boolean ret = false;
         if (renderer != null && !volumeUnsupported) {
@@ -2020,7 +2020,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_SET_MUTE:
                         Logger.verbose(getLogTag(), "CMD_SET_MUTE");
-                        if (!onSetMute2()) {
+                        if (!onSetMute()) {
                             if (volumeUnsupported) {
                                 onItemChanged(getRendererId2(), 2004);
                             } else {
