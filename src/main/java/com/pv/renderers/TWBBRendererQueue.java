@@ -979,7 +979,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return ret;
     }
 
-    private boolean onSetSlideShowDelay2() {
+    private boolean onSetSlideShowDelay() {
         boolean ret = false;
         if (renderer != null) {
             Logger.verbose(getLogTag(), "onSetSlideShowDelay()" + requestedSlideShowDelay);
@@ -2052,7 +2052,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_SET_SLIDESHOW_DELAY:
                         Logger.verbose(getLogTag(), "CMD_SET_SLIDESHOW_DELAY");
-                        if (!onSetSlideShowDelay2()) {
+                        if (!onSetSlideShowDelay()) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
