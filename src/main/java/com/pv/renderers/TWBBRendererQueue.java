@@ -882,7 +882,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         }
     }
 
-    private boolean onSetVolume2() {
+    private boolean onSetVolume() {
         Logger.verbose(getLogTag(), "onSetVolume() " + requestedVolume);
         if (volumeUnsupported) {
             Logger.info(getLogTag(), "onSetVolume() volume not implemented by " + renderer);
@@ -2000,7 +2000,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_SET_VOLUME:
                         Logger.verbose(getLogTag(), "CMD_SET_VOLUME");
-                        if (!onSetVolume2()) {
+                        if (!onSetVolume()) {
                             if (volumeUnsupported) {
                                 onItemChanged(getRendererId2(), 2004);
                             } else {
