@@ -1571,7 +1571,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         }
     }
 
-    private boolean onSkipNext2() {
+    private boolean onSkipNext() {
         Logger.verbose(getLogTag(), "onSkipNext()");
         boolean ret = false;
         if (renderer != null) {
@@ -2070,7 +2070,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_SKIP_NEXT:
                         Logger.verbose(getLogTag(), "CMD_SKIP_NEXT");
-                        if (!onSkipNext2()) {
+                        if (!onSkipNext()) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
