@@ -1582,7 +1582,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return ret;
     }
 
-    private boolean onSkipPrevious2() {
+    private boolean onSkipPrevious() {
         Logger.verbose(getLogTag(), "onSkipPrevious()");
         boolean ret = false;
         if (renderer != null) {
@@ -2076,7 +2076,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_SKIP_PREVIOUS:
                         Logger.verbose(getLogTag(), "CMD_SKIP_PREVIOUS");
-                        if (!onSkipPrevious2()) {
+                        if (!onSkipPrevious()) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
