@@ -1429,7 +1429,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void onStartPlayback2(boolean manually) {
+  private void onStartPlayback(boolean manually) {
     Logger.info(TAG9, "onStartPlayback(), retry " + manually);
     BeamInfo currentItem = null;
     final PlayQueue playlist = BeamPlaybackManager.getInstance().getPlayerQueue();
@@ -1665,7 +1665,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
             break;
           case PAUSE_MESSAGE_ON_START_PLAYBACK:
             // arg1 > 0 marks a manual retry.
-            avPlayerActivity.onStartPlayback2(message.arg1 > 0 ? true : false);
+            avPlayerActivity.onStartPlayback(message.arg1 > 0 ? true : false);
             break;
           case PAUSE_MESSAGE_SET_BACKGROUND_ICON:
             Logger.verbose(TAG9, "Message: PAUSE_MESSAGE_SET_BACKGROUND_ICON");
