@@ -186,11 +186,11 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         Logger.verbose(getLogTag(), "onPlay index " + index + " seek position " + seekPos + " " + renderer);
         PlayStart status = PlayStart.ERROR;
         try {
-            // skipping is set before onStop2. The queue STOPPED event caused by this internal stop
+            // skipping is set before onStop. The queue STOPPED event caused by this internal stop
             // is then not treated as the end of the queue. Any later queue event clears skipping,
             // and an ERROR result clears it below.
             skipping = true;
-            onStop2();
+            onStop();
             resetState();
             if (goIndex(index)) {
                 status = onPlay(seekPos);
@@ -496,7 +496,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     @Override
     public void stopSync2() {
         Logger.debug(getLogTag(), "stopSync() ");
-        onStop2();
+        onStop();
     }
 
     @Override
@@ -638,7 +638,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return ret;
     }
 
-    private boolean onStop2() {
+    private boolean onStop() {
         Logger.debug(getLogTag(), "onStop()");
         boolean ret = false;
         // Polling is removed first so a status poll cannot run against a stopping renderer.
@@ -1188,7 +1188,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     private boolean onClearQueue() {
-        onStop2();
+        onStop();
         if (renderer != null) {
             renderer.reset3();
         }
@@ -1946,7 +1946,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_STOP:
                         Logger.verbose(getLogTag(), "CMD_STOP");
-                        if (!onStop2()) {
+                        if (!onStop()) {
                             onItemChanged(getRendererId2(), 2001);
                         }
                         break;
