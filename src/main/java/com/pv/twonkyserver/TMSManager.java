@@ -2367,7 +2367,7 @@ public class TMSManager
                             if (m_autoClientConnectState == 1)
                                 enableSleepTimer ();
                             else
-                                TwonkyManager.getInstance ().onTMSSleepingStatusChanged2 (true);
+                                TwonkyManager.getInstance ().onTMSSleepingStatusChanged (true);
                         }
                         break;
 
@@ -2459,7 +2459,7 @@ public class TMSManager
                             if (!isSleeping() || isStreaming())
                                 allowSleepInd = false;
                         }
-                        TwonkyManager.getInstance().onTMSSleepingStatusChanged2 (allowSleepInd);
+                        TwonkyManager.getInstance().onTMSSleepingStatusChanged (allowSleepInd);
 
                         // post new delayed message
                         m_handler.sendEmptyMessageDelayed (HDLR_MSG_CHECK_SLEEP_TIMER, TMS_SLEEP_TIMER_INTERVAL);

@@ -428,7 +428,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	public void onTMSSleepingStatusChanged2(boolean sleeping) {
+	public void onTMSSleepingStatusChanged(boolean sleeping) {
 		Logger.verbose(TAG, "onTMSSleepingStatusChanged() sleeping = " + sleeping);
 		Message msg = handler.obtainMessage(HDLR_CMD_SLEEPING_STATUS_CHANGED,
 				(Boolean) sleeping);
@@ -1124,7 +1124,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						releaseLocks2();
 						break;
 					case HDLR_CMD_SLEEPING_STATUS_CHANGED:
-						// The value was boxed by onTMSSleepingStatusChanged2().
+						// The value was boxed by onTMSSleepingStatusChanged().
 						Boolean sleeping = (Boolean) msg.obj;
 						handleSleepStatusChanged(sleeping.booleanValue());
 						break;						
