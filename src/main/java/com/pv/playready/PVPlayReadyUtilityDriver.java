@@ -68,7 +68,7 @@ public class PVPlayReadyUtilityDriver implements PVPlayReadyUtilityCmdStatusObse
 	 * native object. Otherwise it runs Create, Connect, InitSync and SetParametersSync in that
 	 * order. Status stays -1 unless a step returns its own non-1 code.
 	 */
-	public JSONObject open2() {
+	public JSONObject open() {
 		JSONObject jsonObject = new JSONObject();
 
 		int status = -1;
@@ -363,7 +363,7 @@ public class PVPlayReadyUtilityDriver implements PVPlayReadyUtilityCmdStatusObse
 	private String cancelAllData;
 
 	/**
-	 * Only allocates the native wrapper; Create/Connect happen in open2, so the state starts as
+	 * Only allocates the native wrapper; Create/Connect happen in open, so the state starts as
 	 * CREATED.
 	 */
 	PVPlayReadyUtilityDriver(Context context, String userAgent) throws InstantiationException, IllegalAccessException {
@@ -394,7 +394,7 @@ public class PVPlayReadyUtilityDriver implements PVPlayReadyUtilityCmdStatusObse
 
 	@Override
 	public String openJs() {
-		return open2().toString();
+		return open().toString();
 	}
 
 	/**
