@@ -1402,7 +1402,7 @@ public class BeamWebView extends ScriptEngine {
         public Object getXMLHttpRequest() {
             WebSettings settings = getSettings();
             XmlHttpRequest xhr = new XmlHttpRequest();
-            xhr.open3(settings.getUserAgentString(), BeamWebView.this);
+            xhr.open(settings.getUserAgentString(), BeamWebView.this);
             if (currentPage != null) {
                 currentPage.setAjaxRequest(xhr);
             }

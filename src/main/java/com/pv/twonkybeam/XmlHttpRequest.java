@@ -68,15 +68,15 @@ public class XmlHttpRequest {
     }
 
     /** Opens a request whose progress also goes to the page in the web view. */
-    public void open3(String userAgent, BeamWebView webView) {
+    public void open(String userAgent, BeamWebView webView) {
         this.webView = webView;
         startWorker(userAgent);
     }
 
-    /** As open3, and a successful answer is written to the file instead of being reported. */
+    /** As open, and a successful answer is written to the file instead of being reported. */
     public void openToFile(String userAgent, String filePath, BeamWebView webView) {
         this.filePath = filePath;
-        open3(userAgent, webView);
+        open(userAgent, webView);
     }
 
     public void setListener(ResultListener listener) {
