@@ -73,7 +73,7 @@ public class PagesOverlayActivity extends Activity {
 				                        
 				@Override
 				public void onClick(View v){
-					openNewPage2();
+					openNewPage();
 				}
 				                          
 			}); 
@@ -104,7 +104,7 @@ public class PagesOverlayActivity extends Activity {
 		overridePendingTransition(R.anim.slideup, R.anim.slidedown);
 	}
 	
-	private void openNewPage2()
+	private void openNewPage()
 	{
 		Log.v("PagesOverlayActivity","openNewPage()");
 		if (pageManager != null)
