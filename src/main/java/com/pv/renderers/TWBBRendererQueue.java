@@ -580,7 +580,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             success = startPlayReady(item);
         } else {
             Logger.debug(getLogTag(), "onAddToQueue: calling openvideo for" + item.getUrl());
-            success = openVideo2(item);
+            success = openVideo(item);
             // currentItem is updated on add only while shuffle is on.
             if (success && isShuffleEnabled()) {
                 currentItem = item;
@@ -589,7 +589,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return success;
     }
 
-    private boolean openVideo2(BeamInfo item) {
+    private boolean openVideo(BeamInfo item) {
         boolean isValid = false;
         Logger.debug(getLogTag(), "openVideo(), item=" + item);
         goIndex(Integer.MAX_VALUE);
@@ -1157,7 +1157,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         } else if (event == Constants.TWBBRendererQueueState.ITEM_ADDED) {
             if (handler != null && !handler.hasMessages(CMD_PLAY_INDEX)) {
                 // A newly added item starts playback at Integer.MAX_VALUE, the same index
-                // openVideo2 jumps to before adding. This is skipped if an index play is already
+                // openVideo jumps to before adding. This is skipped if an index play is already
                 // queued.
                 Message msg = handler.obtainMessage(CMD_PLAY_INDEX, Integer.MAX_VALUE, 0);
                 handler.sendMessage(msg);
