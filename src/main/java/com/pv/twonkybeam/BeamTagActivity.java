@@ -153,7 +153,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
       // Parsing must come first, since the item count chooses between the empty, single and grid
       // layouts.
-      parseBeamTagObjects2();
+      parseBeamTagObjects();
       mBookmarkButton = (LinearLayout) findViewById(R.id.btn_beamtag_bookmark_container);
 
       // No usable items: both layouts are hidden and beam and bookmark stay disabled.
@@ -533,7 +533,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
       }
    }
 
-   private void parseBeamTagObjects2() {
+   private void parseBeamTagObjects() {
       Logger.verbose(TAG2, "parseBeamTagObjects()");
 
       if (!TextUtils.isEmpty(json)) {
