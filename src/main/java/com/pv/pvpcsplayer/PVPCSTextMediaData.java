@@ -41,7 +41,7 @@ public class PVPCSTextMediaData implements PlayerInterface.TextMediaData {
 	{		
 		parcel = Parcel.obtain();
 		parcel.unmarshall(byteArray, 0, byteArray.length);
-		if( parseParcel2() == false )
+		if( parseParcel() == false )
 		{
 			throw new IllegalArgumentException( "parseParcel() fails" );
 		}
@@ -50,7 +50,7 @@ public class PVPCSTextMediaData implements PlayerInterface.TextMediaData {
 	/**
 	 * @return true successful  
 	 */
-	private boolean parseParcel2()
+	private boolean parseParcel()
 	{
 		// unmarshall leaves the position at the end of the data, so reading starts only after this
 		// reset.
