@@ -58,7 +58,7 @@ public interface ITWBBRendererQueue
 	boolean isMuted();
 	boolean isPlaying();
 	boolean isRepeating();
-	void pause2();
+	void pause();
 	void play2();
 	void removeItem(int index);
 	void removeListener(QueueListener listener);

@@ -448,7 +448,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
      * give one CMD_PLAY, and the lock ends at 700 ms.
      */
     @Override
-    public void pause2() {
+    public void pause() {
         Logger.debug(getLogTag(), "play()");
         if (safetyTimeActive) {
             if (handler != null && !handler.hasMessages(CMD_RELEASE_SAFETY_TIME)) {

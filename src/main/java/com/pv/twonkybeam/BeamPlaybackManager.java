@@ -764,7 +764,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
             acquireWifiWakeLock();
-            queue.pause2();
+            queue.pause();
         }
     }
 
