@@ -482,7 +482,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	}
 
 	@Override
-	public final void pause3() {
+	public final void pause() {
 		resumeRenderer(true);
 	}
 

@@ -71,7 +71,7 @@ public class NullRenderer implements Renderer
 	@Override
 	public void play3() {}
 	@Override
-	public void pause3() {}
+	public void pause() {}
 	
 	@Override
 	public void setRepeat(boolean repeat) {}

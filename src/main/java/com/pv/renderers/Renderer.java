@@ -31,7 +31,7 @@ public interface Renderer
 	void		setMuted(boolean muted);
 	boolean		isReady();
 	void		play3();
-	void		pause3();
+	void		pause();
 	void		stop3();
 	void		reset3();
 	int			getVolume();

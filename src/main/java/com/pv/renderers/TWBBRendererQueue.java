@@ -629,7 +629,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         boolean ret = false;
         if (renderer != null) {
             if (playbackState == Constants.PlaybackState.PAUSED) {
-                renderer.pause3();
+                renderer.pause();
             } else {
                 Logger.warn(getLogTag(), "onResume, trying to call resume() when state is " + playbackState.toString());
             }
