@@ -59,7 +59,7 @@ public interface ITWBBRendererQueue
 	boolean isPlaying();
 	boolean isRepeating();
 	void pause();
-	void play2();
+	void play();
 	void removeItem(int index);
 	void removeListener(QueueListener listener);
 	void reset2();

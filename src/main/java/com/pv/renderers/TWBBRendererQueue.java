@@ -434,7 +434,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     @Override
-    public void play2() {
+    public void play() {
         Logger.debug(getLogTag(), "pause()");
         if (handler != null) {
             handler.sendEmptyMessage(CMD_PAUSE);

@@ -772,7 +772,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            queue.play2();
+            queue.play();
         }
     }
 
