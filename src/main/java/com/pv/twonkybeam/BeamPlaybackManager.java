@@ -1309,14 +1309,14 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                             if (isQueueReady()) {
                                 openPlayerActivity();
                             } else {
-                                playFromPosition2(pos);
+                                playFromPosition(pos);
                             }
                         } else { // queue ready
                             if (isQueueReady()) {
                                 openPlayerActivity(); // if it's video or audio -> open player
                             } else {
                                 // pos is -1 when the intent carried no "item position".
-                                playFromPosition2(pos);
+                                playFromPosition(pos);
                             }
                         }
                     } else if (command.equalsIgnoreCase("stop")) {
@@ -1814,7 +1814,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      *
      * @param playPosition the position to start playing from
      */
-    private void playFromPosition2(int playPosition) {
+    private void playFromPosition(int playPosition) {
         final int position = playPosition;
         Logger.info(TAG, "playFromPosition(" + position + ")");
         // The item is fetched in doInBackground. It is queued in onPostExecute with autoplay and
