@@ -1117,7 +1117,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         scheduleProgressReset();
         // If the item cannot be played, the indicator is dismissed and the session is stopped and
         // reset.
-        if (!playItem2(next)) {
+        if (!playItem(next)) {
           dismissProgressIndication(false);
           releaseRenderingSession();
         }
@@ -1226,7 +1226,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
 
         protected void applyCurrent(BeamInfo current) {
-          if (!playItem2(current)) {
+          if (!playItem(current)) {
             dismissProgressIndication(false);
             releaseRenderingSession();
           }
@@ -1260,7 +1260,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
       protected void applyPrevious(BeamInfo next) {
         scheduleProgressReset();
-        if (!playItem2(next)) {
+        if (!playItem(next)) {
           dismissProgressIndication(false);
           releaseRenderingSession();
         }
@@ -1446,9 +1446,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     } else if (startupInfo.autoPlay != null && startupInfo.autoPlay.booleanValue()) {
       dismissProgressIndication(false);
       setProgress(startupInfo.startPosition, startupInfo.queueIndex);
-    } else if (!playItem2(getPlayQueue().getCurrentItem())) {
+    } else if (!playItem(getPlayQueue().getCurrentItem())) {
       // arg1 = 1 marks the retry as manual. The retry then skips re-reading the queue index and
-      // the icon, and it repeats every 1.5 s until playItem2 succeeds or playback is running.
+      // the icon, and it repeats every 1.5 s until playItem succeeds or playback is running.
       Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_ON_START_PLAYBACK, 1, 0);
       playbackHandler.sendMessageDelayed(message, 1500);
     } else if (startupInfo.startupMode.equals(PlaybackStartUpMode.SURFACE) || startupInfo.startupMode.equals(PlaybackStartUpMode.SURFACE_READY)) {
@@ -1458,7 +1458,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private boolean playItem2(BeamInfo nowPlaying) {
+  private boolean playItem(BeamInfo nowPlaying) {
     boolean handled = true;
     // Null items and items of the bare ITEM class are rejected.
     if (nowPlaying == null || Enums.UpnpClass.ITEM.equals(nowPlaying.getObjectClass())) {
