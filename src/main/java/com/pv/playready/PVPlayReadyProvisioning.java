@@ -242,7 +242,7 @@ public class PVPlayReadyProvisioning {
 	 */
 
 	@SuppressWarnings("deprecation")
-	private int postRequest2(Context context, String productName) {
+	private int postRequest(Context context, String productName) {
 
 		Log.d("PVPlayReadyProvisioning", "In postRequest()");
 
@@ -600,7 +600,7 @@ public class PVPlayReadyProvisioning {
 					}
 
 					long downloadStartTime = System.currentTimeMillis();
-					status = postRequest2(context, productName);
+					status = postRequest(context, productName);
 					if (status < 0) {
 						Log.e("PVPlayReadyProvisioning",
 								"downloadAndExtract() - sending POST request failed with error "
