@@ -734,8 +734,8 @@ public class BeamInfoFactory {
     beamInfo = new BeamInfo();
     String bookmark = infoMap.get(Metadata.BOOKMARK.getTwonkyValue());
     String url = bookmark;
-    // A null bookmark leaves the URL null, since prepareUrl2 catches the failure.
-    url = prepareUrl2(url);
+    // A null bookmark leaves the URL null, since prepareUrl catches the failure.
+    url = prepareUrl(url);
     beamInfo.setUrl(url);
     beamInfo.setSeekPos(0L);
     beamInfo.setId(nextContentId.toString());
@@ -881,7 +881,7 @@ public class BeamInfoFactory {
     BeamInfo beamInfo = new BeamInfo();
     String bookmark = listItem.getBookmark().toString();
     String url = bookmark;
-    url = prepareUrl2(url);
+    url = prepareUrl(url);
     beamInfo.setUrl(url);
     beamInfo.setSeekPos(0L);
     beamInfo.setId(nextContentId.toString());
@@ -1078,7 +1078,7 @@ public class BeamInfoFactory {
    * endpoint. Plain-http podtrac URLs lose their redirect segment. Any exception, including a null
    * url, returns the input unchanged.
    */
-  private static String prepareUrl2(String url) {
+  private static String prepareUrl(String url) {
     Logger
         .verbose(logTag, "prepareUrl() " + url);
 
@@ -1158,7 +1158,7 @@ public class BeamInfoFactory {
       beamInfo = beamInfoFromJson(action.metadata);
     } else {
       if (TextUtils.isEmpty(beamInfo.getUrl())) {
-        beamInfo.setUrl(prepareUrl2(action.contentUris.get(0)));
+        beamInfo.setUrl(prepareUrl(action.contentUris.get(0)));
       }
       if (TextUtils.isEmpty(beamInfo.getBookmark())) {
         beamInfo.setBookmark(action.bookmark);
