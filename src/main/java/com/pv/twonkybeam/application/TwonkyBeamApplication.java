@@ -755,7 +755,7 @@ public class TwonkyBeamApplication extends Application {
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	public void registerAppExitListener2(AppExitListener listener) {
+	public void registerAppExitListener(AppExitListener listener) {
 		Logger.verbose(TAG, "registerAppExitListener() listener " + listener);
 		if (listener != null) {
 			synchronized (exitListenersLock) {

@@ -963,7 +963,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // The weak self reference is what getActiveActivity resolves.
     activityRef = new WeakReference<>(this);
 
-    ((TwonkyBeamApplication) getApplication()).registerAppExitListener2(this);
+    ((TwonkyBeamApplication) getApplication()).registerAppExitListener(this);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -51,7 +51,7 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements PhotoPlay
                 .add(R.id.wizard_photo_player_controls_container, new PhotoPlayerControlsFragment(), CONTROLS_TAG)
                 .commit();
         }
-        ((TwonkyBeamApplication) getApplication()).registerAppExitListener2(this);
+        ((TwonkyBeamApplication) getApplication()).registerAppExitListener(this);
     }
 
     @Override
