@@ -355,7 +355,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     /**
      * Releases the resources acquired during initialization
      */
-    public void release3() {
+    public void release() {
         Logger.verbose(TAG, "release()");
 
         if (notifier != null) {
@@ -708,7 +708,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         }
 
         // The wifi lock is taken before enqueueing. It is released in onQueueCompleted or
-        // release3.
+        // release.
         acquireWifiWakeLock();
 
         if (getLocalPlayerModule() != null) {

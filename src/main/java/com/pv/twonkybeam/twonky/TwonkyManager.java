@@ -703,7 +703,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 	private void closeRenderingSession() {
 		Logger.debug(TAG, "closeRenderingSession()");
-		BeamPlaybackManager.getInstance().release3();
+		BeamPlaybackManager.getInstance().release();
 
 		// release4() clears this during a restart, so the state is not moved back after the
 		// session is closed.
