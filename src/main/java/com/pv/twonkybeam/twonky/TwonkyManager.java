@@ -355,7 +355,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			return manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "TWBBKeepWifiUp");
 	}
 
-	private void releaseAsync2() {
+	private void releaseAsync() {
 		Logger.verbose(TAG, "releaseAsync()");
 		released = true;
 		WifiStateManager.unregisterWifiStateChangeListener(this);
@@ -373,7 +373,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 
 	public void cleanup() {
 		Logger.verbose(TAG, "cleanup");
-		releaseAsync2();
+		releaseAsync();
 	}
 
 	public void onShareSettingsCompleted() {
