@@ -1121,7 +1121,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						acquireLocks();
 						break;
 					case HDLR_CMD_RELEASE_LOCKS:
-						releaseLocks2();
+						releaseLocks();
 						break;
 					case HDLR_CMD_SLEEPING_STATUS_CHANGED:
 						// The value was boxed by onTMSSleepingStatusChanged().
@@ -1430,7 +1430,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		handler.sendMessage(msg);
 	}
 
-	private void releaseLocks2() {
+	private void releaseLocks() {
 		Logger.verbose(TAG, "releaseLocks()");
 		// The locks are released only when all three reasons are false. For example, finishing a
 		// beam during a download keeps both locks.
@@ -1450,11 +1450,11 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			acquireLocks();
 		} else {
 			// The download queue is checked while awake is still true. If a download is running,
-			// downloadLockHeld becomes true first, so the releaseLocks2() below keeps both locks.
+			// downloadLockHeld becomes true first, so the releaseLocks() below keeps both locks.
 			addDownloadListener();
 			onQueueUpdated();
 			awake = false;
-			releaseLocks2();
+			releaseLocks();
 		}
 	}
 
