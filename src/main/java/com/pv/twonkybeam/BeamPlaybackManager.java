@@ -375,7 +375,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         RendererQueueManager.getInstance().close();
 
         // Must run before twonkyManager is cleared, or the held lock could not be released.
-        releaseWifiWakeLock2();
+        releaseWifiWakeLock();
         twonkyManager = null;
         releaseLocalPlayerModule();
         releaseProxyPlayerService();
@@ -1165,7 +1165,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             {
                 // The wifi lock is released on every completion. The next addToQueue acquires it
                 // again.
-                releaseWifiWakeLock2();
+                releaseWifiWakeLock();
                 final BeamInfo beamInfo = getCurrentItem();
                 if (beamInfo != null) {
                     // Clear url if needed
@@ -1548,7 +1548,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     /**
      * Releases a wifi wake lock, if it is being held
      */
-    private void releaseWifiWakeLock2() {
+    private void releaseWifiWakeLock() {
         Logger.verbose(TAG, "releaseWifiWakeLock()");
         synchronized (lock) {
             // If twonkyManager is null, the flag stays set and nothing is released.
