@@ -1554,7 +1554,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             // If twonkyManager is null, the flag stays set and nothing is released.
             if (wifiLockHeld) {
                 if (twonkyManager != null) {
-                    twonkyManager.releaseWifiWakeLocksForBeaming2();
+                    twonkyManager.releaseWifiWakeLocksForBeaming();
                     wifiLockHeld = false;
                 }
             }

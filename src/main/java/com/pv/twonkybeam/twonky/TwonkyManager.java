@@ -1416,7 +1416,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	public void releaseWifiWakeLocksForBeaming2() {
+	public void releaseWifiWakeLocksForBeaming() {
 		Logger.verbose(TAG, "releaseWifiWakeLocksForBeaming()");
 		beamingLockHeld = false;
 		Message msg = handler.obtainMessage(HDLR_CMD_RELEASE_LOCKS);
