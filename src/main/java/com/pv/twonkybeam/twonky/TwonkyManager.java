@@ -1423,7 +1423,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		handler.sendMessage(msg);
 	}
 
-	public void releaseWifiWakeLocksForDownload2() {
+	public void releaseWifiWakeLocksForDownload() {
 		Logger.verbose(TAG, "releaseWifiWakeLocksForDownload()");
 		downloadLockHeld = false;
 		Message msg = handler.obtainMessage(HDLR_CMD_RELEASE_LOCKS);
@@ -1472,7 +1472,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 				DownloadManagerHelper.ItemStatus.DOWNLOADING) > 0) {
 			acquireWifiWakeLocksForDownload();
 		} else {
-			releaseWifiWakeLocksForDownload2();
+			releaseWifiWakeLocksForDownload();
 		}
 	}
 
