@@ -1365,7 +1365,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			}
 		}
 
-		removeDownloadListener2();
+		removeDownloadListener();
 		
 		Logger.debug(TAG, "release() release wifi locks");	
 		// Each lock is null-checked separately, so a missing one is logged and the other is still
@@ -1383,7 +1383,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void removeDownloadListener2() {
+	private void removeDownloadListener() {
 		Logger.verbose(TAG, "removeDownloadListener()");
 
 		DownloadManagerHelper.getInstance().removeQueueListener(this);
