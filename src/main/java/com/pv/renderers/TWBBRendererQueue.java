@@ -238,7 +238,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         return status;
     }
 
-    public void removePendingMessages2() {
+    public void removePendingMessages() {
         if (handler != null) {
             Logger.verbose(getLogTag(), "removePendingMessages() PLAY/PLAY_INDEX/PAUSE/STOP/RESUME/SEEK: "
                     + handler.hasMessages(CMD_PLAY) + "/" + handler.hasMessages(CMD_PLAY_INDEX) + "/"
@@ -457,7 +457,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             return;
         }
 
-        removePendingMessages2();
+        removePendingMessages();
 
         safetyTimeActive = true;
         if (handler != null) {
