@@ -72,7 +72,7 @@ public class NotificationRenderer {
   private Point smallSize = null;
 
   /**
-   * Counts active update requests in steps of two. requestUpdateMessages2() adds 2 and registers
+   * Counts active update requests in steps of two. requestUpdateMessages() adds 2 and registers
    * the receiver only when the old value was 0 or below. cancelUpdateMessages() sets it to 1,
    * which updateItem2() treats as inactive. Example: 0, then a request gives 2 (registered), a
    * cancel gives 1, and a request within the grace period gives 3, so the delayed check redraws
@@ -284,7 +284,7 @@ public class NotificationRenderer {
           if (count == 0) {
               deleteNotification(NotificationRenderer.this.context);
           } else {
-            requestUpdateMessages2();
+            requestUpdateMessages();
 
             // The ticker is stored on the last shown item before showItem(), whose new state has
             // no ticker; update() then leaves the stored ticker in place.
@@ -707,7 +707,7 @@ public class NotificationRenderer {
     return ret;
   }
 
-  protected void requestUpdateMessages2() {
+  protected void requestUpdateMessages() {
     Logger.verbose(TAG, "requestUpdateMessages()");
     // Only the first request since idle (old value 0 or below) registers the receiver. A request
     // arriving while a cancel is pending finds 1 and reuses the receiver that is still registered.
@@ -795,10 +795,10 @@ public class NotificationRenderer {
   }
 
   public void startRendering(final Enums.ObjectType type, final Context context) {
-    // Set before requesting updates, since requestUpdateMessages2() uses it to register the
+    // Set before requesting updates, since requestUpdateMessages() uses it to register the
     // receiver and to send the status request.
     this.context = context;
-    requestUpdateMessages2();
+    requestUpdateMessages();
   }
 
   @SuppressLint("NewApi")
