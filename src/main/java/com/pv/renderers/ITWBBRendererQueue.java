@@ -62,7 +62,7 @@ public interface ITWBBRendererQueue
 	void play();
 	void removeItem(int index);
 	void removeListener(QueueListener listener);
-	void reset2();
+	void reset();
 	void setAutoPlay(boolean auto);
 	void setIndex(int index);
 	void setShuffled(boolean shuffled);

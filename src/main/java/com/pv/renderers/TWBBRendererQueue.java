@@ -1181,7 +1181,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         if (handler != null) {
             handler.sendEmptyMessage(CMD_CLEAR_QUEUE);
         }

@@ -754,7 +754,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
     public void clearQueue() {
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            queue.reset2();
+            queue.reset();
         }
     }
 
