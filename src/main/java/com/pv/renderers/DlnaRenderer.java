@@ -43,7 +43,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	private final ArrayList<RendererEventListener> listeners = new ArrayList<RendererEventListener>();
 	private PlaybackState playbackState = PlaybackState.NULL;
 	/**
-	 * Stays -1 until a PLAYING queue event supplies an index, and returns to -1 after reset3.
+	 * Stays -1 until a PLAYING queue event supplies an index, and returns to -1 after reset.
 	 */
 	private int playIndex = -1;
 
@@ -600,7 +600,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	 * clear succeeds.
 	 */
 	@Override
-	public final void reset3() {
+	public final void reset() {
 		Logger.debug(TAG, "reset() - context:" + context.Value);
 		clearQueue();
 		stop3();

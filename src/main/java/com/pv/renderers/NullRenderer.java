@@ -80,7 +80,7 @@ public class NullRenderer implements Renderer
 	@Override
 	public void setMute(int channel, boolean muted){}
 	@Override
-	public void reset3() {}
+	public void reset() {}
 	@Override
 	public void disconnect() {}
 	@Override

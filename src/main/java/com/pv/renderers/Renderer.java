@@ -33,7 +33,7 @@ public interface Renderer
 	void		play3();
 	void		pause();
 	void		stop3();
-	void		reset3();
+	void		reset();
 	int			getVolume();
 	int			getMaxVolume();
 	PlaybackStatus getStatus();

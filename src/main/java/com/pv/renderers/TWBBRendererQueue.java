@@ -690,7 +690,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         Logger.debug(getLogTag(), "onReset()");
         boolean ret = false;
         if (renderer != null) {
-            renderer.reset3();
+            renderer.reset();
             ret = true;
         }
         return ret;
@@ -1190,7 +1190,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     private boolean onClearQueue() {
         onStop();
         if (renderer != null) {
-            renderer.reset3();
+            renderer.reset();
         }
         // A null bookmark makes the next bookmark read report an item change.
         bookmark = null;
@@ -1623,7 +1623,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             // that item with PlayReady again.
             if (initiatorUrl != null && renderer != null) {
                 beamInfo.setSeekPos(renderer.getMaxVolume());
-                renderer.reset3();
+                renderer.reset();
             }
         }
 
