@@ -743,7 +743,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         queue.addItem(beamInfo);
 
         // reset Activity timeout
-        resetActivityTimer2();
+        resetActivityTimer();
         return true;
     }
 
@@ -839,7 +839,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         }
     }
 
-    private void resetActivityTimer2(){
+    private void resetActivityTimer(){
         Logger.verbose(TAG, "resetActivityTimer()");
         if (handler.hasMessages(HDLR_CMD_ACTIVITY_TIMEOUT)) {
             handler.removeMessages(HDLR_CMD_ACTIVITY_TIMEOUT);
@@ -1524,7 +1524,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
     private void restartActivityTimerIfPlaying() {
         if (isPlaying()) {
-            resetActivityTimer2();
+            resetActivityTimer();
         }
     }
 
