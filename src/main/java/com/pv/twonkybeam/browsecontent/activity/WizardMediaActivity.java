@@ -396,12 +396,12 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		if (!intent.toUri(0).contentEquals(getIntent().toUri(0))) {
 			setIntent(intent); //must store the new intent unless getIntent() 
                                //will return the old one
-			restart2();
+			restart();
 		}
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void restart2() {
+	private void restart() {
 		Logger.debug(TAG7, "restart()");		
 		// recreate() exists only from Honeycomb on. Older devices finish and restart with the
 		// intent stored by setIntent.
