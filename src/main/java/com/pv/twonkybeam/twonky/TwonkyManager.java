@@ -414,7 +414,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		Logger.verbose(TAG, "onTMSStackRestart");
 		if (!released) {
 			// This must be set before the messages are queued. The unload task, onStatus() and
-			// onServicesLoaded() all check it to take the restart path. Only restoreSessions2()
+			// onServicesLoaded() all check it to take the restart path. Only restoreSessions()
 			// clears it.
 			restarting = true;
 			notifyStackRestarting();
@@ -1112,7 +1112,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						}
 						break;
 					case HDLR_CMD_RESTORE_SESSIONS:
-						restoreSessions2();
+						restoreSessions();
 						break;
 					case HDLR_CMD_RELEASE:
 						release4();
@@ -1269,7 +1269,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		BeamPlaybackManager beamPlayback = BeamPlaybackManager.getInstance();
 
 		// Identifiers are read after pausing and before the players are released.
-		// restoreSessions2() uses them to reselect the renderer.
+		// restoreSessions() uses them to reselect the renderer.
 		if (beamPlayback != null) {
 			// stop sync, pause playback, save player identifiers
 			beamPlayback.stopSync();
@@ -1286,7 +1286,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void restoreSessions2() {
+	private void restoreSessions() {
 		Logger.debug(TAG, "restoreSessions()");
 		BeamPlaybackManager beamPlayback = BeamPlaybackManager.getInstance();
 
