@@ -1103,7 +1103,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						notifyStackFailed();
 						break;
 					case HDLR_CMD_SAVE_SESSIONS:
-						saveSessions2();
+						saveSessions();
 						break;
 					case HDLR_CMD_STACK_RESTARTING:
 						if (TMSManager.getInstance() != null) {
@@ -1264,7 +1264,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		}
 	}
 
-	private void saveSessions2() {
+	private void saveSessions() {
 		Logger.debug(TAG, "saveSessions()");
 		BeamPlaybackManager beamPlayback = BeamPlaybackManager.getInstance();
 
