@@ -35,14 +35,14 @@ public class RenderingService extends IntentService
 		}
 		else
 		{
-			sendPlayControlMessage2(intent.getAction());
+			sendPlayControlMessage(intent.getAction());
 		}
 	}
 	
 	/**
 	 * Receivers must register for these exact action and extra strings, or the command is lost.
 	 */
-	public void sendPlayControlMessage2(String action)
+	public void sendPlayControlMessage(String action)
 	{
 		Logger.error(TAG, "sendPlayControlMessage() " + action);
 		Intent intent = new Intent("Twonky Beam Play Action");
