@@ -156,7 +156,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                                 }
                                 break;
                             case HDLR_CMD_STATUS_UPDATE:
-                                sendStatusEvent2();
+                                sendStatusEvent();
                                 // A periodic status update keeps the inactivity timer alive only
                                 // while playing.
                                 restartActivityTimerIfPlaying();
@@ -590,7 +590,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         }
         slideShowDelay = delay;
 
-        sendStatusEvent2();
+        sendStatusEvent();
         restartActivityTimerIfPlaying();
     }
 
@@ -1030,7 +1030,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         return elapsed;
     }
 
-    private void sendStatusEvent2() {
+    private void sendStatusEvent() {
         Logger.verbose(TAG, "sendStatusEvent");
 
         Intent intent = new Intent(BEAM_STATE_ACTION);
@@ -1147,7 +1147,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                     handler.removeMessages(HDLR_CMD_PLAY_NEXT);
                 }
             }
-            sendStatusEvent2();
+            sendStatusEvent();
             restartActivityTimerIfPlaying();
 
             if (state == Constants.PlaybackState.STOPPED) {
@@ -1361,7 +1361,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         }
                         Iterator<Integer> i = statusMap.values().iterator();
                         // Recomputed from scratch, so an empty map leaves statusDelay at 0 and
-                        // sendStatusEvent2 stops rescheduling itself.
+                        // sendStatusEvent stops rescheduling itself.
                         statusDelay = 0;
                         Integer min = Integer.MAX_VALUE;
                         while (i.hasNext()) {
