@@ -523,7 +523,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
                         channelTitle = item.name;
                         mChannelTitle.setText(channelTitle);
                     }
-                    setChannelSelectorIcon2(mChannelIndex);
+                    setChannelSelectorIcon(mChannelIndex);
                 }
             } catch (IndexOutOfBoundsException e) {
                 Logger.warn(TAG, "setChannelMode, invalid index=" +mChannelIndex +" for channel selectors");
@@ -578,7 +578,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
             //Get only a icon if the url is a channel
             if(icon != null){
                 ChannelManager.getInstance( getActivity().getApplicationContext()).setFavicon( layerDrawable, mChannelIndex);
-                setChannelSelectorIcon2(mChannelIndex);
+                setChannelSelectorIcon(mChannelIndex);
             } else {
                 ChannelManager.ChannelDefinition item = null;
                 try{
@@ -603,7 +603,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
      * Leaves the channel icon unchanged when the index is out of range or the channel has no
      * favicon.
      */
-    private void setChannelSelectorIcon2(int index) {
+    private void setChannelSelectorIcon(int index) {
         Logger.verbose(TAG, "setChannelSelectorIcon: " + index);
         if (index >= 0) {
             ChannelManager.ChannelDefinition item = null;
