@@ -142,7 +142,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
 
         listView = view;
         int selection_mode = getSelectionMode();
-        setChoiceMode2(listView, selection_mode);
+        setChoiceMode(listView, selection_mode);
     }
 
     /**
@@ -175,7 +175,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
      * other view is only logged.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static void setChoiceMode2(AbsListView lv, int mode){
+    public static void setChoiceMode(AbsListView lv, int mode){
         if(lv != null) {
             if (lv instanceof ListView) {
                 ((ListView) lv).setChoiceMode(mode);
@@ -569,7 +569,7 @@ public class BrowseContentController implements TwonkyManager.StatusListener {
             int selection_mode = getSelectionMode();
             // A freshly inflated view has the layout's default choice mode, so the configured one
             // is applied again.
-            setChoiceMode2(list, selection_mode);
+            setChoiceMode(list, selection_mode);
 
             // The padding applies only when the grid layout is configured and the inflated view
             // really is a GridView.

@@ -77,7 +77,7 @@ public class DownloadBrowseController extends BrowseLevelController implements L
         Logger.debug(logTag, "setListView");
         super.setListView(listView);
         // Choice mode depends on getColumnCount(), which is always 1 here.
-        BrowseContentController.setChoiceMode2(this.listView, getColumnCount());
+        BrowseContentController.setChoiceMode(this.listView, getColumnCount());
         // AbsListView.setAdapter is declared only from Honeycomb on. Casting to ListView or
         // GridView lets those work on older levels; other subclasses get no adapter below
         // Honeycomb.
