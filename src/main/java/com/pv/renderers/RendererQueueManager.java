@@ -128,7 +128,7 @@ public class RendererQueueManager extends Observable
 
 			if (queue == currentQueue)
 			{
-				setCurrentQueue2(null);
+				setCurrentQueue(null);
 			}
 
 			queue.destroy();
@@ -146,7 +146,7 @@ public class RendererQueueManager extends Observable
 
 			if (queue == currentQueue)
 			{
-				setCurrentQueue2(null);
+				setCurrentQueue(null);
 			}
 
 			queue.destroySync();
@@ -182,7 +182,7 @@ public class RendererQueueManager extends Observable
 		return ("nullRenderer".equals(rendererId)) ? new NullRenderer() : new DlnaRenderer(rendererId, null);
 	}
 
-	public void setCurrentQueue2(ITWBBRendererQueue queue)
+	public void setCurrentQueue(ITWBBRendererQueue queue)
 	{
 		Logger.debug(TAG, "setCurrentQueue");
 		currentQueue = queue;

@@ -329,7 +329,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
             RendererInfo rendererInfo = RendererInfo.createNullRenderer();
             rendererInfo.setDeviceName(context.getString(R.string.renderersTitle));
             queue = RendererQueueManager.getInstance().createQueue(rendererInfo);
-            RendererQueueManager.getInstance().setCurrentQueue2(queue);
+            RendererQueueManager.getInstance().setCurrentQueue(queue);
         }
 
         Logger.verbose(TAG, "==== Current renderer = " + queue.getCurrentUrl() + " (" + queue.getRendererId() + ")");
@@ -561,7 +561,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                 }
                 // The new queue must be current before activation, because ensureRendererActivated
                 // reads the current queue. The cleared flag forces the new renderer to activate.
-                RendererQueueManager.getInstance().setCurrentQueue2(newQueue);
+                RendererQueueManager.getInstance().setCurrentQueue(newQueue);
                 clearRendererActivated();
                 ensureRendererActivated();
                 newQueue.addListener(rendererListener);
