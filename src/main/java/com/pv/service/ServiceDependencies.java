@@ -610,7 +610,7 @@ public class ServiceDependencies
 	}
 	   
 	/**
-	 * Writes through the view go through setId or setData2, so type checks and the lock apply;
+	 * Writes through the view go through setId or setData, so type checks and the lock apply;
 	 * clear and remove throw.
 	 */
 	public Map<String, Object> getDataMap() throws ServiceException {
@@ -669,7 +669,7 @@ public class ServiceDependencies
 	 *                     instance of ServiceDependencies.
 	 * @throws             NullPointerException if name is null. 
 	 */
-	public ServiceDependencies setData2(String name, Object data) 
+	public ServiceDependencies setData(String name, Object data) 
 	{
 		synchronized(this)
 		{
@@ -976,7 +976,7 @@ public class ServiceDependencies
 			throw new UnsupportedOperationException();
 		}
 		@Override
-		public ServiceDependencies setData2(java.lang.String name, java.lang.Object data){
+		public ServiceDependencies setData(java.lang.String name, java.lang.Object data){
 			throw new UnsupportedOperationException();
 		}
 		@Override
@@ -1070,7 +1070,7 @@ public class ServiceDependencies
 			// The previous value is read first and returned as Map.put does; if the setter throws,
 			// nothing changes.
 			Object o = backing.get((String)k);
-			if (isData) setData2((String)k, v); else setId((String)k, v); 
+			if (isData) setData((String)k, v); else setId((String)k, v); 
 			return o; 
 		}
 		@Override
@@ -1079,7 +1079,7 @@ public class ServiceDependencies
 			// Entries are applied one by one; a failure stops part way and keeps earlier entries.
 			for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
 				entry = (Map.Entry)it.next();
-				if (isData) setData2((String)entry.getKey(), entry.getValue());
+				if (isData) setData((String)entry.getKey(), entry.getValue());
 				else setId((String)entry.getKey(), entry.getValue());
 			}
 		}
