@@ -166,7 +166,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // In the landscape controls state the data container is shown as well, so the renderer
         // selection has room.
         if (displayState.equals(DisplayState.LANDSCAPE_CONTROLS)) {
-          setDataContainerVisibility2(View.VISIBLE);
+          setDataContainerVisibility(View.VISIBLE);
         }
       } else if (v.getId() == R.id.ibt_play_surface_overlay) {
         playCurrentItem();
@@ -452,7 +452,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
     showBeamError(View.GONE);
 
-    setDataContainerVisibility2(View.GONE);
+    setDataContainerVisibility(View.GONE);
   }
 
   private void controlsOutPortrait() {
@@ -874,7 +874,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     applyRenderer(orientation, null, null);
     hideRendererSelection();
     controlsIn();
-    setDataContainerVisibility2(View.VISIBLE);
+    setDataContainerVisibility(View.VISIBLE);
     scheduleToHideControls(false, DisplayState.PORTRAIT_CONTROLS, true);
   }
 
@@ -905,7 +905,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.verbose(TAG9, "applyPortraitFullScreenState()");
     setFullscreen(false, orientation);
     updateTitleBar();
-    setDataContainerVisibility2(View.VISIBLE);
+    setDataContainerVisibility(View.VISIBLE);
     controlsOutPortrait();
     hideRendererSelection();
   }
@@ -913,7 +913,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void onLeavePortraitControls() {
     Logger.verbose(TAG9, "cleanUpPortraitState()");
-    setDataContainerVisibility2(View.GONE);
+    setDataContainerVisibility(View.GONE);
   }
 
   @Override
@@ -1834,7 +1834,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void setDataContainerVisibility2(final int visible) {
+  private void setDataContainerVisibility(final int visible) {
     Logger.verbose(TAG9, "setDataContainerVisibility() " + visible);
     final View container = findViewById(R.id.wizard_av_player_data_container);
     if (container != null) {
