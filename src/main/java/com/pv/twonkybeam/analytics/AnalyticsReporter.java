@@ -974,7 +974,7 @@ public class AnalyticsReporter {
 		if (requested) {
 			if (data == null) {
 				// Set default values...
-				setDefaultErrorState2(jso);
+				setDefaultErrorState(jso);
 			} else {
 				if (isResponseValid(data)) {
 					jso.put("id", data.get("id"));
@@ -987,7 +987,7 @@ public class AnalyticsReporter {
 					jso.put("expire", data.getLong("expireInMs") + System.currentTimeMillis());
 				} else {
 					// Something went wrong so set default values
-					setDefaultErrorState2(jso);
+					setDefaultErrorState(jso);
 				}
 			}
 
@@ -1009,7 +1009,7 @@ public class AnalyticsReporter {
 		reportingEnabled = enabled && activated;
 	}
 
-	private static void setDefaultErrorState2(JSONObject jso) throws JSONException {
+	private static void setDefaultErrorState(JSONObject jso) throws JSONException {
 		Logger.verbose(TAG, "setDefaultErrorState()");
 
 		if (jso != null) {
