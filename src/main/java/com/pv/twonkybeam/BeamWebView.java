@@ -1443,7 +1443,7 @@ public class BeamWebView extends ScriptEngine {
             if (xmlhttp != null && name != null && value != null) {
                 Logger.verbose(tag, "setXMLHttpRequestHeader: " + xmlhttp + " " + name + " " + value);
                 XmlHttpRequest xhr = (XmlHttpRequest) xmlhttp;
-                xhr.setHeader2(name, value);
+                xhr.setHeader(name, value);
                 return true;
             }
             return false;

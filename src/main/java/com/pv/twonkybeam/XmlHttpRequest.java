@@ -87,7 +87,7 @@ public class XmlHttpRequest {
         this.jsCallback = callbackId;
     }
 
-    public void setHeader2(String name, String value) {
+    public void setHeader(String name, String value) {
         headers.put(name, value);
     }
 
