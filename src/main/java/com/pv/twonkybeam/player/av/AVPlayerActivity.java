@@ -589,7 +589,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void doCleanupAudioPlayback() {
     Logger.debug(TAG9, "doCleanupAudioPlayback()");
     applyRendererSelection((RendererInfo) null);
-    setIcon2(null);
+    setIcon(null);
   }
 
   private void doCleanupVideoPlayback() {
@@ -808,7 +808,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // The album art shows for anything other than video from a ready queue.
     if (!isLocalVideo) {
       BeamInfo item = playlist.getCurrentItem();
-      setIcon2(item != null ? item.getParentId() : null);
+      setIcon(item != null ? item.getParentId() : null);
       albumArtLayout.setVisibility(View.VISIBLE);
     } else {
       albumArtLayout.setVisibility(View.GONE);
@@ -1438,7 +1438,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       startupInfo.duration = playlist.getIndex();
       currentItem = playlist.getCurrentItem();
       if (currentItem != null) {
-        setIcon2(currentItem.getParentId());
+        setIcon(currentItem.getParentId());
       }
     }
     if (renderingSession.isPlaying() || renderingSession.isPaused()) {
@@ -1520,7 +1520,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       startupInfo.stopPosition = position;
       Logger.debug(TAG9, "onStop() video duration " + duration + " seekpos " + startupInfo.stopPosition);
     }
-    setIcon2(null);
+    setIcon(null);
     BeamPlaybackManager.getInstance().clearPlayerActivity(this);
   }
 
@@ -1883,7 +1883,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void setIcon2(String newUrl) {
+  private void setIcon(String newUrl) {
     Logger.verbose(TAG9, "setIcon()");
     if (!isFinishing()) {
       // In surface-dependent startup modes the background art is not applied.
@@ -2028,14 +2028,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       doCleanupAudioPlayback();
       doEnableVideoPlayback(startupInfo.renderer);
       if (playItem != null) {
-        setIcon2(playItem.getParentId());
+        setIcon(playItem.getParentId());
       }
     } else if (type.getObjectType() == ObjectType.AUDIO) {
       Logger.verbose(TAG9, "onSetView() AUDIO");
       doCleanupVideoPlayback();
       doEnableAudioPlayback(startupInfo.renderer);
       if (playItem != null) {
-        setIcon2(playItem.getParentId());
+        setIcon(playItem.getParentId());
       }
     } else if (type.getObjectType() == ObjectType.IMAGE) {
       Logger.verbose(TAG9, "onSetView() IMAGE");
@@ -2178,9 +2178,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       refreshTabHostFragment();
       BeamInfo nowPlaying = getPlayQueue().getCurrentItem();
       if (nowPlaying == null) {
-        setIcon2(null);
+        setIcon(null);
       } else {
-        setIcon2(nowPlaying.getParentId());
+        setIcon(nowPlaying.getParentId());
       }
       Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_UPDATE_NOW_PLAYING, getPlayQueue().getCurrentItem());
       playbackHandler.sendMessage(message);
