@@ -605,7 +605,7 @@ public class BeamWebView extends ScriptEngine {
         public void onReceivedIcon(WebView view, Bitmap bmp) {
             Logger.verbose(TAG2, "onReceivedIcon = " + bmp);
             if(webViewFragment != null && webViewFragment.isActive())
-                webViewFragment.setPageIcon2(BeamWebView.this, bmp);
+                webViewFragment.setPageIcon(BeamWebView.this, bmp);
         }
 
         @Override
@@ -738,7 +738,7 @@ public class BeamWebView extends ScriptEngine {
             }
 
             if(webViewFragment != null && webViewFragment.isActive()) {
-                webViewFragment.setPageIcon2(BeamWebView.this, null);
+                webViewFragment.setPageIcon(BeamWebView.this, null);
             }
         }
 

@@ -535,7 +535,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
         }
     }
     
-    public void setPageIcon2(BeamWebView webview, Bitmap icon) {
+    public void setPageIcon(BeamWebView webview, Bitmap icon) {
         Logger.verbose(TAG, "setPageIcon()");
         if (!isAdded()) {
             return;

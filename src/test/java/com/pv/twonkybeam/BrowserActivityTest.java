@@ -210,7 +210,7 @@ public class BrowserActivityTest {
 		// a background tab's icon goes to that tab
 		manager.selectTab(0);
 		Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		fragment(activity).setPageIcon2(second, icon);
+		fragment(activity).setPageIcon(second, icon);
 		assertSame(icon, ((TabPagerAdapter) manager).getTab(1).getPreview());
 		assertNotSame(icon, manager.getCurrentTab().getPreview());
 
