@@ -511,7 +511,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      * @param rendererInfo RendererInfo object containing information about the new renderer to be set
      * @return true if renderer creation success, otherwise false
      */
-    public boolean setRenderer2(RendererInfo rendererInfo) {
+    public boolean setRenderer(RendererInfo rendererInfo) {
         Logger.verbose(TAG, "setRenderer");
         boolean res = false;
 
@@ -914,7 +914,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      * @return true if restoreDefaultRenderer success, otherwise false
      */
     public boolean restoreDefaultRenderer() {
-        boolean success = setRenderer2(RendererInfo.createNullRenderer());
+        boolean success = setRenderer(RendererInfo.createNullRenderer());
         if (success) {
             RendererQueueManager.getInstance().releaseAllQueues(true);
         }
@@ -1432,12 +1432,12 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         if (intent.getExtras().containsKey(DMR_INFO)) {
                             ArrayList<RendererInfo> rendererList =
                                     intent.getExtras().getParcelableArrayList(DMR_INFO);
-                            // Every local device in the list is passed to setRenderer2. A repeat
+                            // Every local device in the list is passed to setRenderer. A repeat
                             // with the same bookmark only re-checks activation.
                             for (RendererInfo info : rendererList) {
                                 if (info.isLocalDevice()) {
                                     Logger.info(TAG, "onReceive() automatically connect LDMR");
-                                    setRenderer2(info);
+                                    setRenderer(info);
                                 }
                             }
                         }

@@ -72,7 +72,7 @@ public class PlaybackTimersTest {
 		}, new IntentFilter("Twonky Beam State Action"));
 		for (int i = 0; renderer != null && i < RendererDiscovery.getInstance().getRendererCount(); i++) {
 			if (renderer.equals(RendererDiscovery.getInstance().getRendererInfo(i).getDeviceName())) {
-				BeamPlaybackManager.getInstance().setRenderer2(RendererDiscovery.getInstance().getRendererInfo(i));
+				BeamPlaybackManager.getInstance().setRenderer(RendererDiscovery.getInstance().getRendererInfo(i));
 				AppPreferences.setSavedRenderer(true);
 			}
 		}

@@ -1300,7 +1300,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			if (savedRendererId != null && savedRendererName != null) {
 				// The renderer is restored only if both id and name were saved. The address may be
 				// null.
-				beamPlayback.setRenderer2(new RendererInfo(
+				beamPlayback.setRenderer(new RendererInfo(
 						savedRendererId, savedRendererName, savedRendererAddress));
 			}
 			// resume the render session

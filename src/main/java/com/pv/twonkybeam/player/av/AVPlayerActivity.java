@@ -2001,7 +2001,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           return;
         }
       }
-      BeamPlaybackManager.getInstance().setRenderer2(rendererInfo);
+      BeamPlaybackManager.getInstance().setRenderer(rendererInfo);
     }
   }
 
