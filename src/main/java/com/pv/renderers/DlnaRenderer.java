@@ -96,7 +96,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	}
 
 	/**
-	 * Any ioctl error means unsupported. setRendererBookmark2 reruns this for the new renderer.
+	 * Any ioctl error means unsupported. setRendererBookmark reruns this for the new renderer.
 	 */
 	private void checkDtcpSupport() {
 		final tm_string_class_j dtcpString = new tm_string_class_j("");
@@ -870,7 +870,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	/**
 	 * Changes the bookmark, rebinds both contexts and rechecks DTCP.
 	 */
-	private void setRendererBookmark2(final String bookmark) {
+	private void setRendererBookmark(final String bookmark) {
 		Logger.verbose(TAG, "setRendererBookmark() " + bookmark);
 		this.bookmark = bookmark;
 		applyBookmark();
@@ -1609,7 +1609,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 							+ context.Value);
 					notifyError(1011);
 				} else {
-					setRendererBookmark2(bookmark);
+					setRendererBookmark(bookmark);
 					notifyPlaybackState(PlaybackState.RENDERER_CHANGED, 0, 0);
 				}
 			}
@@ -1621,7 +1621,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 			// The play mode is read before the switch, because afterwards the context is bound to
 			// the new renderer; it is then set there.
 			final int volumeStep = getMinVolume();
-			setRendererBookmark2(bookmark);
+			setRendererBookmark(bookmark);
 			setVolumeStep(volumeStep);
 			notifyPlaybackState(PlaybackState.RENDERER_CHANGED, 0, 0);
 		} else {
