@@ -970,7 +970,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     thumbSize = new Point(
         (int) getResources().getDimension(R.dimen.wizard_now_beaming_to_device_thumb_width),
         (int) getResources().getDimension(R.dimen.wizard_now_beaming_to_device_thumb_height));
-    setRenderingSession2(startupInfo.renderer, false);
+    setRenderingSession(startupInfo.renderer, false);
     initWindowAndLayout();
     updateTitleBar();
     final SeekBar seekBar = (SeekBar) findViewById(R.id.playback_progress_bar);
@@ -1988,7 +1988,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
 
-  private void setRenderingSession2(RendererInfo rendererInfo, boolean force) {
+  private void setRenderingSession(RendererInfo rendererInfo, boolean force) {
     Logger.debug(TAG9, "setRenderingSession(), renderer=" + rendererInfo);
     // A null renderer is only logged, and the current session is kept.
     if (rendererInfo == null) {
@@ -2147,7 +2147,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       }
       startupInfo.playBookmark = beamInfo;
       // force is true, so the renderer is set even when its model name equals the current one.
-      setRenderingSession2(startupInfo.renderer, true);
+      setRenderingSession(startupInfo.renderer, true);
       onPlayStateChanged(null);
       onRendererStateChanged(null);
       setPositionAndDuration(-1, -1);
