@@ -579,7 +579,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
      *
      * @param delay delay in milliseconds
      */
-    public void setSlideShowDelay2(int delay) {
+    public void setSlideShowDelay(int delay) {
         Logger.verbose(TAG, "setSlideShowDelay() " + delay);
 
         // A pending auto-advance is rescheduled with the new delay. Otherwise the delay applies at
@@ -1304,7 +1304,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         } else if (playerQueue.getObjectType().
                                 equals(Enums.ObjectType.IMAGE)) {
                             // reset slide show delay to user value, and retrigger event
-                            setSlideShowDelay2(AppPreferences.getPhotoInterval() * 1000);
+                            setSlideShowDelay(AppPreferences.getPhotoInterval() * 1000);
 
                             if (isQueueReady()) {
                                 openPlayerActivity();
@@ -1326,7 +1326,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         // keeps showing the picture.
                         if (playerQueue.getObjectType().
                                 equals(Enums.ObjectType.IMAGE)) {
-                            setSlideShowDelay2(Integer.MAX_VALUE);
+                            setSlideShowDelay(Integer.MAX_VALUE);
                         } else {
                             pause();
                         }
