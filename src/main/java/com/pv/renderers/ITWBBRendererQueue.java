@@ -66,7 +66,7 @@ public interface ITWBBRendererQueue
 	void setAutoPlay(boolean auto);
 	void setIndex(int index);
 	void setShuffled(boolean shuffled);
-	void setVolume2(int volume);
+	void setVolume(int volume);
 	void stop2();
 	void stopAsync();
 	void stopSync2();

@@ -863,7 +863,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     @Override
-    public void setVolume2(int value) {
+    public void setVolume(int value) {
         Logger.verbose(getLogTag(), "setVolume() " + value);
         if (volumeUnsupported) {
             Logger.info(getLogTag(), "setVolume() volume not implemented by " + renderer);

@@ -878,7 +878,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            queue.setVolume2(volume);
+            queue.setVolume(volume);
         }
     }
 
