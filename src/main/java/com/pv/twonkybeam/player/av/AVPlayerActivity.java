@@ -2013,7 +2013,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private void setupContentSpecificView2(BeamInfo item) {
+  private void setupContentSpecificView(BeamInfo item) {
     Logger.debug(TAG9, "setupContentSpecificView()");
     Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_SETUP_CONTENT_SPECIFIC_VIEW);
     playbackHandler.sendMessage(message);
@@ -2289,7 +2289,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   protected void onActiveItemChanged(BeamInfo item) {
-    setupContentSpecificView2(item);
+    setupContentSpecificView(item);
   }
 
   @Override
