@@ -1356,7 +1356,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     boolean handled = false;
     Logger.debug(TAG9, "onSetupContentSpecificView, playItem=" + playItem);
     if (playItem != null) {
-      setupContentViews2(playItem.getObjectClass(), playItem);
+      setupContentViews(playItem.getObjectClass(), playItem);
       updateNowPlayingDetails2();
       refreshTabHostFragment();
       updateTitleBar();
@@ -2019,7 +2019,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     playbackHandler.sendMessage(message);
   }
 
-  private void setupContentViews2(UpnpClass type, BeamInfo playItem) {
+  private void setupContentViews(UpnpClass type, BeamInfo playItem) {
     // A switch between video and audio first tears down the other mode's views.
     if (type == null) {
       Logger.error(TAG9, "setupContentViews() UpnpClass is null");
