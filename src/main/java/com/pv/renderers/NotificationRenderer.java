@@ -53,7 +53,7 @@ public class NotificationRenderer {
   public ItemState state = new ItemState();
 
   /**
-   * Set by startRendering(), updateItem2() and showError2(). The receiver, the view code and the
+   * Set by startRendering(), updateItem2() and showError(). The receiver, the view code and the
    * delayed tasks read it when they run.
    */
   private Context context;
@@ -760,7 +760,7 @@ public class NotificationRenderer {
    * API
    * -----------------------------------------------------------------------------------------------
    */
-  public void showError2(final Context context, final BeamInfo sharedItem, final String text) {
+  public void showError(final Context context, final BeamInfo sharedItem, final String text) {
     if (context == null) {
       Logger.error(TAG, "showError() context is null");
       return;

@@ -1115,7 +1115,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         boolean isSent = LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         if (!isSent) {
             final String errorMessage = getErrorMessage(error);
-            notifier.showError2(context, getPlayerQueue().getCurrentItem(), errorMessage);
+            notifier.showError(context, getPlayerQueue().getCurrentItem(), errorMessage);
         }
     }
 
