@@ -115,7 +115,7 @@ public class PagesOverlayActivity extends Activity {
 		closeActivity();
 	}
 	
-	private void showPage2(int position)
+	private void showPage(int position)
 	{
 		Log.v("PagesOverlayActivity","showPage() "+position);
 		if (pageManager != null)
@@ -215,7 +215,7 @@ public class PagesOverlayActivity extends Activity {
 		                
 		    			@Override
 		    			public void onClick(View view){
-		    				showPage2(position);
+		    				showPage(position);
 		    			}
 		    			
 		    		}); 
@@ -249,7 +249,7 @@ public class PagesOverlayActivity extends Activity {
 		    			                           
 		    			@Override
 		    			public void onClick(View view){
-		    				showPage2(position);
+		    				showPage(position);
 		    			}
 		    			                          
 		    		}); 
