@@ -142,7 +142,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         Logger.verbose(TAG, "Helper thread got message " + msg);
                         switch (msg.what) {
                             case HDLR_CMD_PLAY_NEXT:
-                                skipNext2();
+                                skipNext();
                                 break;
                             case HDLR_CMD_ACTIVITY_TIMEOUT:
                                 Logger.debug(TAG, "HelperThread() activity timeout");
@@ -1334,7 +1334,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         // The stop is flagged as SKIP before moving on, so the completion handler
                         // rewinds the old item instead of also auto-queuing the next one.
                         stopWithReason(STOP_REASON_SKIP);
-                        skipNext2();
+                        skipNext();
                     } else if (command.equalsIgnoreCase("prev")) {
                         stopWithReason(STOP_REASON_SKIP);
                         skipPrevious2();
@@ -1873,7 +1873,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         return nowPlaying;
     }
 
-    public void skipNext2() {
+    public void skipNext() {
         Logger.info(TAG, "skipNext()");
         // Fetches the next playlist item in the background and queues it in onPostExecute. A null
         // next item does nothing.
@@ -1906,7 +1906,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
     public void skipPrevious2() {
         Logger.info(TAG, "skipPrevious()");
-        // Same as skipNext2 but with the previous playlist item. At the start of the list, a null
+        // Same as skipNext but with the previous playlist item. At the start of the list, a null
         // item does nothing.
         new AsyncTask<Void, Void, BeamInfo>(){
 
