@@ -1337,7 +1337,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
                         skipNext();
                     } else if (command.equalsIgnoreCase("prev")) {
                         stopWithReason(STOP_REASON_SKIP);
-                        skipPrevious2();
+                        skipPrevious();
                     } else if (command.equalsIgnoreCase("open player")) {
                         TwonkyBeamBaseActivity activity = TwonkyBeamApplication.getCurrentActivity();
                         if (activity == null || !activity.isNavigationLocked()) {
@@ -1904,7 +1904,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
         }.execute();
     }
 
-    public void skipPrevious2() {
+    public void skipPrevious() {
         Logger.info(TAG, "skipPrevious()");
         // Same as skipNext but with the previous playlist item. At the start of the list, a null
         // item does nothing.
