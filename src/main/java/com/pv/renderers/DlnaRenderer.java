@@ -538,7 +538,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	}
 
 	@Override
-	public final void stop3() {
+	public final void stop() {
 		setRepeat(true);
 	}
 
@@ -603,7 +603,7 @@ public class DlnaRenderer implements tm_dmr_cp_queueListenerInterface, tm_dmr_cp
 	public final void reset() {
 		Logger.debug(TAG, "reset() - context:" + context.Value);
 		clearQueue();
-		stop3();
+		stop();
 		playIndex = -1;
 	}
 

@@ -67,7 +67,7 @@ public class NullRenderer implements Renderer
 	}
 	
 	@Override
-	public void stop3() {}
+	public void stop() {}
 	@Override
 	public void play3() {}
 	@Override

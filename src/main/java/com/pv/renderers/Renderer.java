@@ -32,7 +32,7 @@ public interface Renderer
 	boolean		isReady();
 	void		play3();
 	void		pause();
-	void		stop3();
+	void		stop();
 	void		reset();
 	int			getVolume();
 	int			getMaxVolume();

@@ -648,7 +648,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         if (renderer != null) {
             if (playbackState == Constants.PlaybackState.PLAYING || playbackState == Constants.PlaybackState.PAUSED
                     || playbackState == Constants.PlaybackState.BUFFERING || playbackState == Constants.PlaybackState.PREPARING) {
-                renderer.stop3();
+                renderer.stop();
             } else {
                 Logger.warn(getLogTag(), "onStop, trying to call stop() when state is " + playbackState.toString());
                 renderer.setRepeat(false);
