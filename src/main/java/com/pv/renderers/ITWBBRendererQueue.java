@@ -69,5 +69,5 @@ public interface ITWBBRendererQueue
 	void setVolume(int volume);
 	void stop2();
 	void stopAsync();
-	void stopSync2();
+	void stopSync();
 }

@@ -142,7 +142,7 @@ public class RendererQueueManager extends Observable
 		
 		if (queue != null)
 		{
-			queue.stopSync2();
+			queue.stopSync();
 
 			if (queue == currentQueue)
 			{

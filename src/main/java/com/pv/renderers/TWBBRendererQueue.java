@@ -494,7 +494,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     @Override
-    public void stopSync2() {
+    public void stopSync() {
         Logger.debug(getLogTag(), "stopSync() ");
         onStop();
     }

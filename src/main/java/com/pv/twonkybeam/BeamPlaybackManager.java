@@ -821,7 +821,7 @@ public class BeamPlaybackManager implements LocalPlayer.ItemListener, LocalPlaye
 
         final ITWBBRendererQueue queue = RendererQueueManager.getInstance().getCurrentQueue();
         if (queue != null) {
-            queue.stopSync2();
+            queue.stopSync();
         }
     }
 
