@@ -766,7 +766,7 @@ public class TwonkyBeamApplication extends Application {
 	    }
 	}
 
-	public void unregisterAppExitListener2(AppExitListener listener) {
+	public void unregisterAppExitListener(AppExitListener listener) {
 		Logger.verbose(TAG, "unregisterAppExitListener() listener " + listener);
 		if (listener != null) {
 			synchronized (exitListenersLock) {

@@ -418,7 +418,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	protected void leave() {
 		Logger.debug(TAG8, "leave");
 		setRendererSwitching(true);
-		((TwonkyBeamApplication)getApplication()).unregisterAppExitListener2((TwonkyBeamApplication.AppExitListener) this);
+		((TwonkyBeamApplication)getApplication()).unregisterAppExitListener((TwonkyBeamApplication.AppExitListener) this);
 		setLeaving(true);
 		finish();
 	}

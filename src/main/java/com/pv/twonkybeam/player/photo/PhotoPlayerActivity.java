@@ -77,7 +77,7 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements PhotoPlay
 
     @Override
     protected void onDestroy() {
-        ((TwonkyBeamApplication) getApplication()).unregisterAppExitListener2(this);
+        ((TwonkyBeamApplication) getApplication()).unregisterAppExitListener(this);
         super.onDestroy();
     }
 
