@@ -866,13 +866,13 @@ public class AnalyticsReporter {
 						response = requestFeatureControlData(fcData);
 						Logger.verbose(TAG, "Requested feature control data: " + response);
 						// This is set even when the fetch returned null.
-						// updateFeatureControlState2 treats a null after a request as a failure
+						// updateFeatureControlState treats a null after a request as a failure
 						// and stores the default state.
 						validResponse = true;
 					}
 
 					// Set or update state...
-					updateFeatureControlState2(validResponse ? response : fcData, validResponse);
+					updateFeatureControlState(validResponse ? response : fcData, validResponse);
 				}
 
 				catch (Exception e) {
@@ -965,7 +965,7 @@ public class AnalyticsReporter {
 	 * and "activated" read as the string "true". JSON true also reads that way, but "1" does not,
 	 * even though the request builder accepts it.
 	 */
-	private void updateFeatureControlState2(JSONObject data, boolean requested) throws JSONException {
+	private void updateFeatureControlState(JSONObject data, boolean requested) throws JSONException {
 		Logger.verbose(TAG, "updateFeatureControlState()");
 
 		// Check out if the server responded otherwise set defaults
