@@ -318,13 +318,13 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
                 imageWidth = getImageContainerWidth(parent);
                 if (imageWidth > 0) {
                     // If that resolved it, update the first item's container size.
-                    updateImageContainerSize2(((GridView) parent).getChildAt(0), imageWidth);
+                    updateImageContainerSize(((GridView) parent).getChildAt(0), imageWidth);
                     // Also update myself.
-                    updateImageContainerSize2(convertView, imageWidth);
+                    updateImageContainerSize(convertView, imageWidth);
                 }
             } else {
                 // The image width is already known, just set it.
-                updateImageContainerSize2(convertView, imageWidth);
+                updateImageContainerSize(convertView, imageWidth);
             }
 
             final ImageView image = (ImageView) convertView.findViewById(R.id.videobookmark_image);
@@ -366,7 +366,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
             return convertView;
         }
 
-        private void updateImageContainerSize2(View convertView, int width) {
+        private void updateImageContainerSize(View convertView, int width) {
             final RelativeLayout container = (RelativeLayout) convertView.findViewById(R.id.videobookmark_image_container);
             // Missing views or params leave the cell at its layout size instead of failing the
             // row.
