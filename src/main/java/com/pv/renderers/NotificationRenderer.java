@@ -53,7 +53,7 @@ public class NotificationRenderer {
   public ItemState state = new ItemState();
 
   /**
-   * Set by startRendering(), updateItem2() and showError(). The receiver, the view code and the
+   * Set by startRendering(), updateItem() and showError(). The receiver, the view code and the
    * delayed tasks read it when they run.
    */
   private Context context;
@@ -74,7 +74,7 @@ public class NotificationRenderer {
   /**
    * Counts active update requests in steps of two. requestUpdateMessages() adds 2 and registers
    * the receiver only when the old value was 0 or below. cancelUpdateMessages() sets it to 1,
-   * which updateItem2() treats as inactive. Example: 0, then a request gives 2 (registered), a
+   * which updateItem() treats as inactive. Example: 0, then a request gives 2 (registered), a
    * cancel gives 1, and a request within the grace period gives 3, so the delayed check redraws
    * the item instead of unregistering.
    */
@@ -226,7 +226,7 @@ public class NotificationRenderer {
         if (intent.getAction().equals("Twonky Beam State Action")) {
           String state = intent.getStringExtra("status");
           if (state != null) {
-            // Missing extras become -1; a count of -1 makes updateItem2() drop the update.
+            // Missing extras become -1; a count of -1 makes updateItem() drop the update.
             int duration = intent.getIntExtra("duration", -1);
             int count = intent.getIntExtra("count", -1);
             int index = intent.getIntExtra("index", -1);
@@ -362,7 +362,7 @@ public class NotificationRenderer {
 
   /**
    * Stops updates after a 2000 ms grace period on the main thread. Setting the counter to 1 blocks
-   * updateItem2() at once, but the receiver stays registered until the delayed check runs.
+   * updateItem() at once, but the receiver stays registered until the delayed check runs.
    */
   protected void cancelUpdateMessages() {
     Logger.verbose(TAG, "cancelUpdateMessages()");
@@ -379,7 +379,7 @@ public class NotificationRenderer {
           LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
           updateRequests.set(0);
         }  else{          
-          updateItem2(context, item);
+          updateItem(context, item);
         }
       }
     }, 2000);
@@ -485,7 +485,7 @@ public class NotificationRenderer {
 
   /**
    * Reads the context field for the unknown-title text, so context must be set first;
-   * updateItem2() sets it before drawing.
+   * updateItem() sets it before drawing.
    */
   private void updateCollapsedViews(final ItemState item) {
     if (item != null) {
@@ -789,7 +789,7 @@ public class NotificationRenderer {
     errorItem.play = false;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       public void run() {
-        updateItem2(context, errorItem);
+        updateItem(context, errorItem);
       }
     });
   }
@@ -802,7 +802,7 @@ public class NotificationRenderer {
   }
 
   @SuppressLint("NewApi")
-  public void updateItem2(final Context context, final ItemState item) {
+  public void updateItem(final Context context, final ItemState item) {
     Logger.verbose(TAG,
         "updateItem() item " + ((item != null) ? item.title : "null") + " ticker "
             + ((item != null) ? item.ticker : "null"));
@@ -903,7 +903,7 @@ public class NotificationRenderer {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        updateItem2(context, item);
+        updateItem(context, item);
       }
     });
   }
