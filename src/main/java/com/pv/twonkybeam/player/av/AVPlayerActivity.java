@@ -1360,7 +1360,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       updateNowPlayingDetails2();
       refreshTabHostFragment();
       updateTitleBar();
-      updateMusicPlayerMetadata2(playItem);
+      updateMusicPlayerMetadata(playItem);
       handled = true;
     }
 
@@ -1686,9 +1686,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
             }
             break;
           case PAUSE_MESSAGE_UPDATE_MUSIC_PLAYER_UI:
-            if (!avPlayerActivity.updateMusicPlayerMetadata2((BeamInfo) message.obj)) {
+            if (!avPlayerActivity.updateMusicPlayerMetadata((BeamInfo) message.obj)) {
               removeMessages(PAUSE_MESSAGE_UPDATE_MUSIC_PLAYER_UI);
-              // The retry carries no item, so updateMusicPlayerMetadata2 falls back to the
+              // The retry carries no item, so updateMusicPlayerMetadata falls back to the
               // now-playing item.
               sendMessageDelayed(obtainMessage(PAUSE_MESSAGE_UPDATE_MUSIC_PLAYER_UI), 1000L);
             }
@@ -2228,7 +2228,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
   }
 
-  private boolean updateMusicPlayerMetadata2(BeamInfo fileEntry) {
+  private boolean updateMusicPlayerMetadata(BeamInfo fileEntry) {
     Logger.verbose(TAG9, "updateMusicPlayerMetadata()");
     final LinearLayout metadataContainer = (LinearLayout) findViewById(R.id.music_player_main_metadata_container);
     final ViewGroup.LayoutParams layoutParams = metadataContainer.getLayoutParams();
