@@ -834,19 +834,19 @@ public class NotificationRenderer {
     }
 
     // notification is never reset, not even by deleteNotification(), so after the first build
-    // every item goes through updateNotification2().
+    // every item goes through updateNotification().
     if (notification == null) {
       // enters here only at the very first item to be shown
       buildNotification(this.context, item);
     } else {
-      updateNotification2(this.context, item);
+      updateNotification(this.context, item);
     }
     // The public state follows only items that passed every check above and were drawn.
     state.update(item);
   }
 
   @TargetApi(16)
-  private void updateNotification2(final Context context, final ItemState item) {
+  private void updateNotification(final Context context, final ItemState item) {
     Logger.verbose(TAG, "updateNotification()");
     collapsedViews = buildCollapsedViews(context);
 
