@@ -1357,7 +1357,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     Logger.debug(TAG9, "onSetupContentSpecificView, playItem=" + playItem);
     if (playItem != null) {
       setupContentViews(playItem.getObjectClass(), playItem);
-      updateNowPlayingDetails2();
+      updateNowPlayingDetails();
       refreshTabHostFragment();
       updateTitleBar();
       updateMusicPlayerMetadata(playItem);
@@ -2174,7 +2174,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     if (!playbackState.equals("playing")) {
       playbackState = "playing";
       startStateUpdates(1000);
-      updateNowPlayingDetails2();
+      updateNowPlayingDetails();
       refreshTabHostFragment();
       BeamInfo nowPlaying = getPlayQueue().getCurrentItem();
       if (nowPlaying == null) {
@@ -2275,7 +2275,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     return false;
   }
 
-  private void updateNowPlayingDetails2() {
+  private void updateNowPlayingDetails() {
     Logger.debug(TAG9, "updateNowPlayingDetails() ");
     if (BeamPlaybackManager.getInstance().getNowPlaying() != null) {
       applyRenderer(orientation, null, null);
