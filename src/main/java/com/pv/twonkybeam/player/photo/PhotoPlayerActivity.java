@@ -157,7 +157,7 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements PhotoPlay
             TwonkyBeamApplication.picasso.load(source).into(imageView);
         }
         if (queueView != null && getPlayQueue().getCurrentIndex() != null) {
-            queueView.updateSelection3(getPlayQueue().getCurrentIndex(), true);
+            queueView.updateSelection(getPlayQueue().getCurrentIndex(), true);
         }
     }
 

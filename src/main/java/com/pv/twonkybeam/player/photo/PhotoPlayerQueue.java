@@ -151,7 +151,7 @@ public class PhotoPlayerQueue extends Gallery {
      * @param uiOnly
      *            True if UI update only. False otherwise.
      */
-    public void updateSelection3(final int position, boolean uiOnly) {
+    public void updateSelection(final int position, boolean uiOnly) {
 
         Logger.verbose(TAG, "updateSelection() position " + position
                 + " only UI flag " + uiOnly);
