@@ -991,7 +991,7 @@ public class AnalyticsReporter {
 				}
 			}
 
-			writeLocalFeatureControlData2(jso);
+			writeLocalFeatureControlData(jso);
 		}
 
 		else {
@@ -1047,7 +1047,7 @@ public class AnalyticsReporter {
 		return json;
 	}
 
-	private static void writeLocalFeatureControlData2(JSONObject jso) throws JSONException {
+	private static void writeLocalFeatureControlData(JSONObject jso) throws JSONException {
 		Logger.verbose(TAG, "writeLocalFeatureControlData()");
 
 		if (jso != null) {
