@@ -123,13 +123,13 @@ public abstract class AnyDownloadManagerService extends Service {
                      else if ("resume".equals(action)) {
                         // Resume keeps the downloaded bytes; retry resets the item and starts
                         // over.
-                        item.start2(true);
+                        item.start(true);
                      }
                      else if ("cancel".equals(action)) {
                         item.cancel();
                      }
                      else if ("retry".equals(action)) {
-                        item.start2(false);
+                        item.start(false);
                      }
                      else if ("play".equals(action)) {
                         // nothing to do for play

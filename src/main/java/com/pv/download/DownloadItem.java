@@ -251,7 +251,7 @@ public abstract class DownloadItem implements Runnable {
     *
     * @param resume if true this download will be resumed
     */
-   public void start2(boolean resume) {
+   public void start(boolean resume) {
       synchronized (manager) {
          // A pending item is never queued twice; without resume the size and byte count go back to
          // unknown and zero before requeueing.

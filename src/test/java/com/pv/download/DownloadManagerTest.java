@@ -155,7 +155,7 @@ public class DownloadManagerTest {
 		item.pause();
 		worker.join(5000);
 		gate.countDown();
-		item.start2(true);
+		item.start(true);
 		awaitState(5);
 		assertEquals("bytes=8192-", ranges.get(1));
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));

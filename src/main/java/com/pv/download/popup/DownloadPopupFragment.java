@@ -225,7 +225,7 @@ public class DownloadPopupFragment extends DialogFragment implements IDownloadPo
             // below.
             if (dlmObject instanceof DownloadItem && !((DownloadItem)dlmObject).isComplete()) {
                 // Do start the "downloading" again
-                ((DownloadItem)dlmObject).start2(true);
+                ((DownloadItem)dlmObject).start(true);
             }
             ListItemDownloadDecorator.setMode(view, ViewModes.DOWNLOADING, items.get(0));
         }
