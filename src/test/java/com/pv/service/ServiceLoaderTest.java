@@ -74,7 +74,7 @@ public class ServiceLoaderTest {
         }
 
         void start() throws ServiceException {
-            start5(RuntimeEnvironment.getApplication(), null, true);
+            start(RuntimeEnvironment.getApplication(), null, true);
         }
     }
 

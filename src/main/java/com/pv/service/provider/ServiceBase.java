@@ -11,7 +11,7 @@ import com.pv.utils.Logger;
 import java.lang.reflect.Constructor;
 
 /**
- * Base for a service run by a ServiceProvider. start5 and stop4 run it on its own with an internal
+ * Base for a service run by a ServiceProvider. start and stop4 run it on its own with an internal
  * provider. Module runs it under a module's provider instead.
  */
 public abstract class ServiceBase implements ServiceTag
@@ -42,7 +42,7 @@ public abstract class ServiceBase implements ServiceTag
 			provider.setBinding(binding);
 	}
 
-	protected void start5(Context context, Object data, boolean asynch) throws ServiceException
+	protected void start(Context context, Object data, boolean asynch) throws ServiceException
 	{
 		// The internal provider turns notifyStarted, reportError and notifyStopped into the
 		// wake-ups that the wait below depends on.
@@ -74,7 +74,7 @@ public abstract class ServiceBase implements ServiceTag
 
 	protected void stop4(boolean asynch)
 	{
-		// Same handshake as start5, but failures here are only logged, never thrown.
+		// Same handshake as start, but failures here are only logged, never thrown.
 		stopped = !asynch;
 		synchronized(this)
 		{
@@ -331,7 +331,7 @@ public abstract class ServiceBase implements ServiceTag
 		{
 			synchronized(ServiceBase.this)
 			{
-				// An error also ends the start, so start5 stops waiting and rethrows it.
+				// An error also ends the start, so start stops waiting and rethrows it.
 				started = true;
 				startError = ServiceException.wrap(exception, null);
 				ServiceBase.this.notifyAll();

@@ -92,7 +92,7 @@ public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.
 		if (data == null)
 			data = new StartupData();
 		
-		start5(context, data, true);
+		start(context, data, true);
 	}
 	
 	public LocalPlayerModule(ServiceProvider provider) {

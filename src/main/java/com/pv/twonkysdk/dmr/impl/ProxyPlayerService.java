@@ -25,7 +25,7 @@ public class ProxyPlayerService extends ServiceBase implements ProxyPlayer
 
 	public ProxyPlayerService(Context context) throws ServiceException {
 		super(null);
-		start5(context, null, true);
+		start(context, null, true);
 	}
 
 	public void restart() {
