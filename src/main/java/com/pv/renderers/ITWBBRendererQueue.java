@@ -67,7 +67,7 @@ public interface ITWBBRendererQueue
 	void setIndex(int index);
 	void setShuffled(boolean shuffled);
 	void setVolume(int volume);
-	void stop2();
+	void stop();
 	void stopAsync();
 	void stopSync();
 }

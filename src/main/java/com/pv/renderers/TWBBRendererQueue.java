@@ -500,7 +500,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         Logger.debug(getLogTag(), "resume()");
         if (handler != null) {
             handler.sendEmptyMessage(CMD_RESUME);
