@@ -11,7 +11,7 @@ import com.pv.utils.Logger;
 import java.lang.reflect.Constructor;
 
 /**
- * Base for a service run by a ServiceProvider. start and stop4 run it on its own with an internal
+ * Base for a service run by a ServiceProvider. start and stop run it on its own with an internal
  * provider. Module runs it under a module's provider instead.
  */
 public abstract class ServiceBase implements ServiceTag
@@ -72,7 +72,7 @@ public abstract class ServiceBase implements ServiceTag
 			throw startError;
 	}
 
-	protected void stop4(boolean asynch)
+	protected void stop(boolean asynch)
 	{
 		// Same handshake as start, but failures here are only logged, never thrown.
 		stopped = !asynch;

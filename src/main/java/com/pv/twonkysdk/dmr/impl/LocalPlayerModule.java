@@ -102,7 +102,7 @@ public class LocalPlayerModule extends ServiceBase implements DmrStatusListener.
 	}
 
 	public void restart() {
-		stop4(true);
+		stop(true);
 	}
 	
 	

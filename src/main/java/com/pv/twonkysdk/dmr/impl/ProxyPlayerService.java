@@ -29,7 +29,7 @@ public class ProxyPlayerService extends ServiceBase implements ProxyPlayer
 	}
 
 	public void restart() {
-		stop4(true);
+		stop(true);
 	}
 	
 	@Override
