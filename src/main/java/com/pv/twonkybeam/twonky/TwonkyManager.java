@@ -197,7 +197,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 	 */
 	private enum StackState {
 		/**
-		 * The order of these constants is relied on. release4() and isInitialized() compare
+		 * The order of these constants is relied on. release() and isInitialized() compare
 		 * ordinals, so inserting or reordering a constant changes which close steps run.
 		 */
 		NULL, RESTARTING_TWONKY_STACK, TWONKY_STACK_INITIALIZED,
@@ -360,12 +360,12 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		released = true;
 		WifiStateManager.unregisterWifiStateChangeListener(this);
 		// Pending init or restart commands are dropped so that HDLR_CMD_RELEASE runs next.
-		// release4() then queues only the close steps that match the current stack state.
+		// release() then queues only the close steps that match the current stack state.
 		handler.removeCallbacksAndMessages(null);
 		handler.sendEmptyMessage(HDLR_CMD_RELEASE);
 		
 		Logger.debug(TAG, "releaseAsync() release wifi locks");
-		// The locks are released at once on the calling thread. release4() releases them again on
+		// The locks are released at once on the calling thread. release() releases them again on
 		// the helper thread, which has no further effect because they are not reference counted.
 		mWifiLock.release();
 		mWakeLock.release();
@@ -669,7 +669,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 			twonkySource = null;
 		}
 		
-		// Closing the source moves the state back one step, which keeps release4()'s ordinal
+		// Closing the source moves the state back one step, which keeps release()'s ordinal
 		// checks consistent.
 		setStackState(StackState.TWONKY_SDK_LOADED);
 
@@ -705,7 +705,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		Logger.debug(TAG, "closeRenderingSession()");
 		BeamPlaybackManager.getInstance().release();
 
-		// release4() clears this during a restart, so the state is not moved back after the
+		// release() clears this during a restart, so the state is not moved back after the
 		// session is closed.
 		if (sourceStateRetained == true) {
 			setStackState(StackState.TWONKY_SOURCE_INITIALIZED);
@@ -1115,7 +1115,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 						restoreSessions();
 						break;
 					case HDLR_CMD_RELEASE:
-						release4();
+						release();
 						break;
 					case HDLR_CMD_ACQUIRE_LOCKS:
 						acquireLocks();
@@ -1319,7 +1319,7 @@ public class TwonkyManager implements WifiStateManager.WifiStateChangeListener,
 		addDownloadListener();
 	}
 
-	private void release4() {
+	private void release() {
 		Logger.info(TAG, "release() stackState="
 				+ StackState.describe(stackState));
 
