@@ -90,7 +90,7 @@ public class BrowseCache extends NmcCache implements NMCServerContext.UpdateList
 		openBookmarkOnServer(server, bookmark);
 	}
 	
-	public void goToBookmark2(String bookmark)
+	public void goToBookmark(String bookmark)
 	{
 		goToBookmarkPath(bookmark, true);
 	}

@@ -81,7 +81,7 @@ public class MetadataLoader extends BaseLoader
 			if( sourceInfo != null )
 				cache.search(objectId, sourceInfo, cache2);
 			else
-				cache.goToBookmark2(objectId);
+				cache.goToBookmark(objectId);
 		}
 
 		// Sorting happens after the cache is opened or searched, and whenever cache2 is set, even
