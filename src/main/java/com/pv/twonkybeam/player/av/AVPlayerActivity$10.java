@@ -22,9 +22,9 @@ class AVPlayerActivity$10 extends AVPlayerActivity.IndexedRunnable {
     public void run() {
         // A mismatch means a newer update was queued after this one, so this stale run only logs.
         if (this.activity.pendingCount.get() != this.index) {
-            Logger.debug(AVPlayerActivity.TAG9, "updateOverlayStatus() audio id old " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "updateOverlayStatus() audio id old " + this.index);
         } else if (this.val$animator.getDisplayedChild() != 0) {
-            Logger.debug(AVPlayerActivity.TAG9, "updateOverlayStatus() audio showing id " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "updateOverlayStatus() audio showing id " + this.index);
             this.val$animator.setDisplayedChild(3);
         }
     }

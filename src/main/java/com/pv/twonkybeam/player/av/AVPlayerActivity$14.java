@@ -19,10 +19,10 @@ class AVPlayerActivity$14 extends AVPlayerActivity.IndexedRunnable {
         // A stale index means another update was queued later, so this run returns before changing
         // the overlay.
         if (this.activity.pendingCount.get() != this.index) {
-            Logger.debug(AVPlayerActivity.TAG9, "updateOverlayStatus() paused id old " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "updateOverlayStatus() paused id old " + this.index);
             return;
         }
-        Logger.debug(AVPlayerActivity.TAG9, "updateOverlayStatus() paused showing id" + this.index);
+        Logger.debug(AVPlayerActivity.TAG, "updateOverlayStatus() paused showing id" + this.index);
         // Child 0 is kept. Otherwise child 1 is shown, the same one the stopped update uses.
         if (this.val$animator.getDisplayedChild() != 0) {
             this.val$animator.setDisplayedChild(1);

@@ -19,10 +19,10 @@ class AVPlayerActivity$15 extends AVPlayerActivity.IndexedRunnable {
         // Stale runs return early, so an older playing update cannot overwrite the state set by a
         // newer one.
         if (this.activity.pendingCount.get() != this.index) {
-            Logger.debug(AVPlayerActivity.TAG9, "updateOverlayStatus() playing id old " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "updateOverlayStatus() playing id old " + this.index);
             return;
         }
-        Logger.debug(AVPlayerActivity.TAG9, "updateOverlayStatus() playing showing id" + this.index);
+        Logger.debug(AVPlayerActivity.TAG, "updateOverlayStatus() playing showing id" + this.index);
         // The switch to child 2 and the hide scheduling happen only when child 0 is not showing.
         // With child 0, both are skipped.
         if (this.val$animator.getDisplayedChild() != 0) {

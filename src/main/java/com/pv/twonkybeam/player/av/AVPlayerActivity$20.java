@@ -26,12 +26,12 @@ class AVPlayerActivity$20 extends AVPlayerActivity.IndexedRunnable {
         // If a newer update was queued since this one, this run only logs and leaves the animator
         // alone.
         if (this.activity.pendingCount.get() != this.index) {
-            Logger.debug(AVPlayerActivity.TAG9, "dismissProgressIndication() playing id old " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "dismissProgressIndication() playing id old " + this.index);
         } else if (Enums.ObjectType.AUDIO.equals(this.val$objectType)) {
-            Logger.debug(AVPlayerActivity.TAG9, "dismissProgressIndication() playing display empty id " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "dismissProgressIndication() playing display empty id " + this.index);
             this.val$viewAnimator.setDisplayedChild(3);
         } else {
-            Logger.debug(AVPlayerActivity.TAG9, "dismissProgressIndication() playing display pause " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "dismissProgressIndication() playing display pause " + this.index);
             this.val$viewAnimator.setDisplayedChild(2);
         }
     }

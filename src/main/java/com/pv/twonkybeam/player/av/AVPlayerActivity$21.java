@@ -25,12 +25,12 @@ class AVPlayerActivity$21 extends AVPlayerActivity.IndexedRunnable {
     public void run() {
         // A stale index, meaning a newer update was queued, results only in a log line.
         if (this.activity.pendingCount.get() != this.index) {
-            Logger.debug(AVPlayerActivity.TAG9, "dismissProgressIndication() stopped id old" + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "dismissProgressIndication() stopped id old" + this.index);
         } else if (Enums.ObjectType.AUDIO.equals(this.val$objectType)) {
-            Logger.debug(AVPlayerActivity.TAG9, "dismissProgressIndication() stopped display empty " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "dismissProgressIndication() stopped display empty " + this.index);
             this.val$viewAnimator.setDisplayedChild(3);
         } else {
-            Logger.debug(AVPlayerActivity.TAG9, "dismissProgressIndication() stopped display play " + this.index);
+            Logger.debug(AVPlayerActivity.TAG, "dismissProgressIndication() stopped display play " + this.index);
             this.val$viewAnimator.setDisplayedChild(1);
         }
     }

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 
 public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolder.Callback, View.OnTouchListener {
 
-  public static final String TAG9 = AVPlayerActivity.class.getSimpleName();
+  public static final String TAG = AVPlayerActivity.class.getSimpleName();
 
   private static final int MESSAGE_CHANGE_CONTROLS = 10026;
   private static final int MESSAGE_LANDSCAPE_TIMEOUT = 10029;
@@ -127,7 +127,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-      Logger.debug(TAG9, "onSingleTapConfirmed " + String.valueOf(displayState));
+      Logger.debug(TAG, "onSingleTapConfirmed " + String.valueOf(displayState));
       // A tap in fullscreen brings the controls back and restarts the hide timer.
       if (isFullscreenState(displayState)) {
         setDisplayState(getControlsState(orientation));
@@ -179,14 +179,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     }
 
     private void skipForward() {
-      Logger.debug(TAG9, "onFFKey()");
+      Logger.debug(TAG, "onFFKey()");
       // Skips forward 30 s. The position is not clamped to the duration here.
       int newPos = BeamPlaybackManager.getInstance().getElapsed() + 30000;
       BeamPlaybackManager.getInstance().setPlaybackPosition(newPos);
     }
 
     private void skipBackward() {
-      Logger.debug(TAG9, "onRWKey()");
+      Logger.debug(TAG, "onRWKey()");
       // Skips back 10 s, clamped at 0.
       int newPos = BeamPlaybackManager.getInstance().getElapsed() - 10000;
       if (newPos < 0) {
@@ -200,7 +200,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-      Logger.verbose(TAG9, "onStartTrackingTouch");
+      Logger.verbose(TAG, "onStartTrackingTouch");
       seekBarTracking = true;
       controlsHandler.sendEmptyMessageDelayed(MESSAGE_SEEKBAR_PAUSE, 200);
     }
@@ -211,7 +211,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       // progressMax is 100, so this is the bar position as a percent. Example: progress 37 gives a
       // seek to 37%.
       final long seekTo = seekBar.getProgress() * 100L / progressMax;
-      Logger.verbose(TAG9, "onStopTrackingTouch seekTo = " + seekTo + "%");
+      Logger.verbose(TAG, "onStopTrackingTouch seekTo = " + seekTo + "%");
       seekTo((int) seekTo);
       // This is the same position in milliseconds, for the label. Example: duration 200000 ms and
       // progress 40 give 80000 ms. The -2 keeps the duration text.
@@ -222,7 +222,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       if (fromUser) {
-        Logger.verbose(TAG9, "onProgressChanged: value= " + progress);
+        Logger.verbose(TAG, "onProgressChanged: value= " + progress);
         final long seekDuration = (long) BeamPlaybackManager.getInstance().getDuration() * progress / progressMax;
         // While the thumb is dragged, only the label follows. Changes reported as fromUser without
         // a drag, such as key presses, seek at once.
@@ -270,7 +270,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         jsonItem.put("duration", DurationFormatter.formatDuration((int) beamInfo.getDuration(), false));
         jsonItem.put("description", beamInfo.getGenre());
       } catch (JSONException e) {
-        Logger.warn(TAG9, "Exception while writing custom videobookmark JSON: " + e.getMessage());
+        Logger.warn(TAG, "Exception while writing custom videobookmark JSON: " + e.getMessage());
       }
       bookmarks.add(new BookmarkEntry2(bookmarkTitle, jsonItem.toString()));
       ((TwonkyBeamApplication) getApplication()).setVideoBookmarks(bookmarks);
@@ -350,7 +350,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     try {
       blurBitmaps.execute();
     } catch (RejectedExecutionException e) {
-      Logger.warn(TAG9, "appluBlur, async task failed: "+e.getLocalizedMessage());
+      Logger.warn(TAG, "appluBlur, async task failed: "+e.getLocalizedMessage());
     }
 
   }
@@ -363,13 +363,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     boolean ret = false;
     final int trackDuration = BeamPlaybackManager.getInstance().getDuration();
     if (trackDuration <= 0) {
-      Logger.verbose(TAG9, "canSeekPauseCurrentItem() getDuration = 0 ");
+      Logger.verbose(TAG, "canSeekPauseCurrentItem() getDuration = 0 ");
     } else {
       final BeamInfo beamInfo = BeamPlaybackManager.getInstance().getNowPlaying();
       if (beamInfo == null || beamInfo.isRandomAccess()) {
         final RendererInfo rendererInfo = BeamPlaybackManager.getInstance().getRendererInfo();
         if (rendererInfo == null || rendererInfo.isAvailable()) {
-          Logger.verbose(TAG9, "canSeekPauseCurrentItem() returning: " + true);
+          Logger.verbose(TAG, "canSeekPauseCurrentItem() returning: " + true);
           ret = true;
         }
       }
@@ -379,7 +379,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void changeControls(DisplayState nextState, boolean immediate) {
-    Logger.debug(TAG9, "changeControls() to " + nextState + " force flag " + immediate);
+    Logger.debug(TAG, "changeControls() to " + nextState + " force flag " + immediate);
     switch (nextState) {
       case LANDSCAPE_FULLSCREEN:
         // && binds tighter than ||, so an immediate request always applies. An automatic hide
@@ -407,7 +407,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void controlsIn() {
-    Logger.debug(TAG9, "controlsIn() ");
+    Logger.debug(TAG, "controlsIn() ");
 
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       showBeamError(View.GONE);
@@ -431,7 +431,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void controlsOutLandscape() {
-    Logger.debug(TAG9, "controlsOutLandscape() ");
+    Logger.debug(TAG, "controlsOutLandscape() ");
 
     PlayerControlsFragment controls = getPlayerControlsFragment();
     if (controls != null) {
@@ -456,7 +456,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void controlsOutPortrait() {
-    Logger.debug(TAG9, "controlsOutPortrait() ");
+    Logger.debug(TAG, "controlsOutPortrait() ");
 
     findViewById(R.id.wizard_progress_time_container).setVisibility(View.GONE);
     findViewById(R.id.video_seekbar_elapsed).setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private double determineScale(final int width, final int height, final int containerWidth, final int containerHeight) {
-    Logger.verbose(TAG9, "determineScale() source " + width + " " + height + " target " + containerWidth + " " + containerHeight);
+    Logger.verbose(TAG, "determineScale() source " + width + " " + height + " target " + containerWidth + " " + containerHeight);
     double scale = 1.d;
     // A zero source dimension would divide by zero, so the scale stays at 1.0 and the size is left
     // as it is.
@@ -488,14 +488,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void dismissProgressIndication(final boolean force) {
-    Logger.verbose(TAG9, "dismissProgressIndication()");
+    Logger.verbose(TAG, "dismissProgressIndication()");
     
     final ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
     final ObjectType playbackType = getPlayQueue().getObjectType();
     final int delay = 500;
     if (viewAnimator != null) {
       if (BeamPlaybackManager.getInstance().isPlaying()) {
-        Logger.debug(TAG9, "dismissProgressIndication() playing postDelayed " + (viewAnimator.getDisplayedChild() != 0 ? 0 : delay));
+        Logger.debug(TAG, "dismissProgressIndication() playing postDelayed " + (viewAnimator.getDisplayedChild() != 0 ? 0 : delay));
         viewAnimator.postDelayed(new Runnable() {
 
           // Each delayed overlay update takes a new generation number when it is created, not when
@@ -535,7 +535,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // While stopped, the progress child stays up to 30 s unless the call is forced. Forced
         // calls, such as showError, and other children switch after 500 ms.
         final int delayTime = (viewAnimator.getDisplayedChild() == 0 && !force) ? 30000 : 500;
-        Logger.debug(TAG9, "dismissProgressIndication() stopped postDelayed " + delayTime);
+        Logger.debug(TAG, "dismissProgressIndication() stopped postDelayed " + delayTime);
         viewAnimator.postDelayed(new Runnable() {
 
           final int pendingIndex = pendingCount.incrementAndGet();
@@ -573,13 +573,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public final boolean dispatchTouchEvent(final MotionEvent ev) {
-    Logger.debug(TAG9, "dispatchTouchEvent");
+    Logger.debug(TAG, "dispatchTouchEvent");
     // Each touch-down marks the screen as touched for 4 s and restarts the hide timer. The event
     // is still passed on to the views.
     if (ev.getAction() == MotionEvent.ACTION_DOWN) {
       controlsHandler.touchActive = true;
       controlsHandler.removeMessages(MESSAGE_TOUCH_TIMEOUT);
-      Logger.debug(TAG9, "dispatchTouchEvent() start touch timeout");
+      Logger.debug(TAG, "dispatchTouchEvent() start touch timeout");
       controlsHandler.sendEmptyMessageDelayed(MESSAGE_TOUCH_TIMEOUT, 4000L);
       scheduleToHideControls(false, null, true);
     }
@@ -587,13 +587,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void doCleanupAudioPlayback() {
-    Logger.debug(TAG9, "doCleanupAudioPlayback()");
+    Logger.debug(TAG, "doCleanupAudioPlayback()");
     applyRendererSelection((RendererInfo) null);
     setIcon(null);
   }
 
   private void doCleanupVideoPlayback() {
-    Logger.debug(TAG9, "doCleanupVideoPlayback()");
+    Logger.debug(TAG, "doCleanupVideoPlayback()");
     setPlayerSurfaceVisibility(View.INVISIBLE);
     applyRendererSelection((RendererInfo) null);
     final View skipInterval = findViewById(R.id.wizard_skip_interval_container);
@@ -603,7 +603,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void doEnableAudioPlayback(RendererInfo rendererInfo) {
-    Logger.debug(TAG9, "doEnableAudioPlayback()");
+    Logger.debug(TAG, "doEnableAudioPlayback()");
     final View coverLayout = findViewById(R.id.background_album_art_container);
     final View metadata = findViewById(R.id.music_player_main_metadata_container);
     // Local playback shows the main metadata. Remote playback hides it and shows only the cover.
@@ -633,7 +633,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   private void doEnableVideoPlayback(RendererInfo rendererInfo) {
     if (rendererInfo != null) {
-      Logger.debug(TAG9, "doEnableVideoPlayback(), isLocal=" + rendererInfo.isLocalDevice());
+      Logger.debug(TAG, "doEnableVideoPlayback(), isLocal=" + rendererInfo.isLocalDevice());
       final SurfaceView surfaceFrame = (SurfaceView) findViewById(R.id.wizard_player_surface);
       final View coverLayout = findViewById(R.id.background_album_art_container);
       final View metadata = findViewById(R.id.music_player_main_metadata_container);
@@ -677,7 +677,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void enableSeekBar(final boolean enabled) {
-    Logger.debug(TAG9, "enableSeekBar() " + enabled);
+    Logger.debug(TAG, "enableSeekBar() " + enabled);
     final SeekBar seekBar = (SeekBar) findViewById(R.id.playback_progress_bar);
     if (seekBar != null) {
       if (enabled) {
@@ -789,7 +789,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void initProgress() {
-    Logger.debug(TAG9, "initProgress");
+    Logger.debug(TAG, "initProgress");
     setPositionAndDuration(0, -1);
     final SeekBar seekBar = (SeekBar) findViewById(R.id.playback_progress_bar);
     if (seekBar != null) {
@@ -803,7 +803,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     PlayQueue playlist = renderingSession.getPlayerQueue();
     ObjectType playItemType = playlist.getObjectType();
     boolean isLocalVideo = ObjectType.VIDEO.equals(playItemType) && renderingSession.isQueueReady();
-    Logger.debug(TAG9, "initRenderingViews, mode=" + (isLocalVideo ? "localVideo" : "others"));
+    Logger.debug(TAG, "initRenderingViews, mode=" + (isLocalVideo ? "localVideo" : "others"));
     final RelativeLayout albumArtLayout = (RelativeLayout) findViewById(R.id.background_album_art_container);
     // The album art shows for anything other than video from a ready queue.
     if (!isLocalVideo) {
@@ -825,7 +825,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         surfaceView.setVisibility(View.INVISIBLE);
       }
     } else {
-      Logger.debug(TAG9, "initSurfaceView() no surface view");
+      Logger.debug(TAG, "initSurfaceView() no surface view");
     }
   }
 
@@ -851,14 +851,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onBackPressed() {
-    Logger.debug(TAG9, "onBackPressed() BackStackEntryCount " + getSupportFragmentManager().getBackStackEntryCount());
+    Logger.debug(TAG, "onBackPressed() BackStackEntryCount " + getSupportFragmentManager().getBackStackEntryCount());
 
     // Fragments on the back stack are popped first. Only an empty stack leaves the player, and
     // leave() is called only once.
     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
       super.onBackPressed();
     } else if (!isFinishing()) {
-      Logger.debug(TAG9, "onBackPressed() finishing");
+      Logger.debug(TAG, "onBackPressed() finishing");
       if (!isLeaving()) {
         leave();
       }
@@ -867,7 +867,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onEnterPortraitControls() {
-    Logger.verbose(TAG9, "applyPortraitState()");
+    Logger.verbose(TAG, "applyPortraitState()");
     setFullscreen(false, orientation);
     updateTitleBar();
     setControlsLayout(orientation);
@@ -880,7 +880,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onEnterLandscapeControls() {
-    Logger.verbose(TAG9, "applyLandscapeState()");
+    Logger.verbose(TAG, "applyLandscapeState()");
     setMusicLandscapeMetadataVisibility(View.VISIBLE);
     setControlsLayout(orientation);
     applyRenderer(orientation, null, null);
@@ -902,7 +902,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onEnterPortraitFullscreen() {
-    Logger.verbose(TAG9, "applyPortraitFullScreenState()");
+    Logger.verbose(TAG, "applyPortraitFullScreenState()");
     setFullscreen(false, orientation);
     updateTitleBar();
     setDataContainerVisibility(View.VISIBLE);
@@ -912,26 +912,26 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onLeavePortraitControls() {
-    Logger.verbose(TAG9, "cleanUpPortraitState()");
+    Logger.verbose(TAG, "cleanUpPortraitState()");
     setDataContainerVisibility(View.GONE);
   }
 
   @Override
   public void onLeaveLandscapeControls() {
-    Logger.verbose(TAG9, "cleanUpLandscapeState()");
+    Logger.verbose(TAG, "cleanUpLandscapeState()");
     setMusicLandscapeMetadataVisibility(View.GONE);
   }
 
   @Override
   public void onLeaveLandscapeFullscreen() {
-    Logger.verbose(TAG9, "onLeaveLandscapeFullscreen()");
+    Logger.verbose(TAG, "onLeaveLandscapeFullscreen()");
     setFullscreen(false, orientation);
     updateTitleBar();
   }
 
   @Override
   protected void applyConfigurationChange(Configuration newConfig) {
-    Logger.debug(TAG9, "applyConfigurationChange orientation " + newConfig.orientation);
+    Logger.debug(TAG, "applyConfigurationChange orientation " + newConfig.orientation);
     orientation = newConfig.orientation;
 
     if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -957,7 +957,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onCreate(Bundle icicle) {
-    Logger.debug(TAG9, "onCreate");
+    Logger.debug(TAG, "onCreate");
     super.onCreate(icicle);
 
     // The weak self reference is what getActiveActivity resolves.
@@ -992,7 +992,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    Logger.verbose(TAG9, "onCreateOptionsMenu()");
+    Logger.verbose(TAG, "onCreateOptionsMenu()");
     //bookmarking is allowed for unprotected http resources
     BeamInfo beamInfo = getPlayQueue().getCurrentItem();
     // indexOf == 0 means the URL starts with "http", so "https" URLs qualify as well.
@@ -1006,7 +1006,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void onDestroy() {
     super.onDestroy();
-    Logger.debug(TAG9, "onDestroy");
+    Logger.debug(TAG, "onDestroy");
     // During repeated-error handling, the manager is not stopped or reset here.
     if (!isRepeatedErrorHandled()) {
       BeamPlaybackManager.getInstance().stop();
@@ -1018,37 +1018,37 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    Logger.debug(TAG9, "onKeyDown code " + keyCode + " event " + event.toString());
+    Logger.debug(TAG, "onKeyDown code " + keyCode + " event " + event.toString());
 
     boolean handled = true;
     switch (keyCode) {
       case KeyEvent.KEYCODE_MEDIA_PAUSE:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_PAUSE");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_PAUSE");
         togglePausePlay();
         break;
       case KeyEvent.KEYCODE_MEDIA_PLAY:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_PLAY");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_PLAY");
         togglePausePlay();
         break;
       case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_PLAY_PAUSE");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_PLAY_PAUSE");
         togglePausePlay();
         break;
       case KeyEvent.KEYCODE_MEDIA_STOP:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_STOP");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_STOP");
         // The stop key leaves the player the same way the back key does.
         onBackPressed();
         break;
       case KeyEvent.KEYCODE_MEDIA_NEXT:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_NEXT");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_NEXT");
         playNextItem();
         break;
       case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_PREVIOUS");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_PREVIOUS");
         playPreviousItem();
         break;
       case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_FAST_FORWARD");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_FAST_FORWARD");
         final int duration = BeamPlaybackManager.getInstance().getDuration();
         if (duration > 0) {
           // Seeking works in percent, here moved forward by 5 points. Example: 58000 of 60000 ms
@@ -1062,7 +1062,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         break;
       case KeyEvent.KEYCODE_MEDIA_REWIND:
-        Logger.debug(TAG9, "onKeyDown() KEYCODE_MEDIA_REWIND");
+        Logger.debug(TAG, "onKeyDown() KEYCODE_MEDIA_REWIND");
         final int durationRw = BeamPlaybackManager.getInstance().getDuration();
         if (durationRw > 0) {
           // Moves back 5 percentage points and clamps at 0. Example: 2000 of 60000 ms gives 3 - 5
@@ -1085,13 +1085,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   protected void onNewIntent(Intent intent) {
-    Logger.debug(TAG9, "onNewIntent");
+    Logger.debug(TAG, "onNewIntent");
     super.onNewIntent(intent);
     handlePrivateIntent(intent);
   }
 
   private void playNextItem() {
-    Logger.debug(TAG9, "onNextKey()");
+    Logger.debug(TAG, "onNextKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null && controlsFragment.isVisible()) {
       controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
@@ -1136,9 +1136,9 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = true;
     if (item == null) {
-      Logger.warn(TAG9, "onOptionsItemSelected. item is null!");
+      Logger.warn(TAG, "onOptionsItemSelected. item is null!");
     } else {
-      Logger.verbose(TAG9, "onOptionsItemSelected, title: " + item.getTitle());
+      Logger.verbose(TAG, "onOptionsItemSelected, title: " + item.getTitle());
 
       // Bookmark Video
       if (R.id.bookmark_video_menu_button == item.getItemId()) {
@@ -1156,7 +1156,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onPause() {
-    Logger.debug(TAG9, "onPause");
+    Logger.debug(TAG, "onPause");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null) {
       controlsFragment.hideVolumeControls(null);
@@ -1186,13 +1186,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void togglePausePlay() {
-    Logger.debug(TAG9, "onPausePlayKey()");
+    Logger.debug(TAG, "onPausePlayKey()");
     // Playing pauses, paused resumes, and any other state starts playback.
     if (BeamPlaybackManager.getInstance().isPlaying()) {
-      Logger.debug(TAG9, "onPausePlayKey(), RenderingSession.getInstance().pause()");
+      Logger.debug(TAG, "onPausePlayKey(), RenderingSession.getInstance().pause()");
       BeamPlaybackManager.getInstance().pause();
     } else if (BeamPlaybackManager.getInstance().isPaused()) {
-      Logger.debug(TAG9, "onPausePlayKey(), RenderingSession.getInstance().resume()");
+      Logger.debug(TAG, "onPausePlayKey(), RenderingSession.getInstance().resume()");
       BeamPlaybackManager.getInstance().resume();
     } else {
       applyRenderer();
@@ -1200,7 +1200,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void playCurrentItem() {
-    Logger.debug(TAG9, "onPlayKey()");
+    Logger.debug(TAG, "onPlayKey()");
     if (BeamPlaybackManager.getInstance().isPaused()) {
       BeamPlaybackManager.getInstance().resume();
     } else {
@@ -1218,7 +1218,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           BeamInfo current = getPlayQueue().getCurrentItem();
           // With no current item, the queue index is reset to 0 and the first item plays.
           if (current == null) {
-            Logger.debug(TAG9, "onPlayKey(), item is null jump to first index");
+            Logger.debug(TAG, "onPlayKey(), item is null jump to first index");
             getPlayQueue().setIndex(0);
             current = getPlayQueue().getCurrentItem();
           }
@@ -1239,7 +1239,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void playPreviousItem() {
-    Logger.debug(TAG9, "onPrevKey()");
+    Logger.debug(TAG, "onPrevKey()");
     PlayerControlsFragment controlsFragment = getPlayerControlsFragment();
     if (controlsFragment != null && controlsFragment.isVisible()) {
       controlsFragment.setJumpButtonsVisibility(View.VISIBLE, false, true);
@@ -1285,7 +1285,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void onResume() {
-    Logger.debug(TAG9, "onResume");
+    Logger.debug(TAG, "onResume");
     super.onResume();
     startStateUpdates(1000);
     initRenderingViews();
@@ -1310,7 +1310,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // queued playback messages.
     if (startupInfo.startupMode.equals(PlaybackStartUpMode.IMMEDIATE) || startupInfo.startupMode.equals(PlaybackStartUpMode.SURFACE_READY)) {
       //if a media starter is active trigger the playing now
-      Logger.verbose(TAG9, "onResume, trigger playback, playbackStartupMode=" + startupInfo.startupMode);
+      Logger.verbose(TAG, "onResume, trigger playback, playbackStartupMode=" + startupInfo.startupMode);
       playbackHandler.sendEmptyMessageDelayed(PAUSE_MESSAGE_ON_START_PLAYBACK, 1500);
     } else if (startupInfo.startupMode.equals(PlaybackStartUpMode.NONE)) {
       // NONE means there is nothing to start. The indicator is dismissed and any remembered resume
@@ -1354,7 +1354,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   private boolean setupPlayItemView(BeamInfo playItem) {
     boolean handled = false;
-    Logger.debug(TAG9, "onSetupContentSpecificView, playItem=" + playItem);
+    Logger.debug(TAG, "onSetupContentSpecificView, playItem=" + playItem);
     if (playItem != null) {
       setupContentViews(playItem.getObjectClass(), playItem);
       updateNowPlayingDetails();
@@ -1370,26 +1370,26 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void setVideoContainerLayout(final int orientation) {
     final RelativeLayout containerLayout = (RelativeLayout) findViewById(R.id.wizard_video_surface_container);
     if (containerLayout == null) {
-      Logger.warn(TAG9, "onSetVideoContainerLayout() layout is null");
+      Logger.warn(TAG, "onSetVideoContainerLayout() layout is null");
     } else {
       final RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) containerLayout.getLayoutParams();
       if (containerParams != null) {
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-          Logger.debug(TAG9, "onSetVideoContainerLayout() orientation is ORIENTATION_PORTRAIT");
+          Logger.debug(TAG, "onSetVideoContainerLayout() orientation is ORIENTATION_PORTRAIT");
           containerParams.width = metrics.widthPixels;
           // Portrait uses a 16:9 box at full screen width. Example: 1080 px wide gives 9 * 1080 /
           // 16 = 607 px high.
           containerParams.height = 9 * containerParams.width / 16;
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-          Logger.debug(TAG9, "onSetVideoContainerLayout() orientation is ORIENTATION_LANDSCAPE");
+          Logger.debug(TAG, "onSetVideoContainerLayout() orientation is ORIENTATION_LANDSCAPE");
           containerParams.height = metrics.heightPixels;
           containerParams.width = metrics.widthPixels;
           containerParams.addRule(RelativeLayout.BELOW, -1);
         } else {
-          Logger.warn(TAG9, "onSetVideoContainerLayout() orientation is " + orientation);
+          Logger.warn(TAG, "onSetVideoContainerLayout() orientation is " + orientation);
         }
-        Logger.debug(TAG9, "onSetVideoContainerLayout() set container size " + containerParams.width + "x" + containerParams.height);
+        Logger.debug(TAG, "onSetVideoContainerLayout() set container size " + containerParams.width + "x" + containerParams.height);
         containerLayout.setLayoutParams(containerParams);
         final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.wizard_player_surface);
         final View surfaceFrame = (View) findViewById(R.id.wizard_player_surface);
@@ -1398,7 +1398,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         // With no known video size the surface fills the whole container and the padding is
         // cleared.
         if (videoSize.x == 0 || videoSize.y == 0) {
-          Logger.debug(TAG9, "onSetVideoContainerLayout() set surface size from layout");
+          Logger.debug(TAG, "onSetVideoContainerLayout() set surface size from layout");
           surfaceParams.width = containerParams.width;
           surfaceParams.height = containerParams.height;
           containerLayout.setPadding(0, 0, 0, 0);
@@ -1410,13 +1410,13 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           // real surface against it.
           targetSize.x = surfaceParams.width = (int) (videoSize.x * scale);
           targetSize.y = surfaceParams.height = (int) (videoSize.y * scale);
-          Logger.debug(TAG9, "onSetVideoContainerLayout() set surface size " + surfaceParams.width + "x" + surfaceParams.height);
+          Logger.debug(TAG, "onSetVideoContainerLayout() set surface size " + surfaceParams.width + "x" + surfaceParams.height);
           // The leftover space is split evenly on both sides. In the 1440-in-1920 example that is
           // 240 px left and right and 0 top and bottom.
           final int paddingHorizontal = (containerParams.width - surfaceParams.width) >> 1;
           final int paddingVertically = (containerParams.height - surfaceParams.height) >> 1;
           containerLayout.setPadding(paddingHorizontal, paddingVertically, paddingHorizontal, paddingVertically);
-          Logger.debug(TAG9, "onSetVideoContainerLayout() set padding " + paddingHorizontal + "x" + paddingVertically);
+          Logger.debug(TAG, "onSetVideoContainerLayout() set padding " + paddingHorizontal + "x" + paddingVertically);
         }
         surfaceView.setLayoutParams(surfaceParams);
         surfaceView.getHolder().setSizeFromLayout();
@@ -1430,7 +1430,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void onStartPlayback(boolean manually) {
-    Logger.info(TAG9, "onStartPlayback(), retry " + manually);
+    Logger.info(TAG, "onStartPlayback(), retry " + manually);
     BeamInfo currentItem = null;
     final PlayQueue playlist = BeamPlaybackManager.getInstance().getPlayerQueue();
     final BeamPlaybackManager renderingSession = BeamPlaybackManager.getInstance();
@@ -1462,7 +1462,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     boolean handled = true;
     // Null items and items of the bare ITEM class are rejected.
     if (nowPlaying == null || Enums.UpnpClass.ITEM.equals(nowPlaying.getObjectClass())) {
-      Logger.warn(TAG9, "playItem() beaminfo is null");
+      Logger.warn(TAG, "playItem() beaminfo is null");
       handled = false;
     } else {
       setButtonsEnabled(nowPlaying.isPlayNow());
@@ -1513,12 +1513,12 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void onStop() {
     super.onStop();
-    Logger.debug(TAG9, "onStop " + startupInfo.playItemType);
+    Logger.debug(TAG, "onStop " + startupInfo.playItemType);
     // onPause runs first, so position here is the elapsed time captured there. It is kept only if
     // no stop position is set yet.
     if ((startupInfo.playItemType.equals(ObjectType.VIDEO) || startupInfo.playItemType.equals(ObjectType.AUDIO)) && startupInfo.stopPosition <= 0) {
       startupInfo.stopPosition = position;
-      Logger.debug(TAG9, "onStop() video duration " + duration + " seekpos " + startupInfo.stopPosition);
+      Logger.debug(TAG, "onStop() video duration " + duration + " seekpos " + startupInfo.stopPosition);
     }
     setIcon(null);
     BeamPlaybackManager.getInstance().clearPlayerActivity(this);
@@ -1533,7 +1533,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public final boolean onTouch(View v, MotionEvent event) {
-    Logger.debug(TAG9, "onTouch: " + v + " event " + event.toString());
+    Logger.debug(TAG, "onTouch: " + v + " event " + event.toString());
     gestureDetector.onTouchEvent(event);
     return true;
   }
@@ -1570,30 +1570,30 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       if (activity != null) {
         switch (msg.what) {
           case MESSAGE_LANDSCAPE_TIMEOUT:
-            Logger.debug(TAG9, "Message: MESSAGE_LANDSCAPE_TIMEOUT");
+            Logger.debug(TAG, "Message: MESSAGE_LANDSCAPE_TIMEOUT");
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             break;
           case MESSAGE_SEEKBAR_PAUSE:
-            Logger.debug(TAG9, "Message: SEEKBAR_PAUSE");
+            Logger.debug(TAG, "Message: SEEKBAR_PAUSE");
             break;
           case MESSAGE_SEEKBAR_RESET:
-            Logger.debug(TAG9, "Message: SEEKBAR_RESET");
+            Logger.debug(TAG, "Message: SEEKBAR_RESET");
             activity.initProgress();
             break;
           case MESSAGE_TOUCH_TIMEOUT:
-            Logger.debug(TAG9, "Message: TOUCH_TIMEOUT");
+            Logger.debug(TAG, "Message: TOUCH_TIMEOUT");
             // After 4 s without a new touch-down, automatic hiding is allowed again.
             touchActive = false;
             break;
           case MESSAGE_PLAY_NEXT:
-            Logger.verbose(TAG9, "Message: MESSAGE_PLAY_NEXT");
+            Logger.verbose(TAG, "Message: MESSAGE_PLAY_NEXT");
             activity.playNextItem();
             break;
           case MESSAGE_PLAY_PREV:
-            Logger.verbose(TAG9, "Message: MESSAGE_PLAY_PREV");
+            Logger.verbose(TAG, "Message: MESSAGE_PLAY_PREV");
             break;
           case MESSAGE_CHANGE_CONTROLS:
-            Logger.debug(TAG9, "Message: CHANGE_CONTROLS");
+            Logger.debug(TAG, "Message: CHANGE_CONTROLS");
             if (msg.obj instanceof DisplayState) {
               // Only arg1 == 1 means immediate. Messages built with obtainMessage(what, obj) carry
               // arg1 = 0 and go through the checks.
@@ -1601,7 +1601,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
             }
             break;
           default:
-            Logger.verbose(TAG9, "Unknown Message: " + msg.what);
+            Logger.verbose(TAG, "Unknown Message: " + msg.what);
         }
       }
     }
@@ -1668,7 +1668,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
             avPlayerActivity.onStartPlayback(message.arg1 > 0 ? true : false);
             break;
           case PAUSE_MESSAGE_SET_BACKGROUND_ICON:
-            Logger.verbose(TAG9, "Message: PAUSE_MESSAGE_SET_BACKGROUND_ICON");
+            Logger.verbose(TAG, "Message: PAUSE_MESSAGE_SET_BACKGROUND_ICON");
             avPlayerActivity.doSetIcon(message.obj instanceof String ? (String) message.obj : null);
             break;
           case PAUSE_MESSAGE_SHOW_BEAM_ERROR:
@@ -1701,14 +1701,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   void scheduleToHideControls(boolean longDelay, DisplayState overrideState, boolean restart) {
-    Logger.verbose(TAG9, "scheduleToHideControls, longDelay=" + longDelay);
+    Logger.verbose(TAG, "scheduleToHideControls, longDelay=" + longDelay);
     // Automatic hiding applies only to video that is playing from a ready queue. Audio and stopped
     // playback keep their controls.
     if (startupInfo.playItemType == Enums.ObjectType.VIDEO && BeamPlaybackManager.getInstance().isQueueReady() && BeamPlaybackManager.getInstance().isPlaying()) {
       // Without restart, an existing schedule is kept, so repeated calls do not push the deadline
       // back.
       if (!restart && controlsHandler.hasMessages(MESSAGE_CHANGE_CONTROLS)) {
-        Logger.debug(TAG9, "scheduleToHideControls() already scheduled");
+        Logger.debug(TAG, "scheduleToHideControls() already scheduled");
       } else {
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS, DisplayState.LANDSCAPE_FULLSCREEN);
         controlsHandler.removeMessages(MESSAGE_CHANGE_CONTROLS, DisplayState.PORTRAIT_FULLSCREEN);
@@ -1728,7 +1728,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void seekTo(int progressValue) {
-    Logger.debug(TAG9, "seekTo(): " + progressValue);
+    Logger.debug(TAG, "seekTo(): " + progressValue);
     BeamPlaybackManager.getInstance().seek(progressValue);
   }
 
@@ -1763,7 +1763,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   protected void applyRenderer(int orientation, RendererInfo info, Boolean forceAutoplay) {
-    Logger.verbose(TAG9, "setControlsButtons, orientation=" + orientation);
+    Logger.verbose(TAG, "setControlsButtons, orientation=" + orientation);
     boolean isLocalDevice;
     final PlayerControlsFragment fragment = getPlayerControlsFragment();
     // Buttons are updated only while the controls fragment is visible.
@@ -1801,24 +1801,24 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       fragment.setPrevButtonVisibility(null,null,!getPlayQueue().hasPrevious());
       fragment.setNextButtonVisibility(null,null,!getPlayQueue().hasNext());
     } else {
-      Logger.debug(TAG9, "setControlsButtons, fragment is null ");
+      Logger.debug(TAG, "setControlsButtons, fragment is null ");
     }
   }
 
   private void setControlsLayout(int orientation) {
-    Logger.debug(TAG9, "setControlsLayout, orientation=" + orientation);
+    Logger.debug(TAG, "setControlsLayout, orientation=" + orientation);
     final RelativeLayout rendererLayout = (RelativeLayout) findViewById(R.id.wizard_playback_controls_container);
     final ViewGroup.LayoutParams params = rendererLayout.getLayoutParams();
     final RelativeLayout.LayoutParams rendererParams = (params instanceof RelativeLayout.LayoutParams) ? (RelativeLayout.LayoutParams) params : null;
     if (rendererParams != null) {
       if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-        Logger.debug(TAG9, "setControlsLayout() orientation is ORIENTATION_PORTRAIT");
+        Logger.debug(TAG, "setControlsLayout() orientation is ORIENTATION_PORTRAIT");
         // In portrait the controls sit below the video container.
         rendererParams.addRule(RelativeLayout.ALIGN_BOTTOM, -1);
         rendererParams.addRule(RelativeLayout.BELOW, R.id.wizard_video_surface_container);
         rendererParams.bottomMargin = 0;
       } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        Logger.debug(TAG9, "setControlsLayout() orientation is ORIENTATION_LANDSCAPE");
+        Logger.debug(TAG, "setControlsLayout() orientation is ORIENTATION_LANDSCAPE");
         rendererParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.wizard_video_surface_container);
         final int statusBarHeight = getDeviceSpecificBarHeight();
         // In landscape the controls overlay the bottom of the video. A positive status bar height
@@ -1828,14 +1828,14 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
         }
         rendererParams.addRule(RelativeLayout.BELOW, -1);
       } else {
-        Logger.warn(TAG9, "setControlsLayout() orientation is " + this.orientation);
+        Logger.warn(TAG, "setControlsLayout() orientation is " + this.orientation);
       }
       rendererLayout.setLayoutParams(rendererParams);
     }
   }
 
   private void setDataContainerVisibility(final int visible) {
-    Logger.verbose(TAG9, "setDataContainerVisibility() " + visible);
+    Logger.verbose(TAG, "setDataContainerVisibility() " + visible);
     final View container = findViewById(R.id.wizard_av_player_data_container);
     if (container != null) {
       container.setVisibility(visible);
@@ -1851,7 +1851,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void updateControls(boolean visible) {
-    Logger.verbose(TAG9, "setFullScreen() fullScreen " + visible);
+    Logger.verbose(TAG, "setFullScreen() fullScreen " + visible);
     final AVPlayerActivity activity = getActiveActivity();
     if (activity != null) {
       // Resetting targetSize makes isSurfaceUpdateNeeded report a change, so the surface is laid
@@ -1871,7 +1871,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void updatePlayState(boolean visible) {
-    Logger.verbose(TAG9, "setPortraitMode() portrait " + visible);
+    Logger.verbose(TAG, "setPortraitMode() portrait " + visible);
     final AVPlayerActivity activity = getActiveActivity();
     if (activity != null) {
       targetSize.set(0, 0);
@@ -1884,11 +1884,11 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void setIcon(String newUrl) {
-    Logger.verbose(TAG9, "setIcon()");
+    Logger.verbose(TAG, "setIcon()");
     if (!isFinishing()) {
       // In surface-dependent startup modes the background art is not applied.
       if (startupInfo.startupMode == PlaybackStartUpMode.SURFACE || startupInfo.startupMode == PlaybackStartUpMode.SURFACE_READY) {
-        Logger.info(TAG9, "setIcon, + player startupMode is surface dependent, do not apply background");
+        Logger.info(TAG, "setIcon, + player startupMode is surface dependent, do not apply background");
       } else {
         // the icon always comes from the current queue item
         BeamInfo currentPlayingItem = getPlayQueue().getCurrentItem();
@@ -1902,7 +1902,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void doSetIcon(String url) {
-    Logger.verbose(TAG9, "doSetIcon, iconUrl=" + url);
+    Logger.verbose(TAG, "doSetIcon, iconUrl=" + url);
     if (!isFinishing()) {
       final RelativeLayout containerLayout = (RelativeLayout) findViewById(R.id.background_album_art_container);
 
@@ -1945,7 +1945,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
    * value, leaves the current text untouched. A duration of 0 also leaves its label unchanged.
    */
   private void setPositionAndDuration(int position, int duration) {
-    Logger.verbose(TAG9, "setPositionAndDuration, position:" + position + " duration " + duration);
+    Logger.verbose(TAG, "setPositionAndDuration, position:" + position + " duration " + duration);
     final TextView elapsedView = (TextView) findViewById(R.id.video_seekbar_elapsed);
     final TextView durationView = (TextView) findViewById(R.id.video_seekbar_duration);
 
@@ -1968,11 +1968,11 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void setProgress(int elapsed, int totalDuration) {
-    Logger.verbose(TAG9, "setProgress, elapsed=" + elapsed + ", duration=" + totalDuration);
+    Logger.verbose(TAG, "setProgress, elapsed=" + elapsed + ", duration=" + totalDuration);
     setPositionAndDuration(elapsed, totalDuration);
     final SeekBar seekbar = (SeekBar) findViewById(R.id.playback_progress_bar);
     if (seekbar == null) {
-      Logger.warn(TAG9, "setProgress, seekbar not found");
+      Logger.warn(TAG, "setProgress, seekbar not found");
     } else {
       // With no known duration the bar keeps its current position, but the seekable state is still
       // refreshed.
@@ -1989,10 +1989,10 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
 
   private void setRenderingSession(RendererInfo rendererInfo, boolean force) {
-    Logger.debug(TAG9, "setRenderingSession(), renderer=" + rendererInfo);
+    Logger.debug(TAG, "setRenderingSession(), renderer=" + rendererInfo);
     // A null renderer is only logged, and the current session is kept.
     if (rendererInfo == null) {
-      Logger.warn(TAG9, "setRenderingSession(), renderer=" + rendererInfo);
+      Logger.warn(TAG, "setRenderingSession(), renderer=" + rendererInfo);
     } else {
       // Without force, a renderer with the same model name as the current one is not set again.
       if (!force) {
@@ -2014,7 +2014,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void setupContentSpecificView(BeamInfo item) {
-    Logger.debug(TAG9, "setupContentSpecificView()");
+    Logger.debug(TAG, "setupContentSpecificView()");
     Message message = playbackHandler.obtainMessage(PAUSE_MESSAGE_SETUP_CONTENT_SPECIFIC_VIEW);
     playbackHandler.sendMessage(message);
   }
@@ -2022,27 +2022,27 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   private void setupContentViews(UpnpClass type, BeamInfo playItem) {
     // A switch between video and audio first tears down the other mode's views.
     if (type == null) {
-      Logger.error(TAG9, "setupContentViews() UpnpClass is null");
+      Logger.error(TAG, "setupContentViews() UpnpClass is null");
     } else if (type.getObjectType() == ObjectType.VIDEO) {
-      Logger.verbose(TAG9, "onSetView() VIDEO");
+      Logger.verbose(TAG, "onSetView() VIDEO");
       doCleanupAudioPlayback();
       doEnableVideoPlayback(startupInfo.renderer);
       if (playItem != null) {
         setIcon(playItem.getParentId());
       }
     } else if (type.getObjectType() == ObjectType.AUDIO) {
-      Logger.verbose(TAG9, "onSetView() AUDIO");
+      Logger.verbose(TAG, "onSetView() AUDIO");
       doCleanupVideoPlayback();
       doEnableAudioPlayback(startupInfo.renderer);
       if (playItem != null) {
         setIcon(playItem.getParentId());
       }
     } else if (type.getObjectType() == ObjectType.IMAGE) {
-      Logger.verbose(TAG9, "onSetView() IMAGE");
+      Logger.verbose(TAG, "onSetView() IMAGE");
       // Images are not played here, so the player leaves.
       onBackPressed();
     } else {
-      Logger.verbose(TAG9, "onSetView() ITEM");
+      Logger.verbose(TAG, "onSetView() ITEM");
     }
   }
 
@@ -2082,7 +2082,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   @Override
   public void clearLastError() {
     super.clearLastError();
-    Logger.verbose(TAG9, "showProgressIndication()");
+    Logger.verbose(TAG, "showProgressIndication()");
     if (isFullscreenState(displayState)) {
       setDisplayState(getControlsState(orientation));
     }
@@ -2097,7 +2097,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    Logger.debug(TAG9, "surfaceChanged format" + format + " width " + width + " height " + height);
+    Logger.debug(TAG, "surfaceChanged format" + format + " width " + width + " height " + height);
     // Only changes of the player surface are recorded.
     if (((SurfaceView) findViewById(R.id.wizard_player_surface)).getHolder().equals(holder)) {
       surfaceSize.set(width, height);
@@ -2109,7 +2109,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
-    Logger.debug(TAG9, "surfaceCreated");
+    Logger.debug(TAG, "surfaceCreated");
     final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.wizard_player_surface);
     if (surfaceView.getHolder().equals(holder)) {
       BeamPlaybackManager.getInstance().setVideoSurface(surfaceView);
@@ -2124,7 +2124,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
-    Logger.debug(TAG9, "surfaceDestroyed");
+    Logger.debug(TAG, "surfaceDestroyed");
     BeamPlaybackManager.getInstance().setVideoSurface((SurfaceView) null);
     // With the surface gone, the mode falls back to SURFACE. The next surfaceCreated then restarts
     // playback.
@@ -2155,7 +2155,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void switchToPausedMode() {
-    Logger.debug(TAG9, "switchToPausedMode");
+    Logger.debug(TAG, "switchToPausedMode");
     // The playbackState string guards each mode, so repeated status updates do the mode work only
     // once.
     if (!playbackState.equals("paused")) {
@@ -2166,7 +2166,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void switchToPlaybackMode() {
-    Logger.debug(TAG9, "switchToPlaybackMode");
+    Logger.debug(TAG, "switchToPlaybackMode");
     // This runs on every playing update, even when the mode is unchanged, so the overlay keeps
     // leaving the progress child.
     dismissProgressIndication(false);
@@ -2207,7 +2207,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void switchToStoppedMode() {
-    Logger.debug(TAG9, "switchToStoppedMode");
+    Logger.debug(TAG, "switchToStoppedMode");
     if (!playbackState.equals("stopped")) {
       dismissProgressIndication(false);
       playbackState = "stopped";
@@ -2229,7 +2229,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private boolean updateMusicPlayerMetadata(BeamInfo fileEntry) {
-    Logger.verbose(TAG9, "updateMusicPlayerMetadata()");
+    Logger.verbose(TAG, "updateMusicPlayerMetadata()");
     final LinearLayout metadataContainer = (LinearLayout) findViewById(R.id.music_player_main_metadata_container);
     final ViewGroup.LayoutParams layoutParams = metadataContainer.getLayoutParams();
     if (getOrientation() != Configuration.ORIENTATION_PORTRAIT) {
@@ -2253,10 +2253,10 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       fileEntry = BeamPlaybackManager.getInstance().getNowPlaying();
     }
     if (fileEntry != null) {
-      Logger.debug(TAG9, "updateMusicPlayerMetadata, title:" + fileEntry.getTitle());
-      Logger.debug(TAG9, "updateMusicPlayerMetadata, artist:" + fileEntry.getAlbum());
-      Logger.debug(TAG9, "updateMusicPlayerMetadata, album:" + fileEntry.getArtist());
-      Logger.debug(TAG9, "updateMusicPlayerMetadata, duration:" + fileEntry.getDuration());
+      Logger.debug(TAG, "updateMusicPlayerMetadata, title:" + fileEntry.getTitle());
+      Logger.debug(TAG, "updateMusicPlayerMetadata, artist:" + fileEntry.getAlbum());
+      Logger.debug(TAG, "updateMusicPlayerMetadata, album:" + fileEntry.getArtist());
+      Logger.debug(TAG, "updateMusicPlayerMetadata, duration:" + fileEntry.getDuration());
 
       final BeamInfo itemInfo = fileEntry;
 
@@ -2276,7 +2276,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   private void updateNowPlayingDetails() {
-    Logger.debug(TAG9, "updateNowPlayingDetails() ");
+    Logger.debug(TAG, "updateNowPlayingDetails() ");
     if (BeamPlaybackManager.getInstance().getNowPlaying() != null) {
       applyRenderer(orientation, null, null);
     }
@@ -2300,7 +2300,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       final int duration = state.getInt("duration", -1);
       final int elapsed = state.getInt("elapsed");
       final String status = state.getString("status");
-      Logger.debug(TAG9, "updatePlayerUi() status " + status);
+      Logger.debug(TAG, "updatePlayerUi() status " + status);
       state.getString("title");
       Message message = null;
       // A pending error message whose status object is the same one is left alone. Otherwise older
@@ -2355,11 +2355,11 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
       final String title = rendererInfo.getDeviceName();
       final String iconUrl = rendererInfo.getIcon();
       boolean isLocal = rendererInfo.isLocalDevice();
-      Logger.debug(TAG9, "updateRendererUi, title " + title + " icon " + iconUrl + " isLocal " + isLocal);
+      Logger.debug(TAG, "updateRendererUi, title " + title + " icon " + iconUrl + " isLocal " + isLocal);
 
       final LinearLayout rendererView = (LinearLayout) findViewById(R.id.wizard_player_renderer_view);
       if (isLocal) {
-        Logger.verbose(TAG9, "updateRendererUi, hide beaming overlay");
+        Logger.verbose(TAG, "updateRendererUi, hide beaming overlay");
         if (rendererView != null) {
           rendererView.setVisibility(View.GONE);
         }
@@ -2368,7 +2368,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           doEnableVideoPlayback(startupInfo.renderer);
         }
       } else {
-        Logger.verbose(TAG9, "updateRendererUi, show beaming overlay");
+        Logger.verbose(TAG, "updateRendererUi, show beaming overlay");
         // The beaming overlay is filled when it first becomes visible. After that it is refilled
         // only when the device name changes.
         if (rendererView != null && rendererView.getVisibility() != View.VISIBLE) {
@@ -2397,7 +2397,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
     // A (0,0) surface size means surfaceChanged has not reported yet. In that case no relayout is
     // requested.
     if (!surfaceSize.equals(0, 0)) {
-      Logger.verbose(TAG9, "isSurfaceUpdateNeeded() surface size " + surfaceSize.toString() + " target " + targetSize.toString());
+      Logger.verbose(TAG, "isSurfaceUpdateNeeded() surface size " + surfaceSize.toString() + " target " + targetSize.toString());
       // Only widths are compared. When targetSize is reset to (0,0), the next check with a
       // reported surface width always requests a relayout.
       if (surfaceSize.x != targetSize.x) {
@@ -2409,7 +2409,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
           if (holder != null) {
             final Rect rect = holder.getSurfaceFrame();
             if (rect != null) {
-              Logger.debug(TAG9, "isSurfaceUpdateNeeded() surface rect " + rect.toString() + " target " + targetSize.toString());
+              Logger.debug(TAG, "isSurfaceUpdateNeeded() surface rect " + rect.toString() + " target " + targetSize.toString());
               if (rect.width() != targetSize.x) {
                 changed = true;
               }
@@ -2424,7 +2424,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
 
   @Override
   protected void onQueueCompleted() {
-    Logger.verbose(TAG9, "playCompleted()");
+    Logger.verbose(TAG, "playCompleted()");
     // Resetting the target forces the next surface check to lay the surface out again.
     targetSize.set(0, 0);
   }
@@ -2461,7 +2461,7 @@ public class AVPlayerActivity extends BasePlayerActivity implements SurfaceHolde
   }
 
   public void showActivationFailedDialog2(final String status) {
-    Logger.verbose(TAG9, "updateOverlayStatus() " + status);
+    Logger.verbose(TAG, "updateOverlayStatus() " + status);
     final ViewAnimator controlsAnimator = (ViewAnimator) findViewById(R.id.va_video_surface_overlay_controls);
     ObjectType playbackType = getPlayQueue().getObjectType();
     if (controlsAnimator != null) {
