@@ -60,7 +60,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	public static final String EXTRA_PAUSED = BasePlayerActivity.class.getPackage() + ".paused";
 	public static final String EXTRA_DURATION = BasePlayerActivity.class.getPackage() + ".duration";
 
-	private static final String TAG8 = BasePlayerActivity.class.getSimpleName();
+	private static final String TAG = BasePlayerActivity.class.getSimpleName();
 
 	private PlayQueue playQueue;
 
@@ -265,7 +265,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 	@Override
 	public void onAppExit() {
-		Logger.info(TAG8, "appIsExiting");
+		Logger.info(TAG, "appIsExiting");
 		onBackPressed();
 
 	}
@@ -285,7 +285,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent != null) {
-				Logger.verbose(TAG8, "onReceive, intent action=" + intent.getAction());
+				Logger.verbose(TAG, "onReceive, intent action=" + intent.getAction());
 
 				if(intent.getAction().equals("Twonky Beam State Action")) {
 					onPlayStateChanged(intent.getExtras());
@@ -416,7 +416,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	 * exit no longer calls onBackPressed here.
 	 */
 	protected void leave() {
-		Logger.debug(TAG8, "leave");
+		Logger.debug(TAG, "leave");
 		setRendererSwitching(true);
 		((TwonkyBeamApplication)getApplication()).unregisterAppExitListener((TwonkyBeamApplication.AppExitListener) this);
 		setLeaving(true);
@@ -443,14 +443,14 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Logger.debug(TAG8, "onKeyDown code " + keyCode + " event " + event.toString());
+		Logger.debug(TAG, "onKeyDown code " + keyCode + " event " + event.toString());
 		boolean handled = true;
 		// Back first handles an open renderer list, then returns from landscape fullscreen to the
 		// controls state. Only when neither applies does the default handling run; portrait
 		// fullscreen is not intercepted.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				Logger.debug(TAG8, "onKeyDown() KEYCODE_BACK");
+				Logger.debug(TAG, "onKeyDown() KEYCODE_BACK");
 				if (getRendererListFragment() != null && getRendererListFragment().isVisible()) {
 					applyRendererSelection((RendererInfo) null);
 					break;
@@ -525,7 +525,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	 *
 	 */
 	protected void sendPlayControlMessage(String command, Object... keyValuePairs){
-		Logger.verbose(TAG8, "sendPlayControlMessage() " + command);
+		Logger.verbose(TAG, "sendPlayControlMessage() " + command);
 		Intent updateIntent = new Intent("Twonky Beam Play Action");
 		updateIntent.putExtra("Twonky Beam Play Command", command);
 
@@ -566,11 +566,11 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 
 
 	private void sendPlayStatusUpdateMessage(int errorCode) {
-		Logger.verbose(TAG8, "sendPlayStatusUpdateMessage() " + errorCode);
+		Logger.verbose(TAG, "sendPlayStatusUpdateMessage() " + errorCode);
 		Intent updateIntent = new Intent("Twonky Beam Play Action");
 		// The command has the form "status <code> <simple class name>", for example "status 0
 		// BasePlayerActivity".
-		updateIntent.putExtra("Twonky Beam Play Command", "status " + errorCode + " " + TAG8);
+		updateIntent.putExtra("Twonky Beam Play Command", "status " + errorCode + " " + TAG);
 		LocalBroadcastManager.getInstance(getApplicationContext())
 		.sendBroadcast(updateIntent);
 	}
@@ -622,7 +622,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	 */
 	protected void onChangeDisplayState(DisplayState currentState, DisplayState newState) {
 
-		Logger.debug(TAG8, "onChangeDisplayState from " + currentState.toString() + " to " + newState.toString());
+		Logger.debug(TAG, "onChangeDisplayState from " + currentState.toString() + " to " + newState.toString());
 
 		newState = adjustDisplayState(newState);
 		if(!newState.equals(currentState)) {
@@ -718,7 +718,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 
 	private void showBeamError(int errorCode) {
-		Logger.verbose(TAG8, "beamErrorEvent - " + errorCode);
+		Logger.verbose(TAG, "beamErrorEvent - " + errorCode);
 		final String errorMessage = BeamPlaybackManager.getInstance().getErrorMessage(errorCode);
 
 		switch(errorCode){
@@ -744,10 +744,10 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	public void showActivationDialog(String url) {
 		// Any earlier activation dialog is cancelled first, so at most one is open.
 		cancelActivationDialog();
-		Logger.verbose(TAG8, "showActivationDialog: " + url);
+		Logger.verbose(TAG, "showActivationDialog: " + url);
 
 		if(isFinishing()) {
-			Logger.debug(TAG8, "showActivationDialog() activity is finishing" );
+			Logger.debug(TAG, "showActivationDialog() activity is finishing" );
 
 		} else {
 
@@ -802,7 +802,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 
 	private void showActivationFailedDialog(String url) {
-		Logger.verbose(TAG8, "showActivationFailedDialog() " + url);
+		Logger.verbose(TAG, "showActivationFailedDialog() " + url);
 
 		// Without text a fixed failure message is shown; otherwise the given string itself is the
 		// message.
@@ -833,7 +833,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 
 	public void cancelActivationDialog() {
-		Logger.verbose(TAG8, "cancelActivationDialog()");
+		Logger.verbose(TAG, "cancelActivationDialog()");
 		if(activationDialog != null) {
 			activationDialog.cancel();
 			activationDialog = null;
@@ -928,7 +928,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	 */
 	private void showAlertBox(String message, String title){
 		if(isFinishing()) {
-			Logger.verbose(TAG8, "showAlertBox already finishing");
+			Logger.verbose(TAG, "showAlertBox already finishing");
 		} else {
 			if(dialog != null){
 				dialog.dismiss();
@@ -985,7 +985,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 		if (!isSameError(errorCode) && !TwonkyBeamApplication.getAppState().isInBackground()) {
 			showBeamError(errorCode);
 		} else {
-			Logger.error(TAG8, "showError - do not show same error againg " + errorCode);
+			Logger.error(TAG, "showError - do not show same error againg " + errorCode);
 		}
 	}
 
@@ -1043,7 +1043,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 
 	protected void showRendererSelection() {
-		Logger.debug(TAG8, "showRendererSelection()");
+		Logger.debug(TAG, "showRendererSelection()");
 		if (getRendererListFragment() != null && getRendererListFragment().isVisible()) {
 			applyRendererSelection((RendererInfo) null);
 		} else {
@@ -1061,7 +1061,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger.verbose(TAG8, "on ConfigurationChanged " + newConfig.orientation);
+		Logger.verbose(TAG, "on ConfigurationChanged " + newConfig.orientation);
 		super.onConfigurationChanged(newConfig);
 		applyConfigurationChange(newConfig);
 	}
@@ -1071,7 +1071,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	 * see the new value.
 	 */
 	protected void applyConfigurationChange(Configuration newConfig) {
-		Logger.debug(TAG8, "applyConfigurationChange orientation " + newConfig.orientation);
+		Logger.debug(TAG, "applyConfigurationChange orientation " + newConfig.orientation);
 		orientation = newConfig.orientation;
 		DisplayState newdisplayState = getDisplayStateForOrientation(orientation);
 		setDisplayState(newdisplayState);
@@ -1082,7 +1082,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 	}
 
 	protected void setDisplayState(DisplayState newState) {
-		Logger.verbose(TAG8, "set display state " + newState);
+		Logger.verbose(TAG, "set display state " + newState);
 		onChangeDisplayState(displayState, newState);
 	}
 
@@ -1103,7 +1103,7 @@ public abstract class BasePlayerActivity extends TwonkyBeamBaseActivity implemen
 				styledAttributes.recycle();
 			}
 
-			Logger.debug(TAG8, "setTitleBarLayout, orientation=" + orientation + " height "
+			Logger.debug(TAG, "setTitleBarLayout, orientation=" + orientation + " height "
 					+ actionbarHeight);
 
 			View videoSurfaceView = null;
