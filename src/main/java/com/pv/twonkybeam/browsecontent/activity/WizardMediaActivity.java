@@ -67,7 +67,7 @@ import org.json.JSONObject;
 public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.OnTabChangeListener {
 
 	// logging
-	private static final String TAG7 = WizardMediaActivity.class.getSimpleName();
+	private static final String TAG = WizardMediaActivity.class.getSimpleName();
 
 	//------------------------------------------------------------------------------
 	// private data
@@ -95,14 +95,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			if (null == intent) {
 				return;
 			}
-			Logger.info(TAG7, "onReceive, intent action="+intent.getAction());
+			Logger.info(TAG, "onReceive, intent action="+intent.getAction());
 			int action = intent.getIntExtra("wizard_final_action_key", -1);
 			// 1: play, 0: download
 			if (action == 1) {
-				Logger.verbose(TAG7, "onReceive, intent action="+intent.getAction()+", final action play, items="+String.valueOf(mediaContentList));
+				Logger.verbose(TAG, "onReceive, intent action="+intent.getAction()+", final action play, items="+String.valueOf(mediaContentList));
 				sendPlayMessage();
 			} else if (action == 0){
-				Logger.verbose(TAG7, "onReceive, intent action="+intent.getAction()+", final action download, items="+String.valueOf(mediaContentList));
+				Logger.verbose(TAG, "onReceive, intent action="+intent.getAction()+", final action download, items="+String.valueOf(mediaContentList));
 				// The server URL may be null when the extra is absent. It travels to
 				// MSG_DOWNLOAD_ITEMS in msg.obj.
 				sendDownloadMessage(intent.getStringExtra("wizard_dl_3box_server_url_key"));
@@ -258,7 +258,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 							activity.handler.sendEmptyMessage(MSG_SHOW_DOWNLOAD_TIP);						
 						}
 					} else {
-						Logger.verbose(TAG7, "no valid flow context data to download available");
+						Logger.verbose(TAG, "no valid flow context data to download available");
 					}
 				}
 				break;
@@ -353,7 +353,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 
-		Logger.info(TAG7, "onConfigurationChanged(): orientation = "+newConfig.orientation);
+		Logger.info(TAG, "onConfigurationChanged(): orientation = "+newConfig.orientation);
 		super.onConfigurationChanged(newConfig);
 
 		updateNavbarVisibility();
@@ -388,8 +388,8 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	@Override
 	protected void onNewIntent(Intent intent) {
 		
-		Logger.debug(TAG7, "onNewIntent() "+intent.toUri(0));
-		Logger.debug(TAG7, "onNewIntent() old intent" + getIntent().toUri(0));
+		Logger.debug(TAG, "onNewIntent() "+intent.toUri(0));
+		Logger.debug(TAG, "onNewIntent() old intent" + getIntent().toUri(0));
 		super.onNewIntent(intent);
 		
 		// only restart an activity if "something" changed
@@ -402,7 +402,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void restart() {
-		Logger.debug(TAG7, "restart()");		
+		Logger.debug(TAG, "restart()");		
 		// recreate() exists only from Honeycomb on. Older devices finish and restart with the
 		// intent stored by setIntent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -468,7 +468,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		Logger.verbose(TAG7, "onOptionsItemSelected, title: "+item.getTitle());
+		Logger.verbose(TAG, "onOptionsItemSelected, title: "+item.getTitle());
 
 		boolean handled = false;
 		if (R.id.reload_wizard_menu_button == item.getItemId()) {
@@ -591,14 +591,14 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	 * is not an Entry, or when the data is of any other type.
 	 */
 	protected ArrayList<Object> stopPlayback() {
-		Logger.verbose(TAG7, "getUnkeyedMediaContentListFromFlowData");
+		Logger.verbose(TAG, "getUnkeyedMediaContentListFromFlowData");
 		ArrayList<Object> listData = null;
 
 		// read context data of the flow
 		Object data = WizardManager.getInstance().getFlowContextData(
 				WizardManager.EXTRA_CONTENT_LIST);
 		if (data != null) {
-			Logger.verbose(TAG7, "getUnkeyedMediaContentListFromFlowData, "
+			Logger.verbose(TAG, "getUnkeyedMediaContentListFromFlowData, "
 					+ "data="+data.toString());
 
 			if (data instanceof ArrayList<?>) {
@@ -610,7 +610,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					try {
 						listData = (ArrayList<Object>) toObjectList((ArrayList<Entry<String, Object>>)data);
 					} catch (ClassCastException cce) {
-						Logger.warn(TAG7, "unexpected media content list: "+cce.getLocalizedMessage());
+						Logger.warn(TAG, "unexpected media content list: "+cce.getLocalizedMessage());
 					}
 				}
 			} else if (data instanceof Entry<?, ?>) {
@@ -619,7 +619,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 					listData.add(((Entry<?,?>)data).getValue());
 				} catch (ClassCastException cce) {
 					listData = null;
-					Logger.warn(TAG7, "unexpected media content entry: "+cce.getLocalizedMessage());
+					Logger.warn(TAG, "unexpected media content entry: "+cce.getLocalizedMessage());
 				}
 			} else if (data instanceof ListItem) {
 				listData = new ArrayList<Object>(1);
@@ -640,7 +640,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 	private void goToNextStep(String serverUrl) {
 
-		Logger.verbose(TAG7, "goToNextStep");
+		Logger.verbose(TAG, "goToNextStep");
 			
 		String screenTitle = "";
 		Drawable screenIcon = null;
@@ -740,7 +740,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 			// read back stored data
 			ArrayList<Object> data = stopPlayback();
 			if (data != null) {
-				Logger.verbose(TAG7, "triggerDeleteAction, delete items:"+data);
+				Logger.verbose(TAG, "triggerDeleteAction, delete items:"+data);
 				DownloadPopupFragment fragment = new DownloadPopupFragment (
 						this, data, false, 5, null);
 
@@ -860,7 +860,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	 */
 	private boolean clearSelections() {
 
-		Logger.verbose(TAG7, "clearSelections");
+		Logger.verbose(TAG, "clearSelections");
 		boolean bResetState = false; 
 
 		if (getBrowseController() != null) {		
@@ -899,7 +899,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		}
 
 		updateActionButtons();
-		Logger.verbose(TAG7, "addToMediaContentList, "
+		Logger.verbose(TAG, "addToMediaContentList, "
 				+"item: "+item.getProperty(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
 	}
 
@@ -924,7 +924,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 		}
 
 		updateActionButtons();
-		Logger.verbose(TAG7, "removeFromMediaContentList, "
+		Logger.verbose(TAG, "removeFromMediaContentList, "
 				+"item: "+item.getProperty(Enums.Metadata.TITLE)+", list: "+toTitleList(mediaContentList).toString());
 	}
 
@@ -969,7 +969,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	@Override    
 	public boolean onItemClicked(final BrowseLevelController browseLevelController, 
 			final ListItem item, final View v) {
-		Logger.verbose(TAG7, "onContentSelected");
+		Logger.verbose(TAG, "onContentSelected");
 
 		// check if this is a Gridview or Listview
 		if (!(browseLevelController.getListView() instanceof GridView)) {
@@ -1017,7 +1017,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
     @Override
     public boolean onItemLongClicked(BrowseLevelController controller, final ListItem item, final View v) {
-    	Logger.verbose(TAG7, "onDeviceSelected");
+    	Logger.verbose(TAG, "onDeviceSelected");
     	boolean handled = false;
     	// A long click is consumed only when contentSelection is 0, the default when the extra is
     	// missing.
@@ -1037,7 +1037,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	public boolean isItemHandled(BrowseLevelController controller, final ListItem item, final View v, 
 			final boolean checked) {
 
-		Logger.verbose(TAG7, "onContentChecked");
+		Logger.verbose(TAG, "onContentChecked");
 		boolean handled = false;
 		// Here checked means add, otherwise remove. The list is always published to the flow and
 		// the action bar refreshed, and the result is always true.
@@ -1062,7 +1062,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 	public boolean onItemClickedWithData(BrowseLevelController controller, 
 			final ListItem item, final View v, final Object data) {
 
-		Logger.debug(TAG7, "onExtraItemSelected, item="+item);
+		Logger.debug(TAG, "onExtraItemSelected, item="+item);
 		// reserved for download cancel
 		if (item != null && data instanceof DownloadItem) {			
 			DownloadItem downloadItem = (DownloadItem)data;
@@ -1074,22 +1074,22 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 				String tag = "";
 				DownloadPopupFragment fragment = null;
 				if (downloadItem.isComplete()) {
-					Logger.verbose(TAG7, "onExtraItemSelected, download completed: "+downloadItem.getName());
+					Logger.verbose(TAG, "onExtraItemSelected, download completed: "+downloadItem.getName());
 					// download complete
 				} else if (downloadItem.isPaused()) {
-					Logger.verbose(TAG7, "onExtraItemSelected, show resume dialog for:"+downloadItem.getName());
+					Logger.verbose(TAG, "onExtraItemSelected, show resume dialog for:"+downloadItem.getName());
 					// download paused -> allow cancel and resume
 					fragment = new DownloadPopupFragment(this, 
 							downloadItem, false, 3, null);
 					tag = "DOWNLOAD_CONTINUE_POPUP";
 				} else if (downloadItem.getErrorCode() != 0) {
-					Logger.verbose(TAG7, "onExtraItemSelected, show error dialog for:"+downloadItem.getName());
+					Logger.verbose(TAG, "onExtraItemSelected, show error dialog for:"+downloadItem.getName());
 					// download error -> allow cancel and resume
 					fragment = new DownloadPopupFragment(this, 
 							downloadItem, false, 4, null);
 					tag = "DOWNLOAD_ERROR_POPUP";
 				} else {
-					Logger.verbose(TAG7, "onExtraItemSelected, show cancel dialog for:"+downloadItem.getName());
+					Logger.verbose(TAG, "onExtraItemSelected, show cancel dialog for:"+downloadItem.getName());
 					// download loading -> allow cancel
 					fragment = new DownloadPopupFragment(this, 
 							downloadItem, false, 2, null);
@@ -1100,7 +1100,7 @@ public class WizardMediaActivity extends BrowseMediaActivity implements TabHost.
 
 						@Override
 						public void onActionSelected(IDownloadPopupListener.DownloadPopupAction action) {
-							Logger.verbose(TAG7, "onExtraItemSelected::onDismiss, action="+action);
+							Logger.verbose(TAG, "onExtraItemSelected::onDismiss, action="+action);
 							if (getBrowseController() != null) {
 								getBrowseController().refresh();
 							}
