@@ -40,7 +40,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
     /**
      * Log tag for every message from this screen and its inner classes.
      */
-    private static final String TAG5 = VideoBookmarksActivity.class.getSimpleName();
+    private static final String TAG = VideoBookmarksActivity.class.getSimpleName();
 
     /**
      * Rows shown by the grid, built once in getCombinedIntentFilter; positions index this list
@@ -59,7 +59,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
                 // The tag is rebound to the row position on every getView call, because recycled
                 // views would otherwise keep the position of the row they showed before.
                 int position = (int) view.getTag();
-                Logger.verbose(TAG5, "DELETE pressed: " + position);
+                Logger.verbose(TAG, "DELETE pressed: " + position);
                 final BeamTagActivity.BeamTagObject tagObject = bookmarkItems.get(position).tagObject;
                 new BookmarksDialogFragment(BookmarksDialogFragment.BookmarksDialogType.DELETE, position,
                         tagObject.getTitle(),
@@ -74,7 +74,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
             if (view != null) {
                 // Same position tag as the delete button, set in getView.
                 int position = (int) view.getTag();
-                Logger.verbose(TAG5, "EDIT pressed: " + position);
+                Logger.verbose(TAG, "EDIT pressed: " + position);
                 final BeamTagActivity.BeamTagObject tagObject = bookmarkItems.get(position).tagObject;
                 new BookmarksDialogFragment(BookmarksDialogFragment.BookmarksDialogType.EDIT, position,
                         tagObject.getTitle(),
@@ -93,13 +93,13 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
 
         @Override
         public void deleteBookmark(int position, String name) {
-            Logger.verbose(TAG5, "onBookmarkDeleted: " + position);
+            Logger.verbose(TAG, "onBookmarkDeleted: " + position);
             VideoBookmarksActivity.this.deleteBookmark(position);
         }
 
         @Override
         public void editBookmark(int position, String oldTitle, String newTitle) {
-            Logger.verbose(TAG5, "onBookmarkChanged: old: " + oldTitle + ", new: " + newTitle);
+            Logger.verbose(TAG, "onBookmarkChanged: old: " + oldTitle + ", new: " + newTitle);
             // An empty new title is ignored, so an edit can never clear a bookmark's name.
             if (!TextUtils.isEmpty(newTitle)) {
                 // The in-memory object is retitled first so the grid shows the new name after
@@ -122,7 +122,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.verbose(TAG5, "onCreate()");
+        Logger.verbose(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.video_bookmarks_view);
@@ -152,7 +152,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
-                Logger.verbose(TAG5, "onItemClick() position: " + pos);
+                Logger.verbose(TAG, "onItemClick() position: " + pos);
                 beamBookmark(bookmarkItems.get(pos).tagObject);
             }
         });
@@ -173,31 +173,31 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
 
     @Override
     protected void onStart() {
-        Logger.verbose(TAG5, "onStart()");
+        Logger.verbose(TAG, "onStart()");
         super.onStart();
     }
 
     @Override
     protected void onResume() {
-        Logger.verbose(TAG5, "onResume()");
+        Logger.verbose(TAG, "onResume()");
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        Logger.verbose(TAG5, "onPause()");
+        Logger.verbose(TAG, "onPause()");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        Logger.verbose(TAG5, "onStop()");
+        Logger.verbose(TAG, "onStop()");
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        Logger.verbose(TAG5, "onDestroy()");
+        Logger.verbose(TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -278,7 +278,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
                 View aChild = ((GridView) parent).getChildAt(0);
                 if (aChild != null) {
                     aWidth = aChild.getMeasuredWidth();
-                    Logger.debug(TAG5, "getImageContainerSize() measured width " + aWidth);
+                    Logger.debug(TAG, "getImageContainerSize() measured width " + aWidth);
                 }
             }
 
@@ -302,7 +302,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Logger.verbose(TAG5, "getView() " + position);
+            Logger.verbose(TAG, "getView() " + position);
 
             final BookmarkItem item = bookmarkItems.get(position);
 
@@ -371,12 +371,12 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
             // Missing views or params leave the cell at its layout size instead of failing the
             // row.
             if (container == null) {
-                Logger.warn(TAG5, "updateImageContainerSize() container not found");
+                Logger.warn(TAG, "updateImageContainerSize() container not found");
                 return;
             }
             final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
             if (params == null) {
-                Logger.warn(TAG5, "updateImageContainerSize() container layout parameters not found");
+                Logger.warn(TAG, "updateImageContainerSize() container layout parameters not found");
                 return;
             }
 
@@ -413,7 +413,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
      * Returns true only when a TwonkyManager instance exists and reports itself ready.
      */
     private boolean onCancelled() {
-        Logger.verbose(TAG5, "isTwonkyReady");
+        Logger.verbose(TAG, "isTwonkyReady");
         if (TwonkyManager.getInstance() == null ||
                 (TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady() == false)) {
             return false;
@@ -433,7 +433,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
             try {
                 aJsonObject = new JSONObject(bookmark.getJsonString());
             } catch (JSONException e) {
-                Logger.warn(TAG5, "Error creating json object, continue..");
+                Logger.warn(TAG, "Error creating json object, continue..");
                 continue;
             }
 
@@ -455,21 +455,21 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
 
     private void beamBookmark(final BeamTagActivity.BeamTagObject bookmark) {
 
-        Logger.verbose(TAG5, "beamBookmark()");
+        Logger.verbose(TAG, "beamBookmark()");
 
         if (bookmark == null) {
-            Logger.error(TAG5, "Invalid bookmark.");
+            Logger.error(TAG, "Invalid bookmark.");
             return;
         }
 
         if (onCancelled() == false) {
-            Logger.warn(TAG5, "beamBookmark() stack is not ready");
+            Logger.warn(TAG, "beamBookmark() stack is not ready");
             return;
         }
 
         ArrayList<BeamInfo> beamInfoList = new ArrayList<>(1);
 
-        Logger.verbose(TAG5, "Beaming item: " + bookmark.getTitle());
+        Logger.verbose(TAG, "Beaming item: " + bookmark.getTitle());
         BeamInfo beamInfo = BeamInfoFactory.createBeamInfoFromTag(bookmark);
         beamInfoList.add(beamInfo);
 
@@ -486,7 +486,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
     }
 
     private void deleteBookmark(int position) {
-        Logger.verbose(TAG5, "deleteBookmark: " + position);
+        Logger.verbose(TAG, "deleteBookmark: " + position);
 
         final List<BookmarkEntry2> savedBookmarks = ((TwonkyBeamApplication) getApplication()).getVideoBookmarks();
 
@@ -503,7 +503,7 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
     }
 
     private void editBookmark(BeamTagActivity.BeamTagObject item, int position, String name) {
-        Logger.verbose(TAG5, "editBookmark: position: " + position + ", title: " + name);
+        Logger.verbose(TAG, "editBookmark: position: " + position + ", title: " + name);
 
         final List<BookmarkEntry2> savedBookmarks = ((TwonkyBeamApplication) getApplication()).getVideoBookmarks();
 
@@ -543,15 +543,15 @@ public class VideoBookmarksActivity extends TwonkyBeamBaseActivity {
                 final com.google.common.net.InternetDomainName name = com.google.common.net.InternetDomainName.from(url.getHost());
                 this.domain = name.topPrivateDomain().toString();
             } catch (MalformedURLException e) {
-                Logger.verbose(TAG5, "Malformed url when parsing Internet domain name, "
+                Logger.verbose(TAG, "Malformed url when parsing Internet domain name, "
                         + e.getMessage());
                 this.domain = "";
             } catch (IllegalArgumentException e) {
-                Logger.verbose(TAG5, "Illegal argument when parsing Internet domain name, "
+                Logger.verbose(TAG, "Illegal argument when parsing Internet domain name, "
                         + e.getMessage());
                 this.domain="";
             } catch (IllegalStateException e) {
-                Logger.verbose(TAG5, "Illegal state when parsing Internet domain name, "
+                Logger.verbose(TAG, "Illegal state when parsing Internet domain name, "
                         + e.getMessage());
                 this.domain = "";
             }
