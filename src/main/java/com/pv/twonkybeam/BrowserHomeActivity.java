@@ -43,7 +43,7 @@ import java.util.Map;
 
 public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
 
-    private static String TAG3 = BrowserHomeActivity.class.getSimpleName();
+    private static String TAG = BrowserHomeActivity.class.getSimpleName();
     
     private ImageButton clearTextButton;
     
@@ -59,7 +59,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	Logger.verbose(TAG3, "onCreate()");
+    	Logger.verbose(TAG, "onCreate()");
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.browser_home_view);
     	
@@ -127,13 +127,13 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     
     @Override
     protected void onStart() {
-    	Logger.verbose(TAG3, "onStart()");
+    	Logger.verbose(TAG, "onStart()");
     	super.onStart();
     }
     
     @Override
     protected void onResume() {
-    	Logger.verbose(TAG3, "onResume()");
+    	Logger.verbose(TAG, "onResume()");
     	super.onResume();
     	// Counts are read again on every resume so that changes made in the bookmark screens show
     	// up on return.
@@ -147,24 +147,24 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     
     @Override
     protected void onPause() {
-    	Logger.verbose(TAG3, "onPause()");
+    	Logger.verbose(TAG, "onPause()");
     	super.onPause();
     }
     
     @Override
     protected void onStop() {
-    	Logger.verbose(TAG3, "onStop()");
+    	Logger.verbose(TAG, "onStop()");
     	super.onStop();
     }
     
     @Override
     protected void onDestroy() {
-    	Logger.verbose(TAG3, "onDestroy()");
+    	Logger.verbose(TAG, "onDestroy()");
     	super.onDestroy();
     }
     
     public void doOptions(View v) {
-    	Logger.verbose(TAG3, "doOptions()");
+    	Logger.verbose(TAG, "doOptions()");
     }
     
     private String onCancelled() {
@@ -176,7 +176,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     }
     
     private int stopPlayback() {
-    	Logger.verbose(TAG3, "getSiteBookmarkCount()");
+    	Logger.verbose(TAG, "getSiteBookmarkCount()");
     	Map<String, ?> bookmarks = ((TwonkyBeamApplication) getApplication()).getBookmarks(); 
     	// A missing "Bookmarks" entry counts as 0; the hidden placeholder ("FOLDER","FOLDER") is
     	// skipped, as BookmarkManager does.
@@ -193,7 +193,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     }
     
     private int getVideoBookmarkCount() {
-    	Logger.verbose(TAG3, "getVideoBookmarkCount()");
+    	Logger.verbose(TAG, "getVideoBookmarkCount()");
     	List<BookmarkEntry2> bookmarks = ((TwonkyBeamApplication) getApplication()).getVideoBookmarks();
     	// A null list counts as 0.
     	return (bookmarks != null) ? bookmarks.size() : 0;
@@ -201,7 +201,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     
     private final OnEditorActionListener editorActionListener = new OnEditorActionListener() {
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        	Logger.verbose(TAG3, "onEditorAction()");
+        	Logger.verbose(TAG, "onEditorAction()");
         	// IME_NULL covers the Enter key from a hardware keyboard. Returning false leaves the
         	// event to the default handling.
         	if ((actionId == EditorInfo.IME_ACTION_GO) || 
@@ -212,7 +212,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         		String searchStr = searchText.getText().toString();
         		// Command text is consumed here and never sent to the browser.
         		if (commandHandler.checkForCustomCommandLineParams(searchStr)) {
-        			Logger.verbose(TAG3, "onEditorAction, apply custom command line processing");        			
+        			Logger.verbose(TAG, "onEditorAction, apply custom command line processing");        			
         		} else {
         			// Uri.encode turns spaces into %20, while sendIntent2 uses URLEncoder, which
         			// turns them into '+'.
@@ -274,15 +274,15 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     		boolean enabled = false;
     		if (data != null) {    			
     			if (data.contains(concatStrings("twbb://", "enableLogging="))) {
-    				Logger.verbose(TAG3, "checkForCustomCommandLineParams, found log configuration url");
+    				Logger.verbose(TAG, "checkForCustomCommandLineParams, found log configuration url");
     				if (data.contains(concatStrings("twbb://", "enableLogging=", "true"))) {
-    					Logger.verbose(TAG3, "checkForCustomCommandLineParams, enabling logging");
+    					Logger.verbose(TAG, "checkForCustomCommandLineParams, enabling logging");
     					ret = true;
     					enabled = true;
     					Logger.setEnabled(true);
     					AppPreferences.setLoggingEnabled(true);
     				} else if (data.contains(concatStrings("twbb://", "enableLogging=", "false"))) {
-    					Logger.verbose(TAG3, "checkForCustomCommandLineParams, disabling logging");
+    					Logger.verbose(TAG, "checkForCustomCommandLineParams, disabling logging");
     					ret = true;
     					enabled = false;
     					Logger.setEnabled(false);
@@ -307,10 +307,10 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     				}
     				ret = true;
     			} else if (data.contains(concatStrings("twbb://", "enableTwonkyLogging=", (String[]) null))) {
-    				Logger.verbose(TAG3, "checkForCustomCommandLineParams, found Twonky log configuration url");
+    				Logger.verbose(TAG, "checkForCustomCommandLineParams, found Twonky log configuration url");
     				ret = true;
     				if (data.contains(concatStrings("twbb://", "enableTwonkyLogging=", "true"))) {
-    					Logger.verbose(TAG3, "checkForCustomCommandLineParams, set Twonky logging enabled");
+    					Logger.verbose(TAG, "checkForCustomCommandLineParams, set Twonky logging enabled");
     					int sources = 0;
     					int level = 0;
     					// Get the level component, if any
@@ -332,10 +332,10 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
 	    							// the default 0. It does not reject the command.
 	    							level = Integer.valueOf(levelStr);
 	    						} catch (NumberFormatException e) {
-		    						Logger.error(TAG3, "checkForCustomCommandLineParams, invalid logleve=" + levelStr);
+		    						Logger.error(TAG, "checkForCustomCommandLineParams, invalid logleve=" + levelStr);
 	    						}
     						}
-    						Logger.verbose(TAG3, "checkForCustomCommandLineParams, got Twonky log level=" + level);
+    						Logger.verbose(TAG, "checkForCustomCommandLineParams, got Twonky log level=" + level);
     					}
     					// Get the sources component, if any
     					if (matchIndex1 != -1) {
@@ -348,14 +348,14 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     							try {
 	    							sources = Integer.valueOf(sourcesStr);
 	    						} catch (NumberFormatException e) {
-		    						Logger.error(TAG3, "checkForCustomCommandLineParams, invalid logleve=" + sourcesStr);
+		    						Logger.error(TAG, "checkForCustomCommandLineParams, invalid logleve=" + sourcesStr);
 	    						}
     						}
-    						Logger.verbose(TAG3, "checkForCustomCommandLineParams, got Twonky log sources=" + sources);
+    						Logger.verbose(TAG, "checkForCustomCommandLineParams, got Twonky log sources=" + sources);
     					} 					
     					// Validate Twonky logging parameters    					
     					if (level >= 0 && level <= 5 && sources >= 0) {
-    						Logger.warn(TAG3, "checkForCustomCommandLineParams, invalid Twonky log params=[" + level + "," + 
+    						Logger.warn(TAG, "checkForCustomCommandLineParams, invalid Twonky log params=[" + level + "," + 
     								sources + "]");
     						AppPreferences.setTwonkyLogging(true, level, sources); 
     					}
@@ -377,7 +377,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
 	                        activeDialog = builder.show();
 						}
     				} else if (data.contains(concatStrings("twbb://", "enableTwonkyLogging=", "false"))) {
-    					Logger.verbose(TAG3, "checkForCustomCommandLineParams, set Twonky logging disabled");
+    					Logger.verbose(TAG, "checkForCustomCommandLineParams, set Twonky logging disabled");
     					AppPreferences.setTwonkyLogging(false, 0, 0);
     					if (TwonkyBeamApplication.getCurrentActivity() != null && activeDialog == null) {
     						Builder builder = new AlertDialog.Builder(TwonkyBeamApplication.getCurrentActivity());
@@ -392,11 +392,11 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
 	    				}
    				}
     			} else if (data.contentEquals(concatStrings("twbb://", "showInAppPurchase", (String[]) null))) {
-    				Logger.verbose(TAG3, "checkForCustomCommandLineParams, IAP sequence start url");
+    				Logger.verbose(TAG, "checkForCustomCommandLineParams, IAP sequence start url");
     				ret = true;
     				// Query the license status of the application
     				final String status = LicenseManager.getInstance().getLicenseStatus();
-    				Logger.verbose(TAG3, "got license status: " + status);
+    				Logger.verbose(TAG, "got license status: " + status);
     				
 					if (TwonkyBeamApplication.getCurrentActivity() != null && activeDialog == null) {
 						Builder builder = new AlertDialog.Builder(TwonkyBeamApplication.getCurrentActivity());
@@ -435,15 +435,15 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     
     private final TextWatcher textWatcher = new TextWatcher() {
 		public void afterTextChanged(Editable edit) {		
-			Logger.verbose(TAG3, "afterTextChanged()");
+			Logger.verbose(TAG, "afterTextChanged()");
 		}
 
 		public void beforeTextChanged(CharSequence edit, int start, int count, int after) {
-			Logger.verbose(TAG3, "beforeTextChanged()");
+			Logger.verbose(TAG, "beforeTextChanged()");
 		}
 
 		public void onTextChanged(CharSequence edit, int start, int before, int count) {
-			Logger.verbose(TAG3, "onTextChanged()");
+			Logger.verbose(TAG, "onTextChanged()");
 			// The clear button shows only while the box holds at least one character.
 			if (edit.length() > 0) {
 				clearTextButton.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     }
     
     public void sendIntent2(String uri, int index) {
-        Logger.verbose(TAG3, "sendIntent()");        
+        Logger.verbose(TAG, "sendIntent()");        
         Intent customIntent = new Intent();
         customIntent.setAction(Intent.ACTION_VIEW);
         String encodedUri;
@@ -480,7 +480,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         try {
             encodedUri = "beam.example://web/uri/" + URLEncoder.encode(uri, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Logger.warn(TAG3, "sendIntent() UnsupportedEncodingException for " + uri);
+            Logger.warn(TAG, "sendIntent() UnsupportedEncodingException for " + uri);
             return;
         }
         customIntent.setData(Uri.parse(encodedUri));
@@ -488,7 +488,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
         if (getCustomUriHandler() != null) {
             getCustomUriHandler().handleIntent(customIntent);
         } else {
-            Logger.warn(TAG3, "sendIntent() custom url handler is null");
+            Logger.warn(TAG, "sendIntent() custom url handler is null");
         }
     }    
 }
