@@ -47,7 +47,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    public static final String EXTRA_FAVICON = BeamTagActivity.class.getName() + ".FAVICON";
    public static final String EXTRA_BASE_URL = BeamTagActivity.class.getName() + ".BASE_URL";
    
-   private static final String TAG2 = BeamTagActivity.class.getSimpleName();
+   private static final String TAG = BeamTagActivity.class.getSimpleName();
 
    private LinearLayout mBookmarkButton;
    private ImageButton mBeamButton;
@@ -78,7 +78,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
       @Override
       public void addBookmark(int id, String bookmarkName) {
-         Logger.verbose(TAG2, "onBookmarkAdded(), position: " + id + ", title: " + bookmarkName);
+         Logger.verbose(TAG, "onBookmarkAdded(), position: " + id + ", title: " + bookmarkName);
 
          // The bookmark stores the item's JSON text, not its URL. The title falls back to the
          // first selected item's title, then to "". The list is written back only when the JSON
@@ -92,17 +92,17 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                title = "";
          }
 
-         Logger.verbose(TAG2, "bookmark name: " + title);
+         Logger.verbose(TAG, "bookmark name: " + title);
 
          String url = getFirstSelectedJson();
 
-         Logger.verbose(TAG2, "bookmark json: " + url);
+         Logger.verbose(TAG, "bookmark json: " + url);
 
          if (!TextUtils.isEmpty(url)) {
             bookmarks.add(new BookmarkEntry2(title, url));
             ((TwonkyBeamApplication) BeamTagActivity.this.getApplication()).setVideoBookmarks(bookmarks);
          } else {
-            Logger.warn(TAG2, "JSON data for the video bookmark is empty, not saving..");
+            Logger.warn(TAG, "JSON data for the video bookmark is empty, not saving..");
          }
       }
 
@@ -136,7 +136,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
    @Override
    protected void onCreate(final Bundle savedInstanceState) {
-      Logger.verbose(TAG2, "onCreate()");
+      Logger.verbose(TAG, "onCreate()");
       super.onCreate(savedInstanceState);
 
       setContentView(R.layout.beamtag_view);
@@ -145,9 +145,9 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
       json = getIntent().getStringExtra("com.pv.twonkybeam.EXTRA_BEAMTAG_JSON");
 
       if (TextUtils.isEmpty(json))
-         Logger.verbose(TAG2, "onCreate(): empty JSON data.");
+         Logger.verbose(TAG, "onCreate(): empty JSON data.");
       else
-         Logger.verbose(TAG2, "onCreate(): JSON: " + json);
+         Logger.verbose(TAG, "onCreate(): JSON: " + json);
 
       mNodeServiceUrl = getResources().getString(R.string.node_service_url_prefix);
 
@@ -193,7 +193,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    }
 
    private void stopPlayback() {
-      Logger.verbose(TAG2, "populateEmpty()");
+      Logger.verbose(TAG, "populateEmpty()");
       
       setMultiContainerVisible(false);
       setSingleContainerVisible(false);
@@ -203,10 +203,10 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    }
 
    private void showMultipleState() {
-      Logger.verbose(TAG2, "populateMulti()");
+      Logger.verbose(TAG, "populateMulti()");
 
       if (items == null || items.size() == 0) {
-         Logger.error(TAG2, "populateMulti(), no items, exiting Activity");
+         Logger.error(TAG, "populateMulti(), no items, exiting Activity");
          finish();
       }
 
@@ -223,7 +223,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
          @Override
          public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            Logger.verbose(TAG2, "onItemClick(): " + position);
+            Logger.verbose(TAG, "onItemClick(): " + position);
 
             // A play-now item can't share the selection. Picking one, or adding to a selection
             // whose first entry is one, clears everything first. selectAll(false) also empties
@@ -237,7 +237,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                  try {
                    currentPlayNow = items.get(previousPosition).isPlayNow();
                  } catch (IndexOutOfBoundsException ignored) {
-                   Logger.warn(TAG2, "onItemClick(): previous item not found");
+                   Logger.warn(TAG, "onItemClick(): previous item not found");
                  }
                }
                
@@ -291,10 +291,10 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    }
 
    private void showSingleState() {
-      Logger.verbose(TAG2, "populateSingle()");
+      Logger.verbose(TAG, "populateSingle()");
 
       if (items == null || items.size() == 0) {
-         Logger.error(TAG2, "populateSingle(), no items, exiting Activity");
+         Logger.error(TAG, "populateSingle(), no items, exiting Activity");
          finish();
          return;
       }
@@ -306,9 +306,9 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
       BeamTagObject item = items.get(0);
       item.selected = true;
 
-      Logger.verbose(TAG2, "populateSingle(): title: " + item.getTitle());
-      Logger.verbose(TAG2, "populateSingle(): url: " + item.getUrl());
-      Logger.verbose(TAG2, "populateSingle(): thumb: " + item.getThumbnailUrl());
+      Logger.verbose(TAG, "populateSingle(): title: " + item.getTitle());
+      Logger.verbose(TAG, "populateSingle(): url: " + item.getUrl());
+      Logger.verbose(TAG, "populateSingle(): thumb: " + item.getThumbnailUrl());
 
       if (!TextUtils.isEmpty(item.getTitle())) {
          TextView title = (TextView) findViewById(R.id.beamtag_single_video_text_overlay);
@@ -320,14 +320,14 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
          ViewGroup.LayoutParams params = overlayContainer.getLayoutParams();
 
-         Logger.verbose(TAG2, "" + params.width);
-         Logger.verbose(TAG2, "" + params.height);
+         Logger.verbose(TAG, "" + params.width);
+         Logger.verbose(TAG, "" + params.height);
 
          int maxDim = maxDimension(findViewById(R.id.beamtag_single_video_overlay_container).getLayoutParams());
 
          final ImageView image = (ImageView) findViewById(R.id.beamtag_single_video_thumb);
 
-         Logger.verbose(TAG2, "maxDim: " + maxDim);
+         Logger.verbose(TAG, "maxDim: " + maxDim);
 
          TwonkyBeamApplication.picasso.load(items.get(0).getThumbnailUrl()).resize(maxDim, maxDim).centerCrop().into(image);
       }
@@ -415,7 +415,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
             mBookmarkButton.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(final View v) {
-                  Logger.verbose(TAG2, "mBookmarkButton.onClick()");
+                  Logger.verbose(TAG, "mBookmarkButton.onClick()");
                   String title = getFirstSelectedTitle();
                   BookmarksDialogFragment dlg =
                       new BookmarksDialogFragment(BookmarksDialogFragment.BookmarksDialogType.ADD_VIDEO_BOOKMARK, 0, title, bookmarkListener);
@@ -534,7 +534,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    }
 
    private void parseBeamTagObjects() {
-      Logger.verbose(TAG2, "parseBeamTagObjects()");
+      Logger.verbose(TAG, "parseBeamTagObjects()");
 
       if (!TextUtils.isEmpty(json)) {
          Collection<VideoUrlFetcher.FetchItem> fetchItems = new ArrayList<VideoUrlFetcher.FetchItem>();
@@ -545,7 +545,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
            JSONObject collection = new JSONObject(json);
            String providerUrl = collection.getString("url");
 
-           Logger.verbose(TAG2, "sourceUrl: " + providerUrl);
+           Logger.verbose(TAG, "sourceUrl: " + providerUrl);
            
            JSONArray jsonArray = collection.getJSONArray("items");
 
@@ -578,7 +578,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                }
             }
           } catch (JSONException e) {
-             Logger.error(TAG2, "Error parsing beamtag json: " + e.getMessage());
+             Logger.error(TAG, "Error parsing beamtag json: " + e.getMessage());
             e.printStackTrace();
           }
 
@@ -628,7 +628,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
    public static List<BeamTagObject> parseBeamTagObjectList(String json) {
       List<BeamTagObject> items = null;
 
-      Logger.verbose(BeamTagActivity.TAG2, "parseBeamTagObjects(json=" + json + ")");
+      Logger.verbose(BeamTagActivity.TAG, "parseBeamTagObjects(json=" + json + ")");
 
       if (!TextUtils.isEmpty(json)) {
          try {
@@ -659,7 +659,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
             items = parsedItems;
 
          } catch (JSONException e) {
-            Logger.error(BeamTagActivity.TAG2, "Error parsing beamtag json: " + e.getMessage());
+            Logger.error(BeamTagActivity.TAG, "Error parsing beamtag json: " + e.getMessage());
             e.printStackTrace();
          }
       }
@@ -791,7 +791,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
             try {
                 val = jsonObject.getString(key);
             } catch (JSONException ignored) {
-                Logger.warn(TAG2, "Error parsing " + key + " tag, continuing...");
+                Logger.warn(TAG, "Error parsing " + key + " tag, continuing...");
             }
 
             return val;
@@ -937,19 +937,19 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
    @Override
    protected void onStart() {
-      Logger.verbose(TAG2, "onStart()");
+      Logger.verbose(TAG, "onStart()");
       super.onStart();
    }
 
    @Override
    protected void onResume() {
-      Logger.verbose(TAG2, "onResume()");
+      Logger.verbose(TAG, "onResume()");
       super.onResume();
    }
 
    @Override
    protected void onPause() {
-      Logger.verbose(TAG2, "onPause()");
+      Logger.verbose(TAG, "onPause()");
       super.onPause();
 
       // Cancels any pending lookups. Fetching starts only from onCreate, so results still
@@ -960,13 +960,13 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
    @Override
    protected void onStop() {
-      Logger.verbose(TAG2, "onStop()");
+      Logger.verbose(TAG, "onStop()");
       super.onStop();
    }
 
    @Override
    protected void onDestroy() {
-      Logger.verbose(TAG2, "onDestroy()");
+      Logger.verbose(TAG, "onDestroy()");
       super.onDestroy();
    }
 
@@ -1017,7 +1017,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
     * beaming now.
     */
    private void beamSelectedItems(final boolean queue) {
-      Logger.verbose(TAG2, "beamSelectedItems");
+      Logger.verbose(TAG, "beamSelectedItems");
 
       final ArrayList<BeamInfo> itemList = new ArrayList<BeamInfo>(countSelected());
       for (Integer index : selectedPositions) {
@@ -1028,7 +1028,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
        if (!itemList.isEmpty()) {
            getPlayer().launchPlayerWithBeamInfo(this, itemList, 0, null, Boolean.valueOf(queue));
        } else {
-           Logger.warn(TAG2, "beamSelectedItems, itemList is empty!");
+           Logger.warn(TAG, "beamSelectedItems, itemList is empty!");
        }
    }
 
@@ -1064,7 +1064,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
          if (!TextUtils.isEmpty(title)) {
             b2.setText(title);
          } else {
-            Logger.warn(TAG2, "setUpNaviBar, title is null, use default string");
+            Logger.warn(TAG, "setUpNaviBar, title is null, use default string");
             b2.setText(R.string.str_dlg_beam_title);
          }
       }
@@ -1108,11 +1108,11 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
             title = com.google.common.net.InternetDomainName.from(parsedUrl.getHost()).topPrivateDomain().toString();
 
          } catch (MalformedURLException ignored) {
-            Logger.verbose(TAG2, "Malformed url when parsing Internet domain name, " + ignored.getMessage());
+            Logger.verbose(TAG, "Malformed url when parsing Internet domain name, " + ignored.getMessage());
          } catch (IllegalArgumentException ignored) {
-            Logger.verbose(TAG2, "Illegal argument when parsing Internet domain name, " + ignored.getMessage());
+            Logger.verbose(TAG, "Illegal argument when parsing Internet domain name, " + ignored.getMessage());
          } catch (IllegalStateException ignored) {
-            Logger.verbose(TAG2, "Illegal state when parsing Internet domain name, " + ignored.getMessage());
+            Logger.verbose(TAG, "Illegal state when parsing Internet domain name, " + ignored.getMessage());
          }
       }
 
@@ -1138,7 +1138,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
     */
    @Override
    public void onSuccess(final Object key, final String data) {
-      Logger.verbose(TAG2, "onVideoMetadataResolved: " + data);
+      Logger.verbose(TAG, "onVideoMetadataResolved: " + data);
 
       try {
         if (TextUtils.isEmpty(data) || key == null) {
@@ -1161,13 +1161,13 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
                       obj.selected = BeamTagActivity.this.items.get(index).selected;
                       BeamTagActivity.this.items.set(index, obj);
                    } catch (ClassCastException ex) {
-                      Logger.error(TAG2, "Error inserting data: " + ex.getMessage());
+                      Logger.error(TAG, "Error inserting data: " + ex.getMessage());
                     } catch (UnsupportedOperationException ex) {
-                      Logger.error(TAG2, "Error inserting data: " + ex.getMessage());
+                      Logger.error(TAG, "Error inserting data: " + ex.getMessage());
                     } catch (IllegalArgumentException ex) {
-                      Logger.error(TAG2, "Error inserting data: " + ex.getMessage());
+                      Logger.error(TAG, "Error inserting data: " + ex.getMessage());
                     } catch (IndexOutOfBoundsException ex) {
-                      Logger.error(TAG2, "Error inserting data: " + ex.getMessage());
+                      Logger.error(TAG, "Error inserting data: " + ex.getMessage());
                     }
                   }
                }
@@ -1175,7 +1175,7 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
         }
 
       } catch (JSONException ex) {
-         Logger.error(TAG2, "Error processing NODE data: " + ex.getMessage());
+         Logger.error(TAG, "Error processing NODE data: " + ex.getMessage());
       }
 
       // The item list has already changed; view updates are posted to the main thread because
@@ -1200,21 +1200,21 @@ public class BeamTagActivity extends TwonkyBeamBaseActivity implements VideoUrlF
 
    @Override
    public void onFailure(final Object key, final String message) {
-      Logger.error(TAG2, "onVideoError: key = " + key + ", error = " + message);
+      Logger.error(TAG, "onVideoError: key = " + key + ", error = " + message);
     }
 
    @Override
    public void onProgress(final Integer progress) {
-     Logger.verbose(TAG2, "onVideoProgress: " + progress);
+     Logger.verbose(TAG, "onVideoProgress: " + progress);
    }
 
    @Override
    public void onCancelled() {
-     Logger.verbose(TAG2, "onTasksCancelled");
+     Logger.verbose(TAG, "onTasksCancelled");
    }
 
    @Override
    public void onWelcomeDismissed() {
-      Logger.verbose(TAG2, "onTasksComplete");
+      Logger.verbose(TAG, "onTasksComplete");
    }
 }

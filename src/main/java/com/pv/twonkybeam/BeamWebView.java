@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * Javascript based Web view implementation. This script engine uses the platform's browser as its script host.
  */
 public class BeamWebView extends ScriptEngine {
-    private static final String TAG2 = BeamWebView.class.getSimpleName();
+    private static final String TAG = BeamWebView.class.getSimpleName();
     public final String extractInitScript;
     public final String masterScript;
     public final String pageInitScript;
@@ -162,12 +162,12 @@ public class BeamWebView extends ScriptEngine {
     }
 
     public synchronized void setIsLandingPage(boolean isLandingPage){
-        Logger.verbose(TAG2, "setIsLandingPage(): " + isLandingPage);
+        Logger.verbose(TAG, "setIsLandingPage(): " + isLandingPage);
         landingPage = isLandingPage;
     }
 
     public synchronized boolean isLandingPage(){
-        Logger.verbose(TAG2, "isLandingPage(): " + landingPage);
+        Logger.verbose(TAG, "isLandingPage(): " + landingPage);
         return landingPage;
     }
 
@@ -206,7 +206,7 @@ public class BeamWebView extends ScriptEngine {
      */
     private int countExtractedItems(final String items) {
         int count = 0;
-        Logger.verbose(TAG2, "extractedItemCount()");
+        Logger.verbose(TAG, "extractedItemCount()");
 
         if (!TextUtils.isEmpty(items)) {
             try {
@@ -216,7 +216,7 @@ public class BeamWebView extends ScriptEngine {
                     count = itemsArray.length();
                 }
             } catch (JSONException e) {
-                Logger.error(TAG2, "Error extracting beamtag items count: " + e.getMessage());
+                Logger.error(TAG, "Error extracting beamtag items count: " + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -233,7 +233,7 @@ public class BeamWebView extends ScriptEngine {
     public void onScriptLoaded(final int pageHash, final String filename, final String pageArgs) {
         final PageState page = currentPage;
         if (page == null || page.hashCode() != pageHash) {
-            Logger.warn(TAG2, "scriptLoaded callback was for an obsolete page");
+            Logger.warn(TAG, "scriptLoaded callback was for an obsolete page");
             return;
         }
         if (filename.equals("master.js")) {
@@ -261,7 +261,7 @@ public class BeamWebView extends ScriptEngine {
     public void onScriptLoadError(int pageHash, String filename) {
         PageState page = currentPage;
         if (page == null || page.hashCode() != pageHash) {
-            Logger.warn(TAG2, "scriptLoadError callback was for an obsolete page");
+            Logger.warn(TAG, "scriptLoadError callback was for an obsolete page");
             return;
         }
         if (!page.isNetworkUnavailable()) {
@@ -273,7 +273,7 @@ public class BeamWebView extends ScriptEngine {
                 // We're connected to a network, but connectivity to the web server failed
                 activity.showAlert(activity.getString(R.string.str_dlg_cannot_load_ota_scripts));
             } else {
-                Logger.verbose(TAG2, "Network unavailable.");
+                Logger.verbose(TAG, "Network unavailable.");
             }
         }
     }
@@ -297,17 +297,17 @@ public class BeamWebView extends ScriptEngine {
      * Inject the script engine variables and the page scripts into the current page.
      */
     public void loadMainScript() {
-    	Logger.verbose(TAG2, "loadMainScript");
+    	Logger.verbose(TAG, "loadMainScript");
         final PageState page = currentPage;
     	if (page == null) {
-    		Logger.warn(TAG2, "loadMainScript callback was for an obsolete page");
+    		Logger.warn(TAG, "loadMainScript callback was for an obsolete page");
     		return;
     	}
         String userAgent;
         try {
             userAgent = getSettings().getUserAgentString();
         } catch (NullPointerException e) {
-            Logger.error(TAG2, "masterScriptLoaded() NPE while trying to get settings()");
+            Logger.error(TAG, "masterScriptLoaded() NPE while trying to get settings()");
             return;
         }
         StringBuilder buf = new StringBuilder();
@@ -332,16 +332,16 @@ public class BeamWebView extends ScriptEngine {
      */
     @Deprecated
     public void onMasterScriptLoaded(PageState page, String pageArgs) {
-        Logger.verbose(TAG2, "Master script loaded, page load = " + page.getUrl());
+        Logger.verbose(TAG, "Master script loaded, page load = " + page.getUrl());
 
         int callID = scriptEngine.nextCallId();
         String pvbb_getPageArgs = "pvbb_getPageArgs('" + escapeJs(page.getUrl()) + "'," + callID + ")";
 
         String result = scriptEngine.callJsSyncWithDefaultTimeout(callID, pvbb_getPageArgs);
         if (result == syncFailedText) {
-            Logger.error(TAG2, "pvbb_getPageArgs timed out");
+            Logger.error(TAG, "pvbb_getPageArgs timed out");
         } else {
-            Logger.verbose(TAG2, "pvbb_getPageArgs result = " + result);
+            Logger.verbose(TAG, "pvbb_getPageArgs result = " + result);
         }
 
         if (result != null && result != syncFailedText) {
@@ -357,7 +357,7 @@ public class BeamWebView extends ScriptEngine {
                 try {
                     userAgent = getSettings().getUserAgentString();
                 } catch (NullPointerException e) {
-                    Logger.error(TAG2, "masterScriptLoaded() NPE while trying to get settings()");
+                    Logger.error(TAG, "masterScriptLoaded() NPE while trying to get settings()");
                     return;
                 }
                 StringBuilder buf = new StringBuilder();
@@ -376,7 +376,7 @@ public class BeamWebView extends ScriptEngine {
 
                 execJs(buf.toString());
             } catch (JSONException e) {
-                Logger.error(TAG2, "Got JSON exception " + e);
+                Logger.error(TAG, "Got JSON exception " + e);
                 page.markLoaded();
             }
 			return;
@@ -444,8 +444,8 @@ public class BeamWebView extends ScriptEngine {
         clickDistThreshold = (int) (vcfg.getScaledTouchSlop() * density);
         clickTimeThreshold = 1000;
 
-        Logger.verbose(TAG2, "clickDistThreshold = " + clickDistThreshold);
-        Logger.verbose(TAG2, "clickTimeThreshold = " + clickTimeThreshold);
+        Logger.verbose(TAG, "clickDistThreshold = " + clickDistThreshold);
+        Logger.verbose(TAG, "clickTimeThreshold = " + clickTimeThreshold);
 
         scriptEngine = new BeamScriptEngine(activity);
         scriptEngine.init(activity.getMessageHandler(), activity.getScriptEngineInitializedMessage());
@@ -460,7 +460,7 @@ public class BeamWebView extends ScriptEngine {
 
     @Override
     public void onPause() {
-        Logger.debug(TAG2, "onPause ");
+        Logger.debug(TAG, "onPause ");
         hideCustomView();
         super.onPause();
     }
@@ -487,13 +487,13 @@ public class BeamWebView extends ScriptEngine {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Logger.verbose(TAG2, "onConfigurationChanged()");
+        Logger.verbose(TAG, "onConfigurationChanged()");
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(!activity.onCancelled()) {
-            Logger.verbose(TAG2, "In onKeyDown, code = " + keyCode + ", evt = " + event);
+            Logger.verbose(TAG, "In onKeyDown, code = " + keyCode + ", evt = " + event);
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 activity.hideProgressSpinner();
                 if (webViewFragment != null && webViewFragment.hideChannelSelector()) {
@@ -538,7 +538,7 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            Logger.verbose(TAG2, "onShowCustomView() mUrlBeingLoaded = " + mUrlBeingLoaded);
+            Logger.verbose(TAG, "onShowCustomView() mUrlBeingLoaded = " + mUrlBeingLoaded);
 
             if (customView != null) {
                     callback.onCustomViewHidden();
@@ -555,7 +555,7 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onHideCustomView() {
-            Logger.verbose(TAG2, "onHideCustomView() mUrlBeingLoaded = " + mUrlBeingLoaded);
+            Logger.verbose(TAG, "onHideCustomView() mUrlBeingLoaded = " + mUrlBeingLoaded);
             if (customView == null) {
                 return;
             }
@@ -603,14 +603,14 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onReceivedIcon(WebView view, Bitmap bmp) {
-            Logger.verbose(TAG2, "onReceivedIcon = " + bmp);
+            Logger.verbose(TAG, "onReceivedIcon = " + bmp);
             if(webViewFragment != null && webViewFragment.isActive())
                 webViewFragment.setPageIcon(BeamWebView.this, bmp);
         }
 
         @Override
         public void onProgressChanged(WebView view, int progress) {
-            Logger.verbose(TAG2, "Page load progress = " + progress);
+            Logger.verbose(TAG, "Page load progress = " + progress);
             if (webViewFragment != null && webViewFragment.isActive()) {
                 webViewFragment.onPageProgressChanged(view, progress);
             }
@@ -703,7 +703,7 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.info(TAG2, "onPageStarted for " + url + " " + isLandingPage() + " " + !CustomUriHandler.checkForMyMedia(url));
+            Logger.info(TAG, "onPageStarted for " + url + " " + isLandingPage() + " " + !CustomUriHandler.checkForMyMedia(url));
 
         	if(handleCustomUri(url) || handleMarketUrl(url) || handleIntentScheme(url)){
         		view.stopLoading();
@@ -744,7 +744,7 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void doUpdateVisitedHistory (WebView view, String url, boolean isReload){
-            Logger.verbose(TAG2, "onUpdateVisitedHistory url=" + url + " isReload=" + isReload);
+            Logger.verbose(TAG, "onUpdateVisitedHistory url=" + url + " isReload=" + isReload);
             if(view instanceof BeamWebView){
                 if( webViewFragment != null && webViewFragment.isActive()) {
                     webViewFragment.onGoToUrlSet((BeamWebView) (view), view.getUrl());
@@ -755,7 +755,7 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        	Logger.verbose(TAG2, "onReceivedError got error " + description + " while loading " + failingUrl);
+        	Logger.verbose(TAG, "onReceivedError got error " + description + " while loading " + failingUrl);
             if (currentPage != null) {
             	currentPage.releaseAjaxRequest();
             	currentPage = null;
@@ -876,7 +876,7 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onPageFinished(WebView view, String urlParam) {
-            Logger.debug(TAG2, "onPageFinished for " + urlParam);
+            Logger.debug(TAG, "onPageFinished for " + urlParam);
             String url = urlParam;
             if(webViewFragment != null) webViewFragment.clearHistoryIfNeeded();
 
@@ -921,7 +921,7 @@ public class BeamWebView extends ScriptEngine {
             }
 
             if (!reuseExistingPageState) {
-                Logger.verbose(TAG2, "Reloading script engine page for page " + url);
+                Logger.verbose(TAG, "Reloading script engine page for page " + url);
                 StringBuilder buf = new StringBuilder();
                 buf.append("<html><head><script type='text/javascript'>\n").append(
                         buildJsKeyValVar("pvbb_pageLoadID", String.valueOf(pageLoadId))).append(
@@ -943,12 +943,12 @@ public class BeamWebView extends ScriptEngine {
 
         @Override
         public void onScaleChanged(WebView view, float oldScale, float newScale) {
-			Logger.verbose(TAG2, "Scale changed from " + oldScale + " to "	+ newScale);
+			Logger.verbose(TAG, "Scale changed from " + oldScale + " to "	+ newScale);
        }
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            handleHttpAuthRequest(view, handler, host, realm, TAG2);
+            handleHttpAuthRequest(view, handler, host, realm, TAG);
         }
 
     }
@@ -973,7 +973,7 @@ public class BeamWebView extends ScriptEngine {
                 }
             });
         } else {
-            Logger.warn(TAG2, "Activity going down, returning.");
+            Logger.warn(TAG, "Activity going down, returning.");
         }
     }
 
@@ -987,7 +987,7 @@ public class BeamWebView extends ScriptEngine {
                 }
             });
         } else {
-            Logger.warn(TAG2, "Activity going down, returning.");
+            Logger.warn(TAG, "Activity going down, returning.");
         }
     }
 
@@ -1026,12 +1026,12 @@ public class BeamWebView extends ScriptEngine {
                 });
             }
         } else {
-            Logger.warn(TAG2, "Activity going down, returning.");
+            Logger.warn(TAG, "Activity going down, returning.");
         }
     }
 
     public void loadConfig(final String url, UsernamePasswordCredentials upc) {
-        Logger.debug(TAG2, "httpConnect url = " + url);
+        Logger.debug(TAG, "httpConnect url = " + url);
 
         final XmlHttpRequest xhr = new XmlHttpRequest();
         WebSettings settings = getSettings();
@@ -1042,15 +1042,15 @@ public class BeamWebView extends ScriptEngine {
         xhr.setListener(new XmlHttpRequest.ResultListener() {
             @Override
             public void onResult(int result, int status, String data) {
-                Logger.verbose(TAG2, "onStateChange: state=" + result + ", status=" + status + "data=" + data);
+                Logger.verbose(TAG, "onStateChange: state=" + result + ", status=" + status + "data=" + data);
                 switch (result) {
                     case 4:
-                        Logger.verbose(TAG2, "Downloading config successful.");
+                        Logger.verbose(TAG, "Downloading config successful.");
                         xhr.stop();
                         showRestartDialog();
                         break;
                     case -1:
-                        Logger.verbose(TAG2, "Error loading config file: status=" + status + ", data=" + data);
+                        Logger.verbose(TAG, "Error loading config file: status=" + status + ", data=" + data);
                         xhr.stop();
 
                         switch (status) {
@@ -1064,7 +1064,7 @@ public class BeamWebView extends ScriptEngine {
                         break;
                     case 1:
                         // Connection is opened, send the request.
-                        Logger.verbose(TAG2, "Opening connection successful, download config file.");
+                        Logger.verbose(TAG, "Opening connection successful, download config file.");
                         xhr.send(null);
                         break;
                     default:
@@ -1082,7 +1082,7 @@ public class BeamWebView extends ScriptEngine {
 
         boolean success = xhr.openRequest("GET", url, username, password);
         if (!success) {
-        	Logger.error(TAG2, "Error opening connection for config file.");
+        	Logger.error(TAG, "Error opening connection for config file.");
             showConfigFailedDialog();
         }
     }
@@ -1107,7 +1107,7 @@ public class BeamWebView extends ScriptEngine {
      * @return
      */
     private String buildJsKeyValVar(final String name, final String value) {
-    	Logger.verbose(TAG2, "getJSKeyValVar, key=" + name + ", val=" + value);
+    	Logger.verbose(TAG, "getJSKeyValVar, key=" + name + ", val=" + value);
         if (name == null) {
         	return null;
         }
@@ -1189,7 +1189,7 @@ public class BeamWebView extends ScriptEngine {
     }
 
     public void setLandingPageInvalid(){
-        Logger.verbose(TAG2, "setLandingPageInvalid();");
+        Logger.verbose(TAG, "setLandingPageInvalid();");
         if(currentPage != null && currentPage.isLoaded()) {
             execJs("pvbb_setLandingPageMetaTagInvalid();");
         }
@@ -1264,32 +1264,32 @@ public class BeamWebView extends ScriptEngine {
                 JSONObject obj = new JSONObject(pageArgs);
                 if(obj.has("primaryPlaybackURL")) {
                     primaryPlaybackUrl = obj.getString("primaryPlaybackURL");
-                    Logger.verbose(TAG2, "parsePageArgs, primaryPlaybackURL = " + primaryPlaybackUrl);
+                    Logger.verbose(TAG, "parsePageArgs, primaryPlaybackURL = " + primaryPlaybackUrl);
                 }
                 if(obj.has("touchHandlerFuncName")) {
                     touchHandlerName = obj.getString("touchHandlerFuncName");
-                    Logger.verbose(TAG2, "parsePageArgs, touchHandlerFuncName = " + touchHandlerName);
+                    Logger.verbose(TAG, "parsePageArgs, touchHandlerFuncName = " + touchHandlerName);
                 }
                 if(obj.has("decoratorFuncName")) {
                     decoratorFuncName = obj.getString("decoratorFuncName");
                     decoratorDelay = obj.getInt("decoratorDelay");
-                    Logger.verbose(TAG2, "parsePageArgs, decoratorFuncName = " + decoratorFuncName +
+                    Logger.verbose(TAG, "parsePageArgs, decoratorFuncName = " + decoratorFuncName +
                             ", decoratorDelay = " + decoratorDelay);
                 }
                 if(obj.has("getMetadataFuncName")) {
                     metadataFuncName = obj.getString("getMetadataFuncName");
-                    Logger.verbose(TAG2, "parsePageArgs, getMetadataFuncName = " + metadataFuncName);
+                    Logger.verbose(TAG, "parsePageArgs, getMetadataFuncName = " + metadataFuncName);
                 }
                 if(obj.has("usePageTitleForIntercepts")) {
                     usePageTitle = obj.getBoolean("usePageTitleForIntercepts");
-                    Logger.verbose(TAG2, "parsePageArgs, usePageTitleForIntercepts = " + usePageTitle);
+                    Logger.verbose(TAG, "parsePageArgs, usePageTitleForIntercepts = " + usePageTitle);
                 }
                 if (obj.has("webDownloadDisabled")) {
                     webDownloadDisabled = obj.getBoolean("webDownloadDisabled");
-                    Logger.verbose(TAG2, "parsePageArgs, downloadDisabled = " + webDownloadDisabled);
+                    Logger.verbose(TAG, "parsePageArgs, downloadDisabled = " + webDownloadDisabled);
                 }
             } catch (JSONException e) {
-                Logger.error(TAG2, "Error processing page-specific JSON directives: " + e);
+                Logger.error(TAG, "Error processing page-specific JSON directives: " + e);
             }
         }
 
@@ -1310,7 +1310,7 @@ public class BeamWebView extends ScriptEngine {
         }
 
         public void setAjaxRequest(XmlHttpRequest pAjaxRequest) {
-        	Logger.verbose(TAG2, "in setAJAXObject request = " + pAjaxRequest);
+        	Logger.verbose(TAG, "in setAJAXObject request = " + pAjaxRequest);
         	ajaxRequest = pAjaxRequest;
         }
 
@@ -1516,7 +1516,7 @@ public class BeamWebView extends ScriptEngine {
      * @param MatchingBeamTagObject - Selected  item
      */
     private void sendBeamItem(final BeamTagActivity.BeamTagObject MatchingBeamTagObject) {
-    	Logger.verbose(TAG2, "beamItem, item=" + MatchingBeamTagObject);
+    	Logger.verbose(TAG, "beamItem, item=" + MatchingBeamTagObject);
         if(MatchingBeamTagObject != null){
 
                 if(MatchingBeamTagObject!= null) {
@@ -1526,14 +1526,14 @@ public class BeamWebView extends ScriptEngine {
                         itemList.add(selBeamInfo);
                         activity.getPlayer().launchPlayerWithBeamInfo(TwonkyBeamApplication.getCurrentActivity(), itemList, 0, null, null);
                     } else {
-                        Logger.warn(TAG2, "beamItem, itemList is empty!");
+                        Logger.warn(TAG, "beamItem, itemList is empty!");
                     }
                 }
         }
     }
 
     public void checkLandingPage(){
-        Logger.verbose(TAG2, "checkLandingPage();");
+        Logger.verbose(TAG, "checkLandingPage();");
         if(currentPage != null && currentPage.isLoaded()) {
             execJs("pvbb_isLandingPageLoaded();");
         }
@@ -1549,7 +1549,7 @@ public class BeamWebView extends ScriptEngine {
 
             IntentExtras.launchUri(activity.getApplicationContext(), URL_ID);
         } catch (URISyntaxException e) {
-            Logger.warn(TAG2, "handleIntentUrl() URISyntaxException");
+            Logger.warn(TAG, "handleIntentUrl() URISyntaxException");
         }
     }
 
@@ -1564,7 +1564,7 @@ public class BeamWebView extends ScriptEngine {
         @Override
         public void onReceive(Context context, Intent broadcastIntent) {
             if (broadcastIntent != null) {
-                Logger.verbose(TAG2, "onReceive, intent action=" + broadcastIntent.getAction());
+                Logger.verbose(TAG, "onReceive, intent action=" + broadcastIntent.getAction());
 
                 if(broadcastIntent.getAction().equals("Twonky Beam State Action")) {
                     reportPlaybackState(broadcastIntent.getExtras());
@@ -1589,11 +1589,11 @@ public class BeamWebView extends ScriptEngine {
         if (updateInfo != null) {
             int elapsed = updateInfo.getInt("elapsed");
             String stateP = updateInfo.getString("status");
-            Logger.debug(TAG2, "updatePlayerUi() status " + stateP);
+            Logger.debug(TAG, "updatePlayerUi() status " + stateP);
             String title = updateInfo.getString("title");
             String contentId = updateInfo.getString("contentId");
             if (TextUtils.isEmpty(contentId)) {
-                Logger.debug(TAG2, "reportPlaybackStateToPage content id is empty");
+                Logger.debug(TAG, "reportPlaybackStateToPage content id is empty");
                 return;
             }
 
@@ -1607,18 +1607,18 @@ public class BeamWebView extends ScriptEngine {
             JSONObject jsobj = new JSONObject();
             try {
                 jsobj.put("title", title);
-                Logger.debug(TAG2, "reportPlaybackStateToPage(): title is " + title);
+                Logger.debug(TAG, "reportPlaybackStateToPage(): title is " + title);
                 jsobj.put("contentId", contentId);
-                Logger.debug(TAG2, "reportPlaybackStateToPage(): contentId is " + contentId);
+                Logger.debug(TAG, "reportPlaybackStateToPage(): contentId is " + contentId);
                 if (lastPlayerState == state && lastPlayerContentId.contentEquals(contentId)) {
                     //do not report repeatedly
                     return;
                 }
                 jsobj.put("playerState", state);
-                Logger.debug(TAG2, "reportPlaybackStateToPage(): playerState is " + state);
+                Logger.debug(TAG, "reportPlaybackStateToPage(): playerState is " + state);
                 if (state == 0) {
                     jsobj.put("position", elapsed);
-                    Logger.debug(TAG2, "reportPlaybackStateToPage(): elapsed is " + elapsed);
+                    Logger.debug(TAG, "reportPlaybackStateToPage(): elapsed is " + elapsed);
                 }
                 lastPlayerState = state;
                 lastPlayerContentId = contentId;
