@@ -275,9 +275,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             this.rendererInfo = rendererInfo;
         }
         Logger.debug(getLogTag(), "Creating TWBBRendererQueue based on " + rendererInfo.getBookmark());
-        // rendererInfo must be assigned before this line, because getRendererId2 reads it to build
+        // rendererInfo must be assigned before this line, because getRendererBookmark reads it to build
         // the renderer and the session.
-        renderer = RendererQueueManager.getInstance().createRendererInterface(getRendererId2());
+        renderer = RendererQueueManager.getInstance().createRendererInterface(getRendererBookmark());
         if (renderer != null) {
             renderer.setListener(this);
         }
@@ -288,7 +288,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         LocalBroadcastManager.getInstance(this.context).registerReceiver(statusReceiver, filter);
 
         rendererId = getRendererLabel();
-        rendererSession = new Renderer2(getRendererId2());
+        rendererSession = new Renderer2(getRendererBookmark());
         playbackState = Constants.PlaybackState.NULL;
         Logger.debug(getLogTag(), "TWBBRendererQueue state " + playbackState);
         pollCount = 0;
@@ -296,7 +296,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         safetyTimeActive = false;
     }
 
-    private String getRendererId2() {
+    private String getRendererBookmark() {
         return rendererInfo != null ? rendererInfo.getBookmark() : null;
     }
 
@@ -324,7 +324,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
 
     @Override
     public String getRendererId() {
-        return getRendererId2();
+        return getRendererBookmark();
     }
 
     @Override
@@ -1165,8 +1165,8 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         }
         // This parameter hides the rendererId field. The event's source is compared with this
         // queue's bookmark, and a mismatch schedules a renderer info refresh.
-        if (!rendererId.contentEquals(getRendererId2())) {
-            Logger.debug(getLogTag(), "onRendererQueueEvent() event from another renderer " + getRendererId2() + " " + rendererId);
+        if (!rendererId.contentEquals(getRendererBookmark())) {
+            Logger.debug(getLogTag(), "onRendererQueueEvent() event from another renderer " + getRendererBookmark() + " " + rendererId);
             if (handler != null && !handler.hasMessages(CMD_GET_RENDERER_INFO)) {
                 handler.sendEmptyMessage(CMD_GET_RENDERER_INFO);
             }
@@ -1694,10 +1694,10 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             return statusChanged;
         }
 
-        // The comparison must run before rendererInfo is replaced, because getRendererId2 reads
+        // The comparison must run before rendererInfo is replaced, because getRendererBookmark reads
         // the old info. A renderer info change is announced only when the renderer's name differs
         // from the old bookmark.
-        if (!getRendererId2().contentEquals(rendererIdString)) {
+        if (!getRendererBookmark().contentEquals(rendererIdString)) {
             statusChanged = true;
         }
 
@@ -1874,7 +1874,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                                 playbackState = Constants.PlaybackState.ERROR;
                                 Logger.debug(getLogTag(), "CMD_ADD_QUEUE state " + playbackState);
                                 int error = (errorCode != null) ? errorCode.getCount() : 1006;
-                                onItemChanged(getRendererId2(), error);
+                                onItemChanged(getRendererBookmark(), error);
                             } else {
                                 Logger.verbose(getLogTag(), "added item to queue");
                             }
@@ -1897,7 +1897,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         Logger.verbose(getLogTag(), "CMD_PLAY");
                         PlayStart res = onPlay(msg.arg2);
                         if (res.equals(PlayStart.ERROR)) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         } else if (res.equals(PlayStart.PENDING)) {
                             Logger.debug(getLogTag(), "CMD_PLAY pending try again after " + DELAY_PLAY_RETRY);
                             if (handler != null) {
@@ -1910,7 +1910,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         Logger.verbose(getLogTag(), "CMD_PLAY_INDEX");
                         res = onPlayIndex(msg.arg1, msg.arg2);
                         if (res.equals(PlayStart.ERROR)) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         } else if (res.equals(PlayStart.PENDING)) {
                             Logger.debug(getLogTag(), "CMD_PLAY_INDEX pending try again after " + DELAY_PLAY_RETRY);
                             if (handler != null) {
@@ -1923,7 +1923,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         Logger.verbose(getLogTag(), "CMD_PLAY_URI");
                         res = onPlayUri((String) msg.obj, msg.arg2);
                         if (res.equals(PlayStart.ERROR)) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         } else if (res.equals(PlayStart.PENDING)) {
                             Logger.debug(getLogTag(), "CMD_PLAY_URI pending try again after " + DELAY_PLAY_RETRY);
                             if (handler != null) {
@@ -1935,19 +1935,19 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     case CMD_PAUSE:
                         Logger.verbose(getLogTag(), "CMD_PAUSE");
                         if (!onPause()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_RESUME:
                         Logger.verbose(getLogTag(), "CMD_RESUME");
                         if (!onResume()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_STOP:
                         Logger.verbose(getLogTag(), "CMD_STOP");
                         if (!onStop()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_RESET:
@@ -1963,7 +1963,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         // runs each post their own CMD_SEEK.
                         seekPending = true;
                         if (!onSeek(msg.arg1, msg.arg2)) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_GET_PLAYSTATE:
@@ -1978,13 +1978,13 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     case CMD_GET_PLAYINDEX:
                         Logger.verbose(getLogTag(), "CMD_GET_PLAYINDEX");
                         if (!onGetPlayIndex()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_GET_PLAYING_BOOKMARK:
                         Logger.verbose(getLogTag(), "CMD_GET_PLAYING_BOOKMARK");
                         if (!onGetPlayingBookmark()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_GET_VOLUME:
@@ -1992,9 +1992,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         if (!onGetVolume()) {
                             // 2004 reaches listeners. 3001 is filtered out in onItemChanged.
                             if (volumeUnsupported) {
-                                onItemChanged(getRendererId2(), 2004);
+                                onItemChanged(getRendererBookmark(), 2004);
                             } else {
-                                onItemChanged(getRendererId2(), 3001);
+                                onItemChanged(getRendererBookmark(), 3001);
                             }
                         }
                         break;
@@ -2002,9 +2002,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         Logger.verbose(getLogTag(), "CMD_SET_VOLUME");
                         if (!onSetVolume()) {
                             if (volumeUnsupported) {
-                                onItemChanged(getRendererId2(), 2004);
+                                onItemChanged(getRendererBookmark(), 2004);
                             } else {
-                                onItemChanged(getRendererId2(), 3001);
+                                onItemChanged(getRendererBookmark(), 3001);
                             }
                         }
                         break;
@@ -2012,9 +2012,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         Logger.verbose(getLogTag(), "CMD_GET_MUTE");
                         if (!onGetMute()) {
                             if (volumeUnsupported) {
-                                onItemChanged(getRendererId2(), 2004);
+                                onItemChanged(getRendererBookmark(), 2004);
                             } else {
-                                onItemChanged(getRendererId2(), 3001);
+                                onItemChanged(getRendererBookmark(), 3001);
                             }
                         }
                         break;
@@ -2022,9 +2022,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         Logger.verbose(getLogTag(), "CMD_SET_MUTE");
                         if (!onSetMute()) {
                             if (volumeUnsupported) {
-                                onItemChanged(getRendererId2(), 2004);
+                                onItemChanged(getRendererBookmark(), 2004);
                             } else {
-                                onItemChanged(getRendererId2(), 3001);
+                                onItemChanged(getRendererBookmark(), 3001);
                             }
                         }
                         break;
@@ -2035,31 +2035,31 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     case CMD_GET_PLAYMODE:
                         Logger.verbose(getLogTag(), "CMD_GET_PLAYMODE");
                         if (!onGetPlayMode()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_SET_PLAYMODE:
                         Logger.verbose(getLogTag(), "CMD_SET_PLAYMODE");
                         if (!onSetPlayMode(msg.arg1, msg.arg2 != 0 ? true : false)) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_GET_SEEK_CAPABILITIES:
                         Logger.verbose(getLogTag(), "CMD_GET_SEEK_CAPABILITIES");
                         if (!onGetSeekCapabilities()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_SET_SLIDESHOW_DELAY:
                         Logger.verbose(getLogTag(), "CMD_SET_SLIDESHOW_DELAY");
                         if (!onSetSlideShowDelay()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_GET_SLIDESHOW_DELAY:
                         Logger.verbose(getLogTag(), "CMD_GET_SLIDESHOW_DELAY");
                         if (!onGetSlideShowDelay()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_GET_SUPPORTED:
@@ -2071,13 +2071,13 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     case CMD_SKIP_NEXT:
                         Logger.verbose(getLogTag(), "CMD_SKIP_NEXT");
                         if (!onSkipNext()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_SKIP_PREVIOUS:
                         Logger.verbose(getLogTag(), "CMD_SKIP_PREVIOUS");
                         if (!onSkipPrevious()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_POLLING:
@@ -2091,19 +2091,19 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     case CMD_FOLLOW_ME:
                         Logger.verbose(getLogTag(), "CMD_FOLLOW_ME");
                         if (!onFollowMeCommand(msg.obj)) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_FOLLOW_ME_COMPLETED:
                         Logger.verbose(getLogTag(), "CMD_FOLLOW_ME_COMPLETED");
                         if (!onFollowMeCompleted()) {
-                            onItemChanged(getRendererId2(), 2001);
+                            onItemChanged(getRendererBookmark(), 2001);
                         }
                         break;
                     case CMD_GET_RENDERER_INFO:
                         Logger.verbose(getLogTag(), "CMD_GET_RENDERER_INFO");
                         if (!onGetRendererInfo()) {
-                            onItemChanged(getRendererId2(), 3008);
+                            onItemChanged(getRendererBookmark(), 3008);
                         }
                         break;
                     default:
