@@ -236,7 +236,7 @@ public class NewSettingsActivity extends PreferenceActivity implements
         addPreferencesFromResource(R.xml.preferences);
 
         Preference appComp = (Preference) findPreference("showDeviceCompatibility");
-        String appName = (String) getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         appComp.setSummary(getResources().getString(R.string.str_msg_learn_about_device_compatibility_alt,
             appName));
     }
