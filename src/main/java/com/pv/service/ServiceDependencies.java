@@ -1069,8 +1069,8 @@ public class ServiceDependencies
 		public Object putValue(String k, Object v) { 
 			// The previous value is read first and returned as Map.put does; if the setter throws,
 			// nothing changes.
-			Object o = backing.get((String)k);
-			if (isData) setData((String)k, v); else setId((String)k, v); 
+			Object o = backing.get(k);
+			if (isData) setData(k, v); else setId(k, v); 
 			return o; 
 		}
 		@Override
