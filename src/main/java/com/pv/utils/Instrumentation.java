@@ -131,7 +131,7 @@ public class Instrumentation {
         max = Math.max(max, value);
         // The running mean is truncated at each step. With an average of 10 over 2 values and a
         // new value of 15, (20 + 15) / 3 = 11.
-        average = (long) ((average * count + value) / (count + 1)); 
+        average = (average * count + value) / (count + 1); 
       } else {
         average = value;
         max = value;
