@@ -561,7 +561,7 @@ public abstract class DmrPlayerBase extends LDMR2 {
         // 0. A value of 0 percent, which is also what remains when there is no context, gives
         // log10(0) = -Infinity, which casts to Integer.MIN_VALUE.
         valix.Value=(int)( 256 * (10*Math.log10(pVol.Value)-20));
-        dBRef.Value = (int) valix.Value;
+        dBRef.Value = valix.Value;
         return 0;
     }
     /**
