@@ -288,8 +288,7 @@ public class WifiStateManager {
     }
 
     public boolean isEthernetAvailable() {
-    	boolean b = isEthernetEnabled(context);
-    	return b;
+    	return isEthernetEnabled(context);
     }
 	
     private final class ConnectionStateChangeReceiver extends BroadcastReceiver {
