@@ -94,7 +94,7 @@ public class FavoritesCursor extends MetadataLoader {
 					ic.setValue("nmc:serverHashCode", dbCursor.getString( dbCursor.getColumnIndex( "server" )));
 					ic.setValue("nmc:icon", dbCursor.getString( dbCursor.getColumnIndex( "icon" )));
 					ic.setValue("nmc:parentDevice", dbCursor.getString( dbCursor.getColumnIndex( "server" )));
-					hasItem(ic);
+					addItem(ic);
 				}
 			}
 			while (dbCursor.moveToNext());

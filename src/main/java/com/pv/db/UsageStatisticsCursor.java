@@ -85,7 +85,7 @@ public class UsageStatisticsCursor extends MetadataLoader {
 	
 					// The index is the row position in the result, so filtered items can have gaps
 					// such as 0, 3, 4.
-					hasItem(new ImageCache2(i, map));
+					addItem(new ImageCache2(i, map));
 					foundMatching = true;
 				}
 			}

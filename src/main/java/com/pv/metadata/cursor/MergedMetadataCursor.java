@@ -81,7 +81,7 @@ public class MergedMetadataCursor extends MergeCursor implements ThumbnailCursor
 	@Override
 	public MetadataCursor.ScrollHandler getScrollListener() {
 		
-		// getCache and hasItem index without this check, so primaryIndex must be a valid child
+		// getCache and addItem index without this check, so primaryIndex must be a valid child
 		// index for them.
 		return cursors.size() > primaryIndex 
 				? cursors.get(primaryIndex).getScrollListener() 
@@ -148,8 +148,8 @@ public class MergedMetadataCursor extends MergeCursor implements ThumbnailCursor
 	}
 
 	@Override
-	public boolean hasItem(ImageCache2 item) {
-		return cursors.get(primaryIndex).hasItem(item);
+	public boolean addItem(ImageCache2 item) {
+		return cursors.get(primaryIndex).addItem(item);
 	}
 
 

@@ -259,7 +259,7 @@ public class MetadataCursor extends AbstractCursor implements ThumbnailCursor {
 		getCache().initializeItems(items);
 	}
 	
-	public boolean hasItem(ImageCache2 item)
+	public boolean addItem(ImageCache2 item)
 	{
 		return getCache() != null ? getCache().addItem(item) : false;
 	}

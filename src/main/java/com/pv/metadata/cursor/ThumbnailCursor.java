@@ -42,5 +42,5 @@ public interface ThumbnailCursor extends Cursor {
 	public ImageCache2 getItem();
 	
 	MetadataCursor.ScrollHandler getScrollListener();
-	boolean hasItem(ImageCache2 item);
+	boolean addItem(ImageCache2 item);
 }

@@ -34,7 +34,7 @@ public class MetadataCacheTest {
 		cursor.setComparator(new MetadataComparator("title", "+"));
 		cursor.refresh();
 		for (String title : new String[] { "beta", "Gamma", "alpha" }) {
-			assertTrue(cursor.hasItem(item(title)));
+			assertTrue(cursor.addItem(item(title)));
 		}
 		List<String> rows = new ArrayList<String>();
 		while (cursor.moveToNext()) {

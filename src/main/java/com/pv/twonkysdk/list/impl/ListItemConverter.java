@@ -53,7 +53,7 @@ public class ListItemConverter {
                 // Copying moves the source cursor, leaving it on the last row.
                 cursor.moveToPosition(i);
                 // forceCreate also forces each row's entry to be converted again.
-                metadataCursor.hasItem(toMetadataEntry(cursor.getItem(), forceCreate));
+                metadataCursor.addItem(toMetadataEntry(cursor.getItem(), forceCreate));
             }
         } else {
             // Retrieve cached cursor

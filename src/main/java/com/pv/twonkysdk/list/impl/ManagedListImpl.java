@@ -422,9 +422,9 @@ public class ManagedListImpl implements ManagedList {
         // Without forced conversion, a ListItemMetadata contributes its own metadata entry.
         ImageCache2 entry = ListItemConverter.toMetadataEntry(item, false);
         if (position == ExtraItemPosition.BEFORE) {
-            beforeCursor.hasItem(entry);
+            beforeCursor.addItem(entry);
         } else {
-            afterCursor.hasItem(entry);
+            afterCursor.addItem(entry);
         }
     }
 
@@ -438,9 +438,9 @@ public class ManagedListImpl implements ManagedList {
         cellAdapter.addExtraItem(bookmark);
         // Add entry to cursor
         if (position == ExtraItemPosition.BEFORE) {
-            beforeCursor.hasItem(entry);
+            beforeCursor.addItem(entry);
         } else {
-            afterCursor.hasItem(entry);
+            afterCursor.addItem(entry);
         }
     }
 
