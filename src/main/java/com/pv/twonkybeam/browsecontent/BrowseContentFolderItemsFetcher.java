@@ -23,7 +23,7 @@ public class BrowseContentFolderItemsFetcher {
         /**
          * Called instead of onItemsFetched when the loader reports an error.
          */
-        public void onFetchDone();
+        public void onFetchError();
     }
 
     private static final String logTag = BrowseContentFolderItemsFetcher.class.getSimpleName();
@@ -49,7 +49,7 @@ public class BrowseContentFolderItemsFetcher {
         public void onError() {
 
             if (listener != null)
-                listener.onFetchDone();
+                listener.onFetchError();
         }
 
         private void deliverItems(final List<ListItem> items) {

@@ -212,7 +212,7 @@ public class TabbedBrowseContentFragment extends LocalContentFragment {
 		}
 
 		@Override
-		public void onFetchDone() {
+		public void onFetchError() {
 			Logger.verbose(TAG, "FolderItemsListener::onError");
 			uiHandler.sendEmptyMessage(HDLR_CMD_HANDLE_FETCHER_ERROR);
 		}
