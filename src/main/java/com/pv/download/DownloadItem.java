@@ -31,7 +31,7 @@ public abstract class DownloadItem implements Runnable {
    protected int state;
    protected long totalSize;
    protected String name;
-   protected String fileName;
+   protected String contentType;
    protected String filePath;
    protected String bookmark;
    protected String description;
@@ -74,7 +74,7 @@ public abstract class DownloadItem implements Runnable {
          state = ITEM_COMPLETE;
          startBytes = 0;
          totalSize = orphan.length();
-         fileName = MimeTypes.getMimeType(orphan.getName());
+         contentType = MimeTypes.getMimeType(orphan.getName());
          filePath = orphan.getAbsolutePath();
       }
 
@@ -142,8 +142,8 @@ public abstract class DownloadItem implements Runnable {
       return name;
    }
 
-   public final String getFileName() {
-      return fileName;
+   public final String getContentType() {
+      return contentType;
    }
 
    /**
@@ -456,7 +456,7 @@ public abstract class DownloadItem implements Runnable {
    protected void reset() {
       // -1 marks the size as unknown, as getTotalSize documents.
       totalSize = -1;
-      fileName = null;
+      contentType = null;
       bytesDownloaded = 0;
 
       // must clear any old listeners in the stream

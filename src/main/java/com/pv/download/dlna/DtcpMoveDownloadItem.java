@@ -80,7 +80,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 		state = prefs.getInt(prefix + "downloadState", 6);
 		targetName = prefs.getString(prefix + "targetName", null);
 		totalSize = prefs.getLong(prefix + "contentSize", -1);
-		fileName = prefs.getString(prefix + "contentType", null);
+		contentType = prefs.getString(prefix + "contentType", null);
 		destFile = readFile(prefs, prefix + "fileNameDest");
 		bytesDownloaded = prefs.getLong(prefix + "bytesRead", 0);
 		errorCode = prefs.getInt(prefix + "errorCode", 0);
@@ -117,7 +117,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 		editor.putInt(prefix + "downloadState", state);
 		editor.putString(prefix + "targetName", getTargetName());
 		editor.putLong(prefix + "contentSize", totalSize);
-		editor.putString(prefix + "contentType", fileName);
+		editor.putString(prefix + "contentType", contentType);
 		// A null file writes no key, so readFile restores it as null.
 		putFile(editor, prefix + "fileNameDest", getTargetFile());
 		editor.putLong(prefix + "bytesRead", bytesDownloaded);
@@ -206,7 +206,7 @@ public class DtcpMoveDownloadItem extends DownloadItem
 			bytesDownloaded = 0;
 			session.isWorking();
 			totalSize = session.getTotalSize();
-			fileName = session.getMimeType();
+			contentType = session.getMimeType();
 			destFile = new File(session.getDownloadUrl());
 			// Disk space is checked only when the size is known, that is above 0.
 			if (totalSize > 0L && !manager.hasSpaceFor(this, 0))

@@ -92,7 +92,7 @@ public class HttpDownloadItem extends DownloadItem {
         state = settings.getInt(keyPrefix + "downloadState", 6);
         targetName = settings.getString(keyPrefix + "targetName", null);
         totalSize = settings.getLong(keyPrefix + "contentSize", -1L);
-        fileName = settings.getString(keyPrefix + "contentType", null);
+        contentType = settings.getString(keyPrefix + "contentType", null);
         fileDest = loadFile(settings, keyPrefix + "fileNameDest");
         filePart = loadFile(settings, keyPrefix + "fileNamePart");
         bytesDownloaded = settings.getLong(keyPrefix + "bytesRead", 0L);
@@ -133,7 +133,7 @@ public class HttpDownloadItem extends DownloadItem {
         edit.putInt(keyPrefix + "downloadState", state);
         edit.putString(keyPrefix + "targetName", targetName);
         edit.putLong(keyPrefix + "contentSize", totalSize);
-        edit.putString(keyPrefix + "contentType", fileName);
+        edit.putString(keyPrefix + "contentType", contentType);
         putFile(edit, keyPrefix + "fileNameDest", fileDest);
         putFile(edit, keyPrefix + "fileNamePart", filePart);
         edit.putLong(keyPrefix + "bytesRead", bytesDownloaded);
@@ -402,7 +402,7 @@ public class HttpDownloadItem extends DownloadItem {
                 // gives 5000. An unknown length keeps it at -1.
                 totalSize = resumeOffset + contentSize;
             }
-            fileName = entity.getContentType().getValue();
+            contentType = entity.getContentType().getValue();
 
             // check if space is not sufficient for new download
             if (totalSize > 0 && resumeOffset == 0) {
@@ -491,7 +491,7 @@ public class HttpDownloadItem extends DownloadItem {
             }
 
             Logger.verbose(TAG, "received response: " +
-                    filePath + " type=" + fileName + " size=" + totalSize);
+                    filePath + " type=" + contentType + " size=" + totalSize);
             manager.notifyStatus(this, 1, response);
         }
         byte data[] = new byte[8192];

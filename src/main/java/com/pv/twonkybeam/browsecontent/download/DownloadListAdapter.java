@@ -253,15 +253,15 @@ public class DownloadListAdapter extends BaseAdapter implements DownloadManagerH
                     thumb = R.drawable.icon_list_default_videos;
                 }
             } else {
-                String fileName = item.getFileName();
+                String contentType = item.getContentType();
 
-                if (fileName != null)
+                if (contentType != null)
                 {
-                    if (fileName.toLowerCase().contains("audio")) {
+                    if (contentType.toLowerCase().contains("audio")) {
                         thumb = R.drawable.icon_list_default_music_1x1;
-                    } else if (fileName.toLowerCase().contains("image")) {
+                    } else if (contentType.toLowerCase().contains("image")) {
                         thumb = R.drawable.icon_list_default_photos;
-                    } else if (fileName.toLowerCase().contains("video")) {
+                    } else if (contentType.toLowerCase().contains("video")) {
                         thumb = R.drawable.icon_list_default_videos;
                     } else {
                         thumb = R.drawable.icon_list_default_videos;
