@@ -32,13 +32,11 @@ public class AspectLayout extends ViewGroup {
 	protected void onLayout(boolean changed,int l,int t,int r,int b) {
 		int c;
 		
-		{
-			c = getChildCount();
-			while(--c>=0) {
-				// All children sit at the origin, overlapping, at the full size. They are placed
-				// on every layout pass.
-				getChildAt(c).layout(0, 0, r-l, b-t);
-			}
+		c = getChildCount();
+		while(--c>=0) {
+			// All children sit at the origin, overlapping, at the full size. They are placed
+			// on every layout pass.
+			getChildAt(c).layout(0, 0, r-l, b-t);
 		}
 	}
 	private void measureChildrenExactly(int width,int height) {
