@@ -130,6 +130,7 @@ public class PlaybackTimersTest {
 	public void aPausedTrackOnThisPhoneMovesWhereItIsSought() throws Throwable {
 		Activity player = beam(null, "one.wav", "two.wav");
 		command(player, "pause");
+		StartTest.await(() -> "paused".equals(state.getStringExtra("status")));
 		BeamPlaybackManager.getInstance().seek(50);
 		StartTest.await(() -> state.getIntExtra("elapsed", 0) == 300000);
 		assertEquals("paused", state.getStringExtra("status"));
