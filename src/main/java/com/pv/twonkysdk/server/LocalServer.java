@@ -182,12 +182,5 @@ public interface LocalServer {
 
             mErrorCode = code;
         }
-
-        /**
-         * @return The error code this exception was created with.
-         */
-        public ErrorCode getErrorCode() {
-            return mErrorCode;
-        }
     }
 }
