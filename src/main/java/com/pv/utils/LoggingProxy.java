@@ -4,7 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 
 public class LoggingProxy {
 	/**
@@ -27,7 +27,7 @@ public class LoggingProxy {
 			
 			// With no method names given, every call except toString is logged. Otherwise only the
 			// named methods are logged and the rest pass straight through.
-			if(LoggingProxy.this.interceptedMethods.isEmpty()?method.getName().equals("toString"):!LoggingProxy.this.isIntercepted(method)) {
+			if(LoggingProxy.this.interceptedMethods.isEmpty()?method.getName().equals("toString"):!LoggingProxy.this.interceptedMethods.containsKey(method)) {
 				try {
 					returnValue = method.invoke(LoggingProxy.this.target, args);
 				} catch(InvocationTargetException ex) {
@@ -83,7 +83,7 @@ public class LoggingProxy {
 	
 	private Object target;
 	private String name;
-	private IdentityHashMap<Method,Object> interceptedMethods = new IdentityHashMap<Method,Object>();
+	private HashMap<Method,Object> interceptedMethods = new HashMap<Method,Object>();
 	private Object proxy;
 	private boolean logArguments;
 	
@@ -104,12 +104,6 @@ public class LoggingProxy {
 			interceptMethods(methods);
 		
 		this.proxy = Proxy.newProxyInstance(obj.getClass().getClassLoader(),obj.getClass().getInterfaces(),new LoggingHandler());
-	}
-	private boolean isIntercepted(Method method) {
-		for(Method m : this.interceptedMethods.keySet())
-			if(m.equals(method))
-				return true;
-		return false;
 	}
 	private void interceptMethods(String... methods) {
 		for(String methodName : methods) {
