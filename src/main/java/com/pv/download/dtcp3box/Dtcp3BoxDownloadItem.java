@@ -152,9 +152,7 @@ public class Dtcp3BoxDownloadItem extends DownloadItem
 	{
         if (httpClient == null)
         {
-			BasicHttpParams params = new BasicHttpParams();
-			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-			httpClient = new DefaultHttpClient(params);
+			httpClient = createHttpClient();
         }
 	}
 	
