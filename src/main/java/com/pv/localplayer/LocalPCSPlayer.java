@@ -216,7 +216,7 @@ public class LocalPCSPlayer implements ILocalPlayer {
 
 	@Override
 	public void release() {
-		// The player is released and the reference dropped. Afterwards every call that checks the player throws
+		// The player is reset and the reference dropped. Afterwards every call that checks the player throws
 		// IllegalStateException, while getVideoWidth, getVideoHeight and the listener methods keep
 		// working.
 		if (player != null) {
