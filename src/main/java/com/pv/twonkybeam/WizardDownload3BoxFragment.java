@@ -123,64 +123,52 @@ public class WizardDownload3BoxFragment extends DialogFragment {
     }
 
     /**
-     * Method checks if a specific device is available in the servers list
+     * Method checks if a specific server matches
      */
-    private static boolean matchesDevice(final Enums.MetadataKey key, final Comparator3Box comparator,
+    private static boolean matchesDevice(final ListItem item, final Enums.MetadataKey key, final Comparator3Box comparator,
                                          final String compValue, final boolean exclude) {
-        // found is never set, so the result is false when the cursor is null or empty, or when no
-        // server matches.
-        boolean found = false;
-        boolean matchFilter = false;
-        ListItemCursor cursor = TwonkySDK.servers.getList();
-        if (cursor != null) {
-            for (int i = 0; i < cursor.getCount(); i++) {
-                cursor.moveToPosition(i);
-                ListItem item = cursor.getItem();
+        String value = item.getProperty(key).toString();
+        // Both sides are lowercased with Locale.US so all comparisons are case-insensitive
+        // and do not change with the device locale.
+        value = value.toLowerCase(Locale.US);
+        Log.e(TAG, "KEY:" + key + ",VALUE:" + value);
 
-                String value = item.getProperty(key).toString();
-                // Both sides are lowercased with Locale.US so all comparisons are case-insensitive
-                // and do not change with the device locale.
-                value = value.toLowerCase(Locale.US);
-                Log.e(TAG, "KEY:" + key + ",VALUE:" + value);
+        boolean matchFilter = Boolean.parseBoolean(item.getProperty(Metadata.ISLOCALDEVICE).toString()
+                .toLowerCase(Locale.US));
 
-                matchFilter = Boolean.parseBoolean(item.getProperty(Metadata.ISLOCALDEVICE).toString()
-                        .toLowerCase(Locale.US));
-
-                // Only servers whose local-device flag equals exclude are tested; with exclude
-                // false, only non-local servers count.
-                if ((matchFilter == exclude)) {
-                    switch (comparator) {
-                        case EQUALS:
-                            if (value.equals(compValue.toLowerCase(Locale.US))) {
-                                return true;
-                            }
-                            break;
-                        case CONTAINS:
-                            if (value.contains(compValue.toLowerCase(Locale.US))) {
-                                return true;
-                            }
-                            break;
-                        case STARTS_WITH:
-                            if (value.startsWith(compValue.toLowerCase(Locale.US))) {
-                                return true;
-                            }
-                            break;
-                        case ENDS_WITH:
-                            if (value.endsWith(compValue.toLowerCase(Locale.US))) {
-                                return true;
-                            }
-                            break;
-                        // Matches any server that passes the local-device check, whatever its
-                        // value.
-                        case COMP_NO:
-                            return true;
-                        default:
-                            break;
+        // Only servers whose local-device flag equals exclude are tested; with exclude
+        // false, only non-local servers count.
+        if ((matchFilter == exclude)) {
+            switch (comparator) {
+                case EQUALS:
+                    if (value.equals(compValue.toLowerCase(Locale.US))) {
+                        return true;
                     }
-                }
+                    break;
+                case CONTAINS:
+                    if (value.contains(compValue.toLowerCase(Locale.US))) {
+                        return true;
+                    }
+                    break;
+                case STARTS_WITH:
+                    if (value.startsWith(compValue.toLowerCase(Locale.US))) {
+                        return true;
+                    }
+                    break;
+                case ENDS_WITH:
+                    if (value.endsWith(compValue.toLowerCase(Locale.US))) {
+                        return true;
+                    }
+                    break;
+                // Matches any server that passes the local-device check, whatever its
+                // value.
+                case COMP_NO:
+                    return true;
+                default:
+                    break;
             }
         }
-        return found;
+        return false;
     }
 
     /**
@@ -195,28 +183,17 @@ public class WizardDownload3BoxFragment extends DialogFragment {
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 ListItem item = cursor.getItem();
-                if (Boolean.parseBoolean(item.getProperty(Metadata.ISLOCALDEVICE).toString()
-                        .toLowerCase(Locale.US))) {
-                    continue;
-                }
-                if (((itemMatches(item, Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "BUFFALO INC.")
-                        && itemMatches(item, Metadata.MODELNAME, Comparator3Box.CONTAINS, "MiniStation Air"))
-                        || (itemMatches(item, Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "PacketVideo")
-                        && itemMatches(item, Metadata.MODELNAME, Comparator3Box.CONTAINS, "TwonkyServer")))
-                        && itemMatches(item, Metadata.DTCPCOPYSUPPORT, Comparator3Box.EQUALS, "true")
-                        && itemMatches(item, Metadata.DTCPMOVESUPPORT, Comparator3Box.EQUALS, "true")) {
+                if (((matchesDevice(item, Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "BUFFALO INC.", false)
+                        && matchesDevice(item, Metadata.MODELNAME, Comparator3Box.CONTAINS, "MiniStation Air", false))
+                        || (matchesDevice(item, Metadata.MANUFACTURER, Comparator3Box.CONTAINS, "PacketVideo", false)
+                        && matchesDevice(item, Metadata.MODELNAME, Comparator3Box.CONTAINS, "TwonkyServer", false)))
+                        && matchesDevice(item, Metadata.DTCPCOPYSUPPORT, Comparator3Box.EQUALS, "true", false)
+                        && matchesDevice(item, Metadata.DTCPMOVESUPPORT, Comparator3Box.EQUALS, "true", false)) {
                     return true;
                 }
             }
         }
         return false;
-    }
-
-    private static boolean itemMatches(final ListItem item, final Enums.MetadataKey key,
-                                       final Comparator3Box comparator, final String compValue) {
-        String value = item.getProperty(key).toString().toLowerCase(Locale.US);
-        String comp = compValue.toLowerCase(Locale.US);
-        return comparator == Comparator3Box.EQUALS ? value.equals(comp) : value.contains(comp);
     }
 
     @Override
