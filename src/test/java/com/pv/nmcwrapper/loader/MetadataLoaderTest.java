@@ -15,16 +15,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MetadataLoaderTest {
 
-    @Test
-    public void listsAFolderOfTheServer() throws Exception {
-        MetadataLoader loader = new MetadataLoader(NmcManager.ITEM_KEYS);
-        loader.load("uuid:stub-media-server,video");
-
+    /** Waits until the loader holds one row with its title; returns the title's column. */
+    private static int awaitOneRow(MetadataLoader loader) throws InterruptedException {
         int title = loader.getColumnIndex("Title");
         for (int i = 0; i < 250 && (loader.getCount() != 1 || !loader.moveToFirst() || loader.getString(title) == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        return title;
+    }
+
+    @Test
+    public void listsAFolderOfTheServer() throws Exception {
+        MetadataLoader loader = new MetadataLoader(NmcManager.ITEM_KEYS);
+        loader.load("uuid:stub-media-server,video");
+
+        int title = awaitOneRow(loader);
 
         assertEquals(1, loader.getCount());
         assertEquals("sample", loader.getString(title));
@@ -38,11 +44,7 @@ public class MetadataLoaderTest {
         MetadataLoader loader = new MetadataLoader(NmcManager.ITEM_KEYS);
         loader.load("uuid:stub-media-server,video", new ItemChain(), null);
 
-        int title = loader.getColumnIndex("Title");
-        for (int i = 0; i < 250 && (loader.getCount() != 1 || !loader.moveToFirst() || loader.getString(title) == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        int title = awaitOneRow(loader);
 
         assertEquals(1, loader.getCount());
         assertEquals("sample", loader.getString(title));

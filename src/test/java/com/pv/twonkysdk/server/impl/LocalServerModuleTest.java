@@ -23,6 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerModuleTest {
 
+    /** The server's service reports its server started; returns once the module has heard it. */
+    private static void reportStarted(Application app, LocalServerModule server) throws InterruptedException {
+        app.sendBroadcast(new Intent(ServiceActions.getServerStartedAction(app)).putExtra("rpcUrl", "http://127.0.0.1:9/rpc")
+                .putExtra("startState", "started").putExtra("contentdir", "+A|/sdcard"));
+        for (int i = 0; i < 100 && !server.isRunning(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void startScanAndStopFollowTheServersBroadcasts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -33,12 +43,7 @@ public class LocalServerModuleTest {
             assertTrue(server.startServer());
             assertEquals(ServiceActions.getStartTmsAction(app), shadowOf(app).getNextStartedService().getAction());
 
-            app.sendBroadcast(new Intent(ServiceActions.getServerStartedAction(app)).putExtra("rpcUrl", "http://127.0.0.1:9/rpc")
-                    .putExtra("startState", "started").putExtra("contentdir", "+A|/sdcard"));
-            for (int i = 0; i < 100 && !server.isRunning(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            reportStarted(app, server);
             assertTrue(server.isScanning());
             app.sendBroadcast(new Intent(ServiceActions.getServerScanCompleteAction(app)).putExtra("music", "2")
                     .putExtra("videos", "1").putExtra("pictures", "0"));
@@ -63,12 +68,7 @@ public class LocalServerModuleTest {
             LocalServerModule server = (LocalServerModule) TwonkySDK.localServer;
             assertTrue(server.startServer());
             shadowOf(app).getNextStartedService();
-            app.sendBroadcast(new Intent(ServiceActions.getServerStartedAction(app)).putExtra("rpcUrl", "http://127.0.0.1:9/rpc")
-                    .putExtra("startState", "started").putExtra("contentdir", "+A|/sdcard"));
-            for (int i = 0; i < 100 && !server.isRunning(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            reportStarted(app, server);
             assertTrue(server.isRunning());
 
             // the service stops its server without being asked
