@@ -1,13 +1,16 @@
 package com.pv.carousel;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.Adapter;
 
 public class BasicFlowCarousel<T extends Adapter> extends FlowCarousel<T> {
 
   private FlowKeyFrame[] frames;
 
-  protected BasicFlowCarousel() {
-    super(null, null);
+  protected BasicFlowCarousel(Context context, AttributeSet attrs, FlowKeyFrame[] frames) {
+    super(context, attrs);
+    this.frames = frames;
   }
 
   @Override

@@ -28,8 +28,11 @@ public class KeyFrameCarouselTest {
 	private final List<Integer> clicks = new ArrayList<Integer>();
 
 	private KeyFrameCarousel<Adapter> carousel() {
-		KeyFrameCarousel<Adapter> c = new KeyFrameCarousel<Adapter>(RuntimeEnvironment.getApplication(),
-				Robolectric.buildAttributeSet().build());
+		return carousel(new KeyFrameCarousel<Adapter>(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().build()));
+	}
+
+	private <C extends Carousel<Adapter>> C carousel(C c) {
 		String[] items = new String[20];
 		for (int i = 0; i < items.length; i++)
 			items[i] = "item " + i;
@@ -81,6 +84,24 @@ public class KeyFrameCarouselTest {
 		show(c);
 		tap(c, 60, 40); // inside the doubled centre frame (50..250) only
 		assertEquals("[0]", clicks.toString());
+	}
+
+	@Test
+	public void flowCarouselRepeatsItsTwoFramesAcrossTheWidth() {
+		FlowCarousel.FlowKeyFrame[] frames = new FlowCarousel.FlowKeyFrame[2];
+		for (int i = 0; i < 2; i++) {
+			Rect r = new Rect(-50 + 100 * i, 0, 50 + 100 * i, 80);
+			frames[i] = new FlowCarousel.FlowKeyFrame(100 * i, new Carousel.ItemPosition[] {
+				new Carousel.ItemPosition(0, r, 0), new Carousel.ItemPosition(100, r, 0) });
+			frames[i].setBounds(r);
+		}
+		BasicFlowCarousel<Adapter> c = carousel(new BasicFlowCarousel<Adapter>(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().build(), frames) { });
+		c.setSelection(5, false);
+		show(c);
+		tap(c, 50, 40); // item 4 on a frame added left of the first
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(4, c.getSelectedItemPosition());
 	}
 
 	@Test
