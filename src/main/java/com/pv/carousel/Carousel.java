@@ -200,39 +200,38 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
         this.bufferBackgroundPaint.setARGB(0, 0, 0, 0);
         this.bufferBackgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-        if (showsReflection) {
-            this.reflectionPaint = new Paint();
-            this.reflectionPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            this.reflectionPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        // Made whether or not reflections show, so turning them on later finds its paints.
+        this.reflectionPaint = new Paint();
+        this.reflectionPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        this.reflectionPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-            this.reflectionFadePaint = new Paint();
-            this.reflectionFadePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            this.reflectionFadePaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        this.reflectionFadePaint = new Paint();
+        this.reflectionFadePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        this.reflectionFadePaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-            if (reflectionAlphaTop == reflectionAlphaBottom) {
-                this.reflectionFadePaint.setAlpha(reflectionAlphaTop);
-            } else {
-                int rh = itemHeight;
+        if (reflectionAlphaTop == reflectionAlphaBottom) {
+            this.reflectionFadePaint.setAlpha(reflectionAlphaTop);
+        } else {
+            int rh = itemHeight;
 
-                // A negative bottom alpha shortens the gradient so that it
-                // reaches full transparency inside the item.
-                if (reflectionAlphaBottom < 0) {
-                    // This is where the gradient would reach alpha 0. Example: itemHeight 80, top
-                    // 64 and bottom -64 give rh = 40, so the fade covers the 40 rows next to the
-                    // item and the rows beyond stay transparent.
-                    rh = (itemHeight * reflectionAlphaTop) / (reflectionAlphaTop - reflectionAlphaBottom);
-                    reflectionAlphaBottom = 0;
-                }
-
-                // Only the alpha channel matters under DST_IN. The end at itemHeight, the bitmap's
-                // bottom row, lies against the item once mirrored and gets reflectionAlphaTop.
-                // CLAMP repeats reflectionAlphaBottom above the gradient.
-                reflectionFadePaint.setShader(new LinearGradient(
-                        0.0f, itemHeight - rh,
-                        0.0f, itemHeight,
-                        reflectionAlphaBottom << 24, reflectionAlphaTop << 24,
-                        Shader.TileMode.CLAMP));
+            // A negative bottom alpha shortens the gradient so that it
+            // reaches full transparency inside the item.
+            if (reflectionAlphaBottom < 0) {
+                // This is where the gradient would reach alpha 0. Example: itemHeight 80, top
+                // 64 and bottom -64 give rh = 40, so the fade covers the 40 rows next to the
+                // item and the rows beyond stay transparent.
+                rh = (itemHeight * reflectionAlphaTop) / (reflectionAlphaTop - reflectionAlphaBottom);
+                reflectionAlphaBottom = 0;
             }
+
+            // Only the alpha channel matters under DST_IN. The end at itemHeight, the bitmap's
+            // bottom row, lies against the item once mirrored and gets reflectionAlphaTop.
+            // CLAMP repeats reflectionAlphaBottom above the gradient.
+            reflectionFadePaint.setShader(new LinearGradient(
+                    0.0f, itemHeight - rh,
+                    0.0f, itemHeight,
+                    reflectionAlphaBottom << 24, reflectionAlphaTop << 24,
+                    Shader.TileMode.CLAMP));
         }
     }
 
