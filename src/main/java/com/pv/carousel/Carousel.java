@@ -1538,8 +1538,9 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
                         itemContainer.attachViewToParent(item.view, 0, null);
                         needsDraw = true;
                     } else {
-                        // With view tags, an unchanged tag skips redrawing the same view.
-                        needsDraw = !usesViewTags || tag != item.savedTag;
+                        // With view tags, an unchanged tag skips redrawing the same view, unless
+                        // the shared animation bitmap holds another item's drawing.
+                        needsDraw = animatesItems || !usesViewTags || tag != item.savedTag;
                     }
 
                     item.savedTag = tag;
