@@ -8,6 +8,7 @@ import com.pv.utils.Logger;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs progress ticks and validation timeouts on its own looper thread, so listener callbacks
@@ -65,6 +66,15 @@ public class MiniPlayerHelper
 
         looperThread = new LooperThread();
         looperThread.start();
+        // Callers may post at once, so wait until the thread has made its handler.
+        try
+        {
+            looperThread.ready.await();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -262,7 +272,8 @@ public class MiniPlayerHelper
     // Sets up a listener thread for validation timeouts and progress updates
     private static class LooperThread extends Thread
     {
-        public Handler handler;
+        public volatile Handler handler;
+        final CountDownLatch ready = new CountDownLatch(1);
 
         @Override
         public void run()
@@ -271,6 +282,7 @@ public class MiniPlayerHelper
             // before loop.
             Looper.prepare();
             this.handler = new Handler();
+            ready.countDown();
             Looper.loop();
         }
     }

@@ -44,4 +44,19 @@ public class MiniPlayerHelperTest {
         shadowOf(handler(first).getLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         assertEquals("[eValidationTimeOut]", heard.toString());
     }
+
+    @Test
+    public void aValidationScheduledRightAfterConstructionTimesOut() throws Exception {
+        final List<MiniPlayerHelper.MiniPlayerCallbackType> heard = new ArrayList<MiniPlayerHelper.MiniPlayerCallbackType>();
+        MiniPlayerHelper.MiniPlayerListener listener = new MiniPlayerHelper.MiniPlayerListener() {
+            public void onEvent(MiniPlayerHelper.MiniPlayerEvent event) {
+                heard.add(event.type);
+            }
+        };
+        MiniPlayerHelper helper = new MiniPlayerHelper();
+        helper.addListener(listener);
+        helper.scheduleValidation(true, 100);
+        shadowOf(handler(helper).getLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertEquals("[eValidationTimeOut]", heard.toString());
+    }
 }
