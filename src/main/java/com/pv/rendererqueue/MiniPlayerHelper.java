@@ -189,11 +189,12 @@ public class MiniPlayerHelper
 
     public void notifyListeners(MiniPlayerEvent event)
     {
-        // Listeners are called while the list lock is held.
+        // Listeners are called while the list lock is held, over a copy, so one may add or remove
+        // listeners from onEvent.
         synchronized(listeners)
         {
             // Notify listeners
-            Iterator<WeakReference<MiniPlayerListener>> iterator = this.listeners.iterator();
+            Iterator<WeakReference<MiniPlayerListener>> iterator = new LinkedList<WeakReference<MiniPlayerListener>>(this.listeners).iterator();
             while (iterator.hasNext())
             {
                 WeakReference<MiniPlayerListener> reference = iterator.next();
@@ -204,7 +205,7 @@ public class MiniPlayerHelper
                 if (refListener == null)
                 {
                     // Remove it
-                    iterator.remove();
+                    listeners.remove(reference);
                 }
                 else
                 {

@@ -59,4 +59,24 @@ public class MiniPlayerHelperTest {
         shadowOf(handler(helper).getLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         assertEquals("[eValidationTimeOut]", heard.toString());
     }
+
+    @Test
+    public void aListenerThatRemovesItselfLetsTheNextOneHearTheEvent() {
+        final List<MiniPlayerHelper.MiniPlayerCallbackType> heard = new ArrayList<MiniPlayerHelper.MiniPlayerCallbackType>();
+        final MiniPlayerHelper helper = new MiniPlayerHelper();
+        MiniPlayerHelper.MiniPlayerListener once = new MiniPlayerHelper.MiniPlayerListener() {
+            public void onEvent(MiniPlayerHelper.MiniPlayerEvent event) {
+                helper.removeListener(this);
+            }
+        };
+        MiniPlayerHelper.MiniPlayerListener listener = new MiniPlayerHelper.MiniPlayerListener() {
+            public void onEvent(MiniPlayerHelper.MiniPlayerEvent event) {
+                heard.add(event.type);
+            }
+        };
+        helper.addListener(once);
+        helper.addListener(listener);
+        helper.notifyListeners(new MiniPlayerHelper.MiniPlayerEvent(MiniPlayerHelper.MiniPlayerCallbackType.eTrackChange, 0));
+        assertEquals("[eTrackChange]", heard.toString());
+    }
 }
