@@ -1083,18 +1083,19 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
      * @return true on success
      */
     private boolean switchPlayer(PlayerType type) {
-        // The old player is detached and stopped only when the type changes. If no player of the
-        // requested type is registered, currentPlayer becomes null and playerType keeps its old
-        // value. Callers must then switch again, as setPlayinfo does with the default player.
-        if (currentPlayer != null) {
+        // The old player is detached and stopped only when the type changes and a player of the
+        // requested type is registered. Otherwise the current player and playerType stay as they
+        // are, and false is returned.
+        ILocalPlayer player = findPlayer(type);
+        if (currentPlayer != null && player != null) {
             if (type != this.playerType) {
                 currentPlayer.removeListener(this);
                 currentPlayer.setDisplay((SurfaceHolder) null);
                 currentPlayer.stopPlayback();
             }
         }
-        currentPlayer = findPlayer(type);
-        if (currentPlayer != null) {
+        if (player != null) {
+            currentPlayer = player;
             currentPlayer.addListener(this);
             // Hands the stored surface to the new player, so setDisplay called earlier still
             // applies after a switch.
@@ -1102,7 +1103,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
             this.playerType = type;
         }
 
-        return currentPlayer != null;
+        return player != null;
     }
 
     /**

@@ -86,6 +86,25 @@ public class LocalDmrRendererTest {
     }
 
     @Test
+    public void aStreamSentWhilePlayingOnTheDevicePlayerKeepsTheTrackPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+        ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
+        ldmr.attachMonitor(null);
+        int ctx = controlPointOn("My Phone");
+        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.NETWORK.didl("music/sample.wav"), StubMediaServer.NETWORK.uri("music/sample.wav"), null);
+        assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+
+        String hls = "<DIDL-Lite><item id=\"3\"><res protocolInfo=\"http-get:*:application/x-mpegurl:*\">"
+                + "http://127.0.0.1/live.m3u8</res></item></DIDL-Lite>";
+        assertEquals(705, ldmr.setPlayinfo("http://127.0.0.1/live.m3u8", hls));
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, ldmr.getPlayState());
+        assertEquals(1500, ldmr.getPositionMs());
+        tm_dmr_cp_j.deleteContext(ctx);
+    }
+
+    @Test
     public void aStreamThatBreaksOffStopsThePlayForTheControlPoint() throws Exception {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 100);
         info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
