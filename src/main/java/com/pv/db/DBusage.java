@@ -200,7 +200,7 @@ public class DBusage implements SQLiteDatabase.CursorFactory {
 	 * @param maxSizeMegaBytes
 	 *            The maximum DB file size, in MB.
 	 * @param listener
-	 *            The cursor notified of data changes.
+	 *            The cursor notified of data changes; it queries this database.
 	 */
 	public DBusage(Context context, String fileName, long maxSizeMegaBytes, UsageStatisticsCursor listener) {		
 
@@ -227,6 +227,7 @@ public class DBusage implements SQLiteDatabase.CursorFactory {
 		maxSizeBytes = maxSizeMegaBytes * 1024 * 1024;
 		this.helper = new UsageOpenHelper(context, dbName);
 		this.listener = listener;
+		listener.usageDb = this;
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 public class UsageStatisticsCursor extends MetadataLoader {
 	private String parentDevice;
-	private DBusage usageDb;
+	DBusage usageDb;
 	private DBusage.Query query;
 	private boolean needsRequery = false;
 	private String filterType;
@@ -20,6 +20,7 @@ public class UsageStatisticsCursor extends MetadataLoader {
 	
 	public UsageStatisticsCursor(String[] columns) throws Exception{
 		super(columns);
+		refresh();
 	}
 	
 	

@@ -52,6 +52,16 @@ public class DatabasesTest {
 	}
 
 	@Test
+	public void theUsageCursorLoadsThePlaysOfItsServer() throws Exception {
+		UsageStatisticsCursor cursor = new UsageStatisticsCursor(NmcManager.ITEM_KEYS);
+		DBusage usage = new DBusage(context, "usage.db", 2, cursor).open();
+		usage.recordUsage("Audio|Song", "Audio", "a-bookmark", null, "server A");
+		assertTrue(cursor.load(null, "server A", 10, DBusage.Query.TOP_PLAYED));
+		assertEquals(1, cursor.getCount());
+		usage.close();
+	}
+
+	@Test
 	public void favoritesAreReadPerServerOldestFirst() {
 		FavoritesDatabase favorites = new FavoritesDatabase(context, "favorites.db", 2).open();
 		SQLiteDatabase raw = context.openOrCreateDatabase("favorites.db", 0, null);
