@@ -28,6 +28,12 @@ public class ContentAdapter extends BaseAdapter {
 	private ItemClickListener listener;
 	private ContentInfo viewIds;
 
+	/** Rows are built from the browse state's layout and view ids; clicks go to the listener. */
+	public ContentAdapter(ContentInfo viewIds, ItemClickListener listener) {
+		this.viewIds = viewIds;
+		this.listener = listener;
+	}
+
 	@Override
 	public Object getItem(int position) {
 		return itemAt(position);
