@@ -2,6 +2,7 @@ package com.pv.twonkybeam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.WizardBookmarksActivity")
 public class SiteBookmarksTest {
 
+	private ActivityController<WizardBookmarksActivity> controller;
 	private WizardBookmarksActivity activity;
 	private ListView list;
 
@@ -100,7 +103,8 @@ public class SiteBookmarksTest {
 		store("bookmarks", 3, "Zed", "http://z.example/", "Bookmarks", "Alpha", "http://a.example/", "Bookmarks",
 				"Trip", "http://t.example/", "Travel");
 		restart();
-		activity = Robolectric.buildActivity(WizardBookmarksActivity.class).setup().get();
+		controller = Robolectric.buildActivity(WizardBookmarksActivity.class).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		list = (ListView) activity.findViewById(android.R.id.list);
 	}
@@ -184,6 +188,16 @@ public class SiteBookmarksTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(activity.getString(R.string.static_bookmark_title), "Travel", "Zed"), rows());
 		assertEquals(List.of("Zed"), saved("Bookmarks"));
+	}
+
+	@Test
+	public void aRotationWithTheDeleteDialogOpenClosesItAndDeletesNothing() {
+		button("Alpha", R.id.wizard_site_bookmark_delete_btn).performClick();
+		dialog(activity);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(BookmarksDialogFragment.TAG));
+		assertEquals(List.of("Zed", "Alpha"), saved("Bookmarks"));
 	}
 
 	@Test

@@ -59,6 +59,23 @@ public class BookmarksDialogFragment extends DialogFragment {
         this.position = position;
     }
 
+    /**
+     * Used when the framework recreates the fragment. The listener is gone then, so the dialog
+     * closes itself in onCreate instead of showing buttons that do nothing.
+     */
+    public BookmarksDialogFragment() {
+        this(BookmarksDialogType.UNKNOWN, -1, null, null);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (type == BookmarksDialogType.UNKNOWN) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog dialog = null;
