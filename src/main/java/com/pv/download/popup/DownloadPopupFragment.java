@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * Popup acting on the download(s) behind a list row. It is built only through the constructors
+ * Popup acting on the download(s) behind a list row. The app builds it through the constructors
  * below, which take the context, row view and items directly; that is why the lint check is
  * suppressed. Every action except delete uses only the first item.
  */
@@ -117,6 +117,23 @@ public class DownloadPopupFragment extends DialogFragment implements IDownloadPo
         this.protectedContent = isProtectedContent(items);
         this.showExtra = showExtra;
         this.dialogType = dialogType;
+    }
+
+    /**
+     * Used when the framework recreates the fragment. The items and the row are gone then, so the
+     * popup closes itself in onCreate.
+     */
+    public DownloadPopupFragment() {
+        this(null, (ArrayList<Object>) null, false, 0, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (items == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**

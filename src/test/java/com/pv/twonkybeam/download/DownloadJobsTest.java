@@ -3,6 +3,7 @@ package com.pv.twonkybeam.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -222,6 +224,20 @@ public class DownloadJobsTest {
 			gate.countDown();
 			server.stop(0);
 		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pv.download.popup.DownloadErrorDialog")
+	public void theActivityRecreatedUnderAnOpenPopUpClosesIt() throws Throwable {
+		started("video");
+		ActivityController<WizardMediaActivity> controller = Robolectric.buildActivity(WizardMediaActivity.class,
+				new Intent().putExtra("wizard_action_type_key", 2).putExtra("ForceContentListAtRoot", true)).setup();
+		DownloadItem item = DownloadManagerHelper.getInstance().createItem("http://127.0.0.1:9/clip.mp4", "clip.mp4", "clip");
+		new DownloadPopupFragment(controller.get(), item, false, 4, null).show(controller.get().getSupportFragmentManager(), "ERROR");
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ERROR"));
 	}
 
 	@Test
