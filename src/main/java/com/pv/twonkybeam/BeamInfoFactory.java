@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -104,8 +105,9 @@ public class BeamInfoFactory {
 
   // Follow chains of redirects like foo.com to foo.com/stream.mp3 to
   // foo.com/stream.mp3/1354263520.mp3
-  // Stop when a response is received without redirection
-  private static String followRedirects(String url) {
+  // Stop when a response is received without redirection, or after as many hops as HttpClient
+  // itself follows (its redirect limit), ending the chain at the current URI
+  private static String followRedirects(String url, int hops) {
 
     Logger.verbose(logTag, "followMoved() " + url);
     boolean needHeaderReplace = false;
@@ -135,7 +137,7 @@ public class BeamInfoFactory {
         // caught below and ends the chain at the current URI.
         String loc = response.getFirstHeader("Location").getValue();
         Logger.debug(logTag, "followMoved() found location header " + loc);
-        if (loc != null) {
+        if (loc != null && hops < params.getIntParameter(ClientPNames.MAX_REDIRECTS, 100)) {
           uri = prefix + loc;
           needHeaderReplace = true;
         } else {
@@ -151,7 +153,7 @@ public class BeamInfoFactory {
     }
 
     if (needHeaderReplace) {
-      return followRedirects(uri);
+      return followRedirects(uri, hops + 1);
     } else {
       return uri;
     }
@@ -1086,7 +1088,7 @@ public class BeamInfoFactory {
       if (url.startsWith("followMoved")) { // special protocol to resolve
         // redirections
         // strip, just got redirected endpoint
-        url = followRedirects(url);
+        url = followRedirects(url, 0);
       } else {
         Uri uri = Uri.parse(url);
         if (uri != null) {
