@@ -490,11 +490,17 @@ public class BrowserActivity extends TwonkyBeamBaseActivity {
                         break;
 
                     case 309:
-                        overlayView.setVisibility(View.VISIBLE);
+                        // No layout of this activity gives an overlay view, so overlayView may
+                        // be unset and the message then changes nothing.
+                        if (overlayView != null) {
+                            overlayView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     case 310:
-                        overlayView.setVisibility(View.GONE);
+                        if (overlayView != null) {
+                            overlayView.setVisibility(View.GONE);
+                        }
                         break;
                     default:
                         break;
