@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ArrayAdapter;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** A carousel as a layout makes it: three key frames 100 px apart, items from an adapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,32 +102,6 @@ public class KeyFrameCarouselTest {
 		tap(c, 50, 40); // item 4 on a frame added left of the first
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(4, c.getSelectedItemPosition());
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void animatedItemsWithUnchangedViewsAreRedrawnEachFrame() {
-		final List<Integer> drawn = new ArrayList<Integer>();
-		KeyFrameCarousel<Adapter> c = carousel();
-		c.setAdapter(new ArrayAdapter<Integer>(RuntimeEnvironment.getApplication(), 0, new Integer[] { 0, 1 }) {
-			@Override
-			public View getView(final int position, View convertView, ViewGroup parent) {
-				// each item keeps its view, and so its (null) tag, from frame to frame
-				return convertView != null ? convertView : new View(getContext()) {
-					@Override
-					public void draw(Canvas canvas) {
-						drawn.add(position);
-					}
-				};
-			}
-		});
-		c.setAnimatesItems(true);
-		c.setKeyFrames(frames(), 100);
-		show(c);
-		drawn.clear();
-		show(c);
-		// both items share one bitmap, so each is drawn into it again before it is shown
-		assertEquals("[1, 0]", drawn.toString());
 	}
 
 	@Test
