@@ -65,14 +65,19 @@ public class LocalDmrRendererTest {
         throw new AssertionError(name + " not found");
     }
 
-    @Test
-    public void playsWhatTheControlPointSendsOnTheDevicePlayer() {
+    /** The phone's renderer with a 3 s sample in the queue of a control point on it; gives the context. */
+    private int sampleQueuedOnThePhone() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
         ldmr.attachMonitor(null);
         int ctx = controlPointOn("My Phone");
-
         tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.NETWORK.didl("music/sample.wav"), StubMediaServer.NETWORK.uri("music/sample.wav"), null);
+        return ctx;
+    }
+
+    @Test
+    public void playsWhatTheControlPointSendsOnTheDevicePlayer() {
+        int ctx = sampleQueuedOnThePhone();
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
         assertEquals(2, ldmr.getPlayState());
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
@@ -87,11 +92,7 @@ public class LocalDmrRendererTest {
 
     @Test
     public void aStreamSentWhilePlayingOnTheDevicePlayerKeepsTheTrackPlaying() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-        ldmr = new LocalDmrRenderer(app, "Phone-LDMR", "My Phone", null);
-        ldmr.attachMonitor(null);
-        int ctx = controlPointOn("My Phone");
-        tm_dmr_cp_j.tm_queue_add_metadata_jni(ctx, StubMediaServer.NETWORK.didl("music/sample.wav"), StubMediaServer.NETWORK.uri("music/sample.wav"), null);
+        int ctx = sampleQueuedOnThePhone();
         assertEquals(0, tm_dmr_cp_j.tm_dmrcp_play_jni(ctx, 0));
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
 

@@ -20,13 +20,6 @@ public class MiniPlayerHelperTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(helper, "looperThread"), "handler");
     }
 
-    private static MiniPlayerHelper started() throws InterruptedException {
-        MiniPlayerHelper helper = new MiniPlayerHelper();
-        while (handler(helper) == null)
-            Thread.sleep(5);
-        return helper;
-    }
-
     @Test
     public void cancellingOneQueuesValidationKeepsAnothersTimeout() throws Exception {
         final List<MiniPlayerHelper.MiniPlayerCallbackType> heard = new ArrayList<MiniPlayerHelper.MiniPlayerCallbackType>();
@@ -35,28 +28,14 @@ public class MiniPlayerHelperTest {
                 heard.add(event.type);
             }
         };
-        MiniPlayerHelper first = started();
-        MiniPlayerHelper second = started();
+        // scheduled at once: a helper is ready when its constructor returns
+        MiniPlayerHelper second = new MiniPlayerHelper();
+        second.scheduleValidation(true, 100);
+        MiniPlayerHelper first = new MiniPlayerHelper();
         first.addListener(listener);
         first.scheduleValidation(true, 100);
-        second.scheduleValidation(true, 100);
         second.cancelValidation();
         shadowOf(handler(first).getLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-        assertEquals("[eValidationTimeOut]", heard.toString());
-    }
-
-    @Test
-    public void aValidationScheduledRightAfterConstructionTimesOut() throws Exception {
-        final List<MiniPlayerHelper.MiniPlayerCallbackType> heard = new ArrayList<MiniPlayerHelper.MiniPlayerCallbackType>();
-        MiniPlayerHelper.MiniPlayerListener listener = new MiniPlayerHelper.MiniPlayerListener() {
-            public void onEvent(MiniPlayerHelper.MiniPlayerEvent event) {
-                heard.add(event.type);
-            }
-        };
-        MiniPlayerHelper helper = new MiniPlayerHelper();
-        helper.addListener(listener);
-        helper.scheduleValidation(true, 100);
-        shadowOf(handler(helper).getLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         assertEquals("[eValidationTimeOut]", heard.toString());
     }
 
