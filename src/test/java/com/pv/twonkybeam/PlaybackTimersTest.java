@@ -136,6 +136,8 @@ public class PlaybackTimersTest {
 	@Config(instrumentedPackages = "com.pv.ldmr.LocalDmrRenderer")
 	public void aPausedTrackOnThisPhoneMovesWhereItIsSought() throws Throwable {
 		Activity player = beam(null, "one.wav", "two.wav");
+		// a track is paused once it plays
+		StartTest.await(() -> "playing".equals(state.getStringExtra("status")));
 		command(player, "pause");
 		StartTest.await(() -> "paused".equals(state.getStringExtra("status")));
 		BeamPlaybackManager.getInstance().seek(50);

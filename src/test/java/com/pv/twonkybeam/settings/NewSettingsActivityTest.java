@@ -74,6 +74,8 @@ public class NewSettingsActivityTest {
 		onWifi();
 		ActivityController<NewSettingsActivity> screen = Robolectric.buildActivity(NewSettingsActivity.class).setup();
 		NewSettingsActivity settings = screen.get();
+		// edits are saved to the server on stop only once the screen has read its settings from there
+		await(() -> screen.get().shareSettings != null);
 		((CheckBoxPreference) settings.findPreference("showTutorialsTips")).setChecked(false);
 		assertTrue(AppPreferences.isDownloadTipShown());
 		((CheckBoxPreference) settings.findPreference("showTutorialsTips")).setChecked(true);
