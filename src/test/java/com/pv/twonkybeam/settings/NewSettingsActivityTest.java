@@ -62,10 +62,14 @@ public class NewSettingsActivityTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setBSSID("02:00:00:00:00:01");
 		shadowOf(info).setSSID("HomeNet");
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady() && TMSManager.getInstance() != null);
+		// Set again once the stack is up: a first fetch of a system service on two threads at once can leave the
+		// application holding another instance than the one set here.
+		for (int i = 0; i < 2; i++) {
+			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+			await(() -> TwonkyManager.getInstance() != null && TwonkyManager.getInstance().isReady() && TMSManager.getInstance() != null);
+		}
 	}
 
 	@Test
