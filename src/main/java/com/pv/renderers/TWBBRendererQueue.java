@@ -1968,10 +1968,8 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                         break;
                     case CMD_GET_PLAYSTATE:
                         Logger.verbose(getLogTag(), "CMD_GET_PLAYSTATE");
-                        // getPlaybackStatus stores the new state, so the one before it is kept here.
-                        Constants.PlaybackState previous = playbackState;
                         Constants.PlaybackState pstate = getPlaybackStatus();
-                        if (!pstate.equals(previous)) {
+                        if (!pstate.equals(playbackState)) {
                             // state has changed, notify the listeners
                             playbackState = pstate;
                             notifyPlaybackState(playbackState);

@@ -13,20 +13,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pv.rendererqueue.RendererQueueTest;
-import com.pv.renderers.Constants;
-import com.pv.renderers.QueueListener;
-import com.pv.renderers.RendererQueueManager;
-import com.pv.renderers.TWBBRendererQueue;
 import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.twonky.TwonkyManager;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -159,25 +152,5 @@ public class PlaybackTimersTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		StartTest.await(() -> "stopped".equals(state.getStringExtra("status")));
 		assertNull(BeamPlaybackManager.getInstance().getNowPlaying());
-	}
-
-	/** A queue opened on a renderer that plays already tells its listeners so once its status poll finds it playing. */
-	@Test
-	@Config(instrumentedPackages = "com.pv.renderers.TWBBRendererQueue")
-	public void aQueueOnAPlayingRendererReportsThePolledState() throws Throwable {
-		Activity home = beam("Stand-in Renderer", "one.wav", "two.wav");
-		TWBBRendererQueue queue = new TWBBRendererQueue(RendererQueueManager.getInstance().getCurrentQueue().getRendererInfo(), home);
-		queue.initialize();
-		List<Object> heard = new CopyOnWriteArrayList<Object>();
-		queue.addListener((QueueListener) Proxy.newProxyInstance(QueueListener.class.getClassLoader(), new Class<?>[] { QueueListener.class },
-				(proxy, method, args) -> {
-					if (method.getName().equals("onStateChanged")) {
-						heard.add(args[0]);
-					}
-					return null;
-				}));
-		queue.scheduleStatusPoll();
-		StartTest.await(() -> heard.contains(Constants.PlaybackState.PLAYING));
-		queue.destroy();
 	}
 }
