@@ -426,7 +426,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
     public int setCurrentPlaylistEntry(String url, String meta_url) {
         int res = super.setCurrentPlaylistEntry(url, meta_url);
         // The DTCP checks run only when the base class accepted the entry. A non-zero result from
-        // the base class is not passed on; 0 is returned.
+        // the base class is passed on.
         if (res == 0) {
             copyProtection.setPlayItem(currentEntry);
             int secRes = copyProtection.performSecurityChecks();
@@ -434,7 +434,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
                 return mapErrorCode(secRes);
             }
         }
-        return 0;
+        return res;
 
     }
 
