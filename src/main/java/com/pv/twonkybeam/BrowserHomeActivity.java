@@ -31,6 +31,7 @@ import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
 import com.pv.twonkybeam.application.AppPreferences;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.channel.ChannelAdapter;
+import com.pv.twonkybeam.channel.ChannelManager;
 import com.pv.twonkybeam.channel.ChannelManager.ChannelDefinition;
 import com.pv.twonkybeam.common.Strings;
 import com.pv.twonkybeam.log.Logger;
@@ -160,6 +161,7 @@ public class BrowserHomeActivity extends TwonkyBeamBaseActivity {
     @Override
     protected void onDestroy() {
     	Logger.verbose(TAG, "onDestroy()");
+    	ChannelManager.getInstance(getApplicationContext()).removeListener(channelAdapter);
     	super.onDestroy();
     }
     

@@ -334,6 +334,7 @@ public class WebViewFragment extends MainFragment implements BookmarksDialogFrag
         // Removed before super so the static map does not keep this fragment's manager after its
         // views are gone.
         removeWebViewManager(getManagerKey());
+        ChannelManager.getInstance(getActivity().getApplicationContext()).removeListener(mChannelAdapter);
        super.onDestroyView();
     }
 

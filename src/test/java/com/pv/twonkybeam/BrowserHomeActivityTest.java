@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -94,6 +95,39 @@ public class BrowserHomeActivityTest {
 		Intent browser = shadowOf(home).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8080/page one", browser.getData().toString());
+	}
+
+	@Test
+	public void aClosedStartPageIsNoLongerToldOfTheChannelList() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		CountDownLatch closed = new CountDownLatch(1);
+		server.createContext("/", exchange -> {
+			try {
+				closed.await(10, TimeUnit.SECONDS); // the list comes after the first page is closed
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] answer = "{\"tiles\":[{\"a\":{\"name\":\"One\",\"url\":\"http://127.0.0.1/\",\"thumbnail\":\"a.png\"}}]}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			TwonkyBeamApplication.getAppConfig().putSetting("channel_list_url", base + "/tiles.json");
+			TwonkyBeamApplication.getAppConfig().putSetting("channel_thumbnail_url", base + "/thumbs/");
+			ActivityController<BrowserHomeActivity> first = Robolectric.buildActivity(BrowserHomeActivity.class).setup();
+			GridView gone = (GridView) first.get().findViewById(R.id.browser_home_channel_grid);
+			first.pause().stop().destroy();
+			GridView grid = (GridView) Robolectric.buildActivity(BrowserHomeActivity.class).setup().get()
+					.findViewById(R.id.browser_home_channel_grid);
+			closed.countDown();
+			StartTest.await(() -> grid.getCount() == 1);
+			assertEquals(0, gone.getAdapter().getCount());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

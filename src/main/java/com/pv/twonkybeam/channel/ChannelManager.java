@@ -92,7 +92,8 @@ public class ChannelManager {
         return channels;
     }
 
-    private final List<ChannelListener> listeners = new ArrayList<ChannelListener>();
+    // Added and removed on the UI thread while the loader thread notifies, so iteration works on a copy.
+    private final List<ChannelListener> listeners = new CopyOnWriteArrayList<ChannelListener>();
 
     // Separate thread and handler for executing some operations without blocking the main thread.
     private Handler handler;
@@ -445,6 +446,10 @@ public class ChannelManager {
 
     public void addListener(ChannelListener listener) {
         listeners.add(listener);
+    }
+
+    public void removeListener(ChannelListener listener) {
+        listeners.remove(listener);
     }
 
     private void notifyListeners() {
