@@ -611,8 +611,8 @@ public abstract class Carousel<T extends Adapter> extends AdapterView<T> {
                             reflectionCanvas.drawBitmap(item.bitmap, 0.0f, 0.0f, this.reflectionPaint);
                             reflectionCanvas.drawRect(0.0f, 0.0f, itemWidth, itemHeight, this.reflectionFadePaint);
                             // The reflection is drawn before the item so the item covers any
-                            // overlap.
-                            c.drawBitmap(this.reflectionBuffer, item.reflectionMatrix, this.reflectionPaint);
+                            // overlap, and blends over what is already drawn.
+                            c.drawBitmap(this.reflectionBuffer, item.reflectionMatrix, this.itemPaint);
                         } catch (OutOfMemoryError e) {
                             Logger.error(LOGTAG, "Out of memory", e);
                             this.showsReflection = false;
