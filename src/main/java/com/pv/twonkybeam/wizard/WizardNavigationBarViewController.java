@@ -76,6 +76,10 @@ public class WizardNavigationBarViewController {
 		return instance;
 	}
 	
+	public void addListener(NavBarListener listener) {
+		listeners.add(listener);
+	}
+	
 	public void setCompactLabels(boolean compactLabels) {
 		this.compactLabels = compactLabels;
 	}
