@@ -68,8 +68,9 @@ public class NowPlayingMusicDetailsFragment extends NowPlayingDetailsFragment {
 		}
 
 		final String title = item.getTitle();
-		final String artist = item.getArtist();
-		final String album = item.getAlbum();
+		// BeamInfoFactory keeps a track's album in artist and its artist in album.
+		final String artist = item.getAlbum();
+		final String album = item.getArtist();
 		final String description = item.getDescription();
 
 		final TextView titleView = (TextView) fragmentView.findViewById(R.id.music_player_now_playing_song_title);

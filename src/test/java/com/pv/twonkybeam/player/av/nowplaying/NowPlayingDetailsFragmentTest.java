@@ -8,19 +8,23 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.pv.twonkybeam.BeamInfo;
+import com.pv.twonkybeam.BeamInfoFactory;
 import com.pv.twonkybeam.R;
 import com.pv.twonkybeam.application.TwonkyBeamApplication;
 import com.pv.twonkybeam.player.PlayQueue;
 import com.pv.twonkysdk.Enums;
+import com.pv.twonkysdk.Enums.Metadata;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingDetailsFragmentTest {
@@ -41,6 +45,26 @@ public class NowPlayingDetailsFragmentTest {
 		queue.getCurrentItem(); // the first ask for the current item broadcasts it
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("two", ((TextView) details.getView().findViewById(R.id.music_player_now_playing_song_title)).getText().toString());
+	}
+
+	/** A server track's artist and album show under their own labels. */
+	@Test
+	@Config(application = TwonkyBeamApplication.class)
+	public void aTracksArtistAndAlbumShowUnderTheirLabels() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		NowPlayingMusicDetailsFragment details = new NowPlayingMusicDetailsFragment();
+		PlayQueue queue = new PlayQueue();
+		HashMap<String, String> map = new HashMap<>();
+		map.put(Metadata.TITLE.getTwonkyValue(), "Song");
+		map.put(Metadata.ARTIST.getTwonkyValue(), "Singer");
+		map.put(Metadata.ALBUM.getTwonkyValue(), "Record");
+		map.put(Metadata.RESOURCE_PROTOCOLINFO.getTwonkyValue(), "http-get:*:audio/mpeg:*");
+		queue.add(new ArrayList<>(List.of(BeamInfoFactory.createBeamInfoFromMap(map))));
+		details.setQueueMaster(queue);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Singer", ((TextView) details.getView().findViewById(R.id.music_player_now_playing_artist)).getText().toString());
+		assertEquals("Record", ((TextView) details.getView().findViewById(R.id.music_player_now_playing_album)).getText().toString());
 	}
 
 	/** The video details show the playing item, its channel too, as soon as their view is made. */

@@ -61,8 +61,9 @@ public class MusicItemRenderer extends ItemRenderer {
 		if ( item != null) {
 			titleText = item.getTitle();
 			durationText = DurationFormatter.formatDuration((int)item.getDuration(), false);
-			artistText = item.getArtist();
-			albumText = item.getAlbum();
+			// BeamInfoFactory keeps a track's album in artist and its artist in album.
+			artistText = item.getAlbum();
+			albumText = item.getArtist();
 			
 			// INVISIBLE rather than GONE keeps the separator's space, so the row layout does not
 			// shift between filled and empty items.
