@@ -495,22 +495,29 @@ public class BrowseCache extends NmcCache implements NMCServerContext.UpdateList
 					try
 					{
 						// A separate context is used so the cache's own context keeps its
-						// position.
+						// position; it is closed once the lookup ends.
 						NMCServerContext context = new NMCServerContext();
-						context.goToBookmark(parentBookmark, false);
+						try
+						{
+							context.goToBookmark(parentBookmark, false);
 
-						int originalType = context.getType();
-						context.goToParent();
-						// The metadata is accepted only if the parent's type is exactly one less
-						// than the original, i.e. one level up.
-						if (context.getType() == (originalType - 1))
-						{
-							parentMetadata = context.getAllMetadata();
-							Logger.debug("NMCBrowseCache", "Updated parent metadata: " + parentMetadata + ".");	
+							int originalType = context.getType();
+							context.goToParent();
+							// The metadata is accepted only if the parent's type is exactly one less
+							// than the original, i.e. one level up.
+							if (context.getType() == (originalType - 1))
+							{
+								parentMetadata = context.getAllMetadata();
+								Logger.debug("NMCBrowseCache", "Updated parent metadata: " + parentMetadata + ".");	
+							}
+							else
+							{
+								Logger.warn("NMCBrowseCache", "Go to parent failure updating parent metadata.");
+							}
 						}
-						else
+						finally
 						{
-							Logger.warn("NMCBrowseCache", "Go to parent failure updating parent metadata.");
+							context.close();
 						}
 					}
 					catch (Throwable ex)
