@@ -451,7 +451,7 @@ public class LocalDmrRenderer extends DmrPlayerBase implements ILocalPlayer.Play
                 return mapErrorCode(secRes);
             }
         }
-        return 0;
+        return res;
     }
 
     /**
