@@ -704,8 +704,9 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         // pendingSeekPercent.
         Constants.PlaybackState rendererPlaybackState = getPlaybackStatus();
         // A seek is sent only while PLAYING, or while PAUSED with a known duration. In any other
-        // state the pending flag is dropped and the state is queried at once, while
-        // pendingSeekPercent is kept.
+        // state the state is queried at once and pendingSeekPercent is kept. The pending flag is
+        // kept only while no duration is known, so the re-send in getPlaybackStatus fires once one
+        // is; with a duration known no re-send can come, and the flag is dropped.
         if (rendererPlaybackState.equals(Constants.PlaybackState.PLAYING)
                 || (rendererPlaybackState.equals(Constants.PlaybackState.PAUSED) && duration > 0)) {
             Logger.debug(getLogTag(), "onSeek: playback state is Playing || Paused");
@@ -738,7 +739,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
             }
         } else {
             Logger.debug(getLogTag(), "onSeek: playback state is " + rendererPlaybackState);
-            seekPending = false;
+            seekPending = duration <= 0;
             pollingDelay = pollingVeryHigh;
             if (handler != null) {
                 handler.removeMessages(CMD_GET_PLAYSTATE);

@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The playback manager's resume positions, slide show and inactivity timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +139,16 @@ public class PlaybackTimersTest {
 		assertEquals("paused", state.getStringExtra("status"));
 		command(player, "play");
 		StartTest.await(() -> "playing".equals(state.getStringExtra("status")) && state.getIntExtra("elapsed", 0) > 300000);
+	}
+
+	/** A track sought on "This phone" while it is still being prepared plays from there once it is ready. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.renderers.TWBBRendererQueue")
+	public void aTrackSoughtWhilePreparingOnThisPhonePlaysFromThere() throws Throwable {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 8000));
+		beam(null, "one.wav", "two.wav");
+		BeamPlaybackManager.getInstance().seek(50);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) >= 300000);
 	}
 
 	/** A session left paused is released after ten minutes without use. */
