@@ -472,6 +472,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         if (!seekPending) {
             Logger.debug(getLogTag(), "no seek pending, queuing seek request");
             pendingSeekPercent = percent;
+            pendingSeekMs = 0;
             if (handler != null) {
                 Message msg = handler.obtainMessage(CMD_SEEK, percent, 0);
                 handler.sendMessage(msg);
@@ -700,13 +701,13 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         boolean ret = true;
         Logger.debug(getLogTag(), "onSeek()");
         // seekPending is already true at this point. If this status read learns a new positive
-        // duration, getPlaybackStatus posts one more percent-mode CMD_SEEK with
-        // pendingSeekPercent.
+        // duration, getPlaybackStatus posts one more CMD_SEEK, with pendingSeekMs in milliseconds
+        // for a seek from setIndex, else with pendingSeekPercent in percent.
         Constants.PlaybackState rendererPlaybackState = getPlaybackStatus();
         // A seek is sent only while PLAYING, or while PAUSED with a known duration. In any other
-        // state the state is queried at once and pendingSeekPercent is kept. The pending flag is
-        // kept only while no duration is known, so the re-send in getPlaybackStatus fires once one
-        // is; with a duration known no re-send can come, and the flag is dropped.
+        // state the state is queried at once and pendingSeekPercent and pendingSeekMs are kept. The
+        // pending flag is kept only while no duration is known, so the re-send in getPlaybackStatus
+        // fires once one is; with a duration known no re-send can come, and the flag is dropped.
         if (rendererPlaybackState.equals(Constants.PlaybackState.PLAYING)
                 || (rendererPlaybackState.equals(Constants.PlaybackState.PAUSED) && duration > 0)) {
             Logger.debug(getLogTag(), "onSeek: playback state is Playing || Paused");
@@ -776,7 +777,8 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
                     item.setDuration(duration);
                 }
                 if (newDuration > 0 && seekPending && handler != null && !handler.hasMessages(CMD_SEEK)) {
-                    Message msg = handler.obtainMessage(CMD_SEEK, pendingSeekPercent, 0);
+                    Message msg = pendingSeekMs > 0 ? handler.obtainMessage(CMD_SEEK, pendingSeekMs, 1)
+                            : handler.obtainMessage(CMD_SEEK, pendingSeekPercent, 0);
                     handler.sendMessage(msg);
                 }
             }
@@ -1486,6 +1488,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         if (!seekPending) {
             Logger.debug(getLogTag(), "no seek pending, queuing seek request");
             pendingSeekMs = ms;
+            pendingSeekPercent = 0;
             if (handler != null) {
                 Message msg = handler.obtainMessage(CMD_SEEK, ms, 1);
                 handler.sendMessage(msg);

@@ -151,6 +151,16 @@ public class PlaybackTimersTest {
 		StartTest.await(() -> state.getIntExtra("elapsed", 0) >= 300000);
 	}
 
+	/** A skip on "This phone" while the track is still being prepared plays from there, not from the start. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.renderers.TWBBRendererQueue$HelperThread")
+	public void aSkipWhilePreparingOnThisPhonePlaysFromThere() throws Throwable {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 8000));
+		beam(null, "one.wav", "two.wav");
+		BeamPlaybackManager.getInstance().setPlaybackPosition(300000);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) >= 300000);
+	}
+
 	/** A session left paused is released after ten minutes without use. */
 	@Test
 	@Config(instrumentedPackages = "com.pv.twonkybeam.BeamPlaybackManager$HelperThread")
