@@ -24,12 +24,12 @@ import com.pv.types.tm_string_class_j;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -125,7 +125,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
     private static int pollCount = 0;
     private static int pollingDelay = pollingHigh;
     private boolean safetyTimeActive = false;
-    final private ArrayList<QueueListener> listeners = new ArrayList<QueueListener>();
+    final private CopyOnWriteArrayList<QueueListener> listeners = new CopyOnWriteArrayList<QueueListener>();
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
