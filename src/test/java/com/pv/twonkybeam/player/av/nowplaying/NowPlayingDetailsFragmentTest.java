@@ -49,7 +49,7 @@ public class NowPlayingDetailsFragmentTest {
 
 	/** A server track's artist and album show under their own labels. */
 	@Test
-	@Config(application = TwonkyBeamApplication.class)
+	@Config(application = TwonkyBeamApplication.class, instrumentedPackages = "com.pv.twonkybeam.player.av.nowplaying.NowPlayingMusicDetailsFragment")
 	public void aTracksArtistAndAlbumShowUnderTheirLabels() {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		NowPlayingMusicDetailsFragment details = new NowPlayingMusicDetailsFragment();
