@@ -165,8 +165,7 @@ public class BeamPlaybackTest {
 		command(player, "play");
 		assertEquals("playing", state.getStringExtra("status"));
 		BeamPlaybackManager.getInstance().seek(50);
-		run(2000);
-		assertTrue(state.getIntExtra("elapsed", 0) >= 30000);
+		StartTest.await(() -> state.getIntExtra("elapsed", 0) >= 30000);
 		command(player, "volume up");
 		assertTrue(state.getIntExtra("volume", 0) > 0);
 		command(player, "mute on");
