@@ -534,7 +534,7 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
 
     private int getQueueCount() {
         int count = -1;
-        if (renderer != null) {
+        if (renderer != null && renderer.getVolumeControl() != null) {
             tm_int32_class_j contextPtr = renderer.getVolumeControl();
             tm_int32_class_j outCount = new tm_int32_class_j(0);
             int ret = tm_dmr_cp_j.tm_queue_get_count_jni(contextPtr.Value, outCount);

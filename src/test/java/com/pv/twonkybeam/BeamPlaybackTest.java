@@ -28,6 +28,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pv.nmc.tm_dmr_cp_j;
 import com.pv.renderers.NotificationRenderer;
+import com.pv.renderers.RendererQueueManager;
 import com.pv.renderers.RenderingService;
 import com.pv.rendererqueue.RendererQueueTest;
 import com.pv.twonkybeam.activity.TwonkyBeamBaseActivity;
@@ -63,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Beaming from the app's player launcher, the play commands and state broadcasts, and the player's questions. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +200,17 @@ public class BeamPlaybackTest {
 		// back leaves the player once
 		player.onBackPressed();
 		assertTrue(player.isLeaving());
+	}
+
+	/** Play, with the placeholder renderer back in place of the one picked, leaves its queue taking commands. */
+	@Test
+	@Config(instrumentedPackages = "com.pv.renderers.NullRenderer")
+	public void playOnThePlaceholderRendererKeepsItsQueueWorking() throws Throwable {
+		ready();
+		BeamPlaybackManager.getInstance().restoreDefaultRenderer();
+		BeamPlaybackManager.getInstance().play();
+		run(1000);
+		assertTrue(ReflectionHelpers.<Thread>getField(RendererQueueManager.getInstance().getCurrentQueue(), "helperThread").isAlive());
 	}
 
 	/** The player's overlay pauses and plays, its skip buttons move the position and its Beam button lists the renderers. */
