@@ -530,6 +530,10 @@ public class TWBBRendererQueue implements ITWBBRendererQueue, RendererEventListe
         if (renderer != null) {
             renderer.disconnect();
         }
+        if (handler != null) {
+            // The helper thread ends once the stop posted above has run.
+            handler.post(handler.getLooper()::quit);
+        }
     }
 
     private int getQueueCount() {

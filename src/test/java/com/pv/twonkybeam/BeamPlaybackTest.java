@@ -146,6 +146,7 @@ public class BeamPlaybackTest {
 	private BasePlayerActivity beamAndControl(String renderer) throws Throwable {
 		BasePlayerActivity player = (BasePlayerActivity) StartApp.launch(beamTwo());
 		if (renderer != null) {
+			Thread left = ReflectionHelpers.getField(RendererQueueManager.getInstance().getCurrentQueue(), "helperThread");
 			player.findViewById(R.id.ibt_beamit_controls).performClick();
 			run(500);
 			ListView devices = ((ListFragment) player.getSupportFragmentManager().findFragmentByTag("rlf")).getListView();
@@ -156,6 +157,8 @@ public class BeamPlaybackTest {
 			}
 			player = (BasePlayerActivity) StartApp.launch(shadowOf(player).getNextStartedActivity());
 			assertEquals(renderer, BeamPlaybackManager.getInstance().getRendererName());
+			// the queue of the renderer left ends its helper thread
+			StartTest.await(() -> !left.isAlive());
 		}
 		command(player, "status 200 test");
 		assertEquals("playing", state.getStringExtra("status"));
